@@ -1,0 +1,6 @@
+package com.zalrilio.packet;
+
+public interface PacketListener {
+	public boolean onPacket(Packet p);
+	public void onError(PacketException e) ;
+}

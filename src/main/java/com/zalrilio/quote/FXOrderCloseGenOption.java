@@ -1,0 +1,624 @@
+package com.zalrilio.quote;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TableRow;
+import android.widget.TextView;
+
+import com.zalrilio.AppContext;
+import com.zalrilio.ProiTrader.R;
+import com.zalrilio.localization.Localizer;
+import com.zalrilio.trade2.OrderDetail;
+import com.zalrilio.trade2.StatusResult;
+import com.zalrilio.trade.DecimalUtil;
+import com.zalrilio.trade.PriceSnapshot;
+import com.zalrilio.trade.ProductInfo;
+import com.zalrilio.trade.TradeRecord;
+import com.zalrilio.ui.util.BaseActivity;
+import com.zalrilio.ui.util.BindId;
+import com.zalrilio.ui.util.DateFormats;
+import com.zalrilio.ui.util.DecimalParser;
+import com.zalrilio.ui.util.FEControlManager;
+import com.zalrilio.ui.util.NumberSpinner;
+import com.zalrilio.ui.util.ProgressTask;
+import com.zalrilio.ui.util.TabActivityGroup;
+import com.zalrilio.ui.util.UiHelper;
+
+import java.io.Serializable;
+import java.math.BigDecimal;
+import java.util.Timer;
+import java.util.TimerTask;
+
+public class FXOrderCloseGenOption extends BaseActivity
+{
+
+	@BindId(R.id.tvClientCodeValue)
+	private TextView clientCodeValue;
+	@BindId(R.id.tvOrderValue)
+	private TextView orderValue;
+	@BindId(R.id.tvProductNameValue)
+	private TextView productNameValue;
+	@BindId(R.id.tvOpenDateValue)
+	private TextView openDateValue;
+	@BindId(R.id.tvExpiryDateValue)
+	private TextView expiryDateValue;
+	@BindId(R.id.tvStrikeValue)
+	private TextView strikeValue;
+	@BindId(R.id.tvOpenPremiumValue)
+	private TextView openPremiumValue;
+	@BindId(R.id.tvCurrentPremiumValue)
+	private TextView currentPremiumValue;
+	@BindId(R.id.tvSettleSideValue)
+	private TextView settleSideValue;
+	@BindId(R.id.tvOutStandingInvestAmountTitle)
+	private TextView outstandingAmountTitle;
+	@BindId(R.id.tvOutStandingInvestAmountValue)
+	private TextView outstandingAmountValue;
+	
+	@BindId(R.id.trSettleSize)
+	private TableRow settleSizeRow;
+	@BindId(R.id.spnLotSize)
+	private NumberSpinner lotSizeSpinner;
+	
+	@BindId(R.id.trInvestAmount)
+	private TableRow investAmountRow;
+	@BindId(R.id.etInvestAmountValue)
+	private EditText investAmountInput;	
+	
+	@BindId(R.id.tvCurrentPremiumTitle)
+	private TextView currentPremiumTitle;
+	
+	private BigDecimal investAmount;
+	private TradeRecord order;
+	private Timer refreshTimer;
+	private FEControlManager tradingSession;
+	private AppContext appContext;
+	private TabActivityGroup parentContainer;
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		this.setContentView(R.layout.open_position_option_close_form);
+
+		bindViews();					
+		
+		
+		if(AppContext.getServerConfig().showsPrematureSettlement())
+		{
+			this.currentPremiumTitle.setText("Premature Settlement Amount");
+		}
+		else
+		{
+			this.currentPremiumTitle.setText("Floating P/L");
+		}
+		
+		localizeViews(R.id.tvClientCodeTitle, 
+				R.id.tvOrderTitle,
+				R.id.tvProductNameTitle,
+				R.id.tvOpenDateTitle,
+				R.id.tvExpiryDateTitle,
+				R.id.tvStrikeTitle,
+				R.id.tvOpenPremiumTitle,
+				R.id.tvCurrentPremiumTitle,
+				R.id.tvSettleSideTitle,
+				R.id.tvSettleSizeTitle,
+				R.id.tvInvestAmountTitle,
+				R.id.btnSettle);
+		
+		this.appContext = getAppContext();
+		
+		// Dialogs use the tab group as their context. The cast fails if this activity is not
+		// hosted in a TabActivityGroup.
+		this.parentContainer = (TabActivityGroup) this.getParent();
+
+		this.tradingSession = this.appContext.getState();
+
+		Serializable temp = this.getIntent().getSerializableExtra("com.zalrilio.FXOrderConsolidate");
+		// The order must be in the intent extra, because refreshLotSizeRange and populateOrder
+		// dereference it right away.
+		this.order = (TradeRecord) temp;
+
+		refreshLotSizeRange();
+		this.populateOrder(order);
+		
+		this.refreshTimer = new Timer();
+		this.refreshTimer.schedule(new TimerTask()
+		{
+			
+			@Override
+			public void run()
+			{
+				refreshCurrentPremium();				
+			}
+		}, 1000, 1000);
+		
+	}
+	
+	private void refreshLotSizeRange()
+	{
+		BigDecimal lotSize = this.order.getOpenSize();
+		ProductInfo productInfo = this.tradingSession.getProductInfo(
+				this.order.getOwnerCode(),
+				this.order.getProductCode());
+		
+		this.lotSizeSpinner.setStep(productInfo.getLotStep());
+		// Settle size runs from one min lot up to the order's open size, in steps of the product's
+		// lot step.
+		this.lotSizeSpinner.setRange(productInfo.getMinLot(), this.order.getOpenSize());
+		
+		// sizes that would leave less than the minimum lot open are not allowed
+		if(productInfo.getMinLot().compareTo(productInfo.getLotStep()) != 0)
+		{
+			// Worked example: open size 5, min lot 2 and step 1 exclude 4 to 4, because settling 4
+			// would leave 1 open. Settling 3 leaves 2 and settling 5 leaves 0, so both stay
+			// allowed.
+			this.lotSizeSpinner.setExcludedRange(lotSize.subtract(productInfo.getMinLot()).add(productInfo.getLotStep()), lotSize.subtract(productInfo.getLotStep()));
+		}
+		else
+		{
+			// When the min lot equals the step, any remainder is either zero or at least one min
+			// lot, so nothing needs excluding.
+			this.lotSizeSpinner.setExcludedRange(null, null);
+		}
+	}
+	
+	private void populateOrder(TradeRecord pOrder)
+	{
+		this.order = pOrder;
+		this.clientCodeValue.setText(pOrder.getClientCode());
+		this.orderValue.setText(pOrder.getOrderNo().toString());
+		this.productNameValue.setText(pOrder.getProductName());
+		this.openDateValue.setText(DateFormats.dateFormat.format(pOrder.getOpenDate()));
+		this.expiryDateValue.setText(DateFormats.dateTimeFormat.format(pOrder.getExpiryDate()));
+		this.strikeValue.setText(DecimalUtil.formatFixed(pOrder.getStrike(), pOrder.getPriceScale().intValue(),1));
+		UiHelper.setColoredDecimal(this.openPremiumValue, 
+				pOrder.getOpenPremium(), 
+				AppContext.isBrandedEdition() || AppContext.isPartnerEdition() ? R.color.labelColor : null,
+				null);
+		
+		// A side of 0 shows Sell, otherwise Buy. An option type of 0 shows Call, otherwise Put.
+		settleSideValue.setText(String.format("%s %s",
+				Localizer.lookup(pOrder.getSide().intValue() == 0 ? "Sell" : "Buy"),
+				Localizer.lookup(pOrder.getOptionType().intValue() == 0 ? "Call" : "Put")
+		));
+		
+		// Unlike the other lookups, which use owner code and product code, this one uses client
+		// code and product key.
+		ProductInfo option = this.tradingSession.getProductInfo(pOrder.getClientCode(), pOrder.getProductKey());
+		
+		// Type 8 settles by investment amount and type 2 by lot size. For any other type both rows
+		// keep their layout visibility.
+		if(this.order.getOrderType()==8)
+		{
+			settleSizeRow.setVisibility(View.GONE);
+			investAmountRow.setVisibility(View.VISIBLE);
+			outstandingAmountTitle.setText(Localizer.lookup("Outstanding Invesment Amount")+":");
+			outstandingAmountValue.setText(DecimalUtil.formatFixed(pOrder.getOutstandingAmount().multiply(new BigDecimal(option.getInvestMultiple().toString())),2,4));
+		}
+		else if(this.order.getOrderType()==2)
+		{
+			settleSizeRow.setVisibility(View.VISIBLE);
+			investAmountRow.setVisibility(View.GONE);	
+			outstandingAmountTitle.setText(Localizer.lookup("Size")+":");
+			outstandingAmountValue.setText(DecimalUtil.formatFixed(pOrder.getOutstandingAmount(),2,4));
+		}
+		
+	}
+	
+
+	/**
+	 * Runs on the timer thread. The balance lookup and display happen on the UI thread.
+	 */
+	private void refreshCurrentPremium()
+	{
+		// Each tick cancels its own timer and schedules a new one in the finally block. So at most
+		// one refresh timer is live at a time.
+		this.refreshTimer.cancel();
+		this.refreshTimer.purge();
+		try
+		{
+			this.runOnUiThread(new Runnable()
+			{
+
+				@Override
+				public void run()
+				{
+					BigDecimal balance = FXOrderCloseGenOption.this.tradingSession.getBalanceFor(order.getOrderId());
+					
+					UiHelper.setColoredDecimal(currentPremiumValue,
+							balance,
+							AppContext.isBrandedEdition() || AppContext.isPartnerEdition() ? R.color.labelColor : null,
+							null);
+				}
+			});
+		}
+		catch(Exception e)
+		{
+			this.currentPremiumValue.setText(Localizer.lookup("Failed to get option detail, retrying..."));
+		}
+		finally
+		{
+			this.refreshTimer = new Timer();
+			this.refreshTimer.schedule(new TimerTask()
+			{
+
+				@Override
+				public void run()
+				{
+					refreshCurrentPremium();
+				}
+			}, 1000, 1000);
+		}
+
+	}
+
+
+
+	/**
+	 * Validates the amount for the order type and asks for confirmation. It then fetches settle
+	 * pricing and submits the settlement with the returned figures.
+	 */
+	public void btnSubmit_Click(View view)
+	{
+		try
+		{
+			final String errorTitle = translate("Error");
+			final ProductInfo productInfo = this.tradingSession.getProductInfo(
+					this.order.getOwnerCode(),
+					this.order.getProductCode());
+			if(this.order.getOrderType() == 8)
+			{
+				String txtInvestmentAmount = this.investAmountInput.getText().toString();
+				//validate txtInvestAmount is a correct decimal value, also a positive multiple of the product's investment multiple
+				if(txtInvestmentAmount == null || txtInvestmentAmount.length()==0)
+				{
+					showMessage(this.parentContainer, errorTitle, translate("Invalid Investment Amount"), false);
+					return;					
+				}
+				investAmount = DecimalParser.parseDecimal(txtInvestmentAmount);
+				if(investAmount == null)
+				{
+					showMessage(this.parentContainer, errorTitle, translate("Invalid Investment Amount"), false);
+					return;						
+				}
+				// The amount must be positive and an exact multiple of the product's investment
+				// multiple. A zero multiple makes remainder() throw, and the outer catch only logs
+				// it.
+				if(!(investAmount.remainder(new BigDecimal(productInfo.getInvestMultiple().toString())).compareTo(new BigDecimal("0")) == 0 && 					
+					investAmount.compareTo(new BigDecimal("0")) > 0))
+				{
+					showMessage(this.parentContainer, errorTitle, translate("Invalid Investment Amount"), false);
+					return;
+				}
+				// This converts the amount into units of the investment multiple, e.g. 500 with a
+				// multiple of 100 becomes 5. The remainder check above makes the quotient exact,
+				// so divide() without a MathContext cannot hit a non-terminating expansion.
+				investAmount = investAmount.divide(new BigDecimal(productInfo.getInvestMultiple().toString()));				
+			}
+			else if (this.order.getOrderType() == 2)
+			{
+				investAmount = this.lotSizeSpinner.getValue();
+				if(investAmount == null || investAmount.compareTo(new BigDecimal("0"))<=0)
+				{
+					showMessage(this.parentContainer, errorTitle, translate("Val_Enter_Size_For_1_Client"), false);
+					return;
+				}
+			}
+			else
+			{
+				// Orders of any other type submit a zero amount.
+				investAmount = new BigDecimal("0");
+			}
+				
+			if(investAmount.compareTo(this.order.getOutstandingAmount())>0)
+			{
+				showMessage(this.parentContainer, errorTitle, translate("Invalid Investment Amount"), false);
+				return;	
+			}
+				
+			new AlertDialog.Builder(this.parentContainer).setTitle(
+					translate("Val_Confirm_Order")).setMessage(translate("Confirm?")).setPositiveButton(
+					translate("Yes-Order"),
+					new DialogInterface.OnClickListener()
+					{
+
+						@Override
+						public void onClick(DialogInterface dialog, int which)
+						{
+							MarketQuote currentDetail = (MarketQuote) FXOrderCloseGenOption.this.tradingSession.getQuoteBoard().getQuotes().get(productInfo.getQuoteCode());
+							// A missing quote, or status "I", stops the settlement before any
+							// pricing request is sent.
+							if(currentDetail == null || currentDetail.getStatus().equals("I"))
+							{
+								showMessage(parentContainer, errorTitle, translate("Err_Market_Inactive_Fail"), false);
+								return;								
+							}
+							
+							// A null flag means that side has no quote, and that side is passed on
+							// as null. The ask goes to the task's lowerBound and the bid to its
+							// upperBound.
+							boolean useAskPrice = currentDetail.getAskPrice() == null;							
+							boolean useBidPrice = currentDetail.getBidPrice() == null;
+							
+							BigDecimal askPrice = useAskPrice ?null: DecimalParser.parseDecimal(currentDetail.getAskPrice());
+							BigDecimal bidPrice = useBidPrice ?null: DecimalParser.parseDecimal(currentDetail.getBidPrice());
+							new OptionSettlePricingGetTask(order, investAmount,askPrice,bidPrice)
+							{
+								@Override
+								protected void onPostExecute(StatusResult result)
+								{
+									super.onPostExecute(result);
+									// Null means pricing failed. super.onPostExecute has already
+									// shown that error.
+									if (result == null)
+									{
+										return;
+									}
+									
+									BigDecimal zero = new BigDecimal("0");
+									BigDecimal lastsize = zero;
+									
+									
+									PriceSnapshot quoteInfo = (PriceSnapshot) result.getData();
+									if (quoteInfo!=null)
+									{
+										lastsize = quoteInfo.getStrikeAmount();
+									}
+									
+									SettleGenOptionOrderTask task = FXOrderCloseGenOption.this.new SettleGenOptionOrderTask(
+											FXOrderCloseGenOption.this.appContext.getTradeService()
+													.getLoginInfo().getAccountType(),
+											FXOrderCloseGenOption.this.order.getClientCode(),  
+											appContext.getTradeSettings()
+													.isBuy(),
+											FXOrderCloseGenOption.this.order.getOrderId(),
+											FXOrderCloseGenOption.this.investAmount,
+											lastsize,
+											quoteInfo.getPremiumAmount(),
+											quoteInfo.getFeeAmount(),
+											quoteInfo.getSettleSize(),
+											quoteInfo.getLimitPrice(),
+											quoteInfo.getStopPrice(),
+											quoteInfo.getMarketPrice(),
+											quoteInfo.getRemark());
+
+									task.execute(new Void[0]);
+								}
+								
+							}.execute(new Void[0]);
+
+						}
+					 
+					}).setNegativeButton(
+					translate("No-Order"),
+					null).show();
+			
+			
+		}
+		catch (Exception e)
+		{
+			Log.e("SettleOptionOrder", "Failed to get option price", e);
+		}		
+	}
+
+	/**
+	 * Sends the settlement in the background behind a progress dialog and shows the server's
+	 * reply.
+	 */
+	private class SettleGenOptionOrderTask extends ProgressTask
+	{
+
+		private Throwable error;
+		private final int accountType;
+		private final String productCode;
+		private final boolean isBuy;
+		private final BigDecimal investAmount;
+		private final BigDecimal strikeAmount;
+		private final BigDecimal premiumAmount;
+		private final BigDecimal feeAmount;
+		private final BigDecimal settleSize;
+		private final BigDecimal limitPrice;
+		private final BigDecimal stopPrice;
+		private final BigDecimal marketPrice;
+		private final BigDecimal remark;
+		private final long orderId;
+		
+		public SettleGenOptionOrderTask(int accountType,
+				String productCode,
+				boolean isBuy,
+				long  orderId, 
+				BigDecimal invAmt,
+				BigDecimal strikeAmount,
+				BigDecimal premiumAmount,
+				BigDecimal feeAmount,
+				BigDecimal settleSize,
+				BigDecimal limitPrice,
+				BigDecimal stopPrice,
+				BigDecimal marketPrice,
+				BigDecimal remark)
+		{
+			this.accountType = accountType;
+			this.productCode = productCode;
+			this.isBuy = isBuy;
+			this.orderId = orderId;
+			this.investAmount = invAmt;
+			this.strikeAmount = strikeAmount;
+			this.premiumAmount = premiumAmount;
+			this.feeAmount = feeAmount;
+			this.settleSize = settleSize;
+			this.limitPrice = limitPrice;
+			this.stopPrice = stopPrice;
+			this.marketPrice = marketPrice;
+			this.remark = remark;
+		}
+
+		@Override
+		protected void onPreExecute()
+		{
+			showProgress(FXOrderCloseGenOption.this.parentContainer, FXOrderCloseGenOption.this.translate("Settle Option Order"), null, null);
+		}
+		@Override
+		protected StatusResult doInBackground(Void... arg0)
+		{
+			try
+			{
+				
+				return FXOrderCloseGenOption.this.appContext.getTradeService().settleGenOptionOrder(
+						this.accountType,
+						this.productCode,
+						this.isBuy,
+						this.orderId,
+						this.investAmount,
+						this.strikeAmount,
+						this.premiumAmount,
+						this.feeAmount,
+						this.settleSize,						
+						this.limitPrice,
+						this.stopPrice,
+						this.marketPrice,
+						this.remark
+						);
+
+			}
+			catch (Throwable t)
+			{
+				// Any Throwable is kept and reported on the UI thread in onPostExecute. A null
+				// result alone ends silently.
+				this.error = t;
+				return null;
+			}
+		}
+
+		@Override
+		protected void onPostExecute(StatusResult result)
+		{
+			hideProgress();
+			if (this.error != null)
+			{
+				Log.e("SettleGenOptionOrderTask", "Error in SettleGenOptionOrderTask", this.error);
+				showError(this.error, parentContainer);
+				return;
+			}
+			if (result == null)
+				return;
+
+			String titleDialog = FXOrderCloseGenOption.this.translate("Settle General Option Reply");
+			boolean isSuccess = result.getStatus() == 1;
+			// Status 1 is success. When the server config hides success replies, the screen closes
+			// without a dialog.
+			if (isSuccess && AppContext.getServerConfig().showsSuccessReply() == false)
+			{
+				FXOrderCloseGenOption.this.finish();				
+			}
+			else if (result.getType().equals("GenOptionOrderReply"))
+			{
+				OrderDetail detail = (OrderDetail) result.getData();
+				try
+				{
+					if (detail.getResultCode().intValue() == 1)
+					{
+						new AlertDialog.Builder(FXOrderCloseGenOption.this.parentContainer).setTitle(titleDialog).setMessage(FXOrderCloseGenOption.this.translate(detail.getMessage())).setCancelable(false).setPositiveButton(FXOrderCloseGenOption.this.translate("OK-Close"), new DialogInterface.OnClickListener()
+						{
+							@Override
+							public void onClick(DialogInterface dialog, int which)
+							{
+								// The form closes only on success, so after a failed reply it
+								// stays open for another try.
+								if (which == DialogInterface.BUTTON_POSITIVE && isSuccess)
+									FXOrderCloseGenOption.this.finish();
+							}
+						}).show();
+					}
+					else
+					{
+						new AlertDialog.Builder(FXOrderCloseGenOption.this.parentContainer).setTitle(titleDialog).setMessage(FXOrderCloseGenOption.this.translate(detail.getMessage())).setCancelable(false).setPositiveButton(FXOrderCloseGenOption.this.translate("OK-Close"), new DialogInterface.OnClickListener()
+						{
+							@Override
+							public void onClick(DialogInterface dialog, int which)
+							{
+								if (which == DialogInterface.BUTTON_POSITIVE && isSuccess)
+									FXOrderCloseGenOption.this.finish();
+							}
+						}).show();
+					}
+				}
+				catch (Exception e)
+				{
+					new AlertDialog.Builder(FXOrderCloseGenOption.this.parentContainer).setTitle(titleDialog).setMessage(FXOrderCloseGenOption.this.translate("Error when submit order")).setCancelable(false).setPositiveButton(FXOrderCloseGenOption.this.translate("OK-Close"), new DialogInterface.OnClickListener()
+					{
+						@Override
+						public void onClick(DialogInterface dialog, int which)
+						{
+							if (which == DialogInterface.BUTTON_POSITIVE && isSuccess)
+								FXOrderCloseGenOption.this.finish();
+						}
+					}).show();
+				}
+			}
+		}
+	}
+	
+	/**
+	 * Fetches settle pricing without a progress dialog. It reports only errors itself; the
+	 * caller's subclass handles the result.
+	 */
+	private class OptionSettlePricingGetTask extends ProgressTask
+	{
+		private Throwable error;
+		private final TradeRecord order;
+		private final BigDecimal investAmount;
+		private final BigDecimal lowerBound;
+		private final BigDecimal upperBound;
+		
+
+		public OptionSettlePricingGetTask(TradeRecord order,
+				BigDecimal invAmount,
+				BigDecimal lowerBound,
+				BigDecimal upperBound)
+		{
+			this.order = order;
+			this.investAmount = invAmount;
+			this.lowerBound = lowerBound;
+			this.upperBound = upperBound;
+		}
+
+		@Override
+		protected void onPreExecute()
+		{
+		}
+		@Override
+		protected StatusResult doInBackground(Void... arg0)
+		{
+			try
+			{
+				return FXOrderCloseGenOption.this.appContext.getTradeService().getOptionSettlePricing(
+						this.order,
+						this.investAmount, 
+						this.lowerBound,
+						this.upperBound
+						);
+			}
+			catch (Throwable t)
+			{
+				this.error = t;
+				return null;
+			}
+		}
+
+		@Override
+		protected void onPostExecute(StatusResult result)
+		{
+			if (this.error != null)
+			{
+				Log.e("OptionSettlePricingGetTask", "Error in OptionSettlePricingGetTask", this.error);
+				showError(this.error, parentContainer);
+				return;
+			}			
+		}
+	}
+}

@@ -1,0 +1,70 @@
+package com.zalrilio.trade;
+
+import java.io.Serializable;
+import java.math.BigDecimal;
+import java.sql.Timestamp;
+
+public class ExecutionRecord implements Serializable
+{
+  private int orderId;
+  private int sessionId;
+  private BigDecimal amount;
+  private int side;
+  private BigDecimal fee;
+  private int status;
+  private Timestamp time;
+  
+  public BigDecimal getAmount()
+  {
+    return this.amount;
+  }
+  
+  public BigDecimal getFee()
+  {
+    return this.fee;
+  }
+  
+  public Timestamp getTime()
+  {
+    return this.time;
+  }
+  
+  public int getOrderId()
+  {
+    return this.orderId;
+  }
+  
+  public int getSessionId()
+  {
+    return this.sessionId;
+  }
+  
+  public boolean equals(Object obj)
+  {
+    if ((obj == null) || (!(obj instanceof ExecutionRecord))) {
+      return false;
+    }
+    ExecutionRecord rs = (ExecutionRecord)obj;
+    // Equal when order id, session id, side and time match. Amount, fee and status are ignored.
+    // The other record's time must be non-null.
+    return (rs.getOrderId() == this.orderId) && (rs.getSessionId() == this.sessionId) && (rs.getSide() == this.side) && (rs.getTime().equals(this.time));
+  }
+  
+  public int getSide()
+  {
+    return this.side;
+  }
+  
+  public int getStatus()
+  {
+    return this.status;
+  }
+  
+  public String toString()
+  {
+    StringBuffer sb = new StringBuffer();
+    // Comma-separated in field order. Time is not included.
+    sb.append(this.orderId).append(",").append(this.sessionId).append(",").append(this.amount).append(",").append(this.side).append(",").append(this.fee).append(",").append(this.status);
+    return sb.toString();
+  }
+}
