@@ -6,7 +6,7 @@ package com.zalrilio;
  */
 public final class StyleIds
 {
-  public static final int[] groupAttrs = {
+  public static final int[] GROUP_ATTRS = {
     2130771969, 
     2130771970, 
     2130771981, 

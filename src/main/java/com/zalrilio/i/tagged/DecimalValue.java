@@ -39,7 +39,7 @@ public class DecimalValue extends Tag<BigDecimal> {
 			try {
 				// toPlainString avoids exponent notation. The length written is the encoded byte
 				// count in the tag's ASCII-side charset, not the character count.
-				byte[] decBuf = this.value.toPlainString().getBytes(resolver.charsetNameFor(true, tag));
+				byte[] decBuf = this.value.toPlainString().getBytes(resolver.charsetNameFor(true, name));
 				if (decBuf.length <= 0x7F) {
 					// decimal, byte length
 					code = 40;

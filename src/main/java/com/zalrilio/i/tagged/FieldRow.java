@@ -264,7 +264,7 @@ public class FieldRow {
 		// With a tagged RowSet, the position comes from its index rather than from a scan, so that
 		// index must match the order of fields.
 		if (this.metadata != null && this.metadata.getTag() != null) {
-			return metadata.getTag().getIndex(fieldId);
+			return metadata.getTag().indexOf(fieldId);
 		} else {
 			// Linear scan; the first match wins when IDs repeat.
 			for (int i = 0; i < this.fields.size(); i++) {
