@@ -1,0 +1,8 @@
+package com.zalrilio.localization;
+
+/**
+ * Simplified Chinese texts for this platform variant: the same rows as SimplifiedChineseDefaultTable.
+ */
+public class SimplifiedChineseFallbackTable {
+  static String[][] rows = SimplifiedChineseDefaultTable.rows;
+}

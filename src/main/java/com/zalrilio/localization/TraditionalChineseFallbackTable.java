@@ -1,0 +1,8 @@
+package com.zalrilio.localization;
+
+/**
+ * Traditional Chinese texts for this platform variant: the same rows as TraditionalChineseDefaultTable.
+ */
+public class TraditionalChineseFallbackTable {
+  static String[][] rows = TraditionalChineseDefaultTable.rows;
+}
