@@ -47,7 +47,7 @@ public class LoginSession extends Client
       obj = rec.getBytes("clientList");
     }
     // The parsed table is read only when clientList was present.
-    Table table = MessageCodec.parseMessage(obj);
+    Table table = MessageCodec.parseMessageList(obj);
     if (obj != null)
     {
       ArrayList list = new ArrayList();

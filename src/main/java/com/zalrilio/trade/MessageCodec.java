@@ -280,7 +280,7 @@ public class MessageCodec {
         Object order;
         for (int i = 0; i < (table.getRecordCount()); i++) {
             com.zalrilio.i.tagged.Record record = table.getRecord(i);
-            String sObjName = ((com.zalrilio.i.tagged.StringField) record.getFieldByName("sObjName")).getValue3();
+            String sObjName = ((com.zalrilio.i.tagged.StringField) record.getFieldByName("sObjName")).getString();
             if (sObjName.equals("FXClientProductParam")) {
                 order = new ProductInfo(record);
             } else if (sObjName.equals("FXClientAccount")) {

@@ -22,12 +22,12 @@ public class OrderDetail2 extends FxLimitOrder {
 	public OrderDetail2(Record rec) throws FieldNotFoundException	{
 		// nLimitOpenID and nID go to two different fields. getLimitOpenId returns only the first.
 		limitOpenId = rec.getLong("nLimitOpenID");
-		id = rec.getLong("nID");
+		orderId = rec.getLong("nID");
 		rec.getInteger("nOrder");
 		ticket = rec.getInteger("nTicket");
-		created = rec.getTimestamp("dtCreate");
+		createTime = rec.getTimestamp("dtCreate");
 		rec.getDate("dtCreateTrade");
-		outstanding = rec.getTimestamp("dtOutstanding");
+		outstandingTime = rec.getTimestamp("dtOutstanding");
 		rec.getDate("dtOutstandingTrade");
 		clientCode = rec.getString("sClientCode");
 		marketCode = rec.getInteger("nMarketCode");
@@ -45,7 +45,7 @@ public class OrderDetail2 extends FxLimitOrder {
 		rec.getDate("dtLimitReachedTrade");
 		upperBarrier = rec.getBigDecimal("numUpperBarrier");
 		lowerBarrier = rec.getBigDecimal("numLowerBarrier");
-		activated = rec.getTimestamp("dtActivated");
+		activatedTime = rec.getTimestamp("dtActivated");
 		productName = rec.getString("sProductName");
 		decimal = rec.getInteger("nDecimal");
 		rec.getString("sAgentCode");
@@ -53,13 +53,13 @@ public class OrderDetail2 extends FxLimitOrder {
 		rec.getInteger("nChangeID");
 	}
 	public Timestamp getActivated() {
-		return activated;
+		return activatedTime;
 	}
 	public String getClientCode() {
 		return clientCode;
 	}
 	public Timestamp getCreated() {
-		return created;
+		return createTime;
 	}
 	public Integer getDecimal() {
 		return decimal;
@@ -67,7 +67,7 @@ public class OrderDetail2 extends FxLimitOrder {
 	public BigDecimal getFilledSize() {
 		return filledSize;
 	}
-	public Long getLimitOpenId() { //NOTE: do not confuse w/ id!
+	public Long getLimitOpenId() { //NOTE: do not confuse w/ orderId!
 		return limitOpenId;
 	}
 	public Integer getTicket() {

@@ -153,7 +153,7 @@ public class OrderRecord extends FxOptionTrade
 		return optionStatusType;
 	}
 	
-	public Integer getOptionType() {
+	public Integer getOptionType3() {
 		return optionType;
 	}
 	
@@ -185,7 +185,7 @@ public class OrderRecord extends FxOptionTrade
 		return productName;
 	}
 	
-	public Integer getSide() {
+	public Integer getSide3() {
 		return side;
 	}
 	
@@ -222,7 +222,7 @@ public class OrderRecord extends FxOptionTrade
 		return createTime;
 	}
 	
-	public Integer getDecimals() {
+	public Integer getDecimals3() {
 		return decimals;
 	}
 	

@@ -28,7 +28,7 @@ public class SettlementRecord
   
   public BigDecimal getSettlePrice()
   {
-    return this.settlePrice;
+    return this.price;
   }
   
   public Integer getTicket()
@@ -73,12 +73,12 @@ public class SettlementRecord
   
   public BigDecimal getOrgOrderSize()
   {
-    return this.orgOrderSize;
+    return this.orgSize;
   }
   
   public Integer getSettleSide()
   {
-    return this.settleSide;
+    return this.side;
   }
   
   public SettlementRecord(Record record)
@@ -89,17 +89,17 @@ public class SettlementRecord
     // second must exist. For example, nID is used if present, else nOpenID.
     this.id = record.getLong(record.hasField("nID") ? "nID" : "nOpenID");
     this.settleId = record.getInteger("nSettleID");
-    this.order = record.getInteger(record.hasField("nOrder") ? "nOrder" : "nSettleOrder");
+    this.orderNumber = record.getInteger(record.hasField("nOrder") ? "nOrder" : "nSettleOrder");
     this.ticket = record.getInteger("nTicket");
     this.clientCode = record.getString("sClientCode");
     
     this.marketCode = record.getInteger("nMarketCode");
-    this.settleSide = record.getInteger("nSettleSide");
+    this.side = record.getInteger("nSettleSide");
     record.getInteger("nOpenSide");
     record.getInteger("nSettleSide");
     
     this.size = record.getBigDecimal("nSize");
-    this.settlePrice = record.getBigDecimal(record.hasField("numPrice") ? "numPrice" : "numSettlePrice");
+    this.price = record.getBigDecimal(record.hasField("numPrice") ? "numPrice" : "numSettlePrice");
     record.getBigDecimal("numPreRequotePrice");
     
     this.orderSettleType = record.getInteger("nOrderSettleType");
@@ -133,7 +133,7 @@ public class SettlementRecord
     this.productName = record.getString("sProductName");
     record.getString("sRefID");
     
-    this.decimal = record.getInteger("nDecimal");
-    this.orgOrderSize = record.getBigDecimal("nOrgOrderSize");
+    this.decimals = record.getInteger("nDecimal");
+    this.orgSize = record.getBigDecimal("nOrgOrderSize");
   }
 }

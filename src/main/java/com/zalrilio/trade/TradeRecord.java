@@ -152,7 +152,7 @@ public class TradeRecord extends FxOptionTrade
 		return openPrice;
 	}
 	
-	public Integer getOptionType() {
+	public Integer getOptionType2() {
 		return optionType;
 	}
 	
@@ -175,7 +175,7 @@ public class TradeRecord extends FxOptionTrade
 		return productName;
 	}
 	
-	public Integer getSide()
+	public Integer getSide2()
 	{
 		return side;
 	}
@@ -221,7 +221,7 @@ public class TradeRecord extends FxOptionTrade
 		return createTradeDate;
 	}
 	
-	public Integer getDecimals() {
+	public Integer getDecimals2() {
 		return decimals;
 	}
 	

@@ -5,28 +5,28 @@ import java.sql.Date;
 import java.util.ArrayList;
 
 /**
- * Identity is the name alone. code and clientId play no part.
+ * Identity is the loginId alone. userCode and serverGMT play no part.
  */
 public class Client  implements Serializable  {
-    protected String name;
-    protected Integer clientType;
-    protected  String code;
-    protected Boolean active;
-    protected  Boolean verified;
-    protected String email;
-    protected Integer riskLevel;
-    protected String phone;
-    protected String address;
-    protected String city;
-    protected String country;
-    protected Integer creditRating;
-    protected ArrayList accounts;
-    protected Long clientId;
-    protected String note;
-    protected  Date joinedDate;
-    protected  Integer segment;
-    protected   String region;
-    protected  Integer tier;
+    protected String loginId;
+    protected Integer loginStatus;
+    protected  String userCode;
+    protected Boolean dealer;
+    protected  Boolean agent;
+    protected String sessionId;
+    protected Integer branchCode;
+    protected String firstName;
+    protected String lastName;
+    protected String branchCompany;
+    protected String currency;
+    protected Integer securityStatus;
+    protected ArrayList clients;
+    protected Long serverGMT;
+    protected String otpSecret;
+    protected  Date tradeDate;
+    protected  Integer errorLoginType;
+    protected   String serverTimeZone;
+    protected  Integer twoFAMode;
 
  
 
@@ -35,9 +35,9 @@ public class Client  implements Serializable  {
     public boolean equals(Object obj) {
         if(this == obj)
             return true;
-        // Throws NullPointerException when the other client's name is null.
+        // Throws NullPointerException when the other client's loginId is null.
         if(obj instanceof Client)
-            return ((Client)obj).name.equals(name);
+            return ((Client)obj).loginId.equals(loginId);
         else
             return false;
     }
@@ -45,13 +45,13 @@ public class Client  implements Serializable  {
 
     @Override
     public int hashCode() {
-        // Throws NullPointerException while name is null.
-        return name.hashCode();
+        // Throws NullPointerException while loginId is null.
+        return loginId.hashCode();
     }
 
 
     @Override
     public String toString() {
-    return name;
+    return loginId;
     }
 }

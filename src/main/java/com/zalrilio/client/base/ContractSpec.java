@@ -4,58 +4,58 @@ import java.io.Serializable;
 import java.math.BigDecimal;
 
 /**
- * Identity is contractId alone. The hash is the id value itself, and both equals and hashCode
- * throw NullPointerException while contractId is null.
+ * Identity is marketCode alone. The hash is the id value itself, and both equals and hashCode
+ * throw NullPointerException while marketCode is null.
  */
 public class ContractSpec  implements Serializable  {
-    protected BigDecimal minPrice;
-    protected BigDecimal maxPrice;
-    protected String tradingHours;
-    protected String holidayCode;
-    protected String venue;
-    protected Integer cutoffMinutes;
-    protected Integer rounding;
-    protected Integer leverage;
-    protected Integer maxLeverage;
-    protected BigDecimal feeRate;
-    protected Integer strikeStep;
-    protected Integer expiryDays;
-    protected BigDecimal premiumRate;
-    protected Boolean tradable;
-    protected BigDecimal quoteRate;
-    protected BigDecimal basePrice;
-    protected Integer pointsScale;
-    protected Integer quantityScale;
-    protected String label;
-    protected BigDecimal notional;
-    protected  Integer sortOrder;
-    protected String remark;
-    protected String description;
-    protected Integer typeCode;
-    protected String unit;
-    protected String tenor;
-    protected Integer decimals;
-    protected Integer pipFactor;
-    protected Integer lotMultiplier;
-    protected Integer minSize;
-    protected Integer maxSize;
-    protected Integer settleDays;
-    protected Integer cutoff;
-    protected Integer displayPrecision;
-    protected Integer priority;
-    protected Integer sessionId;
-    protected Integer orderRank;
-    protected  Integer idc;
-    protected Integer contractId;
+    protected BigDecimal minTrade;
+    protected BigDecimal maxTrade;
+    protected String clientCode;
+    protected String qsDescription;
+    protected String category;
+    protected Integer marketType;
+    protected Integer bidSide;
+    protected Integer askSide;
+    protected Integer ocoLimit;
+    protected BigDecimal discountCommission;
+    protected Integer ocoStop;
+    protected Integer priceLimitVariationLimit;
+    protected BigDecimal premium;
+    protected Boolean minTradeBySize;
+    protected BigDecimal marginPct;
+    protected BigDecimal hedgeMarginPct;
+    protected Integer priceStopVariationLimit;
+    protected Integer slTpVariationLimit;
+    protected String suffix;
+    protected BigDecimal minTradeMultiple;
+    protected  Integer forexProductCode;
+    protected String payoutName;
+    protected String description2;
+    protected Integer marginType;
+    protected String name;
+    protected String optionList;
+    protected Integer decimal;
+    protected Integer pipette;
+    protected Integer commissionType;
+    protected Integer marginPctRoundUp;
+    protected Integer limitOpenPerm;
+    protected Integer limitStopPerm;
+    protected Integer minChange;
+    protected Integer conversionType;
+    protected Integer currencyType;
+    protected Integer tradability;
+    protected Integer visibility;
+    protected  Integer interestDayCount;
+    protected Integer marketCode;
     protected  Integer contractSize;
     protected BigDecimal buyInterest;
     protected BigDecimal sellInterest;
-    protected BigDecimal spreadRate;
-    protected  BigDecimal margin;
-    protected BigDecimal hedgeMargin;
-    protected  Integer startDay;
-    protected Integer endDay;
-    protected Integer weekday;
+    protected BigDecimal dayCommission;
+    protected  BigDecimal dayMargin;
+    protected BigDecimal dayHedgeMargin;
+    protected  Integer optionId;
+    protected Integer optionType;
+    protected Integer masterType;
 
  
 
@@ -64,7 +64,7 @@ public class ContractSpec  implements Serializable  {
         if(this == obj)
             return true;
         if(obj instanceof ContractSpec)
-            return ((ContractSpec)obj).contractId.equals(contractId);
+            return ((ContractSpec)obj).marketCode.equals(marketCode);
         else
             return false;
     }
@@ -72,17 +72,17 @@ public class ContractSpec  implements Serializable  {
 
     @Override
     public int hashCode() {
-        return contractId;
+        return marketCode;
     }
 
 
     @Override
     public String toString() {
         StringBuilder builder = new StringBuilder();
-        // Null fields print as the text "null". For example, description "X", unit "lot",
-        // contractSize 100000, margin 1000, hedgeMargin 500, interests 1/2 and idc 3 give "X lot
+        // Null fields print as the text "null". For example, description2 "X", name "lot",
+        // contractSize 100000, dayMargin 1000, dayHedgeMargin 500, interests 1/2 and interestDayCount 3 give "X lot
         // Contract Size: 100000 Margin(Hedge): 1000(500) Buy/Sell Interest: 1/2 IDC: 3".
-        return  builder.append(description).append(" ").append(unit).append(" Contract Size: ").append(contractSize).append(" Margin(Hedge): ").append(margin).append("(").append(hedgeMargin).append(")").append(" Buy/Sell Interest: ").append(buyInterest).append("/").append(sellInterest).append(" IDC: ").append(idc).toString();
+        return  builder.append(description2).append(" ").append(name).append(" Contract Size: ").append(contractSize).append(" Margin(Hedge): ").append(dayMargin).append("(").append(dayHedgeMargin).append(")").append(" Buy/Sell Interest: ").append(buyInterest).append("/").append(sellInterest).append(" IDC: ").append(interestDayCount).toString();
 
     }
 

@@ -5,45 +5,45 @@ import java.sql.Date;
 import java.util.HashMap;
 
 /**
- * Identity is the name, not the code.
+ * Identity is the clientCode, not the objName.
  */
 public class Counterparty  implements Serializable  {
-    protected String code;
-    protected String name;
-    protected Integer type;
-    protected String address;
-    protected String city;
-    protected String country;
-    protected String phone;
-    protected Integer rating;
-    protected Boolean active;
-    protected  HashMap attributes;
-    protected Long creditLimit;
-    protected Long exposure;
-    protected Long openLimit;
-    protected Long usedLimit;
-    protected Long availableLimit;
-    protected Long pendingAmount;
-    protected Long settledAmount;
-    protected Date registeredDate;
-    protected  Boolean verified;
-    protected Boolean blocked;
-    protected char[] padding;
+    protected String objName;
+    protected String clientCode;
+    protected Integer branchCode;
+    protected String agentCode;
+    protected String loginId;
+    protected String firstName;
+    protected String lastName;
+    protected Integer clientStatusType;
+    protected Boolean lite;
+    protected  HashMap changes;
+    protected Long chgDiscount;
+    protected Long chgAccount;
+    protected Long chgProductParam;
+    protected Long chgOrder;
+    protected Long chgOrderSettle;
+    protected Long chgLimitOpen;
+    protected Long chgLimitSettle;
+    protected Date chgTimestamp;
+    protected  Boolean autoMargin;
+    protected Boolean freeMargin;
+    protected char[] agentPassword;
 
     public Counterparty()
     {
-        // padding starts as a one-element array holding a single space character.
-        padding = new char[]{0x20};
+        // agentPassword starts as a one-element array holding a single space character.
+        agentPassword = new char[]{0x20};
 
     }
 
 
     @Override
     public boolean equals(Object obj) {
-       // There is no identity check first, so with a null name even comparing an object to itself
+       // There is no identity check first, so with a null clientCode even comparing an object to itself
        // throws NullPointerException.
        if(obj instanceof Counterparty)
-           return ((Counterparty)obj).name.equals(name);
+           return ((Counterparty)obj).clientCode.equals(clientCode);
        else
            return false;
     }
@@ -51,14 +51,14 @@ public class Counterparty  implements Serializable  {
 
     @Override
     public int hashCode() {
-        // Throws NullPointerException while name is null.
-        return name.hashCode();
+        // Throws NullPointerException while clientCode is null.
+        return clientCode.hashCode();
     }
 
 
     @Override
     public String toString() {
-        return name ;
+        return clientCode ;
     }
 
 }

@@ -5,38 +5,38 @@ import java.math.BigDecimal;
 import java.sql.Timestamp;
 
 /**
- * Kind 0 is keyed by orderId and kind 1 by key. Any other kind compares unequal to every object,
+ * Kind 0 is keyed by limitOpenId and type 1 by limitStopId. Any other type compares unequal to every object,
  * itself included, and hashes to -1.
  */
 public class FxLimitOrder implements Serializable {
-  protected BigDecimal highPrice;
-    protected BigDecimal lowPrice;
-    protected   int kind;
+  protected BigDecimal upperBarrier;
+    protected BigDecimal lowerBarrier;
+    protected   int type;
+    protected  Long limitOpenId;
     protected  Long orderId;
-    protected  Long sellOrderId;
-    protected  Integer priority;
-    protected  String currency;
-    protected Integer margin;
+    protected  Integer ticket;
+    protected  String clientCode;
+    protected Integer marketCode;
     protected Integer side;
-    protected BigDecimal openAmount;
-    protected BigDecimal limitRate;
-    protected BigDecimal stopRate;
-    protected Integer timeInForce;
-    protected BigDecimal fillPrice;
-    protected BigDecimal filledAmount;
-    protected Timestamp openedAt;
-    protected Timestamp closedAt;
-    protected BigDecimal commission;
-    protected BigDecimal slippage;
-    protected BigDecimal notional;
-    protected BigDecimal remaining;
-    protected Timestamp expiresAt;
-    protected String note;
-    protected Integer key;
-    protected Integer priorityLevel;
-    protected  Integer ownerId;
-    protected Integer accountNo;
-    protected Integer revision;
+    protected BigDecimal size;
+    protected BigDecimal limitPrice;
+    protected BigDecimal stopPrice;
+    protected Integer orderType;
+    protected BigDecimal price;
+    protected BigDecimal filledSize;
+    protected Timestamp createTime;
+    protected Timestamp outstandingTime;
+    protected BigDecimal stopLoss;
+    protected BigDecimal takeProfit;
+    protected BigDecimal orderSize;
+    protected BigDecimal remainSize;
+    protected Timestamp activatedTime;
+    protected String productName;
+    protected Integer limitStopId;
+    protected Integer settleType;
+    protected  Integer openSide;
+    protected Integer settleSide;
+    protected Integer decimal;
 
 
 
@@ -45,12 +45,12 @@ public class FxLimitOrder implements Serializable {
     public boolean equals(Object obj) {
         if(obj instanceof FxLimitOrder)
         {
-        switch (kind) {
+        switch (type) {
             case 0:
-                // Throws NullPointerException when the other order's orderId is null.
-                return ((FxLimitOrder)obj).orderId.equals(orderId);
+                // Throws NullPointerException when the other order's limitOpenId is null.
+                return ((FxLimitOrder)obj).limitOpenId.equals(limitOpenId);
             case 1:
-                return ((FxLimitOrder)obj).key.equals(key);
+                return ((FxLimitOrder)obj).limitStopId.equals(limitStopId);
             default:
                 return false;
         }
@@ -62,13 +62,13 @@ public class FxLimitOrder implements Serializable {
 
     @Override
     public int hashCode() {
-        switch (kind)
+        switch (type)
         {
             // The int literal 0xFFFFFFFF widens to the long -1, so the mask keeps every bit and
-            // the cast takes the low 32 bits. For example, orderId 0x100000005 hashes to 5.
-            case 0: return (int)(orderId & 0xFFFFFFFF);
-            // Unboxes key, so this throws NullPointerException while key is null.
-            case 1:  return key;
+            // the cast takes the low 32 bits. For example, limitOpenId 0x100000005 hashes to 5.
+            case 0: return (int)(limitOpenId & 0xFFFFFFFF);
+            // Unboxes limitStopId, so this throws NullPointerException while limitStopId is null.
+            case 1:  return limitStopId;
             default: return  -1;
         }
     }
@@ -77,13 +77,13 @@ public class FxLimitOrder implements Serializable {
     @Override
     public String toString() {
         StringBuilder builder = new StringBuilder();
-        switch(kind)
+        switch(type)
         {
             case 0:
-               return builder.append("FXOLO:").append(orderId).append(" M:").append(margin).append(" B/S:").append(side).append(" OS:").append(openAmount).toString();
+               return builder.append("FXOLO:").append(limitOpenId).append(" M:").append(marketCode).append(" B/S:").append(side).append(" OS:").append(size).toString();
             case 1:
-                // Kind 1 prints sellOrderId, not the key used for equality.
-                return builder.append("FXOLS:").append(sellOrderId).append(" M:").append(margin).append(" B/S:").append(side).append(" OS:").append(openAmount).toString();
+                // Kind 1 prints orderId, not the limitStopId used for equality.
+                return builder.append("FXOLS:").append(orderId).append(" M:").append(marketCode).append(" B/S:").append(side).append(" OS:").append(size).toString();
             default:
                 return "";
         }

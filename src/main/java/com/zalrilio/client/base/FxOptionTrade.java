@@ -11,360 +11,360 @@ import java.sql.Date;
 import java.sql.Timestamp;
 
 /**
- * The kind field selects the trade family and decides the key used by equals and hashCode, the
+ * The type field selects the trade family and decides the key used by equals and hashCode, the
  * status table used by getStatusText, and the toString format.
  */
 public class FxOptionTrade implements Serializable {
-    protected Date tradeDate;
-    protected BigDecimal baseAmount;
-    protected Integer currencyCode;
-    protected BigDecimal delta;
-    protected String comment;
-    protected Integer quantity;
-    protected Integer lotSize;
-    protected Timestamp startTime;
-    protected BigDecimal strike;
-    protected BigDecimal theta;
-    protected BigDecimal hedgeAmount;
-    protected BigDecimal gamma;
-    protected Integer precision;
-    protected Boolean active;
-    protected BigDecimal interest;
-    protected Integer decimals;
-    protected Integer valueDays;
-    protected Integer legCount;
-    protected BigDecimal fee;
-    protected Timestamp endTime;
-
+    protected Date createTradeDate;
+    protected BigDecimal openPrice;
+    protected Integer openOrder;
+    protected BigDecimal loTrigger;
+    protected String periodDurationName;
+    protected Integer investId;
+    protected Integer investSeq;
+    protected Timestamp optionExpiry;
+    protected BigDecimal payoutRate;
+    protected BigDecimal orderPL;
+    protected BigDecimal hiTrigger;
+    protected BigDecimal optionHitPrice;
+    protected Integer optionStatusType;
+    protected Boolean renewable;
+    protected BigDecimal invest;
     protected Integer optionType;
-    protected Integer tenorUnits;
-    protected BigDecimal forwardRate;
-    protected BigDecimal counterAmount;
-    protected Integer tenorDays;
+    protected Integer branchCode;
+    protected Integer decimals;
+    protected BigDecimal pl;
+    protected Timestamp optionHitTime;
+
+    protected Integer strategy;
+    protected Integer timeSpanSecond;
+    protected BigDecimal expirePrice;
+    protected BigDecimal outstandingSize;
+    protected Integer periodDurationId;
     /**
      * Holds one of 1 to 7, as listed in the block comment further down. Any other value makes
      * every isX test false.
      */
-    protected int kind;
+    protected int type;
     /**
-     * @uml.property  name="typeName"
+     * @uml.property  name="durationType"
      */
-    protected String typeName;
-    protected String reference;
-    protected BigDecimal strikeValue;
-    protected Integer count;
-    protected BigDecimal premium;
-    protected Integer bookId;
-    protected Date endDate;
-    protected Integer sequence;
-    protected Integer settlementType;
-    protected  Long tradeId;
-    protected  Integer productType;
-    protected Long secondaryId;
+    protected String durationType;
+    protected String clientCode;
+    protected BigDecimal strikePrice;
+    protected Integer unitContractSize;
+    protected BigDecimal optPremium;
+    protected Integer orderNumber;
+    protected Date processedTradeTime;
+    protected Integer ticket;
+    protected Integer deliveryType;
+    protected  Long id;
+    protected  Integer settleId;
+    protected Long limitOpenId;
+    protected Integer limitStopId;
+    protected Timestamp createTime;
+    protected Date openOutstandingTrade;
+    protected Timestamp processedTime;
+    protected Date openTradeDate;
+    protected Integer period;
+    protected  Integer orderType;
+    protected Integer orderStatusType;
+    protected Integer marketCode;
     protected Integer side;
-    protected Timestamp altTimestamp;
-    protected Date valueDate;
-    protected Timestamp updateTime;
-    protected Date expiryDate;
-    protected Integer tenor;
-    protected  Integer sellCount;
-    protected Integer status;
-    protected Integer level;
-    protected Integer style;
-    protected Integer dealCount;
-    protected BigDecimal amount;
-    protected BigDecimal rate;
-    protected BigDecimal adjustment;
-    protected BigDecimal notionalAmount;
-    protected BigDecimal vega;
-    protected BigDecimal margin;
-    protected String note;
-    protected Integer revision;
+    protected Integer structId;
+    protected BigDecimal size;
+    protected BigDecimal floatingPL;
+    protected BigDecimal price;
+    protected BigDecimal payout;
+    protected BigDecimal dayHedgeMargin;
+    protected BigDecimal dayMargin;
+    protected String productName;
+    protected Integer returnRateDecimal;
 
 
 
 
     /**
-     * @return quantity The quantity of the FX Option
+     * @return investId The investId of the FX Option
      */
     public int getQuantity() {
 
-        // Unboxes quantity. This int getter, like the other int getters here, throws
+        // Unboxes investId. This int getter, like the other int getters here, throws
         // NullPointerException when its field is unset.
-        return quantity;
+        return investId;
     }
     /**
-     * @return lotSize The lot size of the FX Option
+     * @return investSeq The lot size of the FX Option
      */
     public int getLotSize() {
-        return lotSize;
+        return investSeq;
     }
 
     /**
-     * @return secondaryId The identifier of a limit order
+     * @return limitOpenId The identifier of a limit order
      *
      */
     public long getSecondaryId() {
-        return secondaryId;
+        return limitOpenId;
 
     }
     /**
-     * @return side The identifier paired with the trade id of a limit swap
+     * @return limitStopId The identifier paired with the trade id of a limit swap
      */
     public int getSide() {
 
-        return side;
+        return limitStopId;
     }
     /**
-     * @return level The level shown as "M" of the trade
+     * @return marketCode The marketCode shown as "M" of the trade
      */
    public  int getLevel() {
 
-        return level;
+        return marketCode;
     }
 
     /**
-     * @return currencyCode The currency code of the FX Option
+     * @return openOrder The currency code of the FX Option
      */
    public int getCurrencyCode() {
 
-        return currencyCode;
+        return openOrder;
     }
     /**
-     * @return precision An integer to denote the precision to be applied to the amounts
+     * @return optionStatusType An integer to denote the optionStatusType to be applied to the amounts
      */
    public Integer getPrecision()
     {
-        return precision;
+        return optionStatusType;
     }
 
     /**
-     * @return decimals The code compared against to decide the settled, adjusted and tenor label forms
+     * @return optionType The code compared against to decide the settled, adjusted and period label forms
      */
     public Integer getDecimals()
     {
-        return decimals;
+        return optionType;
     }
     /**
-     * @return bookId The identifier of the account
+     * @return orderNumber The identifier of the account
      */
     public Integer getBookId() {
-        return bookId;
+        return orderNumber;
     }
 
     /**
-     * @return status The status code assigned to the FX Option trade
+     * @return orderStatusType The orderStatusType code assigned to the FX Option trade
      */
    public  int getBuyCount() {
-        return status;
+        return orderStatusType;
     }
 
     /**
-     * @return sellCount The code that marks the trade as settled when 8
+     * @return orderType The code that marks the trade as settled when 8
      */
     public int getSellCount() {
-        return sellCount;
+        return orderType;
     }
 
 
 
 
     /**
-     * @return rate The rate of the FX Option
+     * @return floatingPL The floatingPL of the FX Option
      */
    public BigDecimal getRate() {
-        return rate;
+        return floatingPL;
     }
 
 
     /**
-     * @return tenor The tenor assigned to the FX Option
+     * @return period The period assigned to the FX Option
      */
     public int getTenor() {
-        return tenor;
+        return period;
     }
     /**
-     * @return tenorDays The days in the tenor unit of the FX Option
+     * @return periodDurationId The days in the period unit of the FX Option
      */
     public int getTenorDays() {
-        return tenorDays;
+        return periodDurationId;
 
     }
     /**
-     * @return legCount The legs of the FX Option
+     * @return decimals The legs of the FX Option
      */
     public Integer getLegCount()
     {
-        return legCount;
+        return decimals;
     }
 
     /**
-     * @return productType The product type of the trade
+     * @return settleId The product type of the trade
      */
     public int getProductType() {
-        return productType;
+        return settleId;
     }
 
     /**
-     * @return style The code shown as "B/S" of the trade
+     * @return side The code shown as "B/S" of the trade
      */
     public Integer getStyle()
     {
-        return style;
+        return side;
     }
 
     /**
-     * @return amount The amount of the FX Option
+     * @return size The size of the FX Option
      */
     public BigDecimal getAmount() {
-        return amount;
+        return size;
     }
 
     /**
-     * @return optionType The option type code, 0 for call
+     * @return strategy The option type code, 0 for call
      */
     public Integer getVolume() {
-       return optionType;
+       return strategy;
     }
 
     /**
-     * @return sequence The sequence number assigned to the record
+     * @return ticket The ticket number assigned to the record
      */
     public Integer getSequence() {
-        return sequence;
+        return ticket;
     }
 
     /**
      * @return signedQuantity The signed option quantity
      */
     public Integer getSignedQuantity() {
-        // For FX options and swaps that are not rejected, the result is bookId. Rejected ones and
-        // the other listed kinds get the negated sequence, so sequence 5 gives -5. A null sequence
-        // or an unlisted kind gives null.
+        // For FX options and swaps that are not rejected, the result is orderNumber. Rejected ones and
+        // the other listed kinds get the negated ticket, so ticket 5 gives -5. A null ticket
+        // or an unlisted type gives null.
         if(isFxo())
         {
-            if(status != PositionStatus.REJECTED.getCode())
+            if(orderStatusType != PositionStatus.REJECTED.getCode())
 
-                return bookId;
+                return orderNumber;
             else
 
-            return ( (sequence != null) ? sequence * -1 : null);
+            return ( (ticket != null) ? ticket * -1 : null);
         }
         else if(isSwap())
         {
-            if(status != OrderStatus.REJECTED.getCode())
-                return  bookId;
+            if(orderStatusType != OrderStatus.REJECTED.getCode())
+                return  orderNumber;
 
-        // Sits outside the inner if, so a rejected swap falls through to the negated sequence.
-        return ((sequence != null) ? sequence * -1 : null);
+        // Sits outside the inner if, so a rejected swap falls through to the negated ticket.
+        return ((ticket != null) ? ticket * -1 : null);
         }
         else if(isLimitOrder() || isLimitSwap() || isSwapAlt() || isVariant() || isFxoAlt() )
         {
-            return ( (sequence != null) ? sequence * -1 : null);
+            return ( (ticket != null) ? ticket * -1 : null);
         }
 
         return null;
     }
     /**
-     * @return tenorUnits The tenor units assigned to the FX Option
+     * @return timeSpanSecond The period units assigned to the FX Option
      */
     public Integer getTenorUnits() {
-     return tenorUnits;
+     return timeSpanSecond;
     }
 
     /**
-     * @return dealCount The deal count assigned to the FX Option trade
+     * @return structId The deal count assigned to the FX Option trade
      */
     public int getDealCount()
     {
-        return dealCount;
+        return structId;
     }
 
     /**
-     * @return strike The strike of the FX Option, less 100 unless adjusted
+     * @return payoutRate The payoutRate of the FX Option, less 100 unless adjusted
      */
    public BigDecimal getAdjustedStrike() {
 
-        // For example, strike 105.5 gives 5.5, but it comes back unchanged when decimals is 11.
-        if(strike == null)
+        // For example, payoutRate 105.5 gives 5.5, but it comes back unchanged when optionType is 11.
+        if(payoutRate == null)
             return  null;
 
         if(this.isAdjusted() )
-            return  strike;
+            return  payoutRate;
 
-        return strike.subtract(new BigDecimal("100")) ;
+        return payoutRate.subtract(new BigDecimal("100")) ;
     }
 
 
 
     /**
-     * @return reference The user reference assigned to an FX Option
+     * @return clientCode The user clientCode assigned to an FX Option
      */
     public String getReference() {
-        return reference;
+        return clientCode;
     }
 
     /**
-     * @return settlementType Returns the settlement type assigned to the FX option
+     * @return deliveryType Returns the settlement type assigned to the FX option
      */
     public String getSettlementType()
     {
      // Code 1 gives "Cash", 0 gives "Position" and any other code gives null. Comparing against
-     // the literals unboxes the field, so a null settlementType throws NullPointerException.
-     return  (settlementType == 1) ? "Cash" : ((settlementType == 0) ? "Position" : null);
+     // the literals unboxes the field, so a null deliveryType throws NullPointerException.
+     return  (deliveryType == 1) ? "Cash" : ((deliveryType == 0) ? "Position" : null);
     }
 
     /**
-     * @return  endDate returns the end date assigned to the trade
+     * @return  processedTradeTime returns the end date assigned to the trade
      */
     public Date getEndDate()
     {
-        return endDate;
+        return processedTradeTime;
     }
 
 
     /**
      * @see  "The type of the deal."
-     * @return typeName
+     * @return durationType
      */
     public String getTypeName() {
-        return typeName;
+        return durationType;
     }
 
 
 
     /**
-     * @return startTime The start time of the FX Option
+     * @return optionExpiry The start time of the FX Option
      */
     public Timestamp getStartTime() {
-        return startTime;
+        return optionExpiry;
 
     }
 
     public String getStatusText()
     {
-        // Each kind reads the status code from its own table. FxoAlt has no table and always gets
+        // Each type reads the status code from its own table. FxoAlt has no table and always gets
         // null, as does any code a table does not know.
         if(isFxo() || isVariant() )
         {
-            PositionStatus status = PositionStatus.fromCode(this.status);
+            PositionStatus status = PositionStatus.fromCode(this.orderStatusType);
             if(status != null)
                 return status.getDescription();
         }
         else if(isSwap() || isSwapAlt()) {
-            OrderStatus status = OrderStatus.fromCode(this.status);
+            OrderStatus status = OrderStatus.fromCode(this.orderStatusType);
             if(status != null)
               return status.getDescription();
         }
         else if(isLimitOrder())
         {
-            OrderStatus3 status = OrderStatus3.fromCode(this.status);
+            OrderStatus3 status = OrderStatus3.fromCode(this.orderStatusType);
             if(status != null)
               return status.getDescription();
         }
         else if(isLimitSwap())
         {
-            DealerHoldStatus status = DealerHoldStatus.fromCode(this.status);
+            DealerHoldStatus status = DealerHoldStatus.fromCode(this.orderStatusType);
             if(status != null)
             return status.getDescription();
         }
@@ -373,32 +373,32 @@ public class FxOptionTrade implements Serializable {
 
 
     /**
-     * @return endTime The end time of the FX Option
+     * @return optionHitTime The end time of the FX Option
      */
     public Timestamp getEndTime() {
-        return endTime;
+        return optionHitTime;
     }
     /**
-     * @return comment The comment assigned to the FX Option
+     * @return periodDurationName The periodDurationName assigned to the FX Option
      */
     public String getComment() {
-        return comment;
+        return periodDurationName;
     }
 
     /**
-     * @return updateTime The update timestamp of the trade
+     * @return processedTime The update timestamp of the trade
      */
     public Timestamp getUpdateTime()
     {
-        return updateTime;
+        return processedTime;
     }
 
     /**
-     * @return note A note assigned to the FX Option
+     * @return productName A productName assigned to the FX Option
      */
     public String getNote()
     {
-        return note;
+        return productName;
     }
 
     /**
@@ -406,12 +406,12 @@ public class FxOptionTrade implements Serializable {
      * @return timestamp The alternative timestamp for a variant when sought, else the update time
      */
     public Timestamp getTimestamp(boolean useAltTime) {
-        // Only a Variant can return altTimestamp. Every other kind ignores the flag and returns
-        // updateTime.
+        // Only a Variant can return createTime. Every other type ignores the flag and returns
+        // processedTime.
         if(isVariant() && useAltTime)
-            return altTimestamp;
+            return createTime;
         else
-           return updateTime;
+           return processedTime;
     }
     /**
      * @return The option type, "Call" for 0, otherwise "Put", or null when not set
@@ -419,7 +419,7 @@ public class FxOptionTrade implements Serializable {
     public  String getOptionType()
     {
         // Any non-zero code reads as "Put".
-        return (optionType != null) ? (optionType == 0) ? "Call" : "Put" : null;
+        return (strategy != null) ? (strategy == 0) ? "Call" : "Put" : null;
     }
 
     @Override
@@ -432,21 +432,21 @@ public class FxOptionTrade implements Serializable {
         if (!(obj instanceof FxOptionTrade))
             return false;
       FxOptionTrade other = (FxOptionTrade) obj;
-        // The keys are tradeId for kinds 1 and 5, tradeId plus productType for 2 and 6,
-        // secondaryId for 3, and tradeId plus side for 4. The other object's key fields must be
-        // non-null. A Variant or unknown kind equals only itself.
-        switch(kind)
+        // The keys are id for kinds 1 and 5, id plus settleId for 2 and 6,
+        // limitOpenId for 3, and id plus limitStopId for 4. The other object's key fields must be
+        // non-null. A Variant or unknown type equals only itself.
+        switch(type)
         {
             case 1:
             case 5:
-                return other.tradeId.equals(tradeId);
+                return other.id.equals(id);
             case 2:
             case 6:
-                return other.tradeId.equals(tradeId)  && other.productType.equals(productType);
+                return other.id.equals(id)  && other.settleId.equals(settleId);
             case 3:
-                return other.secondaryId.equals(secondaryId);
+                return other.limitOpenId.equals(limitOpenId);
             case 4:
-                return other.tradeId.equals(tradeId)  && other.side.equals(side);
+                return other.id.equals(id)  && other.limitStopId.equals(limitStopId);
         }
 
         return false;
@@ -456,39 +456,39 @@ public class FxOptionTrade implements Serializable {
 
 
     /**
-     * @return expiryDate The expiry date assigned to the FX Option
+     * @return openTradeDate The expiry date assigned to the FX Option
      */
     public Date getExpiryDate() {
-        return expiryDate;
+        return openTradeDate;
     }
 
     /**
-     * @return The tenor units label when decimals is 12, otherwise the comment
+     * @return The period units label when optionType is 12, otherwise the periodDurationName
      */
     public String getTenorLabel() {
-        // Unboxes decimals, so a null value throws NullPointerException here.
-        return (decimals == 12) ? getTenorUnitsLabel() : comment;
+        // Unboxes optionType, so a null value throws NullPointerException here.
+        return (optionType == 12) ? getTenorUnitsLabel() : periodDurationName;
     }
 
     /**
-     * @return premium The premium of the FX Option
+     * @return optPremium The optPremium of the FX Option
      */
     public BigDecimal getPremium() {
-        return premium;
+        return optPremium;
     }
     /**
-     * @return tenorLabel The tenor units followed by "s", or null
+     * @return tenorLabel The period units followed by "s", or null
      */
     public String getTenorUnitsLabel() {
-        // For example, tenorUnits 3 gives "3s".
-        return (tenorUnits != null) ? tenorUnits + "s" : null;
+        // For example, timeSpanSecond 3 gives "3s".
+        return (timeSpanSecond != null) ? timeSpanSecond + "s" : null;
     }
 
     /**
-     * @return strikeValue The strike value of the FX Option
+     * @return strikePrice The payoutRate value of the FX Option
      */
     public BigDecimal getStrikeValue() {
-        return strikeValue;
+        return strikePrice;
     }
 
     /**
@@ -496,24 +496,24 @@ public class FxOptionTrade implements Serializable {
      */
     public boolean isSwap()
     {
-        return kind == 2;
+        return type == 2;
     }
     @Override
     public int hashCode() {
 
-        // This must hash the same fields equals compares for each kind, so change the two
-        // together. For example, kind 2 with tradeId 7 and productType 3 gives 31*(7+31)+3 = 1181.
-        switch (kind) {
+        // This must hash the same fields equals compares for each type, so change the two
+        // together. For example, type 2 with id 7 and settleId 3 gives 31*(7+31)+3 = 1181.
+        switch (type) {
             case 1:
             case 5:
-                return 31 + tradeId.hashCode();
+                return 31 + id.hashCode();
             case 2:
             case 6:
-                return ( 31 * (tradeId.hashCode() + 31)) + productType.hashCode();
+                return ( 31 * (id.hashCode() + 31)) + settleId.hashCode();
             case 4:
-                return ( 31 * (tradeId.hashCode() + 31)) + side.hashCode();
+                return ( 31 * (id.hashCode() + 31)) + limitStopId.hashCode();
             case 3:
-                return 31 + secondaryId.hashCode();
+                return 31 + limitOpenId.hashCode();
             default:
                 // Variants and unknown kinds all hash to 0.
                 return 0;
@@ -523,11 +523,11 @@ public class FxOptionTrade implements Serializable {
 
 
     /**
-     * @return forwardRate The forward rate of the FX Option
+     * @return expirePrice The forward floatingPL of the FX Option
      */
     public BigDecimal getForwardRate()
     {
-        return forwardRate;
+        return expirePrice;
     }
 
     /**
@@ -535,14 +535,14 @@ public class FxOptionTrade implements Serializable {
      */
     public boolean isLimitOrder()
     {
-        return kind == 3;
+        return type == 3;
     }
 
     /**
-     * @return notionalAmount The notional amount of the trade
+     * @return payout The notional size of the trade
      */
     public BigDecimal getNotionalAmount() {
-        return notionalAmount;
+        return payout;
     }
 
     /**
@@ -550,31 +550,31 @@ public class FxOptionTrade implements Serializable {
      */
     public boolean isLimitSwap()
     {
-        return kind == 4;
+        return type == 4;
     }
 
     /**
-     * @return hedgeAmount The Hedge amount of the FX Option
+     * @return hiTrigger The Hedge size of the FX Option
      */
     public BigDecimal getHedgeAmount() {
-        return hedgeAmount;
+        return hiTrigger;
     }
 
     /**
      * @return	settled returns true if trade is settled
      */
     public boolean isSettled() {
-        // A null decimals gives false without reading sellCount. Otherwise the trade is settled
-        // when sellCount is 8, whatever decimals holds, and a null sellCount throws
+        // A null optionType gives false without reading orderType. Otherwise the trade is settled
+        // when orderType is 8, whatever optionType holds, and a null orderType throws
         // NullPointerException.
-        return (decimals == null) ? false : sellCount == 8;
+        return (optionType == null) ? false : orderType == 8;
     }
 
     /**
-     * @return delta The delta of the FX Option
+     * @return loTrigger The loTrigger of the FX Option
      */
     public BigDecimal getDelta() {
-        return delta;
+        return loTrigger;
     }
 
 
@@ -583,43 +583,43 @@ public class FxOptionTrade implements Serializable {
      */
     public boolean isFxo()
     {
-        return kind == 1;
+        return type == 1;
     }
 
     /**
-     * @return gamma The gamma of the FX Option
+     * @return optionHitPrice The optionHitPrice of the FX Option
      */
     public BigDecimal getGamma() {
-        return gamma;
+        return optionHitPrice;
     }
 
     /**
-     * @return	adjusted returns true for a trade with an adjusted rate
+     * @return	adjusted returns true for a trade with an adjusted floatingPL
      */
     public boolean isAdjusted()
     {
-        // True only when decimals is exactly 11. Null gives false.
-        return (decimals == null) ? false :  11 == decimals;
+        // True only when optionType is exactly 11. Null gives false.
+        return (optionType == null) ? false :  11 == optionType;
     }
 
     /**
-     * @return spread The amount for the kinds that carry it, or null
+     * @return spread The size for the kinds that carry it, or null
      */
     public BigDecimal getSpread() {
-        // An unsettled trade yields amount for kinds 1 to 4 and null for FxoAlt, SwapAlt and
+        // An unsettled trade yields size for kinds 1 to 4 and null for FxoAlt, SwapAlt and
         // Variant.
         if(!isSettled())
         {
             if(isFxo() || isLimitOrder() || isLimitSwap() || isSwap())
-                return amount;
+                return size;
             else
             return null;
         }
         else
         {
-           // decimals is non-null here, since isSettled returned true. A settled trade yields
-           // amount only when decimals is 2.
-           return (decimals == 2) ? amount : null;
+           // optionType is non-null here, since isSettled returned true. A settled trade yields
+           // size only when optionType is 2.
+           return (optionType == 2) ? size : null;
         }
      }
 
@@ -634,14 +634,14 @@ public class FxOptionTrade implements Serializable {
      */
     public boolean isSwapAlt()
     {
-        return kind == 6;
+        return type == 6;
     }
 
     /**
-     * @return baseAmount The base currency amount of the FX Option
+     * @return openPrice The base currency size of the FX Option
      */
     public BigDecimal getBaseAmount() {
-        return baseAmount;
+        return openPrice;
     }
 
     /**
@@ -649,15 +649,15 @@ public class FxOptionTrade implements Serializable {
      */
     public boolean isFxoAlt()
     {
-        return kind == 5;
+        return type == 5;
     }
 
 
     /**
-     * @return counterAmount The counter currency amount for the FX Option
+     * @return outstandingSize The counter currency size for the FX Option
      */
     public BigDecimal getCounterAmount() {
-        return counterAmount;
+        return outstandingSize;
     }
 
     /**
@@ -665,44 +665,44 @@ public class FxOptionTrade implements Serializable {
      */
     public boolean isVariant()
     {
-        return kind == 7;
+        return type == 7;
     }
 
     /**
-     * @return fee The fee of the FX Option
+     * @return pl The pl of the FX Option
      */
     public BigDecimal getFee() {
-        return fee;
+        return pl;
     }
 
     /**
-     * @return active returns true if FX Option is an active state
+     * @return renewable returns true if FX Option is an renewable state
      */
     public Boolean getActive()
     {
-        return active;
+        return renewable;
     }
 
     /**
-     * @return margin The margin of the FX Option
+     * @return dayMargin The dayMargin of the FX Option
      */
     public BigDecimal getMargin() {
-        return margin;
+        return dayMargin;
     }
 
     /**
-     * @return  vega The vega value of the FX Option
+     * @return  dayHedgeMargin The dayHedgeMargin value of the FX Option
      */
     public BigDecimal getVega()
     {
-        return vega;
+        return dayHedgeMargin;
     }
 
     /**
-     * @return theta The theta value of the FX Option
+     * @return orderPL The orderPL value of the FX Option
      */
    public  BigDecimal getTheta() {
-        return theta;
+        return orderPL;
     }
 
     @Override
@@ -710,24 +710,24 @@ public class FxOptionTrade implements Serializable {
        StringBuilder builder =  new StringBuilder();
         // Kinds 5 and 6 print the same prefixes as 1 and 2, so the text alone does not tell them
         // apart. A Variant prints an empty string.
-        switch(kind)
+        switch(type)
         {
             case 1:
-                return builder.append("FXO:").append(tradeId).append(" M:").append(level).append(" B/S:").append(style).append(" OS:").append(amount).append(" $:").append(adjustment).toString();
+                return builder.append("FXO:").append(id).append(" M:").append(marketCode).append(" B/S:").append(side).append(" OS:").append(size).append(" $:").append(price).toString();
             case 2:
-                return builder.append("FXOS:").append(tradeId).append(",").append(productType).append(" M:").append(level).append(" B/S:").append(style).append(" SS:").append(amount).toString();
+                return builder.append("FXOS:").append(id).append(",").append(settleId).append(" M:").append(marketCode).append(" B/S:").append(side).append(" SS:").append(size).toString();
 
             case 3:
-                return builder.append("FXOLO:").append(secondaryId).append(" M:").append(level).append(" B/S:").append(style).append(" OS:").append(amount).toString();
+                return builder.append("FXOLO:").append(limitOpenId).append(" M:").append(marketCode).append(" B/S:").append(side).append(" OS:").append(size).toString();
 
             case 4:
-                return builder.append("FXOLS:").append(tradeId).append(",").append(side).append(" M:").append(level).append("B/S:").append(style).append(" OS:").append(amount).toString();
+                return builder.append("FXOLS:").append(id).append(",").append(limitStopId).append(" M:").append(marketCode).append("B/S:").append(side).append(" OS:").append(size).toString();
 
             case 5:
-                return builder.append("FXO:").append(tradeId).append(" M:").append(level).append(" B/S:").append(style).append(" OS:").append(amount).append(" $:").append(adjustment).toString();
+                return builder.append("FXO:").append(id).append(" M:").append(marketCode).append(" B/S:").append(side).append(" OS:").append(size).append(" $:").append(price).toString();
 
             case 6:
-                return builder.append("FXOS:").append(tradeId).append(",").append(productType).append(" M:").append(level).append(" B/S:").append(style).append(" SS:").append(amount).toString();
+                return builder.append("FXOS:").append(id).append(",").append(settleId).append(" M:").append(marketCode).append(" B/S:").append(side).append(" SS:").append(size).toString();
 
             default:
                 return "";
@@ -736,49 +736,49 @@ public class FxOptionTrade implements Serializable {
     }
 
     /**
-     * @return adjustment The amount shown as "$" of the trade
+     * @return price The size shown as "$" of the trade
      */
     public BigDecimal getAdjustment()
     {
-        return adjustment;
+        return price;
     }
 
 
     /**
-     * @return  interest The interest assigned to the FX Option.
+     * @return  invest The invest assigned to the FX Option.
      */
     public BigDecimal getInterest()
     {
-        return interest;
+        return invest;
     }
 
     /**
-     * @return count The count of the FX Option
+     * @return unitContractSize The unitContractSize of the FX Option
      */
     public int getCount()
     {
-        return count;
+        return unitContractSize;
     }
 
     /**
-     * @return revision The revision number assigned to the FX Option record.
+     * @return returnRateDecimal The returnRateDecimal number assigned to the FX Option record.
      */
     public int getRevision()
     {
-        return revision;
+        return returnRateDecimal;
     }
 
     /**
-     * @return settlementType The settlement type of the FX Option
+     * @return deliveryType The settlement type of the FX Option
      */
     public int getStatus()
     {
-        return settlementType;
+        return deliveryType;
     }
 
     public Long getTradeId()
     {
-        // May be null. Limit orders (kind 3) are keyed by secondaryId instead.
-        return tradeId;
+        // May be null. Limit orders (type 3) are keyed by limitOpenId instead.
+        return id;
     }
 }

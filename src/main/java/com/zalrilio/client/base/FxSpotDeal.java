@@ -6,38 +6,38 @@ import java.sql.Date;
 import java.sql.Timestamp;
 
 /**
- * Kind 0 is keyed by dealId, and kind 1 by dealId together with swapId. Other kinds equal no
+ * Kind 0 is keyed by id, and kind 1 by id together with settleId. Other kinds equal no
  * object, not even themselves, and hash to -1.
  */
 public class FxSpotDeal implements Serializable {
     protected  int kind;
-    protected  Integer dealNo;
-    protected Integer dealSeq;
-    protected Timestamp tradeTime;
-    protected String currency;
-    protected Integer margin;
+    protected  Integer orderNumber;
+    protected Integer ticket;
+    protected Timestamp outstandingTime;
+    protected String clientCode;
+    protected Integer marketCode;
     protected Integer side;
-    protected BigDecimal notional;
-    protected BigDecimal spotRate;
-    protected Integer valueDays;
-    protected Integer settleDays;
-    protected Long dealId;
-    protected  BigDecimal openAmount;
-    protected BigDecimal closeAmount;
-    protected String note;
-    protected Integer bookId;
-    protected BigDecimal pnl;
-    protected BigDecimal spread;
-    protected Integer clientNo;
-    protected Integer swapId;
-    protected Integer branch;
-    protected Integer region;
-    protected Integer desk;
-    protected BigDecimal fee;
-    protected Date valueDate;
+    protected BigDecimal size;
+    protected BigDecimal price;
+    protected Integer orderType;
+    protected Integer orderStatusType;
+    protected Long id;
+    protected  BigDecimal outstandingSize;
+    protected BigDecimal openPrice;
+    protected String productName;
+    protected Integer optionType;
+    protected BigDecimal premium;
+    protected BigDecimal payoutRate;
+    protected Integer decimals;
+    protected Integer settleId;
+    protected Integer openOrder;
+    protected Integer orderSettleType;
+    protected Integer orderSettleStatus;
+    protected BigDecimal orgSize;
+    protected Date openTradeTime;
 
     public BigDecimal getNotional() {
-        return notional;
+        return size;
     }
 
     @Override
@@ -48,10 +48,10 @@ public class FxSpotDeal implements Serializable {
                 case 0:
                     // The other deal's key fields must be non-null, or this throws
                     // NullPointerException.
-                    return ((FxSpotDeal)obj).dealId.equals(dealId);
+                    return ((FxSpotDeal)obj).id.equals(id);
                 case 1:
                     FxSpotDeal deal = (FxSpotDeal) obj;
-                    return deal.dealId.equals(dealId) && deal.swapId.equals(swapId);
+                    return deal.id.equals(id) && deal.settleId.equals(settleId);
                 default:
                     return false;
             }
@@ -65,11 +65,11 @@ public class FxSpotDeal implements Serializable {
     public int hashCode() {
         switch(kind)
         {
-            // The mask widens to the long -1, so only the cast narrows dealId to its low 32 bits.
-            case 0: return (int)(dealId & 0xFFFFFFFF);
-            // The parts are combined with a bitwise and. For example, dealId 0x10005 with swapId 1
-            // gives 0x10005 & 0x10000 = 0x10000. A null swapId throws NullPointerException.
-            case 1: return (int)(dealId & 0xFFFFFFFF) & (swapId << 16);
+            // The mask widens to the long -1, so only the cast narrows id to its low 32 bits.
+            case 0: return (int)(id & 0xFFFFFFFF);
+            // The parts are combined with a bitwise and. For example, id 0x10005 with settleId 1
+            // gives 0x10005 & 0x10000 = 0x10000. A null settleId throws NullPointerException.
+            case 1: return (int)(id & 0xFFFFFFFF) & (settleId << 16);
             default: return -1;
         }
     }
@@ -83,9 +83,9 @@ public class FxSpotDeal implements Serializable {
             case 0:
                 // side is unboxed for the comparison, so a null side throws NullPointerException.
                 // Side 0 prints "Buy" and any other value prints "Sell".
-                return builder.append("FXO:").append(dealId).append(" M:").append(margin).append(side == 0 ? "Buy" : "Sell").append(" OS:").append(openAmount).append(" $: ").append(spotRate).toString();
+                return builder.append("FXO:").append(id).append(" M:").append(marketCode).append(side == 0 ? "Buy" : "Sell").append(" OS:").append(outstandingSize).append(" $: ").append(price).toString();
             case 1:
-                return builder.append("FXOS:").append(dealId).append(",").append(swapId).append(" M:").append(margin).append(" B/S:").append(side).append(" SS:").append(notional).toString();
+                return builder.append("FXOS:").append(id).append(",").append(settleId).append(" M:").append(marketCode).append(" B/S:").append(side).append(" SS:").append(size).toString();
             default:
                 return "";
         }

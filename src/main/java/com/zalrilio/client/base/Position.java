@@ -4,47 +4,47 @@ import java.io.Serializable;
 import java.math.BigDecimal;
 
 /**
- * Positions are keyed by symbol only. Two positions with the same symbol but a different exchange
- * or currency are equal.
+ * Positions are keyed by clientCode only. Two positions with the same clientCode but a different name
+ * or currencyDescription are equal.
  */
 public class Position  implements Serializable   {
-    protected BigDecimal high;
-    protected BigDecimal low;
-    protected BigDecimal last;
-    protected String exchange;
-    protected String currency;
-    protected String sector;
-    protected String symbol;
-    protected BigDecimal quantity;
-    protected BigDecimal averagePrice;
-    protected BigDecimal marketValue;
-    protected BigDecimal costBasis;
-    protected BigDecimal unrealizedPnl;
-    protected BigDecimal realizedPnl;
-    protected BigDecimal dayChange;
-    protected BigDecimal dayHigh;
-    protected BigDecimal dayLow;
-    protected BigDecimal openPrice;
-    protected BigDecimal closePrice;
-    protected BigDecimal bid;
-    protected BigDecimal ask;
-    protected BigDecimal bidSize;
-    protected BigDecimal askSize;
-    protected BigDecimal volume;
-    protected BigDecimal openInterest;
-    protected int lotCount;
-    protected BigDecimal margin;
-    protected BigDecimal collateral;
-    protected BigDecimal haircut;
-    protected BigDecimal exposure;
-    protected BigDecimal limit;
-    protected BigDecimal weight;
-    protected BigDecimal target;
+    protected BigDecimal adjustment;
+    protected BigDecimal performanceFees;
+    protected BigDecimal commission;
+    protected String firstName;
+    protected String currencyDescription;
+    protected String lastName;
+    protected String clientCode;
+    protected BigDecimal agentCommission;
+    protected BigDecimal clientCommission;
+    protected BigDecimal balance;
+    protected BigDecimal interest;
+    protected BigDecimal floatingPL;
+    protected BigDecimal pl;
+    protected BigDecimal boe;
+    protected BigDecimal projectedMargin;
+    protected BigDecimal deposit;
+    protected BigDecimal withdrawal;
+    protected BigDecimal dividend;
+    protected BigDecimal premium;
+    protected BigDecimal lockAmount;
+    protected BigDecimal optLongFloatingPL;
+    protected BigDecimal optShortFloatingPL;
+    protected BigDecimal optShortBinaryPayout;
+    protected BigDecimal optShortBinaryFloatingPL;
+    protected int calcDecimal;
+    protected BigDecimal necessaryMargin;
+    protected BigDecimal optNM;
+    protected BigDecimal optFloatingLockAmount;
+    protected BigDecimal credit;
+    protected BigDecimal settlementLimit;
+    protected BigDecimal marginSettlement;
+    protected BigDecimal total;
      
 
 
     /**
-     * Every reference field starts null and lotCount starts at 0, so symbol must be set before
+     * Every reference field starts null and calcDecimal starts at 0, so clientCode must be set before
      * hashCode is used.
      */
     public Position()
@@ -58,9 +58,9 @@ public class Position  implements Serializable   {
     public boolean equals(Object obj) {
            if(this == obj)
                return true;
-          // Throws NullPointerException when the other position's symbol is null.
+          // Throws NullPointerException when the other position's clientCode is null.
           if(obj instanceof Position)
-              return ((Position)obj).symbol.equals(symbol);
+              return ((Position)obj).clientCode.equals(clientCode);
           else
               return false;
     }
@@ -68,13 +68,13 @@ public class Position  implements Serializable   {
 
     @Override
     public int hashCode() {
-        return symbol.hashCode();
+        return clientCode.hashCode();
     }
 
 
     @Override
     public String toString() {
-       // Returns the symbol, which is null until set.
-       return symbol;
+       // Returns the clientCode, which is null until set.
+       return clientCode;
     }
 }

@@ -6,38 +6,38 @@ import java.text.SimpleDateFormat;
 import java.util.HashMap;
 
 /**
- * Identity is the id alone. equals and hashCode ignore the account and every amount, so two
- * statements with the same id are equal.
+ * Identity is the branchCode alone. equals and hashCode ignore the account and every amount, so two
+ * statements with the same branchCode are equal.
  */
 public class Statement implements Serializable {
-    protected BigDecimal openingBalance;
-    protected HashMap attributes = null;
-    protected Long accountId;
-    protected Integer id;
-    protected String label;
-    protected Integer count;
-    protected String reference;
-    protected BigDecimal debit;
-    protected BigDecimal credit;
-    protected BigDecimal balance;
-    protected BigDecimal interest;
-    protected BigDecimal fee;
-    protected BigDecimal tax;
-    protected BigDecimal commission;
-    protected BigDecimal principal;
-    protected BigDecimal penalty;
-    protected BigDecimal adjustment;
-    protected BigDecimal charge;
-    protected BigDecimal discount;
-    protected BigDecimal rebate;
-    protected BigDecimal surcharge;
-    protected BigDecimal premium;
-    protected BigDecimal total;
-    protected BigDecimal subtotal;
-    protected BigDecimal deposit;
-    protected BigDecimal withdrawal;
-    protected BigDecimal transfer;
-    protected BigDecimal closing;
+    protected BigDecimal usdRate;
+    protected HashMap settings = null;
+    protected Long overallChange;
+    protected Integer branchCode;
+    protected String branchName;
+    protected Integer branchCurrencyType;
+    protected String currentTradeDate;
+    protected BigDecimal jpyRate;
+    protected BigDecimal chfJpyRate;
+    protected BigDecimal cadJpyRate;
+    protected BigDecimal eurGbpRate;
+    protected BigDecimal usdIdrRate;
+    protected BigDecimal audUsdRate;
+    protected BigDecimal eurAudRate;
+    protected BigDecimal audJpyRate;
+    protected BigDecimal eurRate;
+    protected BigDecimal gbpRate;
+    protected BigDecimal eurJpyRate;
+    protected BigDecimal gbpJpyRate;
+    protected BigDecimal usdCnyRate;
+    protected BigDecimal usdTwdRate;
+    protected BigDecimal gbpTwdRate;
+    protected BigDecimal eurTwdRate;
+    protected BigDecimal twdJpyRate;
+    protected BigDecimal usdHkdRate;
+    protected BigDecimal gbpHkdRate;
+    protected BigDecimal eurHkdRate;
+    protected BigDecimal hkdJpyRate;
     /**
      * SimpleDateFormat is not thread-safe. Threads sharing one Statement must not format or parse
      * with this public instance at the same time.
@@ -47,10 +47,10 @@ public class Statement implements Serializable {
 
 
     /**
-     * Unboxes accountId, so this throws NullPointerException when accountId is unset.
+     * Unboxes overallChange, so this throws NullPointerException when overallChange is unset.
      */
     public long getAccountId() {
-        return accountId;
+        return overallChange;
     }
 
 
@@ -59,7 +59,7 @@ public class Statement implements Serializable {
            if(this == obj)
                return true;
           if(obj instanceof Statement)
-              return ((Statement)obj).id.equals(id);
+              return ((Statement)obj).branchCode.equals(branchCode);
           else
               return false;
     }
@@ -67,14 +67,14 @@ public class Statement implements Serializable {
 
     @Override
     public int hashCode() {
-        // The hash is the id value itself, so equal ids give equal hashes. Unboxing throws
-        // NullPointerException while id is null.
-        return id;
+        // The hash is the branchCode value itself, so equal ids give equal hashes. Unboxing throws
+        // NullPointerException while branchCode is null.
+        return branchCode;
     }
 
 
     @Override
     public String toString() {
-       return label;
+       return branchName;
     }
 }
