@@ -42,7 +42,7 @@ public class CheckAndShowAnnouncementTask
         boolean compareAnnouncementId = bool[0];
         String request = "";
         // The last id is stored per login, e.g. login "u1" uses the key "u1.LastAnnouncementID".
-        String sLastAnnouncementID = Preferences.getInstance().getString(appContext.getSettings().getLoginId() + ".LastAnnouncementID", null);
+        String sLastAnnouncementID = Preferences.getInstance().getString(appContext.getSettings().getCode() + ".LastAnnouncementID", null);
 
         // the last announcement id is only sent when comparing
         if(bool[0] && sLastAnnouncementID != null)

@@ -14,6 +14,22 @@ public class ExecutionRecord implements Serializable
   private int status;
   private Timestamp time;
   
+  /**
+   * Built from one entry of the close exchange list: the "!@#"-separated values in field order
+   * (orderId, sessionId, amount, side, fee, status, time), as MessageCodec.toStringMap splits them.
+   * A missing or null amount, fee or time stays null.
+   */
+  public ExecutionRecord(String[] values)
+  {
+    this.orderId = Integer.parseInt(values[0]);
+    this.sessionId = Integer.parseInt(values[1]);
+    this.amount = (values[2] != null) ? new BigDecimal(values[2]) : null;
+    this.side = Integer.parseInt(values[3]);
+    this.fee = (values[4] != null) ? new BigDecimal(values[4]) : null;
+    this.status = Integer.parseInt(values[5]);
+    this.time = (values.length > 6 && values[6] != null) ? Timestamp.valueOf(values[6]) : null;
+  }
+  
   public BigDecimal getAmount()
   {
     return this.amount;

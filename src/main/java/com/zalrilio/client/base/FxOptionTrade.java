@@ -561,10 +561,11 @@ public class FxOptionTrade implements Serializable {
     }
 
     /**
-     * @return	settled returns true if trade is settled
+     * @return	true for an option order (order type 8, OrderAcceptType.OPTION_ORDER) that carries an
+     *          option type
      */
     public boolean isSettled() {
-        // A null optionType gives false without reading orderType. Otherwise the trade is settled
+        // A null optionType gives false without reading orderType. Otherwise it is an option order
         // when orderType is 8, whatever optionType holds, and a null orderType throws
         // NullPointerException.
         return (optionType == null) ? false : orderType == 8;
@@ -774,6 +775,104 @@ public class FxOptionTrade implements Serializable {
     public int getStatus()
     {
         return deliveryType;
+    }
+
+    /**
+     * Sorts the status code into 1 open, 2 pending, 3 done or 4 cancelled by the status table of
+     * the type, as getStatusText picks it (FxoAlt reads the table of its FX Option form). Any
+     * other code, or a null one, gives 0.
+     */
+    private int getStatusGroup()
+    {
+        if(orderStatusType == null)
+            return 0;
+        int code = orderStatusType;
+        if(isFxo() || isFxoAlt() || isVariant())
+        {
+            if(code == PositionStatus.OUTSTANDING.getCode() || code == PositionStatus.PARTIALLY_CLOSED.getCode() || code == PositionStatus.OPENED.getCode())
+                return 1;
+            if(code == PositionStatus.DEALER_PENDING.getCode() || code == PositionStatus.REQUOTE.getCode() || code == PositionStatus.CLIENT_PENDING.getCode() || code == PositionStatus.PROCESSING.getCode())
+                return 2;
+            if(code == PositionStatus.FULLY_CLOSED.getCode())
+                return 3;
+            if(code == PositionStatus.CANCELLED.getCode() || code == PositionStatus.REJECTED.getCode() || code == PositionStatus.TIMEOUT.getCode() || code == PositionStatus.INSUFFICIENT_EM.getCode())
+                return 4;
+        }
+        else if(isSwap() || isSwapAlt())
+        {
+            if(code == OrderStatus.ACTIVE.getCode())
+                return 1;
+            if(code == OrderStatus.DEALER_PENDING.getCode() || code == OrderStatus.REQUOTE.getCode() || code == OrderStatus.CLIENT_PENDING.getCode() || code == OrderStatus.PROCESSING.getCode() || code == OrderStatus.CANCELLING.getCode() || code == OrderStatus.DEALER_HOLD.getCode())
+                return 2;
+            if(code == OrderStatus.DONE.getCode())
+                return 3;
+            if(code == OrderStatus.CANCELLED.getCode() || code == OrderStatus.REJECTED.getCode() || code == OrderStatus.TIME_OUT.getCode() || code == OrderStatus.UNDONE.getCode() || code == OrderStatus.INSUFFICIENT_EM.getCode())
+                return 4;
+        }
+        else if(isLimitOrder())
+        {
+            if(code == OrderStatus3.EFFECTIVE.getCode())
+                return 1;
+            if(code == OrderStatus3.LP_PENDING.getCode())
+                return 2;
+            if(code == OrderStatus3.DONE.getCode())
+                return 3;
+            if(code == OrderStatus3.CANCELLED.getCode() || code == OrderStatus3.INSUFFICIENT_EM_CANCELLED.getCode())
+                return 4;
+        }
+        else if(isLimitSwap())
+        {
+            DealerHoldStatus status = DealerHoldStatus.fromCode(code);
+            if(status == DealerHoldStatus.EFFECTIVE)
+                return 1;
+            if(status == DealerHoldStatus.DEALER_HOLD_CANCELLING || status == DealerHoldStatus.DEALER_HOLD_PENDING_CONVERSION)
+                return 2;
+            if(status == DealerHoldStatus.DONE)
+                return 3;
+            if(status == DealerHoldStatus.CANCELLED || status == DealerHoldStatus.INSUFFICIENT_EM_CANCELLED)
+                return 4;
+        }
+        return 0;
+    }
+
+    /**
+     * @return true while the trade or order is outstanding or effective
+     */
+    public boolean isOpen()
+    {
+        return getStatusGroup() == 1;
+    }
+
+    /**
+     * @return true while the order waits on the dealer, the client or processing
+     */
+    public boolean isPending()
+    {
+        return getStatusGroup() == 2;
+    }
+
+    /**
+     * @return true once the order is done or the position fully closed
+     */
+    public boolean isFilled()
+    {
+        return getStatusGroup() == 3;
+    }
+
+    /**
+     * @return true once the order is cancelled, rejected, timed out or undone
+     */
+    public boolean isCancelled()
+    {
+        return getStatusGroup() == 4;
+    }
+
+    /**
+     * @return true once the trade is done or cancelled
+     */
+    public boolean isClosed()
+    {
+        return isFilled() || isCancelled();
     }
 
     public Long getTradeId()
