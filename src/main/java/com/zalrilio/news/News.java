@@ -623,8 +623,8 @@ public class News extends BaseActivity2 implements MarketDataListener
             public void run()
             {
                 // Relies on loadStory having set selectedItem; without it this is null. The
-                // entry's label is taken as the story id.
-                selectedItem.setStoryId(se.getLabel());
+                // entry's label is the story text.
+                selectedItem.setContent(se.getLabel());
 
                 Intent newsIntent = new Intent(parentGroup, NewsStory.class);
                 newsIntent.putExtra("com.zalrilio.NewsTitle", selectedItem);
