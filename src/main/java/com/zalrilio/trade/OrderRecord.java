@@ -53,7 +53,7 @@ public class OrderRecord extends FxOptionTrade
 		r.getBigDecimal("numLimitPrice");
 		r.getBigDecimal("numStopPrice");
 		
-		r.getBigDecimal("numTakeProfit");
+		takeProfit = r.getBigDecimal("numTakeProfit");
 		r.getBigDecimal("numStopLoss");
 		
 		r.getBigDecimal("numCommission");
@@ -134,6 +134,16 @@ public class OrderRecord extends FxOptionTrade
 		}
 	}
 		
+	/**
+	 * The take-profit level read from numTakeProfit; FxOptionTrade has no slot for it.
+	 */
+	private BigDecimal takeProfit;
+	
+	public BigDecimal getTakeProfit()
+	{
+		return takeProfit;
+	}
+	
 	public BigDecimal getOptionPremium()
 	{
 		return optPremium;

@@ -4,7 +4,7 @@ import java.math.BigDecimal;
 import java.util.Date;
 
 /**
- * Only id, expiry, quantity and filled are stored by their same-named setters. Most other setters
+ * Only id, expiry, quantity, filled and rank are stored by their same-named setters. Most other setters
  * accept a value and keep nothing.
  */
 public class OrderDetail
@@ -18,6 +18,7 @@ public class OrderDetail
     private Integer filled;
     private Date expiry;
     private Integer quantity;
+    private Integer rank;
 
     public Date getExpiry()
     {
@@ -142,6 +143,15 @@ public class OrderDetail
 
     public void setRank(Integer rank)
     {
+        this.rank = rank;
+    }
+
+    /**
+     * The order number of the settle reply, or the negated ticket while it is still processing.
+     */
+    public Integer getRank()
+    {
+        return rank;
     }
 
     public void setSequence(Integer sequence)
