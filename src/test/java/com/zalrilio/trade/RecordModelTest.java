@@ -1,0 +1,195 @@
+package com.zalrilio.trade;
+
+import static org.junit.Assert.*;
+
+import com.zalrilio.i.tagged.*;
+import com.zalrilio.i.tagged.Record;
+import java.math.BigDecimal;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import org.junit.Test;
+
+/**
+ * Builds the trade records from records laid out as the trade server sends them (sent through the
+ * record codec) and reads them back through the getters the position and quote screens call.
+ */
+public class RecordModelTest {
+
+    private static final Timestamp T1 = Timestamp.valueOf("2026-03-02 10:15:00");
+    private static final Timestamp T2 = Timestamp.valueOf("2026-03-03 11:30:00");
+
+    /** name/value pairs to a Record, sent through serializeRecord/parseMessage as on the wire. */
+    private static Record rec(Object... kv) throws Exception {
+        ArrayList<Tag> tags = new ArrayList<Tag>();
+        for (int i = 0; i < kv.length; i += 2) {
+            String n = (String) kv[i];
+            Object v = kv[i + 1];
+            if (v instanceof String) tags.add(new StringField(n, (String) v));
+            else if (v instanceof Integer) tags.add(new IntTag(n, (Integer) v));
+            else if (v instanceof Long) tags.add(new LongTag(n, (Long) v));
+            else if (v instanceof BigDecimal) tags.add(new DecimalValue(n, (BigDecimal) v));
+            else if (v instanceof Timestamp) tags.add(new TimestampField(n, (Timestamp) v));
+            else if (v instanceof Boolean) tags.add(new BooleanValue(n, (Boolean) v));
+        }
+        return MessageCodec.parseMessage(MessageCodec.serializeRecord(new Record(tags)));
+    }
+
+    private static BigDecimal d(String s) {
+        return new BigDecimal(s);
+    }
+
+    /** The fields TradeRecord and OrderRecord both read, for a trade of the given type/status. */
+    private static Object[] tradeHead(int type, int status, int orderType) {
+        return new Object[] { "nID", 9001L, "nSettleID", 0, "nLimitOpenID", 0L, "nLimitStopID", 0, "nType", type,
+            "sClientCode", "C100", "nBranchCode", 1, "sAgentCode", "A1", "nOrder", 5001, "nTicket", 77,
+            "dtCreate", T1, "dtCreateTrade", T1, "dtProcessed", T2, "dtProcessedTrade", T2,
+            "nOrderType", orderType, "nOrderStatusType", status, "nMarketCode", 7, "nSide", 1,
+            "nSize", d("2"), "nOrgOrderSize", d("2"), "nOutstandingSize", d("1.5"), "numPrice", d("1.23456"),
+            "numLimitPrice", d("0"), "numStopPrice", d("0"), "numTakeProfit", d("12.5"), "numStopLoss", d("0"),
+            "numCommission", d("0"), "numPL", d("30"), "numOrderPL", d("25"), "sProductName", "EUR/USD",
+            "nDecimal", 4, "dtOpenOutstandingTrade", T1, "nOpenOrder", 4999, "numOpenPrice", d("1.20004"),
+            "nOpenSize", d("2"), "nUnitContractSize", 100000 };
+    }
+
+    private static Object[] optionBlock(int optionType, int optionStatus) {
+        return new Object[] { "nInvestID", 3, "sPeriodDuration", "1W", "numInvest", d("1000"), "nInvestSeq", 2,
+            "dtOptionExpiry", T2, "numHiTrigger", d("1.25"), "numLoTrigger", d("1.15"), "numPayoutRate", d("185"),
+            "nOptionStatusType", optionStatus, "numPayout", d("1850"), "bRenewable", Boolean.TRUE,
+            "nOptionType", optionType, "nStructID", 11, "nReturnRateDecimal", 2, "numStrikePrice", d("1.2"),
+            "dtOptionHit", T2, "numOptionHitPrice", d("1.26"), "nStrategy", 1, "nTimeSpanSecond", 60,
+            "numExpirePrice", d("1.21"), "numOptPremium", d("40"), "nDeliveryType", 1 };
+    }
+
+    private static Object[] concat(Object[]... parts) {
+        ArrayList<Object> all = new ArrayList<Object>();
+        for (Object[] p : parts) for (Object o : p) all.add(o);
+        return all.toArray();
+    }
+
+    @Test
+    public void tradeRecordCarriesServerFieldsAndTypePredicates() throws Exception {
+        // an open option trade (type 1, Outstanding), option order type 8, option type 8
+        TradeRecord t = new TradeRecord(rec(concat(tradeHead(1, 1, 8),
+            new Object[] { "numMarketPrice", d("0"), "numInterest", d("0"), "numFloatingPL", d("-3.5") },
+            optionBlock(8, 2))));
+        assertEquals(Long.valueOf(9001), t.getId());
+        assertEquals(Long.valueOf(9001), t.getTradeId());
+        assertEquals("C100", t.getClientCode());
+        assertEquals("C100", t.getReference());
+        assertEquals("EUR/USD", t.getNote());
+        assertEquals(Integer.valueOf(7), t.getMarketCode());
+        assertEquals(Integer.valueOf(1), t.getSide2());
+        assertEquals(Integer.valueOf(1), t.getStyle());
+        assertEquals(d("2"), t.getAmount());
+        assertEquals(d("1.20004"), t.getBaseAmount());
+        assertEquals(d("1.23456"), t.getAdjustment());
+        assertEquals(d("-3.5"), t.getRate());
+        assertEquals(Integer.valueOf(4), t.getDecimals2());
+        assertEquals(Integer.valueOf(4), t.getLegCount());
+        assertEquals(Integer.valueOf(8), t.getOptionType2());
+        assertEquals(Integer.valueOf(8), t.getDecimals());
+        assertEquals(8, t.getSellCount());
+        assertEquals(Integer.valueOf(2), t.getPrecision());
+        assertEquals(d("85"), t.getAdjustedStrike());
+        assertEquals("1W", t.getTenorLabel());
+        assertEquals("Put", t.getOptionType());
+        assertEquals("Cash", t.getSettlementType());
+        assertEquals(T2, t.getStartTime());
+        assertEquals(T2, t.getTimestamp(false));
+        assertEquals(Integer.valueOf(5001), t.getSignedQuantity());
+        assertEquals("Outstanding", t.getStatusText());
+        assertTrue(t.isFxo() && t.isSettled() && t.isOpen());
+        assertFalse(t.isAdjusted() || t.isPending() || t.isClosed());
+
+        // a CFD settle order (type 2) waiting on the dealer: no option block
+        TradeRecord p = new TradeRecord(rec(concat(tradeHead(2, 4, 1),
+            new Object[] { "numMarketPrice", d("0"), "numInterest", d("0"), "numFloatingPL", d("0") })));
+        assertTrue(p.isSwap() && p.isPending());
+        assertFalse(p.isSettled() || p.isOpen() || p.isClosed());
+        assertNull(p.getDecimals());
+        assertEquals("Dealer Pending", p.getStatusText());
+    }
+
+    @Test
+    public void orderRecordKeepsPriValuesAndClosedState() throws Exception {
+        // a PRI (option type 11) order in history, type 2 Done
+        OrderRecord o = new OrderRecord(rec(concat(tradeHead(2, 2, 8),
+            new Object[] { "nFilledSize", d("2"), "nRemainSize", d("0"), "nMergedWith", 0L,
+                "numOptPremiumOpen", d("0"), "nPeriodDuration", 3, "nPeriod", 1, "sDurationType", "M" },
+            optionBlock(11, 8))));
+        assertEquals(Long.valueOf(9001), o.getId());
+        assertEquals(Integer.valueOf(5001), o.getOrderNumber());
+        assertEquals(d("1.2346"), o.getRoundedPrice());
+        assertEquals(d("1.2000"), o.getOpenPriceRounded());
+        assertEquals(d("12.5"), o.getTakeProfit());
+        assertEquals(d("30"), o.getPL());
+        assertEquals(d("25"), o.getOrderPL());
+        assertEquals(T2, o.getEndTime());
+        assertEquals(d("1.26"), o.getOptionHitPrice());
+        assertEquals(Integer.valueOf(11), o.getOptionType3());
+        assertEquals(Integer.valueOf(1), o.getSide3());
+        assertEquals(Integer.valueOf(4), o.getDecimals3());
+        assertEquals(8, o.getOptionStatusType());
+        assertEquals(3, o.getTenorDays());
+        assertEquals("M", o.getTypeName());
+        assertEquals(d("185"), o.getAdjustedStrike());
+        assertEquals("Done", o.getStatusText());
+        assertTrue(o.isSwap() && o.isSettled() && o.isAdjusted() && o.isFilled() && o.isClosed());
+        assertFalse(o.isCancelled() || o.isPending() || o.isOpen());
+    }
+
+    @Test
+    public void limitOpenOrderJoinsBaseFields() throws Exception {
+        OrderDetail2 l = new OrderDetail2(rec("nLimitOpenID", 3003L, "nID", 9100L, "nOrder", 1, "nTicket", 55,
+            "dtCreate", T1, "dtCreateTrade", T1, "dtOutstanding", T1, "dtOutstandingTrade", T1,
+            "sClientCode", "C100", "nMarketCode", 7, "nSide", 0, "nSize", d("3"), "nFilledSize", d("1"),
+            "nRemainSize", d("2"), "nOrderType", 3, "numLimitPrice", d("1.1"), "numStopPrice", d("1.3"),
+            "numStopLoss", d("1.0"), "numTakeProfit", d("1.4"), "nOrderStatusType", 9, "dtLimitReached", T2,
+            "dtLimitReachedTrade", T2, "numUpperBarrier", d("1.5"), "numLowerBarrier", d("0.9"), "dtActivated", T2,
+            "sProductName", "EUR/USD", "nDecimal", 5, "sAgentCode", "A1", "nAgentGroupType", 0, "nChangeID", 1));
+        assertEquals(Long.valueOf(3003), l.getLimitOpenId());
+        assertEquals(Integer.valueOf(55), l.getTicket());
+        assertEquals(T1, l.getCreated());
+        assertEquals(T2, l.getActivated());
+        assertEquals(Integer.valueOf(5), l.getDecimal());
+        assertEquals(d("2"), l.getRemainSize());
+        assertEquals(d("1.4"), l.getTakeProfit());
+        assertSame(OrderAcceptType.LIMIT_DAILY, l.getOrderType());
+        assertEquals("FXOLO:3003 M:7 B/S:0 OS:3", l.toString());
+        assertEquals(l.hashCode(), 3003);
+    }
+
+    @Test
+    public void productInfoJoinsContractSpec() throws Exception {
+        ProductInfo p = new ProductInfo(rec("sClientCode", "", "nMarketCode", 7, "sDescription", "Euro",
+            "sQSDescription", "EURUSD", "nMarketType", 1, "nBidSide", 0, "nAskSide", 1, "nDecimal", 5,
+            "nPriceSpread", 2, "nOCOLimit", 10, "nOCOStop", 12, "nPriceLimitVariationLimit", 20,
+            "nPriceStopVariationLimit", 21, "nSLTPVariationLimit", 22, "nInterestDayCount", 360,
+            "nForexProductCode", 1, "nContractSize", 100000, "numBuyInterest", d("1"), "numSellInterest", d("2"),
+            "nDay", 1, "numDayCommission", d("3"), "numDayMargin", d("1000"), "numDayHedgeMargin", d("500"),
+            "nInterestType", 0, "nMarginType", 0, "nCommissionType", 0, "nMarginPctRoundUp", 0,
+            "numMarginPct", d("0"), "numHedgeMarginPct", d("0"), "sCategory", "FX", "sName", "EURUSD",
+            "sSuffix", "NA", "nLimitOpenPerm", 1, "nLimitStopPerm", 1, "nMinChange", 1, "nConversionType", 0,
+            "nCurrencyType", 0, "nSort", 1, "numRescaleRatio", d("1"), "sUnit", "lot",
+            "numDiscountCommission", d("0"), "nType", 1, "sTypeName", "FX", "sNameEn", "EURUSD",
+            "sNameZhS", "EURUSD", "sNameZhTw", "EURUSD", "nTradability", 1, "nVisibility", 1,
+            "nBOTradability", 1, "numMinTrade", d("0.1"), "bMinTradeBySize", Boolean.TRUE,
+            "numMinTradeMultiple", d("0.1"), "numMaxTrade", d("50"), "nOptionID", 0, "nOptionType", 0,
+            "nDecimalTrade", 1, "sPayoutName", "", "nCutTime", 0, "numPremium", d("0"),
+            "nOptionOpenTime", 0, "nOptionCloseTime", 0, "nMasterType", 0, "dtClose", T1, "sOptionList", "2,8,11"));
+        assertEquals(Integer.valueOf(7), p.getMarketCode());
+        assertEquals("EURUSD", p.getQsDescription());
+        assertEquals("Euro", p.getDescription());
+        assertEquals(d("0.1"), p.getMinTrade());
+        assertEquals(d("50"), p.getMaxTrade());
+        assertEquals(d("0.1"), p.getMinTradeMultiple());
+        assertEquals(Integer.valueOf(10), p.getOcoLimit());
+        assertEquals(Integer.valueOf(20), p.getPriceLimitVariationLimit());
+        assertEquals(Integer.valueOf(5), p.getDecimal());
+        assertEquals(Integer.valueOf(100000), p.getContractSize());
+        assertEquals("2,8,11", p.getOptionList());
+        assertEquals("Euro EURUSD Contract Size: 100000 Margin(Hedge): 1000(500) Buy/Sell Interest: 1/2 IDC: 360",
+            p.toString());
+        assertEquals(7, p.hashCode());
+    }
+}
