@@ -42,7 +42,7 @@ public class PriceText extends LinearLayout {
 		LayoutInflater inflater = LayoutInflater.from(context);
 		inflater.inflate(R.layout.price_text, this, true);
 		
-		priceView = (TextView) findViewById(R.id.tvPrice);
+		priceView = (TextView) findViewById(R.id.tvPriceLeft);
 		tickView = (TextView) findViewById(R.id.tvPriceTick);
 		rightView = (TextView) findViewById(R.id.tvPriceRight);
 
