@@ -21,7 +21,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigDecimal;
-import java.math.RoundingMode;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -977,9 +976,5 @@ public class TradeServer {
 		if (kinds[TradeBook.LIMIT_SETTLE])
 			kv.addAll(Arrays.asList("limitSettleList", Wire.blob(ls)));
 		return Wire.rec(kv.toArray());
-	}
-
-	static BigDecimal round(BigDecimal v, int scale) {
-		return v.setScale(scale, RoundingMode.HALF_UP);
 	}
 }
