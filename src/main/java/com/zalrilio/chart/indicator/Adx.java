@@ -3,6 +3,7 @@ package com.zalrilio.chart.indicator;
 import android.graphics.Canvas;
 import android.graphics.Color;
 
+import com.zalrilio.chart.indicator.Param.ParamType;
 import java.util.Vector;
 
 /**
@@ -38,13 +39,14 @@ public class Adx extends Indicator {
 	}
 	
 	/**
-	 * Returns the series {ADX, +DI, -DI}, one entry per bar, or null when prices is empty.
+	 * Returns the series {ADX, +DI, -DI}, one entry per bar, or null unless there are more bars
+	 * than interval (as Atr, which it needs).
 	 */
-	public static Result calculate(Vector<Bar> prices, int interval, int lastCompleteBar) {
+	public static Result calculate(Vector<OhlcPoint> prices, int interval, int lastCompleteBar) {
 	
 		int index;
 		final int size = prices.size();
-		if (size == 0) {
+		if (size <= interval) {
 			return null;
 		}
 		
@@ -60,17 +62,17 @@ public class Adx extends Indicator {
 		// Walks down to index 1 only. Index 0 has no previous bar, so its moves stay null. A
 		// missing bar, or e equal to 0 on either bar, also nulls the moves.
 		for (int i = prices.size() - 1; i > 0; --i) {
-			final Bar p1 = prices.get(i - 1);
-			final Bar p2 = prices.get(i);
+			final OhlcPoint p1 = prices.get(i - 1);
+			final OhlcPoint p2 = prices.get(i);
 			
-			if (p1 == null || p1.e == 0.0 || p2 == null || p2.e == 0.0) {
+			if (p1 == null || p1.close == 0.0 || p2 == null || p2.close == 0.0) {
 				htemp.set(i, null);
 				ltemp.set(i, null);
 				denom = null;
 			} else {
-				final double htemp1 = p2.c - p1.c;
-				final double ltemp1 = p1.d - p2.d;
-				denom = Math.max(p2.c - p2.d, Math.max(p2.c - p1.e, p1.e - p2.d));
+				final double htemp1 = p2.high - p1.high;
+				final double ltemp1 = p1.low - p2.low;
+				denom = Math.max(p2.high - p2.low, Math.max(p2.high - p1.close, p1.close - p2.low));
 				// Only the larger positive move counts. A tie, or no positive move, gives 0 on
 				// both sides. E.g. moves 3 and 1 give 3 and 0.
 				if(!((htemp1 <= 0 && ltemp1 <= 0) || htemp1 == ltemp1)) {
@@ -89,8 +91,8 @@ public class Adx extends Indicator {
 			tr.set(i, denom);
 		}
 
-		final Vector<Double> plusDm = ExponentialAverage.exponentialAverage(htemp, interval);
-		final Vector<Double> minusDm = ExponentialAverage.exponentialAverage(ltemp, interval);
+		final Vector<Double> plusDm = MathUtil.smoothSeries(htemp, interval);
+		final Vector<Double> minusDm = MathUtil.smoothSeries(ltemp, interval);
 		final Vector<Double> atrSma = Atr.calculate(prices, interval, 0, Indicator.MovingAverageType.EMA).series[0];
 		
 		// Scales each smoothed move to a percentage of the ATR, e.g. 0.5 over an ATR of 2 gives
@@ -114,7 +116,7 @@ public class Adx extends Indicator {
 			}
 		}
 		
-		final Vector<Double> avg = ExponentialAverage.exponentialAverage(dx, interval);
+		final Vector<Double> avg = MathUtil.smoothSeries(dx, interval);
 		Result result = new Result();
 		// recalculate reads these by position: 0 is ADX, 1 is +DI, 2 is -DI.
 		result.series = new Vector[] {avg, plusDm, minusDm};
@@ -162,7 +164,7 @@ public class Adx extends Indicator {
 		applyDecimalPattern();
 		setOffset(getTotalPeriod());
 		
-		Vector<Bar> prices;
+		Vector<OhlcPoint> prices;
 		Result result;
 		
 		int interval;
@@ -241,9 +243,9 @@ public class Adx extends Indicator {
 	@Override
 	public void clearValues() {
 		super.clearValues();
-		clearList(resultValues);
-		clearList(plusDi);
-		clearList(minusDi);
+		clearVector(resultValues);
+		clearVector(plusDi);
+		clearVector(minusDi);
 	}
 
 	@Override

@@ -3,6 +3,7 @@ package com.zalrilio.chart.indicator;
 import android.graphics.Canvas;
 import android.graphics.Color;
 
+import com.zalrilio.chart.indicator.Param.ParamType;
 import java.util.Vector;
 
 public class Atr extends Indicator {
@@ -23,26 +24,26 @@ public class Atr extends Indicator {
 	 * Returns null unless there are more bars than interval. Any mode other than EMA is averaged
 	 * as SMA.
 	 */
-	public static Result calculate(Vector<Bar> prices, int interval, 
+	public static Result calculate(Vector<OhlcPoint> prices, int interval, 
 			int lastCompleteBar, MovingAverageType mode) {		
 		final int size = prices.size();
 		if (size - interval <= 0) {
 			return null;
 		}
-		final Vector<Bar> tempPrices = new Vector<Bar>();
+		final Vector<OhlcPoint> tempPrices = new Vector<OhlcPoint>();
 		// The null first entry keeps true-range indexes aligned with the bars, since bar 0 has no
 		// previous bar.
 		if (size > 0) tempPrices.add(null);
 
 		for(int i = 1; i < size; i++) {
-			Bar prevbar = (Bar)prices.get(i-1);
-			Bar currbar = (Bar)prices.get(i);
+			OhlcPoint prevbar = (OhlcPoint)prices.get(i-1);
+			OhlcPoint currbar = (OhlcPoint)prices.get(i);
 			if (prevbar == null || currbar == null) {
 				tempPrices.add(null);
 			} else {
-				double prevClose = prevbar.e;
-				double currHigh = currbar.c;
-				double currLow = currbar.d;
+				double prevClose = prevbar.close;
+				double currHigh = currbar.high;
+				double currLow = currbar.low;
 				double hml = Math.abs(currHigh - currLow);
 				double hmpc =  Math.abs(prevClose - currHigh);
 				double lmpc =  Math.abs(prevClose - currLow);
@@ -51,20 +52,20 @@ public class Atr extends Indicator {
 				double result = Math.max(Math.max(hml, hmpc), lmpc);
 				result = roundPrecision(result);
 				
-				// Wrapped in a Bar so the bar-based average routines can take it.
-				tempPrices.add(new Bar(0,0,0,0,result,0));
+				// Wrapped in an OhlcPoint so the bar-based average routines can take it.
+				tempPrices.add(new OhlcPoint(0,0,0,0,result,0));
 			}
 		}
 		
 		switch (mode) {
 		case EMA:
-			return ExponentialAverage.calculate(tempPrices, interval, 
+			return MathUtil.calculate(tempPrices, interval, 
 					lastCompleteBar, -1);
 		
 		case SMA:
-			return SimpleAverage.computeSma(tempPrices, interval, lastCompleteBar);
+			return SimpleMovingAverage.computeSma(tempPrices, interval, lastCompleteBar);
 		default:
-			return SimpleAverage.computeSma(tempPrices, interval, lastCompleteBar);
+			return SimpleMovingAverage.computeSma(tempPrices, interval, lastCompleteBar);
 		}	
 	}
 	
@@ -89,7 +90,7 @@ public class Atr extends Indicator {
 		Param[] params = parameters;
 		int interval = params != null ? params[0].getInterval() : 10;
 		
-		Vector<Bar> prices = getDataCopy();
+		Vector<OhlcPoint> prices = getDataCopy();
 		// The chart line uses SMA, while Adx averages the same true range with EMA.
 		Result result = calculate(prices, interval,
 				lastCompleteBar, MovingAverageType.SMA);
@@ -120,7 +121,7 @@ public class Atr extends Indicator {
 	@Override
 	public void clearValues() {
 		super.clearValues();
-		clearList(resultValues);		
+		clearVector(resultValues);		
 	}
 
 	@Override

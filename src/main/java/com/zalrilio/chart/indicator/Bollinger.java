@@ -3,6 +3,7 @@ package com.zalrilio.chart.indicator;
 import android.graphics.Canvas;
 import android.graphics.Color;
 
+import com.zalrilio.chart.indicator.Param.ParamType;
 import java.util.Vector;
 
 /**
@@ -73,7 +74,7 @@ public class Bollinger extends Indicator {
 	 * Returns the {middle, upper, lower} bands, one entry per bar, or null when there are fewer
 	 * bars than interval. The first interval - 1 outer-band entries are null.
 	 */
-	public static Result calculate(Vector<Bar> prices, int interval, float nSD, int lastCompleteBar) {
+	public static Result calculate(Vector<OhlcPoint> prices, int interval, float nSD, int lastCompleteBar) {
 		int size = prices.size();
 		if (size == 0 || size - interval + 1 <= 0) {
 			return null;
@@ -85,7 +86,7 @@ public class Bollinger extends Indicator {
 		int i, j;	
 		
 		// The middle band comes from this routine; the outer bands are centred on sma0.
-		final Vector<Double> sma = SimpleAverage.computeSma(prices, interval, lastCompleteBar).series[0];
+		final Vector<Double> sma = SimpleMovingAverage.computeSma(prices, interval, lastCompleteBar).series[0];
 		// sma0 is indexed by window start: entry i is the mean of bars i to i + interval - 1, and
 		// its bands go at that window's last bar. E.g. with interval 3, i = 0 fills index 2. sma0
 		// must have at most size - interval + 1 entries, or prices.get(i + j) runs past the end.
@@ -107,7 +108,7 @@ public class Bollinger extends Indicator {
 						complete = false;
 						break;
 					}
-					final double x = prices.get(i + j).e - mean;
+					final double x = prices.get(i + j).close - mean;
 					sum += x * x;
 				}
 				if (!complete) {
@@ -207,9 +208,9 @@ public class Bollinger extends Indicator {
 	@Override
 	public void clearValues() {
 		super.clearValues();
-		clearList(resultValues);
-		clearList(upperBand);
-		clearList(lowerBand);
+		clearVector(resultValues);
+		clearVector(upperBand);
+		clearVector(lowerBand);
 	}
 
 	@Override

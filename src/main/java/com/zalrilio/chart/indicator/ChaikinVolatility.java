@@ -3,6 +3,7 @@ package com.zalrilio.chart.indicator;
 import android.graphics.Canvas;
 import android.graphics.Color;
 
+import com.zalrilio.chart.indicator.Param.ParamType;
 import java.util.Vector;
 
 /**
@@ -46,7 +47,7 @@ public class ChaikinVolatility extends Indicator {
 	 * Returns one series: the percent change of the averaged c - d range against its value
 	 * interval bars earlier. Returns null when prices is empty.
 	 */
-	public static Result calculate(Vector<Bar> prices, int interval, int lastCompleteBar) {		
+	public static Result calculate(Vector<OhlcPoint> prices, int interval, int lastCompleteBar) {		
 		final int size = prices.size();
 		if (size == 0) {
 			return null;
@@ -62,14 +63,14 @@ public class ChaikinVolatility extends Indicator {
 		range.setSize(size);
 		int i;
 		for (i = 0; i < size; ++i) {
-			Bar bar;
+			OhlcPoint bar;
 			// A missing bar leaves its range null.
-			if ((bar = (Bar)prices.elementAt(i)) != null) {
-				range.setElementAt(bar.c - bar.d, i);
+			if ((bar = (OhlcPoint)prices.elementAt(i)) != null) {
+				range.setElementAt(bar.high - bar.low, i);
 			}
 		}
 		
-		final Vector<Double> amount = ExponentialAverage.exponentialAverage(range, interval);
+		final Vector<Double> amount = MathUtil.smoothSeries(range, interval);
 
 		for(i = startIndex; i < size; i++) {
 			if (amount.elementAt(i) == null || 

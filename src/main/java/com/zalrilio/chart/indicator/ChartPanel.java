@@ -222,20 +222,20 @@ public class ChartPanel {
             case LINE:
                 this.mainSeries = new ChartRenderer();
                 for (int i = 0; i < dataArray.size(); i++) {
-                    mainSeries.addValue(dataArray.get(i).close, dataArray.get(i).timestamp );
+                    mainSeries.appendValue(dataArray.get(i).close, dataArray.get(i).timestamp );
                 }
                 break;
             case BAR:
                 this.mainSeries = new PriceChart(highlight);
                 for (int i = 0; i < dataArray.size(); i++) {
-                    ((PriceChart)mainSeries).addBar(dataArray.get(i).open, dataArray.get(i).high
+                    ((PriceChart)mainSeries).appendValue(dataArray.get(i).open, dataArray.get(i).high
                             ,dataArray.get(i).low, dataArray.get(i).close, dataArray.get(i).timestamp);
                 }
                 break;
             case CANDLE:
                 this.mainSeries = new OhlcChart();
                 for (int i = 0; i < dataArray.size(); i++) {
-                    ((OhlcChart)mainSeries).addBar(dataArray.get(i).open, dataArray.get(i).high
+                    ((OhlcChart)mainSeries).appendValue(dataArray.get(i).open, dataArray.get(i).high
                             ,dataArray.get(i).low, dataArray.get(i).close, dataArray.get(i).timestamp);
                 }
                 break;

@@ -46,7 +46,7 @@ public class IchimokuStudy extends Indicator {
 	 * (highest high + lowest low) / 2 over interval bars ending at startIdx. Returns null until
 	 * startIdx reaches interval. With interval 9, the first value is at index 9, from bars 1..9.
 	 */
-	private static Double midpoint(int startIdx, int interval, Vector<Bar> data) {
+	private static Double midpoint(int startIdx, int interval, Vector<OhlcPoint> data) {
 		Double point = null;
 		if (startIdx >= interval) {
 			double midHigh = Double.MIN_VALUE;
@@ -60,7 +60,7 @@ public class IchimokuStudy extends Indicator {
 		return point;
 	}
 	
-	public static IndicatorResult computeIchimoku(Vector<Bar> data, int intervalTenkan, int intervalKijun,
+	public static Result computeIchimoku(Vector<OhlcPoint> data, int intervalTenkan, int intervalKijun,
 		int intervalSenkouB, int firstIndexAffected) {
             
             int len = data.size();
@@ -122,7 +122,7 @@ public class IchimokuStudy extends Indicator {
 
             }
 
-            IndicatorResult result = new IndicatorResult();
+            Result result = new Result();
             // recalculate() reads the series by these indexes.
             result.series = new Vector[] {tenkan, kijun, chikou, senkouA, senkouB};
             result.signals = new Vector[] {cloudValues};
@@ -212,12 +212,12 @@ public class IchimokuStudy extends Indicator {
 	@Override
 	public void clearValues() {
 		super.clearValues();
-		clearList(resultValues);
-		clearList(kijun);
-		clearList(chikou);
-		clearList(senkouA);
-         	clearList(senkouB);
-                clearList(cloudPoints);
+		clearVector(resultValues);
+		clearVector(kijun);
+		clearVector(chikou);
+		clearVector(senkouA);
+         	clearVector(senkouB);
+                clearVector(cloudPoints);
 	}
 	
 	@Override
@@ -289,7 +289,7 @@ public class IchimokuStudy extends Indicator {
 		applyDecimalPattern();
 		setOffset(getTotalPeriod());
 
-		Vector<Bar> data;
+		Vector<OhlcPoint> data;
 		int tenkanInterval;
 		int kijunInterval;
                 int senkouBInterval;
@@ -305,7 +305,7 @@ public class IchimokuStudy extends Indicator {
 		
 		// Always computes every series from bar 0. index only decides how much of the stored
 		// series is replaced.
-		IndicatorResult ir = computeIchimoku(data, tenkanInterval, kijunInterval, senkouBInterval, index);
+		Result ir = computeIchimoku(data, tenkanInterval, kijunInterval, senkouBInterval, index);
 		
 		synchronized(lock) {
 			if (ir != null && ir.series.length >= 5) {
@@ -358,7 +358,7 @@ public class IchimokuStudy extends Indicator {
                             // resultValues ends with one entry per bar, so data.get(i) lines up
                             // with entry i.
                             for (int i = 0; i < resultValues.size(); i++)
-                                    setResultValue(i, (Double) resultValues.get(i), data.get(i).timestamp);
+                                    setValue(i, (Double) resultValues.get(i), data.get(i).timestamp);
 			}
 			if (kijun != null) addValues(kijun);
 			if (chikou != null) addValues(chikou);

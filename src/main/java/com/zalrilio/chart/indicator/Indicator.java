@@ -28,7 +28,7 @@ public abstract class Indicator extends ChartRenderer implements Cloneable, Seri
 	/**
 	 * Generic result Series from calculation, shared among indicator's variations
 	 */
-	protected Vector resultValues;
+	protected Vector<Double> resultValues;
 	
 	/**
 	 * Repository where these indicators pull data from

@@ -26,18 +26,18 @@ public class MacdIndicator extends Indicator {
   /**
    * Create a MacdIndicator object with default period intervals. To change
    * the period intervals, use the constructor taking an array of
-   * IndicatorParameter objects.
+   * Param objects.
    */
   public MacdIndicator() {
     // Parameter order matters: indices 0 to 2 are the short, long and signal intervals, and 3 to 5
     // are the histogram, MACD and signal colors. The other methods read them by index.
-    this(new IndicatorParameter[] {
-    new IndicatorParameter("MACD Short-Interval", IndicatorParameter.ParameterType.INTERVAL, Integer.valueOf(12)),
-        new IndicatorParameter("MACD Long-Interval", IndicatorParameter.ParameterType.INTERVAL, Integer.valueOf(26)),
-        new IndicatorParameter("MACD Signal-Interval", IndicatorParameter.ParameterType.INTERVAL, Integer.valueOf(9)),
-        new IndicatorParameter("Histogram Color", IndicatorParameter.ParameterType.COLOR, Integer.valueOf(Color.GRAY)),
-        new IndicatorParameter("MACD Color", IndicatorParameter.ParameterType.COLOR, Integer.valueOf(Color.RED)),
-        new IndicatorParameter("Signal Color", IndicatorParameter.ParameterType.COLOR, Integer.valueOf(Color.BLUE))
+    this(new Param[] {
+    new Param("MACD Short-Interval", Param.ParamType.INTERVAL, Integer.valueOf(12)),
+        new Param("MACD Long-Interval", Param.ParamType.INTERVAL, Integer.valueOf(26)),
+        new Param("MACD Signal-Interval", Param.ParamType.INTERVAL, Integer.valueOf(9)),
+        new Param("Histogram Color", Param.ParamType.COLOR, Integer.valueOf(Color.GRAY)),
+        new Param("MACD Color", Param.ParamType.COLOR, Integer.valueOf(Color.RED)),
+        new Param("Signal Color", Param.ParamType.COLOR, Integer.valueOf(Color.BLUE))
     });
   }
 
@@ -45,12 +45,12 @@ public class MacdIndicator extends Indicator {
    * Create a MacdIndicator object and assign it user-defined parameter
    * values.
    *
-   * @param parameters list of IndicatorParameter objects with appropriate
+   * @param parameters list of Param objects with appropriate
    * period intervals.
    *
-   * @see IndicatorParameter
+   * @see Param
    */
-  public MacdIndicator(IndicatorParameter[] parameters) {
+  public MacdIndicator(Param[] parameters) {
     super(parameters);
   }
 
@@ -66,10 +66,10 @@ public class MacdIndicator extends Indicator {
    * @param signalPeriod the number of periods to use for the MACD signal line.
    * @param startIndex the starting index; not used by the calculation.
    *
-   * @return IndicatorResult containing three series of values (MACD,
+   * @return Result containing three series of values (MACD,
    * signal, and histogram). Null if no input values are supplied.
    */
-  public static IndicatorResult computeMacd(Vector<OhlcPoint> ohlcValues, int shortPeriod,
+  public static Result computeMacd(Vector<OhlcPoint> ohlcValues, int shortPeriod,
       int longPeriod, int signalPeriod, int startIndex) {
     // Null only for empty input; ohlcValues must not be null.
     int size = ohlcValues.size();
@@ -83,10 +83,10 @@ public class MacdIndicator extends Indicator {
     Vector<Double> histValues = new Vector<Double>();
     histValues.setSize(size);
 
-    IndicatorResult shortResult = MathUtil.exponentialAverage(ohlcValues, shortPeriod, 0, -1.0);
+    Result shortResult = MathUtil.calculate(ohlcValues, shortPeriod, 0, -1.0);
     Vector<Double> shortAverages = shortResult.series[0];
 
-    IndicatorResult longResult = MathUtil.exponentialAverage(ohlcValues, longPeriod, 0, -1.0);
+    Result longResult = MathUtil.calculate(ohlcValues, longPeriod, 0, -1.0);
     Vector<Double> longAverages = longResult.series[0];
 
     // Each MACD value is null wherever either average is null, and otherwise the rounded
@@ -110,7 +110,7 @@ public class MacdIndicator extends Indicator {
     for (Double d : macdValues)
       macdValues2.add(Double.valueOf(d == null ? 0 : d.doubleValue()));
 
-    Vector<Double> signal = MathUtil.smooth(macdValues2, signalPeriod);
+    Vector<Double> signal = MathUtil.smoothSeries(macdValues2, signalPeriod);
 
     for (int i = 0; i < signal.size(); i++) {
       Double macdValue = macdValues.get(i);
@@ -125,7 +125,7 @@ public class MacdIndicator extends Indicator {
       }
     }
 
-    IndicatorResult result = new IndicatorResult();
+    Result result = new Result();
     // The order MACD, signal, histogram is relied on by recalculate.
     result.series = new Vector[] {
         macdValues, signal, histValues
@@ -148,7 +148,7 @@ public class MacdIndicator extends Indicator {
   protected synchronized void drawAxes(Canvas canvas) {
     // The MACD line color from parameters[4] must be set before the base class draws.
     if (parameters != null && parameters.length >= 6)
-      this.setElementColor(Chart.ChartElement.CHARTLINE, parameters[4].getColor());
+      this.setElementColor(ChartRenderer.ChartElement.CHARTLINE, parameters[4].getColor());
     super.drawAxes(canvas);
   }
 
@@ -231,7 +231,7 @@ public class MacdIndicator extends Indicator {
 
     // The whole series is recomputed from the full data copy every time; startIndex only decides
     // how much is replaced below.
-    IndicatorResult ur = computeMacd(getDataCopy(), shortPeriod, longPeriod, signalPeriod,
+    Result ur = computeMacd(getDataCopy(), shortPeriod, longPeriod, signalPeriod,
         startIndex);
 
     if (ur != null && ur.series.length > 0) {
@@ -326,9 +326,9 @@ public class MacdIndicator extends Indicator {
   @Override
   public void clearValues() {
     super.clearValues();
-    Indicator.clearList(resultValues);
-    Indicator.clearList(signalLine);
-    Indicator.clearList(histogram);
+    Indicator.clearVector(resultValues);
+    Indicator.clearVector(signalLine);
+    Indicator.clearVector(histogram);
   }
 
   /**

@@ -15,7 +15,7 @@ public class MassIndexIndicator extends Indicator {
 	 * Creates a Mass Index indicator with default parameters.
 	 */
 	public MassIndexIndicator() {
-		this(new Param[]{new Param("MI Interval", Param.Type.INTERVAL, 25), new Param("MI Color", Param.Type.COLOR, Color.RED)});
+		this(new Param[]{new Param("MI Interval", Param.ParamType.INTERVAL, 25), new Param("MI Color", Param.ParamType.COLOR, Color.RED)});
 	}
 
 	/**
@@ -57,14 +57,14 @@ public class MassIndexIndicator extends Indicator {
 		for(int i = 0; i < dataSize; i ++){
 			price = (OhlcPoint) prices.elementAt(i);
 			if(price == null) continue;
-			// A missing price leaves a null range, which is passed to MathUtil.exponentialAverage
+			// A missing price leaves a null range, which is passed to MathUtil.smoothSeries
 			// as it is.
 			ranges.setElementAt((double) price.high - price.low, i);
 		}
 		
 		// Both EMAs use a fixed length of 9; only the summing window uses period.
-		Vector singleEMA = MathUtil.exponentialAverage(ranges, 9);
-		Vector doubleEMA = MathUtil.exponentialAverage(singleEMA, 9);
+		Vector singleEMA = MathUtil.smoothSeries(ranges, 9);
+		Vector doubleEMA = MathUtil.smoothSeries(singleEMA, 9);
 		
 		// The first index needs period - 1 earlier entries, so period 25 starts at index 24.
 		int startValue = Math.max(period - 1, startIndex);

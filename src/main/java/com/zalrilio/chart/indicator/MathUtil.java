@@ -22,12 +22,12 @@ public class MathUtil extends Indicator {
      * color.
      */
     public MathUtil() {
-        this(new IndicatorParameter[] {
-                new IndicatorParameter("EMA Interval", IndicatorParameter.ParameterType.INTERVAL, 10),
-                new IndicatorParameter("EMA Color", IndicatorParameter.ParameterType.COLOR, Color.RED) });
+        this(new Param[] {
+                new Param("EMA Interval", Param.ParamType.INTERVAL, 10),
+                new Param("EMA Color", Param.ParamType.COLOR, Color.RED) });
     }
 
-    public MathUtil(IndicatorParameter[] paramList) {
+    public MathUtil(Param[] paramList) {
         super(paramList);
     }
 
@@ -38,9 +38,9 @@ public class MathUtil extends Indicator {
      * @param interval Number of periods of the moving average.
      * @param beginIndex First array element to calculate from input series.
      * @param lastEma Last EMA value to begin the calculation, or -1 to indicate the start of series.
-     * @return {@link IndicatorResult} object containing the calculated series, or null if the input series is empty.
+     * @return {@link Result} object containing the calculated series, or null if the input series is empty.
      */
-    public static IndicatorResult calculate(Vector<OhlcPoint> dataSeries, int interval, int beginIndex, double lastEma) {
+    public static Result calculate(Vector<OhlcPoint> dataSeries, int interval, int beginIndex, double lastEma) {
         int dataSeriesSize = dataSeries.size();
         
         if (dataSeriesSize == 0)
@@ -52,7 +52,7 @@ public class MathUtil extends Indicator {
         // This is the weight of the newest value. Interval 10 gives 2/11 ≈ 0.182; interval 9 gives
         // 0.2.
         double factor = 2.0 / (interval + 1.0);
-        IndicatorResult indicatorResult = new IndicatorResult();
+        Result indicatorResult = new Result();
         
         // Output EMA series contains no values
         if (interval >= dataSeriesSize) {
@@ -141,13 +141,13 @@ public class MathUtil extends Indicator {
     }
     
     @Override
-    protected synchronized void draw(Canvas canvas) {
+    protected synchronized void drawAxes(Canvas canvas) {
         if (parameters != null && parameters.length >= 2) {
             // Set color of indicator diagram
-            setElementColor(ChartComponent.ChartElement.CHARTLINE, parameters[1].getColor());
+            setElementColor(ChartRenderer.ChartElement.CHARTLINE, parameters[1].getColor());
         }
         
-        super.draw(canvas);
+        super.drawAxes(canvas);
     }
 
     @Override
@@ -164,7 +164,7 @@ public class MathUtil extends Indicator {
         
         int interval = (parameters != null) ? parameters[0].getInterval().intValue() : 10;
 
-        IndicatorResult indicatorResult = calculate(getDataCopy(), interval, beginIndex, lastEma);
+        Result indicatorResult = calculate(getDataCopy(), interval, beginIndex, lastEma);
         
         if (indicatorResult != null) {
             Vector<Double>[] result = indicatorResult.series;
@@ -204,8 +204,8 @@ public class MathUtil extends Indicator {
     }
 
     @Override
-    public void reset() {
-        super.reset();
+    public void clearValues() {
+        super.clearValues();
         
         if (resultValues != null)
             resultValues.clear();

@@ -15,7 +15,7 @@ public class MomentumIndicator extends Indicator {
 	 * Creates a Momentum indicator with default parameters.
 	 */
 	public MomentumIndicator() {
-		this(new Param[]{new Param("MOM Interval", Param.Type.INTERVAL, 10), new Param("MOM Color", Param.Type.COLOR, Color.RED)});
+		this(new Param[]{new Param("MOM Interval", Param.ParamType.INTERVAL, 10), new Param("MOM Color", Param.ParamType.COLOR, Color.RED)});
 	}
 
 	/**

@@ -112,7 +112,7 @@ public class OhlcChart extends PriceChart {
         canvas.drawText(valueFormat.format(yToValue(y)), xAxisX + 7, y + textHeight / 2, paint);
         paint.setAntiAlias(false);
 
-        if (isGridVisible()) {
+        if (isHidden()) {
           paint.setColor(gridColor);
           canvas.drawLine(yAxisX + 1, y, xAxisX, y, paint);
           // Grid and labels share one Paint, so the label color must be restored before the next

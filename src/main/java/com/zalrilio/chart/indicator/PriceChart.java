@@ -57,14 +57,14 @@ public class PriceChart extends ChartRenderer {
 		c.drawLine(x1, y1, x2 + 1, y1, paint); //Top
 		c.drawLine(x1, y2, x2 + 1, y2, paint); //Bottom
 		
-		if (values.size() > 0 && isAxisVisible()) {
+		if (values.size() > 0 && isStepped()) {
 			paint.setColor(labelColor);
 			// Caps labels so they sit at least three text heights apart. For example, a plotHeight
 			// of 300 with a textHeight of 10 gives 10.
 			final int steps = plotHeight / (textHeight * 3); //Give some padding
 			// The number of whole smallest price increments in the range. A range of 50.7
 			// increments gives 50, which is then capped to steps.
-			int dynamicStepCount = (int) Math.round(valueRange / Math.pow(10, -getDecimals()) - 0.5);
+			int dynamicStepCount = (int) Math.round(valueRange / Math.pow(10, -getOffset()) - 0.5);
 			if (dynamicStepCount > steps)
 				dynamicStepCount = steps;
 			final double stepSize = valueRange / dynamicStepCount;
@@ -81,7 +81,7 @@ public class PriceChart extends ChartRenderer {
 				// on the tick.
 				c.drawText(valueFormat.format(yToValue(step)), x2 + 7, step + textHeight / 2, paint);
 				paint.setAntiAlias(false); //Ensure that the default line drawing doesn't get aliased
-				if (isGridVisible()) {
+				if (isHidden()) {
 					paint.setColor(gridColor);
 					c.drawLine(x1 + 1, step, x2, step, paint);
 					paint.setColor(labelColor);

@@ -133,7 +133,7 @@ public PriceOscillator(){
   	if (resultValues != null){
   		for ( int i = 0; i < resultValues.size(); i ++ ){
   			Double value = resultValues.get(i);
-  			Bar bar = getDataCopy().get(i);  			
+  			OhlcPoint bar = getDataCopy().get(i);  			
   			super.setValue(i, value, bar.timestamp);
   		}
   	}  	
@@ -146,7 +146,7 @@ public PriceOscillator(){
 	 * where either average is null or the index is before startIndex. Example: short 102, long 100
 	 * gives (102 - 100) / 100 * 100 = 2.0.
 	 */
-	public static Result computePriceOscillator(Vector<Bar> data, int longPeriod, int shortPeriod, int startIndex) {
+	public static Result computePriceOscillator(Vector<OhlcPoint> data, int longPeriod, int shortPeriod, int startIndex) {
 		int totalDataPoints = data.size();
     if (totalDataPoints == 0)
       return null;
@@ -154,10 +154,10 @@ public PriceOscillator(){
     Vector<Double> tmpResultSeries = new Vector<Double>();
     tmpResultSeries.setSize(totalDataPoints);
    
-    Vector<Double>[] SmaSeries = SimpleAverage.computeSma(data, shortPeriod, startIndex).series;
+    Vector<Double>[] SmaSeries = SimpleMovingAverage.computeSma(data, shortPeriod, startIndex).series;
     Vector<Double> shortPeriodSerie = SmaSeries[0];
     
-     SmaSeries = SimpleAverage.computeSma(data, longPeriod, startIndex).series;
+     SmaSeries = SimpleMovingAverage.computeSma(data, longPeriod, startIndex).series;
     Vector<Double> longPeriodSerie = SmaSeries[0];
     
     int periodsToStart = startIndex;
@@ -179,7 +179,7 @@ public PriceOscillator(){
   	// failing.
   	if(parameters != null && parameters.length >= 3) {
     	int color = parameters[2].getColor();
-      setElementColor(ChartStyle.LineStyle.CHARTLINE, color);
+      setElementColor(ChartRenderer.ChartElement.CHARTLINE, color);
     }
   	super.drawAxes(canvas);
 	}

@@ -121,7 +121,7 @@ public RateOfChange(){
   	if (resultValues != null){
   		for ( int i = 0; i < resultValues.size(); i ++ ){
   			Double value = resultValues.get(i);
-  			Bar bar = getDataCopy().get(i);  			
+  			OhlcPoint bar = getDataCopy().get(i);  			
   			setValue(i, value, bar.timestamp);
   		}
   	}  	
@@ -134,7 +134,7 @@ public RateOfChange(){
 	 * bar i, as a percentage of the newer close. Example: period 10, older close 100, newer close
 	 * 110 gives 10 / 110 * 100 ≈ 9.09.
 	 */
-	public static Result computeRateOfChange(Vector<Bar> data, int period, int startIndex) {
+	public static Result computeRateOfChange(Vector<OhlcPoint> data, int period, int startIndex) {
 		int totalDataPoints = data.size();
     if (totalDataPoints == 0)
       return null;
@@ -145,8 +145,8 @@ public RateOfChange(){
     // less and every slot stays null.
     int limit = totalDataPoints - period;
     for(int i = 0; i < limit; i++) {
-    	Bar bar1 = data.get(i);
-    	Bar bar2 = data.get(i + period);
+    	OhlcPoint bar1 = data.get(i);
+    	OhlcPoint bar2 = data.get(i + period);
     	// A missing bar at either end leaves that result null.
     	if (bar1 == null || bar2 == null) {
       	tmpResultSeries.set(i + period, null);    		
@@ -166,7 +166,7 @@ public RateOfChange(){
   	// Color is parameter 1 here.
   	if( parameters != null && parameters.length >= 2) {
   		int color = parameters[1].getColor();
-  		setElementColor(ChartStyle.LineStyle.CHARTLINE, color);
+  		setElementColor(ChartRenderer.ChartElement.CHARTLINE, color);
     }    
   	super.drawAxes(canvas);
 	}

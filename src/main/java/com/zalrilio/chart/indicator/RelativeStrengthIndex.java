@@ -155,7 +155,7 @@ public RelativeStrengthIndex(){
   	if (resultValues != null){
   		for ( int i = 0; i < resultValues.size(); i ++ ){
   			Double value = resultValues.get(i);
-  			Bar bar = getDataCopy().get(i);  			
+  			OhlcPoint bar = getDataCopy().get(i);  			
   			super.setValue(i, value, bar.timestamp);
   		}
   	}  	
@@ -172,7 +172,7 @@ public RelativeStrengthIndex(){
 	 * @param avgLoss - the previous average loss, or -1 to start from the simple average
 	 * @return returns the RSI values, the average gains and the average losses
 	 */
-	public static Result computeRsi(Vector<Bar> data, int n, int startIndex, double avgGain, double avgLoss) {
+	public static Result computeRsi(Vector<OhlcPoint> data, int n, int startIndex, double avgGain, double avgLoss) {
 		int totalDataPoints = data.size();
     if (totalDataPoints == 0)
     	return null;
@@ -184,8 +184,8 @@ public RelativeStrengthIndex(){
     Vector<Double> tmpAvgLosses = new Vector<Double>();
     tmpAvgLosses.setSize(totalDataPoints);
     
-    Vector<Bar> gains = new Vector<Bar>();
-    Vector<Bar> losses = new Vector<Bar>();
+    Vector<OhlcPoint> gains = new Vector<OhlcPoint>();
+    Vector<OhlcPoint> losses = new Vector<OhlcPoint>();
     
     // Runs when there are at least n bars, or when startIndex leaves a full window behind it.
     // Otherwise all three vectors come back full-size and all null.
@@ -204,8 +204,8 @@ public RelativeStrengthIndex(){
       	  	continue;
         	}	
           
-        	Bar bar2 = data.elementAt(i - 1);
-        	Bar bar = data.elementAt(i);
+        	OhlcPoint bar2 = data.elementAt(i - 1);
+        	OhlcPoint bar = data.elementAt(i);
         	if (bar2 == null || bar == null) {
       	  	gains.addElement(null);
       	  	losses.addElement(null);
@@ -226,10 +226,10 @@ public RelativeStrengthIndex(){
       			loss = tmpValue * -1 ;
       		}
                 
-      	  // Each gain or loss is wrapped in a Bar so SimpleAverage.computeSma, which takes bars,
+      	  // Each gain or loss is wrapped in an OhlcPoint so SimpleMovingAverage.computeSma, which takes bars,
       	  // can average it. It is read back through close below.
-      	  gains.addElement(new Bar(0, 0.00f, 0.00f, 0.00f, gain, 0.00f));
-      	  losses.addElement(new Bar(0, 0.00f, 0.00f, 0.00f, loss, 0.00f));            
+      	  gains.addElement(new OhlcPoint(0, 0.00f, 0.00f, 0.00f, gain, 0.00f));
+      	  losses.addElement(new OhlcPoint(0, 0.00f, 0.00f, 0.00f, loss, 0.00f));            
         }    
         //Average the gains and losses for starting period
         Vector<Double> avgGains = null;
@@ -237,10 +237,10 @@ public RelativeStrengthIndex(){
         
         // Index n - 1 ends the first full window.
         int periodsToStart = n - 1;
-        Vector<Double>[] SmaSeries = SimpleAverage.computeSma(gains, n, periodsToStart).series;
+        Vector<Double>[] SmaSeries = SimpleMovingAverage.computeSma(gains, n, periodsToStart).series;
         avgGains = SmaSeries[0];
         
-      SmaSeries = SimpleAverage.computeSma(losses, n, periodsToStart).series;
+      SmaSeries = SimpleMovingAverage.computeSma(losses, n, periodsToStart).series;
       avgLosses = SmaSeries[0];      
       
       double rs = 0, rsi = 0;
@@ -293,7 +293,7 @@ public RelativeStrengthIndex(){
   	// Color is parameter 1.
   	if(parameters != null && parameters.length >= 2) {
     	int color = parameters[1].getColor();
-      setElementColor(ChartStyle.LineStyle.CHARTLINE, color);
+      setElementColor(ChartRenderer.ChartElement.CHARTLINE, color);
     }
   	super.drawAxes(canvas);
 	}

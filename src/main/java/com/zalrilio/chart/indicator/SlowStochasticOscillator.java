@@ -30,7 +30,7 @@ public class SlowStochasticOscillator extends Indicator {
      * Returns [kSlow, dSlow], both index-aligned with data. Returns null for empty data, when
      * kSlowPeriod exceeds kFastPeriod, or when there are fewer bars than kFastPeriod.
      */
-    public static Result computeStochastic(Vector<Bar> data, int kFastPeriod, int kSlowPeriod, int dSlowPeriod, int startIndex) {
+    public static Result computeStochastic(Vector<OhlcPoint> data, int kFastPeriod, int kSlowPeriod, int dSlowPeriod, int startIndex) {
         int size = data.size();
         if (size == 0) {
             return null;
@@ -49,7 +49,7 @@ public class SlowStochasticOscillator extends Indicator {
             k.addElement(null);
         }
         for (int i = kFastPeriod - 1; i < size; i++) {
-            Bar bar = data.elementAt(i);
+            OhlcPoint bar = data.elementAt(i);
             if (bar == null) {
                 k.addElement(null);
                 continue;
@@ -60,7 +60,7 @@ public class SlowStochasticOscillator extends Indicator {
             // The window is the kFastPeriod bars ending at i; a null bar anywhere in it makes this
             // entry null.
             for (int j = 1; j < kFastPeriod; j++) {
-                Bar tbar = data.elementAt(i - j);
+                OhlcPoint tbar = data.elementAt(i - j);
                 if (tbar == null) {
                     eok = false;
                     break;
@@ -85,21 +85,21 @@ public class SlowStochasticOscillator extends Indicator {
         }
         // Each value is wrapped as a bar close so SimpleAverage can average it. Nulls stay null to
         // keep the gaps.
-        Vector<Bar> barsK = new Vector<>(k.size());
+        Vector<OhlcPoint> barsK = new Vector<>(k.size());
         for (Double value : k) {
-            Bar bar = value == null ? null : new Bar(0, 0, 0, 0, value, 0);
+            OhlcPoint bar = value == null ? null : new OhlcPoint(0, 0, 0, 0, value, 0);
             barsK.add(bar);
         }
         // kSlow is recomputed from dSlowPeriod - 1 bars before startIndex, the window the %D
         // average at startIndex covers. Example: startIndex 100, dSlow 9 gives 92.
-        Result result = SimpleAverage.computeSma(barsK, kSlowPeriod, Math.max(0, startIndex - dSlowPeriod + 1));
+        Result result = SimpleMovingAverage.computeSma(barsK, kSlowPeriod, Math.max(0, startIndex - dSlowPeriod + 1));
         Vector<Double> kSlow = result.series[0];
-        Vector<Bar> barsKSlow = new Vector<>(kSlow.size());
+        Vector<OhlcPoint> barsKSlow = new Vector<>(kSlow.size());
         for (Double value : kSlow) {
-            Bar bar = value == null ? null : new Bar(0, 0, 0, 0, value, 0);
+            OhlcPoint bar = value == null ? null : new OhlcPoint(0, 0, 0, 0, value, 0);
             barsKSlow.add(bar);
         }
-        result = SimpleAverage.computeSma(barsKSlow, dSlowPeriod, startIndex);
+        result = SimpleMovingAverage.computeSma(barsKSlow, dSlowPeriod, startIndex);
         Vector<Double> dSlow = result.series[0];
         Result r = new Result();
         r.series = new Vector[]{
@@ -112,7 +112,7 @@ public class SlowStochasticOscillator extends Indicator {
     @Override
     protected synchronized void drawAxes(Canvas canvas) {
         if (parameters != null && parameters.length >= 5) {
-            setElementColor(Chart2.LineStyle.CHARTLINE, parameters[3].getColor());
+            setElementColor(ChartRenderer.ChartElement.CHARTLINE, parameters[3].getColor());
         }
         super.drawAxes(canvas);
     }

@@ -28,14 +28,14 @@ public class StudyVariant14 extends Indicator {
      * and the colors from indexes 2 and 3.
      */
     public StudyVariant14() {
-        this(new IndicatorParameter[] {
-                new IndicatorParameter("K Interval", IndicatorParameter.ParameterType.INTERVAL, 14),
-                new IndicatorParameter("D Interval", IndicatorParameter.ParameterType.INTERVAL, 9),
-                new IndicatorParameter("K Color", IndicatorParameter.ParameterType.COLOR, Color.RED),
-                new IndicatorParameter("D Color", IndicatorParameter.ParameterType.COLOR, Color.BLUE)});
+        this(new Param[] {
+                new Param("K Interval", Param.ParamType.INTERVAL, 14),
+                new Param("D Interval", Param.ParamType.INTERVAL, 9),
+                new Param("K Color", Param.ParamType.COLOR, Color.RED),
+                new Param("D Color", Param.ParamType.COLOR, Color.BLUE)});
     }
 
-    public StudyVariant14(IndicatorParameter[] paramList) {
+    public StudyVariant14(Param[] paramList) {
         super(paramList);
     }
     
@@ -46,9 +46,9 @@ public class StudyVariant14 extends Indicator {
      * @param interval Number of periods to use for the %K series.
      * @param secondInterval Number of simple moving average periods to use for the %D series.
      * @param beginIndex First array element to calculate from input series.
-     * @return {@link IndicatorResult} object containing the %K and %D series, or null if the computation cannot be performed.
+     * @return {@link Result} object containing the %K and %D series, or null if the computation cannot be performed.
      */
-    public static IndicatorResult calculate(Vector<OhlcPoint> dataSeries, int interval, int secondInterval, int beginIndex) {
+    public static Result calculate(Vector<OhlcPoint> dataSeries, int interval, int secondInterval, int beginIndex) {
         int dataSeriesSize = dataSeries.size();
 
         if (dataSeriesSize == 0)
@@ -142,25 +142,25 @@ public class StudyVariant14 extends Indicator {
         Vector<Double> resultD = SimpleMovingAverage.computeSma(srcVector, secondInterval, beginIndex).series[0];
         
         // Calculation completed. Return the result.
-        IndicatorResult indicatorResult = new IndicatorResult();
+        Result indicatorResult = new Result();
         indicatorResult.series = new Vector[] {resultK, resultD};
         
         return indicatorResult;
     }
 
     @Override
-    protected synchronized void draw(Canvas canvas) {
+    protected synchronized void drawAxes(Canvas canvas) {
         if (parameters != null && parameters.length >= 4) {
             // Set color of indicator diagram
-            setElementColor(ChartComponent.ChartElement.CHARTLINE, parameters[2].getColor());
+            setElementColor(ChartRenderer.ChartElement.CHARTLINE, parameters[2].getColor());
         }
         
-        super.draw(canvas);
+        super.drawAxes(canvas);
     }
     
     @Override
-    protected synchronized void drawSignal(Canvas canvas) {
-        super.drawSignal(canvas);
+    protected synchronized void drawPriceLine(Canvas canvas) {
+        super.drawPriceLine(canvas);
         
         if (smoothed != null) {
             // Without four parameters the signal line falls back to the chart line color.
@@ -174,10 +174,10 @@ public class StudyVariant14 extends Indicator {
     }
     
     @Override
-    protected boolean adjustRange(int beginIndex, int endIndex) {
+    protected boolean loadRange(int beginIndex, int endIndex) {
         // The smoothed series is loaded over the same range, and its result is OR-ed in so a
         // change in either series is reported.
-        boolean flag = super.adjustRange(beginIndex, endIndex);
+        boolean flag = super.loadRange(beginIndex, endIndex);
         
         if (smoothed != null)
             flag |= loadVectorRange(smoothed, beginIndex, endIndex, flag == false);
@@ -194,7 +194,7 @@ public class StudyVariant14 extends Indicator {
 
         // calculate returns null for empty data, a D interval above the K interval, or fewer bars
         // than the K interval. The existing values are then kept unchanged.
-        IndicatorResult indicatorResult = calculate(getDataCopy(), interval, secondInterval, beginIndex);
+        Result indicatorResult = calculate(getDataCopy(), interval, secondInterval, beginIndex);
         
         if (indicatorResult != null) {
             Vector<Double>[] result = indicatorResult.series;
@@ -237,7 +237,7 @@ public class StudyVariant14 extends Indicator {
         
         if (smoothed != null) {
             // The merged %D becomes the signal series that drawSignal and adjustRange work with.
-            applySignalSeries(smoothed);
+            addValues(smoothed);
         }
     }
 
@@ -252,8 +252,8 @@ public class StudyVariant14 extends Indicator {
     }
     
     @Override
-    public void reset() {
-        super.reset();
+    public void clearValues() {
+        super.clearValues();
         
         if (resultValues != null) {
             resultValues.clear();

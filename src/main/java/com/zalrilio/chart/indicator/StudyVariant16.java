@@ -23,12 +23,12 @@ public class StudyVariant16 extends Indicator {
      * interval and index 1 as the color.
      */
     public StudyVariant16() {
-        this(new IndicatorParameter[] {
-                new IndicatorParameter("DPO Interval", IndicatorParameter.ParameterType.INTERVAL, 10),
-                new IndicatorParameter("DPO Color", IndicatorParameter.ParameterType.COLOR, Color.RED) });
+        this(new Param[] {
+                new Param("DPO Interval", Param.ParamType.INTERVAL, 10),
+                new Param("DPO Color", Param.ParamType.COLOR, Color.RED) });
     }
 
-    public StudyVariant16(IndicatorParameter[] paramList) {
+    public StudyVariant16(Param[] paramList) {
         super(paramList);
     }
     
@@ -38,9 +38,9 @@ public class StudyVariant16 extends Indicator {
      * @param dataSeries The time series for calculating the new data series (by reading the close point of each series).
      * @param interval Number of periods of the simple moving average that is subtracted from the close values.
      * @param beginIndex First array element to calculate from input series.
-     * @return {@link IndicatorResult} object containing the calculated series, or null if the input series is empty.
+     * @return {@link Result} object containing the calculated series, or null if the input series is empty.
      */
-    public static IndicatorResult calculate(Vector<OhlcPoint> dataSeries, int interval, int beginIndex) {
+    public static Result calculate(Vector<OhlcPoint> dataSeries, int interval, int beginIndex) {
         int dataSeriesSize = dataSeries.size();
         
         // An empty input returns null, and recalculate then leaves the previous values in place.
@@ -59,7 +59,7 @@ public class StudyVariant16 extends Indicator {
         // SMA must start that far back. It is clamped at 0.
         int smaBeginIndex = Math.max(beginIndex - shiftFactor, 0);
         
-        IndicatorResult smaResult = SimpleMovingAverage.computeSma(dataSeries, interval, smaBeginIndex);
+        Result smaResult = SimpleMovingAverage.computeSma(dataSeries, interval, smaBeginIndex);
         Vector<Double> smaSeries = smaResult.series[0];
         
         // DPO = src [current candle] - sma [current candle - factor]
@@ -75,20 +75,20 @@ public class StudyVariant16 extends Indicator {
         }
         
         // Calculation completed. Return the result.
-        IndicatorResult indicatorResult = new IndicatorResult();
+        Result indicatorResult = new Result();
         indicatorResult.series = new Vector[] {result};
         
         return indicatorResult;
     }
     
     @Override
-    protected synchronized void draw(Canvas canvas) {
+    protected synchronized void drawAxes(Canvas canvas) {
         if (parameters != null && parameters.length >= 2) {
             // Set color of indicator diagram
-            setElementColor(ChartComponent.ChartElement.CHARTLINE, parameters[1].getColor());
+            setElementColor(ChartRenderer.ChartElement.CHARTLINE, parameters[1].getColor());
         }
         
-        super.draw(canvas);
+        super.drawAxes(canvas);
     }
 
     @Override
@@ -101,7 +101,7 @@ public class StudyVariant16 extends Indicator {
         
         Vector<OhlcPoint> dataSeries = getDataCopy();
 
-        IndicatorResult indicatorResult = calculate(dataSeries, interval, beginIndex);
+        Result indicatorResult = calculate(dataSeries, interval, beginIndex);
         
         if (indicatorResult != null) {
             Vector<Double>[] result = indicatorResult.series;
@@ -147,8 +147,8 @@ public class StudyVariant16 extends Indicator {
     }
 
     @Override
-    public void reset() {
-        super.reset();
+    public void clearValues() {
+        super.clearValues();
         
         if (resultValues != null)
             resultValues.clear();

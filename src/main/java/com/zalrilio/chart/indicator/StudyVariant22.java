@@ -23,12 +23,12 @@ public class StudyVariant22 extends Indicator {
      * color.
      */
     public StudyVariant22() {
-        this(new IndicatorParameter[] {
-                new IndicatorParameter("Interval", IndicatorParameter.ParameterType.INTERVAL, 14),
-                new IndicatorParameter("Color", IndicatorParameter.ParameterType.COLOR, Color.RED) });
+        this(new Param[] {
+                new Param("Interval", Param.ParamType.INTERVAL, 14),
+                new Param("Color", Param.ParamType.COLOR, Color.RED) });
     }
 
-    public StudyVariant22(IndicatorParameter[] paramList) {
+    public StudyVariant22(Param[] paramList) {
         super(paramList);
     }
 
@@ -39,9 +39,9 @@ public class StudyVariant22 extends Indicator {
      * @param interval Number of periods of the moving averages.
      * @param beginIndex First array element to calculate from input series.
      * @param maMode Mode of moving average for calculation {@link MovingAverageType}.
-     * @return {@link IndicatorResult} object containing the calculated series, or null if the input series is empty.
+     * @return {@link Result} object containing the calculated series, or null if the input series is empty.
      */
-    public static IndicatorResult calculate(Vector<OhlcPoint> dataSeries, int interval, int beginIndex, MovingAverageType maMode) {
+    public static Result calculate(Vector<OhlcPoint> dataSeries, int interval, int beginIndex, MovingAverageType maMode) {
         int dataSeriesSize = dataSeries.size();
         
         if (dataSeriesSize == 0)
@@ -139,20 +139,20 @@ public class StudyVariant22 extends Indicator {
         }
         
         // Calculation completed. Return the result.
-        IndicatorResult indicatorResult = new IndicatorResult();
+        Result indicatorResult = new Result();
         indicatorResult.series = new Vector[] { result };
         
         return indicatorResult;
     }
 
     @Override
-    protected synchronized void draw(Canvas canvas) {
+    protected synchronized void drawAxes(Canvas canvas) {
         if (parameters != null && parameters.length >= 2) {
             // Set color of indicator diagram
-            setElementColor(ChartComponent.ChartElement.CHARTLINE, parameters[1].getColor());
+            setElementColor(ChartRenderer.ChartElement.CHARTLINE, parameters[1].getColor());
         }
 
-        super.draw(canvas);
+        super.drawAxes(canvas);
     }
 
     @Override
@@ -170,7 +170,7 @@ public class StudyVariant22 extends Indicator {
             interval = (parameters != null) ? parameters[0].getInterval().intValue() : 14;
         }
         
-        IndicatorResult indicatorResult = calculate(dataSeries, interval, beginIndex, MovingAverageType.SMA);
+        Result indicatorResult = calculate(dataSeries, interval, beginIndex, MovingAverageType.SMA);
         
         synchronized (lock) {
             if (indicatorResult != null) {
@@ -216,9 +216,9 @@ public class StudyVariant22 extends Indicator {
     }
 
     @Override
-    public void reset() {
-        super.reset();
-        clearValues(resultValues);
+    public void clearValues() {
+        super.clearValues();
+        clearVector(resultValues);
     }
 
     @Override

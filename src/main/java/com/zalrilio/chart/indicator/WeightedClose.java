@@ -21,7 +21,7 @@ public class WeightedClose extends Indicator {
     /**
      * Entries before startIndex stay null. Null bars give null.
      */
-    public static Result computeWeightedClose(Vector<Bar> data, int weight, int startIndex) {
+    public static Result computeWeightedClose(Vector<OhlcPoint> data, int weight, int startIndex) {
         int size = data.size();
         if (size == 0) {
             return null;
@@ -29,7 +29,7 @@ public class WeightedClose extends Indicator {
         Vector<Double> wc = new Vector<>();
         wc.setSize(size);
         for (int i = startIndex; i < size; i++) {
-            Bar bar = data.elementAt(i);
+            OhlcPoint bar = data.elementAt(i);
             if (bar == null) {
                 wc.setElementAt(null, i);
                 continue;
@@ -49,7 +49,7 @@ public class WeightedClose extends Indicator {
     @Override
     protected synchronized void drawAxes(Canvas canvas) {
         if (parameters != null && parameters.length >= 2) {
-            setElementColor(Chart2.LineStyle.CHARTLINE, parameters[1].getColor());
+            setElementColor(ChartRenderer.ChartElement.CHARTLINE, parameters[1].getColor());
         }
         super.drawAxes(canvas);
     }

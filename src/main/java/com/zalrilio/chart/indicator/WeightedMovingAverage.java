@@ -22,7 +22,7 @@ public class WeightedMovingAverage extends Indicator {
      * Linearly weighted average: the newest close has weight userPeriod and the oldest has weight
      * 1.
      */
-    public static Result computeWma(Vector<Bar> data, int userPeriod, int startIndex) {
+    public static Result computeWma(Vector<OhlcPoint> data, int userPeriod, int startIndex) {
         int size = data.size();
         if (size == 0) {
             return null;
@@ -39,7 +39,7 @@ public class WeightedMovingAverage extends Indicator {
             double sm = 0;
             boolean ok = true;
             for (int j = 0; j < userPeriod; j++) {
-                Bar bar = data.elementAt(i - j);
+                OhlcPoint bar = data.elementAt(i - j);
                 // One null bar in the window makes the whole entry null.
                 if (bar == null) {
                     ok = false;
@@ -65,7 +65,7 @@ public class WeightedMovingAverage extends Indicator {
     @Override
     protected synchronized void drawAxes(Canvas canvas) {
         if (parameters != null && parameters.length >= 2) {
-            setElementColor(Chart2.LineStyle.CHARTLINE, parameters[1].getColor());
+            setElementColor(ChartRenderer.ChartElement.CHARTLINE, parameters[1].getColor());
         }
         super.drawAxes(canvas);
     }

@@ -21,7 +21,7 @@ public class WilliamsAccumulationDistribution extends Indicator {
      * Running total starting from prevValue. Entries before startIndex, and always index 0, stay
      * null because each entry needs the previous bar.
      */
-    public static Result computeWilliamsAd(Vector<Bar> data, int startIndex, double prevValue) {
+    public static Result computeWilliamsAd(Vector<OhlcPoint> data, int startIndex, double prevValue) {
         int size = data.size();
         if (size == 0) {
             return null;
@@ -30,8 +30,8 @@ public class WilliamsAccumulationDistribution extends Indicator {
         ad.setSize(size);
         int i0 = Math.max(1, startIndex);
         for (int i = i0; i < size; i++) {
-            Bar bar0 = data.elementAt(i - 1);
-            Bar bar = data.elementAt(i);
+            OhlcPoint bar0 = data.elementAt(i - 1);
+            OhlcPoint bar = data.elementAt(i);
             // A null bar leaves a null entry, but prevValue carries on, so the total resumes after
             // the gap.
             if (bar0 == null || bar == null) {
@@ -58,7 +58,7 @@ public class WilliamsAccumulationDistribution extends Indicator {
     @Override
     protected synchronized void drawAxes(Canvas canvas) {
         if (parameters != null && parameters.length >= 1) {
-            setElementColor(Chart2.LineStyle.CHARTLINE, parameters[0].getColor());
+            setElementColor(ChartRenderer.ChartElement.CHARTLINE, parameters[0].getColor());
         }
         super.drawAxes(canvas);
     }
