@@ -115,7 +115,7 @@ public class Bollinger extends Indicator {
 					stdUb.set(i + interval - 1, null);
 					stdLb.set(i + interval - 1, null);
 				} else {
-					// Population deviation, dividing by interval. E.g. e values 1, 2 and 3: mean
+					// Population deviation, dividing by interval. E.g. closes 1, 2 and 3: mean
 					// 2, sum 2, sqrt(2/3) ≈ 0.816, times nSD 2 ≈ 1.633.
 					final double stdDev = nSD * Math.sqrt(sum / interval);
 					

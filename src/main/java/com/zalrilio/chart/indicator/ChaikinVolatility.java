@@ -44,7 +44,7 @@ public class ChaikinVolatility extends Indicator {
 	}
 	
 	/**
-	 * Returns one series: the percent change of the averaged c - d range against its value
+	 * Returns one series: the percent change of the averaged high - low range against its value
 	 * interval bars earlier. Returns null when prices is empty.
 	 */
 	public static Result calculate(Vector<OhlcPoint> prices, int interval, int lastCompleteBar) {		
