@@ -83,7 +83,7 @@ public class SlowStochasticOscillator extends Indicator {
             }
             k.addElement(value);
         }
-        // Each value is wrapped as a bar close so SimpleAverage can average it. Nulls stay null to
+        // Each value is wrapped as a bar close so SimpleMovingAverage can average it. Nulls stay null to
         // keep the gaps.
         Vector<OhlcPoint> barsK = new Vector<>(k.size());
         for (Double value : k) {

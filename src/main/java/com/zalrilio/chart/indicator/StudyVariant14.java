@@ -236,7 +236,7 @@ public class StudyVariant14 extends Indicator {
         }
         
         if (smoothed != null) {
-            // The merged %D becomes the signal series that drawSignal and adjustRange work with.
+            // The merged %D becomes the signal series that drawPriceLine and loadRange work with.
             addValues(smoothed);
         }
     }
