@@ -158,7 +158,7 @@ public class ClientRequests {
         RequestBuilder b = new RequestBuilder("GET_USER_CLIENT_CLUSTER_VIEW_GET", (byte) 2);
         b.addString(session.getUserId());
         b.addInt(session.getBranchId());
-        b.addString(session.getAuthContext().getAuthToken());
+        b.addString(session.getAuthContext().getCode());
         b.addBoolean(session.isLoggedIn());
 
         Table table = MessageCodec.readMessageList(session.sendRequest(b.build(), false));

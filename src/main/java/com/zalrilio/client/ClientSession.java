@@ -19,8 +19,8 @@ import com.zalrilio.trade.listener.TradeListener;
 import com.zalrilio.quote.QuoteRecord;
 import com.zalrilio.trade.BranchInfo;
 import com.zalrilio.trade.ClientAccount;
-import com.zalrilio.trade.ClientAccountInfo;
-import com.zalrilio.trade.ClientProfile;
+import com.zalrilio.trade.DailyBalance;
+import com.zalrilio.trade.BaseRecord;
 import com.zalrilio.trade.Currency;
 import com.zalrilio.trade.CurrencyTable;
 import com.zalrilio.trade.ExecutionRecord;
@@ -35,7 +35,7 @@ import com.zalrilio.trade.OptionPosition;
 import com.zalrilio.trade.OrderDetail;
 import com.zalrilio.trade.OrderDetail2;
 import com.zalrilio.trade.RequestBuilder;
-import com.zalrilio.trade.SessionInfo;
+import com.zalrilio.trade.LoginSession;
 import com.zalrilio.trade.SettlementRecord;
 import com.zalrilio.trade.SimpleAverage;
 
@@ -58,11 +58,11 @@ public class ClientSession {
     public static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("MM/dd/yyyy");
 
     protected OptionPosition authContext;
-    protected SessionInfo sessionInfo;
+    protected LoginSession sessionInfo;
     protected int branchId;
     protected Currency serverSettings;
     protected BranchInfo branchSetting;
-    protected ClientProfile clientProfile;
+    protected BaseRecord clientProfile;
     private String clientCode;
     private String clientName;
     protected String accountName;
@@ -402,7 +402,7 @@ public class ClientSession {
      * subscription.
      */
     public HashMap<String, QuoteRecord> getQuoteMap() {
-        return new LinkedHashMap<String, QuoteRecord>(this.quoteSubscription.getQuotes());
+        return new LinkedHashMap<String, QuoteRecord>(this.quoteSubscription.getQuoteMap());
     }
 
     public Boolean isLoggedIn() {
@@ -448,7 +448,7 @@ public class ClientSession {
         }        
         
         this.quoteSubscription = new QuoteSession(this, productCodes, quoteSymbols);
-        this.quoteSubscription.start();
+        this.quoteSubscription.startQuoteStream();
 
         if (q != null) {
             for (int k = 0; k < q.size(); k++) {
@@ -494,7 +494,7 @@ public class ClientSession {
 
     }
 
-    public SessionInfo getSessionInfo() {
+    public LoginSession getSessionInfo() {
         return this.sessionInfo;
     }
 
@@ -586,7 +586,7 @@ public class ClientSession {
                     this.handleException(ex, reconnecting);
                     throw ex;
                 }
-                response = con.exchange(msg);
+                response = con.sendAndReceive(msg);
 
                 // Message id 5 carries a single unnamed status string instead of data. Any other
                 // id is returned to the caller as it is.
@@ -688,7 +688,7 @@ public class ClientSession {
     public void notifyServerTime(Date serverTime, long offset) {
         // Local zone offset, taken at an instant 15 ms after the epoch, minus the server offset
         // from the auth context. The offset argument is passed on to listeners unchanged.
-        this.timeOffset = TimeZone.getDefault().getOffset(15L) - this.authContext.getServerTimeOffset();
+        this.timeOffset = TimeZone.getDefault().getOffset(15L) - this.authContext.getTimestamp();
         for (int i = 0; i < this.listeners.size(); i++) {
             Object listener = this.listeners.get(i);
             if (listener instanceof ExtendedTradeListener)
@@ -765,7 +765,7 @@ public class ClientSession {
         this.secureFlags = secureFlags;
     }
 
-    public ClientProfile getClientProfile() {
+    public BaseRecord getClientProfile() {
         return this.clientProfile;
     }
     
@@ -897,13 +897,13 @@ public class ClientSession {
     }
     /**
      * Stores the unfiltered server lists under marketCode, both requested for the auth context
-     * timestamp formatted as MM/dd/yyyy.
+     * trade date formatted as MM/dd/yyyy.
      */
     public void loadProductData(String marketCode) throws ServiceException, PacketException {
-        ArrayList list = ClientRequests.getAccountOutstandingOrder(this, marketCode, this.branchId, DATE_FORMAT.format(this.authContext.getTimestamp()));
+        ArrayList list = ClientRequests.getAccountOutstandingOrder(this, marketCode, this.branchId, DATE_FORMAT.format(this.authContext.getExpiryDate()));
         this.outstandingOrders.put(marketCode, list);
 
-        list = ClientRequests.getAccountStatementSettleOrder(this, marketCode, this.branchId, DATE_FORMAT.format(this.authContext.getTimestamp()));
+        list = ClientRequests.getAccountStatementSettleOrder(this, marketCode, this.branchId, DATE_FORMAT.format(this.authContext.getExpiryDate()));
         this.dailySettlements.put(marketCode, list);
     }
 
@@ -954,7 +954,7 @@ public class ClientSession {
 
     public void notifyLimitSettleList(ArrayList<LimitSettleOrder> list) {
         for (int i = 0; i < this.listeners.size(); i++)
-            this.listeners.get(i).onLimitSettleListUpdated(list);
+            this.listeners.get(i).onAccountsUpdated(list);
     }
 
     public void setLastPollTime(Timestamp value) {
@@ -967,7 +967,7 @@ public class ClientSession {
 
     public void notifyLimitOpenList(ArrayList<OrderDetail2> list) {
         for (int i = 0; i < this.listeners.size(); i++)
-            this.listeners.get(i).onLimitOpenListUpdated(list);
+            this.listeners.get(i).onPositionsUpdated(list);
     }
 
     public void setLastUpdateTime(Timestamp value) {
@@ -1003,7 +1003,7 @@ public class ClientSession {
         request.addString(this.authContext.getCode());
 
         try {
-            final Packet response = this.connection.exchange(request.build());           
+            final Packet response = this.connection.sendAndReceive(request.build());           
             
             if (response.getMsgId() == 2) {
                 Table header = Table.read(response, new CharsetResolver());
@@ -1085,7 +1085,7 @@ public class ClientSession {
     }
 
     public boolean isQuoteSubscribed() {
-        return this.quoteSubscription.isSubscribed();
+        return this.quoteSubscription.isConnected();
     }
 
     public void notifyListenersInit() {
@@ -1144,9 +1144,9 @@ public class ClientSession {
         this.accountName = accountName;
     }
 
-    public void notifyAccountUpdates(ArrayList<ClientAccountInfo> list) {
+    public void notifyAccountUpdates(ArrayList<DailyBalance> list) {
         for (int i = 0; i < this.listeners.size(); i++)
-            this.listeners.get(i).onAccountsUpdated(list);
+            this.listeners.get(i).onHistoryReceived(list);
     }
 
     protected synchronized void handleConnectionLost(int attempt)
@@ -1161,7 +1161,7 @@ public class ClientSession {
             logMessage(3, "Connection to Application Server was lost and auto reconnect was disabled");
     }      
 
-    public void setSessionInfo(SessionInfo sessionInfo)
+    public void setSessionInfo(LoginSession sessionInfo)
     {
         this.sessionInfo = sessionInfo;
     }
@@ -1170,7 +1170,7 @@ public class ClientSession {
         for (int i = 0; i < this.listeners.size(); i++) {
             Object listener = this.listeners.get(i);
             if (listener instanceof ExtendedTradeListener)
-                ((ExtendedTradeListener)listener).onTradeUpdates(list);
+                ((ExtendedTradeListener)listener).onOrderUpdates(list);
         }
     }
 
@@ -1187,7 +1187,7 @@ public class ClientSession {
     }
 
     /**
-     * instrumentMap keeps the first info seen for a market code across all groups, while each
+     * instrumentMap keeps the first info seen for a product name across all groups, while each
      * group's list is replaced on every load.
      */
     public void loadInstruments(String marketType, String partnerGroup) throws ServiceException,
@@ -1201,8 +1201,8 @@ public class ClientSession {
             ForexProductInfo info = new ForexProductInfo(table.getCurrent());
             list.add(info);
 
-            if (!this.instrumentMap.containsKey(info.getMarketCode()))
-                this.instrumentMap.put(info.getMarketCode(), info);
+            if (!this.instrumentMap.containsKey(info.getForexProductDescription()))
+                this.instrumentMap.put(info.getForexProductDescription(), info);
         }
         this.instrumentLists.put(partnerGroup, list);
     }
@@ -1218,11 +1218,11 @@ public class ClientSession {
     
     public synchronized void shutdown()
     {       
-        this.connectionState.disconnect();
+        this.connectionState.logout();
         setConnectionErrorState(null);
     }
 
-    public void setClientProfile(ClientProfile clientProfile) {
+    public void setClientProfile(BaseRecord clientProfile) {
         this.clientProfile = clientProfile;
     }
     
@@ -1278,7 +1278,7 @@ public class ClientSession {
      * The 3000 ms pause only happens when a connection was open. The monitor is held during it, so
      * other synchronized calls wait.
      */
-    public synchronized void restart() {
+    public synchronized void restart() throws RetryableException {
         if (this.connection != null) {
             this.closeConnection();
             try {                    
@@ -1313,30 +1313,26 @@ public class ClientSession {
         for (int i = 0; i < this.listeners.size(); i++) {
             Object listener = this.listeners.get(i);
             if (listener instanceof ExtendedTradeListener)
-                ((ExtendedTradeListener)listener).onOrderUpdates(list);
+                ((ExtendedTradeListener)listener).onTradeUpdates(list);
         }
     }
 
     /**
-     * true resumes the controller and then stops it with no error. false reconnects inline and
-     * restarts polling, unless the reconnect left the controller NotStarted.
+     * Resumes a suspended session: reconnects inline and restarts polling, unless the reconnect
+     * left the controller NotStarted. The value reaches listeners through onResumed. A session
+     * that is not suspended is left as it is.
      */
     public synchronized void setConnected(boolean value) {
         ConnectionState connectState = this.connectionState.getState();
-        if (connectState == ConnectionState.NotStarted)
+        if (connectState != ConnectionState.Suspended)
             return;
         
         this.connectionState.resume(value);
-        if (value)        
-            this.connectionState.stop(null);        
-        else
-        {
-            this.reconnect(1);
-            connectState = this.connectionState.getState();
-            if (connectState == ConnectionState.NotStarted)
-                return;
-            this.startUpdateThread(); 
-        }
+        this.reconnect(1);
+        connectState = this.connectionState.getState();
+        if (connectState == ConnectionState.NotStarted)
+            return;
+        this.startUpdateThread(); 
     }
 
     public void setAuthContext(OptionPosition authContext) {
@@ -1516,7 +1512,7 @@ public class ClientSession {
         for (int i = 0; i < this.listeners.size(); i++) {
             Object listener = this.listeners.get(i);
             if (listener instanceof ExtendedTradeListener) {
-                ((ExtendedTradeListener)listener).onRefresh();
+                ((ExtendedTradeListener)listener).onDisconnect();
             }
         }
     }
@@ -1550,7 +1546,7 @@ public class ClientSession {
      * Any existing connection is closed first. The 20000 ms timeout is passed to Connection and
      * matches the logged text. onStop listeners are notified after connectNext returns.
      */
-    protected void openConnection() {
+    protected void openConnection() throws RetryableException {
         this.closeConnection();		
         this.logMessage(1, "Connecting to AppServer using timeout: 20000");
         this.connection = new Connection(this, this.serverAddresses, this.serverPorts, this.serverIds, this.secureFlags, 20000);

@@ -2,6 +2,7 @@ package com.zalrilio.client;
 
 import com.zalrilio.exception.ServiceException;
 import com.zalrilio.i.tagged.Table;
+import com.zalrilio.packet.Packet;
 import com.zalrilio.packet.PacketException;
 import com.zalrilio.trade.MessageCodec;
 import com.zalrilio.trade.RequestBuilder;
@@ -20,7 +21,7 @@ public class ConsolidateOrderRequests {
         request.addString(session.getUserId());
         request.addTimestamp(new Timestamp(from.getTime() + offset));
         request.addTimestamp(new Timestamp(to.getTime() + offset));
-        byte[] response = session.sendCommand(request);
+        Packet response = session.sendCommand(request);
         Table consolidate = MessageCodec.readMessageList(response);
         // The reply is only logged when session logging is enabled.
         if (session.isLoggingEnabled()) {
@@ -32,7 +33,7 @@ public class ConsolidateOrderRequests {
     public static Table getConsolidateOrder(ClientSession session) throws ServiceException, PacketException {
         RequestBuilder request = new RequestBuilder("GET_CONSOLIDATE_ORDER", (byte) 2);
         request.addString(session.getUserId());
-        byte[] response = session.sendCommand(request);
+        Packet response = session.sendCommand(request);
         Table consolidate = MessageCodec.readMessageList(response);
         if (session.isLoggingEnabled()) {
             session.logMessage(0, "Get Consolidate Order Log" + consolidate);

@@ -2,6 +2,7 @@ package com.zalrilio.client;
 
 import com.zalrilio.exception.ServiceException;
 import com.zalrilio.i.tagged.Table;
+import com.zalrilio.packet.Packet;
 import com.zalrilio.packet.PacketException;
 import com.zalrilio.trade.MessageCodec;
 import com.zalrilio.trade.RequestBuilder;
@@ -26,7 +27,7 @@ public class LimitOrderRequests {
         request.addLong(ticketNo);
         request.addString(marketCode);
         request.addInt(side);
-        byte[] response = session.sendCommand(request);
+        Packet response = session.sendCommand(request);
         int status = MessageCodec.readInt(response);
         session.logMessage(1, "Cancel Limit Open " + status);
         return status;
@@ -41,7 +42,7 @@ public class LimitOrderRequests {
         request.addInt(profitLoss);
         request.addString(marketCode);
         request.addInt(side);
-        byte[] response = session.sendCommand(request);
+        Packet response = session.sendCommand(request);
         int status = MessageCodec.readInt(response);
         session.logMessage(1, "Cancel Limit Settle " + status);
         return status;
@@ -82,7 +83,7 @@ public class LimitOrderRequests {
         request.addDecimal(tpRate.compareTo(BigDecimal.ZERO) <= 0 ? null : tpRate);
         request.addDecimal(ocoSl.compareTo(BigDecimal.ZERO) <= 0 ? null : ocoSl);
         request.addDecimal(ocoTp.compareTo(BigDecimal.ZERO) <= 0 ? null : ocoTp);
-        byte[] response = session.sendCommand(request);
+        Packet response = session.sendCommand(request);
         Table limit = MessageCodec.readMessageList(response);
         session.logMessage(1, "Set Limit Open " + limit);
         return limit;
@@ -122,7 +123,7 @@ public class LimitOrderRequests {
         // null.
         request.addDecimal(slRate.signum() <= 0 ? null : slRate);
         request.addDecimal(tpRate.signum() <= 0 ? null : tpRate);
-        byte[] response = session.sendCommand(request);
+        Packet response = session.sendCommand(request);
         Table limit = MessageCodec.readMessageList(response);
         session.logMessage(1, "Set Limit Settle " + limit);
         return limit;

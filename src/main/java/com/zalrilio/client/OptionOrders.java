@@ -110,6 +110,7 @@ public class OptionOrders {
 		builder.addDecimal(gearing);
 		builder.addDecimal(floorRate);
 		builder.addDecimal(capRate);
+		builder.addDecimal(comissionRate);
 		builder.addDecimal(tenorBased);
 		builder.addDecimal(totalAmount);
 		builder.addDecimal(resetFrequencyMonths);

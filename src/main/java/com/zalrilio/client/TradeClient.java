@@ -8,10 +8,9 @@ import com.zalrilio.trade2.OrderRequest;
 import com.zalrilio.trade2.OrderStatusMessages;
 import com.zalrilio.trade2.ResponseMessages;
 import com.zalrilio.trade2.StatusResult;
-import com.zalrilio.api.listener.QuoteListener;
-import com.zalrilio.api.listener.SessionListener;
+import com.zalrilio.trade.listener.AppLogger;
+import com.zalrilio.trade.listener.SessionListener;
 import com.zalrilio.trade.listener.TradeListener;
-import com.zalrilio.connection.ConnectionListener;
 import com.zalrilio.session.ConnectionState;
 import com.zalrilio.exception.RetryableException;
 import com.zalrilio.exception.ServiceException;
@@ -323,7 +322,7 @@ public class TradeClient {
         // the old account arrives during the switch. Both are restored at the end of the method,
         // whatever the login outcome.
         session.stopUpdateThread();
-        session.getQuoteSubscription().clearQuotes();
+        session.getQuoteSubscription().stopQuote();
 
         boolean isAgent = session.getAuthContext().getActive();
         ClientSession.ClientInfo loginInfo = (ClientSession.ClientInfo) session.getClientInfos().get(fxlogin);
@@ -335,7 +334,7 @@ public class TradeClient {
         
             // The target group's settings are keyed by the ClientInfo label of the login being
             // switched to.
-            ClientSession.ServerSettings settings = (ClientSession.ServerSettings) session.getSettingsMap().get(loginClientCode);
+            ClientSession.ClientConfig settings = (ClientSession.ClientConfig) session.getSettingsMap().get(loginClientCode);
             String[] servers = settings.getSymbols();
             int[] ports = settings.getProductIds();
             int[] makers = settings.getBranchIds();
@@ -475,7 +474,7 @@ public class TradeClient {
                 // above 2 is returned at once with its described title, after any earlier
                 // connection error is cleared, and no session state is changed.
                 if ( sessionInfo.getLoginStatus() > 2 ) {
-                    session.setConnectionError(null);
+                    session.setConnectionErrorState(null);
                     return result;
                 }
                 
@@ -552,12 +551,12 @@ public class TradeClient {
                     return result;
                 }
             }
-            session.setConnectionError(null);
+            session.setConnectionErrorState(null);
         } catch (final RuntimeException e) {
-            session.setConnectionError(e);
+            session.setConnectionErrorState(e);
             throw e;
         } catch (final Exception e) {
-            session.setConnectionError(e);
+            session.setConnectionErrorState(e);
             throw e;
         } finally {
             // This finally runs on every exit, including the successful return at 504, so the
@@ -638,7 +637,7 @@ public class TradeClient {
         // This password gate is shared by several methods. A locked password always blocks. A
         // required change blocks only while the session's password status value is 0. A blocked
         // call returns -1 with a plain message and sends no request.
-        if ((session.getPasswordStatus().getValue().intValue() == 0 && passwordChangeRequired) || passwordLocked) {
+        if ((session.getClientProfile().getType().intValue() == 0 && passwordChangeRequired) || passwordLocked) {
             result.setStatus(-1);
             result.setTitle("Please Change Password First");
             result.setDetail("String");
@@ -890,7 +889,7 @@ public class TradeClient {
      * @param listener An implementation of a TradeListener.
      */
     public void addAccountListener(final TradeListener listener) {
-        session.setAccountListener(listener);
+        session.addListener(listener);
     }
 
     /**
@@ -898,8 +897,8 @@ public class TradeClient {
      *
      * @param listener An implementation of a QuoteListener.
      */
-    public void setQuoteListener(final QuoteListener listener) {
-        session.setQuoteListener(listener);
+    public void setQuoteListener(final SessionListener listener) {
+        session.addQuoteListener(listener);
     }
 
     /**
@@ -907,7 +906,7 @@ public class TradeClient {
      *
      * @param listener An implementation of a SessionListener.
      */
-    public void addEventListener(SessionListener listener) {
+    public void addEventListener(AppLogger listener) {
         session.setLogger(listener);
     }
     
@@ -936,7 +935,7 @@ public class TradeClient {
         final int mktCode = session.getInstrument(prod_id).getMarketCode();
 
         // -1L sits in the slot where modifyLimitOpenOrder passes an existing limit-open id.
-        final Table table =  LimitOrderRequests.setLimitOpenOrderSltp(session, session.getUserId(), session.isLoggedIn(), -1L, buySell, session.getBranchId(), 
+        final Table table =  LimitOrderRequests.setLimitOpenOrder(session, session.getUserId(), session.isLoggedIn(), -1L, buySell, session.getBranchId(), 
                 mktCode, no_of_tickets, runtime,
                 slTrigVal, slTrigPrice, slPrice, tpTrigPrice, tpPrice);
                 
@@ -975,7 +974,7 @@ public class TradeClient {
             final int slTrigVal, final BigDecimal slPrice,
             final BigDecimal tpPrice) throws ServiceException, PacketException {
         StatusResult result = new StatusResult();
-        if ((session.getPasswordStatus().getValue().intValue() == 0 && passwordChangeRequired) || passwordLocked) {
+        if ((session.getClientProfile().getType().intValue() == 0 && passwordChangeRequired) || passwordLocked) {
             result.setStatus(-1);
             result.setTitle("Please Change Password First");
             result.setDetail("String");
@@ -1023,7 +1022,7 @@ public class TradeClient {
      */
     public StatusResult settleGenOptionOrder(int prodId, String open, final boolean isManualSettlement, long limitPrice, final BigDecimal settleAmount01, final BigDecimal settleAmount02, final BigDecimal settleAmount03, final BigDecimal settleAmount04, final BigDecimal settleAmount05, final BigDecimal settleAmount06, final BigDecimal settleAmount07, final BigDecimal settleAmount08, final BigDecimal settleAmount09) throws ServiceException {
         final StatusResult result = new StatusResult();
-        if ((session.getPasswordStatus().getValue().intValue() == 0 && passwordChangeRequired) || passwordLocked) {
+        if ((session.getClientProfile().getType().intValue() == 0 && passwordChangeRequired) || passwordLocked) {
             result.setStatus(-1);
             result.setTitle("Please Change Password First");
             result.setDetail("String");
@@ -1031,7 +1030,7 @@ public class TradeClient {
             return result;
         }
         try {
-            final Table table =  OptionOrders.settleGeneralOptionOrder(session, prodId, open, isManualSettlement, limitPrice, settleAmount01, settleAmount02, settleAmount03, settleAmount04, settleAmount05, settleAmount06, settleAmount07, settleAmount08, settleAmount09);
+            final Table table =  OptionOrders.earlySettleGeneralOption(session, prodId, open, isManualSettlement, limitPrice, settleAmount01, settleAmount02, settleAmount03, settleAmount04, settleAmount05, settleAmount06, settleAmount07, settleAmount08, settleAmount09);
             table.next();
             final Record record = table.getCurrent();
             result.setStatus(record.getInteger("nReply"));
@@ -1122,8 +1121,8 @@ public class TradeClient {
 	 *
 	 * @param listener An implementation of a ConnectionListener.
 	 */
-    public void addConnectionListener(final ConnectionListener listener) {
-        session.getConnection().getEventSource().addListener(listener);
+    public void addConnectionListener(final com.zalrilio.session.SessionListener listener) {
+        session.getConnectionState().getListeners().addListener(listener);
 	}
         
     /**
@@ -1140,8 +1139,16 @@ public class TradeClient {
      *
      * @param listener An implementation of a QuoteListener.
      */
-    public void addQuoteListener(QuoteListener listener) {
+    public void addQuoteListener(SessionListener listener) {
         session.addQuoteListener(listener);
+    }
+
+    public void removeAccountListener(final TradeListener listener) {
+        session.removeListener(listener);
+    }
+
+    public void removeStatusListener(SessionListener listener) {
+        session.removeQuoteListener(listener);
     }
 
     /**
@@ -1164,7 +1171,7 @@ public class TradeClient {
         
         // The same request as openLimitOrder, with the order's existing limit-open id, client
         // code, market code and quantity taken from o.
-        final Table table = LimitOrderRequests.setLimitOpenOrderSltp(session, session.getUserId(), session.isLoggedIn(), o.getLimitOpenId(), o.getClientCode(), session.getBranchId(), o.getMarketCode(), o.getQuantity(), runtime, slTrigVal, slTrigPrice, slPrice,
+        final Table table = LimitOrderRequests.setLimitOpenOrder(session, session.getUserId(), session.isLoggedIn(), o.getLimitOpenId(), o.getClientCode(), session.getBranchId(), o.getMarketCode(), o.getQuantity(), runtime, slTrigVal, slTrigPrice, slPrice,
                 tpTrigPrice, tpPrice);
         
         table.next();
@@ -1241,7 +1248,7 @@ public class TradeClient {
     public StatusResult getLimitOpenOrderStatus(final OrderDetail2 o) throws ServiceException, PacketException {
         StatusResult result = new StatusResult();
         
-        final int resultRef = LimitOrderRequests.getOrderStatus(session, session.getUserId(), session.isLoggedIn(), o.getLimitOpenId(), o.getClientCode(), session.getBranchId());		                       
+        final int resultRef = LimitOrderRequests.cancelLimitOpenOrder(session, session.getUserId(), session.isLoggedIn(), o.getLimitOpenId(), o.getClientCode(), session.getBranchId());		                       
         String msg = OrderStatusMessages.describeOrderStatus(resultRef);        
         result.setStatus(resultRef);            
         result.setTitle(msg);            
@@ -1260,7 +1267,7 @@ public class TradeClient {
     public StatusResult getLimitSettleOrderStatus(final LimitSettleOrder o) throws ServiceException, PacketException {
         StatusResult result = new StatusResult();
         
-        final int resultRef = LimitOrderRequests.getTradeStatus(session, session.getUserId(), session.isLoggedIn(), o.getOrderId(), o.getLimitSettleId(), o.getClientCode(), session.getBranchId());	                       
+        final int resultRef = LimitOrderRequests.cancelLimitSettleOrder(session, session.getUserId(), session.isLoggedIn(), o.getOrderId(), o.getLimitSettleId(), o.getClientCode(), session.getBranchId());	                       
         String msg = OrderStatusMessages.describeOrderStatus(resultRef);        
         result.setStatus(resultRef);            
         result.setTitle(msg);            
@@ -1282,7 +1289,7 @@ public class TradeClient {
         
         StatusResult result = new StatusResult();
         
-        final int resultRef = ClientRequests.cancelOrder(session, session.getUserId(), session.isLoggedIn(), assetRecord, assetOpenLevel);
+        final int resultRef = ClientRequests.setUserPassword(session, session.getUserId(), session.isLoggedIn(), assetRecord, assetOpenLevel);
     
         result.setStatus(resultRef);
         result.setTitle(ResponseMessages.describeTransactionResult(resultRef));        
@@ -1308,7 +1315,7 @@ public class TradeClient {
     throws ServiceException, PacketException {
         
         StatusResult result = new StatusResult();        
-        final int ret = ClientRequests.closeOrder(session, session.getUserId(), recordID, clientCode);    
+        final int ret = ClientRequests.setUserAgentPassword(session, session.getUserId(), recordID, clientCode);    
         result.setStatus(ret);
         result.setTitle(ResponseMessages.describeSessionResult(ret));        
         result.setDetail("String");
@@ -1348,7 +1355,7 @@ public class TradeClient {
                     // Close the existing connections
                     session.closeConnection();
                 
-                    ClientSession.ServerSettings settings = (ClientSession.ServerSettings) session.getSettingsMap().get(accountMap);
+                    ClientSession.ClientConfig settings = (ClientSession.ClientConfig) session.getSettingsMap().get(accountMap);
                     String[] servers = settings.getSymbols();
                     int[] ports = settings.getProductIds();
                     int[] makers = settings.getBranchIds();
@@ -1383,7 +1390,7 @@ public class TradeClient {
                     session.setUserId(sessionInfo.getSessionId());
                     session.setBranchId(sessionInfo.getBranchCode());
                     session.setServerSettings(CurrencyTable.fromCode(sessionInfo.getCurrency()));
-                    SecurityRequests.getSecuritySettingBySession(session, session.getBranchId(), session.authContext.getActive().booleanValue() ? "Agent" : "Client" );
+                    TradeQueries.refreshSecuritySetting(session, session.getBranchId(), session.authContext.getActive().booleanValue() ? "Agent" : "Client" );
 
                     // This runs after the new user id and branch are stored, so the account list
                     // is fetched for the switched session.
@@ -1417,7 +1424,7 @@ public class TradeClient {
 
         final StatusResult result = new StatusResult();
         // A blocked call returns before the settle request is built.
-        if ((session.getPasswordStatus().getValue().intValue() == 0 && passwordChangeRequired) || passwordLocked) {
+        if ((session.getClientProfile().getType().intValue() == 0 && passwordChangeRequired) || passwordLocked) {
             result.setStatus(-1);
             result.setTitle("Please Change Password First");
             result.setDetail("String");
@@ -1478,7 +1485,7 @@ public class TradeClient {
             session.restart();
         } catch (final RetryableException re) {
             // The failure is stored on the session and still rethrown to the caller.
-            session.setConnectionError(re);
+            session.setConnectionErrorState(re);
             throw re;
         }
     }
@@ -1512,7 +1519,7 @@ public class TradeClient {
 	}
 
     public ConnectionState getConnectionState() {
-        return session.getConnection().getState();
+        return session.getConnectionState().getState();
     }
     
 	/**
@@ -1587,7 +1594,7 @@ public class TradeClient {
     public StatusResult getConsolidateHistoricalOrders(final Date dtFrom, final Date dtTo) throws ServiceException, PacketException {
         StatusResult result = new StatusResult();
         // This is the same password gate as the order methods. No request is sent while it blocks.
-        if ((session.getPasswordStatus().getValue().intValue() == 0 && passwordChangeRequired) || passwordLocked) {
+        if ((session.getClientProfile().getType().intValue() == 0 && passwordChangeRequired) || passwordLocked) {
             result.setStatus(-1);
             result.setTitle("Please Change Password First");
             result.setDetail("String");
@@ -1621,7 +1628,7 @@ public class TradeClient {
      */
     public StatusResult getConsolidateSettleOrders(final String fxlogin, final Date dtExpiry) throws PacketException {
     	final StatusResult result = new StatusResult();
-    	if ((session.getPasswordStatus().getValue().intValue() == 0 && passwordChangeRequired) || passwordLocked) {
+    	if ((session.getClientProfile().getType().intValue() == 0 && passwordChangeRequired) || passwordLocked) {
             result.setStatus(-1);
             result.setTitle("Please Change Password First");
             result.setDetail("String");
@@ -1654,7 +1661,7 @@ public class TradeClient {
      */
     public StatusResult getConsolidateOutstandingOrders(final String fxlogin, final Date dtExpiry) throws  PacketException {
         final StatusResult result = new StatusResult();
-        if ((session.getPasswordStatus().getValue().intValue() == 0 && passwordChangeRequired) || passwordLocked) {
+        if ((session.getClientProfile().getType().intValue() == 0 && passwordChangeRequired) || passwordLocked) {
             result.setStatus(-1);
             result.setTitle("Please Change Password First");
             result.setDetail("String");
@@ -1687,7 +1694,7 @@ public class TradeClient {
      */
     public StatusResult getConsolidateOrders() throws ServiceException, PacketException {
         StatusResult result = new StatusResult();
-        if ((session.getPasswordStatus().getValue().intValue() == 0 && passwordChangeRequired) || passwordLocked) {
+        if ((session.getClientProfile().getType().intValue() == 0 && passwordChangeRequired) || passwordLocked) {
             result.setStatus(-1);
             result.setTitle("Please Change Password First");
             result.setDetail("String");

@@ -8,12 +8,11 @@ import com.zalrilio.trade2.PriceType;
 import com.zalrilio.trade2.StatusResult;
 import com.zalrilio.trade2.TimeInForce;
 import com.zalrilio.trade.listener.AppLogger;
-import com.zalrilio.model.listener.StatusListener;
 import com.zalrilio.trade.listener.TradeListener;
 import com.zalrilio.packet.PacketException;
 import com.zalrilio.quote.QuoteRecord;
 import com.zalrilio.session.SessionListener;
-import com.zalrilio.trade.LimitOpenOrder;
+import com.zalrilio.trade.OrderDetail2;
 import com.zalrilio.trade.LimitSettleOrder;
 import com.zalrilio.trade.ResultSetWrapper;
 import com.zalrilio.trade.TradeRecord;
@@ -81,7 +80,7 @@ public class TradeFacade {
         } catch (Exception e) {
             System.out.println("Exception in sendMarketOrderBatchGet - miscellaneousWorker.getMarketOrderBatch");
         }
-        if (rsw.hasRows()) {
+        if (rsw.isEmpty()) {
             try {
                 // If nBatchID is missing or not an integer, the exception is only logged and -1 is
                 // returned.
@@ -94,7 +93,7 @@ public class TradeFacade {
     }
 
     public StatusResult getTradeRecord(int nPlanID) throws ServiceException {
-        return core.getDntPlanReturnRates(nPlanID);
+        return core.getOptionDntReturnRate(nPlanID);
     }
 
     public StatusResult getOrderRecords(int tradeId, int planId, String optStatus) throws ServiceException {
@@ -125,7 +124,7 @@ public class TradeFacade {
         return core.getOptionPrice(nPlanID, nOptionID, nPlanType, nTotal, nRatio, tsDueTime, dTotalAmount, dRatio, dRatioEx, dTotalAmountEx, dPriceMACD_s, dPriceMACD_l, dPriceSTO_k, nTimePeriod, sPara, nAutoSettleMode, bAutoReOpen);
     }
 
-    public StatusResult placeOrderFromRequest(TradeRecord optionTradeInfo,  BigDecimal dRatioEx, BigDecimal dTotalAmountEx, BigDecimal dTotalAmount) throws ServiceException {
+    public StatusResult getOptionSettlePricing(TradeRecord optionTradeInfo,  BigDecimal dRatioEx, BigDecimal dTotalAmountEx, BigDecimal dTotalAmount) throws ServiceException {
         return core.getOptionSettlePrice(optionTradeInfo.getUserId(), optionTradeInfo.getOrderId(), optionTradeInfo.getSide(), dRatioEx, dTotalAmountEx, dTotalAmount);
     }
 
@@ -133,7 +132,7 @@ public class TradeFacade {
         return core.getLoginOverrideStatus(orderId);
     }
 
-    public StatusResult placeLimitOrder(String tradeID, int nPlanType, BigDecimal dPrice, BigDecimal dOldRatioEx, String dPriceMACD_s, String dPriceMACD_l, String limitOrderRef, String activeStrategy, String strategyName) throws ServiceException, PacketException {
+    public StatusResult submitHedgeSettle(String tradeID, int nPlanType, BigDecimal dPrice, BigDecimal dOldRatioEx, String dPriceMACD_s, String dPriceMACD_l, String limitOrderRef, String activeStrategy, String strategyName) throws ServiceException, PacketException {
         return core.settleMarketOrder(tradeID, nPlanType, dPrice, dOldRatioEx, dPriceMACD_s, dPriceMACD_l, limitOrderRef, activeStrategy, strategyName);
     }
 
@@ -145,7 +144,7 @@ public class TradeFacade {
         return core.loginWithPassword(strAccNo, strLoginType, flag, orderId);
     }
 
-    public StatusResult getAccountSummary() throws PacketException {
+    public StatusResult logout() throws PacketException {
         return core.logout();
     }
 
@@ -165,7 +164,7 @@ public class TradeFacade {
     public StatusResult placeStopOrder(int nPlanID, String sParaBase, boolean fForceLogin, int nOptionID, int nPlanType, BigDecimal dRatioEx,
                                            int nTotal, BigDecimal dRatio, int nAutoSettleMode, BigDecimal dTotalAmount, BigDecimal dRatio_BP, int nTimePeriod, int nTimePeriod_BP,
                                            BigDecimal dRatio_BPR, Timestamp tsDueTime) throws ServiceException {
-        return core.placeOrderDetailed(
+        return core.openGenOptionOrder(
                 null, nPlanID, sParaBase, fForceLogin, nOptionID, 12, nPlanType, 0, 1,
                 0, dRatioEx, tsDueTime, nTotal, null, dRatio, null, null,
                 null, dRatio_BPR, dRatio, null, null, null, null,
@@ -189,7 +188,7 @@ public class TradeFacade {
                                            BigDecimal dPriceSTO_Fast_k, BigDecimal dPriceSTO_Fast_d,
                                            BigDecimal dPriceMA_s, BigDecimal dPriceMA_l,
                                            BigDecimal dPriceRSI_Buy, BigDecimal dPriceRSI_Sell) throws ServiceException {
-        return core.placeOrderDetailed(
+        return core.openGenOptionOrder(
                 null, nPlanID, sParaBase, fForceLogin, nOptionID, 8, nPlanType, nAutoSettleMode, 1,
                 null, dRatioEx, tsDueTime, nTimePeriod, null, dTotalAmount, null, null,
                 null, dRatio_BP, dTotalAmountEx, dTotalAmount_Point, dPriceSTO_k, dTotalAmount_BP, null, dPriceSTO_d, null,
@@ -211,7 +210,7 @@ public class TradeFacade {
                                               String sPara, int nTimePeriod, int nTimePeriod_BP,
                                               BigDecimal dTotalAmount_BP, int nAutoSettleMode, int nTotal,
                                               BigDecimal dPriceMACD_s, Timestamp tsDueTime, int nExample) throws ServiceException {
-        return core.placeOrderDetailed(
+        return core.openGenOptionOrder(
                 nExampleTime, nPlanID, sParaBase, fForceLogin, nOptionID, 11, 0, 0, 1,
                 0, dRatioEx, tsDueTime, nExample, null, null, null, dTotalAmountEx,
                 dRatio_BP, null, dTotalAmount_Point, null, null, null, null,
@@ -229,7 +228,7 @@ public class TradeFacade {
     public StatusResult placeSingleOrder(String fForceLogin, BigDecimal orderId, OrderSide orderRef, String side,
                                          String limitOrderRef, BigDecimal orderPrice, BigDecimal closeOrderRef,
                                          BigDecimal activeStrategy, int strategyName, PriceType priceType, TimeInForce timeInForce) throws ServiceException {
-       return core.placeOrderSimple(fForceLogin, orderId, orderRef.getValue(), side,
+       return core.openMarketOrder(fForceLogin, orderId, orderRef.getValue(), side,
                 limitOrderRef, -1, orderPrice, closeOrderRef,
                 activeStrategy, strategyName, priceType.getValue(), timeInForce.getValue());
     }
@@ -246,7 +245,7 @@ public class TradeFacade {
         StatusResult[] result = new StatusResult[strategyName.length];
 
         for(int i = 0; i<strategyName.length; i++)
-            result[i]=core.placeOrderSimple(optionId, orderRef[i], side.getValue(), strategyName[i], limitOrderRef, samt,
+            result[i]=core.openMarketOrder(optionId, orderRef[i], side.getValue(), strategyName[i], limitOrderRef, samt,
                 dt, ratio, ratioEx, intLRUServerNum, priceType.getValue(), tif.getValue());
         StatusResult out = new StatusResult();
         out.setPayload(result);
@@ -273,7 +272,7 @@ public class TradeFacade {
                                               BigDecimal dPriceRSI_Buy, BigDecimal dPriceRSI_Sell,
                                               long lReferenceID, int nReferenceType) throws ServiceException {
 
-        return core.placeOrderDetailed(
+        return core.openGenOptionOrder(
                 null, nPlanID, sParaBase, fForceLogin, nOptionID, 2, nPlanType, nAutoSettleMode, 1,
                 nOrderType, dRatioEx, tsDueTime, nTimePeriod, null, dTotalAmount, null, null,
                 null, dRatio_BP, dTotalAmountEx, dTotalAmount_Point, dPriceSTO_k, dTotalAmount_BP, null, dPriceSTO_d, null,
@@ -285,11 +284,11 @@ public class TradeFacade {
     }
 
     public void addQuoteListener(TradeListener accountListener) {
-        core.addQuoteListener(accountListener);
+        core.addTradeListener(accountListener);
     }
 
-    public void addTradeListener(StatusListener statusListener) {
-        core.addTradeListener(statusListener);
+    public void addTradeListener(com.zalrilio.trade.listener.SessionListener statusListener) {
+        core.addQuoteListener(statusListener);
     }
 
     public void addStatusListener(AppLogger eventListener){
@@ -325,36 +324,36 @@ public class TradeFacade {
         return out;
     }
 
-    public StatusResult placeGroupOrder(TradeRecord tradePreft, BigDecimal amount, TimeInForce tradePrefer,
+    public StatusResult settleByLimit(TradeRecord tradePreft, BigDecimal amount, TimeInForce tradePrefer,
                                         BigDecimal bid, BigDecimal ask) throws ServiceException, PacketException{
-        return core.openMarketOrderFromOrder(tradePreft, amount, tradePrefer.getValue(), bid, ask);
+        return core.openLimitOrderFromOrder(tradePreft, amount, tradePrefer.getValue(), bid, ask);
     }
 
-    public StatusResult login(String username, String password) throws RetryableException, ServiceException, UserException, PacketException {
-        return core.verifyCode(username, password);
+    public StatusResult loginClient(String username, String password) throws RetryableException, ServiceException, UserException, PacketException {
+        return core.activateClient(username, password);
     }
 
-    public StatusResult placeFillOrder(int nPlanType, String tradeID, boolean fForceLogin, long nOptionID, BigDecimal dRatioEx,
+    public StatusResult settleGenOptionOrder(int nPlanType, String tradeID, boolean fForceLogin, long nOptionID, BigDecimal dRatioEx,
                                        BigDecimal dTotalAmountEx, BigDecimal dTotalAmount, BigDecimal dRatio_BP,
                                        BigDecimal dTotalAmount_Point, BigDecimal dTotalAmount_BP,
                                        BigDecimal dRatio_BPR, BigDecimal dRatio, BigDecimal dPriceMA_s) throws ServiceException {
-        return core.placeFillOrder(nPlanType, tradeID, fForceLogin, nOptionID, dRatioEx, dTotalAmountEx, dTotalAmount,
+        return core.settleGenOptionOrder(nPlanType, tradeID, fForceLogin, nOptionID, dRatioEx, dTotalAmountEx, dTotalAmount,
                 dRatio_BP, dTotalAmount_Point, dTotalAmount_BP, dRatio_BPR, dRatio, dPriceMA_s);
     }
 
     public void addConnectionListener(SessionListener clientListener){
-        core.addClientListener(clientListener);
+        core.addConnectionListener(clientListener);
     }
 
-    public StatusResult getOrderStatus(String tradeID, String nPlanType, String optionID) throws ServiceException, PacketException {
-        return core.changePassword(tradeID, nPlanType, optionID);
+    public StatusResult verifyOneTimePassword(String tradeID, String nPlanType, String optionID) throws ServiceException, PacketException {
+        return core.verifyOtp(tradeID, nPlanType, optionID);
     }
 
     public void removeQuoteListener(TradeListener accountListener) {
         core.removeAccountListener(accountListener);
     }
 
-    public void removeTradeListener(StatusListener statusListener){
+    public void removeTradeListener(com.zalrilio.trade.listener.SessionListener statusListener){
         core.removeStatusListener(statusListener);
     }
 
@@ -362,55 +361,55 @@ public class TradeFacade {
      * The TimeInForce parameter is converted with getValue() before forwarding, so it must not be
      * null.
      */
-    public StatusResult placeRelativeOrder(LimitOpenOrder relativePosition, BigDecimal dSize, TimeInForce intLRUServerNum, BigDecimal dAmount,
+    public StatusResult amendLimitOpen(OrderDetail2 relativePosition, BigDecimal dSize, TimeInForce intLRUServerNum, BigDecimal dAmount,
                                            BigDecimal dAutoStopLoss, BigDecimal dAutoTakeProfit, BigDecimal dAutoSettleMode) throws ServiceException, PacketException {
-        return core.openLimitOrderFromTrade(relativePosition, dSize, intLRUServerNum.getValue(), dAmount, dAutoStopLoss, dAutoTakeProfit, dAutoSettleMode);
+        return core.modifyLimitOpenOrder(relativePosition, dSize, intLRUServerNum.getValue(), dAmount, dAutoStopLoss, dAutoTakeProfit, dAutoSettleMode);
     }
 
-    public StatusResult placeSpreadOrder(LimitSettleOrder position, BigDecimal dSize, TimeInForce intLRUServerNum,
+    public StatusResult amendLimitSettle(LimitSettleOrder position, BigDecimal dSize, TimeInForce intLRUServerNum,
                                          BigDecimal dAmount, BigDecimal dAutoStopLossSize) throws ServiceException, PacketException {
-        return core.openLimitOrderFromPosition(position, dSize, intLRUServerNum.getValue(), dAmount, dAutoStopLossSize);
+        return core.modifyLimitSettleOrder(position, dSize, intLRUServerNum.getValue(), dAmount, dAutoStopLossSize);
     }
 
-    public StatusResult getAccountPositions(LimitOpenOrder AccountPosition) throws ServiceException, PacketException {
-        return core.getOrderStatusText(AccountPosition);
+    public StatusResult cancelLimitOpen(OrderDetail2 AccountPosition) throws ServiceException, PacketException {
+        return core.getLimitOpenOrderStatus(AccountPosition);
     }
 
-    public StatusResult getPositions(LimitSettleOrder position) throws ServiceException, PacketException {
-        return core.getTradeStatusText(position);
+    public StatusResult cancelLimitSettle(LimitSettleOrder position) throws ServiceException, PacketException {
+        return core.getLimitSettleOrderStatus(position);
     }
 
-    public StatusResult getHistory(String accountNo, String szLoginID) throws ServiceException, PacketException {
+    public StatusResult changePassword(String accountNo, String szLoginID) throws ServiceException, PacketException {
         return core.cancelOrder(accountNo, szLoginID);
     }
 
-    public StatusResult getDetails(String accountNo, String szLoginID) throws ServiceException, PacketException {
+    public StatusResult changeServicePassword(String accountNo, String szLoginID) throws ServiceException, PacketException {
         return core.closeOrder(accountNo, szLoginID);
     }
 
     /**
      * intLoginPriceType is passed as its getValue(), so it must not be null.
      */
-    public StatusResult placeOrderWithLimit(TradeRecord piOrder, BigDecimal strStopLossID, BigDecimal dLimitTakeProfitID,
+    public StatusResult settleByMarket(TradeRecord piOrder, BigDecimal strStopLossID, BigDecimal dLimitTakeProfitID,
                                          String intLRUServerNum, int dAmount, PriceType intLoginPriceType)
             throws ServiceException, PacketException {
-        return core.openMarketOrderWithLimit(piOrder, strStopLossID, dLimitTakeProfitID, intLRUServerNum, dAmount, intLoginPriceType.getValue());
+        return core.settleOpenOrder(piOrder, strStopLossID, dLimitTakeProfitID, intLRUServerNum, dAmount, intLoginPriceType.getValue());
     }
 
-    public void logout() throws RetryableException {
-        core.flushSessionState();
+    public void reconnect() throws RetryableException {
+        core.reconnect();
     }
 
-    public StatusResult getTradeInfo(String intLoginID) throws ServiceException, PacketException {
-        return core.clearAccountData(intLoginID);
+    public StatusResult logoutClient(String intLoginID) throws ServiceException, PacketException {
+        return core.deactivateClient(intLoginID);
     }
 
-    public StatusResult getOrderList(String strAccNo, String strLoginType) throws ServiceException, PacketException {
-        return core.getBackDatedClientAccount(strAccNo, strLoginType);
+    public StatusResult getAccountBalance(String strAccNo, String strLoginType) throws ServiceException, PacketException {
+        return core.getAccountBalance(strAccNo, strLoginType);
     }
 
     public List<String> getColumnNames(){
-        return core.getSessionAccounts();
+        return core.getProductCodes();
     }
 
     public StatusResult getAllOrders() throws ServiceException, PacketException {
@@ -433,7 +432,7 @@ public class TradeFacade {
     /**
      * Uses the same base as getAnnouncementUrl, so the same trailing '/' rule applies.
      */
-    public String getAnnouncementBaseUrl() {
+    public String getBaseUrl() {
         return core.getAccountNames()[0] + "announcement/";
     }
 
@@ -476,19 +475,19 @@ public class TradeFacade {
     }
 
     public StatusResult getTradesBetween(Date startDate, Date endDate) throws ServiceException, PacketException {
-        return core.getConsolidateHistory(startDate, endDate);
+        return core.getConsolidateHistoricalOrders(startDate, endDate);
     }
 
-    public StatusResult getTradesForDate(String szLoginID, Date intDate) throws PacketException {
-        return core.getHistoricalOrders(szLoginID, intDate);
+    public StatusResult loadClosedOrders(String szLoginID, Date intDate) throws PacketException {
+        return core.getConsolidateSettleOrders(szLoginID, intDate);
     }
 
-    public StatusResult getDailyTrades(String szLoginID, Date strDate) throws PacketException {
-        return core.getConsolidatedOrders(szLoginID, strDate);
+    public StatusResult getOpenPositionRecord(String szLoginID, Date strDate) throws PacketException {
+        return core.getConsolidateOutstandingOrders(szLoginID, strDate);
     }
 
     public StatusResult getAllTrades() throws ServiceException, PacketException {
-        return core.getConsolidatedOrderList();
+        return core.getConsolidateOrders();
     }
 
     public ClientSession getUser() {
@@ -496,10 +495,10 @@ public class TradeFacade {
     }
 
     public Map<String, QuoteRecord> getQuoteMap() {
-        return core.getAccountMap();
+        return core.getQuoteMap();
     }
 
     public StatusResult getOrderById(int nPlanID) throws ServiceException {
-        return core.getDntPlanStructures(nPlanID);
+        return core.getOptionDntPlan(nPlanID);
     }
 }

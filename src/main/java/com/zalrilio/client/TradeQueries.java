@@ -1,5 +1,6 @@
 package com.zalrilio.client;
 
+import com.zalrilio.exception.RetryableException;
 import com.zalrilio.exception.ServiceException;
 import com.zalrilio.packet.Packet;
 import com.zalrilio.packet.PacketException;
@@ -30,7 +31,7 @@ public class TradeQueries {
 	public static HashMap getClientUpdateMap(final ClientSession session, final String userList, final boolean isSettle, final ArrayList orderMap,
 			final long latestUpdatedDate, final boolean isCNY) throws ServiceException {
 		try {
-			final RequestBuilder builder = new RequestBuilder("GET_CLIENT_UPDATE_MAP_LT", (byte) 2);
+			final RequestBuilder builder = new RequestBuilder("GET_CLIENT_UPDATE_MAP_LT", (byte) 6);
 			final Table list = MessageCodec.encodeAll(orderMap, isCNY);
 			// The guard skips building the log string, which renders the whole encoded list, when
 			// logging is off.
@@ -53,6 +54,8 @@ public class TradeQueries {
 				map.put("isSessionValid", (String) record.getValueByName("isSessionValid"));
 			if (record.hasField("isClientUpdated"))
 				map.put("isClientUpdated", ((Integer) record.getValueByName("isClientUpdated")).intValue());
+			if (record.hasField("nLoginOverrideStatus"))
+				map.put("nLoginOverrideStatus", (Integer) record.getValueByName("nLoginOverrideStatus"));
 			if (record.hasField("branchSetting")) {
 				// The branch setting arrives as nested message bytes and is parsed into a
 				// BranchInfo object.
@@ -189,37 +192,37 @@ public class TradeQueries {
 		if (r.hasField("nLoginFailLock")) {
 			final Object v = r.getValueByName("nLoginFailLock");
 			if (v != null) 
-				b.setLoginFailLock(((Integer)v).intValue());
+				b.setReserved1(((Integer)v).intValue());
 		}
 		if (r.hasField("nPasswordAgeDay")) {
 			final Object v = r.getValueByName("nPasswordAgeDay");
 			if (v != null) 
-				b.setPasswordAgeDay(((Integer)v).intValue());
+				b.setReserved2(((Integer)v).intValue());
 		}
 		if (r.hasField("nPasswordRemindDay")) {
 			final Object v = r.getValueByName("nPasswordRemindDay");
 			if (v != null) 
-				b.setPasswordRemindDay(((Integer)v).intValue());
+				b.setReserved3(((Integer)v).intValue());
 		}
 		if (r.hasField("nPasswordMinLength")) {
 			final Object v = r.getValueByName("nPasswordMinLength");
 			if (v != null) 
-				b.setPasswordMinLength(((Integer)v).intValue());
+				b.setReserved4(((Integer)v).intValue());
 		}
 		if (r.hasField("nPasswordKeep")) {
 			final Object v = r.getValueByName("nPasswordKeep");
 			if (v != null) 
-				b.setPasswordKeep(((Integer)v).intValue());
+				b.setSortOrder(((Integer)v).intValue());
 		}
 		Object disabled;
 		// Unlike the fields above, a missing or null password-disabled value is set explicitly to
 		// 0.
 		if (r.hasField("nPasswordDisabled") && (disabled = r.getValueByName("nPasswordDisabled")) != null) {
-			b.setPasswordDisabled(((Integer)disabled).intValue());
+			b.setType(((Integer)disabled).intValue());
 		} else {
-			b.setPasswordDisabled(0);
+			b.setType(0);
 		}
-		session.setSessionCallback(b);
+		session.setClientProfile(b);
 	}
 
 	/**
@@ -228,7 +231,7 @@ public class TradeQueries {
 	 * handle null.
 	 */
 	public ResultSetWrapper getMarketOrderBatch(final String userId, final int isBuy, final int settle, final int nLowerPrice, BigDecimal lmtRate,
-			final String productList, final String strRate, final ClientSession session) throws ServiceException {
+			final String productList, final String strRate, final ClientSession session) throws ServiceException, RetryableException {
 		final RequestBuilder builder = new RequestBuilder("GET_MARKET_ORDER_BATCH", (byte) 2);
 		builder.addString(userId);
 		builder.addInt(isBuy);

@@ -39,7 +39,7 @@ public class ExceptionLogThread extends Thread {
 	}
 	
 	/**
-	 * Shares the monitor with recordException, so no entry is added while a send is in progress.
+	 * Shares the monitor with addException, so no entry is added while a send is in progress.
 	 */
 	private synchronized void flush() {
 		ArrayList<ErrorLog> temp = buffer.getSortedEntries();
@@ -49,12 +49,15 @@ public class ExceptionLogThread extends Thread {
 				RequestBuilder req = new RequestBuilder("SEND_EXCEPTION_LOG", (byte) 6);
 				req.addBytes(MessageCodec.serializeList(data));
 				Packet response = sink.process(req.build());
-				Record rcd = Record.read(response, new CharsetResolver());
-				int nResult = rcd.getInteger("nResult").intValue();
-				// Only an nResult of 1 clears the buffer. Otherwise the entries stay, get merged
-				// with later repeats and are resent next interval.
-				if (nResult == 1) {
-					buffer.clear();
+				// No reply (no session to send through) keeps the entries for the next interval.
+				if (response != null) {
+					Record rcd = Record.read(response, new CharsetResolver());
+					int nResult = rcd.getInteger("nResult").intValue();
+					// Only an nResult of 1 clears the buffer. Otherwise the entries stay, get merged
+					// with later repeats and are resent next interval.
+					if (nResult == 1) {
+						buffer.clear();
+					}
 				}
 			} catch(IOException | PacketException e) {
 				logger.log(Level.WARNING, "Failed to send exception log to server", e);
@@ -66,7 +69,7 @@ public class ExceptionLogThread extends Thread {
 		}
 	}
 	
-	public synchronized void recordException(Throwable cause) {
+	public synchronized void addException(Throwable cause) {
 		logger.log(Level.WARNING, "Exception found", cause);
 		if (!suppressed) {
 			String detail;

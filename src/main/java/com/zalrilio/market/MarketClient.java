@@ -3,7 +3,7 @@ package com.zalrilio.market;
 import com.zalrilio.chart2.ChartData;
 import com.zalrilio.chart2.SymbolEntry;
 import com.zalrilio.chart2.TimeframeLookup;
-import com.zalrilio.chart2.TradeRecord;
+import com.zalrilio.chart2.Bar;
 import com.zalrilio.i.tagged.FieldRow;
 import com.zalrilio.i.tagged.RowSet;
 import com.zalrilio.packet.ByteArrayBuffer;
@@ -105,7 +105,7 @@ public class MarketClient extends Thread implements PacketListener {
             }
             if (connectQueue.isEmpty()) { // Connect queue is empty, reset to the server list again.
                 if (!connecting) {
-                    listener.onConnecting();
+                    listener.onConnectionCheck();
                     connecting = true;
                 }
                 if (serverHosts.length == 0) {
@@ -128,7 +128,7 @@ public class MarketClient extends Thread implements PacketListener {
             logger.info("Connected market server " + host + ":" + port + " successfully");
             connecting = false;
             firstAttempt = true; // Measure latency again on the next reconnect
-            listener.onConnected(host, port);
+            listener.onLoggedIn(host, port);
             return true;
         }
         catch (ConnectException ex) {
@@ -205,7 +205,7 @@ public class MarketClient extends Thread implements PacketListener {
             RowSet bars = RowSet.parse(new ByteArrayBuffer(compressedData, compressedData.length, true).decompressed());
             int count = bars.getRowCount();
             if (count == 0)
-                listener.onChartData(requestId, fInitialReply, null);
+                listener.onChartSeries(requestId, fInitialReply, null);
             else {
                 double[] dateTime = new double[count];
                 double[] open = new double[count];
@@ -230,11 +230,11 @@ public class MarketClient extends Thread implements PacketListener {
                 ChartData data = new ChartData(symbol, symbol, precision, 
                     TimeframeLookup.findLabel(String.valueOf(precision)),
                     dateTime, open, high, low, volume);
-                listener.onChartData(requestId, fInitialReply, data);
+                listener.onChartSeries(requestId, fInitialReply, data);
             }
         }
         else {
-            listener.onChartError(requestId, period, precision, maxBars, errorCode);
+            listener.onChartFailed(requestId, period, precision, maxBars, errorCode);
         }
     }    
 
@@ -245,7 +245,7 @@ public class MarketClient extends Thread implements PacketListener {
         Integer precision = (Integer) row.getValue(2003);
         Integer maxBars = (Integer) row.getValue(2004);
         Integer errorCode =  (Integer) row.getValue(800000);
-        listener.onChartUnsubscribed(requestId, period, precision, maxBars, errorCode);
+        listener.onChartReady(requestId, period, precision, maxBars, errorCode);
     }    
     
     private void handleErrorReply(Packet message) throws PacketException {
@@ -266,10 +266,10 @@ public class MarketClient extends Thread implements PacketListener {
             byte[] compressedData = (byte[]) row.getValue(1003);
             RowSet rows = RowSet.parse(new ByteArrayBuffer(compressedData, compressedData.length, true).decompressed());
             if (rows.getRowCount() == 0) {
-                listener.onNews(requestId, newsTag, fInitialReply, null);
+                listener.onHistoryData(requestId, newsTag, fInitialReply, null);
                 return;
             }
-            ArrayList<TradeRecord> stories = new ArrayList<TradeRecord>(rows.getRowCount());
+            ArrayList<Bar> stories = new ArrayList<Bar>(rows.getRowCount());
             for (int i = 0; i < rows.getRowCount(); i++) {
                 FieldRow r = rows.getRow(i);
                 String newsId = (String) r.getValue(1001);
@@ -278,12 +278,12 @@ public class MarketClient extends Thread implements PacketListener {
                 String subject = (String) r.getValue(1006);
                 Integer newsPreprocessMethod = 0; // always 0 for news replies
                 Boolean hasDetail = (Boolean) r.getValue(1009);
-                stories.add(new TradeRecord(newsId, articleDate, dateTime, newsTag, subject, description, newsPreprocessMethod, hasDetail));
+                stories.add(new Bar(newsId, articleDate, dateTime, newsTag, subject, description, newsPreprocessMethod, hasDetail));
             }
-            listener.onNews(requestId, newsTag, fInitialReply, stories);
+            listener.onHistoryData(requestId, newsTag, fInitialReply, stories);
         }
         else {
-            listener.onNewsSubscribeError(requestId, newsTag, errorCode);
+            listener.onHistoryFailed(requestId, newsTag, errorCode);
         }
     }
 
@@ -297,10 +297,10 @@ public class MarketClient extends Thread implements PacketListener {
             byte[] compressedData = (byte[]) row.getValue(1022);
             byte[] decompressedData = new ByteArrayBuffer(compressedData, compressedData.length, true).decompressed().getBuffer();
             String details = new String(decompressedData, 0, decompressedData.length, charsetName).trim();
-            listener.onNewsStory(requestId, new SymbolEntry(newsId, details, charsetName));
+            listener.onSymbolEntry(requestId, new SymbolEntry(newsId, details, charsetName));
         }
         else {
-            listener.onNewsStoryError(requestId, newsId, errorCode);
+            listener.onHistoryStarted(requestId, newsId, errorCode);
         }
     }
 
@@ -309,7 +309,7 @@ public class MarketClient extends Thread implements PacketListener {
         Integer requestId = (Integer) row.getValue(2);
         String newsTag = (String) row.getValue(1000);
         Integer errorCode =  (Integer) row.getValue(800000);
-        listener.onNewsFailed(requestId, newsTag, errorCode);
+        listener.onHistoryFinished(requestId, newsTag, errorCode);
     }
     
     private void handleNewsListReply(Packet message) throws PacketException, IOException {
@@ -321,10 +321,10 @@ public class MarketClient extends Thread implements PacketListener {
             byte[] compressedData = (byte[]) row.getValue(1003);
             RowSet rows = RowSet.parse(new ByteArrayBuffer(compressedData, compressedData.length, true).decompressed());
             if (rows.getRowCount() == 0) {
-                listener.onNewsList(requestId, newsTag, null);
+                listener.onTickerUpdate(requestId, newsTag, null);
                 return;
             }
-            ArrayList<TradeRecord> stories = new ArrayList<TradeRecord>(rows.getRowCount());
+            ArrayList<Bar> stories = new ArrayList<Bar>(rows.getRowCount());
             for (int i = 0; i < rows.getRowCount(); i++) {
                 FieldRow r = rows.getRow(i);
                 String newsId = (String) r.getValue(1001);
@@ -334,12 +334,12 @@ public class MarketClient extends Thread implements PacketListener {
                 String description = (String) r.getValue(1007);
                 Integer preprocessMethod = (Integer) r.getValue(1008); 
                 Boolean hasDetail = (Boolean) r.getValue(1009);
-                stories.add(new TradeRecord(newsId, articleDate, dateTime, newsTag, subject, description, preprocessMethod, hasDetail));
+                stories.add(new Bar(newsId, articleDate, dateTime, newsTag, subject, description, preprocessMethod, hasDetail));
             }
-            listener.onNewsList(requestId, newsTag, stories);
+            listener.onTickerUpdate(requestId, newsTag, stories);
         }
         else {
-            listener.onNewsListError(requestId, newsTag, errorCode);
+            listener.onHistoryReady(requestId, newsTag, errorCode);
         }
     }
 
@@ -386,7 +386,7 @@ public class MarketClient extends Thread implements PacketListener {
             Packet newMsg = new Packet(msg.isExtendedLength(), msg.isTimestamped(),
                     msg.isCrcEnabled(), true, 
                     128, 128, 128);
-            newMsg.copyPayload(msg.toByteArray(false), 0);
+            newMsg.getPayload(msg.toByteArray(false), 0);
             try {
                 msg.setMsgId(msgId);
             } catch(PacketException e) {
@@ -430,7 +430,7 @@ public class MarketClient extends Thread implements PacketListener {
                 return true;
             }
             else if(msg.getMsgId() == 1) {
-                listener.onServerReady(); //notify server ready
+                listener.onConnected(); //notify server ready
                 return true;
             }
             else if(msg.getMsgId() == 2) { //Initial server connection info reply
@@ -507,7 +507,7 @@ public class MarketClient extends Thread implements PacketListener {
      * @throws PacketException
      * @throws IOException
      */
-    public void notifyDisconnection() throws PacketException, IOException {
+    public void logout() throws PacketException, IOException {
         if(!connected) throw new IOException("Fail to notifyDisconnection - not connected!");
         FieldRow f = newRequest(-1);
         Packet message = new Packet(false, false, true, true, 
@@ -591,7 +591,7 @@ public class MarketClient extends Thread implements PacketListener {
      * @throws PacketException
      * @throws IOException
      */
-    public void requestStory(int requestId, String newsTag, String charSet) throws PacketException, IOException 
+    public void requestSymbolEntry(int requestId, String newsTag, String charSet) throws PacketException, IOException 
     {
         if(!connected) throw new IOException("Fail to requestStory - not connected!");
         FieldRow f = newRequest(requestId);
@@ -610,7 +610,7 @@ public class MarketClient extends Thread implements PacketListener {
      * @throws PacketException
      * @throws IOException
      */
-    public void sendInfo() throws PacketException, IOException 
+    public void requestSnapshot() throws PacketException, IOException 
     {
         if(!connected) throw new IOException("Fail to send Info - not connected!");
         FieldRow f = new FieldRow();
@@ -636,7 +636,7 @@ public class MarketClient extends Thread implements PacketListener {
      * @throws PacketException
      * @throws IOException
      */
-    public void subscribeChart(int requestId, int timeframe, int barCount,
+    public void requestChartData(int requestId, int timeframe, int barCount,
             int precision, long dateTime) throws PacketException, IOException 
     {
         if(!connected) throw new IOException("Fail to subscribeChart - not connected!");
@@ -663,7 +663,7 @@ public class MarketClient extends Thread implements PacketListener {
      * @throws PacketException
      * @throws IOException
      */
-    public void subscribeNews(int requestId, String newsTag, int newsCount,
+    public void requestHistory(int requestId, String newsTag, int newsCount,
             long dateTime, boolean showOnlyWithDetails) throws PacketException, IOException 
     {
         if(!connected) throw new IOException("Fail to subscribeNews - not connected!");
@@ -689,7 +689,7 @@ public class MarketClient extends Thread implements PacketListener {
      * @throws PacketException
      * @throws IOException
      */
-    public void unsubscribeChart(int requestId, int timeframe, int barCount,
+    public void requestChartInfo(int requestId, int timeframe, int barCount,
             int precision) throws PacketException, IOException 
     {
         if(!connected) throw new IOException("Fail to unsubscribeChart - not connected!");
@@ -712,7 +712,7 @@ public class MarketClient extends Thread implements PacketListener {
      * @throws PacketException
      * @throws IOException
      */
-    public void unsubscribeNews(int requestId, String newsTag) throws PacketException, IOException {
+    public void requestDetails(int requestId, String newsTag) throws PacketException, IOException {
         if(!connected) throw new IOException("Fail to unsubscribeNews - not connected!");
             FieldRow f = newRequest(requestId);
             f.addString(1000, newsTag); 

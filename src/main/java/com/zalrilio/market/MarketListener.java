@@ -2,7 +2,7 @@ package com.zalrilio.market;
 
 import com.zalrilio.chart2.ChartSeries;
 import com.zalrilio.chart2.SymbolEntry;
-import com.zalrilio.chart2.TradeRecord;
+import com.zalrilio.chart2.Bar;
 
 import java.util.List;
 
@@ -16,14 +16,14 @@ public interface MarketListener {
     /**
      * Called when a new round of connection attempts is about to start
      */
-    public void onConnecting();
+    public void onConnectionCheck();
 
     /**
      * Called after having connected to one of the available market servers
      * @param host host of the server successfully connected to
      * @param port port of the server successfully connected to
      */
-    public void onConnected(String host, int port);
+    public void onLoggedIn(String host, int port);
 
     /**
      * Called after having disconnected from one of the available market servers
@@ -37,7 +37,7 @@ public interface MarketListener {
      * @param fInitialReply true for the initial reply, false for a notification
      * @param stories stories
      */
-    public void onNews(int requestId, String newsTag, boolean fInitialReply, List<TradeRecord> stories);
+    public void onHistoryData(int requestId, String newsTag, boolean fInitialReply, List<Bar> stories);
 
     /**
      * Called when a news list for previously requested news is received
@@ -45,7 +45,7 @@ public interface MarketListener {
      * @param newsTag news tag
      * @param stories story list
      */
-    public void onNewsList(int requestId, String newsTag, List<TradeRecord> stories);
+    public void onTickerUpdate(int requestId, String newsTag, List<Bar> stories);
 
     /**
      * Called when an error occurs during request for an update of 
@@ -54,7 +54,7 @@ public interface MarketListener {
      * @param newsTag news tag
      * @param errorCode error code
      */
-    public void onNewsListError(int requestId, String newsTag, int errorCode);
+    public void onHistoryReady(int requestId, String newsTag, int errorCode);
 
     /**
      * Called when an error occurs during subscription for 
@@ -63,7 +63,7 @@ public interface MarketListener {
      * @param newsTag news tag
      * @param errorCode error code
      */
-    public void onNewsSubscribeError(int requestId, String newsTag, int errorCode);
+    public void onHistoryFailed(int requestId, String newsTag, int errorCode);
 
     /**
      * Called when the server reports that a news request failed
@@ -71,14 +71,14 @@ public interface MarketListener {
      * @param newsTag news tag
      * @param errorCode error code
      */
-    public void onNewsFailed(int requestId, String newsTag, int errorCode);
+    public void onHistoryFinished(int requestId, String newsTag, int errorCode);
 
     /**
      * Called when story update for previously requested news is received.
      * @param requestId ID of the request
      * @param newsStoryInfo symbol entry
      */
-    public void onNewsStory(int requestId, SymbolEntry newsStoryInfo);
+    public void onSymbolEntry(int requestId, SymbolEntry newsStoryInfo);
 
     /**
      * Called when an error occurs during request for an update of 
@@ -87,7 +87,7 @@ public interface MarketListener {
      * @param newsId news id
      * @param errorCode error code
      */
-    public void onNewsStoryError(int requestId, String newsId, int errorCode);
+    public void onHistoryStarted(int requestId, String newsId, int errorCode);
 
     /**
      * Called per each requested chart series upon receiving error report
@@ -97,7 +97,7 @@ public interface MarketListener {
      * @param max max
      * @param errorCode error code
      */
-    public void onChartError(int requestId, int period, int precision, int max, int errorCode);
+    public void onChartFailed(int requestId, int period, int precision, int max, int errorCode);
 
     /**
      * Called after having cancelled previously requested reqId chart subscription
@@ -107,7 +107,7 @@ public interface MarketListener {
      * @param max max
      * @param errorCode error code
      */
-    public void onChartUnsubscribed(int requestId, int period, int precision, int max, int errorCode);
+    public void onChartReady(int requestId, int period, int precision, int max, int errorCode);
 
     /**
      * Called per each requested chart upon receiving chart data
@@ -115,10 +115,10 @@ public interface MarketListener {
      * @param fInitialReply true for the initial reply, false for a notification
      * @param series historical chart data, or null if there is none
      */
-    public void onChartData(int requestId, boolean fInitialReply, ChartSeries series);
+    public void onChartSeries(int requestId, boolean fInitialReply, ChartSeries series);
 
     /**
      * Called when the market server sends its info message
      */
-    public void onServerReady();
+    public void onConnected();
 }

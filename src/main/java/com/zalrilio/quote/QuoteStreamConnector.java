@@ -708,7 +708,7 @@ public class QuoteStreamConnector extends Thread {
 					errorMsg = "CRC check failed!";
 				}
 				else {					
-					handleBinaryQuotes(buffer.getBuffer(), consumed + 3, length - 1);
+					handleBinaryQuotes(buffer.getBuffer(), consumed + 3, consumed + length - 1);
 					consumed += length;					
 					continue;
 				}
@@ -1329,7 +1329,7 @@ public class QuoteStreamConnector extends Thread {
 						int count = buffer.getCapacity() - buffer.size();
 						if(count <= bufferThreshold) {
 							// We need more room - expand
-							buffer.setCapacity(buffer.getCapacity() + bufferThreshold);
+							buffer.ensureCapacity(buffer.getCapacity() + bufferThreshold);
 						}
 
 						count = inputStream.read(buffer.getBuffer(), buffer.size(), buffer.getCapacity() - buffer.size());
@@ -1338,7 +1338,7 @@ public class QuoteStreamConnector extends Thread {
 						// to closing the connection.
 						if(count >=0 ) {
 							// read something from the buffer
-							buffer.setSize(buffer.size() + count);
+							buffer.setCount(buffer.size() + count);
 
 							// Parse out the frames
 							if(parseBinaryFrames(buffer)) {

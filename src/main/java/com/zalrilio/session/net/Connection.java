@@ -86,7 +86,7 @@ public class Connection {
    * Tries queued addresses in order until one connects, refreshing the queue first if it is stale
    * or empty.
    */
-  public synchronized void connectNext() {
+  public synchronized void connectNext() throws RetryableException {
     if(addresses.isStale() || !addresses.hasAvailable())
       addresses.refresh();
     RetryableException lastFailure = null;
@@ -122,7 +122,7 @@ public class Connection {
    * Closes any current connection first. Security errors become non-retryable RetryableExceptions,
    * while I/O errors become retryable ones.
    */
-  public void connect(final String host, final int port, final boolean ssl) {
+  public void connect(final String host, final int port, final boolean ssl) throws RetryableException {
     log(1, "Connecting to " + host + ":" + port + ". SSL:" + ssl, null);
     close();
     try {
