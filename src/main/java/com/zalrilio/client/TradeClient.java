@@ -305,7 +305,7 @@ public class TradeClient {
      * @throws IOException
      */
     public StatusResult login(final String fxlogin)
-    throws ServiceException, PacketException, IOException {
+    throws ServiceException, PacketException, IOException, RetryableException {
 
         // This pre-filled result is returned unchanged when the switch login gives no reply.
         StatusResult result = new StatusResult();
@@ -450,7 +450,7 @@ public class TradeClient {
      */
     public StatusResult loginWithPassword(final String fxlogin, final String password, 
         final boolean agentTradingOverrideBOP, final String remarks)
-        throws ServiceException, PacketException, IOException {
+        throws ServiceException, PacketException, IOException, RetryableException {
         StatusResult result = null;
         try {
             result = new StatusResult();
@@ -1335,7 +1335,7 @@ public class TradeClient {
      * @return false when the switch login was rejected, else true.
      * @throws ServiceException, IOException
      */
-    public boolean switchAccount() throws ServiceException, IOException {		
+    public boolean switchAccount() throws ServiceException, IOException, RetryableException {		
 
         String tmpClientName = session.getClientName();
         String tmpAccountName = session.getAccountName();                

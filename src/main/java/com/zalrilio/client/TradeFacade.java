@@ -136,11 +136,11 @@ public class TradeFacade {
         return core.settleMarketOrder(tradeID, nPlanType, dPrice, dOldRatioEx, dPriceMACD_s, dPriceMACD_l, limitOrderRef, activeStrategy, strategyName);
     }
 
-    public StatusResult getQuote(String tradeID) throws ServiceException, PacketException, IOException {
+    public StatusResult getQuote(String tradeID) throws ServiceException, PacketException, IOException, RetryableException {
         return core.login(tradeID);
     }
 
-    public StatusResult getQuoteHistory(String strAccNo, String strLoginType, boolean flag, String orderId) throws ServiceException, PacketException, IOException {
+    public StatusResult getQuoteHistory(String strAccNo, String strLoginType, boolean flag, String orderId) throws ServiceException, PacketException, IOException, RetryableException {
         return core.loginWithPassword(strAccNo, strLoginType, flag, orderId);
     }
 
@@ -425,7 +425,7 @@ public class TradeFacade {
     public String getAnnouncementUrl(String platform, String sLastID) {
         ClientSession clientSession = core.getSession();
         return core.getAccountNames()[0] + "announcement/announcement.asp?SessionID=" + clientSession.getUserId() + "&Platform=" + platform
-                + "&LoginID=" + clientSession.getAuthContext().getLoginId()
+                + "&LoginID=" + clientSession.getAuthContext().getCode()
                 + "&sTheme=Auton&sLastID=" + sLastID;
     }
 
