@@ -1599,7 +1599,7 @@ public class ClientSession {
                         // isClientUpdated is 1. Both branches of the test give the same result for
                         // an Integer value; a value of another type throws and is caught at the
                         // end of the loop.
-                        remoteData = TradeQueries.getClientUpdateMap(this.owner, userId, authContext.getActive(), clientList, this.owner.getBranchSetting()==null?-1:this.owner.getBranchSetting().getLastUpdate(), true);
+                        remoteData = TradeQueries.getClientUpdateMap(this.owner, userId, authContext.getActive(), clientList, this.owner.getBranchSetting()==null?-1:this.owner.getBranchSetting().getAccountId(), true);
                         // the full update is only fetched when the server reports a change
                         boolean clientUpdated = active
                                 ? remoteData != null && remoteData.get("isClientUpdated")!=null && ((Integer)remoteData.get("isClientUpdated")).intValue()== 1
@@ -1607,7 +1607,7 @@ public class ClientSession {
                         if (clientUpdated) {
                            if (stopRequested)
                               break;
-                           remoteData = TradeQueries.getClientUpdateMap(this.owner, userId, authContext.getActive(), clientList, this.owner.getBranchSetting()==null?-1:this.owner.getBranchSetting().getLastUpdate(), false);
+                           remoteData = TradeQueries.getClientUpdateMap(this.owner, userId, authContext.getActive(), clientList, this.owner.getBranchSetting()==null?-1:this.owner.getBranchSetting().getAccountId(), false);
                         }
                         // middle of the round trip, compared with the server time below
                         pollStart = pollStart + (System.currentTimeMillis()-pollStart)/2;

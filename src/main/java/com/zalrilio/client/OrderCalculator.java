@@ -421,7 +421,7 @@ public class OrderCalculator {
             if (isSettledPosition(trade)) {
                 openTrades.add(trade);
             }
-            if (trade.getProductCode().equals(code) && isOpenPosition(trade)) {
+            if (trade.getClientCode().equals(code) && isOpenPosition(trade)) {
                 agg.addTrade(trade);
             }
         }
@@ -457,7 +457,7 @@ public class OrderCalculator {
         // Rounding is applied once to the sum, not per product.
         newMargin = ccy.roundAmount(newMargin);
         for (TradeRecord trade : trades) {
-            if (trade.getProductCode().equals(code) && isOpenPosition(trade)) {
+            if (trade.getClientCode().equals(code) && isOpenPosition(trade)) {
                 agg.addTrade(trade);
             }
         }
@@ -473,14 +473,14 @@ public class OrderCalculator {
     }
 
     public static boolean isOpenPosition(TradeRecord trade) {
-        return (trade.isPendingOrder() || trade.isPendingSettle()) && !trade.isClosed();
+        return (trade.isFxo() || trade.isSwap()) && !trade.isClosed();
     }
 
     /**
      * A null settle type never counts as settled.
      */
     public static boolean isSettledPosition(TradeRecord trade) {
-        return (trade.isPendingOrder() || trade.isPendingSettle()) && trade.isClosed() && trade.getTradeType().equals(1)
-                && trade.getSettleType() != null && trade.getSettleType().equals(2);
+        return (trade.isFxo() || trade.isSwap()) && trade.isClosed() && trade.getOrderType().equals(1)
+                && trade.getOptionType2() != null && trade.getOptionType2().equals(2);
     }
 }

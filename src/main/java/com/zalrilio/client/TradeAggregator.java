@@ -339,7 +339,7 @@ private class Lot {
 	public Lot(TradeRecord t, int s) {
 		s = t.getSide2();
 		limit = t.getStrikeValue();
-		value = t.getHedgeMargin();
+		value = t.getVega();
 		// Lot quantities are taken from getRate, and pairing counts in that unit.
 		remaining = original = t.getRate();
 	}

@@ -586,9 +586,9 @@ public class TradeClient {
             session.disconnect();
         
             result.setStatus(returnValue);
-            result.setTitle(ResponseMessages.describeLogoutResult(returnValue));
+            result.setTitle(ResponseMessages.describeSessionResult(returnValue));
             result.setDetail("String");
-            result.setPayload(ResponseMessages.describeLogoutResult(returnValue));
+            result.setPayload(ResponseMessages.describeSessionResult(returnValue));
         } finally {  
             // Shutdown runs on both paths, so the session cannot be reused after logout.
             session.shutdown();
@@ -701,28 +701,28 @@ public class TradeClient {
                 detail.setId(record.hasField("nReply") ? record.getInteger("nReply") : null);
                 detail.setSymbol(record.hasField("sMessage") ? record.getString("sMessage") : null);
                 detail.setRank(record.hasField("nOrder") ? record.getInteger("nOrder") : null);
-                detail.setClientCode(record.hasField("sClientCode") ? record.getString("sClientCode") : null);
-                detail.setBranchCode(record.hasField("nBranchCode") ? record.getInteger("nBranchCode") : null);
-                detail.setAgentCode(record.hasField("sAgentCode") ? record.getString("sAgentCode") : null);
-                detail.setRecordId(record.hasField("nID") ? record.getLong("nID") : null);
-                detail.setProcessed(record.hasField("dtProcessed") ? record.getTimestamp("dtProcessed") : null);
-                detail.setProcessedTrade(record.hasField("dtProcessedTrade") ? record.getTimestamp("dtProcessedTrade") : null);
-                detail.setMarketCode(record.hasField("nMarketCode") ? record.getInteger("nMarketCode") : null);
+                detail.setReference(record.hasField("sClientCode") ? record.getString("sClientCode") : null);
+                detail.setLevel(record.hasField("nBranchCode") ? record.getInteger("nBranchCode") : null);
+                detail.setOwner(record.hasField("sAgentCode") ? record.getString("sAgentCode") : null);
+                detail.setTimestamp(record.hasField("nID") ? record.getLong("nID") : null);
+                detail.setUpdated(record.hasField("dtProcessed") ? record.getTimestamp("dtProcessed") : null);
+                detail.setCreated(record.hasField("dtProcessedTrade") ? record.getTimestamp("dtProcessedTrade") : null);
+                detail.setType(record.hasField("nMarketCode") ? record.getInteger("nMarketCode") : null);
                 detail.setCommission(record.hasField("numCommission") ? record.getBigDecimal("numCommission") : null);
-                detail.setProductName(record.hasField("sProductName") ? record.getString("sProductName") : null);
-                detail.setDecimal(record.hasField("nDecimal") ? record.getInteger("nDecimal") : null);
-                detail.setInvestmentAmount(record.hasField("numInvestmentAmount") ? record.getBigDecimal("numInvestmentAmount") : null);
-                detail.setStructId(record.hasField("nStructID") ? record.getInteger("nStructID") : null);
-                detail.setPeriodDuration(record.hasField("sPeriodDuration") ? record.getString("sPeriodDuration") : null);
-                detail.setInvestId(record.hasField("nInvestID") ? record.getInteger("nInvestID") : null);
-                detail.setInvestSeq(record.hasField("nInvestSeq") ? record.getInteger("nInvestSeq") : null);
-                detail.setOptionExpiry(record.hasField("dtOptionExpiry") ? record.getTimestamp("dtOptionExpiry") : null);
-                detail.setPayoutRate(record.hasField("numPayoutRate") ? record.getBigDecimal("numPayoutRate") : null);
-                detail.setPayout(record.hasField("numPayout") ? record.getBigDecimal("numPayout") : null);
-                detail.setOptionStatusType(record.hasField("nOptionStatusType") ? record.getInteger("nOptionStatusType") : null);
-                detail.setOptionType(record.hasField("nOptionType") ? record.getInteger("nOptionType") : null);
-                detail.setReturnRateDecimal(record.hasField("nReturnRateBigDecimal") ? record.getInteger("nReturnRateBigDecimal") : null);
-                detail.setStrikePrice(record.hasField("numStrikePrice") ? record.getBigDecimal("numStrikePrice") : null);
+                detail.setCategory(record.hasField("sProductName") ? record.getString("sProductName") : null);
+                detail.setPriority(record.hasField("nDecimal") ? record.getInteger("nDecimal") : null);
+                detail.setAmount(record.hasField("numInvestmentAmount") ? record.getBigDecimal("numInvestmentAmount") : null);
+                detail.setFlags(record.hasField("nStructID") ? record.getInteger("nStructID") : null);
+                detail.setComment(record.hasField("sPeriodDuration") ? record.getString("sPeriodDuration") : null);
+                detail.setQuantity(record.hasField("nInvestID") ? record.getInteger("nInvestID") : null);
+                detail.setFilled(record.hasField("nInvestSeq") ? record.getInteger("nInvestSeq") : null);
+                detail.setExpiry(record.hasField("dtOptionExpiry") ? record.getTimestamp("dtOptionExpiry") : null);
+                detail.setAveragePrice(record.hasField("numPayoutRate") ? record.getBigDecimal("numPayoutRate") : null);
+                detail.setLimitPrice(record.hasField("numPayout") ? record.getBigDecimal("numPayout") : null);
+                detail.setState(record.hasField("nOptionStatusType") ? record.getInteger("nOptionStatusType") : null);
+                detail.setSide(record.hasField("nOptionType") ? record.getInteger("nOptionType") : null);
+                detail.setSequence(record.hasField("nReturnRateBigDecimal") ? record.getInteger("nReturnRateBigDecimal") : null);
+                detail.setStopPrice(record.hasField("numStrikePrice") ? record.getBigDecimal("numStrikePrice") : null);
                 result.setDetail("GenOptionOrderReply");
             }
             result.setPayload(payload);
@@ -766,8 +766,8 @@ public class TradeClient {
             payload.setQuantity(record.hasField("nLimitVariation") ? record.getInteger("nLimitVariation") : null);
             payload.setFilled(record.hasField("bManual") ? record.getBoolean("bManual") : null);
             payload.setOrderType(record.hasField("nOrder") ? record.getInteger("nOrder") : null);
-            payload.setOrderPrice(record.hasField("numOrderPrice") ? record.getBigDecimal("numOrderPrice") : null);
-            payload.setSettleExecutions(record.hasField("sSettleExecutions") ? record.getString("sSettleExecutions") : null);
+            payload.setPrice(record.hasField("numOrderPrice") ? record.getBigDecimal("numOrderPrice") : null);
+            payload.setNote(record.hasField("sSettleExecutions") ? record.getString("sSettleExecutions") : null);
 
             result.setStatus(record.getInteger("nReply"));
             result.setTitle(message);
@@ -1170,8 +1170,8 @@ public class TradeClient {
         StatusResult result = new StatusResult();
         
         // The same request as openLimitOrder, with the order's existing limit-open id, client
-        // code, market code and quantity taken from o.
-        final Table table = LimitOrderRequests.setLimitOpenOrder(session, session.getUserId(), session.isLoggedIn(), o.getLimitOpenId(), o.getClientCode(), session.getBranchId(), o.getMarketCode(), o.getQuantity(), runtime, slTrigVal, slTrigPrice, slPrice,
+        // code, market code and side taken from o.
+        final Table table = LimitOrderRequests.setLimitOpenOrder(session, session.getUserId(), session.isLoggedIn(), o.getLimitOpenId(), o.getClientCode(), session.getBranchId(), o.getMarketCode(), o.getSide(), runtime, slTrigVal, slTrigPrice, slPrice,
                 tpTrigPrice, tpPrice);
         
         table.next();
@@ -1215,7 +1215,7 @@ public class TradeClient {
 	    // session.
 	    final int mktCode = session.getInstrument(c.getProductName()).getMarketCode();
 
-        final Table table =  LimitOrderRequests.setLimitSettleOrder(session, session.getUserId(), session.isLoggedIn(), c.getOrderId(), c.getLimitSettleId(), c.getClientCode(), session.getBranchId(), mktCode, c.getOpenSide(), runtime, slTrigVal, slPrice,
+        final Table table =  LimitOrderRequests.setLimitSettleOrder(session, session.getUserId(), session.isLoggedIn(), c.getOrderId(), c.getLimitStopId(), c.getClientCode(), session.getBranchId(), mktCode, c.getOpenSide(), runtime, slTrigVal, slPrice,
                 tpPrice);
         
         table.next();
@@ -1267,7 +1267,7 @@ public class TradeClient {
     public StatusResult getLimitSettleOrderStatus(final LimitSettleOrder o) throws ServiceException, PacketException {
         StatusResult result = new StatusResult();
         
-        final int resultRef = LimitOrderRequests.cancelLimitSettleOrder(session, session.getUserId(), session.isLoggedIn(), o.getOrderId(), o.getLimitSettleId(), o.getClientCode(), session.getBranchId());	                       
+        final int resultRef = LimitOrderRequests.cancelLimitSettleOrder(session, session.getUserId(), session.isLoggedIn(), o.getOrderId(), o.getLimitStopId(), o.getClientCode(), session.getBranchId());	                       
         String msg = OrderStatusMessages.describeOrderStatus(resultRef);        
         result.setStatus(resultRef);            
         result.setTitle(msg);            
@@ -1434,9 +1434,9 @@ public class TradeClient {
         // The ticket, client name, product id and side all come from the trade record being
         // settled.
         final Table table = OrderRequests.settleMarketOrder(session,
-            session.getUserId(), session.isLoggedIn(), applicantOrder.getTicket(),
-            applicantOrder.getClientName(), session.getBranchId(),
-            applicantOrder.getProductId(), applicantOrder.getSide2(), amount1, amount2,
+            session.getUserId(), session.isLoggedIn(), applicantOrder.getId(),
+            applicantOrder.getClientCode(), session.getBranchId(),
+            applicantOrder.getMarketCode(), applicantOrder.getSide2(), amount1, amount2,
             false, null, null, profitGroupId, ctpMode, spMode);
         table.next();
         final Record record = table.getCurrent();

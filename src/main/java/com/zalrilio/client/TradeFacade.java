@@ -125,7 +125,7 @@ public class TradeFacade {
     }
 
     public StatusResult getOptionSettlePricing(TradeRecord optionTradeInfo,  BigDecimal dRatioEx, BigDecimal dTotalAmountEx, BigDecimal dTotalAmount) throws ServiceException {
-        return core.getOptionSettlePrice(optionTradeInfo.getUserId(), optionTradeInfo.getOrderId(), optionTradeInfo.getSide(), dRatioEx, dTotalAmountEx, dTotalAmount);
+        return core.getOptionSettlePrice(optionTradeInfo.getMarketCode(), optionTradeInfo.getClientCode(), optionTradeInfo.getId(), dRatioEx, dTotalAmountEx, dTotalAmount);
     }
 
     public int getStatusCode(String orderId) throws PacketException {
