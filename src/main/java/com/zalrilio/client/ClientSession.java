@@ -307,7 +307,7 @@ public class ClientSession {
                 Iterator iter = closeExRateMap.keySet().iterator();
                 while (iter.hasNext()) {
                     Object key = iter.next();
-                    ExecutionRecord obj = (ExecutionRecord)closeExRateMap.get(key);
+                    ExecutionRecord obj = new ExecutionRecord((String[])closeExRateMap.get(key));
                     this.closeExRates.put((String)key, obj);
 
                 }
