@@ -520,8 +520,8 @@ public class Login extends BaseActivity {
 		protected StatusResult doInBackground(Void... nothing) {
 		    StatusResult loginResult = null;
 		    try {
-                // Logs out whatever the freshly installed session holds before logging in on it.
-                appContext.getSession().logout();
+                // Opens the connection of the freshly installed session before logging in on it.
+                appContext.getSession().reconnect();
                 // The last argument joins platform and channel with a hyphen: platform P and
                 // channel Live give "P-Live".
                 loginResult = appContext.getSession().getQuoteHistory(loginID, password, override, sPlatform + "-" + sChannel);
