@@ -9,7 +9,7 @@ import android.util.Log;
 import com.zalrilio.AppContext;
 import com.zalrilio.TabMain;
 import com.zalrilio.client.TradeFacade;
-import com.zalrilio.client.ClientConfig;
+import com.zalrilio.client.ClientSession.ClientConfig;
 import com.zalrilio.localization.Localizer;
 import com.zalrilio.trade2.StatusResult;
 import com.zalrilio.news.CheckAndShowAnnouncementTask;
