@@ -1018,7 +1018,7 @@ public class ClosePosition extends BaseActivity2 implements OrderListener {
 	}
 
 	@Override
-	public void onOrderListChanged() {
+	public void onOrderListChange() {
 		// Posts through messageHandler so the reload runs on the UI thread whichever thread
 		// notifies.
 		needsReload = false;
@@ -1026,6 +1026,6 @@ public class ClosePosition extends BaseActivity2 implements OrderListener {
 	}
 
 	@Override
-	public void onDataRefreshed() {
+	public void onOrderPLChange() {
 	}
 }

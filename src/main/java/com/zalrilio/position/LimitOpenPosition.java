@@ -101,7 +101,7 @@ public class LimitOpenPosition extends BaseActivity2 implements OrderListener {
     }
 
     @Override
-    public void onOrderUpdated() {
+    public void onOrderPLChange() {
 
     }
 
@@ -139,7 +139,7 @@ public class LimitOpenPosition extends BaseActivity2 implements OrderListener {
     }
 
     @Override
-    public void onOrderListChanged() {
+    public void onOrderListChange() {
         refreshHandler.sendEmptyMessage(OrderEvent.ORDER_LIST_CHANGE.ordinal());
     }
 

@@ -105,14 +105,14 @@ public class LimitSettlePosition extends BaseActivity2 implements OrderListener 
     };
 
     @Override
-    public void onRefresh() {
+    public void onOrderListChange() {
         // Posts the change instead of touching the adapter here, so the list is only changed on
         // the handler's thread.
         refreshHandler.sendEmptyMessage(MessageType.ORDER_LIST_CHANGE.ordinal());
     }
 
     @Override
-    public void onIdle() {
+    public void onOrderPLChange() {
     }
 
     @Override

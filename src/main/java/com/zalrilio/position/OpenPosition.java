@@ -2350,7 +2350,7 @@ public class OpenPosition extends BaseActivity2 implements
      * Pushed changes refresh without a dialog.
      */
     @Override
-    public void onOrderListChanged()
+    public void onOrderListChange()
     {
         // reenable auto refresh
         showProgress = false;
@@ -2367,7 +2367,7 @@ public class OpenPosition extends BaseActivity2 implements
     }
 
     @Override
-    public void onOrderPlChanged()
+    public void onOrderPLChange()
     {
         // reenable auto refresh
         showProgress = false;

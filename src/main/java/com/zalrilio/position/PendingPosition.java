@@ -95,7 +95,7 @@ public class PendingPosition extends BaseActivity2 implements OrderListener {
 
 	/**
 	 * When true, refreshOrders shows a progress dialog before notifying. onResume and
-	 * onDataUpdated reset it so their refreshes run quietly.
+	 * onOrderListChange reset it so their refreshes run quietly.
 	 */
 	private boolean refreshRequested = false;
 	
@@ -683,7 +683,7 @@ public class PendingPosition extends BaseActivity2 implements OrderListener {
 	}
 	
 	@Override
-	public void onOrdersChanged() {
+	public void onOrderPLChange() {
 
 	}
 	
@@ -777,7 +777,7 @@ public class PendingPosition extends BaseActivity2 implements OrderListener {
 	}
 	
 	@Override
-	public void onDataUpdated() {
+	public void onOrderListChange() {
 		refreshRequested = false;
 		handler.sendEmptyMessage(PendingAction.ORDER_LIST_CHANGE.ordinal());
 	}

@@ -390,13 +390,13 @@ public class SummaryPosition extends BaseActivity2 implements OrderListener
 	}
 
 	@Override
-	public void onPlChanged()
+	public void onOrderPLChange()
 	{
 		eventHandler.sendEmptyMessage(UpdateType.ORDER_PL_CHANGE.ordinal());
 	}
 
 	@Override
-	public void onOrdersChanged()
+	public void onOrderListChange()
 	{
 		eventHandler.sendEmptyMessage(UpdateType.ORDER_LIST_CHANGE.ordinal());
 	}

@@ -324,6 +324,57 @@ public class UiHelper
     }
     
     /**
+     * Sets a listener on each view that calls the activity's public method
+     * "<resource entry name>_onClick(View)".
+     */
+    public static void bindClickHandlers(final Activity activity, int... ids)
+    {
+    	for (int id : ids)
+    	{
+	    	View v = activity.findViewById(id);
+	    	if (v == null)
+	    	{
+	    		Log.e("UIHelper", "Cannot find view - " + id);
+	    		continue;
+	    	}
+	    	final String name = activity.getResources().getResourceEntryName(id) + "_onClick";
+	    	v.setOnClickListener(new View.OnClickListener()
+	    	{
+	    		public void onClick(View view)
+	    		{
+	    			try
+	    			{
+	    				activity.getClass().getMethod(name, View.class).invoke(activity, view);
+	    			}
+	    			catch (Exception e)
+	    			{
+	    				Log.e("UIHelper", "Exception in " + name, e);
+	    			}
+	    		}
+	    	});
+    	}
+    }
+
+    /**
+     * A titled message with an OK button; with finishOnOk the owner activity is finished on OK.
+     */
+    public static void showMessage(final Activity owner, Context context, String title, String message,
+            final boolean finishOnOk)
+    {
+        new AlertDialog.Builder(context).setTitle(title).setMessage(message)
+                .setPositiveButton(Localizer.lookup("OK"), new DialogInterface.OnClickListener()
+                {
+                    public void onClick(DialogInterface dialog, int which)
+                    {
+                        if (finishOnOk)
+                        {
+                            owner.finish();
+                        }
+                    }
+                }).show();
+    }
+
+    /**
      * Check that we're logged in or go to the Main page.
      * @param activity activity to check login for.
      */

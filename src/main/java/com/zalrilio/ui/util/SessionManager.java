@@ -1,0 +1,75 @@
+package com.zalrilio.ui.util;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Counts the visible screens. When the last one pauses and none resumes within BACKGROUND_DELAY,
+ * the app is in the background and onSessionReset fires; the next resume fires
+ * onVisibilityChanged(true).
+ */
+public class SessionManager {
+	/**
+	 * Long enough for one screen to pause and the next to resume.
+	 */
+	public static final long BACKGROUND_DELAY = 2000L;
+
+	public static class Events {
+		private final List<SessionCallback> callbacks = new ArrayList<SessionCallback>();
+
+		public void addCallback(SessionCallback callback) {
+			callbacks.add(callback);
+		}
+
+		private void fireVisibilityChanged(boolean visible) {
+			for (SessionCallback c : callbacks)
+				c.onVisibilityChanged(visible);
+		}
+
+		private void fireSessionReset() {
+			for (SessionCallback c : callbacks)
+				c.onSessionReset();
+		}
+	}
+
+	private final Events events = new Events();
+	private final Handler handler = new Handler(Looper.getMainLooper());
+	private int visibleCount;
+	private boolean backgroundMode;
+
+	private final Runnable backgroundCheck = new Runnable() {
+		public void run() {
+			if (visibleCount == 0 && !backgroundMode) {
+				backgroundMode = true;
+				events.fireSessionReset();
+			}
+		}
+	};
+
+	public Events getEvents() {
+		return events;
+	}
+
+	public boolean isBackgroundMode() {
+		return backgroundMode;
+	}
+
+	public void onActivityResumed() {
+		visibleCount++;
+		handler.removeCallbacks(backgroundCheck);
+		if (backgroundMode) {
+			backgroundMode = false;
+			events.fireVisibilityChanged(true);
+		}
+	}
+
+	public void onActivityPaused() {
+		if (visibleCount > 0)
+			visibleCount--;
+		if (visibleCount == 0)
+			handler.postDelayed(backgroundCheck, BACKGROUND_DELAY);
+	}
+}
