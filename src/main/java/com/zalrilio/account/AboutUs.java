@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.zalrilio.ProiTrader.R;
 import com.zalrilio.localization.Localizer;
-import com.zalrilio.ui.util.ActivityHelper;
+import com.zalrilio.ui.util.UiHelper;
 import com.zalrilio.ui.util.BaseActivity;
 import com.zalrilio.ui.util.ServerConfig;
 
@@ -44,7 +44,7 @@ public class AboutUs extends BaseActivity {
 		tv.setText(getAboutText());
 		tv.setTextColor(getResources().getColor(R.color.labelColor));
 		
-		final int padding = (int)ActivityHelper.dpToPx((float)5, getResources());
+		final int padding = (int)UiHelper.dpToPx((float)5, getResources());
 		
 		ScrollView scrollView = new ScrollView(this);
 		scrollView.setBackgroundResource(R.drawable.background);

@@ -110,7 +110,7 @@ public class Account extends BasePreferenceActivity {
 		
 		PreferenceScreen prefScreen = getPreferenceManager().createPreferenceScreen(this);
 		{
-			prefScreen.addPreference(createHeader(localize("Account Menu")));
+			prefScreen.addPreference(createCategory(localize("Account Menu")));
 			prefScreen.addPreference(new GesturePreference(this,
 					localize("Client Account"), new Intent(getParent(), ClientAccount.class)));
 			prefScreen.addPreference(new GesturePreference(this,

@@ -25,7 +25,7 @@ import com.zalrilio.ProiTrader.R;
 import com.zalrilio.TabMain;
 import com.zalrilio.localization.Localizer;
 import com.zalrilio.trade2.StatusResult;
-import com.zalrilio.ui.util.ActivityHelper;
+import com.zalrilio.ui.util.UiHelper;
 import com.zalrilio.ui.util.BaseActivity;
 import com.zalrilio.ui.util.ProgressTask;
 
@@ -393,7 +393,7 @@ public class ChangePassword extends BaseActivity {
 		final String newPin = newPinField.getText().toString();
 		final String reenterPin = reenterPinField.getText().toString();
 
-		ActivityHelper.hideKeyboard(this);
+		UiHelper.hideKeyboard(this);
 
 		final StringBuilder msg = new StringBuilder();
 		if(changePasswordCheck.isChecked() || changePinCheck.isChecked()) {
@@ -506,7 +506,7 @@ public class ChangePassword extends BaseActivity {
 	protected Dialog onCreateDialog(int id) {
 		switch(id) {
 		case 0:
-			return ActivityHelper.createExitDialog(this);
+			return UiHelper.createExitDialog(this);
 		default:
 			return super.onCreateDialog(id);
 		}

@@ -126,7 +126,7 @@ public class InternalTransfer extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.internal_transfer);
 
-        initLayout();
+        bindViews();
 
         appContext = getAppContext();
         session = appContext.getState();

@@ -121,8 +121,8 @@ public class WithdrawMargin extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.margin_out);
-        injectViews();
-        applyTextStyles(R.id.tvAccNoTitle, R.id.tvMinWithdrawAmtTitle, R.id.tvWithdrawAmtTitle, R.id.btnCancel, R.id.btnSubmit);
+        bindViews();
+        translateViews(R.id.tvAccNoTitle, R.id.tvMinWithdrawAmtTitle, R.id.tvWithdrawAmtTitle, R.id.btnCancel, R.id.btnSubmit);
 
         // appContext and accountInfo must be set here before any click, because btnSubmit_onClick
         // reads both.

@@ -282,7 +282,7 @@ public class Chart extends BaseActivity implements ChartHost {
 		setContentView(LayoutInflater.from(getParent()).inflate(R.layout.chart,
 				null));
 		bindViews();
-		setupTitleBar();
+		bindViews();
 		this.appContext = getAppContext();
 		parentActivity = (TabActivityGroup) getParent();
 		sessionManager = appContext.getMarketControl();

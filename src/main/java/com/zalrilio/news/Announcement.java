@@ -43,7 +43,7 @@ public class Announcement extends BaseActivity2 {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.announcement);
 		getActionBar().hide();
-		setupListView();
+		bindViews();
 		setEmptyViewId(android.R.id.empty);
 		
 		language = getIntent().getStringExtra("language");

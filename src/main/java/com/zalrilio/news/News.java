@@ -197,7 +197,7 @@ public class News extends BaseActivity2 implements MarketDataListener
         super.onCreate(savedInstanceState);
         setContentView(R.layout.news);
         bindViews();
-        initHeader();
+        bindViews();
 
         // hosting tab activity group
         parentGroup             = (TabActivityGroup) getParent();
@@ -381,7 +381,7 @@ public class News extends BaseActivity2 implements MarketDataListener
 
         startNews();
 
-        showLoading(true);
+        setLoading(true);
 
         // Callbacks arrive through handler.post and run after this method returns, so they see
         // this flag. The first applyNews clears it and hides the loading indicator.
@@ -561,7 +561,7 @@ public class News extends BaseActivity2 implements MarketDataListener
         if (langChanging)
         {
             langChanging = false;
-            showLoading(false);
+            setLoading(false);
         }
 
         updateEmptyView();

@@ -25,7 +25,7 @@ public class NewsStory
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.news_story);
-        setupViews();
+        bindViews();
 
         Intent intent = getIntent();
         // Expects the NewsItem that News puts under "com.zalrilio.NewsTitle". It is null if the intent

@@ -214,7 +214,7 @@ public class ClosePosition extends BaseActivity2 implements OrderListener {
 				orderIdStr = Integer.toString(orderId);
 			}
 		    holder.orderView.setText(orderIdStr);
-			holder.tenorView.setText(localize(DescriptionUtil.OptionfromDate(
+			holder.tenorView.setText(localize(DescriptionUtil.formatPeriod(
 					position.getOrderType(), position.getQuantity(),
 					position.getTenorValue(), position.getTenorUnit(), false))
 					);
@@ -690,7 +690,7 @@ public class ClosePosition extends BaseActivity2 implements OrderListener {
 	 * date mode a fresh server load is started instead.
 	 */
 	private void onOrderTypeSelected() {
-		orderTypeId = ((OrderTypeItem) orderTypeSpinner.getSelectedItem()).getId();
+		orderTypeId = ((OrderTypeItem) orderTypeSpinner.getSelectedItem()).getCode();
 		needsReload = true;
 		if (!byDate) {
 			loadPositions();

@@ -129,7 +129,7 @@ public class HedgeSettle extends BaseActivity implements QuoteSubscriber.Listene
                         // A product with no quote record, or one flagged "I", is reported as an
                         // inactive market and nothing is submitted.
                         if (qs == null || qs.getFlag().equals("I")) {
-                            showAlert(parentContext, errorTitle,
+                            showMessage(parentContext, errorTitle,
                                     translate("Err_Market_Inactive_Fail"), false);
                         } else {
                             submitSettle();

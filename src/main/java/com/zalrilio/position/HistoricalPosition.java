@@ -297,7 +297,7 @@ public class HistoricalPosition extends BaseActivity2 {
 		return dialog;
 	}
 	private void onOrderTypeChanged() {
-        final int selectedOrderType = ((OrderTypeItem)orderTypeSpinner.getSelectedItem()).getId();
+        final int selectedOrderType = ((OrderTypeItem)orderTypeSpinner.getSelectedItem()).getCode();
         // loadPositions filters its result with this field, so it must be set before reloading.
         this.selectedOrderType = selectedOrderType;
 		loadPositions();
@@ -471,7 +471,7 @@ public class HistoricalPosition extends BaseActivity2 {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.historical_position);
 		bindViews();
-		translateViewsById(R.id.tvEmpty);
+		translateViews(R.id.tvEmpty);
 
 		appContext = getAppContext();
 		tradeManager = appContext.getState();

@@ -81,7 +81,7 @@ public class LimitOpenPosition extends BaseActivity2 implements OrderListener {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.limit_open_position);
-        initViews();
+        bindViews();
         setEmptyViewId(android.R.id.empty);
         // This cast assumes the activity is hosted inside a TabActivityGroup. Any other parent
         // throws ClassCastException.

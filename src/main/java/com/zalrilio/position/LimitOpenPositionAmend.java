@@ -768,7 +768,7 @@ public class LimitOpenPositionAmend extends BaseActivity implements QuoteSubscri
         super.onCreate(savedInstanceState);
         setContentView(R.layout.limit_open_position_amend);
         bindViews();
-        translateLabels(
+        translateViews(
                 R.id.tvLimitType,
                 R.id.tvSize,
                 R.id.chbOco,

@@ -72,7 +72,7 @@ public class LimitSettlePosition extends BaseActivity2 implements OrderListener 
      */
     private void updateOrders(List<LimitSettleOrder> limits) {
         //Hide loading dialog
-        showLoading(false);
+        setLoading(false);
 
         orders.clear();
         orders.addAll(limits);
@@ -80,7 +80,7 @@ public class LimitSettlePosition extends BaseActivity2 implements OrderListener 
     }
 
     public void ibtnRefresh_onClick(View view) {
-        showLoading(true);
+        setLoading(true);
         // The message's what is the enum ordinal, and the handler turns it back with
         // values()[what]. Reordering MessageType changes which case runs.
         refreshHandler.sendEmptyMessage(MessageType.ORDER_LIST_CHANGE.ordinal());
@@ -121,21 +121,21 @@ public class LimitSettlePosition extends BaseActivity2 implements OrderListener 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.limit_settle_position);
         //Bind loading and error message view
-        bindStatusViews();
-        bindEmptyView(android.R.id.empty);
+        bindViews();
+        setEmptyViewId(android.R.id.empty);
 
         // Get the reference of parent group.
         parentGroup = (TabActivityGroup) getParent();
 
         // Prepare controller.
-        appContext = requireAppContext();
+        appContext = getAppContext();
         // Source of both the order list and the listener registration.
         orderManager = appContext.getState();
 
         // Create the adapter to convert the list to View objects
         setListAdapter(new OrderAdapter(this));
         //Show loading dialog when page init
-        showLoading(true);
+        setLoading(true);
     }
 
 

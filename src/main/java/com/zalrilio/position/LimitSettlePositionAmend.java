@@ -548,7 +548,7 @@ public class LimitSettlePositionAmend extends BaseActivity implements QuoteSubsc
         setContentView(R.layout.limit_settle_position_amend);
         bindViews();
         // Turns the text of these views into localized labels.
-        localizeViews(R.id.tvLimitType, R.id.tvSize, R.id.chbOco, R.id.tvLimitPrice, R.id.tvStopPrice,  R.id.btnAmend, R.id.btnCancel);
+        translateViews(R.id.tvLimitType, R.id.tvSize, R.id.chbOco, R.id.tvLimitPrice, R.id.tvStopPrice,  R.id.btnAmend, R.id.btnCancel);
 
         // Dialogs and the spinner use parentGroup as their context, because this activity runs
         // inside a TabActivityGroup.

@@ -1024,7 +1024,7 @@ public class OpenPosition extends BaseActivity2 implements
     {
         // update order type
         selectedOrderType = ((OrderTypeItem) orderTypeSpinner
-            .getSelectedItem()).getTypeCode();
+            .getSelectedItem()).getCode();
 
         // show/hide full record button for PRI
         new ProgressTask()
@@ -2098,7 +2098,7 @@ public class OpenPosition extends BaseActivity2 implements
         setContentView(R.layout.open_position);
 
         // inject views
-        initViews();
+        bindViews();
 
         // translate labels
         translateViews(R.id.tvEmpty, R.id.btnHedgeSettle);

@@ -710,7 +710,7 @@ public class PendingPosition extends BaseActivity2 implements OrderListener {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.pending_position);
-		injectViews();
+		bindViews();
 		translateViews(R.id.tvEmpty);
 		
 		this.appContext = getAppContext();

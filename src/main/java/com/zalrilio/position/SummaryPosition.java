@@ -358,7 +358,7 @@ public class SummaryPosition extends BaseActivity2 implements OrderListener
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.summary_position);
-		setupLayout();
+		bindViews();
 		setEmptyViewId(android.R.id.empty);
 
 		appContext = getAppContext();

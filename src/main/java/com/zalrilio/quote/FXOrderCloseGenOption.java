@@ -97,7 +97,7 @@ public class FXOrderCloseGenOption extends BaseActivity
 			this.currentPremiumTitle.setText("Floating P/L");
 		}
 		
-		localizeViews(R.id.tvClientCodeTitle, 
+		translateViews(R.id.tvClientCodeTitle, 
 				R.id.tvOrderTitle,
 				R.id.tvProductNameTitle,
 				R.id.tvOpenDateTitle,

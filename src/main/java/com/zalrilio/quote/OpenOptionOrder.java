@@ -379,7 +379,7 @@ public class OpenOptionOrder extends BaseActivity2 implements QuoteSubscriber.Qu
     setContentView(R.layout.open_option_order);
     
     bindViews();
-    localizeViews(R.id.etLotSize, R.id.tvPremiumLabel, R.id.tvPremium, R.id.btnSubmit);
+    translateViews(R.id.etLotSize, R.id.tvPremiumLabel, R.id.tvPremium, R.id.btnSubmit);
     
     appContext = getAppContext();
     quoteSession = appContext.getState();

@@ -27,7 +27,7 @@ import com.zalrilio.i.tagged.Table;
 import com.zalrilio.trade2.StatusResult;
 import com.zalrilio.localization.Localizer;
 import com.zalrilio.trade.ProductInfo;
-import com.zalrilio.ui.util.ActivityHelper;
+import com.zalrilio.ui.util.UiHelper;
 import com.zalrilio.ui.util.BaseActivity;
 import com.zalrilio.ui.util.BindId;
 import com.zalrilio.ui.util.ProgressTask;
@@ -227,7 +227,7 @@ public class OptionOrder extends BaseActivity implements QuoteSubscriber.Listene
                 row = inflater.inflate(layoutResourceId, parent, false);
                 
                 holder = new ViewHolder();
-				ActivityHelper.injectViews(holder, row);
+				UiHelper.injectViews(holder, row);
                 row.setTag(holder);
             }
             else
@@ -511,14 +511,14 @@ public class OptionOrder extends BaseActivity implements QuoteSubscriber.Listene
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.option_order);		
 		
-		injectViews();
+		bindViews();
 		
 		int[] buttonIds = new int[] {
 			R.id.btnSide,
 			R.id.btnExpiryDesc
 		};
 		
-		registerButtons(buttonIds);
+		bindClickHandlers(buttonIds);
 
 		appContext = getAppContext();
 		// This activity runs inside a TabActivityGroup. The parent is used as the context for

@@ -219,7 +219,7 @@ public class QuoteOnly extends BaseActivity2 implements QuoteView {
 			public void run() {
 				if (retrying) {
 					emptyView.setBackgroundColor(AppContext.j().getResources().getColor(R.color.half_transparent));
-					emptyView.setText(L("Quote-Quote Data is not available now, Retrying..."));
+					emptyView.setText(localize("Quote-Quote Data is not available now, Retrying..."));
 				} else {
 					emptyView.setBackgroundColor(Color.TRANSPARENT);
 					emptyView.setText("");
@@ -259,8 +259,8 @@ public class QuoteOnly extends BaseActivity2 implements QuoteView {
 		setContentView(R.layout.quote);
 		getActionBar().hide();
 		
-		H();
-		I(R.id.tvProduct, R.id.tvBid, R.id.tvAsk);
+		bindViews();
+		translateViews(R.id.tvProduct, R.id.tvBid, R.id.tvAsk);
 
 		// Hide the ask column header
 		askView.setVisibility(View.INVISIBLE);

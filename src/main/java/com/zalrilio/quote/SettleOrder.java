@@ -288,7 +288,7 @@ public class SettleOrder extends BaseActivity implements QuoteSubscriber.QuoteLi
 				if ((quoteProperties != null) && !quoteProperties.getFlag().equals("I")) {
 					new SubmitTask(parentActivity, orderType, order, size, price, remark, flag, flagType, quoteInfo, limitValue, stopValue).execute();
 				} else {
-					showMessageDialog(parentActivity, dialogTitle, localize("Err_Market_Inactive_Fail"), false);
+					showMessage(parentActivity, dialogTitle, localize("Err_Market_Inactive_Fail"), false);
 				}
 			}
 
@@ -303,7 +303,7 @@ public class SettleOrder extends BaseActivity implements QuoteSubscriber.QuoteLi
 		setContentView(R.layout.settle_order);
 
 		bindViews();
-		localizeViews(R.id.tvPrevClose, R.id.tvPipsChange, R.id.tvHighBid, R.id.tvLowBid,
+		translateViews(R.id.tvPrevClose, R.id.tvPipsChange, R.id.tvHighBid, R.id.tvLowBid,
 				R.id.rbtnMarketSettle, R.id.rbtnLimitSettle, R.id.tvMaxDeviation,
 				R.id.tvLimitType, R.id.chbOco, R.id.tvLimitPrice, R.id.tvStopPrice,
 				R.id.tvLotSize, R.id.btnSubmit, R.id.btnChart,

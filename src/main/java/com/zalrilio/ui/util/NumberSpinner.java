@@ -54,7 +54,7 @@ public class NumberSpinner extends LinearLayout {
 		minusButton = (ImageButton) this.findViewById(R.id.btnMinus);
 		plusButton = (ImageButton) this.findViewById(R.id.btnPlus);
 		editField = (EditText) this.findViewById(R.id.etLotSize);
-		ActivityHelper.translateTexts(editField);
+		UiHelper.translateTexts(editField);
 		// The filter takes the default of 2 decimal places here; setDecimalPlaces later updates
 		// both this class and the filter.
 		filter = new DecimalInputFilter(decimalPlaces, editField);
