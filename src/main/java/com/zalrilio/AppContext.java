@@ -2,6 +2,10 @@ package com.zalrilio;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.media.AudioManager;
+import android.media.ToneGenerator;
 import android.util.Log;
 
 import com.zalrilio.client.TradeFacade;
@@ -192,13 +196,13 @@ public class AppContext
     this.sessionManager.getEvents().addCallback(new SessionCallback()
     {
       @Override
-      public void onVisibilityChanged(boolean visible)
+      public void onVisibilityChanged(boolean newSession)
       {
         TradeFacade s = AppContext.this.getSession();
         if (s == null) {
           return;
         }
-        s.setAutoRefresh(visible);
+        s.setAutoRefresh(newSession);
       }
       
       @Override
@@ -212,6 +216,8 @@ public class AppContext
         s.resetSession();
       }
     });
+    // The channel FEControlManager posts order results to.
+    ((NotificationManager)getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel("OrderProcessingUpdate", getString(com.zalrilio.ProiTrader.R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
     // Captured before replacing so every crash still reaches the previous handler after the log
     // thread has had up to 5000 ms.
     final Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
@@ -293,6 +299,22 @@ public class AppContext
     this.translator.setLanguage(languageCode);
   }
   
+  /**
+   * True while the app is in the background (no screen visible).
+   */
+  public boolean isBackgroundMode()
+  {
+    return this.sessionManager.isBackgroundMode();
+  }
+  
+  /**
+   * A short error tone before an error message.
+   */
+  public void signalError()
+  {
+    new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100).startTone(ToneGenerator.TONE_PROP_NACK, 200);
+  }
+  
   public boolean isInitialized()
   {
     return this.initialized;
@@ -337,7 +359,7 @@ public class AppContext
           
           AppContext.this.marketControl = new MarketControlManager(AppContext.this.getTranslator());
           // Account type is passed as 2 for demo accounts, otherwise 1.
-          AppContext.this.marketControl.configure(config.getMsHosts()[channel], config.getMsFromPorts()[channel], config.getMsToPorts()[channel], 60000, config.getDefaultLangCode(), config.getNewsLangCodes(), AppContext.this.getSession().getUser().getUserId(), AppContext.this.getSession().getUser().getSessionKey(), AppContext.this.getSession().getUser().getAccountInfo().isDemo().booleanValue() ? 2 : 1, AppContext.this.getSession().getUser().getAccountInfo().getAccountId());
+          AppContext.this.marketControl.configure(config.getMsHosts()[channel], config.getMsFromPorts()[channel], config.getMsToPorts()[channel], 60000, config.getDefaultLangCode(), config.getNewsLangCodes(), AppContext.this.getSession().getUser().getUserId(), AppContext.this.getSession().getUser().getBranchId(), AppContext.this.getSession().getUser().getAuthContext().getActive().booleanValue() ? 2 : 1, AppContext.this.getSession().getUser().getAuthContext().getCode());
         }
         
         @Override
@@ -370,7 +392,7 @@ public class AppContext
         {
           stopHeartbeat();
           
-          AppContext.this.heartbeat = new ExceptionLogThread(3000L, AppContext.appInfo.getPlatform(), AppContext.this.getSession().getUser().getAccountInfo().getAccountId(), new Processor()
+          AppContext.this.heartbeat = new ExceptionLogThread(3000L, AppContext.appInfo.getPlatform(), AppContext.this.getSession().getUser().getAuthContext().getCode(), new Processor()
           {
             @Override
             public Packet process(Packet msg)
@@ -382,7 +404,7 @@ public class AppContext
               }
               try
               {
-                return AppContext.this.getSession().getUser().sendRequest(msg);
+                return AppContext.this.getSession().getUser().sendMessage(msg);
               }
               catch (Exception e)
               {

@@ -19,7 +19,7 @@ import com.zalrilio.account.AccountGroup;
 import com.zalrilio.chart.ChartGroup;
 import com.zalrilio.client.TradeFacade;
 import com.zalrilio.localization.Localizer;
-import com.zalrilio.market.feed.QuoteListener;
+import com.zalrilio.trade.listener.ExtendedTradeListener;
 import com.zalrilio.news.CheckAndShowAnnouncementTask;
 import com.zalrilio.news.NewsGroup;
 import com.zalrilio.position.PositionGroup;
@@ -36,7 +36,7 @@ import java.util.Date;
  * Tab screen hosting the Quote, Chart, News, Position and Account activity groups. While resumed
  * it listens to session quote events.
  */
-public class TabMain extends BaseTabActivity implements QuoteListener
+public class TabMain extends BaseTabActivity implements ExtendedTradeListener
 {
   private AppContext app;
   private Context context;

@@ -59,7 +59,7 @@ import java.util.TimeZone;
  * footer rows that open positions, history and funding screens.
  */
 public class ClientAccount extends BaseActivity2 {
-    private static final ServerConfig settings = AppContext.getSettings();
+    private static final ServerConfig settings = AppContext.getServerConfig();
 
     private final ArrayList<String> currencies;
     private TabActivityGroup parentActivity;
@@ -69,9 +69,9 @@ public class ClientAccount extends BaseActivity2 {
     private void getDate() {
         // All three calendars use the login's time zone; todayCalendar and selectedDate are
         // separate instances so that picking a date never moves "today".
-        TimeZone timeZone = TimeZone.getTimeZone(appContext.getLoginInfo().getTimeZoneId());
+        TimeZone timeZone = TimeZone.getTimeZone(appContext.getSettings().getTimeZoneId());
         serverDate = Calendar.getInstance(timeZone);
-        serverDate.setTime(appContext.getLoginInfo().getTradingDate());
+        serverDate.setTime(appContext.getSettings().getTradingDate());
         todayCalendar = Calendar.getInstance(timeZone);
         todayCalendar.setTimeInMillis(serverDate.getTimeInMillis());
         selectedDate = Calendar.getInstance(timeZone);
@@ -167,7 +167,7 @@ public class ClientAccount extends BaseActivity2 {
             try {
                 // Get the account balance for the selected client
                 StatusResult status
-                 = appContext.getServerProxy().getAccountBalance(clientCode, sDate);
+                 = appContext.getSession().getAccountBalance(clientCode, sDate);
 
                 return status;
             } catch (Throwable t) {
@@ -338,10 +338,10 @@ public class ClientAccount extends BaseActivity2 {
         clientCode = "";
         parentActivity = (TabActivityGroup)getParent();
         appContext = getAppContext();
-        accountManager = appContext.getAccountManager();
-        currencies.addAll(getAppContext().getServerProxy().getSession().getCurrencies());
+        accountManager = appContext.getState();
+        currencies.addAll(getAppContext().getSession().getUser().getCurrencies());
         
-        HashMap<String, ?> menuSettings = appContext.getServerProxy().getSession().getSystemSettings().getValues();
+        HashMap<String, ?> menuSettings = appContext.getSession().getUser().getSystemSettings().getValues();
 		
         // Adjust field visibility based on system settings
         if (settings.isForexHidden())
@@ -434,7 +434,7 @@ public class ClientAccount extends BaseActivity2 {
         getListView().addFooterView(tradeHistory, null, true);
 
         // Funding rows appear only with banking enabled and for a single-client login.
-        if (AppContext.getSettings().isBankingEnabled() && !appContext.getLoginInfo().isMultiClient()) {
+        if (AppContext.getServerConfig().isBankingEnabled() && !appContext.getSettings().isMultiClient()) {
             separatorView = getLayoutInflater().inflate(android.R.layout.preference_category, null);
             separatorView.setBackgroundColor(Color.TRANSPARENT);
 
@@ -456,14 +456,14 @@ public class ClientAccount extends BaseActivity2 {
                     // The deposit template's placeholders are replaced with the branch, client,
                     // session and language; without a template a base URL with branch and client
                     // query parameters is used.
-                    String url = sDeposit.replace("%nBranchCode%", String.valueOf(getAppContext().getServerProxy().getSession().getBranchCode()))
-                            .replace("%sClientCode%", getAppContext().getLoginInfo().getClientCode())
-                            .replace("%sSessionID%", getAppContext().getServerProxy().getSession().getSessionId())
-                            .replace("%sLang%", getAppContext().getLanguageSettings().getLanguageCode());
+                    String url = sDeposit.replace("%nBranchCode%", String.valueOf(getAppContext().getSession().getUser().getBranchCode()))
+                            .replace("%sClientCode%", getAppContext().getSettings().getClientCode())
+                            .replace("%sSessionID%", getAppContext().getSession().getUser().getSessionId())
+                            .replace("%sLang%", getAppContext().getTranslator().getLanguage());
                     intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 } else {
                     String url = settings.getDepositBaseUrl() + "?nBranchCode="
-                            + getAppContext().getServerProxy().getSession().getBranchCode() + "&sClientCode=" + getAppContext().getLoginInfo().getClientCode();
+                            + getAppContext().getSession().getUser().getBranchCode() + "&sClientCode=" + getAppContext().getSettings().getClientCode();
                     intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 }
                 deposit = createFieldRow(localize("Margin Deposit"), intent);
@@ -471,10 +471,10 @@ public class ClientAccount extends BaseActivity2 {
 
             if (!ServerConfig.getInstance().isFundTransferDisabled()) {
                 if (sWithdrawal != null) {
-                    String url = sWithdrawal.replace("%nBranchCode%", String.valueOf(getAppContext().getServerProxy().getSession().getBranchCode()))
-                            .replace("%sClientCode%", getAppContext().getLoginInfo().getClientCode())
-                            .replace("%sSessionID%", getAppContext().getServerProxy().getSession().getSessionId())
-                            .replace("%sLang%", getAppContext().getLanguageSettings().getLanguageCode());
+                    String url = sWithdrawal.replace("%nBranchCode%", String.valueOf(getAppContext().getSession().getUser().getBranchCode()))
+                            .replace("%sClientCode%", getAppContext().getSettings().getClientCode())
+                            .replace("%sSessionID%", getAppContext().getSession().getUser().getSessionId())
+                            .replace("%sLang%", getAppContext().getTranslator().getLanguage());
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     withdrawal = createFieldRow(localize("Margin Withdrawal"), intent);
                 } else {
@@ -508,7 +508,7 @@ public class ClientAccount extends BaseActivity2 {
 
         // If the login manages several clients, let the user pick one from a spinner whose first
         // entry becomes the current client. Otherwise, load the login's own account.
-        if (appContext.getLoginInfo().isMultiClient()) {
+        if (appContext.getSettings().isMultiClient()) {
             // The adapter is set only after the spinner header is added, and an empty result
             // leaves the list without an adapter.
             new FetchAccountTask(parentActivity, appContext) {
@@ -529,7 +529,7 @@ public class ClientAccount extends BaseActivity2 {
             }.execute();
         } else {
             setListAdapter(adapter);
-            clientCode = appContext.getLoginInfo().getClientCode();
+            clientCode = appContext.getSettings().getClientCode();
             loadAccountData();
         }
     }

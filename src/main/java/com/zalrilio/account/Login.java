@@ -207,7 +207,7 @@ public class Login extends BaseActivity {
     //***** Refresh all items shown on the screen according to the language selected *****
     private void refreshLabels() {
         // Partner and white-label builds label the field "User code"; all others use "Login ID".
-        if (AppContext.isPartnerBuild()||AppContext.isWhiteLabelBuild()) {
+        if (AppContext.isPrimaryPartner()||AppContext.isSecondaryPartner()) {
             lbLoginID.setText(Localizer.lookup("User code"));
         } else {
             lbLoginID.setText(Localizer.lookup("Login ID"));
@@ -250,7 +250,7 @@ public class Login extends BaseActivity {
             if (channelNames[x].equals(sCh)) {
                 oInx = x;
             }
-            if(AppContext.isPartnerBuild()||AppContext.isWhiteLabelBuild()) {
+            if(AppContext.isPrimaryPartner()||AppContext.isSecondaryPartner()) {
                 sDisp[x] = channelNames[x].replace(Localizer.lookup("Live"), Localizer.lookup("Live Account")).replace(Localizer.lookup("Demo"), Localizer.lookup("Demo"));
             } else {
                 sDisp[x] = Localizer.lookup(channelNames[x]);

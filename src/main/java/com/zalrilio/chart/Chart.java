@@ -293,7 +293,7 @@ public class Chart extends BaseActivity implements ChartHost {
 		this.chartView = new ChartView(appContext, null);
 		// Each chart instance hands its StudyManager a distinct counter value.
 		this.studyManager = new StudyManager(chartView, instanceCounter++);
-		useTradingHours = AppContext.isHorizon();
+		useTradingHours = AppContext.isPrimaryPartner();
 
 
 		String intentProduct = getIntent().getStringExtra("com.zalrilio.sProduct");

@@ -1090,7 +1090,7 @@ public class ClientSession {
 
     public void notifyListenersInit() {
         for (int i = 0; i < this.listeners.size(); i++)
-            this.listeners.get(i).onStart();
+            this.listeners.get(i).onFeedStarted();
     }
 
     public void setServerPorts(int[] serverPorts)
@@ -1108,7 +1108,7 @@ public class ClientSession {
 
     public void notifyListenersConnected() {
         for (int i = 0; i < this.listeners.size(); i++)
-            this.listeners.get(i).onStop();
+            this.listeners.get(i).onFeedStopped();
     }
 
     public void setServerAddresses(String[] serverAddresses)

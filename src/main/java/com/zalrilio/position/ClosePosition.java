@@ -197,8 +197,8 @@ public class ClosePosition extends BaseActivity2 implements OrderListener {
 			// The colour is labelColor under isHorizon or isTradeSquare, otherwise null. The same
 			// choice recurs below.
 			UiHelper.setColoredDecimal(holder.plValueView, pl,
-					(getAppContext().isHorizon()) ? Integer.valueOf(R.color.labelColor)
-					: ((getAppContext().isTradeSquare()) ?R.color.labelColor:null)
+					(getAppContext().isPrimaryPartner()) ? Integer.valueOf(R.color.labelColor)
+					: ((getAppContext().isSecondaryPartner()) ?R.color.labelColor:null)
 					,null);
 		}
 		
@@ -251,8 +251,8 @@ public class ClosePosition extends BaseActivity2 implements OrderListener {
 			if(position.isClosed()){
 				UiHelper.setColoredDecimal(holder.closePlView,
 					position.getClosePl(), 
-					(getAppContext().isHorizon()) ? Integer.valueOf(R.color.labelColor)
-					: ((getAppContext().isTradeSquare()) ?R.color.labelColor:null)
+					(getAppContext().isPrimaryPartner()) ? Integer.valueOf(R.color.labelColor)
+					: ((getAppContext().isSecondaryPartner()) ?R.color.labelColor:null)
 					,null);
 			}else{
 				holder.closePlView.setText("");//默认给空串
@@ -263,8 +263,8 @@ public class ClosePosition extends BaseActivity2 implements OrderListener {
 			if(position.isClosed()){
 				UiHelper.setColoredDecimal(holder.orderPlView,
 					position.getTakeProfit(),
-					(getAppContext().isHorizon()) ? Integer.valueOf(R.color.labelColor)
-					: ((getAppContext().isTradeSquare()) ?R.color.labelColor:null)
+					(getAppContext().isPrimaryPartner()) ? Integer.valueOf(R.color.labelColor)
+					: ((getAppContext().isSecondaryPartner()) ?R.color.labelColor:null)
 					,null);
 			}else{
 				holder.orderPlView.setText("");//默认给空串
@@ -283,8 +283,8 @@ public class ClosePosition extends BaseActivity2 implements OrderListener {
 			holder.statusView.setText(getStatusText(position));
 			
 			UiHelper.setColoredDecimal(holder.investAmountView, position.getInvestAmount(), 
-					(getAppContext().isHorizon()) ? Integer.valueOf(R.color.labelColor)
-					: ((getAppContext().isTradeSquare()) ?R.color.labelColor:null)
+					(getAppContext().isPrimaryPartner()) ? Integer.valueOf(R.color.labelColor)
+					: ((getAppContext().isSecondaryPartner()) ?R.color.labelColor:null)
 					,null);
 			holder.targetReturnView
 			.setText(position.getTargetReturn() != null ? DecimalUtil
@@ -293,12 +293,12 @@ public class ClosePosition extends BaseActivity2 implements OrderListener {
 			// An open position shows a take-profit of 0 rather than blank.
 			if(position.isClosed()){
 				UiHelper.setColoredDecimal(holder.takeProfitView, position.getTakeProfit(), 
-						(getAppContext().isHorizon()) ? Integer.valueOf(R.color.labelColor)
-						: ((getAppContext().isTradeSquare()) ?R.color.labelColor:null),null);
+						(getAppContext().isPrimaryPartner()) ? Integer.valueOf(R.color.labelColor)
+						: ((getAppContext().isSecondaryPartner()) ?R.color.labelColor:null),null);
 			}else{
 				UiHelper.setColoredDecimal(holder.takeProfitView, new BigDecimal("0"), 
-						(getAppContext().isHorizon()) ? Integer.valueOf(R.color.labelColor)
-						: ((getAppContext().isTradeSquare()) ?R.color.labelColor:null),null);
+						(getAppContext().isPrimaryPartner()) ? Integer.valueOf(R.color.labelColor)
+						: ((getAppContext().isSecondaryPartner()) ?R.color.labelColor:null),null);
 			}
 			holder.upperNtlView.setText(position.getUpperNtl() != null ? DecimalUtil
 					.truncate(position.getUpperNtl(),
@@ -604,7 +604,7 @@ public class ClosePosition extends BaseActivity2 implements OrderListener {
 				// The ternary binds "..." only to the Waiting branch, so Processing shows without
 				// dots.
 				progressDialog.setMessage(
-						appCtx.isHorizon() || appCtx.isTradeSquare() ? Localizer.lookup("Processing")
+						appCtx.isPrimaryPartner() || appCtx.isSecondaryPartner() ? Localizer.lookup("Processing")
 								: Localizer.lookup("Waiting")
 								+ "...");
 			}

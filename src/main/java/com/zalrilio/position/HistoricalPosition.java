@@ -206,7 +206,7 @@ public class HistoricalPosition extends BaseActivity2 {
 				AppContext appContext = (AppContext)context.getApplicationContext();
 				// With no message given, both brands show "Processing" and every other brand shows
 				// "Waiting...".
-				if (AppContext.isPrimaryBrand()|| AppContext.isSecondaryBrand()) {
+				if (AppContext.isPrimaryPartner()|| AppContext.isSecondaryPartner()) {
 					progressDialog.setMessage(Localizer.lookup("Processing"));
 				} else {
 					progressDialog.setMessage(Localizer.lookup("Waiting") + "...");
@@ -641,7 +641,7 @@ public class HistoricalPosition extends BaseActivity2 {
 			holder.sideView.setText(localize(describeSide(item)));
 			holder.orderDetailView.setText(describeAmount(item));
 			// Both brands use the label colour, and other brands pass null.
-			UiHelper.setColoredDecimal(holder.plView, item.getPL(), getAppContext().isPrimaryBrand() ? Integer.valueOf(R.color.labelColor) : getAppContext().isSecondaryBrand() ? R.color.labelColor : null , null);
+			UiHelper.setColoredDecimal(holder.plView, item.getPL(), getAppContext().isPrimaryPartner() ? Integer.valueOf(R.color.labelColor) : getAppContext().isSecondaryPartner() ? R.color.labelColor : null , null);
 
     	}
 
@@ -673,14 +673,14 @@ public class HistoricalPosition extends BaseActivity2 {
 
 			// Close p/L
 			if(item.isHitType()) {
-				UiHelper.setColoredDecimal(holder.closePLView, item.getClosePL(), getAppContext().isPrimaryBrand() ? Integer.valueOf(R.color.labelColor) : getAppContext().isSecondaryBrand() ? R.color.labelColor : null , null);
+				UiHelper.setColoredDecimal(holder.closePLView, item.getClosePL(), getAppContext().isPrimaryPartner() ? Integer.valueOf(R.color.labelColor) : getAppContext().isSecondaryPartner() ? R.color.labelColor : null , null);
 			} else {
 				holder.closePLView.setText("");
 			}
 
 			// Order p/L
 			if(item.isHitType()) {
-				UiHelper.setColoredDecimal(holder.orderPLView, item.getSettlePL(), getAppContext().isPrimaryBrand() ? Integer.valueOf(R.color.labelColor) : getAppContext().isSecondaryBrand() ? R.color.labelColor : null , null);
+				UiHelper.setColoredDecimal(holder.orderPLView, item.getSettlePL(), getAppContext().isPrimaryPartner() ? Integer.valueOf(R.color.labelColor) : getAppContext().isSecondaryPartner() ? R.color.labelColor : null , null);
 			} else {
 				holder.orderPLView.setText("");
 			}
@@ -702,16 +702,16 @@ public class HistoricalPosition extends BaseActivity2 {
 
 			// EXTENSION VIEWS
 			if (item.isHitType()) {
-				UiHelper.setColoredDecimal(holder.takeProfitView, item.getPL(), getAppContext().isPrimaryBrand() ? Integer.valueOf(R.color.labelColor) : getAppContext().isSecondaryBrand() ? R.color.labelColor : null , null );
+				UiHelper.setColoredDecimal(holder.takeProfitView, item.getPL(), getAppContext().isPrimaryPartner() ? Integer.valueOf(R.color.labelColor) : getAppContext().isSecondaryPartner() ? R.color.labelColor : null , null );
 			} else {
-				UiHelper.setColoredDecimal(holder.takeProfitView, new BigDecimal("0"), getAppContext().isPrimaryBrand() ? Integer.valueOf(R.color.labelColor) : getAppContext().isSecondaryBrand() ? R.color.labelColor : null , null );
+				UiHelper.setColoredDecimal(holder.takeProfitView, new BigDecimal("0"), getAppContext().isPrimaryPartner() ? Integer.valueOf(R.color.labelColor) : getAppContext().isSecondaryPartner() ? R.color.labelColor : null , null );
 			}
 
 			holder.upperNTLView.setText(item.getUpperNtl() != null ? DecimalUtil.truncate(item.getUpperNtl(), item.getDecimalPlaces()).toString() : null);
 			holder.lowerNTLView.setText(item.getLowerNtl() != null ? DecimalUtil.truncate(item.getLowerNtl(), item.getDecimalPlaces()).toString() : null);
 			holder.processedDateView.setText(item.getProcessedTime() != null ? DateFormats.dateTimeFormat.format(item.getProcessedTime()) : null);
 			holder.expiryDateView.setText(item.getExpiryTime() != null ? DateFormats.dateTimeFormat.format(item.getExpiryTime()) : null);
-			UiHelper.setColoredDecimal(holder.hitPriceView, item.getHitPrice(),  getAppContext().isPrimaryBrand() ? Integer.valueOf(R.color.labelColor) : getAppContext().isSecondaryBrand() ? R.color.labelColor : null , null );
+			UiHelper.setColoredDecimal(holder.hitPriceView, item.getHitPrice(),  getAppContext().isPrimaryPartner() ? Integer.valueOf(R.color.labelColor) : getAppContext().isSecondaryPartner() ? R.color.labelColor : null , null );
 			holder.hitTimeView.setText(item.getHitTime() != null ? DateFormats.dateTimeFormat.format(item.getHitTime()) : null);
     	}
 
@@ -1034,11 +1034,11 @@ public class HistoricalPosition extends BaseActivity2 {
 				holder.hitPriceView.setText(hitPrice != null ? DecimalUtil.truncate(hitPrice, currentPosition.getDecimals3()).toString() : null);
 				holder.openPremiumView.setText(premiumValue != null ? DecimalUtil.truncate(premiumValue, currentPosition.getDecimals3()).toString() : null);
 
-				UiHelper.setColoredDecimal(holder.closePLView, currentPosition.getOrderPL(), getAppContext().isPrimaryBrand() ? Integer.valueOf(R.color.labelColor) : getAppContext().isSecondaryBrand() ? R.color.labelColor : null , null);
-				UiHelper.setColoredDecimal(holder.orderPLView, currentPosition.getPL(), getAppContext().isPrimaryBrand() ? Integer.valueOf(R.color.labelColor) : getAppContext().isSecondaryBrand() ? R.color.labelColor : null, null);
+				UiHelper.setColoredDecimal(holder.closePLView, currentPosition.getOrderPL(), getAppContext().isPrimaryPartner() ? Integer.valueOf(R.color.labelColor) : getAppContext().isSecondaryPartner() ? R.color.labelColor : null , null);
+				UiHelper.setColoredDecimal(holder.orderPLView, currentPosition.getPL(), getAppContext().isPrimaryPartner() ? Integer.valueOf(R.color.labelColor) : getAppContext().isSecondaryPartner() ? R.color.labelColor : null, null);
 				holder.deliveryTypeView.setText(currentPosition.getDeliveryType());
 			} else {
-				UiHelper.setColoredDecimal(holder.plView, currentPosition.getPL(), getAppContext().isPrimaryBrand() ? Integer.valueOf(R.color.labelColor) : getAppContext().isSecondaryBrand() ? R.color.labelColor : null , null);
+				UiHelper.setColoredDecimal(holder.plView, currentPosition.getPL(), getAppContext().isPrimaryPartner() ? Integer.valueOf(R.color.labelColor) : getAppContext().isSecondaryPartner() ? R.color.labelColor : null , null);
 			}
 
 

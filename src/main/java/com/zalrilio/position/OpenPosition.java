@@ -408,7 +408,7 @@ public class OpenPosition extends BaseActivity2 implements
 
                     // The floating P/L row is hidden for option rows when the app runs with
                     // premature-penalty options only.
-                    if (AppContext.getInstance()
+                    if (AppContext.getServerConfig()
                         .isOptionOnlyWithPrematurePenalty())
                         holder.tableRow.setVisibility(View.GONE);
 
@@ -589,7 +589,7 @@ public class OpenPosition extends BaseActivity2 implements
 
             // processed date
             Timestamp processedDate = entry
-                .getProcessedDate(AppContext.getInstance()
+                .getProcessedDate(AppContext.getServerConfig()
                     .isCombinedSLTPOrder());
             // The start time is what this row shows as the expiry date.
             Timestamp expiryDate = entry.getStartTime();
@@ -679,7 +679,7 @@ public class OpenPosition extends BaseActivity2 implements
 
             // processed date
             Timestamp processedDate = entry
-                .getProcessedDate(AppContext.getInstance()
+                .getProcessedDate(AppContext.getServerConfig()
                     .isCombinedSLTPOrder());
             Timestamp expiryDate = entry.getStartTime();
             BigDecimal premium = entry.getPremium();
@@ -707,7 +707,7 @@ public class OpenPosition extends BaseActivity2 implements
                 UiHelper.setColoredDecimal(
                     holder.openPremiumText,
                     premium,
-                    AppContext.isStyledEdition() || AppContext.isAltStyledEdition() ? R.color.labelColor
+                    AppContext.isPrimaryPartner() || AppContext.isSecondaryPartner() ? R.color.labelColor
                         : null,
                     null);
 
@@ -715,7 +715,7 @@ public class OpenPosition extends BaseActivity2 implements
             UiHelper.setColoredDecimal(
                 holder.floatingPLText,
                 item.getFloatingPL(),
-                AppContext.isStyledEdition() || AppContext.isAltStyledEdition() ? R.color.labelColor
+                AppContext.isPrimaryPartner() || AppContext.isSecondaryPartner() ? R.color.labelColor
                     : null,
                 null);
 
@@ -797,7 +797,7 @@ public class OpenPosition extends BaseActivity2 implements
             UiHelper.setColoredDecimal(
                 holder.floatingPLText,
                 floatingPL,
-                AppContext.isStyledEdition() || AppContext.isAltStyledEdition() ? R.color.labelColor
+                AppContext.isPrimaryPartner() || AppContext.isSecondaryPartner() ? R.color.labelColor
                     : null,
                 null);
 
@@ -1245,7 +1245,7 @@ public class OpenPosition extends BaseActivity2 implements
                             .isOpenType()
                             || order.isSettledType() ||
                             (order.isPendingType() && AppContext
-                                .getInstance()
+                                .getServerConfig()
                                 .isShowConsolidatedPosition()));
 
                         // check if filterId is not null and
@@ -1345,7 +1345,7 @@ public class OpenPosition extends BaseActivity2 implements
                             if (!(cfdOrder.isOpenType()
                                 || cfdOrder.isSettledType() ||
                                 (cfdOrder.isPendingType() && AppContext
-                                    .getInstance()
+                                    .getServerConfig()
                                     .isShowConsolidatedPosition())))
                                 continue;
 
@@ -1525,7 +1525,7 @@ public class OpenPosition extends BaseActivity2 implements
                                 .isOpenType()
                                 || priOrder.isSettledType() ||
                                 (priOrder.isPendingType() && AppContext
-                                    .getInstance()
+                                    .getServerConfig()
                                     .isShowConsolidatedPosition());
 
                             // Pending records pass here only when consolidated positions are
@@ -1836,7 +1836,7 @@ public class OpenPosition extends BaseActivity2 implements
                 if (orders.get(i).isOpenType()
                     || orders.get(i).isSettledType()
                     || (orders.get(i).isPendingType() && AppContext
-                        .getInstance()
+                        .getServerConfig()
                         .isShowConsolidatedPosition()))
                 {
                     activeOrders.add(orders.get(i));
@@ -2529,8 +2529,8 @@ public class OpenPosition extends BaseActivity2 implements
             {
                 AppContext applicationContext = (AppContext) ctx
                     .getApplicationContext();
-                if (!AppContext.isStyledEdition()
-                    && !AppContext.isAltStyledEdition())
+                if (!AppContext.isPrimaryPartner()
+                    && !AppContext.isSecondaryPartner())
                     progressDialog.setMessage(Localizer.lookup("Waiting") + "...");
                 else
                     progressDialog.setMessage(Localizer.lookup("Processing"));

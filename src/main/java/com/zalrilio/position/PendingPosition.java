@@ -896,7 +896,7 @@ public class PendingPosition extends BaseActivity2 implements OrderListener {
 			} else {
 				AppContext appContext = (AppContext) context.getApplicationContext();
 				// Without a message, the text depends on the AppContext flags.
-				progressDialog.setMessage((AppContext.isHorizon() || AppContext.isTradeSquare()) ? Localizer.lookup("Processing") : Localizer.lookup("Waiting")+"..." );
+				progressDialog.setMessage((AppContext.isPrimaryPartner() || AppContext.isSecondaryPartner()) ? Localizer.lookup("Processing") : Localizer.lookup("Waiting")+"..." );
 			}
 			progressDialog.setIndeterminate(true);
 			// The dialog is cancelable only when a cancel listener is given. onPreExecute passes

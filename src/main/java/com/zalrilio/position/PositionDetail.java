@@ -74,7 +74,7 @@ public class PositionDetail extends BaseActivity2
 
 			// The client code row is dropped for a custom-branded single-account setup, and the
 			// capacity shrinks by one to match.
-			if(AppContext.isCustomBranding() && !appContext.getSettings().isMultiAccount())
+			if(AppContext.isPrimaryPartner() && !appContext.getSettings().isMultiAccount())
 				data = new ArrayList<Map<String, String>>(labels.length - 1);
 			else
 			{
@@ -157,7 +157,7 @@ public class PositionDetail extends BaseActivity2
 				labels = strategyPlLabels;
 			}
 
-			boolean hideClientCode = AppContext.isCustomBranding() && !appContext.getSettings().isMultiAccount();
+			boolean hideClientCode = AppContext.isPrimaryPartner() && !appContext.getSettings().isMultiAccount();
 			if(hideClientCode)
 				data = new ArrayList<Map<String, String>>(labels.length - 1);
 			else
@@ -251,7 +251,7 @@ public class PositionDetail extends BaseActivity2
 		}
 
 		List<Map<String, String>> data;
-		if(AppContext.isCustomBranding() && !appContext.getSettings().isMultiAccount())
+		if(AppContext.isPrimaryPartner() && !appContext.getSettings().isMultiAccount())
 			data = new ArrayList<Map<String, String>>(labelsTemplate.length - 1);
 		else
 			data = new ArrayList<Map<String, String>>(labelsTemplate.length);
@@ -262,7 +262,7 @@ public class PositionDetail extends BaseActivity2
 			decimals = pendingOrder.getDecimals();
 			// This is the same rule as the capacity check above: the client code appears only when
 			// not custom-branded or when multi-account.
-			if(!AppContext.isCustomBranding() || appContext.getSettings().isMultiAccount())
+			if(!AppContext.isPrimaryPartner() || appContext.getSettings().isMultiAccount())
 			{
 				data.add(createFieldRow(labelsTemplate[0], pendingOrder.getClientCode()));
 			}
@@ -270,7 +270,7 @@ public class PositionDetail extends BaseActivity2
 
 			data.add(createFieldRow(labelsTemplate[2], pendingOrder.getTicketNo()));
 
-			data.add(createFieldRow(labelsTemplate[3], DateFormats.orderTypeName(getAppContext().getLanguage(), pendingOrder.getOrderType().getCode())));
+			data.add(createFieldRow(labelsTemplate[3], DateFormats.getOrderTypeText(getAppContext().getTranslator(), pendingOrder.getOrderType().getCode())));
 
 			data.add(createFieldRow(labelsTemplate[4], pendingOrder.getProduct()));
 			data.add(createFieldRow(labelsTemplate[5], localize(DisplayFormat.formatSideLabel(pendingOrder.getSide()))));
@@ -296,13 +296,13 @@ public class PositionDetail extends BaseActivity2
 		{
 			LimitSettleOrder pendingOrder = (LimitSettleOrder)limitOrder;
 			decimals = pendingOrder.getDecimals();
-			if(!AppContext.isCustomBranding() || appContext.getSettings().isMultiAccount())
+			if(!AppContext.isPrimaryPartner() || appContext.getSettings().isMultiAccount())
 			{
 				data.add(createFieldRow(labelsTemplate[0], pendingOrder.getClientCode()));
 			}
 			data.add(createFieldRow(labelsTemplate[1], pendingOrder.getCreateDate()));
 			data.add(createFieldRow(labelsTemplate[2], pendingOrder.getTicketNo()));
-			data.add(createFieldRow(labelsTemplate[3], DateFormats.orderTypeName(getAppContext().getLanguage(), pendingOrder.getOrderType().getCode())));
+			data.add(createFieldRow(labelsTemplate[3], DateFormats.getOrderTypeText(getAppContext().getTranslator(), pendingOrder.getOrderType().getCode())));
 			data.add(createFieldRow(labelsTemplate[4], pendingOrder.getProduct()));
 			data.add(createFieldRow(labelsTemplate[5], localize("Settle") + " " + localize(DisplayFormat.formatSideLabel(pendingOrder.getSide()))));
 			data.add(createFieldRow(labelsTemplate[6], pendingOrder.getFilledSize().add(pendingOrder.getRemainSize())));

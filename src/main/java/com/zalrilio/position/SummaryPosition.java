@@ -219,7 +219,7 @@ public class SummaryPosition extends BaseActivity2 implements OrderListener
 
 			holder.side.setText(localize(DisplayFormat.formatSideLabel(e.getRecord().getSide())));
 			holder.size.setText(e.getTotalSize().toString());
-			UiHelper.setColoredDecimal(holder.floatingPl, floatingPl, getAppContext().isCustomBranding() ? Integer.valueOf(R.color.labelColor) : getAppContext().isSecondaryBranding() ? Integer.valueOf(R.color.labelColor) : null, null);
+			UiHelper.setColoredDecimal(holder.floatingPl, floatingPl, getAppContext().isPrimaryPartner() ? Integer.valueOf(R.color.labelColor) : getAppContext().isSecondaryPartner() ? Integer.valueOf(R.color.labelColor) : null, null);
 		}
 
 		private void bindOptionRow(ViewHolder holder, PositionEntry e)

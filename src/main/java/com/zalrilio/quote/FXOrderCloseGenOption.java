@@ -178,7 +178,7 @@ public class FXOrderCloseGenOption extends BaseActivity
 		this.strikeValue.setText(DecimalUtil.formatFixed(pOrder.getStrike(), pOrder.getPriceScale().intValue(),1));
 		UiHelper.setColoredDecimal(this.openPremiumValue, 
 				pOrder.getOpenPremium(), 
-				AppContext.isBrandedEdition() || AppContext.isPartnerEdition() ? R.color.labelColor : null,
+				AppContext.isPrimaryPartner() || AppContext.isSecondaryPartner() ? R.color.labelColor : null,
 				null);
 		
 		// A side of 0 shows Sell, otherwise Buy. An option type of 0 shows Call, otherwise Put.
@@ -232,7 +232,7 @@ public class FXOrderCloseGenOption extends BaseActivity
 					
 					UiHelper.setColoredDecimal(currentPremiumValue,
 							balance,
-							AppContext.isBrandedEdition() || AppContext.isPartnerEdition() ? R.color.labelColor : null,
+							AppContext.isPrimaryPartner() || AppContext.isSecondaryPartner() ? R.color.labelColor : null,
 							null);
 				}
 			});
@@ -371,10 +371,10 @@ public class FXOrderCloseGenOption extends BaseActivity
 									}
 									
 									SettleGenOptionOrderTask task = FXOrderCloseGenOption.this.new SettleGenOptionOrderTask(
-											FXOrderCloseGenOption.this.appContext.getTradeService()
+											FXOrderCloseGenOption.this.appContext.getSession()
 													.getLoginInfo().getAccountType(),
 											FXOrderCloseGenOption.this.order.getClientCode(),  
-											appContext.getTradeSettings()
+											appContext.getSettings()
 													.isBuy(),
 											FXOrderCloseGenOption.this.order.getOrderId(),
 											FXOrderCloseGenOption.this.investAmount,
@@ -468,7 +468,7 @@ public class FXOrderCloseGenOption extends BaseActivity
 			try
 			{
 				
-				return FXOrderCloseGenOption.this.appContext.getTradeService().settleGenOptionOrder(
+				return FXOrderCloseGenOption.this.appContext.getSession().settleGenOptionOrder(
 						this.accountType,
 						this.productCode,
 						this.isBuy,
@@ -596,7 +596,7 @@ public class FXOrderCloseGenOption extends BaseActivity
 		{
 			try
 			{
-				return FXOrderCloseGenOption.this.appContext.getTradeService().getOptionSettlePricing(
+				return FXOrderCloseGenOption.this.appContext.getSession().getOptionSettlePricing(
 						this.order,
 						this.investAmount, 
 						this.lowerBound,

@@ -218,7 +218,7 @@ public class QuoteOnly extends BaseActivity2 implements QuoteView {
 			@Override
 			public void run() {
 				if (retrying) {
-					emptyView.setBackgroundColor(AppContext.j().getResources().getColor(R.color.half_transparent));
+					emptyView.setBackgroundColor(AppContext.getInstance().getResources().getColor(R.color.half_transparent));
 					emptyView.setText(localize("Quote-Quote Data is not available now, Retrying..."));
 				} else {
 					emptyView.setBackgroundColor(Color.TRANSPARENT);
@@ -311,7 +311,7 @@ public class QuoteOnly extends BaseActivity2 implements QuoteView {
 	};
 	
 	private void loadConfig() throws IOException {
-		InputStream input = new URL(AppContext.o().G()).openStream();
+		InputStream input = new URL(AppContext.getServerConfig().getQuoteOnlyUrl()).openStream();
 		Properties properties = new Properties();
 		properties.load(input);
 		input.close();

@@ -222,7 +222,7 @@ public class QuoteOrderHelper {
         StringBuilder buffer = new StringBuilder();
         int decimal = instrument.getDecimal();
         // On these builds, pipette digits are removed from the displayed decimals.
-        if (AppContext.isFirstPartnerBuild() || AppContext.isSecondPartnerBuild()) {
+        if (AppContext.isPrimaryPartner() || AppContext.isSecondaryPartner()) {
             decimal -= instrument.getPipette();
         }
 

@@ -142,7 +142,7 @@ public class QuoteSubscriber {
 
    public interface Listener {
 
-      public void onStart();
+      public void onQuoteUnavailable();
 
       public void onStop2();
 
@@ -158,7 +158,7 @@ public class QuoteSubscriber {
       @Override
       public void onOpen() {
          for (Listener l : subscriptions.keySet()) {
-            l.onStart();
+            l.onQuoteUnavailable();
          }
       }
 

@@ -8,7 +8,7 @@ import java.util.ArrayList;
  */
 public interface TradeListener
 {
-    public void onStart();
+    public void onFeedStarted();
 
     public void onSymbolsReceived(String[] symbolArray);
 
@@ -24,5 +24,5 @@ public interface TradeListener
 
     public void onReconnect();
 
-    public void onStop();
+    public void onFeedStopped();
 }

@@ -2,7 +2,7 @@ package com.zalrilio.ui.util;
 
 import com.zalrilio.chart2.ChartSeries;
 import com.zalrilio.chart2.SymbolEntry;
-import com.zalrilio.chart2.TradeRecord;
+import com.zalrilio.chart2.Bar;
 
 import java.util.List;
 
@@ -31,9 +31,9 @@ public interface ChartControl {
 
 	public void setChartSeries(boolean reset, ChartSeries series);
 
-	public void setHistory(boolean reset, boolean prepend, List<TradeRecord> list);
+	public void setHistory(boolean reset, boolean prepend, List<Bar> list);
 
-	public void updateTickers(List<TradeRecord> list);
+	public void updateTickers(List<Bar> list);
 
 	public void onDisconnected();
 

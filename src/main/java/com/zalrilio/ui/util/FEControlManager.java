@@ -1460,7 +1460,7 @@ public class FEControlManager implements StatusCallback{
                 // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent and replaces
                 // its extras with the latest message.
                 PendingIntent contentIntent = PendingIntent.getActivity(mainActivity, 0,
-                        notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                        notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                 // Column 4 holds the translated "Done" only in completion rows. Failure rows put
                 // the ticket number there, so they report as rejected.
@@ -1565,10 +1565,10 @@ public class FEControlManager implements StatusCallback{
         }
 
         @Override
-        public void onStart() {}
+        public void onFeedStarted() {}
         
         @Override
-        public void onStop() {}
+        public void onFeedStopped() {}
 
         @Override
         public void onConnect() {

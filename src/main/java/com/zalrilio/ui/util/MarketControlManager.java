@@ -2,7 +2,7 @@ package com.zalrilio.ui.util;
 
 import com.zalrilio.chart2.ChartSeries;
 import com.zalrilio.chart2.SymbolEntry;
-import com.zalrilio.chart2.TradeRecord;
+import com.zalrilio.chart2.Bar;
 import com.zalrilio.packet.PacketException;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -50,14 +50,14 @@ public class MarketControlManager implements com.zalrilio.market.MarketListener,
     private String userId;
     private java.util.concurrent.atomic.AtomicInteger requestIds = new java.util.concurrent.atomic.AtomicInteger(1);
     private com.zalrilio.localization.Localizer localizer;
-    private HashMap<String, List<TradeRecord>> barsByPeriod;
+    private HashMap<String, List<Bar>> barsByPeriod;
     private HashMap<String, SymbolEntry> cachedItems;
     private HashMap<Integer, ChartControl> primaryViews;
     private HashMap<Integer, ChartControl> secondaryViews;
 
     public MarketControlManager(com.zalrilio.localization.Localizer localizer) {
         this.localizer = localizer;
-        barsByPeriod = new HashMap<String, List<TradeRecord>>();
+        barsByPeriod = new HashMap<String, List<Bar>>();
         this.cachedItems = new HashMap<String, SymbolEntry>();
         primaryViews = new HashMap<Integer, ChartControl>();
         secondaryViews = new HashMap<Integer, ChartControl>();
@@ -75,7 +75,7 @@ public class MarketControlManager implements com.zalrilio.market.MarketListener,
             this.connection.shutdown();
         }
         if (this.barsByPeriod != null) {
-            for (java.util.List<TradeRecord> l : this.barsByPeriod.values()) {
+            for (java.util.List<Bar> l : this.barsByPeriod.values()) {
                 l.clear();
             }
             this.barsByPeriod.clear();
@@ -225,7 +225,7 @@ public class MarketControlManager implements com.zalrilio.market.MarketListener,
     public void requestHistory(ChartControl view) {
         // The cache is keyed by the mapped code, matching the keys onHistoryData stores under.
         String locale = localeCode(view.getLocale());
-        List<TradeRecord> list = barsByPeriod.get(locale);
+        List<Bar> list = barsByPeriod.get(locale);
         // Cached bars are shown at once as a full reset, and then fresh history is requested
         // anyway.
         if ((list != null) && (list.size() > 0)) {
@@ -257,7 +257,7 @@ public class MarketControlManager implements com.zalrilio.market.MarketListener,
     public void requestDetails(ChartControl view) {
         if (this.isConnected()) {
             try {
-                this.connection.requestDetails(view.getRequestId(), view.getLocale());
+                this.connection.requestDetails(view.getRequestId(), localeCode(view.getLocale()));
             } catch (PacketException ex) {
             } catch (IOException iex) {
             }
@@ -416,7 +416,7 @@ public class MarketControlManager implements com.zalrilio.market.MarketListener,
     }
 
     @Override
-    public void onTickerUpdate(int requestId, String symbol, List<TradeRecord> list) {
+    public void onTickerUpdate(int requestId, String symbol, List<Bar> list) {
         this.primaryViews.size();
 
         if (null != this.primaryViews.get(requestId)) {
@@ -449,18 +449,18 @@ public class MarketControlManager implements com.zalrilio.market.MarketListener,
      * the view.
      */
     @Override
-    public void onHistoryData(int requestId, String symbol, boolean reset, List<TradeRecord> list) {
+    public void onHistoryData(int requestId, String symbol, boolean reset, List<Bar> list) {
         if ((list == null) && !reset) {
             return;
         }
 
-        HashMap<String, List<TradeRecord>> buckets = new HashMap<String, List<TradeRecord>>();
+        HashMap<String, List<Bar>> buckets = new HashMap<String, List<Bar>>();
 
-        List<TradeRecord> list2 = null;
+        List<Bar> list2 = null;
         if (null != list) {
             if (list.size() > 1) {
-                TradeRecord first = list.get(0);
-                TradeRecord last = list.get(list.size() - 1);
+                Bar first = list.get(0);
+                Bar last = list.get(list.size() - 1);
 
                 // Normalises the batch to ascending order in place. The same list object is later
                 // handed to setHistory, so the view also receives it ascending. For example,
@@ -470,15 +470,15 @@ public class MarketControlManager implements com.zalrilio.market.MarketListener,
                 }
             }
 
-            for (TradeRecord tr : list) {
+            for (Bar tr : list) {
                 // Records are grouped by their own locale, so one batch can update several cache
                 // entries.
-                list2 = buckets.get(tr.getLocale());
+                list2 = buckets.get(tr.getCode());
                 if (null == list2) {
-                    list2 = new ArrayList<TradeRecord>();
+                    list2 = new ArrayList<Bar>();
                 }
                 list2.add(tr);
-                buckets.put(tr.getLocale(), list2);
+                buckets.put(tr.getCode(), list2);
             }
         }
 
@@ -488,7 +488,7 @@ public class MarketControlManager implements com.zalrilio.market.MarketListener,
 
         Iterator it = buckets.entrySet().iterator();
         while (it.hasNext()) {
-            Map.Entry<String, List<TradeRecord>> pairs = (Map.Entry<String, List<TradeRecord>>) it.next();
+            Map.Entry<String, List<Bar>> pairs = (Map.Entry<String, List<Bar>>) it.next();
 
             String locale = pairs.getKey();
 
@@ -496,14 +496,14 @@ public class MarketControlManager implements com.zalrilio.market.MarketListener,
             if (null == list2) {
                 // Cache lists are synchronised because requestHistory hands them straight to views
                 // while server callbacks keep modifying them.
-                list2 = java.util.Collections.synchronizedList(new ArrayList<TradeRecord>());
+                list2 = java.util.Collections.synchronizedList(new ArrayList<Bar>());
             }
 
             if (reset) {
                 list2.clear();
             }
 
-            List<TradeRecord> sublist = pairs.getValue();
+            List<Bar> sublist = pairs.getValue();
             if (sublist != null) {
                 if (!reset && (list2.size() > 0) && (sublist.size() > 0)) {
                     // An incoming block whose first record is not later than the cached first
@@ -553,7 +553,7 @@ public class MarketControlManager implements com.zalrilio.market.MarketListener,
                 connection = null;
             }
             if (barsByPeriod != null) {
-                for (java.util.List<TradeRecord> list : barsByPeriod.values()) {
+                for (java.util.List<Bar> list : barsByPeriod.values()) {
                     if (list != null) {
                         list.clear();
                     }

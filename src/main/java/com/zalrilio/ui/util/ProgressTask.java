@@ -97,7 +97,7 @@ public abstract class ProgressTask extends AsyncTask<Void, Void, StatusResult> {
 		{
 			AppContext appContext = (AppContext) context.getApplicationContext();
 			
-			if (AppContext.isProcessingFlavor() || AppContext.isAlternateProcessingFlavor())
+			if (AppContext.isPrimaryPartner() || AppContext.isSecondaryPartner())
 			{
 				progressDialog.setMessage(Localizer.lookup("Processing"));
 			}

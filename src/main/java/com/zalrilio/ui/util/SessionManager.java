@@ -9,7 +9,7 @@ import java.util.List;
 /**
  * Counts the visible screens. When the last one pauses and none resumes within BACKGROUND_DELAY,
  * the app is in the background and onSessionReset fires; the next resume fires
- * onVisibilityChanged(true).
+ * onVisibilityChanged(false), which resumes the same session.
  */
 public class SessionManager {
 	/**
@@ -24,9 +24,9 @@ public class SessionManager {
 			callbacks.add(callback);
 		}
 
-		private void fireVisibilityChanged(boolean visible) {
+		private void fireVisibilityChanged(boolean newSession) {
 			for (SessionCallback c : callbacks)
-				c.onVisibilityChanged(visible);
+				c.onVisibilityChanged(newSession);
 		}
 
 		private void fireSessionReset() {
@@ -62,7 +62,7 @@ public class SessionManager {
 		handler.removeCallbacks(backgroundCheck);
 		if (backgroundMode) {
 			backgroundMode = false;
-			events.fireVisibilityChanged(true);
+			events.fireVisibilityChanged(false);
 		}
 	}
 
