@@ -551,7 +551,7 @@ public class ChangePassword extends BaseActivity {
 
 		@Override
 		protected void onPostExecute(StatusResult result) {
-			hideProgress();
+			dismissProgress();
 			if(error != null) {
 				Log.e("ChangePassword", "Error in ChangePasswordTask", error);
 			}
@@ -559,7 +559,7 @@ public class ChangePassword extends BaseActivity {
 
 		@Override
 		protected void onCancelled() {
-			hideProgress();
+			dismissProgress();
 			Toast.makeText(context, Localizer.lookup("Cancelled"), 
 					Toast.LENGTH_SHORT).show();
 		}

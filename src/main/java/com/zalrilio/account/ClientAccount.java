@@ -182,19 +182,19 @@ public class ClientAccount extends BaseActivity2 {
         protected void onPostExecute(StatusResult payload) {
             // Hide the progress dialog unless running in background mode
             if (!appContext.isBackgroundMode())
-                hideProgress();
+                dismissProgress();
 
             // Inspect results.
             if (lastError != null) {
                 Log.e("ClientAccount", "Error in getAccountBalance", lastError);
                 // retryCount 0, set by onResume, allows one silent reload; it becomes -1 right
-                // after the new task starts, so a second failure reaches handleError. A success
+                // after the new task starts, so a second failure reaches showError. A success
                 // sets it to 1, so later failures are reported at once.
                 if (retryCount == 0) {
                     loadAccountData();
                     retryCount--;
                 } else {
-                    handleError(lastError, context);
+                    showError(lastError, context);
                 }
             }
 
@@ -208,7 +208,7 @@ public class ClientAccount extends BaseActivity2 {
         protected void onCancelled() {
             // Hide the progress dialog unless running in background mode
             if (!appContext.isBackgroundMode())
-                hideProgress();
+                dismissProgress();
         }
 
         @Override
@@ -224,7 +224,7 @@ public class ClientAccount extends BaseActivity2 {
         }
 
         @Override
-        public void showError(String message, Context context) {
+        public void showErrorDialog(String message, Context context) {
             try {
                 // The title becomes "Reconnect" only for the localized "Resuming Now" text; a
                 // failure to build the dialog is only logged.

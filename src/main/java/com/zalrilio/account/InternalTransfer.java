@@ -218,7 +218,7 @@ public class InternalTransfer extends BaseActivity {
         });
     }
 
-    public class TransferTask extends ProgressTask<Void, Void, StatusResult> {
+    public class TransferTask extends ProgressTask {
 
         private Throwable error;
         private final Context context;

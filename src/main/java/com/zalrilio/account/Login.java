@@ -491,7 +491,7 @@ public class Login extends BaseActivity {
     }
     
     //***** Login is processed as a background task *****
-    private class LoginTask extends ProgressTask<Void, Object, StatusResult> {
+    private class LoginTask extends ProgressTask {
 		private Throwable error;
 		private final Context context;
 		private final String loginID;

@@ -339,7 +339,7 @@ public class HistoricalPosition extends BaseActivity2 {
     private void loadPositions() {
 		// Each call starts a new task. The date fields are read in the background when the request
 		// is made.
-		final ProgressTask<StatusResult> task = new ProgressTask<StatusResult>() {
+		final ProgressTask task = new ProgressTask() {
 			private Throwable error;
 			@Override
 			protected StatusResult doInBackground(Void... emptyParams) {

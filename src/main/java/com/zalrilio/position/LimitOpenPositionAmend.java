@@ -234,7 +234,7 @@ public class LimitOpenPositionAmend extends BaseActivity implements QuoteSubscri
 
             @Override
             protected void onPreExecute() {
-                showProgressDialog(parentActivity, translate("Amend Limit Open"), null, null);
+                showProgress(parentActivity, translate("Amend Limit Open"), null, null);
             }
         };
         showProgress.execute();
@@ -285,7 +285,7 @@ public class LimitOpenPositionAmend extends BaseActivity implements QuoteSubscri
 
             @Override
             protected void onPreExecute() {
-                showProgressDialog(parentActivity, translate("Cancel Limit Open"), null, null);
+                showProgress(parentActivity, translate("Cancel Limit Open"), null, null);
             }
         };
         showProgress.execute();
@@ -887,7 +887,7 @@ public class LimitOpenPositionAmend extends BaseActivity implements QuoteSubscri
 
                 @Override
                 protected void onPreExecute() {
-                    showProgressDialog(getParent(), null, null, new DialogInterface.OnCancelListener() {
+                    showProgress(getParent(), null, null, new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             // Cancelling the progress dialog cancels the task.
@@ -937,7 +937,7 @@ public class LimitOpenPositionAmend extends BaseActivity implements QuoteSubscri
 
                 @Override
                 protected void onPreExecute() {
-                    showProgressDialog(getParent(), null, null, new DialogInterface.OnCancelListener() {
+                    showProgress(getParent(), null, null, new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             cancel(true);

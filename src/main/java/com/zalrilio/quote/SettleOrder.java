@@ -640,9 +640,9 @@ public class SettleOrder extends BaseActivity implements QuoteSubscriber.QuoteLi
 		// 5 to 5, because settling 5 would leave 1. When minSize equals sizeStep, any remainder is
 		// valid and nothing is excluded.
 		if (minSize.compareTo(sizeStep) != 0) {
-			lotSizeSpinner.setExcludedRange(max.subtract(minSize).add(sizeStep), max.subtract(sizeStep));
+			lotSizeSpinner.setAllowedRange(max.subtract(minSize).add(sizeStep), max.subtract(sizeStep));
 		} else {
-			lotSizeSpinner.setExcludedRange(null, null);
+			lotSizeSpinner.setAllowedRange(null, null);
 		}
 	}
 
@@ -658,9 +658,9 @@ public class SettleOrder extends BaseActivity implements QuoteSubscriber.QuoteLi
 		lotSizeSpinner.setValue(order.getOutstandingSize());
 
 		if (minSize.compareTo(sizeStep) != 0) {
-			lotSizeSpinner.setExcludedRange(max.subtract(minSize).add(sizeStep), max.subtract(sizeStep));
+			lotSizeSpinner.setAllowedRange(max.subtract(minSize).add(sizeStep), max.subtract(sizeStep));
 		} else {
-			lotSizeSpinner.setExcludedRange(null, null);
+			lotSizeSpinner.setAllowedRange(null, null);
 		}
 	}
 

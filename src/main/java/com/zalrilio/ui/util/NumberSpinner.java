@@ -435,12 +435,14 @@ public class NumberSpinner extends LinearLayout {
 		editField.setSelection(editField.getText().length());
 	}
 	
-	public void setBtnPadding(int left, int top, int right, int bottom){
+	public void setIncrementButtonPadding(int left, int top, int right, int bottom){
 		// A negative argument keeps that side's current padding.
 		plusButton.setPadding(left<0?plusButton.getPaddingLeft():left, 
 				top<0?plusButton.getPaddingTop():top, 
 				right<0?plusButton.getPaddingRight():right, 
 				bottom<0?plusButton.getPaddingBottom():bottom);
+	}
+	public void setDecrementButtonPadding(int left, int top, int right, int bottom){
 		minusButton.setPadding(left<0?minusButton.getPaddingLeft():left, 
 				top<0?minusButton.getPaddingTop():top, 
 				right<0?minusButton.getPaddingRight():right, 
