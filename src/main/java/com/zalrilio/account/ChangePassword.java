@@ -361,7 +361,7 @@ public class ChangePassword extends BaseActivity {
 							.putExtra("com.zalrilio.bFromLogin", true));
 				} else {
 					intent = new Intent(this, TabMain.class);
-					appContext.getState().openActivity(this, intent, true);
+					appContext.getState().startOrderInit(this, intent, true);
 				}
 				break;
 			case 1:
@@ -372,7 +372,7 @@ public class ChangePassword extends BaseActivity {
 					finish();
 					startActivity(intent);
 				} else {
-					appContext.getState().openActivity(this, intent, true);
+					appContext.getState().startOrderInit(this, intent, true);
 				}
 				break;
 			}

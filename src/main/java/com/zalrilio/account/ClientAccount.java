@@ -887,7 +887,7 @@ public class ClientAccount extends BaseActivity2 {
         
         // Balances are refreshed after the daily balance lookup and before the lock and position
         // reads below, which therefore see refreshed data.
-        accountManager.refreshBalances();
+        accountManager.recalcBalances();
         if (dailyBalance == null)
             return;
 

@@ -125,7 +125,7 @@ public class LoginMultipleClient extends BaseActivity {
         UiHelper.hideKeyboard(this);
 
         if (this.fromLogin)
-            appContext.getState().switchToActivity(this, new Intent(this, TabMain.class), true);
+            appContext.getState().startOrderInit(this, new Intent(this, TabMain.class), true);
         else
             finish();
     }

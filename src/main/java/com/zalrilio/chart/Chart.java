@@ -1002,7 +1002,7 @@ public class Chart extends BaseActivity implements ChartHost {
 	 * same count used by refreshErrorStatus.
 	 */
 	public void refreshQuoteStatus() {
-		boolean isFailToQuoteData = !quoteManager.getConnection().isAvailable();
+		boolean isFailToQuoteData = !quoteManager.getTradingSettings().isConnected();
 		boolean isFaiToOptionData = !sessionManager.isConnected();
 		if (!isFaiToOptionData){
 			errorCount = 0;

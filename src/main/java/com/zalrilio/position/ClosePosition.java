@@ -919,7 +919,7 @@ public class ClosePosition extends BaseActivity2 implements OrderListener {
 
 			// Only products of a master connection or of the signed-in client code count towards
 			// the flags.
-			if (dataSource.getConnection().isMaster()  
+			if (dataSource.getClient().isLoggedIn()  
 					|| pr.getClientCode().equals(appContext.getSettings().getClientCode())) {
 				canAdd = true;
 			}

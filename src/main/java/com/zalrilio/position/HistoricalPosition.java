@@ -497,9 +497,9 @@ public class HistoricalPosition extends BaseActivity2 {
     	final List<ProductInfo> products = tradeManager.getProducts();
     	for (int i = 0 ; i < products.size(); i++) {
     		final ProductInfo product = products.get(i);
-    		// A read-only connection considers every product. Otherwise only products of the
+    		// An agent login considers every product. Otherwise only products of the
     		// default client code count.
-    		if (tradeManager.getConnection().isReadOnly() || product.getClientCode().equals(appContext.getSettings().getDefaultClientCode())) {
+    		if (tradeManager.getClient().isLoggedIn() || product.getClientCode().equals(appContext.getSettings().getDefaultClientCode())) {
 
         		// Each flag stays true once set, so one product offering a type is enough. The
         		// loop stops early when all five are set.

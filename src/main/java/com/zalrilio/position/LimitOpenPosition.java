@@ -51,7 +51,7 @@ public class LimitOpenPosition extends BaseActivity2 implements OrderListener {
             OrderEvent event = OrderEvent.values()[msg.what];
             switch (event) {
                 case ORDER_LIST_CHANGE:
-                    showOrders(orderManager.getOpenLimitOrders());
+                    showOrders(orderManager.getPositionDetails());
                     break;
 
                 default:

@@ -1226,7 +1226,7 @@ public class OpenPosition extends BaseActivity2 implements
                 loadingOption = true;
                 if (orders == null)
                     orders = dataManager
-                        .getOrders(selectedOrderType);
+                        .getTradesByType(selectedOrderType);
 
                 // Rows keep the index i in the source list, which counts skipped orders.
                 if (updateAll)
@@ -1331,7 +1331,7 @@ public class OpenPosition extends BaseActivity2 implements
             {
                 loadingCfd = true;
                 if (cfdOrders == null)
-                    cfdOrders = dataManager.getCfdOrders();
+                    cfdOrders = dataManager.getOpenTrades();
 
                 if (buildNew)
                 {
@@ -1486,7 +1486,7 @@ public class OpenPosition extends BaseActivity2 implements
                     // check whether to show full list or
                     // dedupe
                     priOrders = dataManager
-                        .getOrders(11);
+                        .getTradesByType(11);
 
                     if (!showFullRecord)
                         priOrders = dedupeByProductKey(priOrders);
@@ -1741,7 +1741,7 @@ public class OpenPosition extends BaseActivity2 implements
         case 101:
             {
                 List<TradeRecord> cfds = dataManager
-                    .getCfdOrders();
+                    .getOpenTrades();
                 cfds = filterActiveOrders(cfds);
                 updateCfdOrders(!cfds.equals(orderItems),
                     cfds);
@@ -1751,7 +1751,7 @@ public class OpenPosition extends BaseActivity2 implements
         case 11:
             {
                 List<TradeRecord> pris = dataManager
-                    .getOrders(selectedOrderType);
+                    .getTradesByType(selectedOrderType);
                 pris = filterActiveOrders(pris);
                 updatePriOrders(!pris.equals(orderItems),
                     pris);
@@ -1761,7 +1761,7 @@ public class OpenPosition extends BaseActivity2 implements
         default:
             {
                 List<TradeRecord> options = dataManager
-                    .getOrders(selectedOrderType);
+                    .getTradesByType(selectedOrderType);
                 options = filterActiveOrders(options);
                 updateOptionOrders(!options.equals(orderItems),
                     options);
@@ -1928,7 +1928,7 @@ public class OpenPosition extends BaseActivity2 implements
         if (selectedOrderType == 101)
         {
             List<OrderDetail> hedgePositions = dataManager
-                .getHedgePositions();
+                .getOpenOrdersCopy();
             if (hedgePositions != null)
             {
                 // Agents get a per-client map; other logins get a single id list.
@@ -2177,8 +2177,8 @@ public class OpenPosition extends BaseActivity2 implements
 
             // only authorized products
             boolean isAuthorized = dataManager
-                .getLoginInfo()
-                .isAuthorized();
+                .getClient()
+                .isLoggedIn();
             // Without authorization, only products owned by the login's client code are counted.
             if (!isAuthorized
                 && !product
@@ -2191,23 +2191,23 @@ public class OpenPosition extends BaseActivity2 implements
             // each time when we go through the product list, we
             // check exactly what we have not found yet
             if (!hasPri)
-                hasPri = dataManager.hasOrderType(
+                hasPri = dataManager.isProductAvailable(
                     product,
                     11);
             if (!hasShortBinary)
-                hasShortBinary = dataManager.hasOrderType(
+                hasShortBinary = dataManager.isProductAvailable(
                     product,
                     12);
             if (!hasLongBinary)
-                hasLongBinary = dataManager.hasOrderType(
+                hasLongBinary = dataManager.isProductAvailable(
                     product,
                     8);
             if (!hasOption)
-                hasOption = dataManager.hasOrderType(
+                hasOption = dataManager.isProductAvailable(
                     product,
                     2);
             if (!hasCfd)
-                hasCfd = dataManager.hasCfd(product);
+                hasCfd = dataManager.isProductTradable(product);
 
             // everything found, stop iterating
             if (hasPri && hasShortBinary && hasLongBinary
@@ -2233,7 +2233,7 @@ public class OpenPosition extends BaseActivity2 implements
             dataManager.removeOrderListener(this);
 
             // stop updates
-            dataManager.stopUpdates();
+            dataManager.disablePolling();
         }
     }
 
@@ -2253,7 +2253,7 @@ public class OpenPosition extends BaseActivity2 implements
             dataManager.addOrderListener(this);
 
             // start updates
-            dataManager.startUpdates();
+            dataManager.enablePolling();
 
             // refresh order list
             handler.sendEmptyMessage(RefreshMessage.ORDER_LIST_CHANGE

@@ -725,8 +725,8 @@ public class PendingPosition extends BaseActivity2 implements OrderListener {
 		List<ProductInfo> products = tradeManager.getProducts();
 		for (int i = 0; i < products.size(); ++i) {
 			ProductInfo product = products.get(i);
-			// When isHorizon is false, only products of the configured client code count.
-			if (!tradeManager.getConnection().isHorizon()
+			// When the login is not an agent (isLoggedIn false), only products of the configured client code count.
+			if (!tradeManager.getClient().isLoggedIn()
 					&& !product.getClientCode().equals(appContext.getSettings().getClientCode())) {
 				continue;
 			}

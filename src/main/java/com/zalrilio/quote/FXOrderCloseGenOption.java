@@ -142,7 +142,7 @@ public class FXOrderCloseGenOption extends BaseActivity
 	private void refreshLotSizeRange()
 	{
 		BigDecimal lotSize = this.order.getOpenSize();
-		ProductInfo productInfo = this.tradingSession.getProductInfo(
+		ProductInfo productInfo = this.tradingSession.findProduct(
 				this.order.getOwnerCode(),
 				this.order.getProductCode());
 		
@@ -189,7 +189,7 @@ public class FXOrderCloseGenOption extends BaseActivity
 		
 		// Unlike the other lookups, which use owner code and product code, this one uses client
 		// code and product key.
-		ProductInfo option = this.tradingSession.getProductInfo(pOrder.getClientCode(), pOrder.getProductKey());
+		ProductInfo option = this.tradingSession.findProduct(pOrder.getClientCode(), pOrder.getProductKey());
 		
 		// Type 8 settles by investment amount and type 2 by lot size. For any other type both rows
 		// keep their layout visibility.
@@ -268,7 +268,7 @@ public class FXOrderCloseGenOption extends BaseActivity
 		try
 		{
 			final String errorTitle = translate("Error");
-			final ProductInfo productInfo = this.tradingSession.getProductInfo(
+			final ProductInfo productInfo = this.tradingSession.findProduct(
 					this.order.getOwnerCode(),
 					this.order.getProductCode());
 			if(this.order.getOrderType() == 8)
@@ -330,7 +330,7 @@ public class FXOrderCloseGenOption extends BaseActivity
 						@Override
 						public void onClick(DialogInterface dialog, int which)
 						{
-							MarketQuote currentDetail = (MarketQuote) FXOrderCloseGenOption.this.tradingSession.getQuoteBoard().getQuotes().get(productInfo.getQuoteCode());
+							MarketQuote currentDetail = (MarketQuote) FXOrderCloseGenOption.this.tradingSession.getTradingSettings().getQuotes().get(productInfo.getQuoteCode());
 							// A missing quote, or status "I", stops the settlement before any
 							// pricing request is sent.
 							if(currentDetail == null || currentDetail.getStatus().equals("I"))

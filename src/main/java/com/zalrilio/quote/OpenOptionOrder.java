@@ -240,7 +240,7 @@ public class OpenOptionOrder extends BaseActivity2 implements QuoteSubscriber.Qu
     
     // The product found here is used only for the market check; the order itself is built from the
     // productParam field.
-    QuoteRecord qRec = (QuoteRecord) quoteSession.getQuoteCache().getQuotes().get(productParam.getQsDescription());
+    QuoteRecord qRec = (QuoteRecord) quoteSession.getTradingSettings().getQuotes().get(productParam.getQsDescription());
     if (qRec == null || qRec.getFlag().equals("I")) {
       showMessage(parentFrame, title, localize("Err_Market_Inactive_Fail"), false);
       return;

@@ -686,7 +686,7 @@ public class Quote extends BaseActivity2 implements SessionListener {
      */
     public void updateStatusText() {
 
-        if (quoteProvider.getConnection().isConnected() || !ready) {
+        if (quoteProvider.getTradingSettings().isConnected() || !ready) {
             emptyView.setBackgroundColor(0);
             emptyView.setText("");
         }

@@ -282,7 +282,7 @@ public class SettleOrder extends BaseActivity implements QuoteSubscriber.QuoteLi
 			public void onClick(DialogInterface dialog, int which) {
 				// The market state is checked when Yes is pressed, not when the dialog opens. A
 				// missing quote record also blocks the order.
-				QuoteRecord quoteProperties = (QuoteRecord) tradeService.getQuoteManager().getQuoteMap().get(product.getQsDescription());
+				QuoteRecord quoteProperties = (QuoteRecord) tradeService.getTradingSettings().getQuoteMap().get(product.getQsDescription());
 
 				// orders are only sent while the market's quote is not flagged "I"
 				if ((quoteProperties != null) && !quoteProperties.getFlag().equals("I")) {
