@@ -917,7 +917,7 @@ public class ClosePosition extends BaseActivity2 implements OrderListener {
 			ProductInfo pr = products.get(i);
 			boolean canAdd = false;
 
-			// Only products of a master connection or of the signed-in client code count towards
+			// Only products of an agent login or of the signed-in client code count towards
 			// the flags.
 			if (dataSource.getClient().isLoggedIn()  
 					|| pr.getClientCode().equals(appContext.getSettings().getClientCode())) {
