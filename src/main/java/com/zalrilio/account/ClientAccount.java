@@ -344,7 +344,7 @@ public class ClientAccount extends BaseActivity2 {
         HashMap<String, ?> menuSettings = appContext.getSession().getUser().getSystemSettings().getValues();
 		
         // Adjust field visibility based on system settings
-        if (settings.isForexHidden())
+        if (settings.isShowNoticeDialog())
             currencies.remove("Forex");
 
         // These switches come as server values whose text form must be exactly "1" to show the
@@ -361,7 +361,7 @@ public class ClientAccount extends BaseActivity2 {
         else
             visibilityMap.put(localize("BOE"), false);
 
-        if (!settings.isDividendEnabled()) {
+        if (!settings.isShowDividend()) {
             visibilityMap.put(localize("Dividend"), false);
         }
 
@@ -377,7 +377,7 @@ public class ClientAccount extends BaseActivity2 {
         if (!settings.isFloatingLockAmountEnabled())
             visibilityMap.put(localize("Floating Lock Amount"), false);
 
-        if (!settings.isProjectedMarginEnabled())
+        if (!settings.isShowProjectedMargin())
             visibilityMap.put(localize("Projected Margin (%)"), false);
 
         // Credit and margin-settlement settings are applied after the individual switches, so they
@@ -441,8 +441,8 @@ public class ClientAccount extends BaseActivity2 {
             View separatorView1 = getLayoutInflater().inflate(android.R.layout.preference_category, null);
             separatorView1.setBackgroundColor(Color.TRANSPARENT);
             final boolean showDeposit = settings.isDepositEnabled();
-            final String sDeposit = settings.getDepositUrl();
-            final String sWithdrawal = settings.getWithdrawalUrl();
+            final String sDeposit = settings.getDelayMaxDeviationOption();
+            final String sWithdrawal = settings.getDelayMaxDeviationOther();
             View internalTransfer = null, deposit = null, withdrawal = null;
 
             // Internal transfer needs at least two currencies, counted after "Forex" may have been
@@ -462,7 +462,7 @@ public class ClientAccount extends BaseActivity2 {
                             .replace("%sLang%", getAppContext().getTranslator().getLanguage());
                     intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 } else {
-                    String url = settings.getDepositBaseUrl() + "?nBranchCode="
+                    String url = settings.getPaymentSite() + "?nBranchCode="
                             + getAppContext().getSession().getUser().getBranchCode() + "&sClientCode=" + getAppContext().getSettings().getClientCode();
                     intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 }

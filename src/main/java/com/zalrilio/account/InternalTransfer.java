@@ -136,7 +136,7 @@ public class InternalTransfer extends BaseActivity {
 
         // The same minAmount is shown on screen below and enforced in submitTransfer, so the
         // displayed minimum always matches the check.
-        minAmount = AppContext.getServerConfig().getSelectedChannelNumber();
+        minAmount = AppContext.getServerConfig().getMarginOutMultiply();
         
         TextView tvMinTransAmt = (TextView)findViewById(R.id.tvMinTransAmt);
         tvMinTransAmt.setText(session.getAgentInfo().getCurrencySymbol() + minAmount);

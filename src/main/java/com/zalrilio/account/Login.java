@@ -80,7 +80,7 @@ public class Login extends BaseActivity {
     //***** This is to control the visibility of Announcement button *****
     private void updateAnnouncementVisibility() {
         //Get host/port of selected channel
-        String[] hostPort = settings.getMsHostsPorts()[spChannel.getSelectedItemPosition()];
+        String[] hostPort = settings.getAnnouncementHosts()[spChannel.getSelectedItemPosition()];
         //If host is empty, hide announcement button
         btAnnouncement.setVisibility(!hostPort[0].equals("") ? View.VISIBLE : View.GONE);
     }
@@ -148,7 +148,7 @@ public class Login extends BaseActivity {
         
         String[] asHost = settings.getAsHosts()[sch];
         int[] asPortFrom= settings.getAsFromPorts()[sch];
-        int[] asPortTo = settings.getAsToPortsAll()[sch];
+        int[] asPortTo = settings.getAsToPorts()[sch];
         boolean[] asSSL = settings.getAsSslEnabled()[sch];
         String[] msHost = settings.getMsHosts()[sch];
         int[] msPortFrom= settings.getMsFromPorts()[sch];
@@ -164,12 +164,12 @@ public class Login extends BaseActivity {
         // When switching is enabled for this channel, two configurations are registered on the
         // session's user. The channel's own goes under switchServers[0] and the alternate under
         // switchServers[1].
-        if (settings.isChannelSwitchEnabled()[sch]) {
+        if (settings.getChannelSwitchEnabled()[sch]) {
             String[] switchServers = settings.getSwitchServers()[sch];
 
             String[] as = settings.getSwitchASHosts()[sch];
             int[] as_pfr= settings.getSwitchASFromPorts()[sch];
-            int[] as_pswit= settings.getAsToPortsSwitch()[sch];
+            int[] as_pswit= settings.getSwitchASToPorts()[sch];
             boolean[] as_ssl = settings.getSwitchSslEnabled()[sch];
             String[] ms = settings.getSwitchMSHosts()[sch];
             int[] ms_pfr = settings.getSwitchMSFromPorts()[sch];
@@ -328,9 +328,9 @@ public class Login extends BaseActivity {
     	UiHelper.hideKeyboard(this);
     	
         Intent ai = new Intent(this, Announcement.class);
-        System.out.println("announcementHost: "+settings.getMsHostsPorts()[spChannel.getSelectedItemPosition()][0]);
+        System.out.println("announcementHost: "+settings.getAnnouncementHosts()[spChannel.getSelectedItemPosition()][0]);
         ai.putExtra("language", langCodes[spLanguage.getSelectedItemPosition()]);
-        ai.putExtra("announcementHost", settings.getMsHostsPorts()[spChannel.getSelectedItemPosition()][0]); 
+        ai.putExtra("announcementHost", settings.getAnnouncementHosts()[spChannel.getSelectedItemPosition()][0]); 
         startActivity(ai);
     }
 

@@ -132,7 +132,7 @@ public class SwitchAccountTask extends ProgressTask {
         // Looked up by the user's client code. It must exist when switching is enabled, because
         // only that branch dereferences it.
         ClientConfig clientCfg = (ClientConfig)session.getUser().getSettingsMap().get(clientCode);
-        int channel = cfg.getChannelIndex();
+        int channel = cfg.getSelectedChannel();
 
         appContext.getMarketControl().stop();
         MarketControlManager clientMC = new MarketControlManager(appContext.getTranslator());

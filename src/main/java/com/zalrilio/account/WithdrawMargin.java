@@ -131,7 +131,7 @@ public class WithdrawMargin extends BaseActivity {
         accountNoView.setText(appContext.getSettings().getAccountNumber());
         ServerConfig cfg = AppContext.getServerConfig();
         // The minimum shown here is the same value that btnSubmit_onClick enforces.
-        minAmount = cfg.getSelectedChannelNumber();
+        minAmount = cfg.getMarginOutMultiply();
         minWithdrawView.setText(accountInfo.getAgentInfo().getBranchCompany()+ minAmount);
 
         TextView tv = (TextView) this.findViewById(R.id.tvCurrencySymbol);

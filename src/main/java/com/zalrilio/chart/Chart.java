@@ -456,7 +456,7 @@ public class Chart extends BaseActivity implements ChartHost {
 		boolean isOpenOrderItemVisible = false;
 		if ( !isProductFixed && productName != null && quoteManager != null) {
 			ProductInfo productInfo = quoteManager.findProduct(productName, productCode);
-			if (!ServerConfig.getInstance().isShowConsolidated() && productInfo != null) {
+			if (!ServerConfig.getInstance().isShowConsolidatedPosition() && productInfo != null) {
 				int tradability = productInfo.getTradability();
 				isOpenOrderItemVisible = tradability == 2 || tradability == 3;
 				String productDesc = productInfo.getQsDescription();

@@ -236,7 +236,7 @@ public class ClosePosition extends BaseActivity2 implements OrderListener {
 			holder.statusView.setText(getStatusText(position));
 			holder.processedDateView.setText(DateFormats.dateTimeFormat
 					.format(position.getDuration(
-							AppContext.getServerConfig().getServerCalendar()))
+							getAppContext().getState().getServerCalendar()))
 					);
 			holder.expiryDateView
 					.setText(position.getExpiryDate() != null ? DateFormats.dateTimeFormat

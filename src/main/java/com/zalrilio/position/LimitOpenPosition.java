@@ -240,7 +240,7 @@ public class LimitOpenPosition extends BaseActivity2 implements OrderListener {
             }
 
             // Hide the Amend/Cancel button when consolidated orders are shown
-            if (ServerConfig.getInstance().isShowConsolidated()) {
+            if (ServerConfig.getInstance().isShowConsolidatedPosition()) {
                 holder.amendCancelButton.setVisibility(View.GONE);
             }
 

@@ -223,7 +223,7 @@ public class LimitSettlePosition extends BaseActivity2 implements OrderListener 
                 }
             });
             // In consolidated mode the amend/cancel button is hidden.
-            if (ServerConfig.getInstance().isShowConsolidated()) {
+            if (ServerConfig.getInstance().isShowConsolidatedPosition()) {
                 holder.amendCancelButton.setVisibility(View.GONE);
             }
 

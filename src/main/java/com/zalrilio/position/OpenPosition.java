@@ -626,7 +626,7 @@ public class OpenPosition extends BaseActivity2 implements
             // show/hide Renew button
             if (!isAgent
                 && !ServerConfig.getInstance()
-                    .isShowConsolidated()
+                    .isShowConsolidatedPosition()
                 && !hasDateFilter
                 && item.isChecked()
                 && !item.getOrder().isPendingType())
@@ -724,7 +724,7 @@ public class OpenPosition extends BaseActivity2 implements
                 .setText(translate(item.getTypeLabel()));
 
             // show/hide settle button, never for short binary
-            if (!ServerConfig.getInstance().isShowConsolidated()
+            if (!ServerConfig.getInstance().isShowConsolidatedPosition()
                 && !hasDateFilter
                 && item.getOrder().getOrderType().intValue() != 12
                 && !item.getOrder().isPendingType())
@@ -812,7 +812,7 @@ public class OpenPosition extends BaseActivity2 implements
                 });
 
             // show/hide settle button
-            if (!ServerConfig.getInstance().isShowConsolidated()
+            if (!ServerConfig.getInstance().isShowConsolidatedPosition()
                 && !hasDateFilter
                 && !item.getOrder().isPendingType())
             {
@@ -2141,7 +2141,7 @@ public class OpenPosition extends BaseActivity2 implements
         isAgent = appContext.getSettings().isAgentLogin();
 
         // hide hedge settle for consolidate version
-        if (ServerConfig.getInstance().isShowConsolidated())
+        if (ServerConfig.getInstance().isShowConsolidatedPosition())
             hedgeSettleButton.setVisibility(View.GONE);
 
         // create position adapter

@@ -88,7 +88,7 @@ public class FXOrderCloseGenOption extends BaseActivity
 		bindViews();					
 		
 		
-		if(AppContext.getServerConfig().showsPrematureSettlement())
+		if(AppContext.getServerConfig().isOptionOnlyWithPrematurePenalty())
 		{
 			this.currentPremiumTitle.setText("Premature Settlement Amount");
 		}
@@ -511,7 +511,7 @@ public class FXOrderCloseGenOption extends BaseActivity
 			boolean isSuccess = result.getStatus() == 1;
 			// Status 1 is success. When the server config hides success replies, the screen closes
 			// without a dialog.
-			if (isSuccess && AppContext.getServerConfig().showsSuccessReply() == false)
+			if (isSuccess && AppContext.getServerConfig().isShowSuccessPendingReply() == false)
 			{
 				FXOrderCloseGenOption.this.finish();				
 			}

@@ -367,7 +367,7 @@ public class Quote extends BaseActivity2 implements SessionListener {
         }
 
         ServerConfig pref = ServerConfig.getInstance();
-        boolean showConsolidated = pref.isShowConsolidated();
+        boolean showConsolidated = pref.isShowConsolidatedPosition();
 
         if (showConsolidated) {
             return false;

@@ -159,7 +159,7 @@ public class QuoteOrderHelper {
      * malformed entry throws.
      */
     private void loadMultiplierRange() {
-        String amString = AppContext.getServerConfig().getDefaultAmountRanges();
+        String amString = AppContext.getServerConfig().getDefaultDelayMaxDeviationFromTo();
         String[] values = amString.split(";");
         String[] arr = values[selectedIndex].split("-");
 
@@ -173,7 +173,7 @@ public class QuoteOrderHelper {
      * 2.
      */
     private void loadSelectedIndex() {
-        String strInstrument = AppContext.getServerConfig().getCustomAmountInstruments();
+        String strInstrument = AppContext.getServerConfig().getDelayMaxDeviationProduct();
         String[] arr = strInstrument.split(";");
         int selectedInstrument;
 
@@ -236,7 +236,7 @@ public class QuoteOrderHelper {
 
         // Overwrites minMultiplier and maxMultiplier, which getSelectedQuantity then reads.
         if (customized) {
-            String amString = AppContext.getServerConfig().getCustomAmountRanges();
+            String amString = AppContext.getServerConfig().getDelayMaxDeviationFromTo();
             String[] values = amString.split(";");
             String[] arr = values[selectedIndex].split("-");
 

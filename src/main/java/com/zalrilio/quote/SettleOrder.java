@@ -331,7 +331,7 @@ public class SettleOrder extends BaseActivity implements QuoteSubscriber.QuoteLi
 
 		// The row stays hidden whenever the server config hides it, and updateForOrderType applies
 		// the same check again.
-		if (AppContext.getServerConfig().isMaxDeviationHidden()) {
+		if (AppContext.getServerConfig().isHideMaxDeviation()) {
 			maxDeviationLayout.setVisibility(View.GONE);
 		}
 
@@ -678,7 +678,7 @@ public class SettleOrder extends BaseActivity implements QuoteSubscriber.QuoteLi
 	}
 
 	private void updateForOrderType(boolean marketOrder) {
-		maxDeviationLayout.setVisibility((marketOrder && !AppContext.getServerConfig().isMaxDeviationHidden()) ? View.VISIBLE : View.GONE);
+		maxDeviationLayout.setVisibility((marketOrder && !AppContext.getServerConfig().isHideMaxDeviation()) ? View.VISIBLE : View.GONE);
 		limitLayout.setVisibility(marketOrder ? View.GONE : View.VISIBLE);
 
 		// Switching to limit settle fills the limit field from its button and caps the lot size at
@@ -943,7 +943,7 @@ public class SettleOrder extends BaseActivity implements QuoteSubscriber.QuoteLi
 
 			// On success or fill the screen closes at once, unless the server config asks to
 			// always show the reply.
-			if ((success || success2) && !AppContext.getServerConfig().isAlwaysShowReply()) {
+			if ((success || success2) && !AppContext.getServerConfig().isShowSuccessPendingReply()) {
 				finish();
 
 				return;

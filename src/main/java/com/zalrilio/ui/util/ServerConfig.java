@@ -7,7 +7,6 @@ import com.zalrilio.core.AesFileCipher;
 
 import java.io.File;
 import java.io.InputStream;
-import java.io.PrintWriter;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.math.BigDecimal;
@@ -66,6 +65,19 @@ public class ServerConfig {
 	private boolean[][] switchSslEnabled;
 	private HashMap<String,String> urlMap;
 	private String customerServiceEmail, otpInfoUrl;
+	// Client settings of the branch, set by FEControlManager.applyClientSettings after login.
+	private boolean serviceCommission, readOnly, swiftWithdrawalShow, disableNewsDetails, demo,
+			detailedCommissionShow, cfdInterestWording, rolloverCharge, timeOrderEnabled, hideCommission,
+			internalTransferOnly, paymentEnable, creditStrikeEnabled, priEnabled, genOptionEnabled,
+			optionTrading, fxTrading, maxDeviationShow, showFullTenor;
+	private int timeOrderBarrierRangePercent, timeOrderMinInterval, timeOrderWeekRange,
+			timeOrderMinBeforeDayend, timeOrderMinAfterDayend, timeOrderProtection, marginOutMultiply;
+	private BigDecimal creditPerLot, creditStrikePoint;
+	// Account screen and menu switches read from the properties file.
+	private boolean agentCommissionEnabled, serviceCommissionOnly, lockAmountEnabled,
+			floatingLockAmountEnabled, creditMode, marginSettlementMode, bankingEnabled,
+			fundTransferDisabled, withdrawalHidden, limitOrderEnabled, pendingDisabled, showAllOrderStatus;
+	private int accountType;
 
 	public boolean isOptionOnlyWithPrematurePenalty() {
 		return optionOnlyWithPrematurePenalty;
@@ -198,7 +210,7 @@ public class ServerConfig {
 						urlConnection.connect();
 						in = urlConnection.getInputStream();
 						prop.load(in);
-						prop.list(new PrintWriter(writer));
+						prop.store(writer, null);
 						// The cache is only written after the stream parsed without error, so a
 						// failed download keeps the previous cached copy.
 						AesFileCipher.writeEncrypted(writer.getBuffer().toString(), file);
@@ -660,6 +672,20 @@ public class ServerConfig {
 		optionTopStrikeList = Integer.parseInt(getProperty("nOptionTopStrikeList", "-1"));
 		showOptionStrikeRangeCheck = Boolean.parseBoolean(getProperty("isShowOptionStrikeRangeCheck", "false"));
 		showOptionRefreshPremiumHint = Boolean.parseBoolean(getProperty("isShowOptionRefershPremiumHint", "false"));
+
+		agentCommissionEnabled = Boolean.parseBoolean(getProperty("isAgentCommissionEnabled", "false"));
+		serviceCommissionOnly = Boolean.parseBoolean(getProperty("isServiceCommissionOnly", "false"));
+		lockAmountEnabled = Boolean.parseBoolean(getProperty("isLockAmountEnabled", "false"));
+		floatingLockAmountEnabled = Boolean.parseBoolean(getProperty("isFloatingLockAmountEnabled", "false"));
+		creditMode = Boolean.parseBoolean(getProperty("isCreditMode", "false"));
+		marginSettlementMode = Boolean.parseBoolean(getProperty("isMarginSettlementMode", "false"));
+		bankingEnabled = Boolean.parseBoolean(getProperty("isBankingEnabled", "false"));
+		fundTransferDisabled = Boolean.parseBoolean(getProperty("isFundTransferDisabled", "false"));
+		withdrawalHidden = Boolean.parseBoolean(getProperty("isWithdrawalHidden", "false"));
+		limitOrderEnabled = Boolean.parseBoolean(getProperty("isLimitOrderEnabled", "false"));
+		pendingDisabled = Boolean.parseBoolean(getProperty("isPendingDisabled", "false"));
+		showAllOrderStatus = Boolean.parseBoolean(getProperty("isShowAllOrderStatus", "false"));
+		accountType = Integer.parseInt(getProperty("nAccountType", "0"));
 	}
 
 	/**
@@ -880,5 +906,98 @@ public class ServerConfig {
 		return showConsolidatedPosition;
 	}
 
+	public boolean isAgentCommissionEnabled() {
+		return agentCommissionEnabled;
+	}
 
+	public boolean isServiceCommissionOnly() {
+		return serviceCommissionOnly;
+	}
+
+	public boolean isLockAmountEnabled() {
+		return lockAmountEnabled;
+	}
+
+	public boolean isFloatingLockAmountEnabled() {
+		return floatingLockAmountEnabled;
+	}
+
+	public boolean isCreditMode() {
+		return creditMode;
+	}
+
+	public boolean isMarginSettlementMode() {
+		return marginSettlementMode;
+	}
+
+	public boolean isBankingEnabled() {
+		return bankingEnabled;
+	}
+
+	public boolean isFundTransferDisabled() {
+		return fundTransferDisabled;
+	}
+
+	public boolean isWithdrawalHidden() {
+		return withdrawalHidden;
+	}
+
+	public boolean isLimitOrderEnabled() {
+		return limitOrderEnabled;
+	}
+
+	public boolean isPendingDisabled() {
+		return pendingDisabled;
+	}
+
+	public boolean isShowAllOrderStatus() {
+		return showAllOrderStatus;
+	}
+
+	public int getAccountType() {
+		return accountType;
+	}
+
+	/**
+	 * The branch's nPaymentEnable: the deposit link (PaymentSite) is offered.
+	 */
+	public boolean isDepositEnabled() {
+		return paymentEnable;
+	}
+
+	/**
+	 * The branch's nMarginOutMultiply, the minimum amount of a withdrawal or transfer.
+	 */
+	public int getMarginOutMultiply() {
+		return marginOutMultiply;
+	}
+
+	public void setServiceCommission(boolean b) { serviceCommission = b; }
+	public void setReadOnly(boolean b) { readOnly = b; }
+	public void setSwiftWithdrawalShow(boolean b) { swiftWithdrawalShow = b; }
+	public void setDisableNewsDetails(boolean b) { disableNewsDetails = b; }
+	public void setDemo(boolean b) { demo = b; }
+	public void setDetailedCommissionShow(boolean b) { detailedCommissionShow = b; }
+	public void setCfdInterestWording(boolean b) { cfdInterestWording = b; }
+	public void setRolloverCharge(boolean b) { rolloverCharge = b; }
+	public void setTimeOrderEnabled(boolean b) { timeOrderEnabled = b; }
+	public void setHideCommission(boolean b) { hideCommission = b; }
+	public void setInternalTransferOnly(boolean b) { internalTransferOnly = b; }
+	public void setPaymentEnable(boolean b) { paymentEnable = b; }
+	public void setCreditStrikeEnabled(boolean b) { creditStrikeEnabled = b; }
+	public void setPriEnabled(boolean b) { priEnabled = b; }
+	public void setGenOptionEnabled(boolean b) { genOptionEnabled = b; }
+	public void setOptionTrading(boolean b) { optionTrading = b; }
+	public void setFxTrading(boolean b) { fxTrading = b; }
+	public void setMaxDeviationShow(boolean b) { maxDeviationShow = b; }
+	public void setShowFullTenor(boolean b) { showFullTenor = b; }
+	public void setTimeOrderBarrierRangePercent(int n) { timeOrderBarrierRangePercent = n; }
+	public void setTimeOrderMinInterval(int n) { timeOrderMinInterval = n; }
+	public void setTimeOrderWeekRange(int n) { timeOrderWeekRange = n; }
+	public void setTimeOrderMinBeforeDayend(int n) { timeOrderMinBeforeDayend = n; }
+	public void setTimeOrderMinAfterDayend(int n) { timeOrderMinAfterDayend = n; }
+	public void setTimeOrderProtection(int n) { timeOrderProtection = n; }
+	public void setMarginOutMultiply(int n) { marginOutMultiply = n; }
+	public void setCreditPerLot(BigDecimal bd) { creditPerLot = bd; }
+	public void setCreditStrikePoint(BigDecimal bd) { creditStrikePoint = bd; }
 }
