@@ -30,7 +30,7 @@ import com.zalrilio.quote.DateRangeListener;
 import com.zalrilio.trade2.StatusResult;
 import com.zalrilio.trade.listener.ExtendedTradeListener;
 import com.zalrilio.trade.AgentSettings;
-import com.zalrilio.trade.BaseCurrency;
+import com.zalrilio.trade.Currency;
 import com.zalrilio.trade.BaseRecord;
 import com.zalrilio.trade.BranchInfo;
 import com.zalrilio.trade.ClientAccount;
@@ -201,7 +201,7 @@ public class FEControlManager implements StatusCallback{
             // Constructing the task replaces the manager's client with the current session user
             // and makes this manager its update listener.
             client = Main.getApp().getSession().getUser();
-            client.setUpdateListener(controlManager);
+            client.setConnectionStatus(controlManager);
         }
 
         @Override
@@ -252,7 +252,7 @@ public class FEControlManager implements StatusCallback{
             showProgress(activity, Localizer.lookup("Setting"), null, null);
         }
     }
-	public BaseCurrency getAgentInfo() {
+	public Currency getAgentInfo() {
 		return client.getServerSettings();
 	}
     public void startOrderInit(Activity activity, Intent intent, boolean exitOnError){
@@ -836,7 +836,7 @@ public class FEControlManager implements StatusCallback{
         // The record's slots hold 0 branch info, 1 products, 2 symbol list and 3 agent settings,
         // which may be absent.
         Record r = ClientRequests.getLatestSettingList(client,client.getUserId(),
-                client.getAuthContext().isRetail(),client.getBranchId());     
+                client.getAuthContext().getActive(),client.getBranchId());     
         // readOnly is reset here and may be set again by applyClientSettings and then
         // applyAccountFlags.
         readOnly = false;
@@ -964,7 +964,7 @@ public class FEControlManager implements StatusCallback{
         return client.getQuoteSubscription();
     }
     public BaseRecord getAccountMode() {
-        return client.getBaseRecord();
+        return client.getClientProfile();
 	}
 
     public SimpleDateFormat getTimeFormat(){
@@ -1038,7 +1038,7 @@ public class FEControlManager implements StatusCallback{
      */
     public void recalcBalances() {
         synchronized (summaryLock) {
-            ArrayList accounts = client.getAccountCodes();
+            ArrayList accounts = client.getProductCodes();
             // The map is rebuilt each time. Every known account starts at zero, so it reports zero
             // instead of null, and orders for accounts not in the list still get their own entry.
             symbolBalances = new HashMap<String, BigDecimal>(accounts.size());
@@ -1082,14 +1082,14 @@ public class FEControlManager implements StatusCallback{
             // As in OrderInitTask, constructing the task replaces the manager's client with the
             // current session user and makes this manager its update listener.
             client = Main.getApp().getSession().getUser();
-            client.setUpdateListener(controlManager);
+            client.setConnectionStatus(controlManager);
             
         }
 
         @Override
         protected StatusResult doInBackground(Void... params) {
             try {
-                TimeZone timeZone = TimeZone.getTimeZone(Main.getApp().getSettings().getTimeZoneId());
+                TimeZone timeZone = TimeZone.getTimeZone(Main.getApp().getSettings().getLabel());
                 DateFormats.usDateFormatAlt.setTimeZone(timeZone);
                 DateFormats.usDateFormatAlt2.setTimeZone(timeZone);
                 // Each run of this task starts another timer thread. stopTimerThread ends all of
@@ -1279,7 +1279,7 @@ public class FEControlManager implements StatusCallback{
                             row.add(findProductParam(order.getProductId().intValue()));
                             row.add(order.getSide().equals(1) ? localizer.translate("Sell") : localizer.translate("Buy"));
                             row.add(ticket.toString());
-                            row.add(DisplayFormat.formatPrice(order.getPrice(), product));
+                            row.add(DisplayFormat.scaleToCurrency(order.getPrice(), product));
                             row.add(String.valueOf(order.getSize()));
                             row.add(localizer.translate("N/A"));
                             row.add(localizer.translate(status == 8 ? "Price Expired - Failed" : "Timeout"));
@@ -1308,7 +1308,7 @@ public class FEControlManager implements StatusCallback{
                             row.add(order.getSide().equals(1) ? localizer.translate("Sell") : localizer.translate("Buy"));
                             row.add(localizer.translate("Done"));
                             row.add(ticket.toString());
-                            row.add(DisplayFormat.formatPrice(order.getPrice(), product));
+                            row.add(DisplayFormat.scaleToCurrency(order.getPrice(), product));
                             row.add(String.valueOf(order.getSize()));
                             row.add(localizer.translate("N/A"));
                             data.add(row);
@@ -1379,7 +1379,7 @@ public class FEControlManager implements StatusCallback{
                             row.add(DisplayFormat.formatPrice(settle.getPrice(), product));
                             row.add(String.valueOf(settle.getSize()));
                             row.add((settle.getOpenDate() != null ? DisplayFormat.formatDate(settle.getOpenDate()) : "") + " #"
-                                    + settle.getOpenTicketNo() + " " + DisplayFormat.formatPrice(settle.getOpenPrice(), product));
+                                    + settle.getOpenTicketNo() + " " + DisplayFormat.scaleToCurrency(settle.getOpenPrice(), product));
                             row.add(localizer.translate(status == 7 ? "Price Expired - Failed" : "Timeout"));
                             data.add(row);
                         } else {
@@ -1409,7 +1409,7 @@ public class FEControlManager implements StatusCallback{
                             row.add(DisplayFormat.formatPrice(settle.getPrice(), product));
                             row.add(String.valueOf(settle.getSize()));
                             row.add((settle.getOpenDate() != null ? DisplayFormat.formatDate(settle.getOpenDate()) : "") + " #"
-                                    + settle.getOpenTicketNo() + " " + DisplayFormat.formatPrice(settle.getOpenPrice(), product));
+                                    + settle.getOpenTicketNo() + " " + DisplayFormat.scaleToCurrency(settle.getOpenPrice(), product));
                             data.add(row);
                         }
                     } catch (Exception e) {
@@ -1500,7 +1500,7 @@ public class FEControlManager implements StatusCallback{
             // market is kept only if isDuplicateProduct matches it with a product already kept.
             // For example, markets [1, 1, 2] keep the first 1 and the 2, plus the second 1 only on
             // a match.
-            if(client.getAuthContext().isRetail()){//retail client
+            if(client.getAuthContext().getActive()){//retail client
               filteredProducts = new ArrayList();
               ArrayList mkType = new ArrayList();
               
