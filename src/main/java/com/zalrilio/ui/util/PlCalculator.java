@@ -79,8 +79,8 @@ public class PlCalculator implements SessionListener
 						context.findProduct(trade.getAccountCode(), trade.getProductId()),
 						context.getSessionInfo(),
 						context.getAgentInfo(),
-						context.getTradingSettings().getQuoteEntries(),
-						context.getAgentInfo().getScale(), 
+						context.getTradingSettings().getQuoteRows(),
+						context.getAgentInfo().getDecimals(), 
 						row.getHighPrice(), 
 						row.getLowPrice(), 
 						trade.getCustomContractSize());
@@ -176,7 +176,7 @@ public class PlCalculator implements SessionListener
 			// Closed rows keep the trade's booked profit as their average price; only the last
 			// price is recalculated.
 			row.setAveragePrice(trade.getProfit());
-			row.setLastPrice(lastPrice.setScale(context.getAgentInfo().getScale(), RoundingMode.HALF_UP)); //last price
+			row.setLastPrice(lastPrice.setScale(context.getAgentInfo().getDecimals(), RoundingMode.HALF_UP)); //last price
 			row.setReferencePrice(timeHigh);
 			row.setOpenPrice(row.getHighPrice());
 			row.setClosePrice(row.getLowPrice());
@@ -241,10 +241,10 @@ public class PlCalculator implements SessionListener
 				}
 			}
 			else if (quoteMap.containsKey(context.findProductParam(marketId)
-					.getClientCode()))
+					.getCode()))
 			{
 				QuoteRecord thisQuote = quoteMap.get(context.findProductParam(marketId)
-						.getClientCode());
+						.getCode());
 				thisPrice = new BigDecimal(thisQuote.getName());
 			}
 		}
@@ -956,7 +956,7 @@ public class PlCalculator implements SessionListener
 				{
 					useQuoteMap = context.getTradingSettings().getQuoteMap();
 				}
-				useQuoteList = new ArrayList(context.getTradingSettings().getQuoteEntries());
+				useQuoteList = new ArrayList(context.getTradingSettings().getQuoteRows());
 			}
 
 			dataReadLock.lock();
