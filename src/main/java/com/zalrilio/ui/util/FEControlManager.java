@@ -711,7 +711,7 @@ public class FEControlManager implements StatusCallback{
         BigDecimal total = new BigDecimal("0");
         for(SettlementRecord s: openTradeMapCopy){
             if(s.getId().equals(ticket)){
-                total = total.add(s.getSettleAmount());
+                total = total.add(s.getSize());
             }
         }
         return total;
@@ -1025,7 +1025,7 @@ public class FEControlManager implements StatusCallback{
     public ArrayList<OrderRecord> filterVisible(List<OrderRecord> orders) {
         ArrayList<OrderRecord> visible = new ArrayList<OrderRecord>(orders.size());
         for (OrderRecord o : orders) {
-            if (o.getReference() == null && (o.getOrderStatus().intValue() != 4 || !AppContext.getServerConfig().isShowAllOrderStatus())) {
+            if (o.getReference() == null && (o.getOrderStatusType().intValue() != 4 || !AppContext.getServerConfig().isShowAllOrderStatus())) {
                 continue;
             }
             visible.add(o);
@@ -1046,13 +1046,13 @@ public class FEControlManager implements StatusCallback{
                 ((HashMap) symbolBalances).put(accounts.get(i), BigDecimal.ZERO);
             }
             for (int i = 0; i < openOrders.size(); i++) {
-                if (((OrderDetail) openOrders.get(i)).getType().getCode() == 8) {
+                if (((OrderDetail) openOrders.get(i)).getOrderType().getCode() == 8) {
                     OrderDetail order = (OrderDetail) openOrders.get(i);
-                    BigDecimal balance = symbolBalances.get(order.getAccountNo());
+                    BigDecimal balance = symbolBalances.get(order.getClientCode());
                     if (balance == null) {
-                        symbolBalances.put(order.getAccountNo(), order.getAmount());
+                        symbolBalances.put(order.getClientCode(), order.getPremium());
                     } else {
-                        symbolBalances.put(order.getAccountNo(), balance.add(order.getAmount()));
+                        symbolBalances.put(order.getClientCode(), balance.add(order.getPremium()));
                     }
                 }
             }
@@ -1221,7 +1221,7 @@ public class FEControlManager implements StatusCallback{
                         OrderDetail order = (OrderDetail) pendingOrders.get(i);
                         // A missing ticket number is tracked under key 0, so all such orders share
                         // one entry.
-                        Long ticket = order.getTicketNo() == null ? 0L : (long) order.getTicketNo().intValue();
+                        Long ticket = order.getTicketNumber() == null ? 0L : (long) order.getTicketNumber().intValue();
                         int status = order.getStatus().getCode();
                         boolean failed;
                         if (status == 6 || status == 5) {
@@ -1248,7 +1248,7 @@ public class FEControlManager implements StatusCallback{
                                 continue;
                             }
                             pendingMap.remove(ticket);
-                            if (order.getSize().compareTo(order.getRemainingSize()) == 0) {
+                            if (order.getSize().compareTo(order.getOutstandingSize()) == 0) {
                                 continue;
                             }
                             failed = false;
@@ -1272,11 +1272,11 @@ public class FEControlManager implements StatusCallback{
                                 header.add(localizer.translate("Status"));
                                 data.add(header);
                             }
-                            NamedItem product = findProductParam(order.getProductId());
+                            NamedItem product = findProductParam(order.getMarketCode());
                             ArrayList row = new ArrayList();
-                            row.add(order.getAccountNo());
+                            row.add(order.getClientCode());
                             row.add(localizer.translate("Open"));
-                            row.add(findProductParam(order.getProductId().intValue()));
+                            row.add(findProductParam(order.getMarketCode().intValue()));
                             row.add(order.getSide().equals(1) ? localizer.translate("Sell") : localizer.translate("Buy"));
                             row.add(ticket.toString());
                             row.add(DisplayFormat.scaleToCurrency(order.getPrice(), product));
@@ -1300,11 +1300,11 @@ public class FEControlManager implements StatusCallback{
                                 header.add(localizer.translate("To Settle"));
                                 data.add(header);
                             }
-                            NamedItem product = findProductParam(order.getProductId());
+                            NamedItem product = findProductParam(order.getMarketCode());
                             ArrayList row = new ArrayList();
-                            row.add(order.getAccountNo());
+                            row.add(order.getClientCode());
                             row.add(localizer.translate("Open"));
-                            row.add(findProductParam(order.getProductId().intValue()));
+                            row.add(findProductParam(order.getMarketCode().intValue()));
                             row.add(order.getSide().equals(1) ? localizer.translate("Sell") : localizer.translate("Buy"));
                             row.add(localizer.translate("Done"));
                             row.add(ticket.toString());
@@ -1323,8 +1323,8 @@ public class FEControlManager implements StatusCallback{
                 for (int i = 0; i < settleOrders.size(); i++) {
                     try {
                         SettlementRecord settle = (SettlementRecord) settleOrders.get(i);
-                        Long ticket = settle.getTicketNo() == null ? 0L : (long) settle.getTicketNo().intValue();
-                        int status = settle.getStatus().getCode();
+                        Long ticket = settle.getTicket() == null ? 0L : (long) settle.getTicket().intValue();
+                        int status = settle.getOrderSettleStatus().getCode();
                         boolean failed;
                         if (status == 5 || status == 4) {
                             if (!openTradeMap.containsKey(ticket)) {
@@ -1347,7 +1347,7 @@ public class FEControlManager implements StatusCallback{
                             // equals its size keeps the ticket tracked, so a later update can
                             // still report it.
                             if (!openTradeMap.containsKey(ticket)
-                                    || settle.getRemainingSize().compareTo(settle.getSize()) == 0) {
+                                    || settle.getOrgOrderSize().compareTo(settle.getSize()) == 0) {
                                 continue;
                             }
                             openTradeMap.remove(ticket);
@@ -1369,17 +1369,17 @@ public class FEControlManager implements StatusCallback{
                                 header.add(localizer.translate("Status"));
                                 data.add(header);
                             }
-                            NamedItem product = findProductParam(settle.getProductId());
+                            NamedItem product = findProductParam(settle.getMarketCode());
                             ArrayList row = new ArrayList();
-                            row.add(settle.getAccountNo());
+                            row.add(settle.getClientCode());
                             row.add(localizer.translate("Settle"));
-                            row.add(findProductParam(settle.getProductId().intValue()));
-                            row.add(settle.getSide().equals(Integer.valueOf(1)) ? localizer.translate("Sell") : localizer.translate("Buy"));
+                            row.add(findProductParam(settle.getMarketCode().intValue()));
+                            row.add(settle.getSettleSide().equals(Integer.valueOf(1)) ? localizer.translate("Sell") : localizer.translate("Buy"));
                             row.add(ticket.toString());
-                            row.add(DisplayFormat.formatPrice(settle.getPrice(), product));
+                            row.add(DisplayFormat.scaleToCurrency(settle.getSettlePrice(), product));
                             row.add(String.valueOf(settle.getSize()));
-                            row.add((settle.getOpenDate() != null ? DisplayFormat.formatDate(settle.getOpenDate()) : "") + " #"
-                                    + settle.getOpenTicketNo() + " " + DisplayFormat.scaleToCurrency(settle.getOpenPrice(), product));
+                            row.add((settle.getOpenTradeTime() != null ? DisplayFormat.formatDate(settle.getOpenTradeTime()) : "") + " #"
+                                    + settle.getOpenOrder() + " " + DisplayFormat.scaleToCurrency(settle.getOpenPrice(), product));
                             row.add(localizer.translate(status == 7 ? "Price Expired - Failed" : "Timeout"));
                             data.add(row);
                         } else {
@@ -1398,18 +1398,18 @@ public class FEControlManager implements StatusCallback{
                                 header.add(localizer.translate("To Settle"));
                                 data.add(header);
                             }
-                            NamedItem product = findProductParam(settle.getProductId());
+                            NamedItem product = findProductParam(settle.getMarketCode());
                             ArrayList row = new ArrayList();
-                            row.add(settle.getAccountNo());
+                            row.add(settle.getClientCode());
                             row.add(localizer.translate("Settle"));
-                            row.add(findProductParam(settle.getProductId().intValue()));
-                            row.add(settle.getSide().equals(1) ? localizer.translate("Sell") : localizer.translate("Buy"));
+                            row.add(findProductParam(settle.getMarketCode().intValue()));
+                            row.add(settle.getSettleSide().equals(1) ? localizer.translate("Sell") : localizer.translate("Buy"));
                             row.add(localizer.translate("Done"));
                             row.add(ticket.toString());
-                            row.add(DisplayFormat.formatPrice(settle.getPrice(), product));
+                            row.add(DisplayFormat.scaleToCurrency(settle.getSettlePrice(), product));
                             row.add(String.valueOf(settle.getSize()));
-                            row.add((settle.getOpenDate() != null ? DisplayFormat.formatDate(settle.getOpenDate()) : "") + " #"
-                                    + settle.getOpenTicketNo() + " " + DisplayFormat.scaleToCurrency(settle.getOpenPrice(), product));
+                            row.add((settle.getOpenTradeTime() != null ? DisplayFormat.formatDate(settle.getOpenTradeTime()) : "") + " #"
+                                    + settle.getOpenOrder() + " " + DisplayFormat.scaleToCurrency(settle.getOpenPrice(), product));
                             data.add(row);
                         }
                     } catch (Exception e) {

@@ -70,20 +70,20 @@ public class PlCalculator implements SessionListener
 			|| (row.getLowPrice() != null && row.getClosePrice().compareTo(row.getLowPrice()) != 0))
 		{
 				avg =
-					calcProfit(trade.getProductId(),
-						trade.getContractAmount(),
+					calcProfit(trade.getMarketCode(),
+						trade.getOutstandingSize(),
 						trade.getSide(),
 						trade.getOpenPrice(),
 						timeHigh,
 						timeLow,
-						context.findProduct(trade.getAccountCode(), trade.getProductId()),
+						context.findProduct(trade.getClientCode(), trade.getMarketCode()),
 						context.getSessionInfo(),
 						context.getAgentInfo(),
 						context.getTradingSettings().getQuoteRows(),
 						context.getAgentInfo().getDecimals(), 
 						row.getHighPrice(), 
 						row.getLowPrice(), 
-						trade.getCustomContractSize());
+						trade.getUnitContractSize());
 	
 				row.setAveragePrice(avg);
 			
@@ -94,7 +94,7 @@ public class PlCalculator implements SessionListener
 			row.setClosePrice(row.getLowPrice());
 			row.setHighPrice(null);
 			row.setLowPrice(null);
-			rowsByOrderId.put(trade.getOrderId(), row);
+			rowsByOrderId.put(trade.getId(), row);
 			changed = true;
 		}
 
@@ -182,7 +182,7 @@ public class PlCalculator implements SessionListener
 			row.setClosePrice(row.getLowPrice());
 			row.setHighPrice(null);
 			row.setLowPrice(null);
-			rowsByOrderId.put(trade.getOrderId(), row);
+			rowsByOrderId.put(trade.getId(), row);
 			changed = true;
 		}
 
@@ -976,7 +976,7 @@ public class PlCalculator implements SessionListener
 					for (TradeRecord trade : openList)
 					{//opened position
 
-						if ((trade.isActive() || trade.isPending()) && trade.getProductId() == quote.getRank())
+						if ((trade.isOpen() || trade.isPending()) && trade.getMarketCode() == quote.getRank())
 						{
 				
 							PriceSnapshot2 row = getOrCreateRow(trade, quote, useQuoteMap);
@@ -1002,7 +1002,7 @@ public class PlCalculator implements SessionListener
 					for (TradeRecord trade : closedList)								
 					{ // closed
 						
-						if (trade.isActive() && trade.getProductId() == quote.getRank())
+						if (trade.isOpen() && trade.getMarketCode() == quote.getRank())
 						{
 							PriceSnapshot2 row = getOrCreateRow(trade, quote, useQuoteMap);
 
@@ -1015,7 +1015,7 @@ public class PlCalculator implements SessionListener
 										new BigDecimal(quote.getName()), 
 										new BigDecimal(quote.getMarket()));
 								if (changed)
-									dirtyAccounts.add(trade.getAccountCode());
+									dirtyAccounts.add(trade.getClientCode());
 								dirty = changed || dirty;
 							}
 							catch (Exception ex)
@@ -1044,10 +1044,10 @@ public class PlCalculator implements SessionListener
 					
 					for (TradeRecord orderObj : tradeList)
 					{
-						if ((orderObj.isActive() || orderObj.isPending())
-								&& dirtyAccounts.contains(orderObj.getAccountCode())) // check account
+						if ((orderObj.isOpen() || orderObj.isPending())
+								&& dirtyAccounts.contains(orderObj.getClientCode())) // check account
 						{
-							PriceSnapshot2 pl = rowsByOrderId.get(orderObj.getOrderId());
+							PriceSnapshot2 pl = rowsByOrderId.get(orderObj.getId());
 							if (pl != null)
 							{
 								// update position PL
@@ -1055,15 +1055,15 @@ public class PlCalculator implements SessionListener
 								BigDecimal total = new BigDecimal("0");
 								// The key exists after reset for every dirty account, so this adds
 								// the row's profit to the account's running total.
-								if (positionTotals.containsKey(orderObj.getAccountCode()))
+								if (positionTotals.containsKey(orderObj.getClientCode()))
 								{
 									total =
-										positionTotals.get(orderObj.getAccountCode());
+										positionTotals.get(orderObj.getClientCode());
 									if (total == null)
 										total = new BigDecimal("0");
 									total = total.add(pl.getAveragePrice());
 								}
-								positionTotals.put(orderObj.getAccountCode(), total);
+								positionTotals.put(orderObj.getClientCode(), total);
 								
 								if (orderObj.isSettled())
 								{
@@ -1077,42 +1077,42 @@ public class PlCalculator implements SessionListener
 									holdingTotals.put(orderObj.getClientCode(), holdingTotal);	
 								}
 							}
-							else if (orderObj.isSettled() && orderObj.getTradeType().intValue() != 12)
+							else if (orderObj.isSettled() && orderObj.getOrderType().intValue() != 12)
 							{
-								orderObj.getTradeType().intValue();
+								orderObj.getOrderType().intValue();
 							}
 
 							// Realized totals count settled side-0 trades, and a null settled
 							// amount counts as zero.
 							if (orderObj.isSettled()
-									&& orderObj.getSide().equals(0))
+									&& orderObj.getSide2().equals(0))
 							{
 								BigDecimal total = new BigDecimal("0");
 
-								if (realizedTotals.containsKey(orderObj.getAccountCode()))
+								if (realizedTotals.containsKey(orderObj.getClientCode()))
 								{
 									total =
-										realizedTotals.get(orderObj.getAccountCode()).add(orderObj.getSettledAmount() == null ? new BigDecimal("0")
+										realizedTotals.get(orderObj.getClientCode()).add(orderObj.getSettledAmount() == null ? new BigDecimal("0")
 												: orderObj.getSettledAmount());
 								}
 
-								realizedTotals.put(orderObj.getAccountCode(), total);
+								realizedTotals.put(orderObj.getClientCode(), total);
 
 							}
 
 							// Fee totals count only settled trades of type 8 on side 1.
 							if (orderObj.isSettled()
-									&& orderObj.getTradeType() == 8
+									&& orderObj.getOrderType() == 8
 									&& orderObj.getSide().equals(1))
 							{
 								BigDecimal feeTotal = new BigDecimal("0");
-								if (feeTotals.containsKey(orderObj.getAccountCode()))
+								if (feeTotals.containsKey(orderObj.getClientCode()))
 								{
 									feeTotal =
-											feeTotals.get(orderObj.getAccountCode()).add(orderObj.getSettledAmount() == null ? new BigDecimal("0")
+											feeTotals.get(orderObj.getClientCode()).add(orderObj.getSettledAmount() == null ? new BigDecimal("0")
 												: orderObj.getSettledAmount());
 								}
-								feeTotals.put(orderObj.getAccountCode(), feeTotal);
+								feeTotals.put(orderObj.getClientCode(), feeTotal);
 							}
 						}
 					}
