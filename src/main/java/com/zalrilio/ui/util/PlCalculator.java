@@ -1103,7 +1103,7 @@ public class PlCalculator implements SessionListener
 							// Fee totals count only settled trades of type 8 on side 1.
 							if (orderObj.isSettled()
 									&& orderObj.getOrderType() == 8
-									&& orderObj.getSide().equals(1))
+									&& orderObj.getSide2().equals(1))
 							{
 								BigDecimal feeTotal = new BigDecimal("0");
 								if (feeTotals.containsKey(orderObj.getClientCode()))
