@@ -175,7 +175,7 @@ public class PlCalculator implements SessionListener
 
 			// Closed rows keep the trade's booked profit as their average price; only the last
 			// price is recalculated.
-			row.setAveragePrice(trade.getProfit());
+			row.setAveragePrice(trade.getFee());
 			row.setLastPrice(lastPrice.setScale(context.getAgentInfo().getDecimals(), RoundingMode.HALF_UP)); //last price
 			row.setReferencePrice(timeHigh);
 			row.setOpenPrice(row.getHighPrice());
