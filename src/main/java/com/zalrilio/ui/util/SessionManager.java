@@ -1,7 +1,7 @@
 package com.zalrilio.ui.util;
 
 import android.os.Handler;
-import android.os.Looper;
+import android.os.HandlerThread;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -9,7 +9,8 @@ import java.util.List;
 /**
  * Counts the visible screens. When the last one pauses and none resumes within BACKGROUND_DELAY,
  * the app is in the background and onSessionReset fires; the next resume fires
- * onVisibilityChanged(false), which resumes the same session.
+ * onVisibilityChanged(false), which resumes the same session. The callbacks run on the manager's
+ * own thread, since they disconnect and reconnect the session.
  */
 public class SessionManager {
 	/**
@@ -36,37 +37,51 @@ public class SessionManager {
 	}
 
 	private final Events events = new Events();
-	private final Handler handler = new Handler(Looper.getMainLooper());
+	private final Handler handler;
 	private int visibleCount;
 	private boolean backgroundMode;
 
 	private final Runnable backgroundCheck = new Runnable() {
 		public void run() {
-			if (visibleCount == 0 && !backgroundMode) {
+			synchronized (SessionManager.this) {
+				if (visibleCount > 0 || backgroundMode)
+					return;
 				backgroundMode = true;
-				events.fireSessionReset();
 			}
+			events.fireSessionReset();
 		}
 	};
+
+	private final Runnable returnNotice = new Runnable() {
+		public void run() {
+			events.fireVisibilityChanged(false);
+		}
+	};
+
+	public SessionManager() {
+		HandlerThread thread = new HandlerThread("SessionManager");
+		thread.start();
+		handler = new Handler(thread.getLooper());
+	}
 
 	public Events getEvents() {
 		return events;
 	}
 
-	public boolean isBackgroundMode() {
+	public synchronized boolean isBackgroundMode() {
 		return backgroundMode;
 	}
 
-	public void onActivityResumed() {
+	public synchronized void onActivityResumed() {
 		visibleCount++;
 		handler.removeCallbacks(backgroundCheck);
 		if (backgroundMode) {
 			backgroundMode = false;
-			events.fireVisibilityChanged(false);
+			handler.post(returnNotice);
 		}
 	}
 
-	public void onActivityPaused() {
+	public synchronized void onActivityPaused() {
 		if (visibleCount > 0)
 			visibleCount--;
 		if (visibleCount == 0)
