@@ -109,7 +109,7 @@ public class PositionItem implements Serializable, ListEntry {
 
     public long getDisplayQuantity() {
         // Amendable positions show the order id; all others show the side.
-        return position.isAmendable() ? position.getOrderId() : position.getSide();
+        return position.isAmendable() ? position.getSecondaryId() : position.getSide();
     }
 
     public Integer getStatusCode() {
