@@ -358,7 +358,7 @@ public class AppContext
           int channel = config.getSelectedChannel();
           
           AppContext.this.marketControl = new MarketControlManager(AppContext.this.getTranslator());
-          // Account type is passed as 2 for demo accounts, otherwise 1.
+          // The client type is passed as 2 when the login's active (agent) flag is set, otherwise 1.
           AppContext.this.marketControl.configure(config.getMsHosts()[channel], config.getMsFromPorts()[channel], config.getMsToPorts()[channel], 60000, config.getDefaultLangCode(), config.getNewsLangCodes(), AppContext.this.getSession().getUser().getUserId(), AppContext.this.getSession().getUser().getBranchId(), AppContext.this.getSession().getUser().getAuthContext().getActive().booleanValue() ? 2 : 1, AppContext.this.getSession().getUser().getAuthContext().getCode());
         }
         
