@@ -59,7 +59,7 @@ import java.util.TimeZone;
  * footer rows that open positions, history and funding screens.
  */
 public class ClientAccount extends BaseActivity2 {
-    private static final ServerConfig settings = AppContext.getSettings();
+    private static final ServerConfig settings = AppContext.getServerConfig();
 
     private final ArrayList<String> currencies;
     private TabActivityGroup parentActivity;
@@ -69,9 +69,9 @@ public class ClientAccount extends BaseActivity2 {
     private void getDate() {
         // All three calendars use the login's time zone; todayCalendar and selectedDate are
         // separate instances so that picking a date never moves "today".
-        TimeZone timeZone = TimeZone.getTimeZone(appContext.getLoginInfo().getTimeZoneId());
+        TimeZone timeZone = TimeZone.getTimeZone(appContext.getSettings().getTimeZoneId());
         serverDate = Calendar.getInstance(timeZone);
-        serverDate.setTime(appContext.getLoginInfo().getTradingDate());
+        serverDate.setTime(appContext.getSettings().getTradingDate());
         todayCalendar = Calendar.getInstance(timeZone);
         todayCalendar.setTimeInMillis(serverDate.getTimeInMillis());
         selectedDate = Calendar.getInstance(timeZone);
@@ -167,7 +167,7 @@ public class ClientAccount extends BaseActivity2 {
             try {
                 // Get the account balance for the selected client
                 StatusResult status
-                 = appContext.getServerProxy().getAccountBalance(clientCode, sDate);
+                 = appContext.getSession().getAccountBalance(clientCode, sDate);
 
                 return status;
             } catch (Throwable t) {
@@ -182,19 +182,19 @@ public class ClientAccount extends BaseActivity2 {
         protected void onPostExecute(StatusResult payload) {
             // Hide the progress dialog unless running in background mode
             if (!appContext.isBackgroundMode())
-                hideProgress();
+                dismissProgress();
 
             // Inspect results.
             if (lastError != null) {
                 Log.e("ClientAccount", "Error in getAccountBalance", lastError);
                 // retryCount 0, set by onResume, allows one silent reload; it becomes -1 right
-                // after the new task starts, so a second failure reaches handleError. A success
+                // after the new task starts, so a second failure reaches showError. A success
                 // sets it to 1, so later failures are reported at once.
                 if (retryCount == 0) {
                     loadAccountData();
                     retryCount--;
                 } else {
-                    handleError(lastError, context);
+                    showError(lastError, context);
                 }
             }
 
@@ -208,7 +208,7 @@ public class ClientAccount extends BaseActivity2 {
         protected void onCancelled() {
             // Hide the progress dialog unless running in background mode
             if (!appContext.isBackgroundMode())
-                hideProgress();
+                dismissProgress();
         }
 
         @Override
@@ -224,7 +224,7 @@ public class ClientAccount extends BaseActivity2 {
         }
 
         @Override
-        public void showError(String message, Context context) {
+        public void showErrorDialog(String message, Context context) {
             try {
                 // The title becomes "Reconnect" only for the localized "Resuming Now" text; a
                 // failure to build the dialog is only logged.
@@ -338,13 +338,13 @@ public class ClientAccount extends BaseActivity2 {
         clientCode = "";
         parentActivity = (TabActivityGroup)getParent();
         appContext = getAppContext();
-        accountManager = appContext.getAccountManager();
-        currencies.addAll(getAppContext().getServerProxy().getSession().getCurrencies());
+        accountManager = appContext.getState();
+        currencies.addAll(getAppContext().getSession().getUser().getCurrencies());
         
-        HashMap<String, ?> menuSettings = appContext.getServerProxy().getSession().getSystemSettings().getValues();
+        HashMap<String, ?> menuSettings = appContext.getSession().getUser().getSystemSettings().getValues();
 		
         // Adjust field visibility based on system settings
-        if (settings.isForexHidden())
+        if (settings.isShowNoticeDialog())
             currencies.remove("Forex");
 
         // These switches come as server values whose text form must be exactly "1" to show the
@@ -361,7 +361,7 @@ public class ClientAccount extends BaseActivity2 {
         else
             visibilityMap.put(localize("BOE"), false);
 
-        if (!settings.isDividendEnabled()) {
+        if (!settings.isShowDividend()) {
             visibilityMap.put(localize("Dividend"), false);
         }
 
@@ -377,7 +377,7 @@ public class ClientAccount extends BaseActivity2 {
         if (!settings.isFloatingLockAmountEnabled())
             visibilityMap.put(localize("Floating Lock Amount"), false);
 
-        if (!settings.isProjectedMarginEnabled())
+        if (!settings.isShowProjectedMargin())
             visibilityMap.put(localize("Projected Margin (%)"), false);
 
         // Credit and margin-settlement settings are applied after the individual switches, so they
@@ -434,15 +434,15 @@ public class ClientAccount extends BaseActivity2 {
         getListView().addFooterView(tradeHistory, null, true);
 
         // Funding rows appear only with banking enabled and for a single-client login.
-        if (AppContext.getSettings().isBankingEnabled() && !appContext.getLoginInfo().isMultiClient()) {
+        if (AppContext.getServerConfig().isBankingEnabled() && !appContext.getSettings().isMultiClient()) {
             separatorView = getLayoutInflater().inflate(android.R.layout.preference_category, null);
             separatorView.setBackgroundColor(Color.TRANSPARENT);
 
             View separatorView1 = getLayoutInflater().inflate(android.R.layout.preference_category, null);
             separatorView1.setBackgroundColor(Color.TRANSPARENT);
             final boolean showDeposit = settings.isDepositEnabled();
-            final String sDeposit = settings.getDepositUrl();
-            final String sWithdrawal = settings.getWithdrawalUrl();
+            final String sDeposit = settings.getDelayMaxDeviationOption();
+            final String sWithdrawal = settings.getDelayMaxDeviationOther();
             View internalTransfer = null, deposit = null, withdrawal = null;
 
             // Internal transfer needs at least two currencies, counted after "Forex" may have been
@@ -456,14 +456,14 @@ public class ClientAccount extends BaseActivity2 {
                     // The deposit template's placeholders are replaced with the branch, client,
                     // session and language; without a template a base URL with branch and client
                     // query parameters is used.
-                    String url = sDeposit.replace("%nBranchCode%", String.valueOf(getAppContext().getServerProxy().getSession().getBranchCode()))
-                            .replace("%sClientCode%", getAppContext().getLoginInfo().getClientCode())
-                            .replace("%sSessionID%", getAppContext().getServerProxy().getSession().getSessionId())
-                            .replace("%sLang%", getAppContext().getLanguageSettings().getLanguageCode());
+                    String url = sDeposit.replace("%nBranchCode%", String.valueOf(getAppContext().getSession().getUser().getBranchCode()))
+                            .replace("%sClientCode%", getAppContext().getSettings().getClientCode())
+                            .replace("%sSessionID%", getAppContext().getSession().getUser().getSessionId())
+                            .replace("%sLang%", getAppContext().getTranslator().getLanguage());
                     intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 } else {
-                    String url = settings.getDepositBaseUrl() + "?nBranchCode="
-                            + getAppContext().getServerProxy().getSession().getBranchCode() + "&sClientCode=" + getAppContext().getLoginInfo().getClientCode();
+                    String url = settings.getPaymentSite() + "?nBranchCode="
+                            + getAppContext().getSession().getUser().getBranchCode() + "&sClientCode=" + getAppContext().getSettings().getClientCode();
                     intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 }
                 deposit = createFieldRow(localize("Margin Deposit"), intent);
@@ -471,10 +471,10 @@ public class ClientAccount extends BaseActivity2 {
 
             if (!ServerConfig.getInstance().isFundTransferDisabled()) {
                 if (sWithdrawal != null) {
-                    String url = sWithdrawal.replace("%nBranchCode%", String.valueOf(getAppContext().getServerProxy().getSession().getBranchCode()))
-                            .replace("%sClientCode%", getAppContext().getLoginInfo().getClientCode())
-                            .replace("%sSessionID%", getAppContext().getServerProxy().getSession().getSessionId())
-                            .replace("%sLang%", getAppContext().getLanguageSettings().getLanguageCode());
+                    String url = sWithdrawal.replace("%nBranchCode%", String.valueOf(getAppContext().getSession().getUser().getBranchCode()))
+                            .replace("%sClientCode%", getAppContext().getSettings().getClientCode())
+                            .replace("%sSessionID%", getAppContext().getSession().getUser().getSessionId())
+                            .replace("%sLang%", getAppContext().getTranslator().getLanguage());
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     withdrawal = createFieldRow(localize("Margin Withdrawal"), intent);
                 } else {
@@ -508,7 +508,7 @@ public class ClientAccount extends BaseActivity2 {
 
         // If the login manages several clients, let the user pick one from a spinner whose first
         // entry becomes the current client. Otherwise, load the login's own account.
-        if (appContext.getLoginInfo().isMultiClient()) {
+        if (appContext.getSettings().isMultiClient()) {
             // The adapter is set only after the spinner header is added, and an empty result
             // leaves the list without an adapter.
             new FetchAccountTask(parentActivity, appContext) {
@@ -529,7 +529,7 @@ public class ClientAccount extends BaseActivity2 {
             }.execute();
         } else {
             setListAdapter(adapter);
-            clientCode = appContext.getLoginInfo().getClientCode();
+            clientCode = appContext.getSettings().getClientCode();
             loadAccountData();
         }
     }
@@ -887,7 +887,7 @@ public class ClientAccount extends BaseActivity2 {
         
         // Balances are refreshed after the daily balance lookup and before the lock and position
         // reads below, which therefore see refreshed data.
-        accountManager.refreshBalances();
+        accountManager.recalcBalances();
         if (dailyBalance == null)
             return;
 

@@ -126,7 +126,7 @@ public class InternalTransfer extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.internal_transfer);
 
-        initLayout();
+        bindViews();
 
         appContext = getAppContext();
         session = appContext.getState();
@@ -136,7 +136,7 @@ public class InternalTransfer extends BaseActivity {
 
         // The same minAmount is shown on screen below and enforced in submitTransfer, so the
         // displayed minimum always matches the check.
-        minAmount = AppContext.getServerConfig().getSelectedChannelNumber();
+        minAmount = AppContext.getServerConfig().getMarginOutMultiply();
         
         TextView tvMinTransAmt = (TextView)findViewById(R.id.tvMinTransAmt);
         tvMinTransAmt.setText(session.getAgentInfo().getCurrencySymbol() + minAmount);
@@ -218,7 +218,7 @@ public class InternalTransfer extends BaseActivity {
         });
     }
 
-    public class TransferTask extends ProgressTask<Void, Void, StatusResult> {
+    public class TransferTask extends ProgressTask {
 
         private Throwable error;
         private final Context context;

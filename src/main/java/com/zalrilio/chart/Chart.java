@@ -282,7 +282,7 @@ public class Chart extends BaseActivity implements ChartHost {
 		setContentView(LayoutInflater.from(getParent()).inflate(R.layout.chart,
 				null));
 		bindViews();
-		setupTitleBar();
+		bindViews();
 		this.appContext = getAppContext();
 		parentActivity = (TabActivityGroup) getParent();
 		sessionManager = appContext.getMarketControl();
@@ -293,7 +293,7 @@ public class Chart extends BaseActivity implements ChartHost {
 		this.chartView = new ChartView(appContext, null);
 		// Each chart instance hands its StudyManager a distinct counter value.
 		this.studyManager = new StudyManager(chartView, instanceCounter++);
-		useTradingHours = AppContext.isHorizon();
+		useTradingHours = AppContext.isPrimaryPartner();
 
 
 		String intentProduct = getIntent().getStringExtra("com.zalrilio.sProduct");
@@ -456,7 +456,7 @@ public class Chart extends BaseActivity implements ChartHost {
 		boolean isOpenOrderItemVisible = false;
 		if ( !isProductFixed && productName != null && quoteManager != null) {
 			ProductInfo productInfo = quoteManager.findProduct(productName, productCode);
-			if (!ServerConfig.getInstance().isShowConsolidated() && productInfo != null) {
+			if (!ServerConfig.getInstance().isShowConsolidatedPosition() && productInfo != null) {
 				int tradability = productInfo.getTradability();
 				isOpenOrderItemVisible = tradability == 2 || tradability == 3;
 				String productDesc = productInfo.getQsDescription();
@@ -1002,7 +1002,7 @@ public class Chart extends BaseActivity implements ChartHost {
 	 * same count used by refreshErrorStatus.
 	 */
 	public void refreshQuoteStatus() {
-		boolean isFailToQuoteData = !quoteManager.getConnection().isAvailable();
+		boolean isFailToQuoteData = !quoteManager.getTradingSettings().isConnected();
 		boolean isFaiToOptionData = !sessionManager.isConnected();
 		if (!isFaiToOptionData){
 			errorCount = 0;

@@ -408,7 +408,7 @@ public class OpenPosition extends BaseActivity2 implements
 
                     // The floating P/L row is hidden for option rows when the app runs with
                     // premature-penalty options only.
-                    if (AppContext.getInstance()
+                    if (AppContext.getServerConfig()
                         .isOptionOnlyWithPrematurePenalty())
                         holder.tableRow.setVisibility(View.GONE);
 
@@ -589,7 +589,7 @@ public class OpenPosition extends BaseActivity2 implements
 
             // processed date
             Timestamp processedDate = entry
-                .getProcessedDate(AppContext.getInstance()
+                .getProcessedDate(AppContext.getServerConfig()
                     .isCombinedSLTPOrder());
             // The start time is what this row shows as the expiry date.
             Timestamp expiryDate = entry.getStartTime();
@@ -626,7 +626,7 @@ public class OpenPosition extends BaseActivity2 implements
             // show/hide Renew button
             if (!isAgent
                 && !ServerConfig.getInstance()
-                    .isShowConsolidated()
+                    .isShowConsolidatedPosition()
                 && !hasDateFilter
                 && item.isChecked()
                 && !item.getOrder().isPendingType())
@@ -679,7 +679,7 @@ public class OpenPosition extends BaseActivity2 implements
 
             // processed date
             Timestamp processedDate = entry
-                .getProcessedDate(AppContext.getInstance()
+                .getProcessedDate(AppContext.getServerConfig()
                     .isCombinedSLTPOrder());
             Timestamp expiryDate = entry.getStartTime();
             BigDecimal premium = entry.getPremium();
@@ -707,7 +707,7 @@ public class OpenPosition extends BaseActivity2 implements
                 UiHelper.setColoredDecimal(
                     holder.openPremiumText,
                     premium,
-                    AppContext.isStyledEdition() || AppContext.isAltStyledEdition() ? R.color.labelColor
+                    AppContext.isPrimaryPartner() || AppContext.isSecondaryPartner() ? R.color.labelColor
                         : null,
                     null);
 
@@ -715,7 +715,7 @@ public class OpenPosition extends BaseActivity2 implements
             UiHelper.setColoredDecimal(
                 holder.floatingPLText,
                 item.getFloatingPL(),
-                AppContext.isStyledEdition() || AppContext.isAltStyledEdition() ? R.color.labelColor
+                AppContext.isPrimaryPartner() || AppContext.isSecondaryPartner() ? R.color.labelColor
                     : null,
                 null);
 
@@ -724,7 +724,7 @@ public class OpenPosition extends BaseActivity2 implements
                 .setText(translate(item.getTypeLabel()));
 
             // show/hide settle button, never for short binary
-            if (!ServerConfig.getInstance().isShowConsolidated()
+            if (!ServerConfig.getInstance().isShowConsolidatedPosition()
                 && !hasDateFilter
                 && item.getOrder().getOrderType().intValue() != 12
                 && !item.getOrder().isPendingType())
@@ -797,7 +797,7 @@ public class OpenPosition extends BaseActivity2 implements
             UiHelper.setColoredDecimal(
                 holder.floatingPLText,
                 floatingPL,
-                AppContext.isStyledEdition() || AppContext.isAltStyledEdition() ? R.color.labelColor
+                AppContext.isPrimaryPartner() || AppContext.isSecondaryPartner() ? R.color.labelColor
                     : null,
                 null);
 
@@ -812,7 +812,7 @@ public class OpenPosition extends BaseActivity2 implements
                 });
 
             // show/hide settle button
-            if (!ServerConfig.getInstance().isShowConsolidated()
+            if (!ServerConfig.getInstance().isShowConsolidatedPosition()
                 && !hasDateFilter
                 && !item.getOrder().isPendingType())
             {
@@ -1024,7 +1024,7 @@ public class OpenPosition extends BaseActivity2 implements
     {
         // update order type
         selectedOrderType = ((OrderTypeItem) orderTypeSpinner
-            .getSelectedItem()).getTypeCode();
+            .getSelectedItem()).getCode();
 
         // show/hide full record button for PRI
         new ProgressTask()
@@ -1226,7 +1226,7 @@ public class OpenPosition extends BaseActivity2 implements
                 loadingOption = true;
                 if (orders == null)
                     orders = dataManager
-                        .getOrders(selectedOrderType);
+                        .getTradesByType(selectedOrderType);
 
                 // Rows keep the index i in the source list, which counts skipped orders.
                 if (updateAll)
@@ -1245,7 +1245,7 @@ public class OpenPosition extends BaseActivity2 implements
                             .isOpenType()
                             || order.isSettledType() ||
                             (order.isPendingType() && AppContext
-                                .getInstance()
+                                .getServerConfig()
                                 .isShowConsolidatedPosition()));
 
                         // check if filterId is not null and
@@ -1331,7 +1331,7 @@ public class OpenPosition extends BaseActivity2 implements
             {
                 loadingCfd = true;
                 if (cfdOrders == null)
-                    cfdOrders = dataManager.getCfdOrders();
+                    cfdOrders = dataManager.getOpenTrades();
 
                 if (buildNew)
                 {
@@ -1345,7 +1345,7 @@ public class OpenPosition extends BaseActivity2 implements
                             if (!(cfdOrder.isOpenType()
                                 || cfdOrder.isSettledType() ||
                                 (cfdOrder.isPendingType() && AppContext
-                                    .getInstance()
+                                    .getServerConfig()
                                     .isShowConsolidatedPosition())))
                                 continue;
 
@@ -1486,7 +1486,7 @@ public class OpenPosition extends BaseActivity2 implements
                     // check whether to show full list or
                     // dedupe
                     priOrders = dataManager
-                        .getOrders(11);
+                        .getTradesByType(11);
 
                     if (!showFullRecord)
                         priOrders = dedupeByProductKey(priOrders);
@@ -1525,7 +1525,7 @@ public class OpenPosition extends BaseActivity2 implements
                                 .isOpenType()
                                 || priOrder.isSettledType() ||
                                 (priOrder.isPendingType() && AppContext
-                                    .getInstance()
+                                    .getServerConfig()
                                     .isShowConsolidatedPosition());
 
                             // Pending records pass here only when consolidated positions are
@@ -1741,7 +1741,7 @@ public class OpenPosition extends BaseActivity2 implements
         case 101:
             {
                 List<TradeRecord> cfds = dataManager
-                    .getCfdOrders();
+                    .getOpenTrades();
                 cfds = filterActiveOrders(cfds);
                 updateCfdOrders(!cfds.equals(orderItems),
                     cfds);
@@ -1751,7 +1751,7 @@ public class OpenPosition extends BaseActivity2 implements
         case 11:
             {
                 List<TradeRecord> pris = dataManager
-                    .getOrders(selectedOrderType);
+                    .getTradesByType(selectedOrderType);
                 pris = filterActiveOrders(pris);
                 updatePriOrders(!pris.equals(orderItems),
                     pris);
@@ -1761,7 +1761,7 @@ public class OpenPosition extends BaseActivity2 implements
         default:
             {
                 List<TradeRecord> options = dataManager
-                    .getOrders(selectedOrderType);
+                    .getTradesByType(selectedOrderType);
                 options = filterActiveOrders(options);
                 updateOptionOrders(!options.equals(orderItems),
                     options);
@@ -1836,7 +1836,7 @@ public class OpenPosition extends BaseActivity2 implements
                 if (orders.get(i).isOpenType()
                     || orders.get(i).isSettledType()
                     || (orders.get(i).isPendingType() && AppContext
-                        .getInstance()
+                        .getServerConfig()
                         .isShowConsolidatedPosition()))
                 {
                     activeOrders.add(orders.get(i));
@@ -1928,7 +1928,7 @@ public class OpenPosition extends BaseActivity2 implements
         if (selectedOrderType == 101)
         {
             List<OrderDetail> hedgePositions = dataManager
-                .getHedgePositions();
+                .getOpenOrdersCopy();
             if (hedgePositions != null)
             {
                 // Agents get a per-client map; other logins get a single id list.
@@ -2098,7 +2098,7 @@ public class OpenPosition extends BaseActivity2 implements
         setContentView(R.layout.open_position);
 
         // inject views
-        initViews();
+        bindViews();
 
         // translate labels
         translateViews(R.id.tvEmpty, R.id.btnHedgeSettle);
@@ -2141,7 +2141,7 @@ public class OpenPosition extends BaseActivity2 implements
         isAgent = appContext.getSettings().isAgentLogin();
 
         // hide hedge settle for consolidate version
-        if (ServerConfig.getInstance().isShowConsolidated())
+        if (ServerConfig.getInstance().isShowConsolidatedPosition())
             hedgeSettleButton.setVisibility(View.GONE);
 
         // create position adapter
@@ -2177,8 +2177,8 @@ public class OpenPosition extends BaseActivity2 implements
 
             // only authorized products
             boolean isAuthorized = dataManager
-                .getLoginInfo()
-                .isAuthorized();
+                .getClient()
+                .isLoggedIn();
             // Without authorization, only products owned by the login's client code are counted.
             if (!isAuthorized
                 && !product
@@ -2191,23 +2191,23 @@ public class OpenPosition extends BaseActivity2 implements
             // each time when we go through the product list, we
             // check exactly what we have not found yet
             if (!hasPri)
-                hasPri = dataManager.hasOrderType(
+                hasPri = dataManager.isProductAvailable(
                     product,
                     11);
             if (!hasShortBinary)
-                hasShortBinary = dataManager.hasOrderType(
+                hasShortBinary = dataManager.isProductAvailable(
                     product,
                     12);
             if (!hasLongBinary)
-                hasLongBinary = dataManager.hasOrderType(
+                hasLongBinary = dataManager.isProductAvailable(
                     product,
                     8);
             if (!hasOption)
-                hasOption = dataManager.hasOrderType(
+                hasOption = dataManager.isProductAvailable(
                     product,
                     2);
             if (!hasCfd)
-                hasCfd = dataManager.hasCfd(product);
+                hasCfd = dataManager.isProductTradable(product);
 
             // everything found, stop iterating
             if (hasPri && hasShortBinary && hasLongBinary
@@ -2233,7 +2233,7 @@ public class OpenPosition extends BaseActivity2 implements
             dataManager.removeOrderListener(this);
 
             // stop updates
-            dataManager.stopUpdates();
+            dataManager.disablePolling();
         }
     }
 
@@ -2253,7 +2253,7 @@ public class OpenPosition extends BaseActivity2 implements
             dataManager.addOrderListener(this);
 
             // start updates
-            dataManager.startUpdates();
+            dataManager.enablePolling();
 
             // refresh order list
             handler.sendEmptyMessage(RefreshMessage.ORDER_LIST_CHANGE
@@ -2350,7 +2350,7 @@ public class OpenPosition extends BaseActivity2 implements
      * Pushed changes refresh without a dialog.
      */
     @Override
-    public void onOrderListChanged()
+    public void onOrderListChange()
     {
         // reenable auto refresh
         showProgress = false;
@@ -2367,7 +2367,7 @@ public class OpenPosition extends BaseActivity2 implements
     }
 
     @Override
-    public void onOrderPlChanged()
+    public void onOrderPLChange()
     {
         // reenable auto refresh
         showProgress = false;
@@ -2529,8 +2529,8 @@ public class OpenPosition extends BaseActivity2 implements
             {
                 AppContext applicationContext = (AppContext) ctx
                     .getApplicationContext();
-                if (!AppContext.isStyledEdition()
-                    && !AppContext.isAltStyledEdition())
+                if (!AppContext.isPrimaryPartner()
+                    && !AppContext.isSecondaryPartner())
                     progressDialog.setMessage(Localizer.lookup("Waiting") + "...");
                 else
                     progressDialog.setMessage(Localizer.lookup("Processing"));

@@ -95,7 +95,7 @@ public class PendingPosition extends BaseActivity2 implements OrderListener {
 
 	/**
 	 * When true, refreshOrders shows a progress dialog before notifying. onResume and
-	 * onDataUpdated reset it so their refreshes run quietly.
+	 * onOrderListChange reset it so their refreshes run quietly.
 	 */
 	private boolean refreshRequested = false;
 	
@@ -683,7 +683,7 @@ public class PendingPosition extends BaseActivity2 implements OrderListener {
 	}
 	
 	@Override
-	public void onOrdersChanged() {
+	public void onOrderPLChange() {
 
 	}
 	
@@ -710,7 +710,7 @@ public class PendingPosition extends BaseActivity2 implements OrderListener {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.pending_position);
-		injectViews();
+		bindViews();
 		translateViews(R.id.tvEmpty);
 		
 		this.appContext = getAppContext();
@@ -725,8 +725,8 @@ public class PendingPosition extends BaseActivity2 implements OrderListener {
 		List<ProductInfo> products = tradeManager.getProducts();
 		for (int i = 0; i < products.size(); ++i) {
 			ProductInfo product = products.get(i);
-			// When isHorizon is false, only products of the configured client code count.
-			if (!tradeManager.getConnection().isHorizon()
+			// When the login is not an agent (isLoggedIn false), only products of the configured client code count.
+			if (!tradeManager.getClient().isLoggedIn()
 					&& !product.getClientCode().equals(appContext.getSettings().getClientCode())) {
 				continue;
 			}
@@ -777,7 +777,7 @@ public class PendingPosition extends BaseActivity2 implements OrderListener {
 	}
 	
 	@Override
-	public void onDataUpdated() {
+	public void onOrderListChange() {
 		refreshRequested = false;
 		handler.sendEmptyMessage(PendingAction.ORDER_LIST_CHANGE.ordinal());
 	}
@@ -896,7 +896,7 @@ public class PendingPosition extends BaseActivity2 implements OrderListener {
 			} else {
 				AppContext appContext = (AppContext) context.getApplicationContext();
 				// Without a message, the text depends on the AppContext flags.
-				progressDialog.setMessage((AppContext.isHorizon() || AppContext.isTradeSquare()) ? Localizer.lookup("Processing") : Localizer.lookup("Waiting")+"..." );
+				progressDialog.setMessage((AppContext.isPrimaryPartner() || AppContext.isSecondaryPartner()) ? Localizer.lookup("Processing") : Localizer.lookup("Waiting")+"..." );
 			}
 			progressDialog.setIndeterminate(true);
 			// The dialog is cancelable only when a cancel listener is given. onPreExecute passes

@@ -219,7 +219,7 @@ public class SummaryPosition extends BaseActivity2 implements OrderListener
 
 			holder.side.setText(localize(DisplayFormat.formatSideLabel(e.getRecord().getSide())));
 			holder.size.setText(e.getTotalSize().toString());
-			UiHelper.setColoredDecimal(holder.floatingPl, floatingPl, getAppContext().isCustomBranding() ? Integer.valueOf(R.color.labelColor) : getAppContext().isSecondaryBranding() ? Integer.valueOf(R.color.labelColor) : null, null);
+			UiHelper.setColoredDecimal(holder.floatingPl, floatingPl, getAppContext().isPrimaryPartner() ? Integer.valueOf(R.color.labelColor) : getAppContext().isSecondaryPartner() ? Integer.valueOf(R.color.labelColor) : null, null);
 		}
 
 		private void bindOptionRow(ViewHolder holder, PositionEntry e)
@@ -358,7 +358,7 @@ public class SummaryPosition extends BaseActivity2 implements OrderListener
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.summary_position);
-		setupLayout();
+		bindViews();
 		setEmptyViewId(android.R.id.empty);
 
 		appContext = getAppContext();
@@ -390,13 +390,13 @@ public class SummaryPosition extends BaseActivity2 implements OrderListener
 	}
 
 	@Override
-	public void onPlChanged()
+	public void onOrderPLChange()
 	{
 		eventHandler.sendEmptyMessage(UpdateType.ORDER_PL_CHANGE.ordinal());
 	}
 
 	@Override
-	public void onOrdersChanged()
+	public void onOrderListChange()
 	{
 		eventHandler.sendEmptyMessage(UpdateType.ORDER_LIST_CHANGE.ordinal());
 	}

@@ -30,7 +30,7 @@ import com.zalrilio.quote.DateRangeListener;
 import com.zalrilio.trade2.StatusResult;
 import com.zalrilio.trade.listener.ExtendedTradeListener;
 import com.zalrilio.trade.AgentSettings;
-import com.zalrilio.trade.BaseCurrency;
+import com.zalrilio.trade.Currency;
 import com.zalrilio.trade.BaseRecord;
 import com.zalrilio.trade.BranchInfo;
 import com.zalrilio.trade.ClientAccount;
@@ -201,7 +201,7 @@ public class FEControlManager implements StatusCallback{
             // Constructing the task replaces the manager's client with the current session user
             // and makes this manager its update listener.
             client = Main.getApp().getSession().getUser();
-            client.setUpdateListener(controlManager);
+            client.setConnectionStatus(controlManager);
         }
 
         @Override
@@ -252,7 +252,7 @@ public class FEControlManager implements StatusCallback{
             showProgress(activity, Localizer.lookup("Setting"), null, null);
         }
     }
-	public BaseCurrency getAgentInfo() {
+	public Currency getAgentInfo() {
 		return client.getServerSettings();
 	}
     public void startOrderInit(Activity activity, Intent intent, boolean exitOnError){
@@ -711,7 +711,7 @@ public class FEControlManager implements StatusCallback{
         BigDecimal total = new BigDecimal("0");
         for(SettlementRecord s: openTradeMapCopy){
             if(s.getId().equals(ticket)){
-                total = total.add(s.getSettleAmount());
+                total = total.add(s.getSize());
             }
         }
         return total;
@@ -836,7 +836,7 @@ public class FEControlManager implements StatusCallback{
         // The record's slots hold 0 branch info, 1 products, 2 symbol list and 3 agent settings,
         // which may be absent.
         Record r = ClientRequests.getLatestSettingList(client,client.getUserId(),
-                client.getAuthContext().isRetail(),client.getBranchId());     
+                client.getAuthContext().getActive(),client.getBranchId());     
         // readOnly is reset here and may be set again by applyClientSettings and then
         // applyAccountFlags.
         readOnly = false;
@@ -964,7 +964,7 @@ public class FEControlManager implements StatusCallback{
         return client.getQuoteSubscription();
     }
     public BaseRecord getAccountMode() {
-        return client.getBaseRecord();
+        return client.getClientProfile();
 	}
 
     public SimpleDateFormat getTimeFormat(){
@@ -1025,7 +1025,7 @@ public class FEControlManager implements StatusCallback{
     public ArrayList<OrderRecord> filterVisible(List<OrderRecord> orders) {
         ArrayList<OrderRecord> visible = new ArrayList<OrderRecord>(orders.size());
         for (OrderRecord o : orders) {
-            if (o.getReference() == null && (o.getOrderStatus().intValue() != 4 || !AppContext.getServerConfig().isShowAllOrderStatus())) {
+            if (o.getReference() == null && (o.getOrderStatusType().intValue() != 4 || !AppContext.getServerConfig().isShowAllOrderStatus())) {
                 continue;
             }
             visible.add(o);
@@ -1038,7 +1038,7 @@ public class FEControlManager implements StatusCallback{
      */
     public void recalcBalances() {
         synchronized (summaryLock) {
-            ArrayList accounts = client.getAccountCodes();
+            ArrayList accounts = client.getProductCodes();
             // The map is rebuilt each time. Every known account starts at zero, so it reports zero
             // instead of null, and orders for accounts not in the list still get their own entry.
             symbolBalances = new HashMap<String, BigDecimal>(accounts.size());
@@ -1046,13 +1046,13 @@ public class FEControlManager implements StatusCallback{
                 ((HashMap) symbolBalances).put(accounts.get(i), BigDecimal.ZERO);
             }
             for (int i = 0; i < openOrders.size(); i++) {
-                if (((OrderDetail) openOrders.get(i)).getType().getCode() == 8) {
+                if (((OrderDetail) openOrders.get(i)).getOrderType().getCode() == 8) {
                     OrderDetail order = (OrderDetail) openOrders.get(i);
-                    BigDecimal balance = symbolBalances.get(order.getAccountNo());
+                    BigDecimal balance = symbolBalances.get(order.getClientCode());
                     if (balance == null) {
-                        symbolBalances.put(order.getAccountNo(), order.getAmount());
+                        symbolBalances.put(order.getClientCode(), order.getPremium());
                     } else {
-                        symbolBalances.put(order.getAccountNo(), balance.add(order.getAmount()));
+                        symbolBalances.put(order.getClientCode(), balance.add(order.getPremium()));
                     }
                 }
             }
@@ -1082,14 +1082,14 @@ public class FEControlManager implements StatusCallback{
             // As in OrderInitTask, constructing the task replaces the manager's client with the
             // current session user and makes this manager its update listener.
             client = Main.getApp().getSession().getUser();
-            client.setUpdateListener(controlManager);
+            client.setConnectionStatus(controlManager);
             
         }
 
         @Override
         protected StatusResult doInBackground(Void... params) {
             try {
-                TimeZone timeZone = TimeZone.getTimeZone(Main.getApp().getSettings().getTimeZoneId());
+                TimeZone timeZone = TimeZone.getTimeZone(Main.getApp().getSettings().getLabel());
                 DateFormats.usDateFormatAlt.setTimeZone(timeZone);
                 DateFormats.usDateFormatAlt2.setTimeZone(timeZone);
                 // Each run of this task starts another timer thread. stopTimerThread ends all of
@@ -1221,7 +1221,7 @@ public class FEControlManager implements StatusCallback{
                         OrderDetail order = (OrderDetail) pendingOrders.get(i);
                         // A missing ticket number is tracked under key 0, so all such orders share
                         // one entry.
-                        Long ticket = order.getTicketNo() == null ? 0L : (long) order.getTicketNo().intValue();
+                        Long ticket = order.getTicketNumber() == null ? 0L : (long) order.getTicketNumber().intValue();
                         int status = order.getStatus().getCode();
                         boolean failed;
                         if (status == 6 || status == 5) {
@@ -1248,7 +1248,7 @@ public class FEControlManager implements StatusCallback{
                                 continue;
                             }
                             pendingMap.remove(ticket);
-                            if (order.getSize().compareTo(order.getRemainingSize()) == 0) {
+                            if (order.getSize().compareTo(order.getOutstandingSize()) == 0) {
                                 continue;
                             }
                             failed = false;
@@ -1272,14 +1272,14 @@ public class FEControlManager implements StatusCallback{
                                 header.add(localizer.translate("Status"));
                                 data.add(header);
                             }
-                            NamedItem product = findProductParam(order.getProductId());
+                            NamedItem product = findProductParam(order.getMarketCode());
                             ArrayList row = new ArrayList();
-                            row.add(order.getAccountNo());
+                            row.add(order.getClientCode());
                             row.add(localizer.translate("Open"));
-                            row.add(findProductParam(order.getProductId().intValue()));
+                            row.add(findProductParam(order.getMarketCode().intValue()));
                             row.add(order.getSide().equals(1) ? localizer.translate("Sell") : localizer.translate("Buy"));
                             row.add(ticket.toString());
-                            row.add(DisplayFormat.formatPrice(order.getPrice(), product));
+                            row.add(DisplayFormat.scaleToCurrency(order.getPrice(), product));
                             row.add(String.valueOf(order.getSize()));
                             row.add(localizer.translate("N/A"));
                             row.add(localizer.translate(status == 8 ? "Price Expired - Failed" : "Timeout"));
@@ -1300,15 +1300,15 @@ public class FEControlManager implements StatusCallback{
                                 header.add(localizer.translate("To Settle"));
                                 data.add(header);
                             }
-                            NamedItem product = findProductParam(order.getProductId());
+                            NamedItem product = findProductParam(order.getMarketCode());
                             ArrayList row = new ArrayList();
-                            row.add(order.getAccountNo());
+                            row.add(order.getClientCode());
                             row.add(localizer.translate("Open"));
-                            row.add(findProductParam(order.getProductId().intValue()));
+                            row.add(findProductParam(order.getMarketCode().intValue()));
                             row.add(order.getSide().equals(1) ? localizer.translate("Sell") : localizer.translate("Buy"));
                             row.add(localizer.translate("Done"));
                             row.add(ticket.toString());
-                            row.add(DisplayFormat.formatPrice(order.getPrice(), product));
+                            row.add(DisplayFormat.scaleToCurrency(order.getPrice(), product));
                             row.add(String.valueOf(order.getSize()));
                             row.add(localizer.translate("N/A"));
                             data.add(row);
@@ -1323,8 +1323,8 @@ public class FEControlManager implements StatusCallback{
                 for (int i = 0; i < settleOrders.size(); i++) {
                     try {
                         SettlementRecord settle = (SettlementRecord) settleOrders.get(i);
-                        Long ticket = settle.getTicketNo() == null ? 0L : (long) settle.getTicketNo().intValue();
-                        int status = settle.getStatus().getCode();
+                        Long ticket = settle.getTicket() == null ? 0L : (long) settle.getTicket().intValue();
+                        int status = settle.getOrderSettleStatus().getCode();
                         boolean failed;
                         if (status == 5 || status == 4) {
                             if (!openTradeMap.containsKey(ticket)) {
@@ -1347,7 +1347,7 @@ public class FEControlManager implements StatusCallback{
                             // equals its size keeps the ticket tracked, so a later update can
                             // still report it.
                             if (!openTradeMap.containsKey(ticket)
-                                    || settle.getRemainingSize().compareTo(settle.getSize()) == 0) {
+                                    || settle.getOrgOrderSize().compareTo(settle.getSize()) == 0) {
                                 continue;
                             }
                             openTradeMap.remove(ticket);
@@ -1369,17 +1369,17 @@ public class FEControlManager implements StatusCallback{
                                 header.add(localizer.translate("Status"));
                                 data.add(header);
                             }
-                            NamedItem product = findProductParam(settle.getProductId());
+                            NamedItem product = findProductParam(settle.getMarketCode());
                             ArrayList row = new ArrayList();
-                            row.add(settle.getAccountNo());
+                            row.add(settle.getClientCode());
                             row.add(localizer.translate("Settle"));
-                            row.add(findProductParam(settle.getProductId().intValue()));
-                            row.add(settle.getSide().equals(Integer.valueOf(1)) ? localizer.translate("Sell") : localizer.translate("Buy"));
+                            row.add(findProductParam(settle.getMarketCode().intValue()));
+                            row.add(settle.getSettleSide().equals(Integer.valueOf(1)) ? localizer.translate("Sell") : localizer.translate("Buy"));
                             row.add(ticket.toString());
-                            row.add(DisplayFormat.formatPrice(settle.getPrice(), product));
+                            row.add(DisplayFormat.scaleToCurrency(settle.getSettlePrice(), product));
                             row.add(String.valueOf(settle.getSize()));
-                            row.add((settle.getOpenDate() != null ? DisplayFormat.formatDate(settle.getOpenDate()) : "") + " #"
-                                    + settle.getOpenTicketNo() + " " + DisplayFormat.formatPrice(settle.getOpenPrice(), product));
+                            row.add((settle.getOpenTradeTime() != null ? DisplayFormat.formatDate(settle.getOpenTradeTime()) : "") + " #"
+                                    + settle.getOpenOrder() + " " + DisplayFormat.scaleToCurrency(settle.getOpenPrice(), product));
                             row.add(localizer.translate(status == 7 ? "Price Expired - Failed" : "Timeout"));
                             data.add(row);
                         } else {
@@ -1398,18 +1398,18 @@ public class FEControlManager implements StatusCallback{
                                 header.add(localizer.translate("To Settle"));
                                 data.add(header);
                             }
-                            NamedItem product = findProductParam(settle.getProductId());
+                            NamedItem product = findProductParam(settle.getMarketCode());
                             ArrayList row = new ArrayList();
-                            row.add(settle.getAccountNo());
+                            row.add(settle.getClientCode());
                             row.add(localizer.translate("Settle"));
-                            row.add(findProductParam(settle.getProductId().intValue()));
-                            row.add(settle.getSide().equals(1) ? localizer.translate("Sell") : localizer.translate("Buy"));
+                            row.add(findProductParam(settle.getMarketCode().intValue()));
+                            row.add(settle.getSettleSide().equals(1) ? localizer.translate("Sell") : localizer.translate("Buy"));
                             row.add(localizer.translate("Done"));
                             row.add(ticket.toString());
-                            row.add(DisplayFormat.formatPrice(settle.getPrice(), product));
+                            row.add(DisplayFormat.scaleToCurrency(settle.getSettlePrice(), product));
                             row.add(String.valueOf(settle.getSize()));
-                            row.add((settle.getOpenDate() != null ? DisplayFormat.formatDate(settle.getOpenDate()) : "") + " #"
-                                    + settle.getOpenTicketNo() + " " + DisplayFormat.formatPrice(settle.getOpenPrice(), product));
+                            row.add((settle.getOpenTradeTime() != null ? DisplayFormat.formatDate(settle.getOpenTradeTime()) : "") + " #"
+                                    + settle.getOpenOrder() + " " + DisplayFormat.scaleToCurrency(settle.getOpenPrice(), product));
                             data.add(row);
                         }
                     } catch (Exception e) {
@@ -1460,7 +1460,7 @@ public class FEControlManager implements StatusCallback{
                 // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent and replaces
                 // its extras with the latest message.
                 PendingIntent contentIntent = PendingIntent.getActivity(mainActivity, 0,
-                        notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                        notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                 // Column 4 holds the translated "Done" only in completion rows. Failure rows put
                 // the ticket number there, so they report as rejected.
@@ -1500,7 +1500,7 @@ public class FEControlManager implements StatusCallback{
             // market is kept only if isDuplicateProduct matches it with a product already kept.
             // For example, markets [1, 1, 2] keep the first 1 and the 2, plus the second 1 only on
             // a match.
-            if(client.getAuthContext().isRetail()){//retail client
+            if(client.getAuthContext().getActive()){//retail client
               filteredProducts = new ArrayList();
               ArrayList mkType = new ArrayList();
               
@@ -1565,10 +1565,10 @@ public class FEControlManager implements StatusCallback{
         }
 
         @Override
-        public void onStart() {}
+        public void onFeedStarted() {}
         
         @Override
-        public void onStop() {}
+        public void onFeedStopped() {}
 
         @Override
         public void onConnect() {
@@ -1942,9 +1942,9 @@ public class FEControlManager implements StatusCallback{
             appSettings.setDelayMaxDeviationFromTo(map.get("sDelayMaxDeviationFromTo").toString());
         }
         if(map.containsKey("nForexBranchHide")){
-            appSettings.setForexBranchHide(map.get("nForexBranchHide").toString().equals("1"));
+            appSettings.setShowNoticeDialog(map.get("nForexBranchHide").toString().equals("1"));
         }else{
-            appSettings.setForexBranchHide(false);
+            appSettings.setShowNoticeDialog(false);
         }
         if(map.containsKey("bSTBShowFullTenor")){
             appSettings.setShowFullTenor(map.get("bSTBShowFullTenor").toString().equals("1"));
