@@ -7,11 +7,13 @@ import static org.junit.Assert.assertTrue;
 import com.zalrilio.chart2.Bar;
 import com.zalrilio.chart2.ChartSeries;
 import com.zalrilio.chart2.SymbolEntry;
+import com.zalrilio.logging.ExceptionLogThread;
 import com.zalrilio.market.MarketClient;
 import com.zalrilio.market.MarketListener;
 import com.zalrilio.quote.QuoteRecord;
 import com.zalrilio.quote.QuoteStreamConnector;
 import com.zalrilio.quote.QuoteView;
+import com.zalrilio.session.ConnectionState;
 import com.zalrilio.trade.LoginSession;
 import com.zalrilio.trade.OrderDetail;
 import com.zalrilio.trade.listener.SessionListener;
@@ -120,6 +122,33 @@ public class ClientLayerTest {
                     return;
         }
         throw new AssertionError("order " + ticket + " not in a polled open-order list");
+    }
+
+    @Test
+    public void autoRefreshResumesASuspendedSession() throws Exception {
+        login();
+        // a running session is left as it is
+        facade.setAutoRefresh(true);
+        // back from the background: suspended, then resumed on the same session
+        facade.resetSession();
+        assertEquals(ConnectionState.Suspended, facade.getUser().getConnectionState().getState());
+        facade.setAutoRefresh(true);
+        assertEquals(1, facade.getAllOrders().getStatus());
+        ConnectionState state = facade.getUser().getConnectionState().getState();
+        assertTrue(state.toString(), state != ConnectionState.NotStarted && state != ConnectionState.Suspended);
+    }
+
+    @Test
+    public void exceptionLogThreadOutlivesANullReply() throws Exception {
+        ExceptionLogThread log = new ExceptionLogThread(50L, "test", "S1", request -> null);
+        log.start();
+        try {
+            log.addException(new IllegalStateException("logged out"));
+            Thread.sleep(300);
+            assertTrue(log.isAlive());
+        } finally {
+            log.requestStop();
+        }
     }
 
     @Test
