@@ -14,6 +14,8 @@ import com.zalrilio.quote.QuoteRecord;
 import com.zalrilio.quote.QuoteStreamConnector;
 import com.zalrilio.quote.QuoteView;
 import com.zalrilio.session.ConnectionState;
+import com.zalrilio.trade.DailyBalance;
+import com.zalrilio.trade.LimitSettleOrder;
 import com.zalrilio.trade.LoginSession;
 import com.zalrilio.trade.OrderDetail;
 import com.zalrilio.trade.listener.SessionListener;
@@ -31,6 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -96,16 +99,17 @@ public class ClientLayerTest {
     public void marketOrderComesBackInTheNextPoll() throws Exception {
         login();
         final BlockingQueue<ArrayList> openOrders = new LinkedBlockingQueue<ArrayList>();
+        final List<Object> balances = new CopyOnWriteArrayList<Object>(), limits = new CopyOnWriteArrayList<Object>();
         facade.getUser().setConnectionStatus(connected -> { });
         // TabMain registers its trade listener through addQuoteListener
         facade.addQuoteListener(new TradeListener() {
             public void onFeedStarted() { }
             public void onSymbolsReceived(String[] symbolArray) { }
-            public void onAccountsUpdated(ArrayList accountList) { }
+            public void onAccountsUpdated(ArrayList list) { limits.addAll(list); }
             public void onPositionsUpdated(ArrayList positionList) { }
             public void onOrdersUpdated(ArrayList orderList) { }
             public void onQuotesUpdated(ArrayList list) { openOrders.add(list); }
-            public void onHistoryReceived(ArrayList historyList) { }
+            public void onHistoryReceived(ArrayList list) { balances.addAll(list); }
             public void onReconnect() { }
             public void onFeedStopped() { }
         });
@@ -116,12 +120,16 @@ public class ClientLayerTest {
         int ticket = ((OrderRequest) result.getPayload()).getDuration();
 
         long end = System.currentTimeMillis() + 10000;
-        for (ArrayList list; (list = openOrders.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null;) {
+        boolean found = false;
+        for (ArrayList list; !found && (list = openOrders.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null;) {
             for (Object o : list)
-                if (((OrderDetail) o).getTicketNumber().intValue() == ticket)
-                    return;
+                found |= ((OrderDetail) o).getTicketNumber().intValue() == ticket;
         }
-        throw new AssertionError("order " + ticket + " not in a polled open-order list");
+        assertTrue("order " + ticket + " not in a polled open-order list", found);
+        // the same poll's account balances reach the balance list, not the limit list
+        assertTrue(!balances.isEmpty() && balances.get(0) instanceof DailyBalance);
+        for (Object o : limits)
+            assertTrue(o instanceof LimitSettleOrder);
     }
 
     @Test
