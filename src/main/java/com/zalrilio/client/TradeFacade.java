@@ -157,7 +157,7 @@ public class TradeFacade {
     }
 
     /**
-     * Always passes 12 in the sixth argument of placeOrderDetailed. The other callers pass 8, 11
+     * Always passes 12 in the sixth argument of openGenOptionOrder. The other callers pass 8, 11
      * and 2 there. The trailing -1L and -1 sit where placeOrderWithOptions passes lReferenceID and
      * nReferenceType.
      */
@@ -200,7 +200,7 @@ public class TradeFacade {
     }
 
     /**
-     * The only placeOrderDetailed caller that passes a non-null first argument (nExampleTime). It
+     * The only openGenOptionOrder caller that passes a non-null first argument (nExampleTime). It
      * also passes fixed 0 for the seventh and eighth arguments and an empty string just before
      * sPara.
      */
@@ -234,7 +234,7 @@ public class TradeFacade {
     }
 
     /**
-     * Makes one placeOrderSimple call per strategyName entry, in order. orderRef must be at least
+     * Makes one openMarketOrder call per strategyName entry, in order. orderRef must be at least
      * as long as strategyName. The per-call results are returned as a StatusResult[] payload,
      * which is empty when strategyName is empty. A ServiceException from any call propagates, and
      * the results of earlier calls are not returned.
@@ -259,7 +259,7 @@ public class TradeFacade {
     }
 
     /**
-     * Fixed value 2 in the sixth argument. This is the only placeOrderDetailed caller that passes
+     * Fixed value 2 in the sixth argument. This is the only openGenOptionOrder caller that passes
      * nOrderType and real reference values (lReferenceID, nReferenceType) instead of 0 and -1L/-1.
      */
     public StatusResult placeOrderWithOptions(int nPlanID, String sParaBase, boolean fForceLogin, int nOptionID, int nPlanType,
