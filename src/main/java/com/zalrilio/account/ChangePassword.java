@@ -25,7 +25,7 @@ import com.zalrilio.ProiTrader.R;
 import com.zalrilio.TabMain;
 import com.zalrilio.localization.Localizer;
 import com.zalrilio.trade2.StatusResult;
-import com.zalrilio.ui.util.ActivityHelper;
+import com.zalrilio.ui.util.UiHelper;
 import com.zalrilio.ui.util.BaseActivity;
 import com.zalrilio.ui.util.ProgressTask;
 
@@ -361,7 +361,7 @@ public class ChangePassword extends BaseActivity {
 							.putExtra("com.zalrilio.bFromLogin", true));
 				} else {
 					intent = new Intent(this, TabMain.class);
-					appContext.getState().openActivity(this, intent, true);
+					appContext.getState().startOrderInit(this, intent, true);
 				}
 				break;
 			case 1:
@@ -372,7 +372,7 @@ public class ChangePassword extends BaseActivity {
 					finish();
 					startActivity(intent);
 				} else {
-					appContext.getState().openActivity(this, intent, true);
+					appContext.getState().startOrderInit(this, intent, true);
 				}
 				break;
 			}
@@ -393,7 +393,7 @@ public class ChangePassword extends BaseActivity {
 		final String newPin = newPinField.getText().toString();
 		final String reenterPin = reenterPinField.getText().toString();
 
-		ActivityHelper.hideKeyboard(this);
+		UiHelper.hideKeyboard(this);
 
 		final StringBuilder msg = new StringBuilder();
 		if(changePasswordCheck.isChecked() || changePinCheck.isChecked()) {
@@ -506,7 +506,7 @@ public class ChangePassword extends BaseActivity {
 	protected Dialog onCreateDialog(int id) {
 		switch(id) {
 		case 0:
-			return ActivityHelper.createExitDialog(this);
+			return UiHelper.createExitDialog(this);
 		default:
 			return super.onCreateDialog(id);
 		}
@@ -551,7 +551,7 @@ public class ChangePassword extends BaseActivity {
 
 		@Override
 		protected void onPostExecute(StatusResult result) {
-			hideProgress();
+			dismissProgress();
 			if(error != null) {
 				Log.e("ChangePassword", "Error in ChangePasswordTask", error);
 			}
@@ -559,7 +559,7 @@ public class ChangePassword extends BaseActivity {
 
 		@Override
 		protected void onCancelled() {
-			hideProgress();
+			dismissProgress();
 			Toast.makeText(context, Localizer.lookup("Cancelled"), 
 					Toast.LENGTH_SHORT).show();
 		}

@@ -51,7 +51,7 @@ public class LimitOpenPosition extends BaseActivity2 implements OrderListener {
             OrderEvent event = OrderEvent.values()[msg.what];
             switch (event) {
                 case ORDER_LIST_CHANGE:
-                    showOrders(orderManager.getOpenLimitOrders());
+                    showOrders(orderManager.getPositionDetails());
                     break;
 
                 default:
@@ -81,7 +81,7 @@ public class LimitOpenPosition extends BaseActivity2 implements OrderListener {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.limit_open_position);
-        initViews();
+        bindViews();
         setEmptyViewId(android.R.id.empty);
         // This cast assumes the activity is hosted inside a TabActivityGroup. Any other parent
         // throws ClassCastException.
@@ -101,7 +101,7 @@ public class LimitOpenPosition extends BaseActivity2 implements OrderListener {
     }
 
     @Override
-    public void onOrderUpdated() {
+    public void onOrderPLChange() {
 
     }
 
@@ -139,7 +139,7 @@ public class LimitOpenPosition extends BaseActivity2 implements OrderListener {
     }
 
     @Override
-    public void onOrderListChanged() {
+    public void onOrderListChange() {
         refreshHandler.sendEmptyMessage(OrderEvent.ORDER_LIST_CHANGE.ordinal());
     }
 
@@ -240,7 +240,7 @@ public class LimitOpenPosition extends BaseActivity2 implements OrderListener {
             }
 
             // Hide the Amend/Cancel button when consolidated orders are shown
-            if (ServerConfig.getInstance().isShowConsolidated()) {
+            if (ServerConfig.getInstance().isShowConsolidatedPosition()) {
                 holder.amendCancelButton.setVisibility(View.GONE);
             }
 

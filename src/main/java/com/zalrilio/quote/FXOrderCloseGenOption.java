@@ -88,7 +88,7 @@ public class FXOrderCloseGenOption extends BaseActivity
 		bindViews();					
 		
 		
-		if(AppContext.getServerConfig().showsPrematureSettlement())
+		if(AppContext.getServerConfig().isOptionOnlyWithPrematurePenalty())
 		{
 			this.currentPremiumTitle.setText("Premature Settlement Amount");
 		}
@@ -97,7 +97,7 @@ public class FXOrderCloseGenOption extends BaseActivity
 			this.currentPremiumTitle.setText("Floating P/L");
 		}
 		
-		localizeViews(R.id.tvClientCodeTitle, 
+		translateViews(R.id.tvClientCodeTitle, 
 				R.id.tvOrderTitle,
 				R.id.tvProductNameTitle,
 				R.id.tvOpenDateTitle,
@@ -142,7 +142,7 @@ public class FXOrderCloseGenOption extends BaseActivity
 	private void refreshLotSizeRange()
 	{
 		BigDecimal lotSize = this.order.getOpenSize();
-		ProductInfo productInfo = this.tradingSession.getProductInfo(
+		ProductInfo productInfo = this.tradingSession.findProduct(
 				this.order.getOwnerCode(),
 				this.order.getProductCode());
 		
@@ -157,13 +157,13 @@ public class FXOrderCloseGenOption extends BaseActivity
 			// Worked example: open size 5, min lot 2 and step 1 exclude 4 to 4, because settling 4
 			// would leave 1 open. Settling 3 leaves 2 and settling 5 leaves 0, so both stay
 			// allowed.
-			this.lotSizeSpinner.setExcludedRange(lotSize.subtract(productInfo.getMinLot()).add(productInfo.getLotStep()), lotSize.subtract(productInfo.getLotStep()));
+			this.lotSizeSpinner.setAllowedRange(lotSize.subtract(productInfo.getMinLot()).add(productInfo.getLotStep()), lotSize.subtract(productInfo.getLotStep()));
 		}
 		else
 		{
 			// When the min lot equals the step, any remainder is either zero or at least one min
 			// lot, so nothing needs excluding.
-			this.lotSizeSpinner.setExcludedRange(null, null);
+			this.lotSizeSpinner.setAllowedRange(null, null);
 		}
 	}
 	
@@ -178,7 +178,7 @@ public class FXOrderCloseGenOption extends BaseActivity
 		this.strikeValue.setText(DecimalUtil.formatFixed(pOrder.getStrike(), pOrder.getPriceScale().intValue(),1));
 		UiHelper.setColoredDecimal(this.openPremiumValue, 
 				pOrder.getOpenPremium(), 
-				AppContext.isBrandedEdition() || AppContext.isPartnerEdition() ? R.color.labelColor : null,
+				AppContext.isPrimaryPartner() || AppContext.isSecondaryPartner() ? R.color.labelColor : null,
 				null);
 		
 		// A side of 0 shows Sell, otherwise Buy. An option type of 0 shows Call, otherwise Put.
@@ -189,7 +189,7 @@ public class FXOrderCloseGenOption extends BaseActivity
 		
 		// Unlike the other lookups, which use owner code and product code, this one uses client
 		// code and product key.
-		ProductInfo option = this.tradingSession.getProductInfo(pOrder.getClientCode(), pOrder.getProductKey());
+		ProductInfo option = this.tradingSession.findProduct(pOrder.getClientCode(), pOrder.getProductKey());
 		
 		// Type 8 settles by investment amount and type 2 by lot size. For any other type both rows
 		// keep their layout visibility.
@@ -232,7 +232,7 @@ public class FXOrderCloseGenOption extends BaseActivity
 					
 					UiHelper.setColoredDecimal(currentPremiumValue,
 							balance,
-							AppContext.isBrandedEdition() || AppContext.isPartnerEdition() ? R.color.labelColor : null,
+							AppContext.isPrimaryPartner() || AppContext.isSecondaryPartner() ? R.color.labelColor : null,
 							null);
 				}
 			});
@@ -268,7 +268,7 @@ public class FXOrderCloseGenOption extends BaseActivity
 		try
 		{
 			final String errorTitle = translate("Error");
-			final ProductInfo productInfo = this.tradingSession.getProductInfo(
+			final ProductInfo productInfo = this.tradingSession.findProduct(
 					this.order.getOwnerCode(),
 					this.order.getProductCode());
 			if(this.order.getOrderType() == 8)
@@ -330,7 +330,7 @@ public class FXOrderCloseGenOption extends BaseActivity
 						@Override
 						public void onClick(DialogInterface dialog, int which)
 						{
-							MarketQuote currentDetail = (MarketQuote) FXOrderCloseGenOption.this.tradingSession.getQuoteBoard().getQuotes().get(productInfo.getQuoteCode());
+							MarketQuote currentDetail = (MarketQuote) FXOrderCloseGenOption.this.tradingSession.getTradingSettings().getQuotes().get(productInfo.getQuoteCode());
 							// A missing quote, or status "I", stops the settlement before any
 							// pricing request is sent.
 							if(currentDetail == null || currentDetail.getStatus().equals("I"))
@@ -371,10 +371,10 @@ public class FXOrderCloseGenOption extends BaseActivity
 									}
 									
 									SettleGenOptionOrderTask task = FXOrderCloseGenOption.this.new SettleGenOptionOrderTask(
-											FXOrderCloseGenOption.this.appContext.getTradeService()
+											FXOrderCloseGenOption.this.appContext.getSession()
 													.getLoginInfo().getAccountType(),
 											FXOrderCloseGenOption.this.order.getClientCode(),  
-											appContext.getTradeSettings()
+											appContext.getSettings()
 													.isBuy(),
 											FXOrderCloseGenOption.this.order.getOrderId(),
 											FXOrderCloseGenOption.this.investAmount,
@@ -468,7 +468,7 @@ public class FXOrderCloseGenOption extends BaseActivity
 			try
 			{
 				
-				return FXOrderCloseGenOption.this.appContext.getTradeService().settleGenOptionOrder(
+				return FXOrderCloseGenOption.this.appContext.getSession().settleGenOptionOrder(
 						this.accountType,
 						this.productCode,
 						this.isBuy,
@@ -497,7 +497,7 @@ public class FXOrderCloseGenOption extends BaseActivity
 		@Override
 		protected void onPostExecute(StatusResult result)
 		{
-			hideProgress();
+			dismissProgress();
 			if (this.error != null)
 			{
 				Log.e("SettleGenOptionOrderTask", "Error in SettleGenOptionOrderTask", this.error);
@@ -511,7 +511,7 @@ public class FXOrderCloseGenOption extends BaseActivity
 			boolean isSuccess = result.getStatus() == 1;
 			// Status 1 is success. When the server config hides success replies, the screen closes
 			// without a dialog.
-			if (isSuccess && AppContext.getServerConfig().showsSuccessReply() == false)
+			if (isSuccess && AppContext.getServerConfig().isShowSuccessPendingReply() == false)
 			{
 				FXOrderCloseGenOption.this.finish();				
 			}
@@ -596,7 +596,7 @@ public class FXOrderCloseGenOption extends BaseActivity
 		{
 			try
 			{
-				return FXOrderCloseGenOption.this.appContext.getTradeService().getOptionSettlePricing(
+				return FXOrderCloseGenOption.this.appContext.getSession().getOptionSettlePricing(
 						this.order,
 						this.investAmount, 
 						this.lowerBound,

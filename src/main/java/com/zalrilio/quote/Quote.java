@@ -367,7 +367,7 @@ public class Quote extends BaseActivity2 implements SessionListener {
         }
 
         ServerConfig pref = ServerConfig.getInstance();
-        boolean showConsolidated = pref.isShowConsolidated();
+        boolean showConsolidated = pref.isShowConsolidatedPosition();
 
         if (showConsolidated) {
             return false;
@@ -686,7 +686,7 @@ public class Quote extends BaseActivity2 implements SessionListener {
      */
     public void updateStatusText() {
 
-        if (quoteProvider.getConnection().isConnected() || !ready) {
+        if (quoteProvider.getTradingSettings().isConnected() || !ready) {
             emptyView.setBackgroundColor(0);
             emptyView.setText("");
         }

@@ -282,13 +282,13 @@ public class SettleOrder extends BaseActivity implements QuoteSubscriber.QuoteLi
 			public void onClick(DialogInterface dialog, int which) {
 				// The market state is checked when Yes is pressed, not when the dialog opens. A
 				// missing quote record also blocks the order.
-				QuoteRecord quoteProperties = (QuoteRecord) tradeService.getQuoteManager().getQuoteMap().get(product.getQsDescription());
+				QuoteRecord quoteProperties = (QuoteRecord) tradeService.getTradingSettings().getQuoteMap().get(product.getQsDescription());
 
 				// orders are only sent while the market's quote is not flagged "I"
 				if ((quoteProperties != null) && !quoteProperties.getFlag().equals("I")) {
 					new SubmitTask(parentActivity, orderType, order, size, price, remark, flag, flagType, quoteInfo, limitValue, stopValue).execute();
 				} else {
-					showMessageDialog(parentActivity, dialogTitle, localize("Err_Market_Inactive_Fail"), false);
+					showMessage(parentActivity, dialogTitle, localize("Err_Market_Inactive_Fail"), false);
 				}
 			}
 
@@ -303,7 +303,7 @@ public class SettleOrder extends BaseActivity implements QuoteSubscriber.QuoteLi
 		setContentView(R.layout.settle_order);
 
 		bindViews();
-		localizeViews(R.id.tvPrevClose, R.id.tvPipsChange, R.id.tvHighBid, R.id.tvLowBid,
+		translateViews(R.id.tvPrevClose, R.id.tvPipsChange, R.id.tvHighBid, R.id.tvLowBid,
 				R.id.rbtnMarketSettle, R.id.rbtnLimitSettle, R.id.tvMaxDeviation,
 				R.id.tvLimitType, R.id.chbOco, R.id.tvLimitPrice, R.id.tvStopPrice,
 				R.id.tvLotSize, R.id.btnSubmit, R.id.btnChart,
@@ -331,7 +331,7 @@ public class SettleOrder extends BaseActivity implements QuoteSubscriber.QuoteLi
 
 		// The row stays hidden whenever the server config hides it, and updateForOrderType applies
 		// the same check again.
-		if (AppContext.getServerConfig().isMaxDeviationHidden()) {
+		if (AppContext.getServerConfig().isHideMaxDeviation()) {
 			maxDeviationLayout.setVisibility(View.GONE);
 		}
 
@@ -640,9 +640,9 @@ public class SettleOrder extends BaseActivity implements QuoteSubscriber.QuoteLi
 		// 5 to 5, because settling 5 would leave 1. When minSize equals sizeStep, any remainder is
 		// valid and nothing is excluded.
 		if (minSize.compareTo(sizeStep) != 0) {
-			lotSizeSpinner.setExcludedRange(max.subtract(minSize).add(sizeStep), max.subtract(sizeStep));
+			lotSizeSpinner.setAllowedRange(max.subtract(minSize).add(sizeStep), max.subtract(sizeStep));
 		} else {
-			lotSizeSpinner.setExcludedRange(null, null);
+			lotSizeSpinner.setAllowedRange(null, null);
 		}
 	}
 
@@ -658,9 +658,9 @@ public class SettleOrder extends BaseActivity implements QuoteSubscriber.QuoteLi
 		lotSizeSpinner.setValue(order.getOutstandingSize());
 
 		if (minSize.compareTo(sizeStep) != 0) {
-			lotSizeSpinner.setExcludedRange(max.subtract(minSize).add(sizeStep), max.subtract(sizeStep));
+			lotSizeSpinner.setAllowedRange(max.subtract(minSize).add(sizeStep), max.subtract(sizeStep));
 		} else {
-			lotSizeSpinner.setExcludedRange(null, null);
+			lotSizeSpinner.setAllowedRange(null, null);
 		}
 	}
 
@@ -678,7 +678,7 @@ public class SettleOrder extends BaseActivity implements QuoteSubscriber.QuoteLi
 	}
 
 	private void updateForOrderType(boolean marketOrder) {
-		maxDeviationLayout.setVisibility((marketOrder && !AppContext.getServerConfig().isMaxDeviationHidden()) ? View.VISIBLE : View.GONE);
+		maxDeviationLayout.setVisibility((marketOrder && !AppContext.getServerConfig().isHideMaxDeviation()) ? View.VISIBLE : View.GONE);
 		limitLayout.setVisibility(marketOrder ? View.GONE : View.VISIBLE);
 
 		// Switching to limit settle fills the limit field from its button and caps the lot size at
@@ -943,7 +943,7 @@ public class SettleOrder extends BaseActivity implements QuoteSubscriber.QuoteLi
 
 			// On success or fill the screen closes at once, unless the server config asks to
 			// always show the reply.
-			if ((success || success2) && !AppContext.getServerConfig().isAlwaysShowReply()) {
+			if ((success || success2) && !AppContext.getServerConfig().isShowSuccessPendingReply()) {
 				finish();
 
 				return;
