@@ -25,6 +25,7 @@ import com.zalrilio.account.Login;
 import com.zalrilio.localization.Localizer;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -338,13 +339,23 @@ public class UiHelper
 	    		continue;
 	    	}
 	    	final String name = activity.getResources().getResourceEntryName(id) + "_onClick";
+	    	final Method handler;
+	    	try
+	    	{
+	    		handler = activity.getClass().getMethod(name, View.class);
+	    	}
+	    	catch (NoSuchMethodException e)
+	    	{
+	    		Log.e("UIHelper", "No click handler - " + name);
+	    		continue;
+	    	}
 	    	v.setOnClickListener(new View.OnClickListener()
 	    	{
 	    		public void onClick(View view)
 	    		{
 	    			try
 	    			{
-	    				activity.getClass().getMethod(name, View.class).invoke(activity, view);
+	    				handler.invoke(activity, view);
 	    			}
 	    			catch (Exception e)
 	    			{
