@@ -353,13 +353,14 @@ public class UiHelper
 	    	{
 	    		public void onClick(View view)
 	    		{
+	    			// As with android:onClick, a failing handler is not swallowed.
 	    			try
 	    			{
 	    				handler.invoke(activity, view);
 	    			}
 	    			catch (Exception e)
 	    			{
-	    				Log.e("UIHelper", "Exception in " + name, e);
+	    				throw new IllegalStateException("Could not execute " + name, e);
 	    			}
 	    		}
 	    	});
