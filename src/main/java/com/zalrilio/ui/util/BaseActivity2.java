@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.zalrilio.AppContext;
+import com.zalrilio.ProiTrader.R;
 import com.zalrilio.localization.Localizer;
 
 /**
@@ -94,9 +95,13 @@ public abstract class BaseActivity2 extends ListActivity {
 	}
 
 	/**
-	 * While loading, the empty view reads "Waiting..." instead of its own text.
+	 * While loading, the layout's progress bar (R.id.progressBar, where it has one) shows and the
+	 * empty view reads "Waiting..." instead of its own text.
 	 */
 	public void setLoading(boolean loading) {
+		View progressBar = findViewById(R.id.progressBar);
+		if (progressBar != null)
+			progressBar.setVisibility(loading ? View.VISIBLE : View.GONE);
 		if (emptyView != null && loading != this.loading) {
 			if (loading) {
 				emptyText = emptyView.getText();
