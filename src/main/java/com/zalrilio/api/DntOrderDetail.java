@@ -37,6 +37,8 @@ public class DntOrderDetail implements Serializable {
 	private Integer optionType;
 	private Integer returnRateDecimal;
 
+	public Integer getReply() { return reply; }
+	public String getMessage() { return message; }
 	public void setReply(Integer reply) { this.reply = reply; }
 	public void setMessage(String message) { this.message = message; }
 	public void setOrder(Integer order) { this.order = order; }

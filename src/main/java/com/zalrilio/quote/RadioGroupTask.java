@@ -6,7 +6,7 @@ import android.widget.TableRow;
 
 import com.zalrilio.trade2.StatusResult;
 import com.zalrilio.trade.DecimalUtil;
-import com.zalrilio.trade.IndexPair;
+import com.zalrilio.trade.IntPair;
 import com.zalrilio.trade.ProductInfo;
 import com.zalrilio.trade.ReturnPlan;
 import com.zalrilio.ui.util.GESRadioButton;
@@ -61,7 +61,7 @@ class RadioGroupTask extends OpenOrder.PriReturnRateInitTask {
 
       // strikeQuotes keeps every plan under its (upper seq, lower seq) pair. The per-side maps
       // keep only the first plan seen for each seq, and that plan supplies the button text.
-      IndexPair key = new IndexPair(plan.getUbSeq(), plan.getLbSeq());
+      IntPair key = new IntPair(plan.getUbSeq(), plan.getLbSeq());
       order.strikeQuotes.put(key, plan);
       if (!order.optionIndexList.contains(Integer.valueOf(plan.getLbSeq())))
       {
