@@ -220,6 +220,8 @@ public class OpenOrder extends BaseActivity implements QuoteSubscriber.Listener 
 	private ArrayList<CutoffSchedule> tenors;
 	private ArrayList<StructInfo> durations;
 	private PriceSnapshot optionDetail;
+	// the strike of the option last priced
+	private BigDecimal optionStrike;
 	// the seqs checked in the lower and upper PRI tables, -1 while none is
 	private int lowerSeq = -1;
 	private int upperSeq = -1;
@@ -261,7 +263,7 @@ public class OpenOrder extends BaseActivity implements QuoteSubscriber.Listener 
 			return;
 		}
 
-		final OrderSide side = (buySellGroup.getCheckedRadioButtonId() == R.id.rbtnSell) ? OrderSide.SELL : OrderSide.BUY;
+		final OrderSide side = getSelectedSide();
 		final String client = getSelectedClient();
 		final BigDecimal size;
 
@@ -293,17 +295,17 @@ public class OpenOrder extends BaseActivity implements QuoteSubscriber.Listener 
 			break;
 
 		case 12:
-			args = buildShortBinaryOrder(side, size);
+			args = buildShortBinaryOrder(side);
 			title = localize("Short Binary");
 			break;
 
 		case 11:
-			args = buildPriOrder(size);
+			args = buildPriOrder();
 			title = localize("PRI");
 			break;
 
 		default:
-			args = buildOptionOrder(type, side, size);
+			args = buildOptionOrder();
 			title = (type == 8) ? localize("Long Binary") : localize("Option-Tab");
 			break;
 		}
@@ -505,8 +507,7 @@ public class OpenOrder extends BaseActivity implements QuoteSubscriber.Listener 
 			return;
 		}
 
-		int decimal = productParam.getDecimal().intValue();
-		strikePriceView.setText(detail.getPrice() == null ? "" : DecimalUtil.truncate(detail.getPrice(), decimal).toString());
+		strikePriceView.setText(optionStrike.toString());
 		premiumView.setText(detail.getOptPremium() == null ? "" : detail.getOptPremium().toString());
 		payoutRateView.setText(detail.getPayoutRate() == null ? "" : detail.getPayoutRate().toString());
 	}
@@ -766,8 +767,9 @@ public class OpenOrder extends BaseActivity implements QuoteSubscriber.Listener 
 
 		BigDecimal pct = getStrikePct();
 		boolean sell = getSelectedSide() == OrderSide.SELL;
+		optionStrike = getStrikePrice(spot, pct, sell);
 		new OpenOrderPositionTask(this, parentActivity, marketCode, type, plan.getPlanId(), plan.getOptionType(),
-				plan.getPeriod(), plan.getExpiryDate(), amount, getStrikePrice(spot, pct, sell), pct, null, null,
+				plan.getPeriod(), plan.getExpiryDate(), amount, optionStrike, pct, null, null,
 				pct, spot, getSelectedSide().getValue(), sell ? "P" : "C",
 				productParam.getDecimal().intValue(), sell).execute();
 	}
@@ -918,7 +920,7 @@ public class OpenOrder extends BaseActivity implements QuoteSubscriber.Listener 
 	/**
 	 * [plan, tenor, expiry]: the tenor is the cut-off time of day, the next one to come.
 	 */
-	private Object[] buildShortBinaryOrder(OrderSide side, BigDecimal amount) {
+	private Object[] buildShortBinaryOrder(OrderSide side) {
 		StructPlan plan = getSelectedPlan();
 		CutoffSchedule cutoff = getSelectedTenor();
 
@@ -941,23 +943,22 @@ public class OpenOrder extends BaseActivity implements QuoteSubscriber.Listener 
 	}
 
 	/**
-	 * [plan, strike, priced detail]; the option must have been priced.
+	 * [plan, strike, priced detail]; the option goes out as last priced.
 	 */
-	private Object[] buildOptionOrder(int type, OrderSide side, BigDecimal amount) {
+	private Object[] buildOptionOrder() {
 		StructPlan plan = getSelectedPlan();
-		BigDecimal spot = getMarketPrice(side);
 
-		if (plan == null || spot == null || optionDetail == null) {
+		if (plan == null || optionDetail == null) {
 			return null;
 		}
 
-		return new Object[] { plan, getStrikePrice(spot, getStrikePct(), side == OrderSide.SELL), optionDetail };
+		return new Object[] { plan, optionStrike, optionDetail };
 	}
 
 	/**
 	 * [duration, lower plan, upper plan]: both NTL tables need a checked button.
 	 */
-	private Object[] buildPriOrder(BigDecimal amount) {
+	private Object[] buildPriOrder() {
 		StructInfo duration = getSelectedDuration();
 
 		if (duration == null || !hasPriNtl || returnRate == null) {
