@@ -457,11 +457,17 @@ public class OpenOrder extends BaseActivity implements QuoteSubscriber.Listener 
 	}
 
 	/**
-	 * Fills the PRI duration spinner; choosing a duration loads its return plans into the NTL
-	 * tables. A renewed order keeps its own duration.
+	 * Fills the PRI duration spinner with the product's structures; choosing one loads its return
+	 * plans into the NTL tables. A renewed order keeps its own structure.
 	 */
 	void setupDurationSpinner(Context context, Spinner spinner, ArrayList durationList) {
-		durations = durationList;
+		// only this product's structures
+		durations = new ArrayList<StructInfo>();
+		for (Object duration : durationList) {
+			if (((StructInfo) duration).getMarketCode() == marketCode) {
+				durations.add((StructInfo) duration);
+			}
+		}
 
 		UiHelper.populateSpinner(context, durations, spinner);
 
@@ -558,7 +564,7 @@ public class OpenOrder extends BaseActivity implements QuoteSubscriber.Listener 
 			}
 		}
 
-		returnRateView.setText(returnRate == null ? localize("N/A") : DecimalUtil.formatPercent(returnRate, 2, true));
+		returnRateView.setText(returnRate == null ? localize("N/A") : DecimalUtil.formatPercent(returnRate.movePointRight(2), 2, true));
 		updateTargetReturn();
 	}
 
