@@ -879,8 +879,6 @@ public class OpenOrder extends BaseActivity implements QuoteSubscriber.Listener 
 		BigDecimal takeProfit = BigDecimal.ZERO;
 
 		if (ifDoneCheckBox.isChecked()) {
-			refreshQuote();
-
 			BigDecimal tp = QuoteOrderHelper.parsePriceInput(parentActivity, takeProfitField.getText(), localize("Val_Invalid_Price"));
 			BigDecimal sl = QuoteOrderHelper.parsePriceInput(parentActivity, stopLossField.getText(), localize("Val_Invalid_Stop_Price"));
 
@@ -1086,8 +1084,6 @@ public class OpenOrder extends BaseActivity implements QuoteSubscriber.Listener 
 			point = productParam.getPriceLimitVariationLimit();
 		}
 
-		refreshQuote();
-
 		String distance = String.valueOf(point);
 		BigDecimal limitPrice = QuoteOrderHelper.parsePriceInput(parentActivity, limitText, localize("Val_Invalid_Price"));
 		BigDecimal stopPrice = QuoteOrderHelper.parsePriceInput(parentActivity, stopText, localize("Val_Invalid_Stop_Price"));
@@ -1190,6 +1186,26 @@ public class OpenOrder extends BaseActivity implements QuoteSubscriber.Listener 
 			}
 
 		});
+
+		// Stop-loss and take-profit follow the limit or stop price typed.
+		TextWatcher priceWatcher = new TextWatcher() {
+
+			@Override
+			public void afterTextChanged(Editable s) {
+				refreshQuote();
+			}
+
+			@Override
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+			}
+
+			@Override
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+			}
+
+		};
+		limitPriceField.addTextChangedListener(priceWatcher);
+		stopPriceField.addTextChangedListener(priceWatcher);
 
 		priInvestmentInput.addTextChangedListener(new TextWatcher() {
 
