@@ -100,7 +100,7 @@ public class Account extends BasePreferenceActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		accountRecord = getAppContext().getSession().getClientSession();
+		accountRecord = getAppContext().getSession().getUser();
 		allAccounts = new ArrayList<String>(accountRecord.getPendingList());
 
 		// This removal happens before the size check below, so it can hide the Switch Account
@@ -118,7 +118,7 @@ public class Account extends BasePreferenceActivity {
 					new Intent(getParent(), ChangePassword.class)
 						.putExtra("com.zalrilio.bForceChangePassword", false)));
 			
-			if(getAppContext().getSettings().isAutoPrompt()) {
+			if(getAppContext().getSettings().getActive()) {
 				prefScreen.addPreference(new GesturePreference(this,
 						localize("Login Client"),
 						new Intent(getParent(), LoginMultipleClient.class)

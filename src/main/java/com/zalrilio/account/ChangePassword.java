@@ -122,14 +122,14 @@ public class ChangePassword extends BaseActivity {
 			String newValue, String reenterValue, StringBuilder err) {
 		if(needsNewline(err)) err.append('\n');
 		
-		final Integer clientPwdMinLen = appContext.getSession().getClientSession().getPasswordPolicy().getMinPasswordLength();
+		final Integer clientPwdMinLen = appContext.getSession().getUser().getClientProfile().getMinPasswordLength();
 		// Uses a minimum of 6 when the policy gives no minimum.
 		int minLen = clientPwdMinLen == null ? 6 : clientPwdMinLen;		
 		// Pin length defaults to 4..6. Server properties override it, and a value that cannot be
 		// parsed keeps the default.
 		int svcPwdMinLen = 4;
 		int svcPwdMaxLen = 6;
-		HashMap m = appContext.getSession().getClientSession().getConfig().getProperties();
+		HashMap m = appContext.getSession().getUser().getBranchSetting().getSettings();
 		try {
 			Object o = m.get("nClientServicePasswordMinLength");
 			if (o != null) svcPwdMinLen = Integer.parseInt(o.toString());
@@ -245,9 +245,9 @@ public class ChangePassword extends BaseActivity {
 	}
 
 	private void refreshFormState() {
-		int changePassword = appContext.getSession().getClientSession().getPasswordPolicy().getChangePassword();
-		int svcPwdAction = appContext.getSettings().getPasswordAction();
-		boolean bAutoPrompt = appContext.getSettings().isAutoPrompt();
+		int changePassword = appContext.getSession().getUser().getClientProfile().getType();
+		int svcPwdAction = appContext.getSettings().getDecimals();
+		boolean bAutoPrompt = appContext.getSettings().getActive();
 		// Password action -3 or -1 allows the login password change. -4 or -1 allows the pin, but
 		// only when the policy's changePassword is 0 and auto prompt is off.
 		boolean bChangeClientPassword =
@@ -355,7 +355,7 @@ public class ChangePassword extends BaseActivity {
 			Intent intent;
 			switch(getIntent().getIntExtra("com.zalrilio.n2FAMode", 0)) {
 			case 0:
-				if(appContext.getSettings().isAutoPrompt()) {
+				if(appContext.getSettings().getActive()) {
 					finish();
 					startActivity(new Intent(this, LoginMultipleClient.class)
 							.putExtra("com.zalrilio.bFromLogin", true));
@@ -368,7 +368,7 @@ public class ChangePassword extends BaseActivity {
 				intent = new Intent(this, OneTimePassword.class)
 						.putExtra("com.zalrilio.sOTPSecret", 
 								getIntent().getStringExtra("com.zalrilio.sOTPSecret"));
-				if(appContext.getSettings().isAutoPrompt()) {
+				if(appContext.getSettings().getActive()) {
 					finish();
 					startActivity(intent);
 				} else {

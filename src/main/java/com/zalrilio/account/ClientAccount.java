@@ -69,9 +69,9 @@ public class ClientAccount extends BaseActivity2 {
     private void getDate() {
         // All three calendars use the login's time zone; todayCalendar and selectedDate are
         // separate instances so that picking a date never moves "today".
-        TimeZone timeZone = TimeZone.getTimeZone(appContext.getSettings().getTimeZoneId());
+        TimeZone timeZone = TimeZone.getTimeZone(appContext.getSettings().getLabel());
         serverDate = Calendar.getInstance(timeZone);
-        serverDate.setTime(appContext.getSettings().getTradingDate());
+        serverDate.setTime(appContext.getSettings().getExpiryDate());
         todayCalendar = Calendar.getInstance(timeZone);
         todayCalendar.setTimeInMillis(serverDate.getTimeInMillis());
         selectedDate = Calendar.getInstance(timeZone);
@@ -339,9 +339,9 @@ public class ClientAccount extends BaseActivity2 {
         parentActivity = (TabActivityGroup)getParent();
         appContext = getAppContext();
         accountManager = appContext.getState();
-        currencies.addAll(getAppContext().getSession().getUser().getCurrencies());
+        currencies.addAll(getAppContext().getSession().getUser().getPendingList());
         
-        HashMap<String, ?> menuSettings = appContext.getSession().getUser().getSystemSettings().getValues();
+        HashMap<String, ?> menuSettings = appContext.getSession().getUser().getBranchSetting().getSettings();
 		
         // Adjust field visibility based on system settings
         if (settings.isShowNoticeDialog())
@@ -434,7 +434,7 @@ public class ClientAccount extends BaseActivity2 {
         getListView().addFooterView(tradeHistory, null, true);
 
         // Funding rows appear only with banking enabled and for a single-client login.
-        if (AppContext.getServerConfig().isBankingEnabled() && !appContext.getSettings().isMultiClient()) {
+        if (AppContext.getServerConfig().isBankingEnabled() && !appContext.getSettings().getActive()) {
             separatorView = getLayoutInflater().inflate(android.R.layout.preference_category, null);
             separatorView.setBackgroundColor(Color.TRANSPARENT);
 
@@ -456,14 +456,14 @@ public class ClientAccount extends BaseActivity2 {
                     // The deposit template's placeholders are replaced with the branch, client,
                     // session and language; without a template a base URL with branch and client
                     // query parameters is used.
-                    String url = sDeposit.replace("%nBranchCode%", String.valueOf(getAppContext().getSession().getUser().getBranchCode()))
-                            .replace("%sClientCode%", getAppContext().getSettings().getClientCode())
-                            .replace("%sSessionID%", getAppContext().getSession().getUser().getSessionId())
+                    String url = sDeposit.replace("%nBranchCode%", String.valueOf(getAppContext().getSession().getUser().getBranchId()))
+                            .replace("%sClientCode%", getAppContext().getSettings().getName())
+                            .replace("%sSessionID%", getAppContext().getSession().getUser().getUserId())
                             .replace("%sLang%", getAppContext().getTranslator().getLanguage());
                     intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 } else {
                     String url = settings.getPaymentSite() + "?nBranchCode="
-                            + getAppContext().getSession().getUser().getBranchCode() + "&sClientCode=" + getAppContext().getSettings().getClientCode();
+                            + getAppContext().getSession().getUser().getBranchId() + "&sClientCode=" + getAppContext().getSettings().getName();
                     intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 }
                 deposit = createFieldRow(localize("Margin Deposit"), intent);
@@ -471,9 +471,9 @@ public class ClientAccount extends BaseActivity2 {
 
             if (!ServerConfig.getInstance().isFundTransferDisabled()) {
                 if (sWithdrawal != null) {
-                    String url = sWithdrawal.replace("%nBranchCode%", String.valueOf(getAppContext().getSession().getUser().getBranchCode()))
-                            .replace("%sClientCode%", getAppContext().getSettings().getClientCode())
-                            .replace("%sSessionID%", getAppContext().getSession().getUser().getSessionId())
+                    String url = sWithdrawal.replace("%nBranchCode%", String.valueOf(getAppContext().getSession().getUser().getBranchId()))
+                            .replace("%sClientCode%", getAppContext().getSettings().getName())
+                            .replace("%sSessionID%", getAppContext().getSession().getUser().getUserId())
                             .replace("%sLang%", getAppContext().getTranslator().getLanguage());
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     withdrawal = createFieldRow(localize("Margin Withdrawal"), intent);
@@ -508,7 +508,7 @@ public class ClientAccount extends BaseActivity2 {
 
         // If the login manages several clients, let the user pick one from a spinner whose first
         // entry becomes the current client. Otherwise, load the login's own account.
-        if (appContext.getSettings().isMultiClient()) {
+        if (appContext.getSettings().getActive()) {
             // The adapter is set only after the spinner header is added, and an empty result
             // leaves the list without an adapter.
             new FetchAccountTask(parentActivity, appContext) {
@@ -529,7 +529,7 @@ public class ClientAccount extends BaseActivity2 {
             }.execute();
         } else {
             setListAdapter(adapter);
-            clientCode = appContext.getSettings().getClientCode();
+            clientCode = appContext.getSettings().getName();
             loadAccountData();
         }
     }
@@ -798,9 +798,9 @@ public class ClientAccount extends BaseActivity2 {
 
         final int LOCK_AMOUNT_ROW = 16;
         setFieldValue(LOCK_AMOUNT_ROW, formatMoney(account.getLockAmount()));
+        lockAmountRow = LOCK_AMOUNT_ROW;
 
         final int FLOATING_PL_ROW = 17;
-        lockAmountRow = FLOATING_PL_ROW;
         setFieldValue(FLOATING_PL_ROW, formatMoney(account.getFloatingPL()));
         final int FLOATING_LOCK_AMOUNT_ROW = 18;
         setFieldValue(FLOATING_LOCK_AMOUNT_ROW, formatMoney(account.getOptFloatingLockAmount()));

@@ -50,7 +50,7 @@ public class InternalTransfer extends BaseActivity {
         Toast toast; 
         
         // The leading backslash keeps the currency symbol literal in replaceAll
-        String strMinTransAmt = "\\" + session.getAgentInfo().getCurrencySymbol() + String.valueOf(minAmount);
+        String strMinTransAmt = "\\" + session.getAgentInfo().getCode() + String.valueOf(minAmount);
         
         // An empty amount gets the same minimum-amount message as one that is too small.
         if(trasAmt.equalsIgnoreCase("")){
@@ -139,10 +139,10 @@ public class InternalTransfer extends BaseActivity {
         minAmount = AppContext.getServerConfig().getMarginOutMultiply();
         
         TextView tvMinTransAmt = (TextView)findViewById(R.id.tvMinTransAmt);
-        tvMinTransAmt.setText(session.getAgentInfo().getCurrencySymbol() + minAmount);
+        tvMinTransAmt.setText(session.getAgentInfo().getCode() + minAmount);
 
         TextView tvCountrySym = (TextView)findViewById(R.id.tvCurrencySymbol);
-        tvCountrySym.setText(session.getAgentInfo().getCurrencySymbol() + " ");
+        tvCountrySym.setText(session.getAgentInfo().getCode() + " ");
 
         // The list is copied so the removals below change only this screen's list.
         List transToAcc = new ArrayList(getAppContext().getSession().getUser().getPendingList());
@@ -257,8 +257,6 @@ public class InternalTransfer extends BaseActivity {
                 StatusResult result = new StatusResult();
                 result.setStatus(status);
                 return result;
-            } catch (UserException ue) {
-            } catch (RetryableException re) {
             } catch (ServiceException se) {
             } catch (PacketException pe) {
             }

@@ -556,10 +556,10 @@ public class Login extends BaseActivity {
 		        	LoginSession loginSession = (LoginSession)result.getPayload();
                     appContext.setSettings(new OptionPosition(loginSession));
                     Intent loginSuccess;
-                    int loginStatus = loginSession.getLoginStatus();
+                    int loginStatus = loginSession.getSecurityStatus();
                     Integer twoFAMode = loginSession.getTwoFAMode();
 
-                    // Under status 2, login statuses -3, -4 and -1 force a password change. Under
+                    // Under status 2, security statuses -3, -4 and -1 force a password change. Under
                     // status 1, only -3 and -1 do.
                     if (loginStatus == -3
                             || loginStatus == -4
@@ -591,7 +591,7 @@ public class Login extends BaseActivity {
                     
                     appContext.setSettings(new OptionPosition(loginSession_MustChangePwd));
 
-                    int loginStatus_MustChangePwd = loginSession_MustChangePwd.getLoginStatus();
+                    int loginStatus_MustChangePwd = loginSession_MustChangePwd.getSecurityStatus();
                     Integer n2FAMode_challengeForAction = loginSession_MustChangePwd.getTwoFAMode();
 
                     if (loginStatus_MustChangePwd == -3

@@ -185,7 +185,7 @@ public class LoginMultipleClient extends BaseActivity {
             row.put(columnKeys[1], TradeStatusMessages.clientLoginConflictMessage(
                     appContext.getTranslator(),
                     c,
-                    appContext.getSettings().getAgentCode()));
+                    appContext.getSettings().getName()));
 
             rows.add(row);
         }
@@ -205,8 +205,8 @@ public class LoginMultipleClient extends BaseActivity {
         // Must be set before the setupRow calls below, which read it. Allocation editing needs the
         // server's PAMM setting, a multiple-client account and at least one stored allocation.
         allocationEnabled = AppContext.getServerConfig().isShowPammSetting()
-                && appContext.getSettings().isMultipleClient()
-                && (appContext.getSession().getPamm().getAllocationCount() > 0);
+                && appContext.getSettings().getActive()
+                && (appContext.getSession().getUser().getAepammList().size() > 0);
 
         boolean isExistingLogin = false;
 
@@ -265,10 +265,10 @@ public class LoginMultipleClient extends BaseActivity {
                 // Copied before tvClientCode is hidden; RowRenderer only fills tvClientCode.
                 tvClientCode2.setText(tvClientCode.getText());
 
-                SimpleAverage avg = (SimpleAverage) appContext.getSession().getPamm().getAllocations().get(clientCode);
+                SimpleAverage avg = (SimpleAverage) appContext.getSession().getUser().getAepammMap().get(clientCode);
 
-                etAllocation.setText(String.valueOf(avg.getAllocation()));
-                chbSelected.setChecked(avg.isSelected());
+                etAllocation.setText(String.valueOf(avg.getParam()));
+                chbSelected.setChecked(avg.isActive());
             }
         }
     }
@@ -412,7 +412,7 @@ public class LoginMultipleClient extends BaseActivity {
                 CheckBox chbSelected = (CheckBox) view.findViewById(R.id.chbSelected);
                 String clientCode = (String) view.getTag();
 
-                SimpleAverage a = (SimpleAverage) appContext.getSession().getPamm().getAllocations().get(clientCode);
+                SimpleAverage a = (SimpleAverage) appContext.getSession().getUser().getAepammMap().get(clientCode);
                 boolean bChanged = false;
 
                 // Rows whose allocation field is hidden still go into allocations but can never
@@ -426,14 +426,14 @@ public class LoginMultipleClient extends BaseActivity {
                     if (allocation.equals(""))
                         this.emptyCount++;
 
-                    else if (Integer.parseInt(allocation) != a.getAllocation()) {
-                        a.setAllocation(Integer.parseInt(allocation));
+                    else if (Integer.parseInt(allocation) != a.getParam()) {
+                        a.setParam(Integer.parseInt(allocation));
 
                         bChanged = true;
                     }
 
-                    if (selected != a.isSelected()) {
-                        a.setSelected(selected);
+                    if (selected != a.isActive()) {
+                        a.setActive(selected);
 
                         bChanged = true;
                     }
@@ -449,7 +449,7 @@ public class LoginMultipleClient extends BaseActivity {
             // and nothing is sent.
             if (changes.size() > 0)
                 this.result = allocationEnabled
-                        ? appContext.getSession().getPamm().saveAllocations(this.allocations, changes)
+                        ? appContext.getSession().getUser().updateAepammList(this.allocations, changes)
                         : -1;
 
 
@@ -466,7 +466,7 @@ public class LoginMultipleClient extends BaseActivity {
                 if (view.getText().toString().equals("")) {
                     SimpleAverage a = (SimpleAverage) this.allocations.get(i);
 
-                    view.setText(String.valueOf(a.getAllocation()));
+                    view.setText(String.valueOf(a.getParam()));
                     this.emptyCount--;
                 }
             }

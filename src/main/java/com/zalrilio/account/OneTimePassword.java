@@ -112,7 +112,7 @@ public class OneTimePassword extends BaseActivity {
             try {
                 // secretKey is passed as received from the intent, including null.
                 return appContext.getSession().verifyOneTimePassword(
-                        appContext.getSettings().getLoginId(), secretKey, password);
+                        appContext.getSettings().getCode(), secretKey, password);
             }
             catch (Throwable ex) {
                 error = ex;
@@ -159,7 +159,7 @@ public class OneTimePassword extends BaseActivity {
         finish();
 
         Intent intent;
-        if (appContext.getSettings().isMultipleClient()) {
+        if (appContext.getSettings().getActive()) {
             intent = new Intent(this, LoginMultipleClient.class);
             intent.putExtra("com.zalrilio.bFromLogin", true);
         }

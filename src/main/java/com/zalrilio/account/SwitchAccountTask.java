@@ -146,16 +146,16 @@ public class SwitchAccountTask extends ProgressTask {
                     cfg.getNewsLangCodes(),
                     session.getUser().getUserId(),
                     session.getUser().getBranchId(),
-                    session.getUser().getAuthContext().isEnabled() ? 2 : 1,
-                    session.getUser().getAuthContext().getType());
+                    session.getUser().getAuthContext().getActive() ? 2 : 1,
+                    session.getUser().getAuthContext().getCode());
         } else {
             appContext.getMarketControl().configure(cfg.getMsHosts()[channel], cfg.getMsFromPorts()[channel], cfg.getMsToPorts()[channel], 60000,
                     cfg.getDefaultLangCode(),
                     cfg.getNewsLangCodes(),
                     session.getUser().getUserId(),
                     session.getUser().getBranchId(),
-                    session.getUser().getAuthContext().isEnabled() ? 2 : 1,
-                    session.getUser().getAuthContext().getType());
+                    session.getUser().getAuthContext().getActive() ? 2 : 1,
+                    session.getUser().getAuthContext().getCode());
         }
 
         // Called only after configure, in both branches.

@@ -58,7 +58,7 @@ public class WithdrawMargin extends BaseActivity {
      */
     public void btnSubmit_onClick(View view) throws InterruptedException, ExecutionException {
         // the leading backslash keeps the currency symbol literal in the replaceAll below
-        String withdrawCurrency = "\\" + accountInfo.getAgentInfo().getBranchCompany() + String.valueOf(this.minAmount);
+        String withdrawCurrency = "\\" + accountInfo.getAgentInfo().getCode() + String.valueOf(this.minAmount);
         String withdrawAmt = this.amountInput.getText().toString().trim();
         Toast msgToShow = null;
         StatusResult result;
@@ -128,14 +128,14 @@ public class WithdrawMargin extends BaseActivity {
         // reads both.
         appContext = this.getAppContext();
         accountInfo = this.appContext.getState();
-        accountNoView.setText(appContext.getSettings().getAccountNumber());
+        accountNoView.setText(appContext.getSettings().getName());
         ServerConfig cfg = AppContext.getServerConfig();
         // The minimum shown here is the same value that btnSubmit_onClick enforces.
         minAmount = cfg.getMarginOutMultiply();
-        minWithdrawView.setText(accountInfo.getAgentInfo().getBranchCompany()+ minAmount);
+        minWithdrawView.setText(accountInfo.getAgentInfo().getCode()+ minAmount);
 
         TextView tv = (TextView) this.findViewById(R.id.tvCurrencySymbol);
-        tv.setText(accountInfo.getAgentInfo().getBranchCompany() + " ");
+        tv.setText(accountInfo.getAgentInfo().getCode() + " ");
         amountInput.setHint(getLocalizedText("Amount"));
 
         // This wrapper exists because btnSubmit_onClick declares checked exceptions. Failures of
@@ -181,18 +181,11 @@ public class WithdrawMargin extends BaseActivity {
             try {
                 // Returns the server's code, or -1 when the reply cannot be decoded. The bank
                 // remark is always sent empty.
-                int i = ClientRequests.setClientFundEx(appContext.getSession().getUser(), appContext.getSettings().isMarginAccount(), appContext.getSettings().getAccountRemark(), this.bdAmt, "");
+                int i = ClientRequests.setClientFundEx(appContext.getSession().getUser(), appContext.getSettings().getActive(), appContext.getSettings().getName(), this.bdAmt, "");
                 StatusResult result = new StatusResult();
                 result.setStatus(i);
                 return result;
-            } catch (UserException e1) {
-            }
-            catch (RetryableException er) {
-            }
-            catch (ServiceException se) {
-            }
-            catch (IOException e) {
-                e.printStackTrace();
+            } catch (ServiceException se) {
             }
             catch (AppException e) {
                 e.printStackTrace();

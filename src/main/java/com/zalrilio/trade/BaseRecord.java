@@ -1,13 +1,15 @@
 package com.zalrilio.trade;
 
 /**
- * The setReserved methods accept a value and drop it, so they never change state.
+ * setReserved4 keeps the minimum password length; the other setReserved methods accept a value and
+ * drop it.
  */
 public class BaseRecord {
     protected Integer id;
     protected String name;
     protected Integer sortOrder;
     protected Integer type;
+    protected Integer minPasswordLength;
 
     /**
      * @return the type
@@ -104,6 +106,12 @@ public class BaseRecord {
      *            the reserved4 to set
      */
     public void setReserved4(int reserved4) {
+        this.minPasswordLength = reserved4;
+    }
+
+    /** The nPasswordMinLength setting, or null when the server gave none. */
+    public Integer getMinPasswordLength() {
+        return minPasswordLength;
     }
 
     /**
