@@ -1,0 +1,222 @@
+package com.zalrilio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityGroup;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.zalrilio.ProiTrader.R;
+import com.zalrilio.account.Login;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.Socket;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import stubs.StubServers;
+
+/**
+ * Shared setup of the screen tests and the launcher (test code, not part of the app): the
+ * stand-ins once per JVM, the host's part of starting screens (Robolectric records startActivity;
+ * {@link #follow} creates the recorded screen), the wait that runs the main looper while the app's
+ * background work finishes, and logins through the real Login screen.
+ */
+public final class AppTestSupport {
+	public static final long TIMEOUT_MS = 30000;
+	public static final int SETTINGS_PORT = 18080;
+
+	private static StubServers servers;
+	/** Top-level screens as the host holds them, the front one last. */
+	private static final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
+
+	private AppTestSupport() {
+	}
+
+	/**
+	 * Starts the stand-ins once per JVM, unless something (e.g. a running StubServers) already
+	 * answers on the settings port.
+	 */
+	public static synchronized void startServers() throws IOException {
+		if (servers != null || portInUse(SETTINGS_PORT))
+			return;
+		servers = StubServers.start(Paths.get("stubs/data"), SETTINGS_PORT, false);
+		Runtime.getRuntime().addShutdownHook(new Thread(servers::stop));
+	}
+
+	/** The in-process stand-ins, or null when others were already running. */
+	public static StubServers servers() {
+		return servers;
+	}
+
+	private static boolean portInUse(int port) {
+		try (Socket s = new Socket("127.0.0.1", port)) {
+			return true;
+		} catch (IOException e) {
+			return false;
+		}
+	}
+
+	/**
+	 * Runs the main looper (delayed messages as time passes) and gives background threads time,
+	 * until cond holds; fails with what after TIMEOUT_MS.
+	 */
+	public static void waitUntil(String what, BooleanSupplier cond) {
+		long end = System.currentTimeMillis() + TIMEOUT_MS;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			if (cond.getAsBoolean())
+				return;
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting for " + what);
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** Runs the main looper for about ms of real and looper time. */
+	public static void settle(long ms) {
+		long end = System.currentTimeMillis() + ms;
+		waitUntil("settle", () -> System.currentTimeMillis() > end);
+	}
+
+	/** The top-level screen in front. */
+	public static Activity front() {
+		return screens.isEmpty() ? null : screens.peekLast().get();
+	}
+
+	/**
+	 * Waits until the app starts a top-level screen, creates it as the host would (the screen in
+	 * front pauses first, and stops, or is destroyed when it finished) and checks it is a cls.
+	 */
+	public static <T extends Activity> T follow(Class<T> cls) {
+		Application app = RuntimeEnvironment.getApplication();
+		waitUntil("a screen to start (" + cls.getSimpleName() + ")",
+				() -> shadowOf(app).peekNextStartedActivity() != null);
+		Intent intent = shadowOf(app).getNextStartedActivity();
+		assertNotNull("started screen has a component", intent.getComponent());
+		assertEquals("started screen", cls.getName(), intent.getComponent().getClassName());
+		ActivityController<? extends Activity> below = screens.peekLast();
+		if (below != null)
+			below.pause();
+		ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
+		screens.addLast(c);
+		if (below != null) {
+			below.stop();
+			if (below.get().isFinishing()) {
+				below.destroy();
+				screens.remove(below);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		return cls.cast(c.get());
+	}
+
+	/**
+	 * The host's start: the app's application object is the one of this run (one per process),
+	 * the stand-ins run, Main is created through the activity controller and the screen it opens
+	 * is returned.
+	 */
+	public static <T extends Activity> T startMain(Class<T> expected) throws Exception {
+		startServers();
+		closeAll();
+		Field instance = AppContext.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, RuntimeEnvironment.getApplication());
+		screens.addLast(Robolectric.buildActivity(Main.class).setup());
+		return follow(expected);
+	}
+
+	/** Starts the app and returns the Login screen Main opens. */
+	public static Login startApp() throws Exception {
+		return startMain(Login.class);
+	}
+
+	/**
+	 * Starts the app, types the login id and password on Login, presses Login and returns the
+	 * screen the app opens next, which must be a cls.
+	 */
+	public static <T extends Activity> T login(String loginId, String password, Class<T> cls) throws Exception {
+		Login login = startApp();
+		((TextView) login.findViewById(R.id.etLoginID)).setText(loginId);
+		((TextView) login.findViewById(R.id.etPassword)).setText(password);
+		login.findViewById(R.id.btnLogin).performClick();
+		return follow(cls);
+	}
+
+	/** The client demo/demo123 logged in, on TabMain. */
+	public static TabMain loginClient() throws Exception {
+		return login("demo", "demo123", TabMain.class);
+	}
+
+	/** Selects tab index (0 Quote .. 4 Account) and returns the screen on top of its group. */
+	public static Activity openTab(TabMain tabs, int index) {
+		tabs.getTabHost().setCurrentTab(index);
+		shadowOf(Looper.getMainLooper()).idle();
+		ActivityGroup group = (ActivityGroup) tabs.getLocalActivityManager().getCurrentActivity();
+		return group.getLocalActivityManager().getCurrentActivity();
+	}
+
+	/** The screen on top of the current tab's group. */
+	public static Activity tabScreen(TabMain tabs) {
+		ActivityGroup group = (ActivityGroup) tabs.getLocalActivityManager().getCurrentActivity();
+		return group.getLocalActivityManager().getCurrentActivity();
+	}
+
+	/** Texts of the shown TextViews (labels, buttons, fields) under root, in layout order. */
+	public static List<String> texts(View root) {
+		List<String> out = new ArrayList<>();
+		collect(root, out);
+		return out;
+	}
+
+	private static void collect(View v, List<String> out) {
+		if (!v.isShown())
+			return;
+		if (v instanceof TextView) {
+			CharSequence t = ((TextView) v).getText();
+			if (t != null && t.length() > 0)
+				out.add(t.toString());
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++)
+				collect(g.getChildAt(i), out);
+		}
+	}
+
+	/** Logs the user out if logged in and closes the screens of an earlier test. */
+	public static void closeAll() {
+		AppContext app = AppContext.getInstance();
+		if (app != null && app.getSettings() != null && app.getSession() != null)
+			app.logout();
+		while (!screens.isEmpty()) {
+			try {
+				screens.removeLast().pause().stop().destroy();
+			} catch (RuntimeException ignored) {
+				// a screen of an earlier test may already be gone
+			}
+		}
+		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+	}
+}
