@@ -81,9 +81,9 @@ public class ClosePosition extends BaseActivity2 implements OrderListener {
 				return o1.getProductName().compareTo(o2.getProductName());
 			case DATE:
 				// Records without a settle date go after those that have one.
-				if (o1.getSettleDate() == null) return 1;
-				if (o2.getSettleDate() == null) return -1;
-				return o1.getSettleDate().compareTo(o2.getSettleDate());
+				if (o1.getProcessedTime() == null) return 1;
+				if (o2.getProcessedTime() == null) return -1;
+				return o1.getProcessedTime().compareTo(o2.getProcessedTime());
 			default:
 				// Reached only for a mode other than PRODUCT or DATE, and orders by id.
 				return o1.getId().compareTo(o2.getId());
@@ -161,7 +161,7 @@ public class ClosePosition extends BaseActivity2 implements OrderListener {
 			TextView takeProfitView;
 			@BindId(R.id.tvUpperNTLValue)
 			TextView upperNtlView;
-			@BindId(R.id.tvLowerNTLTitle)
+			@BindId(R.id.tvLowerNTLValue)
 			TextView lowerNtlView;
 			@BindId(R.id.tvHitPriceValue)
 			TextView hitPriceView;
@@ -190,7 +190,7 @@ public class ClosePosition extends BaseActivity2 implements OrderListener {
 			holder.closePriceView.setText(
 					closePrice == null ? 
 							localize("N/A") :  closePrice.toString());
-			holder.sizeView.setText(position.getSize().toString());
+			holder.sizeView.setText(position.getAmount().toString());
 			holder.openPriceView.setText(
 					openPrice == null ? 
 							localize("N/A") :  openPrice.toString());
@@ -205,7 +205,7 @@ public class ClosePosition extends BaseActivity2 implements OrderListener {
 		//option
 		private void bindOptionRow(final PositionViewHolder holder,
 				OrderRecord position) {
-			Integer orderId = position.getOrderNo();
+			Integer orderId = position.getOrderNumber();
 
 			String orderIdStr;
 			if (orderId == null) {
@@ -215,28 +215,28 @@ public class ClosePosition extends BaseActivity2 implements OrderListener {
 			}
 		    holder.orderView.setText(orderIdStr);
 			holder.tenorView.setText(localize(DescriptionUtil.formatPeriod(
-					position.getOrderType(), position.getQuantity(),
-					position.getTenorValue(), position.getTenorUnit(), false))
+					position.getOptionType3(), position.getTenor(),
+					position.getTenorDays(), position.getTypeName(), false))
 					);
 			// Lot size is shown only for order type 2.
 			holder.lotSizeView
-					.setText(position.getOrderType() == 2
-							&& position.getLotSize() != null ? position
-							.getLotSize().toString() : null);
+					.setText(position.getOptionType3() == 2
+							? String.valueOf(position
+							.getLotSize()) : null);
 			holder.strikeView
-					.setText(position.getStrike() != null ? DecimalUtil
-							.truncate(position.getStrike(),
-									position.getDecimals()).toString() : null);
+					.setText(position.getStrikePrice() != null ? DecimalUtil
+							.truncate(position.getStrikePrice(),
+									position.getDecimals3()).toString() : null);
 			holder.openDateView.setText(DateFormats.dateTimeFormat
 					.format(position.getCreateTime()));
 			holder.targetReturnView
-					.setText(position.getTargetReturn() != null ? DecimalUtil
-							.formatPercent(position.getTargetReturn(),
-									position.getDecimals(), true) : null);
+					.setText(position.getAdjustedStrike() != null ? DecimalUtil
+							.formatPercent(position.getAdjustedStrike(),
+									position.getDecimals3(), true) : null);
 			holder.statusView.setText(getStatusText(position));
 			holder.processedDateView.setText(DateFormats.dateTimeFormat
-					.format(position.getDuration(
-							getAppContext().getState().getServerCalendar()))
+					.format(position.getLocalTime(
+							getAppContext().getState().getServerCalendar().getTimeZone()))
 					);
 			holder.expiryDateView
 					.setText(position.getExpiryDate() != null ? DateFormats.dateTimeFormat
@@ -244,13 +244,13 @@ public class ClosePosition extends BaseActivity2 implements OrderListener {
 			holder.sideView.setText(describeSide(position));
 
 			UiHelper.setColoredDecimal(holder.openPremiumView,
-					position.getOpenPremium(), null,null);
+					position.getOptionPremium(), null,null);
 
 			// Close PL and order PL are filled only for closed trades, and open rows show blank
 			// text. Order PL displays getTakeProfit.
 			if(position.isClosed()){
 				UiHelper.setColoredDecimal(holder.closePlView,
-					position.getClosePl(), 
+					position.getPL(), 
 					(getAppContext().isPrimaryPartner()) ? Integer.valueOf(R.color.labelColor)
 					: ((getAppContext().isSecondaryPartner()) ?R.color.labelColor:null)
 					,null);
@@ -270,26 +270,26 @@ public class ClosePosition extends BaseActivity2 implements OrderListener {
 				holder.orderPlView.setText("");//默认给空串
 			}
 			
-			holder.deliveryTypeView.setText(Localizer.lookup(position.getDeliveryType()));
+			holder.deliveryTypeView.setText(Localizer.lookup(position.getSettlementType()));
 		}
 		
 		
 		//pri
 		private void bindCfdRow(final PositionViewHolder holder, OrderRecord position) {
-			holder.createTradeView.setText(DateFormats.dateTimeFormat.format(position.getCreateDate()));
-			holder.positionView.setText(String.valueOf(position.getPosition()));
-			holder.investSeqView.setText(String.valueOf(position.getInvestSeq()));
-			holder.durationView.setText(position.getTenorValue()+position.getTenorUnit()+"X"+String.valueOf(position.getQuantity()));
+			holder.createTradeView.setText(DateFormats.dateTimeFormat.format(position.getCreateTime()));
+			holder.positionView.setText(String.valueOf(position.getQuantity()));
+			holder.investSeqView.setText(String.valueOf(position.getLotSize()));
+			holder.durationView.setText(position.getTenorDays()+position.getTypeName()+"X"+String.valueOf(position.getTenor()));
 			holder.statusView.setText(getStatusText(position));
 			
-			UiHelper.setColoredDecimal(holder.investAmountView, position.getInvestAmount(), 
+			UiHelper.setColoredDecimal(holder.investAmountView, position.getInterest(), 
 					(getAppContext().isPrimaryPartner()) ? Integer.valueOf(R.color.labelColor)
 					: ((getAppContext().isSecondaryPartner()) ?R.color.labelColor:null)
 					,null);
 			holder.targetReturnView
-			.setText(position.getTargetReturn() != null ? DecimalUtil
-					.formatPercent(position.getTargetReturn(),
-							position.getDecimals(), true) : null);
+			.setText(position.getAdjustedStrike() != null ? DecimalUtil
+					.formatPercent(position.getAdjustedStrike(),
+							position.getDecimals3(), true) : null);
 			// An open position shows a take-profit of 0 rather than blank.
 			if(position.isClosed()){
 				UiHelper.setColoredDecimal(holder.takeProfitView, position.getTakeProfit(), 
@@ -300,19 +300,19 @@ public class ClosePosition extends BaseActivity2 implements OrderListener {
 						(getAppContext().isPrimaryPartner()) ? Integer.valueOf(R.color.labelColor)
 						: ((getAppContext().isSecondaryPartner()) ?R.color.labelColor:null),null);
 			}
-			holder.upperNtlView.setText(position.getUpperNtl() != null ? DecimalUtil
-					.truncate(position.getUpperNtl(),
-							position.getDecimals()).toString() : null);
-			holder.lowerNtlView.setText(position.getLowerNtl() != null ? DecimalUtil
-					.truncate(position.getLowerNtl(),
-							position.getDecimals()).toString() : null);
-			holder.processedDateView.setText(position.getSettleDate() != null ? DateFormats.dateTimeFormat.format(position.getSettleDate()):null);
+			holder.upperNtlView.setText(position.getHedgeAmount() != null ? DecimalUtil
+					.truncate(position.getHedgeAmount(),
+							position.getDecimals3()).toString() : null);
+			holder.lowerNtlView.setText(position.getDelta() != null ? DecimalUtil
+					.truncate(position.getDelta(),
+							position.getDecimals3()).toString() : null);
+			holder.processedDateView.setText(position.getProcessedTime() != null ? DateFormats.dateTimeFormat.format(position.getProcessedTime()):null);
 			holder.expiryDateView
 					.setText(position.getExpiryDate() != null ? DateFormats.dateTimeFormat.format(position.getExpiryDate()):null);
-			holder.hitPriceView.setText(position.getHitPrice() != null ? DecimalUtil
-					.truncate(position.getHitPrice(),
-							position.getDecimals()).toString() : null);
-			holder.hitTimeView.setText(position.getHitTime() != null ? DateFormats.dateTimeFormat.format(position.getHitTime()):null);
+			holder.hitPriceView.setText(position.getOptionHitPrice() != null ? DecimalUtil
+					.truncate(position.getOptionHitPrice(),
+							position.getDecimals3()).toString() : null);
+			holder.hitTimeView.setText(position.getEndTime() != null ? DateFormats.dateTimeFormat.format(position.getEndTime()):null);
 		}
 		
 		
@@ -324,20 +324,20 @@ public class ClosePosition extends BaseActivity2 implements OrderListener {
 		private String describeSide(FxOptionTrade trade) {
 			final StringBuilder result = new StringBuilder();
 
-			if(!trade.isOptionTrade() || (trade.getOrderType() != null && 
-										  ((trade.getSellCount() == 8 && trade.getOrderType() == 2) ||
-										   trade.getOrderType() == 8))){
-				result.append(!trade.isOpenPosition() &&
-						!trade.isPendingOpen() ? localize("Settle") + " " : localize("Open") + " ");
+			if(!trade.isSettled() || (trade.getDecimals() != null && 
+										  ((trade.getSellCount() == 8 && trade.getDecimals() == 2) ||
+										   trade.getDecimals() == 8))){
+				result.append(!trade.isFxo() &&
+						!trade.isLimitOrder() ? localize("Settle") + " " : localize("Open") + " ");
 			}
 
 			result.append(trade.getStyle() == 1 ? localize("Sell")
 					: localize("Buy"));
 
-			if (trade.getOrderType() != null && 
-				  ((trade.getSellCount() == 8 && trade.getOrderType() == 2) ||
-				  trade.getOrderType() == 8 || 
-				  trade.getOrderType() == 12)) {
+			if (trade.getDecimals() != null && 
+				  ((trade.getSellCount() == 8 && trade.getDecimals() == 2) ||
+				  trade.getDecimals() == 8 || 
+				  trade.getDecimals() == 12)) {
 				result.append(" " + localize(trade.getOptionType()));
 			}
 
@@ -352,7 +352,7 @@ public class ClosePosition extends BaseActivity2 implements OrderListener {
 			String status;
 
 			if (s.isClosed()) {
-				if (s.getOrderType() == null)
+				if (s.getDecimals() == null)
 					return null;
 
 				OrderStatus2 code = OrderStatus2.fromCode(s.getPrecision());
@@ -360,7 +360,7 @@ public class ClosePosition extends BaseActivity2 implements OrderListener {
 					return null;
 				}
 
-				if (s.getOrderType() == 12) {
+				if (s.getDecimals() == 12) {
 					// Type 12 shows Processing when still effective after expiry by server time,
 					// or when a positive rate came back and the code is not effective.
 					if (code.getCode() == OrderStatus2.effective.getCode() && 
@@ -374,7 +374,7 @@ public class ClosePosition extends BaseActivity2 implements OrderListener {
 					status = code.getLabel();
 				}
 			} else {
-				status = s.getStatusLabel();
+				status = s.getStatusText();
 			}
 
 			return Localizer.lookup(status);
@@ -383,11 +383,11 @@ public class ClosePosition extends BaseActivity2 implements OrderListener {
 		@Override
 		public int getItemViewType(final int position) {
 			// Checked before isOptionTrade, so a record that is both uses the pri layout.
-			if (getItem(position).isPriTrade()) {
+			if (getItem(position).isAdjusted()) {
 				return 2;
 			}
 			
-			if (getItem(position).isOptionTrade()) {
+			if (getItem(position).isSettled()) {
 				return 1;
 			}
 
@@ -889,7 +889,7 @@ public class ClosePosition extends BaseActivity2 implements OrderListener {
 		// the live list.
 		byDate = clientCode != null && closeDate != null;
 		showTicketNo = appContext.getSettings()
-				.isShowTicketNo();
+				.getActive();
 
 		final PositionAdapter adapter = new PositionAdapter(this);
 		setListAdapter(adapter);
@@ -920,7 +920,7 @@ public class ClosePosition extends BaseActivity2 implements OrderListener {
 			// Only products of an agent login or of the signed-in client code count towards
 			// the flags.
 			if (dataSource.getClient().isLoggedIn()  
-					|| pr.getClientCode().equals(appContext.getSettings().getClientCode())) {
+					|| pr.getClientCode().equals(appContext.getSettings().getName())) {
 				canAdd = true;
 			}
 			if (canAdd) {

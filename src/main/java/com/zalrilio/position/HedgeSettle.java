@@ -123,7 +123,7 @@ public class HedgeSettle extends BaseActivity implements QuoteSubscriber.Listene
         builder.setPositiveButton(translate("Yes-Order"), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         
-                        Map<String, QuoteRecord> qsMap = accountManager.getTradingSettings().getQuoteRecords();
+                        Map<String, QuoteRecord> qsMap = accountManager.getTradingSettings().getQuoteMap();
                         QuoteRecord qs = qsMap.get(pif.getQsDescription());
                         
                         // A product with no quote record, or one flagged "I", is reported as an
@@ -203,7 +203,7 @@ public class HedgeSettle extends BaseActivity implements QuoteSubscriber.Listene
 
             if (!TextUtils.isEmpty(nBlotCloseSizePasSettle)) {
 
-                sOrderPasSettle.append(positions.get(i).getOrderRef());
+                sOrderPasSettle.append(positions.get(i).getId());
                 sOrderPasSettle.append(";");
 
                 sLotClosePasSettle.append(nBlotCloseSizePasSettle);
@@ -237,9 +237,9 @@ public class HedgeSettle extends BaseActivity implements QuoteSubscriber.Listene
      */
     private NumberSpinner createSizeSpinner(OrderDetail order) {
         ProductInfo pif = accountManager.findProduct(order.getClientCode(), order.getMarketCode());
-        BigDecimal minSize = pif.getMinSize();
-        BigDecimal maxSize = pif.getMaxSize();
-        BigDecimal sizeStep = pif.getSizeStep();
+        BigDecimal minSize = pif.getMinTrade();
+        BigDecimal maxSize = pif.getMaxTrade();
+        BigDecimal sizeStep = pif.getMinTradeMultiple();
         NumberSpinner spinner = new NumberSpinner(parentContext, null);
         spinner.setRange(minSize, maxSize);
         spinner.setStep(sizeStep);
@@ -294,10 +294,10 @@ public class HedgeSettle extends BaseActivity implements QuoteSubscriber.Listene
      */
     private Map<String, String> buildRowMap(OrderDetail order) {
         Map<String, String> row = new HashMap<String, String>(columnKeys.length);
-        BigDecimal openPrice = DisplayFormat.scaleOrNull(order.getOpenPrice(), order.getPriceScale());
+        BigDecimal openPrice = DisplayFormat.scaleOrNull(order.getPrice(), order.getDecimals());
         row.put(columnKeys[0], order.getClientCode());
-        row.put(columnKeys[1], order.getProduct());
-        row.put(columnKeys[2], order.getOrderNo().toString());
+        row.put(columnKeys[1], order.getProductName());
+        row.put(columnKeys[2], order.getOrderNumber().toString());
         row.put(columnKeys[3], translate(DisplayFormat.formatSideLabel(order.getSide())));
         // A missing open price shows as translated "N/A".
         row.put(columnKeys[4], openPrice == null ? translate("N/A") : openPrice.toString());
@@ -307,9 +307,9 @@ public class HedgeSettle extends BaseActivity implements QuoteSubscriber.Listene
     
     private void updateQuote(Quote2 quote) {
         bidLabel.setText(quote.getBid());
-        bidLabel.setTextColor(quote.getBidTrend().getColor());
+        bidLabel.setTextColor(quote.getBidTrend().getColor2());
         askLabel.setText(quote.getAsk());
-        askLabel.setTextColor(quote.getAskTrend().getColor());
+        askLabel.setTextColor(quote.getLastTrend().getColor2());
     }
     
     /**

@@ -344,7 +344,7 @@ public class HistoricalPosition extends BaseActivity2 {
 			@Override
 			protected StatusResult doInBackground(Void... emptyParams) {
 				try {
-					return getAppContext().getSession().getConsolidatedOrders(fromDate.getTime(), toDate.getTime());
+					return getAppContext().getSession().getTradesBetween(fromDate.getTime(), toDate.getTime());
 				} catch (Throwable t) {
 					this.error = t;
 					return null;
@@ -475,7 +475,7 @@ public class HistoricalPosition extends BaseActivity2 {
 
 		appContext = getAppContext();
 		tradeManager = appContext.getState();
-		showPL = getAppContext().getSettings().isShowPL();
+		showPL = getAppContext().getSettings().getActive();
 
 		// showPositions casts the adapter to PositionListAdapter, so SimplePositionAdapter cannot
 		// be used without changing that cast.
@@ -489,8 +489,8 @@ public class HistoricalPosition extends BaseActivity2 {
 
 		// The time zone is set before the time, so the date fields read back later are in the
 		// configured zone.
-		today.setTimeZone(TimeZone.getTimeZone(getAppContext().getSettings().getTimeZoneId()));
-		today.setTime(getAppContext().getSettings().getServerTime());
+		today.setTimeZone(TimeZone.getTimeZone(getAppContext().getSettings().getLabel()));
+		today.setTime(getAppContext().getSettings().getExpiryDate());
 		// The initial range is today's server date at both ends.
 		setDateRangeToCalendar(today);
 
@@ -499,7 +499,7 @@ public class HistoricalPosition extends BaseActivity2 {
     		final ProductInfo product = products.get(i);
     		// An agent login considers every product. Otherwise only products of the
     		// default client code count.
-    		if (tradeManager.getClient().isLoggedIn() || product.getClientCode().equals(appContext.getSettings().getDefaultClientCode())) {
+    		if (tradeManager.getClient().isLoggedIn() || product.getClientCode().equals(appContext.getSettings().getName())) {
 
         		// Each flag stays true once set, so one product offering a type is enough. The
         		// loop stops early when all five are set.
@@ -615,8 +615,8 @@ public class HistoricalPosition extends BaseActivity2 {
 		public int getItemViewType(int position) {
 			// 0 is a plain row, 1 an option row and 2 a PRI option row. PRI is only checked on
 			// option records.
-			return ((OrderRecord)getItem(position)).isOptionRecord() ?
-					(((OrderRecord)getItem(position)).isPriRecord() ? 2 : 1) : 0;
+			return ((OrderRecord)getItem(position)).isSettled() ?
+					(((OrderRecord)getItem(position)).isAdjusted() ? 2 : 1) : 0;
 		}
 
 		@Override
@@ -627,9 +627,9 @@ public class HistoricalPosition extends BaseActivity2 {
 		}
 
     	private void bindBaseRow(ViewHolder holder, OrderRecord item) {
-			holder.createTradeView.setText(DateFormats.dateFormat.format(item.getOrderTime()));
+			holder.createTradeView.setText(DateFormats.dateFormat.format(item.getCreateTime()));
 			String orderIdStr;
-			Integer orderId = item.getOrderId();
+			Integer orderId = item.getOrderNumber();
 
 			// A missing order id is shown as a localized N/A.
 			if (orderId == null) {
@@ -646,9 +646,9 @@ public class HistoricalPosition extends BaseActivity2 {
     	}
 
     	private void bindOptionRow(ViewHolder holder, OrderRecord item) {
-			holder.createTradeView.setText(DateFormats.dateFormat.format(item.getOrderTime()));
+			holder.createTradeView.setText(DateFormats.dateFormat.format(item.getCreateTime()));
 			String orderIdStr;
-			Integer orderId = item.getOrderId();
+			Integer orderId = item.getOrderNumber();
 			if (orderId == null ) {
 				orderIdStr = localize("N/A");
 			} else
@@ -658,61 +658,61 @@ public class HistoricalPosition extends BaseActivity2 {
 			holder.orderDetailView.setText(describeAmount(item));
 
 			// EXTENSION VIEWS
-			final Timestamp processedDate = item.getLocalTime(AppContext.getServerConfig().getTimeZone());
+			final Timestamp processedDate = item.getLocalTime(TimeZone.getTimeZone(getAppContext().getSettings().getLabel()));
 
 
 			holder.processedDateView.setText(DateFormats.dateTimeFormat.format(processedDate));
-			holder.expiryDateView.setText(item.getExpiryTime() != null ? DateFormats.dateTimeFormat.format(item.getExpiryTime()) : null);
+			holder.expiryDateView.setText(item.getOptionExpiry() != null ? DateFormats.dateTimeFormat.format(item.getOptionExpiry()) : null);
 			// Prices are truncated to the record's decimal places. Missing values leave the field
 			// blank.
-			holder.expiryPriceView.setText(item.getSettlePrice() != null ? DecimalUtil.truncate(item.getSettlePrice(), item.getDecimalPlaces()).toString() : null);
-			holder.hitTimeView.setText(item.getHitTime() != null ? DateFormats.dateTimeFormat.format(item.getHitTime()) : null);
-			holder.hitPriceView.setText(item.getHitPrice() != null ? DecimalUtil.truncate(item.getHitPrice(), item.getDecimalPlaces()).toString() : null);
+			holder.expiryPriceView.setText(item.getExpiryPrice() != null ? DecimalUtil.truncate(item.getExpiryPrice(), item.getDecimals3()).toString() : null);
+			holder.hitTimeView.setText(item.getEndTime() != null ? DateFormats.dateTimeFormat.format(item.getEndTime()) : null);
+			holder.hitPriceView.setText(item.getOptionHitPrice() != null ? DecimalUtil.truncate(item.getOptionHitPrice(), item.getDecimals3()).toString() : null);
 			holder.sideView.setText(describeSide(item));
-			UiHelper.setColoredDecimal(holder.openPremiumView, item.getPremiumValue(), null, null );
+			UiHelper.setColoredDecimal(holder.openPremiumView, item.getOptionPremium(), null, null );
 
 			// Close p/L
-			if(item.isHitType()) {
-				UiHelper.setColoredDecimal(holder.closePLView, item.getClosePL(), getAppContext().isPrimaryPartner() ? Integer.valueOf(R.color.labelColor) : getAppContext().isSecondaryPartner() ? R.color.labelColor : null , null);
+			if(item.isClosed()) {
+				UiHelper.setColoredDecimal(holder.closePLView, item.getOrderPL(), getAppContext().isPrimaryPartner() ? Integer.valueOf(R.color.labelColor) : getAppContext().isSecondaryPartner() ? R.color.labelColor : null , null);
 			} else {
 				holder.closePLView.setText("");
 			}
 
 			// Order p/L
-			if(item.isHitType()) {
-				UiHelper.setColoredDecimal(holder.orderPLView, item.getSettlePL(), getAppContext().isPrimaryPartner() ? Integer.valueOf(R.color.labelColor) : getAppContext().isSecondaryPartner() ? R.color.labelColor : null , null);
+			if(item.isClosed()) {
+				UiHelper.setColoredDecimal(holder.orderPLView, item.getPL(), getAppContext().isPrimaryPartner() ? Integer.valueOf(R.color.labelColor) : getAppContext().isSecondaryPartner() ? R.color.labelColor : null , null);
 			} else {
 				holder.orderPLView.setText("");
 			}
 
-			holder.deliveryTypeView.setText(localize(item.getDeliveryType()));
+			holder.deliveryTypeView.setText(localize(item.getSettlementType()));
     	}
 
     	private void bindPriRow(ViewHolder holder, OrderRecord item) {
-			holder.createTradeView.setText(DateFormats.dateFormat.format(item.getOrderTime()));
+			holder.createTradeView.setText(DateFormats.dateFormat.format(item.getCreateTime()));
 
-			holder.positionView.setText(String.valueOf(item.getPositionCount()));
-			holder.investSeqView.setText(String.valueOf(item.getInvestSeq()));
-			holder.durationView.setText(item.getTermValue() + item.getTermUnit() + "X" + String.valueOf(item.getMultiplier()));
+			holder.positionView.setText(String.valueOf(item.getQuantity()));
+			holder.investSeqView.setText(String.valueOf(item.getLotSize()));
+			holder.durationView.setText(item.getTenorDays() + item.getTypeName() + "X" + String.valueOf(item.getTenor()));
 
 			holder.statusView.setText(describeStatus(item));
 			holder.orderDetailView.setText(String.format("%s @ %s",
 					orderFormatter.formatQuantity(item),
-					item.getLimitLevel() != null ? DecimalUtil.formatPercent(item.getLimitLevel(), item.getDecimalPlaces(), true) : ""));
+					item.getAdjustedStrike() != null ? DecimalUtil.formatPercent(item.getAdjustedStrike(), item.getDecimals3(), true) : ""));
 
 			// EXTENSION VIEWS
-			if (item.isHitType()) {
+			if (item.isClosed()) {
 				UiHelper.setColoredDecimal(holder.takeProfitView, item.getPL(), getAppContext().isPrimaryPartner() ? Integer.valueOf(R.color.labelColor) : getAppContext().isSecondaryPartner() ? R.color.labelColor : null , null );
 			} else {
 				UiHelper.setColoredDecimal(holder.takeProfitView, new BigDecimal("0"), getAppContext().isPrimaryPartner() ? Integer.valueOf(R.color.labelColor) : getAppContext().isSecondaryPartner() ? R.color.labelColor : null , null );
 			}
 
-			holder.upperNTLView.setText(item.getUpperNtl() != null ? DecimalUtil.truncate(item.getUpperNtl(), item.getDecimalPlaces()).toString() : null);
-			holder.lowerNTLView.setText(item.getLowerNtl() != null ? DecimalUtil.truncate(item.getLowerNtl(), item.getDecimalPlaces()).toString() : null);
+			holder.upperNTLView.setText(item.getHedgeAmount() != null ? DecimalUtil.truncate(item.getHedgeAmount(), item.getDecimals3()).toString() : null);
+			holder.lowerNTLView.setText(item.getDelta() != null ? DecimalUtil.truncate(item.getDelta(), item.getDecimals3()).toString() : null);
 			holder.processedDateView.setText(item.getProcessedTime() != null ? DateFormats.dateTimeFormat.format(item.getProcessedTime()) : null);
-			holder.expiryDateView.setText(item.getExpiryTime() != null ? DateFormats.dateTimeFormat.format(item.getExpiryTime()) : null);
-			UiHelper.setColoredDecimal(holder.hitPriceView, item.getHitPrice(),  getAppContext().isPrimaryPartner() ? Integer.valueOf(R.color.labelColor) : getAppContext().isSecondaryPartner() ? R.color.labelColor : null , null );
-			holder.hitTimeView.setText(item.getHitTime() != null ? DateFormats.dateTimeFormat.format(item.getHitTime()) : null);
+			holder.expiryDateView.setText(item.getOptionExpiry() != null ? DateFormats.dateTimeFormat.format(item.getOptionExpiry()) : null);
+			UiHelper.setColoredDecimal(holder.hitPriceView, item.getOptionHitPrice(),  getAppContext().isPrimaryPartner() ? Integer.valueOf(R.color.labelColor) : getAppContext().isSecondaryPartner() ? R.color.labelColor : null , null );
+			holder.hitTimeView.setText(item.getEndTime() != null ? DateFormats.dateTimeFormat.format(item.getEndTime()) : null);
     	}
 
 		@Override
@@ -771,8 +771,8 @@ public class HistoricalPosition extends BaseActivity2 {
 				holder = (ViewHolder)view.getTag();
 			}
 
-			holder.productNameView.setText(item.getProductDescription());
-			holder.clientCodeView.setText(item.getSessionName());
+			holder.productNameView.setText(item.getProductName());
+			holder.clientCodeView.setText(item.getClientCode());
 			// The type decides which bind method runs, and it must match the layout chosen when
 			// the row was inflated.
 			switch (getItemViewType(position)) {
@@ -794,27 +794,27 @@ public class HistoricalPosition extends BaseActivity2 {
 		private String describeAmount(OrderRecord item) {
 			// netAmount holds the quantity, zero when absent, and quantity holds the net amount.
 			// The plain row prints them in that order, for example "@ 1.5 x 1000".
-			final BigDecimal netAmount = item.getQuantity() != null ? item.getQuantity() : new BigDecimal("0");
-			final BigDecimal quantity = item.getNetAmount();
+			final BigDecimal netAmount = item.getPrice() != null ? item.getPrice() : new BigDecimal("0");
+			final BigDecimal quantity = item.getAmount();
 
 			String value = "";
 
-			if (item.isOptionRecord()) {
+			if (item.isSettled()) {
 				String limitLevel = "";
 				// Product kind 2 with a net amount prints that amount as is. Otherwise the limit
 				// level is shown as a percent with the strike decimals, or left blank.
-				if ((item.getProductKind().intValue() == 2 && item.getNetAmount() != null)){
-					limitLevel = item.getNetAmount().toString();
-				} else if (item.getLimitLevel() != null) {
-					limitLevel = DecimalUtil.formatPercent(item.getLimitLevel(),item.getStrikeDecimals(), true);
+				if ((item.getOptionType3().intValue() == 2 && item.getAmount() != null)){
+					limitLevel = item.getAmount().toString();
+				} else if (item.getAdjustedStrike() != null) {
+					limitLevel = DecimalUtil.formatPercent(item.getAdjustedStrike(),item.getRevision(), true);
 				}
 
 				value = String.format("@ %s @ %s @ %s",
 					orderFormatter.formatRate(item),
-					DecimalUtil.truncate(item.getFillPrice(), item.getDecimalPlaces()),
+					DecimalUtil.truncate(item.getStrikePrice(), item.getDecimals3()),
 					limitLevel);
 			} else {
-				value = String.format("@ %s x %s", DecimalUtil.truncate(netAmount, item.getDecimalPlaces()),quantity.toString());
+				value = String.format("@ %s x %s", DecimalUtil.truncate(netAmount, item.getDecimals3()),quantity.toString());
 			}
 
 			return value;
@@ -823,20 +823,20 @@ public class HistoricalPosition extends BaseActivity2 {
 			final StringBuilder sb = new StringBuilder();
 			// The Open or Settle prefix goes on non-option records, on kind 8, and on subtype 8
 			// with kind 2.
-			if (!item.isOptionRecord() || ((item.getProductKind() != null)
-					&&((item.getSubType() == 8 && item.getProductKind().intValue() == 2)
-							|| item.getProductKind().intValue() == 8))) {
-				sb.append(item.isSettleType() || item.isOpenType() ? localize("Open") : localize("Settle")).append(" ");
+			if (!item.isSettled() || ((item.getOptionType3() != null)
+					&&((item.getOrderType() == 8 && item.getOptionType3().intValue() == 2)
+							|| item.getOptionType3().intValue() == 8))) {
+				sb.append(item.isSwap() || item.isFxo() ? localize("Open") : localize("Settle")).append(" ");
 			}
 			// Side code 1 is Sell, and any other code is Buy.
-			sb.append(item.getSideCode().intValue() == 1 ? localize("Sell") : localize("Buy"));
+			sb.append(item.getSide3().intValue() == 1 ? localize("Sell") : localize("Buy"));
 
 			// The option type name is appended for kind 8, kind 12, and subtype 8 with kind 2.
-			if (item.getProductKind() != null && (
-					((item.getSubType() == 8 && item.getProductKind().intValue() == 2)
-					|| (item.getProductKind().intValue() == 8) 
-					|| (item.getProductKind().intValue() == 12)))) {
-				sb.append(" " + localize(item.getOptionTypeName()));
+			if (item.getOptionType3() != null && (
+					((item.getOrderType() == 8 && item.getOptionType3().intValue() == 2)
+					|| (item.getOptionType3().intValue() == 8) 
+					|| (item.getOptionType3().intValue() == 12)))) {
+				sb.append(" " + localize(item.getOptionType()));
 			}
 
 			return sb.toString();
@@ -851,10 +851,10 @@ public class HistoricalPosition extends BaseActivity2 {
     			value = order.getOptionStatusType();
 
     		// this is settlement record
-    		if (order.isSettleType())
+    		if (order.isSwap())
     			return isWarrant ? DateFormats.getWarrantStatusText(translator, value) : DateFormats.getSettlementStatusText(translator, value);
     		// Records that are neither settle nor hit type get no status text.
-    		if (order.isHitType())
+    		if (order.isClosed())
     			return isWarrant ? DateFormats.getWarrantStatusText(translator, value) : DateFormats.getOrderStatusText(translator, value);
     		// this is PRI, binary record
     		return null;
@@ -862,22 +862,22 @@ public class HistoricalPosition extends BaseActivity2 {
 		public String describeStatus(OrderRecord item) {
 			String statusText = "";
 			// this is settlement record
-			if (item.isHitType() || item.isSettleType()) {
+			if (item.isClosed() || item.isSwap()) {
 				// A missing product kind or an unknown status code yields no status text.
-				if (item.getProductKind() == null) {
+				if (item.getOptionType3() == null) {
 					return null;
 				}
-				final OrderStatus2 status =  OrderStatus2.fromCode(item.getStatusCode());
+				final OrderStatus2 status =  OrderStatus2.fromCode(item.getOptionStatusType());
 				if (status == null) {
 					return null;
 				}
 				// A binary that is still effective after its expiry, or not effective while open
 				// amount remains, is shown as still processing.
-				if (item.getProductKind().intValue() == 12) {	// binary
-					if (status.getCode() == OrderStatus2.effective.getCode() && tradeManager.getServerTime().compareTo(item.getExpiryTime()) > 0) {
+				if (item.getOptionType3().intValue() == 12) {	// binary
+					if (status.getCode() == OrderStatus2.effective.getCode() && tradeManager.getServerTime().compareTo(item.getOptionExpiry()) > 0) {
 						return Localizer.lookup("Processing");
 					}
-					if (item.getOpenAmount() != null && item.getOpenAmount().compareTo(new BigDecimal("0")) > 0 && status.getCode() != OrderStatus2.effective.getCode()) {
+					if (item.getAmount() != null && item.getAmount().compareTo(new BigDecimal("0")) > 0 && status.getCode() != OrderStatus2.effective.getCode()) {
 						return Localizer.lookup("Processing");
 					}
 				}
@@ -888,7 +888,7 @@ public class HistoricalPosition extends BaseActivity2 {
 
 				// Records that are neither hit nor settle show the raw status through the
 				// localizer.
-				statusText = item.getRawStatus();
+				statusText = item.getStatusText();
 
 			}
 
@@ -915,7 +915,7 @@ public class HistoricalPosition extends BaseActivity2 {
 		}
 		private String getOrderNumber() {
 			String orderIdStr;
-			Integer orderId = currentPosition.getOrderId();
+			Integer orderId = currentPosition.getOrderNumber();
 			if (orderId == null ) {
 				orderIdStr = localize("N/A");
 			} else
@@ -924,7 +924,7 @@ public class HistoricalPosition extends BaseActivity2 {
 		}
 		public String getStatusText() {
 			// this is settlement record
-			if (currentPosition.isSettleType()) {
+			if (currentPosition.isSwap()) {
 
 				if (currentPosition.getOptionType3() == null) {
 					return null;
@@ -942,14 +942,14 @@ public class HistoricalPosition extends BaseActivity2 {
 					if (status.getCode() == OrderStatus2.effective.getCode() && tradeManager.getServerTime().compareTo(currentPosition.getOptionExpiry()) > 0) {
 						return Localizer.lookup("Processing");
 					}
-					if (currentPosition.getNetAmount() != null && currentPosition.getNetAmount().compareTo(new BigDecimal("0")) > 0 && status.getCode() != OrderStatus2.effective.getCode()) {
+					if (currentPosition.getAmount() != null && currentPosition.getAmount().compareTo(new BigDecimal("0")) > 0 && status.getCode() != OrderStatus2.effective.getCode()) {
 						return Localizer.lookup("Processing");
 					}
 				}
 
 				return Localizer.lookup(status.getLabel());
 			} else {
-				return Localizer.lookup(currentPosition.getRawStatus());
+				return Localizer.lookup(currentPosition.getStatusText());
 			}
 		}
 
@@ -958,30 +958,30 @@ public class HistoricalPosition extends BaseActivity2 {
 			if (currentPosition.getOptionType3() != null &&
 					((currentPosition.getOrderType().intValue() == 8 && currentPosition.getOptionType3().intValue() == 2)
 					|| currentPosition.getOptionType3().intValue() == 8)) {
-				sb.append(currentPosition.isSettleType() || currentPosition.isOpenType() ? localize("Open") : localize("Settle")).append(" ");
+				sb.append(currentPosition.isSwap() || currentPosition.isFxo() ? localize("Open") : localize("Settle")).append(" ");
 			}
 			sb.append(currentPosition.getSide3().intValue() == 1 ? localize("Sell") : localize("Buy"));
 
 			if (currentPosition.getOptionType3() != null &&
 					((currentPosition.getOrderType().intValue() == 8 && currentPosition.getOptionType3().intValue() == 2)
 							|| currentPosition.getOptionType3().intValue() == 8
-							|| currentPosition.getProductKind().intValue() == 12)) {
-				sb.append(" " + localize(currentPosition.getOptionTypeName()));
+							|| currentPosition.getOptionType3().intValue() == 12)) {
+				sb.append(" " + localize(currentPosition.getOptionType()));
 			}
 
 			return sb.toString();
 		}
 		private String getDetailText() {
 			final BigDecimal netAmount = currentPosition.getPrice();
-			final BigDecimal quantity = currentPosition.getNetAmount();
+			final BigDecimal quantity = currentPosition.getAmount();
 
 			String value = "";
 
-			if (currentPosition.isOptionRecord()) {
+			if (currentPosition.isSettled()) {
 				value = String.format("@ %s @ %s @ %s",
-					currentPosition.getRateText(),
+					new ConsolidateFieldFormatter(appContext).formatRate(currentPosition),
 					DecimalUtil.truncate(currentPosition.getStrikePrice(), currentPosition.getDecimals3()),
-					currentPosition.getLimitLevel() != null ? DecimalUtil.truncate(currentPosition.getLimitLevel(), currentPosition.getDecimals3()) : "");
+					currentPosition.getAdjustedStrike() != null ? DecimalUtil.truncate(currentPosition.getAdjustedStrike(), currentPosition.getDecimals3()) : "");
 			} else {
 				value = String.format("@ %s x %s", DecimalUtil.truncate(netAmount, currentPosition.getDecimals3()),quantity.toString());
 			}
@@ -1008,7 +1008,7 @@ public class HistoricalPosition extends BaseActivity2 {
 			// Must be assigned before the helper calls below, which read it.
 			currentPosition = (OrderRecord)getItem(position);
 
-			final Timestamp createTrade = currentPosition.getLocalTime(AppContext.getServerConfig().getTimeZone());
+			final Timestamp createTrade = currentPosition.getLocalTime(TimeZone.getTimeZone(getAppContext().getSettings().getLabel()));
 			holder.createTradeView.setText(createTrade != null ? DateFormats.dateTimeFormat.format(createTrade) : null);
 			// The client code is shown only when showPL is set.
 			holder.clientCodeView.setText(showPL ? getClientCode() : null);
@@ -1019,11 +1019,11 @@ public class HistoricalPosition extends BaseActivity2 {
 			holder.orderDetailView.setText(getDetailText());
 
 			// EXTENSION VIEWS
-			if (currentPosition.isOptionRecord()) {
-				final Timestamp processedDate = currentPosition.getLocalTime(AppContext.getServerConfig().getTimeZone());
+			if (currentPosition.isSettled()) {
+				final Timestamp processedDate = currentPosition.getLocalTime(TimeZone.getTimeZone(getAppContext().getSettings().getLabel()));
 				final Timestamp expiryDate = currentPosition.getOptionExpiry();
 				final BigDecimal expiryPrice = currentPosition.getExpiryPrice();
-				final Timestamp hitTime = currentPosition.getHitTime();
+				final Timestamp hitTime = currentPosition.getEndTime();
 				final BigDecimal hitPrice = currentPosition.getOptionHitPrice();
 				final BigDecimal premiumValue = currentPosition.getOptionPremium();
 
@@ -1036,7 +1036,7 @@ public class HistoricalPosition extends BaseActivity2 {
 
 				UiHelper.setColoredDecimal(holder.closePLView, currentPosition.getOrderPL(), getAppContext().isPrimaryPartner() ? Integer.valueOf(R.color.labelColor) : getAppContext().isSecondaryPartner() ? R.color.labelColor : null , null);
 				UiHelper.setColoredDecimal(holder.orderPLView, currentPosition.getPL(), getAppContext().isPrimaryPartner() ? Integer.valueOf(R.color.labelColor) : getAppContext().isSecondaryPartner() ? R.color.labelColor : null, null);
-				holder.deliveryTypeView.setText(currentPosition.getDeliveryType());
+				holder.deliveryTypeView.setText(currentPosition.getSettlementType());
 			} else {
 				UiHelper.setColoredDecimal(holder.plView, currentPosition.getPL(), getAppContext().isPrimaryPartner() ? Integer.valueOf(R.color.labelColor) : getAppContext().isSecondaryPartner() ? R.color.labelColor : null , null);
 			}

@@ -61,8 +61,8 @@ public class PositionDetail extends BaseActivity2
 			// this field, so a value left from another record would give the wrong number of
 			// decimals.
 			decimals = trade.getDecimals2();
-			boolean strategy = trade.isStrategy();
-			boolean option = trade.isSessionOption();
+			boolean strategy = trade.isSettled();
+			boolean option = trade.isAdjusted();
 			if(option)
 			{
 				labels = optionSessionLabels;
@@ -74,7 +74,7 @@ public class PositionDetail extends BaseActivity2
 
 			// The client code row is dropped for a custom-branded single-account setup, and the
 			// capacity shrinks by one to match.
-			if(AppContext.isPrimaryPartner() && !appContext.getSettings().isMultiAccount())
+			if(AppContext.isPrimaryPartner() && !appContext.getSettings().getActive())
 				data = new ArrayList<Map<String, String>>(labels.length - 1);
 			else
 			{
@@ -85,10 +85,10 @@ public class PositionDetail extends BaseActivity2
 			if(option)
 			{
 				LimitFieldFormatter formatter = new LimitFieldFormatter(appContext);
-				data.add(createFieldRow(labels[1], trade.getProduct()));
+				data.add(createFieldRow(labels[1], trade.getProductName()));
 				data.add(createFieldRow(labels[2], formatter.formatDuration(trade)));
-				data.add(createFieldRow(labels[3], trade.getPosition()));
-				data.add(createFieldRow(labels[4], trade.getSession()));
+				data.add(createFieldRow(labels[3], trade.getInvestId()));
+				data.add(createFieldRow(labels[4], trade.getInvestSeq()));
 				data.add(createFieldRow(labels[5], formatter.formatTradeDay(trade)));
 				data.add(createFieldRow(labels[6], formatter.formatExpiryDay(trade)));
 				data.add(createFieldRow(labels[7], formatter.formatUpperNtl(trade)));
@@ -106,12 +106,12 @@ public class PositionDetail extends BaseActivity2
 				ConsolidateFieldFormatter formatter = new ConsolidateFieldFormatter(appContext);
 
 				data.add(createFieldRow(labels[1], formatter.formatTicketNo(trade)));
-				data.add(createFieldRow(labels[2], trade.getProduct()));
+				data.add(createFieldRow(labels[2], trade.getProductName()));
 				data.add(createFieldRow(labels[3], formatter.formatSide(trade)));
 				// Lot size is shown only for trade type 2. Otherwise an empty string is passed,
 				// which displays as blank rather than N/A.
-				data.add(createFieldRow(labels[4], trade.getTradeType() == 2 && trade.getLotSize() != null ? trade.getLotSize().toString() : ""));
-				data.add(createFieldRow(labels[5], localize(trade.getStrategy())));
+				data.add(createFieldRow(labels[4], trade.getOptionType2() == 2 && trade.getInvestSeq() != null ? trade.getInvestSeq().toString() : ""));
+				data.add(createFieldRow(labels[5], localize(trade.getOptionType())));
 				data.add(createFieldRow(labels[6], formatter.formatOpenDate(trade)));
 				data.add(createFieldRow(labels[7], formatter.formatTenor(trade)));
 				data.add(createFieldRow(labels[8], formatter.formatExpiryTime(trade)));
@@ -121,22 +121,22 @@ public class PositionDetail extends BaseActivity2
 				// When this server setting is on, the Floating P/L row is skipped and labels[12]
 				// goes unused, so the list holds one row fewer than the labels.
 				if(!AppContext.getServerConfig().isOptionOnlyWithPrematurePenalty())
-					data.add(createFieldRow(labels[12], UiHelper.formatDecimal(trade.getFloatingPl())));
+					data.add(createFieldRow(labels[12], UiHelper.formatDecimal(trade.getFloatingPL())));
 				data.add(createFieldRow(labels[13], formatter.formatStatus(trade)));
 				failLabel = labels[14];
-				failValue = localize(trade.getDeliveryType());
+				failValue = localize(trade.getSettlementType());
 			}
 			else
 			{
-				data.add(createFieldRow(labels[1], trade.getOrderNo()));
+				data.add(createFieldRow(labels[1], trade.getBookId()));
 				// A missing execute date stays null, so createFieldRow shows it as N/A.
-				String dateVal = trade.getExecuteDate() != null ? DateFormats.dateTimeFormat.format(trade.getExecuteDate()) : null;
+				String dateVal = trade.getProcessedTime() != null ? DateFormats.dateTimeFormat.format(trade.getProcessedTime()) : null;
 				data.add(createFieldRow(labels[2], dateVal));
-				data.add(createFieldRow(labels[3], orderTypeText(trade.getExecuteType())));
+				data.add(createFieldRow(labels[3], orderTypeText(trade.getOrderType())));
 
-				data.add(createFieldRow(labels[4], trade.getOrderProduct()));
-				data.add(createFieldRow(labels[5], localize(DisplayFormat.formatSideLabel(trade.getSide()))));
-				data.add(createFieldRow(labels[6], trade.getLotSize()));
+				data.add(createFieldRow(labels[4], trade.getProductName()));
+				data.add(createFieldRow(labels[5], localize(DisplayFormat.formatSideLabel(trade.getSide2()))));
+				data.add(createFieldRow(labels[6], trade.getSize()));
 
 				failLabel = labels[7];
 				failValue = trade.getOpenPrice();
@@ -145,9 +145,9 @@ public class PositionDetail extends BaseActivity2
 		else
 		{
 			OrderRecord consolidate = (OrderRecord)order;
-			decimals = consolidate.getDecimals();
-			boolean strategy = consolidate.isStrategy();
-			boolean option = consolidate.isSessionOption();
+			decimals = consolidate.getDecimals3();
+			boolean strategy = consolidate.isSettled();
+			boolean option = consolidate.isAdjusted();
 			if(option)
 			{
 				labels = limitSessionLabels;
@@ -157,7 +157,7 @@ public class PositionDetail extends BaseActivity2
 				labels = strategyPlLabels;
 			}
 
-			boolean hideClientCode = AppContext.isPrimaryPartner() && !appContext.getSettings().isMultiAccount();
+			boolean hideClientCode = AppContext.isPrimaryPartner() && !appContext.getSettings().getActive();
 			if(hideClientCode)
 				data = new ArrayList<Map<String, String>>(labels.length - 1);
 			else
@@ -169,10 +169,10 @@ public class PositionDetail extends BaseActivity2
 			if(option)
 			{
 				LimitFieldFormatter formatter = new LimitFieldFormatter(appContext);
-				data.add(createFieldRow(labels[1], consolidate.getProduct()));
-				data.add(createFieldRow(labels[2], consolidate.getDuration()));
-				data.add(createFieldRow(labels[3], consolidate.getPosition()));
-				data.add(createFieldRow(labels[4], consolidate.getSession()));
+				data.add(createFieldRow(labels[1], consolidate.getProductName()));
+				data.add(createFieldRow(labels[2], consolidate.getComment()));
+				data.add(createFieldRow(labels[3], consolidate.getQuantity()));
+				data.add(createFieldRow(labels[4], consolidate.getLotSize()));
 				data.add(createFieldRow(labels[5], formatter.formatTradeDay(consolidate)));
 				data.add(createFieldRow(labels[6], formatter.formatExpiryDay(consolidate)));
 				data.add(createFieldRow(labels[7], formatter.formatUpperNtl(consolidate)));
@@ -181,7 +181,7 @@ public class PositionDetail extends BaseActivity2
 				data.add(createFieldRow(labels[10], formatter.formatStatus(consolidate)));
 				data.add(createFieldRow(labels[11], formatter.formatHitPrice(consolidate)));
 				data.add(createFieldRow(labels[12], formatter.formatHitTime(consolidate)));
-				data.add(createFieldRow(labels[13], consolidate.getOrderPl()));
+				data.add(createFieldRow(labels[13], consolidate.getOrderPL()));
 				failLabel = labels[14];
 				failValue = formatter.formatInvestAmount(consolidate);
 			}
@@ -190,45 +190,45 @@ public class PositionDetail extends BaseActivity2
 				ConsolidateFieldFormatter formatter = new ConsolidateFieldFormatter(appContext);
 
 				data.add(createFieldRow(labels[1], formatter.formatTicketNo(consolidate)));
-				data.add(createFieldRow(labels[2], consolidate.getProduct()));
+				data.add(createFieldRow(labels[2], consolidate.getProductName()));
 				data.add(createFieldRow(labels[3], formatter.formatSide(consolidate)));
 				data.add(createFieldRow(labels[4], consolidate.getLotSize()));
-				data.add(createFieldRow(labels[5], localize(consolidate.getStrategy())));
+				data.add(createFieldRow(labels[5], localize(consolidate.getOptionType())));
 				data.add(createFieldRow(labels[6], formatter.formatOpenDate(consolidate)));
 				data.add(createFieldRow(labels[7], formatter.formatTenor(consolidate)));
 				data.add(createFieldRow(labels[8], formatter.formatExpiryTime(consolidate)));
 				data.add(createFieldRow(labels[9], formatter.formatStrike(consolidate)));
 				data.add(createFieldRow(labels[10], formatter.formatTargetReturn(consolidate)));
 				data.add(createFieldRow(labels[11], formatter.formatOpenPremium(consolidate)));
-				data.add(createFieldRow(labels[12], UiHelper.formatDecimal(consolidate.getClosePl())));
-				data.add(createFieldRow(labels[13], UiHelper.formatDecimal(consolidate.getOrderPl())));
+				data.add(createFieldRow(labels[12], UiHelper.formatDecimal(consolidate.getPL())));
+				data.add(createFieldRow(labels[13], UiHelper.formatDecimal(consolidate.getOrderPL())));
 				data.add(createFieldRow(labels[14], formatter.formatStatus(consolidate)));
 				failLabel = labels[15];
-				failValue = localize(consolidate.getDeliveryType());
+				failValue = localize(consolidate.getSettlementType());
 			}
 			else
 			{
-				data.add(createFieldRow(labels[1], consolidate.getCloseOrderNo()));
+				data.add(createFieldRow(labels[1], consolidate.getOrderNumber()));
 
-				String dateVal = consolidate.getCloseDate() != null ? DateFormats.dateTimeFormat.format(consolidate.getCloseDate()) : null;
+				String dateVal = consolidate.getProcessedTime() != null ? DateFormats.dateTimeFormat.format(consolidate.getProcessedTime()) : null;
 				data.add(createFieldRow(labels[2], dateVal));
-				data.add(createFieldRow(labels[3], orderTypeText(consolidate.getCloseType())));
+				data.add(createFieldRow(labels[3], orderTypeText(consolidate.getOrderType())));
 
 				data.add(createFieldRow(labels[4], consolidate.getProductName()));
 				// The closing side is prefixed with the localized word Settle.
-				data.add(createFieldRow(labels[5], localize("Settle") + " " + localize(DisplayFormat.formatSideLabel(consolidate.getCloseSide()))));
-				data.add(createFieldRow(labels[6], consolidate.getCloseLotSize()));
+				data.add(createFieldRow(labels[5], localize("Settle") + " " + localize(DisplayFormat.formatSideLabel(consolidate.getSide3()))));
+				data.add(createFieldRow(labels[6], consolidate.getAmount()));
 
-				data.add(createFieldRow(labels[7], consolidate.getClosePrice()));
+				data.add(createFieldRow(labels[7], consolidate.getRoundedPrice()));
 				data.add(createFieldRow(labels[8], DisplayFormat.formatDateTime(consolidate.getOpenDate())));
-				data.add(createFieldRow(labels[9], consolidate.getEntryPrice()));
+				data.add(createFieldRow(labels[9], consolidate.getOpenPriceRounded()));
 
 				failLabel = labels[10];
 
 				// P/L uses the agent's currency decimals rather than the product's. It is turned
 				// into a String here so the BigDecimal branch of createFieldRow does not rescale
 				// it to the product decimals.
-				BigDecimal pl = DisplayFormat.scaleOrNull(consolidate.getProfitLoss(), getAppContext().getState().getAgentInfo().getCurrencyDecimals());
+				BigDecimal pl = DisplayFormat.scaleOrNull(consolidate.getPL(), getAppContext().getState().getAgentInfo().getDecimals());
 				failValue = DisplayFormat.formatAmount(pl);
 			}
 		}
@@ -251,7 +251,7 @@ public class PositionDetail extends BaseActivity2
 		}
 
 		List<Map<String, String>> data;
-		if(AppContext.isPrimaryPartner() && !appContext.getSettings().isMultiAccount())
+		if(AppContext.isPrimaryPartner() && !appContext.getSettings().getActive())
 			data = new ArrayList<Map<String, String>>(labelsTemplate.length - 1);
 		else
 			data = new ArrayList<Map<String, String>>(labelsTemplate.length);
@@ -259,20 +259,20 @@ public class PositionDetail extends BaseActivity2
 		if(isOpen)
 		{
 			OrderDetail2 pendingOrder = (OrderDetail2)limitOrder;
-			decimals = pendingOrder.getDecimals();
+			decimals = pendingOrder.getDecimal();
 			// This is the same rule as the capacity check above: the client code appears only when
 			// not custom-branded or when multi-account.
-			if(!AppContext.isPrimaryPartner() || appContext.getSettings().isMultiAccount())
+			if(!AppContext.isPrimaryPartner() || appContext.getSettings().getActive())
 			{
 				data.add(createFieldRow(labelsTemplate[0], pendingOrder.getClientCode()));
 			}
-			data.add(createFieldRow(labelsTemplate[1], pendingOrder.getCreateDate()));
+			data.add(createFieldRow(labelsTemplate[1], pendingOrder.getCreated()));
 
-			data.add(createFieldRow(labelsTemplate[2], pendingOrder.getTicketNo()));
+			data.add(createFieldRow(labelsTemplate[2], pendingOrder.getTicket()));
 
 			data.add(createFieldRow(labelsTemplate[3], DateFormats.getOrderTypeText(getAppContext().getTranslator(), pendingOrder.getOrderType().getCode())));
 
-			data.add(createFieldRow(labelsTemplate[4], pendingOrder.getProduct()));
+			data.add(createFieldRow(labelsTemplate[4], pendingOrder.getProductName()));
 			data.add(createFieldRow(labelsTemplate[5], localize(DisplayFormat.formatSideLabel(pendingOrder.getSide()))));
 
 			// Lot size is derived as filled plus remaining. For example, 2 filled and 3 remaining
@@ -289,21 +289,21 @@ public class PositionDetail extends BaseActivity2
 			// entries, so indexes 13 to 15 would be out of bounds.
 			if(!isPending)
 				return data;
-			data.add(createFieldRow(labelsTemplate[13], pendingOrder.getActivatedTime()));
+			data.add(createFieldRow(labelsTemplate[13], pendingOrder.getActivated()));
 			data.add(createFieldRow(labelsTemplate[14], pendingOrder.getUpperBarrier()));
 			data.add(createFieldRow(labelsTemplate[15], pendingOrder.getLowerBarrier()));
 		} else
 		{
 			LimitSettleOrder pendingOrder = (LimitSettleOrder)limitOrder;
-			decimals = pendingOrder.getDecimals();
-			if(!AppContext.isPrimaryPartner() || appContext.getSettings().isMultiAccount())
+			decimals = pendingOrder.getDecimal();
+			if(!AppContext.isPrimaryPartner() || appContext.getSettings().getActive())
 			{
 				data.add(createFieldRow(labelsTemplate[0], pendingOrder.getClientCode()));
 			}
-			data.add(createFieldRow(labelsTemplate[1], pendingOrder.getCreateDate()));
-			data.add(createFieldRow(labelsTemplate[2], pendingOrder.getTicketNo()));
-			data.add(createFieldRow(labelsTemplate[3], DateFormats.getOrderTypeText(getAppContext().getTranslator(), pendingOrder.getOrderType().getCode())));
-			data.add(createFieldRow(labelsTemplate[4], pendingOrder.getProduct()));
+			data.add(createFieldRow(labelsTemplate[1], pendingOrder.getCreateTime()));
+			data.add(createFieldRow(labelsTemplate[2], pendingOrder.getTicket()));
+			data.add(createFieldRow(labelsTemplate[3], DateFormats.getOrderTypeText(getAppContext().getTranslator(), pendingOrder.getSettleType().getCode())));
+			data.add(createFieldRow(labelsTemplate[4], pendingOrder.getProductName()));
 			data.add(createFieldRow(labelsTemplate[5], localize("Settle") + " " + localize(DisplayFormat.formatSideLabel(pendingOrder.getSide()))));
 			data.add(createFieldRow(labelsTemplate[6], pendingOrder.getFilledSize().add(pendingOrder.getRemainSize())));
 			data.add(createFieldRow(labelsTemplate[7], pendingOrder.getLimitPrice()));
@@ -313,14 +313,14 @@ public class PositionDetail extends BaseActivity2
 
 			// Looks up the order being settled. When it is not in the current state, the row shows
 			// N/A instead of "#" plus the ticket number.
-			OrderDetail order = appContext.getState().findOrder(pendingOrder.getSettleOrderId());
+			OrderDetail order = appContext.getState().findOrder(pendingOrder.getOrderId());
 
-			data.add(createFieldRow(labelsTemplate[11], DisplayFormat.formatShortDate(pendingOrder.getSettleDate())));
-			data.add(createFieldRow(labelsTemplate[12], order == null ? "N/A" : "#" + order.getTicketNo()));
+			data.add(createFieldRow(labelsTemplate[11], DisplayFormat.formatShortDate(pendingOrder.getOutstandingTime())));
+			data.add(createFieldRow(labelsTemplate[12], order == null ? "N/A" : "#" + order.getTicketNumber()));
 			// Shown as price X size, for example 1.2345 X 10, with the price scaled to this
 			// order's decimals. It is built as a String, so createFieldRow does not scale it
 			// again.
-			data.add(createFieldRow(labelsTemplate[13], DisplayFormat.scaleOrNull(pendingOrder.getSettlePrice(), pendingOrder.getDecimals())+ " X "+pendingOrder.getSettleSize()));
+			data.add(createFieldRow(labelsTemplate[13], DisplayFormat.scaleOrNull(pendingOrder.getPrice(), pendingOrder.getDecimal())+ " X "+pendingOrder.getOrderSize()));
 		}
 		return data;
 	}
@@ -403,10 +403,10 @@ public class PositionDetail extends BaseActivity2
 		List<Map<String, String>> data = null;
 		if(consolidateOrder != null)
 		{
-			// Open, active or pending trades use the trade layout (TradeRecord), and anything else
-			// uses the closed-order layout (OrderRecord). The cast in buildOrderFields depends on
-			// this split.
-			boolean isConsolidated = consolidateOrder.isOpen() || consolidateOrder.isActive() || consolidateOrder.isPending();
+			// Trades (TradeRecord, from Open Positions, whatever their status) use the trade layout,
+			// and order records (OrderRecord) the closed-order layout. The cast in buildOrderFields
+			// depends on this split.
+			boolean isConsolidated = consolidateOrder instanceof TradeRecord;
 			data = buildOrderFields(isConsolidated);
 		}
 		else if(limitOrder != null)

@@ -116,7 +116,7 @@ public class SummaryPosition extends BaseActivity2 implements OrderListener
 			record = record1;
 			totalSize = record1.getSize();
 			averagePrice = record1.getPrice();
-			floatingPl = orderManager.getBalanceFor(record1.getOrderId());
+			floatingPl = orderManager.getBalanceFor(record1.getId());
 		}
 
 		public BigDecimal getTotalSize()
@@ -139,7 +139,7 @@ public class SummaryPosition extends BaseActivity2 implements OrderListener
 
 			if(floatingPl != null)
 			{
-				BigDecimal balance = orderManager.getBalanceFor(record.getOrderId());
+				BigDecimal balance = orderManager.getBalanceFor(record.getId());
 				if(balance != null)
 					floatingPl = floatingPl.add(balance);
 			}
@@ -215,7 +215,7 @@ public class SummaryPosition extends BaseActivity2 implements OrderListener
 		private void bindPositionRow(ViewHolder holder, PositionEntry e)
 		{
 			// Floating P/L uses the agent's currency decimals, not the product's.
-			BigDecimal floatingPl = DisplayFormat.scaleOrNull(e.getFloatingPl(), orderManager.getAgentInfo().getCurrencyDecimals());
+			BigDecimal floatingPl = DisplayFormat.scaleOrNull(e.getFloatingPl(), orderManager.getAgentInfo().getDecimals());
 
 			holder.side.setText(localize(DisplayFormat.formatSideLabel(e.getRecord().getSide())));
 			holder.size.setText(e.getTotalSize().toString());
@@ -364,7 +364,7 @@ public class SummaryPosition extends BaseActivity2 implements OrderListener
 		appContext = getAppContext();
 		orderManager = appContext.getState();
 		// Multi-account users get positions grouped per client code.
-		groupByTicket = appContext.getSettings().isMultiAccount();
+		groupByTicket = appContext.getSettings().getActive();
 		setListAdapter(new PositionAdapter(this));
 		setLoading(true);
 	}

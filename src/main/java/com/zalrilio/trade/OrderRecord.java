@@ -191,6 +191,17 @@ public class OrderRecord extends FxOptionTrade
 		return processedTime;
 	}
 	
+	/**
+	 * The processed time moved to the wall clock of the given zone (the server's), so that
+	 * formatting it in the device zone shows the server's time. Null when not processed.
+	 */
+	public Timestamp getLocalTime(java.util.TimeZone zone) {
+		if (processedTime == null)
+			return null;
+		long t = processedTime.getTime();
+		return new Timestamp(t + zone.getOffset(t) - java.util.TimeZone.getDefault().getOffset(t));
+	}
+	
 	public String getProductName() {
 		return productName;
 	}
