@@ -393,12 +393,12 @@ public class TradeServer {
 				"nBranchCode", TradeBook.BRANCH, "nMarketCode", p.product.marketCode, "nSettleSide", 1 - p.side, "nOpenSide", p.side,
 				"nSide", 1 - p.side, "nSize", s.size, "nOrgOrderSize", p.size, "numPrice", s.price, "numSettlePrice", s.price,
 				"numPreRequotePrice", s.price, "nOrderSettleType", 1, "nOrderSettleStatusType", 1, "nOrderType", 1,
-				"nOrderStatusType", 1, "dtCreate", new Timestamp(s.time), "dtExecute", new Timestamp(s.time), "dtProcessed",
+				"nOrderStatusType", 2, "dtCreate", new Timestamp(s.time), "dtExecute", new Timestamp(s.time), "dtProcessed",
 				new Timestamp(s.time), "nOpenOrder", (int) p.id, "nOSOrder", (int) p.id, "numOpenPrice", p.price, "numOSPrice",
 				p.price, "dtOpenTrade", new Timestamp(p.time), "dtOutstandingTrade", new Timestamp(p.time), "dtOpenOutstandingTrade",
 				new Timestamp(p.time), "numPL", s.pl, "numOrderPL", s.pl, "numCommission", s.commission, "sAgentCode",
 				p.account.agentCode, "sProductName", p.product.description, "nDecimal", p.product.decimals, "nUnitContractSize",
-				p.product.contractSize, "nOpenSize", p.size, "nLimitStopID", (int) s.limitSettleId, "nType", 1, "nOrgOrderSize", p.size);
+				p.product.contractSize, "nOpenSize", p.size, "nLimitStopID", (int) s.limitSettleId, "nType", 2, "nOrgOrderSize", p.size);
 	}
 
 	private Map<String, Object> limitFields(Limit l) {
@@ -609,8 +609,10 @@ public class TradeServer {
 			return rows;
 		});
 		on("GET_CONSOLIDATE_HISTORICAL_ORDER", q -> {
-			long from = q.arg(1) instanceof Timestamp ? ((Timestamp) q.arg(1)).getTime() : 0;
-			long to = q.arg(2) instanceof Timestamp ? ((Timestamp) q.arg(2)).getTime() : Long.MAX_VALUE;
+			// the client adds its zone's raw offset to both bounds (ConsolidateOrderRequests)
+			long offset = TimeZone.getDefault().getRawOffset();
+			long from = q.arg(1) instanceof Timestamp ? ((Timestamp) q.arg(1)).getTime() - offset : 0;
+			long to = q.arg(2) instanceof Timestamp ? ((Timestamp) q.arg(2)).getTime() - offset : Long.MAX_VALUE - 86400000L;
 			List<Record> rows = new ArrayList<>();
 			for (Settlement s : book.settlements)
 				if (q.login.accounts.contains(s.position.account) && s.time >= from && s.time <= to + 86400000L)
@@ -716,8 +718,11 @@ public class TradeServer {
 			String[] lots = q.str(8) == null ? new String[0] : q.str(8).split(";");
 			BigDecimal last = null;
 			long lastId = 0;
+			// the client's lists start and end with ';' (";t1;t2;"): empty entries are skipped
 			for (int i = 0; i < refs.length; i++) {
-				Position pos = refs[i].isEmpty() ? null : book.position(Long.parseLong(refs[i].trim()));
+				if (refs[i].trim().isEmpty())
+					continue;
+				Position pos = book.position(Long.parseLong(refs[i].trim()));
 				if (pos == null || !q.login.accounts.contains(pos.account))
 					return Collections.singletonList(orderReply(2, "Order Not Found"));
 				BigDecimal size = i < lots.length && !lots[i].isEmpty() ? new BigDecimal(lots[i].trim()).min(pos.open) : pos.open;

@@ -672,14 +672,14 @@ public class HistoricalPosition extends BaseActivity2 {
 			UiHelper.setColoredDecimal(holder.openPremiumView, item.getOptionPremium(), null, null );
 
 			// Close p/L
-			if(item.isClosed()) {
+			if(item.isSwap()) {
 				UiHelper.setColoredDecimal(holder.closePLView, item.getOrderPL(), getAppContext().isPrimaryPartner() ? Integer.valueOf(R.color.labelColor) : getAppContext().isSecondaryPartner() ? R.color.labelColor : null , null);
 			} else {
 				holder.closePLView.setText("");
 			}
 
 			// Order p/L
-			if(item.isClosed()) {
+			if(item.isSwap()) {
 				UiHelper.setColoredDecimal(holder.orderPLView, item.getPL(), getAppContext().isPrimaryPartner() ? Integer.valueOf(R.color.labelColor) : getAppContext().isSecondaryPartner() ? R.color.labelColor : null , null);
 			} else {
 				holder.orderPLView.setText("");
@@ -701,7 +701,7 @@ public class HistoricalPosition extends BaseActivity2 {
 					item.getAdjustedStrike() != null ? DecimalUtil.formatPercent(item.getAdjustedStrike(), item.getDecimals3(), true) : ""));
 
 			// EXTENSION VIEWS
-			if (item.isClosed()) {
+			if (item.isSwap()) {
 				UiHelper.setColoredDecimal(holder.takeProfitView, item.getPL(), getAppContext().isPrimaryPartner() ? Integer.valueOf(R.color.labelColor) : getAppContext().isSecondaryPartner() ? R.color.labelColor : null , null );
 			} else {
 				UiHelper.setColoredDecimal(holder.takeProfitView, new BigDecimal("0"), getAppContext().isPrimaryPartner() ? Integer.valueOf(R.color.labelColor) : getAppContext().isSecondaryPartner() ? R.color.labelColor : null , null );
@@ -826,7 +826,7 @@ public class HistoricalPosition extends BaseActivity2 {
 			if (!item.isSettled() || ((item.getOptionType3() != null)
 					&&((item.getOrderType() == 8 && item.getOptionType3().intValue() == 2)
 							|| item.getOptionType3().intValue() == 8))) {
-				sb.append(item.isSwap() || item.isFxo() ? localize("Open") : localize("Settle")).append(" ");
+				sb.append(item.isFxo() || item.isLimitOrder() ? localize("Open") : localize("Settle")).append(" ");
 			}
 			// Side code 1 is Sell, and any other code is Buy.
 			sb.append(item.getSide3().intValue() == 1 ? localize("Sell") : localize("Buy"));
@@ -851,10 +851,10 @@ public class HistoricalPosition extends BaseActivity2 {
     			value = order.getOptionStatusType();
 
     		// this is settlement record
-    		if (order.isSwap())
+    		if (order.isFxo())
     			return isWarrant ? DateFormats.getWarrantStatusText(translator, value) : DateFormats.getSettlementStatusText(translator, value);
     		// Records that are neither settle nor hit type get no status text.
-    		if (order.isClosed())
+    		if (order.isSwap())
     			return isWarrant ? DateFormats.getWarrantStatusText(translator, value) : DateFormats.getOrderStatusText(translator, value);
     		// this is PRI, binary record
     		return null;
@@ -862,7 +862,7 @@ public class HistoricalPosition extends BaseActivity2 {
 		public String describeStatus(OrderRecord item) {
 			String statusText = "";
 			// this is settlement record
-			if (item.isClosed() || item.isSwap()) {
+			if (item.isSwap() || item.isFxo()) {
 				// A missing product kind or an unknown status code yields no status text.
 				if (item.getOptionType3() == null) {
 					return null;
@@ -924,7 +924,7 @@ public class HistoricalPosition extends BaseActivity2 {
 		}
 		public String getStatusText() {
 			// this is settlement record
-			if (currentPosition.isSwap()) {
+			if (currentPosition.isFxo()) {
 
 				if (currentPosition.getOptionType3() == null) {
 					return null;
@@ -958,7 +958,7 @@ public class HistoricalPosition extends BaseActivity2 {
 			if (currentPosition.getOptionType3() != null &&
 					((currentPosition.getOrderType().intValue() == 8 && currentPosition.getOptionType3().intValue() == 2)
 					|| currentPosition.getOptionType3().intValue() == 8)) {
-				sb.append(currentPosition.isSwap() || currentPosition.isFxo() ? localize("Open") : localize("Settle")).append(" ");
+				sb.append(currentPosition.isFxo() || currentPosition.isLimitOrder() ? localize("Open") : localize("Settle")).append(" ");
 			}
 			sb.append(currentPosition.getSide3().intValue() == 1 ? localize("Sell") : localize("Buy"));
 

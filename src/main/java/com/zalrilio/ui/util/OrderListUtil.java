@@ -123,11 +123,11 @@ public class OrderListUtil {
         for (int i = 0; i < oList.size(); i++) {
             if (showStd && oList.get(i) instanceof OrderRecord) {
                 order = (OrderRecord) oList.get(i);
-                // The processed time is only read when todayOnly is true and the order is pending.
-                // Under that condition it must not be null.
+                // The processed time is only read when todayOnly is true and the order is a settle
+                // record. Under that condition it must not be null.
                 orderDate = order.getProcessedTime();
-                /* include only today's pending standard orders, or if not only today, then only pending */
-            	if (order.isPending()                                                                          //Show Pending
+                /* include only today's settle records (kind 2, keyed by settle id), or if not only today, all of them */
+            	if (order.isSwap()                                                                             //Show settled
             		&& (!todayOnly || orderDate.getDate() == today.getDate() &&                                  //Show all 
             		orderDate.getMonth() == today.getMonth() && orderDate.getYear() == today.getYear())
                 && (showType ||
