@@ -29,6 +29,8 @@ final class TradeBook {
 		boolean agent;
 		int twoFAMode, securityStatus, mmMode;
 		String otpSecret;
+		/** Account type, and the person (group) whose accounts of other types the login can switch to. */
+		String accountType = "FX", group = "";
 		final List<Account> accounts = new ArrayList<>();
 		String session;
 		boolean otpPassed;
@@ -116,6 +118,10 @@ final class TradeBook {
 			l.otpSecret = f[11].isEmpty() ? null : f[11];
 			l.securityStatus = Integer.parseInt(f[12]);
 			l.mmMode = Integer.parseInt(f[13]);
+			if (f.length > 15) {
+				l.accountType = f[14];
+				l.group = f[15];
+			}
 			logins.put(l.loginId, l);
 			if (!l.agent) {
 				Account a = new Account();
@@ -142,6 +148,15 @@ final class TradeBook {
 				}
 		for (Account a : accounts.values())
 			touch(a, DISCOUNT, ACCOUNT, PRODUCT, ORDER, SETTLE, LIMIT_OPEN, LIMIT_SETTLE);
+	}
+
+	/** The logins of l's group (its accounts of every type), or l alone. */
+	List<Login> group(Login l) {
+		List<Login> out = new ArrayList<>();
+		for (Login o : logins.values())
+			if (o == l || (!l.group.isEmpty() && l.group.equals(o.group)))
+				out.add(o);
+		return out;
 	}
 
 	private static List<String[]> rows(Path file) throws IOException {

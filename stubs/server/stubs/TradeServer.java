@@ -342,10 +342,15 @@ public class TradeServer {
 
 	/** ClientAccount reads parameterMap (as MessageCodec.putParameterMap writes it) after the counters. */
 	private static Record withParameterMap(Record r) {
+		return withParameterMap(r, null);
+	}
+
+	/** params (string values) as the nested record MessageCodec.extractParameterMap reads; null sends none. */
+	private static Record withParameterMap(Record r, Record params) {
 		ArrayList<com.zalrilio.i.tagged.Tag> f = new ArrayList<>();
 		for (int i = 0; i < r.size(); i++)
 			f.add(r.getFieldAt(i));
-		f.add(new com.zalrilio.i.tagged.BytesValue("parameterMap", null));
+		f.add(new com.zalrilio.i.tagged.BytesValue("parameterMap", params == null ? null : Wire.blob(params)));
 		return new Record(f);
 	}
 
@@ -462,7 +467,9 @@ public class TradeServer {
 			if (p != null)
 				m.put("num" + pair.split(":")[0] + "Rate", feed.bid(p));
 		}
-		return withParameterMap(Wire.record(Wire.BRANCH, m));
+		// branch settings the account screens read: minimum withdrawal/transfer, PIN length range
+		return withParameterMap(Wire.record(Wire.BRANCH, m), Wire.rec("nMarginOutMultiply", "100",
+				"nClientServicePasswordMinLength", "4", "nClientServicePasswordMaxLength", "6"));
 	}
 
 	// ---------------------------------------------------------------- handlers
@@ -487,7 +494,18 @@ public class TradeServer {
 			q.conn.login = l;
 			return loginRecord(l, l.loginId, l.agent ? 1 : 2);
 		});
-		on("LOGIN_USER_BY_AUTO_SWITCH", q -> loginRecord(q.login, q.login.loginId, q.login.agent ? 1 : 2));
+		on("LOGIN_USER_BY_AUTO_SWITCH", q -> {
+			// [session, login id of the account switched to, agent flag, current account type, 6]
+			Login to = book.logins.get(q.str(1));
+			if (to == null || to == q.login || !book.group(q.login).contains(to))
+				return loginRecord(q.login, q.login.loginId, q.login.agent ? 1 : 2);
+			book.sessions.remove(q.login.session);
+			q.login.session = null;
+			to.session = book.newSessionId();
+			book.sessions.put(to.session, to);
+			q.conn.login = to;
+			return loginRecord(to, to.loginId, to.agent ? 1 : 2);
+		});
 		on("LOGOUT_USER", q -> {
 			book.sessions.remove(q.login.session);
 			q.login.session = null;
@@ -497,10 +515,16 @@ public class TradeServer {
 		on("AUTH_USER_EX", q -> clientList(q.login));
 		on("GET_USER_CLIENT_CLUSTER_VIEW_GET", q -> {
 			List<Record> rows = new ArrayList<>();
-			for (Account a : q.login.accounts)
-				rows.add(Wire.rec("nBranchCode", TradeBook.BRANCH, "sClientLoginID", a.loginId, "sClientCode", a.code,
-						"sAgentLoginID", q.login.agent ? q.login.loginId : "", "sAgentCode", a.agentCode, "sAccountType", "FX",
-						"sServerName", "stand-in", "bCurrent", true, "sLastAccountType", "FX"));
+			if (q.login.agent)
+				for (Account a : q.login.accounts)
+					rows.add(Wire.rec("nBranchCode", TradeBook.BRANCH, "sClientLoginID", a.loginId, "sClientCode", a.code,
+							"sAgentLoginID", q.login.loginId, "sAgentCode", a.agentCode, "sAccountType", q.login.accountType,
+							"sServerName", "stand-in", "bCurrent", true, "sLastAccountType", q.login.accountType));
+			else // one row per account type of the person, the logged-in one current
+				for (Login l : book.group(q.login))
+					rows.add(Wire.rec("nBranchCode", TradeBook.BRANCH, "sClientLoginID", l.loginId, "sClientCode", l.code,
+							"sAgentLoginID", "", "sAgentCode", "", "sAccountType", l.accountType,
+							"sServerName", "stand-in", "bCurrent", l == q.login, "sLastAccountType", q.login.accountType));
 			return rows;
 		});
 		on("GET_USER_SESSION_OVERRIDE_CHECK_BY_AGENT", q -> {
