@@ -30,9 +30,8 @@ import com.zalrilio.chart.indicator.ChartView.DateType;
 import com.zalrilio.chart.indicator.ChartView.Orientation;
 import com.zalrilio.chart.indicator.OhlcPoint;
 import com.zalrilio.chart2.ChartData;
-import com.zalrilio.chart2.data.ChartResult;
 import com.zalrilio.chart2.SymbolEntry;
-import com.zalrilio.chart2.TradeRecord;
+import com.zalrilio.chart2.Bar;
 import com.zalrilio.client.TradeFacade;
 import com.zalrilio.localization.Localizer;
 import com.zalrilio.trade2.StatusResult;
@@ -44,7 +43,7 @@ import com.zalrilio.trade.OptionPosition;
 import com.zalrilio.trade.ProductInfo;
 import com.zalrilio.ui.util.BaseActivity;
 import com.zalrilio.ui.util.BindId;
-import com.zalrilio.ui.util.ChartHost;
+import com.zalrilio.ui.util.ChartControl;
 import com.zalrilio.ui.util.DisplayFormat;
 import com.zalrilio.ui.util.FEControlManager;
 import com.zalrilio.ui.util.MarketControlManager;
@@ -63,7 +62,7 @@ import java.util.Set;
 import java.util.TimeZone;
 import java.util.Vector;
 
-public class Chart extends BaseActivity implements ChartHost {
+public class Chart extends BaseActivity implements ChartControl {
 	private static int instanceCounter;
 
 	@BindId(R.id.chart_spinner_points)
@@ -131,12 +130,12 @@ public class Chart extends BaseActivity implements ChartHost {
 	private final LinkedList<QueuedUpdate> updateQueue = new LinkedList<QueuedUpdate>();
 
 	@Override
-	public int getChartId() {
+	public int getRequestId() {
 		return chartId;
 	}
 
 	@Override
-	public void setChartId(int chartId) {
+	public void setRequestId(int chartId) {
 		this.chartId = chartId;
 	}
 	private RequestState requestState = RequestState.NONE;
@@ -267,7 +266,7 @@ public class Chart extends BaseActivity implements ChartHost {
 			description = other.description;
 		}
 
-		ChartSeries(Vector<OhlcPoint> points, ChartResult series) {
+		ChartSeries(Vector<OhlcPoint> points, com.zalrilio.chart2.ChartSeries series) {
 			this.points = points;
 			decimals = series.getDecimals();
 			period = series.getType();
@@ -389,14 +388,14 @@ public class Chart extends BaseActivity implements ChartHost {
 	}
 
 	@Override
-	public void onChartData(boolean isCacheResponse, ChartResult series) {
+	public void setChartSeries(boolean isCacheResponse, com.zalrilio.chart2.ChartSeries series) {
 		setProgressVisible(false, false);
 		// An empty result leaves the chart and requestState unchanged, so every NEW series queued
 		// holds at least one point.
 		if (series == null || series.getCount() == 0) {
 			return;
 		}
-		series.setDecimals(quoteManager.findProductParam(productCode).getPrecision());
+		series.setDecimals(quoteManager.findProductParam(productCode).getSortOrder());
 		// Prices are rounded to the product precision, e.g. 4 decimals gives a multiple of 10000.
 		long decimalMultiple = (long) Math.pow(10, series.getDecimals());
 		// Type 0 is tick data: column 1 holds the price and open, high and low are left at 0.
@@ -417,7 +416,7 @@ public class Chart extends BaseActivity implements ChartHost {
 					new ChartSeries(points, series)));
 			uiHandler.sendEmptyMessage(MessageType.UPDATE.ordinal());
 			// Remembers the timestamp of the last returned sample, reported through
-			// getLastRequestTime.
+			// getRequestOptions.
 			lastRequestTime = (long) series.getSlice(series.getCount() - 1, series.getCount())[0][0];
 		} else if (requestState == RequestState.NONE
 				&& currentSeries != null
@@ -430,7 +429,7 @@ public class Chart extends BaseActivity implements ChartHost {
 	}
 
 	@Override
-	public void onStatusMessage(String message) {
+	public void setMessage(String message) {
 	}
 
 	private enum UpdateKind {
@@ -851,7 +850,7 @@ public class Chart extends BaseActivity implements ChartHost {
 			} else {
 				chartType = ChartType.values()[position];
 				// Interval 0 is tick data, which stays a line chart.
-				if ( getInterval()==0){
+				if ( getPeriod()==0){
 					chartView.setChartType(ChartType.LINE);
 				}else{
 					chartView.applyChartType(chartType, useTradingHours);
@@ -911,30 +910,30 @@ public class Chart extends BaseActivity implements ChartHost {
 	};
 
 	@Override
-	public void onSymbolsReceived(List<TradeRecord> records) {
+	public void updateTickers(List<Bar> records) {
 
 	}
 
 	@Override
-	public void onSessionEnded() {
+	public void showLoading() {
 
 	}
 
 	@Override
-	public void onConnectionFailed() {
+	public void onChartFailed() {
 		setProgressVisible(false, true);
 		// The error banner is re-checked five seconds after a failure.
 		uiHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				System.out.println("onConnectionFailed");
+				System.out.println("onChartFailed");
 				refreshErrorStatus();
 			}
 		}, 5000);
 	}
 
 	@Override
-	public void onReady() {
+	public void onChartReady() {
 
 	}
 
@@ -979,22 +978,22 @@ public class Chart extends BaseActivity implements ChartHost {
     }
 
 	@Override
-	public int getProductCode() {
+	public int getProductId() {
 		return productCode;
 	}
 
 	@Override
-	public int getInterval() {
+	public int getPeriod() {
 		return intervalValue;
 	}
 
 	@Override
-	public int getPointsValue() {
+	public int getChartType() {
 		return pointsValue;
 	}
 
 	@Override
-	public void onLoadStateChanged(boolean cached, boolean isLoaded, List<TradeRecord> detail) {
+	public void setHistory(boolean cached, boolean isLoaded, List<Bar> detail) {
 	}
 	
 	/**
@@ -1062,25 +1061,25 @@ public class Chart extends BaseActivity implements ChartHost {
 	}
     
 	@Override
-	public void onTick() {
+	public void onHistoryFinished() {
 	}
 
 	@Override
-	public void onRefresh() {
+	public void onHistoryFailed() {
 	}
 
 	@Override
-	public long getLastRequestTime() {
+	public long getRequestOptions() {
 		return lastRequestTime;
 	}
 
 	@Override
-	public String getChartTitle() {
+	public String getLocale() {
 		return null;
 	}
 
 	@Override
-	public void onSymbolSelected(SymbolEntry entry) {
+	public void setSymbolEntry(SymbolEntry entry) {
 	}
 
 	private FEControlManager.ProductListener productListListener = new FEControlManager.ProductListener() {

@@ -6,7 +6,7 @@ import android.preference.Preference;
 import android.preference.PreferenceScreen;
 
 import com.zalrilio.chart.indicator.Indicator;
-import com.zalrilio.chart.indicator.IndicatorParameter;
+import com.zalrilio.chart.indicator.Param;
 import com.zalrilio.ui.util.BasePreferenceActivity;
 import com.zalrilio.ui.util.GesturePreference;
 import com.zalrilio.ui.util.TabActivityGroup;
@@ -37,8 +37,8 @@ public class EditDeleteTAStudy extends BasePreferenceActivity
     // "name : 12, 26".
     for(Indicator study : manager.getStudies()) {
       StringBuilder summary = new StringBuilder(study.getShortName() + " : ");
-      for(IndicatorParameter parameter : study.getParameters()) {
-        if(parameter.getType() != IndicatorParameter.ParameterType.INTERVAL)
+      for(Param parameter : study.getParameters()) {
+        if(parameter.getType() != Param.ParamType.INTERVAL)
           continue;
         summary.append(parameter.getInterval().toString() + ", ");
       }

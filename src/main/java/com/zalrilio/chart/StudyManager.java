@@ -8,7 +8,7 @@ import com.zalrilio.chart.indicator.Atr;
 import com.zalrilio.chart.indicator.Bollinger;
 import com.zalrilio.chart.indicator.ChaikinVolatility;
 import com.zalrilio.chart.indicator.ChartView;
-import com.zalrilio.chart.indicator.ExponentialAverage;
+import com.zalrilio.chart.indicator.MathUtil;
 import com.zalrilio.chart.indicator.IchimokuStudy;
 import com.zalrilio.chart.indicator.Indicator;
 import com.zalrilio.chart.indicator.MacdIndicator;
@@ -20,7 +20,7 @@ import com.zalrilio.chart.indicator.ParabolicSar;
 import com.zalrilio.chart.indicator.PriceOscillator;
 import com.zalrilio.chart.indicator.RateOfChange;
 import com.zalrilio.chart.indicator.RelativeStrengthIndex;
-import com.zalrilio.chart.indicator.SimpleAverage;
+import com.zalrilio.chart.indicator.SimpleMovingAverage;
 import com.zalrilio.chart.indicator.SlowStochasticOscillator;
 import com.zalrilio.chart.indicator.StandardDeviation;
 import com.zalrilio.chart.indicator.StudyVariant14;
@@ -50,8 +50,8 @@ public class StudyManager implements Serializable {
 	 * first match wins.
 	 */
 	private static final Indicator[] DEFAULT_STUDIES = new Indicator[] {
-		new SimpleAverage(),
-		new ExponentialAverage(),
+		new SimpleMovingAverage(),
+		new MathUtil(),
 		new RelativeStrengthIndex(),
 		new MacdIndicator(),
 		new MomentumIndicator(),
@@ -85,6 +85,11 @@ public class StudyManager implements Serializable {
 		Color.WHITE
 	};
 	
+	/**
+	 * Sub-panes ChartPanel keeps (its subChartWeight).
+	 */
+	private static final int SUB_PANE_LIMIT = 3;
+	
 	private static final Preferences prefs = Preferences.getInstance();
 	
 	/**
@@ -101,7 +106,7 @@ public class StudyManager implements Serializable {
 	
 	public StudyManager(ChartView host, @SuppressWarnings("UnusedParameters") int paneCount) {
 		// Must be set before restoreStudies(), which builds every key from it.
-		prefix = AppContext.getInstance().getSettings().getKeyPrefix();
+		prefix = AppContext.getInstance().getSettings().getCode();
 		
 		// Must be set before restoring, since addStudy() calls host.addIndicator().
 		this.host = host;
@@ -182,10 +187,10 @@ public class StudyManager implements Serializable {
 			// Every type in DEFAULT_STUDIES needs a branch here or it is dropped by the final
 			// continue. Branches are tested in order, so a subclass listed after its superclass
 			// would be rebuilt as the superclass.
-			if (study instanceof SimpleAverage)
-				study = new SimpleAverage(customParams);
-			else if (study instanceof ExponentialAverage)
-				study = new ExponentialAverage(customParams);
+			if (study instanceof SimpleMovingAverage)
+				study = new SimpleMovingAverage(customParams);
+			else if (study instanceof MathUtil)
+				study = new MathUtil(customParams);
 			else if (study instanceof RelativeStrengthIndex)
 				study = new RelativeStrengthIndex(customParams);
 			else if (study instanceof MacdIndicator)
@@ -267,10 +272,25 @@ public class StudyManager implements Serializable {
 	}
 
 	/**
-	 * Duplicates are detected with equals() and skipped, but the list is still saved.
+	 * Duplicates are detected with equals() and skipped, but the list is still saved. Like
+	 * ChartPanel.addSeries, a sub-pane study beyond SUB_PANE_LIMIT replaces the last one added.
 	 */
 	public void addStudy(Indicator study) {
 		if (!studies.contains(study)) {
+			if (study.isOverlay()) {
+				int subPanes = 0;
+				Indicator lastSubPane = null;
+				for (Indicator cur : studies) {
+					if (cur.isOverlay()) {
+						subPanes++;
+						lastSubPane = cur;
+					}
+				}
+				if (subPanes >= SUB_PANE_LIMIT) {
+					studies.remove(lastSubPane);
+					removeColors(lastSubPane);
+				}
+			}
 			studies.add(study);
 			host.addIndicator(study);
 			addColors(study);

@@ -20,7 +20,7 @@ import com.zalrilio.chart.indicator.Bollinger;
 import com.zalrilio.chart.indicator.ChaikinVolatility;
 import com.zalrilio.chart.indicator.IchimokuStudy;
 import com.zalrilio.chart.indicator.Indicator;
-import com.zalrilio.chart.indicator.IndicatorParameter;
+import com.zalrilio.chart.indicator.Param;
 import com.zalrilio.chart.indicator.MacdIndicator;
 import com.zalrilio.chart.indicator.MassIndexIndicator;
 import com.zalrilio.chart.indicator.MathUtil;
@@ -29,7 +29,7 @@ import com.zalrilio.chart.indicator.ParabolicSar;
 import com.zalrilio.chart.indicator.PriceOscillator;
 import com.zalrilio.chart.indicator.RateOfChange;
 import com.zalrilio.chart.indicator.RelativeStrengthIndex;
-import com.zalrilio.chart.indicator.SimpleAverage;
+import com.zalrilio.chart.indicator.SimpleMovingAverage;
 import com.zalrilio.chart.indicator.SlowStochasticOscillator;
 import com.zalrilio.chart.indicator.StandardDeviation;
 import com.zalrilio.chart.indicator.StudyVariant14;
@@ -65,8 +65,8 @@ public class TAStudySetting extends BaseActivity2
    * For each study it holds one title row followed by that study's parameters in order.
    * removeLastStudy depends on this layout.
    */
-  private final List<IndicatorParameter> parameters = new ArrayList<IndicatorParameter>();
-  private ArrayAdapter<IndicatorParameter> adapter;
+  private final List<Param> parameters = new ArrayList<Param>();
+  private ArrayAdapter<Param> adapter;
   private StudyManager manager;
   private Indicator study;
   private boolean editMode;
@@ -90,15 +90,15 @@ public class TAStudySetting extends BaseActivity2
 
   private void appendParameters(Indicator study) {
     int colors = 0;
-    for(IndicatorParameter parameter : study.getParameters())
-      if(parameter.getType() == IndicatorParameter.ParameterType.COLOR)
+    for(Param parameter : study.getParameters())
+      if(parameter.getType() == Param.ParamType.COLOR)
         ++colors;
 
     // Colours are assigned only when adding a study that has exactly one colour parameter. Studies
     // with several colours keep their own.
     boolean assignColors = !editMode && colors == 1;
     
-    for(IndicatorParameter parameter : study.getParameters()) {
+    for(Param parameter : study.getParameters()) {
       switch(parameter.getType()) {
         case COLOR:
           if(assignColors) {
@@ -127,8 +127,8 @@ public class TAStudySetting extends BaseActivity2
       Indicator clone;
       // The first match wins, so when one type extends another the subclass must be tested first.
       // Types not listed are skipped.
-      if(study instanceof SimpleAverage)
-        clone = new SimpleAverage(study.getParameters());
+      if(study instanceof SimpleMovingAverage)
+        clone = new SimpleMovingAverage(study.getParameters());
       else if(study instanceof MathUtil)
         clone = new MathUtil(study.getParameters());
       else if(study instanceof RelativeStrengthIndex)
@@ -190,7 +190,7 @@ public class TAStudySetting extends BaseActivity2
 
     }
     // Frees this study's colours so later copies can reuse them.
-    for(IndicatorParameter param : last.getParameters())
+    for(Param param : last.getParameters())
       switch(param.getType()) {        
         case COLOR:
           Integer color = param.getColor();
@@ -201,7 +201,7 @@ public class TAStudySetting extends BaseActivity2
     updateButtons();
   }
 
-  private void showColorPicker(final IndicatorParameter param) {
+  private void showColorPicker(final Param param) {
     ColorPickerDialog.OnColorSelectedListener listener = new ColorPickerDialog.OnColorSelectedListener() {
       @Override
       public void onColorSelected(int color) {
@@ -241,7 +241,7 @@ public class TAStudySetting extends BaseActivity2
       String.format("%s %d", this.study.getShortName(), studies.size()) : 
       this.study.getShortName();
     // Built with null arguments. The adapter treats rows whose getValue() is null as titles.
-    parameters.add(new IndicatorParameter(name, null, null));
+    parameters.add(new Param(name, null, null));
     enabledFlags.add(true);
     
     appendParameters(study);
@@ -249,7 +249,7 @@ public class TAStudySetting extends BaseActivity2
   }
 
   private void setupAdapter() {
-    adapter = new ArrayAdapter<IndicatorParameter>(this, -1, parameters) {
+    adapter = new ArrayAdapter<Param>(this, -1, parameters) {
         @Override
         public boolean areAllItemsEnabled(){
           // Makes the list consult isEnabled, so title rows cannot be clicked.
@@ -289,7 +289,7 @@ public class TAStudySetting extends BaseActivity2
             holder = (ViewHolder)view.getTag();
           }  
 
-          final IndicatorParameter item = getItem(position);
+          final Param item = getItem(position);
           
           if(isRowTitle) {
             view.setBackgroundResource(0);
@@ -319,7 +319,7 @@ public class TAStudySetting extends BaseActivity2
                 
 
                 holder.valueInput.setWidth((int)UiHelper.dpToPx(60, getResources()));
-                final boolean factor = item.getType() == IndicatorParameter.ParameterType.FACTOR;
+                final boolean factor = item.getType() == Param.ParamType.FACTOR;
                 // Intervals accept whole numbers only. Factors also accept decimals.
                 holder.valueInput.setInputType((factor ? InputType.TYPE_NUMBER_FLAG_DECIMAL :
                   0) | InputType.TYPE_CLASS_NUMBER);
@@ -459,7 +459,7 @@ public class TAStudySetting extends BaseActivity2
 
   @Override
   protected void onListItemClick(ListView listView, View view, int position, long id) {
-    IndicatorParameter parameter = (IndicatorParameter)listView.getItemAtPosition(position);
+    Param parameter = (Param)listView.getItemAtPosition(position);
     // Only colour rows react to clicks; interval and factor rows are edited inline.
     switch(parameter.getType()) {
       case COLOR:

@@ -77,6 +77,8 @@ public class Announcement extends BaseActivity2 {
 	 			
 	 			/* Get a SAXParser from the SAXParserFactory. */
 	 			SAXParserFactory spf = SAXParserFactory.newInstance();
+	 			// AnnouncementHandler matches on localName, which needs namespace processing.
+	 			spf.setNamespaceAware(true);
 	 			SAXParser sp = spf.newSAXParser();
 
 	 			/* Get the XMLReader of the SAXParser we created. */
@@ -99,13 +101,13 @@ public class Announcement extends BaseActivity2 {
 	 			/* Parsing has finished. */
 	 			
 	 			/* The handler now provides the parsed data. */
-	 			AnnouncementData aData = aHandler.getData();
+	 			AnnouncementData aData = aHandler.getResult();
 	 			
 	 			ArrayList<String> categories = aData.getCategories();
-	 			ArrayList<String> languages = aData.getLanguages();
+	 			ArrayList<String> languages = aData.getLangs();
 	 			ArrayList<String> headlines = aData.getHeadlines();
 	 			ArrayList<String> dates = aData.getDates();
-	 			aData.getRates();
+	 			aData.getDueDates();
 	 			ArrayList<String> langContents = aData.getContents();
 	 			
 	 			List<Map<String, ?>> filteredAndShapedList = new ArrayList<Map<String,?>>(categories.size());

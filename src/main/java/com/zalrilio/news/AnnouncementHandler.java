@@ -62,8 +62,8 @@ public class AnnouncementHandler extends DefaultHandler
     @Override
     public void endElement(String uri, String localName, String qName)
     {
-        // Matching uses localName, which SAX parsers fill only when namespace processing is on.
-        // Without it every branch is skipped.
+        // Matching uses localName, which SAX parsers fill only when namespace processing is on
+        // (Announcement turns it on).
         if (localName.equals("notification"))
         {
             // Category and lang come from the opening tag's attributes and are stored at the

@@ -25,14 +25,14 @@ import com.zalrilio.AppContext;
 import com.zalrilio.ProiTrader.R;
 import com.zalrilio.chart2.ChartSeries;
 import com.zalrilio.chart2.SymbolEntry;
-import com.zalrilio.chart2.TradeRecord;
+import com.zalrilio.chart2.Bar;
 import com.zalrilio.localization.Localizer;
 import com.zalrilio.trade2.StatusResult;
 import com.zalrilio.ui.util.BaseActivity2;
 import com.zalrilio.ui.util.BindId;
 import com.zalrilio.ui.util.GESRadioButton;
 import com.zalrilio.ui.util.MarketControlManager;
-import com.zalrilio.ui.util.MarketDataListener;
+import com.zalrilio.ui.util.ChartControl;
 import com.zalrilio.ui.util.Preferences;
 import com.zalrilio.ui.util.ProgressTask;
 import com.zalrilio.ui.util.ServerConfig;
@@ -45,10 +45,10 @@ import java.util.Map;
 
 /**
  * Lists news headlines for the selected language. It registers as a primary view on the market
- * control manager and receives its MarketDataListener callbacks. List changes are applied through
+ * control manager and receives its ChartControl callbacks. List changes are applied through
  * handler, so they run on the UI thread.
  */
-public class News extends BaseActivity2 implements MarketDataListener
+public class News extends BaseActivity2 implements ChartControl
 {
     // user interface
     @BindId(R.id.rgrpLang)
@@ -102,7 +102,7 @@ public class News extends BaseActivity2 implements MarketDataListener
             this.itemLayoutResource = itemLayoutResource;
             // The offset is read once, when the adapter is built. A later change to the time zone
             // setting is not shown until a new adapter is created.
-            timeOffset = appContext.getSettings().getTimeZoneOffset();
+            timeOffset = appContext.getSettings().getTimestamp();
 
             rowColor = getResources().getColor(R.color.row);
             altRowColor = getResources().getColor(R.color.altRow);
@@ -149,43 +149,43 @@ public class News extends BaseActivity2 implements MarketDataListener
     }// endclass NewsAdapter
 
     @Override
-    public int getFirstIndex()
+    public int getProductId()
     {
         return 0;
     }
 
     @Override
-    public int getPageSize()
+    public int getPeriod()
     {
         return 0;
     }
 
     @Override
-    public int getAlignmentIndex()
+    public int getChartType()
     {
         return 0;
     }
 
     @Override
-    public void setSelectedLangId(int selectedLangId)
+    public void setRequestId(int selectedLangId)
     {
         this.selectedLangId = selectedLangId;
     }
 
     @Override
-    public int getSelectedLangId()
+    public int getRequestId()
     {
         return selectedLangId;
     }
 
     @Override
-    public String getLangCode()
+    public String getLocale()
     {
         return langCode;
     }
 
     @Override
-    public void showMessage(String message)
+    public void setMessage(String message)
     {
         // The toast uses the hosting tab group as its context.
         Toast.makeText(parentGroup,message, Toast.LENGTH_SHORT).show();
@@ -309,7 +309,7 @@ public class News extends BaseActivity2 implements MarketDataListener
     }
 
     /**
-     * Stores the item, then requests its story. onItemSelected uses the stored item when the
+     * Stores the item, then requests its story. setSymbolEntry uses the stored item when the
      * answer arrives. execute().get() waits on the calling thread until doInBackground returns.
      */
     private void loadStory(NewsItem selectedItem)
@@ -496,17 +496,17 @@ public class News extends BaseActivity2 implements MarketDataListener
     }
 
     @Override
-    public void onReset()
+    public void onChartFailed()
     {
     }
 
     @Override
-    public void onClosed()
+    public void onChartReady()
     {
     }
 
     @Override
-    public void onConnected()
+    public void showLoading()
     {
     }
 
@@ -516,7 +516,7 @@ public class News extends BaseActivity2 implements MarketDataListener
     }
 
     @Override
-    public void onRefresh()
+    public void onHistoryFinished()
     {
     }
 
@@ -546,7 +546,7 @@ public class News extends BaseActivity2 implements MarketDataListener
     }
 
     @Override
-    public void onStatusChanged()
+    public void onHistoryFailed()
     {
         updateEmptyView();
     }
@@ -556,7 +556,7 @@ public class News extends BaseActivity2 implements MarketDataListener
      * true the list is replaced; otherwise items are added. With newsOnTop they are prepended,
      * e.g. [A, B] plus [C, D] gives [C, D, A, B].
      */
-    private void applyNews(boolean inform, boolean newsOnTop, List<TradeRecord> news)
+    private void applyNews(boolean inform, boolean newsOnTop, List<Bar> news)
     {
         if (langChanging)
         {
@@ -576,7 +576,7 @@ public class News extends BaseActivity2 implements MarketDataListener
         // the same object.
         synchronized (news)
         {
-            for (TradeRecord n : news)
+            for (Bar n : news)
             {
                 list.add(new NewsItem(n));
             }
@@ -594,7 +594,7 @@ public class News extends BaseActivity2 implements MarketDataListener
     }
 
     @Override
-    public void onNewsReceived(final boolean inform, final boolean newsOnTop, final List news)
+    public void setHistory(final boolean inform, final boolean newsOnTop, final List<Bar> news)
     {
         handler.post(new Runnable()
         {
@@ -608,14 +608,14 @@ public class News extends BaseActivity2 implements MarketDataListener
     }
 
     @Override
-    public void onNewsList(final List news)
+    public void updateTickers(final List<Bar> news)
     {
         // A full news list always replaces the current items.
-        onNewsReceived(true, true, news);
+        setHistory(true, true, news);
     }
 
     @Override
-    public void onItemSelected(final SymbolEntry se)
+    public void setSymbolEntry(final SymbolEntry se)
     {
         handler.post(new Runnable()
         {
@@ -637,12 +637,12 @@ public class News extends BaseActivity2 implements MarketDataListener
     }
 
     @Override
-    public void onSeriesChanged(boolean toUpdate, ChartSeries series)
+    public void setChartSeries(boolean toUpdate, ChartSeries series)
     {
     }
 
     @Override
-    public long getTimeOffset()
+    public long getRequestOptions()
     {
         // Reports no offset to the manager. The list applies the settings offset itself in
         // getView.
