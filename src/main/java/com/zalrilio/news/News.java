@@ -571,6 +571,12 @@ public class News extends BaseActivity2 implements ChartControl
             newsItemList.clear();
         }
 
+        // An empty reply arrives as null with inform set: the list is just cleared.
+        if (news == null)
+        {
+            news = new ArrayList<Bar>();
+        }
+
         List<NewsItem> list = new ArrayList<NewsItem>(news.size());
         // Iterates under the list's own lock. Any code that changes news concurrently must lock
         // the same object.
