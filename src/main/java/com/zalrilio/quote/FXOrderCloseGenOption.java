@@ -75,6 +75,7 @@ public class FXOrderCloseGenOption extends BaseActivity
 	private BigDecimal investAmount;
 	private TradeRecord order;
 	private Timer refreshTimer;
+	private volatile boolean showing;
 	private FEControlManager tradingSession;
 	private AppContext appContext;
 	private TabActivityGroup parentContainer;
@@ -126,6 +127,13 @@ public class FXOrderCloseGenOption extends BaseActivity
 		refreshLotSizeRange();
 		this.populateOrder(order);
 		
+	}
+
+	@Override
+	protected void onResume()
+	{
+		super.onResume();
+		this.showing = true;
 		this.refreshTimer = new Timer();
 		this.refreshTimer.schedule(new TimerTask()
 		{
@@ -136,28 +144,35 @@ public class FXOrderCloseGenOption extends BaseActivity
 				refreshCurrentPremium();				
 			}
 		}, 1000, 1000);
-		
+	}
+
+	@Override
+	protected void onPause()
+	{
+		super.onPause();
+		this.showing = false;
+		this.refreshTimer.cancel();
 	}
 	
 	private void refreshLotSizeRange()
 	{
-		BigDecimal lotSize = this.order.getOpenSize();
+		BigDecimal lotSize = this.order.getOutstandingSize();
 		ProductInfo productInfo = this.tradingSession.findProduct(
-				this.order.getOwnerCode(),
-				this.order.getProductCode());
+				this.order.getClientCode(),
+				this.order.getMarketCode());
 		
-		this.lotSizeSpinner.setStep(productInfo.getLotStep());
+		this.lotSizeSpinner.setStep(productInfo.getMinTradeMultiple());
 		// Settle size runs from one min lot up to the order's open size, in steps of the product's
 		// lot step.
-		this.lotSizeSpinner.setRange(productInfo.getMinLot(), this.order.getOpenSize());
+		this.lotSizeSpinner.setRange(productInfo.getMinTrade(), this.order.getOutstandingSize());
 		
 		// sizes that would leave less than the minimum lot open are not allowed
-		if(productInfo.getMinLot().compareTo(productInfo.getLotStep()) != 0)
+		if(productInfo.getMinTrade().compareTo(productInfo.getMinTradeMultiple()) != 0)
 		{
 			// Worked example: open size 5, min lot 2 and step 1 exclude 4 to 4, because settling 4
 			// would leave 1 open. Settling 3 leaves 2 and settling 5 leaves 0, so both stay
 			// allowed.
-			this.lotSizeSpinner.setAllowedRange(lotSize.subtract(productInfo.getMinLot()).add(productInfo.getLotStep()), lotSize.subtract(productInfo.getLotStep()));
+			this.lotSizeSpinner.setAllowedRange(lotSize.subtract(productInfo.getMinTrade()).add(productInfo.getMinTradeMultiple()), lotSize.subtract(productInfo.getMinTradeMultiple()));
 		}
 		else
 		{
@@ -171,25 +186,25 @@ public class FXOrderCloseGenOption extends BaseActivity
 	{
 		this.order = pOrder;
 		this.clientCodeValue.setText(pOrder.getClientCode());
-		this.orderValue.setText(pOrder.getOrderNo().toString());
+		this.orderValue.setText(pOrder.getBookId().toString());
 		this.productNameValue.setText(pOrder.getProductName());
-		this.openDateValue.setText(DateFormats.dateFormat.format(pOrder.getOpenDate()));
-		this.expiryDateValue.setText(DateFormats.dateTimeFormat.format(pOrder.getExpiryDate()));
-		this.strikeValue.setText(DecimalUtil.formatFixed(pOrder.getStrike(), pOrder.getPriceScale().intValue(),1));
+		this.openDateValue.setText(DateFormats.dateFormat.format(pOrder.getExpiryDate()));
+		this.expiryDateValue.setText(DateFormats.dateTimeFormat.format(pOrder.getStartTime()));
+		this.strikeValue.setText(DecimalUtil.formatFixed(pOrder.getStrikePrice(), pOrder.getDecimals2().intValue(),1));
 		UiHelper.setColoredDecimal(this.openPremiumValue, 
-				pOrder.getOpenPremium(), 
-				AppContext.isPrimaryPartner() || AppContext.isSecondaryPartner() ? R.color.labelColor : null,
+				pOrder.getPremium(), 
+				AppContext.isPrimaryPartner() || AppContext.isSecondaryPartner() ? getResources().getColor(R.color.labelColor) : null,
 				null);
 		
 		// A side of 0 shows Sell, otherwise Buy. An option type of 0 shows Call, otherwise Put.
 		settleSideValue.setText(String.format("%s %s",
-				Localizer.lookup(pOrder.getSide().intValue() == 0 ? "Sell" : "Buy"),
-				Localizer.lookup(pOrder.getOptionType().intValue() == 0 ? "Call" : "Put")
+				Localizer.lookup(pOrder.getSide2().intValue() == 0 ? "Sell" : "Buy"),
+				Localizer.lookup(pOrder.getStrategy().intValue() == 0 ? "Call" : "Put")
 		));
 		
 		// Unlike the other lookups, which use owner code and product code, this one uses client
 		// code and product key.
-		ProductInfo option = this.tradingSession.findProduct(pOrder.getClientCode(), pOrder.getProductKey());
+		ProductInfo option = this.tradingSession.findProduct(pOrder.getClientCode(), pOrder.getMarketCode());
 		
 		// Type 8 settles by investment amount and type 2 by lot size. For any other type both rows
 		// keep their layout visibility.
@@ -198,14 +213,14 @@ public class FXOrderCloseGenOption extends BaseActivity
 			settleSizeRow.setVisibility(View.GONE);
 			investAmountRow.setVisibility(View.VISIBLE);
 			outstandingAmountTitle.setText(Localizer.lookup("Outstanding Invesment Amount")+":");
-			outstandingAmountValue.setText(DecimalUtil.formatFixed(pOrder.getOutstandingAmount().multiply(new BigDecimal(option.getInvestMultiple().toString())),2,4));
+			outstandingAmountValue.setText(DecimalUtil.formatFixed(pOrder.getOutstandingSize().multiply(new BigDecimal(option.getMinTradeMultiple().toString())),2,4));
 		}
 		else if(this.order.getOrderType()==2)
 		{
 			settleSizeRow.setVisibility(View.VISIBLE);
 			investAmountRow.setVisibility(View.GONE);	
 			outstandingAmountTitle.setText(Localizer.lookup("Size")+":");
-			outstandingAmountValue.setText(DecimalUtil.formatFixed(pOrder.getOutstandingAmount(),2,4));
+			outstandingAmountValue.setText(DecimalUtil.formatFixed(pOrder.getOutstandingSize(),2,4));
 		}
 		
 	}
@@ -216,7 +231,7 @@ public class FXOrderCloseGenOption extends BaseActivity
 	 */
 	private void refreshCurrentPremium()
 	{
-		// Each tick cancels its own timer and schedules a new one in the finally block. So at most
+		// Each tick cancels its own timer and, while the screen shows, schedules a new one in the finally block. So at most
 		// one refresh timer is live at a time.
 		this.refreshTimer.cancel();
 		this.refreshTimer.purge();
@@ -228,11 +243,11 @@ public class FXOrderCloseGenOption extends BaseActivity
 				@Override
 				public void run()
 				{
-					BigDecimal balance = FXOrderCloseGenOption.this.tradingSession.getBalanceFor(order.getOrderId());
+					BigDecimal balance = FXOrderCloseGenOption.this.tradingSession.getBalanceFor(order.getId());
 					
 					UiHelper.setColoredDecimal(currentPremiumValue,
 							balance,
-							AppContext.isPrimaryPartner() || AppContext.isSecondaryPartner() ? R.color.labelColor : null,
+							AppContext.isPrimaryPartner() || AppContext.isSecondaryPartner() ? getResources().getColor(R.color.labelColor) : null,
 							null);
 				}
 			});
@@ -243,6 +258,10 @@ public class FXOrderCloseGenOption extends BaseActivity
 		}
 		finally
 		{
+			if (!this.showing)
+			{
+				return;
+			}
 			this.refreshTimer = new Timer();
 			this.refreshTimer.schedule(new TimerTask()
 			{
@@ -269,8 +288,8 @@ public class FXOrderCloseGenOption extends BaseActivity
 		{
 			final String errorTitle = translate("Error");
 			final ProductInfo productInfo = this.tradingSession.findProduct(
-					this.order.getOwnerCode(),
-					this.order.getProductCode());
+					this.order.getClientCode(),
+					this.order.getMarketCode());
 			if(this.order.getOrderType() == 8)
 			{
 				String txtInvestmentAmount = this.investAmountInput.getText().toString();
@@ -289,7 +308,7 @@ public class FXOrderCloseGenOption extends BaseActivity
 				// The amount must be positive and an exact multiple of the product's investment
 				// multiple. A zero multiple makes remainder() throw, and the outer catch only logs
 				// it.
-				if(!(investAmount.remainder(new BigDecimal(productInfo.getInvestMultiple().toString())).compareTo(new BigDecimal("0")) == 0 && 					
+				if(!(investAmount.remainder(new BigDecimal(productInfo.getMinTradeMultiple().toString())).compareTo(new BigDecimal("0")) == 0 && 					
 					investAmount.compareTo(new BigDecimal("0")) > 0))
 				{
 					showMessage(this.parentContainer, errorTitle, translate("Invalid Investment Amount"), false);
@@ -298,7 +317,7 @@ public class FXOrderCloseGenOption extends BaseActivity
 				// This converts the amount into units of the investment multiple, e.g. 500 with a
 				// multiple of 100 becomes 5. The remainder check above makes the quotient exact,
 				// so divide() without a MathContext cannot hit a non-terminating expansion.
-				investAmount = investAmount.divide(new BigDecimal(productInfo.getInvestMultiple().toString()));				
+				investAmount = investAmount.divide(new BigDecimal(productInfo.getMinTradeMultiple().toString()));				
 			}
 			else if (this.order.getOrderType() == 2)
 			{
@@ -315,7 +334,7 @@ public class FXOrderCloseGenOption extends BaseActivity
 				investAmount = new BigDecimal("0");
 			}
 				
-			if(investAmount.compareTo(this.order.getOutstandingAmount())>0)
+			if(investAmount.compareTo(this.order.getOutstandingSize())>0)
 			{
 				showMessage(this.parentContainer, errorTitle, translate("Invalid Investment Amount"), false);
 				return;	
@@ -330,10 +349,10 @@ public class FXOrderCloseGenOption extends BaseActivity
 						@Override
 						public void onClick(DialogInterface dialog, int which)
 						{
-							MarketQuote currentDetail = (MarketQuote) FXOrderCloseGenOption.this.tradingSession.getTradingSettings().getQuotes().get(productInfo.getQuoteCode());
+							QuoteRecord currentDetail = (QuoteRecord) FXOrderCloseGenOption.this.tradingSession.getTradingSettings().getQuoteMap().get(productInfo.getQsDescription());
 							// A missing quote, or status "I", stops the settlement before any
 							// pricing request is sent.
-							if(currentDetail == null || currentDetail.getStatus().equals("I"))
+							if(currentDetail == null || currentDetail.getFlag().equals("I"))
 							{
 								showMessage(parentContainer, errorTitle, translate("Err_Market_Inactive_Fail"), false);
 								return;								
@@ -342,11 +361,11 @@ public class FXOrderCloseGenOption extends BaseActivity
 							// A null flag means that side has no quote, and that side is passed on
 							// as null. The ask goes to the task's lowerBound and the bid to its
 							// upperBound.
-							boolean useAskPrice = currentDetail.getAskPrice() == null;							
-							boolean useBidPrice = currentDetail.getBidPrice() == null;
+							boolean useAskPrice = currentDetail.getMarket() == null;							
+							boolean useBidPrice = currentDetail.getName() == null;
 							
-							BigDecimal askPrice = useAskPrice ?null: DecimalParser.parseDecimal(currentDetail.getAskPrice());
-							BigDecimal bidPrice = useBidPrice ?null: DecimalParser.parseDecimal(currentDetail.getBidPrice());
+							BigDecimal askPrice = useAskPrice ?null: DecimalParser.parseDecimal(currentDetail.getMarket());
+							BigDecimal bidPrice = useBidPrice ?null: DecimalParser.parseDecimal(currentDetail.getName());
 							new OptionSettlePricingGetTask(order, investAmount,askPrice,bidPrice)
 							{
 								@Override
@@ -364,28 +383,28 @@ public class FXOrderCloseGenOption extends BaseActivity
 									BigDecimal lastsize = zero;
 									
 									
-									PriceSnapshot quoteInfo = (PriceSnapshot) result.getData();
+									PriceSnapshot quoteInfo = (PriceSnapshot) result.getPayload();
 									if (quoteInfo!=null)
 									{
-										lastsize = quoteInfo.getStrikeAmount();
+										lastsize = quoteInfo.getPrice();
 									}
 									
 									SettleGenOptionOrderTask task = FXOrderCloseGenOption.this.new SettleGenOptionOrderTask(
 											FXOrderCloseGenOption.this.appContext.getSession()
-													.getLoginInfo().getAccountType(),
+													.getUser().getClientProfile().getType(),
 											FXOrderCloseGenOption.this.order.getClientCode(),  
 											appContext.getSettings()
-													.isBuy(),
-											FXOrderCloseGenOption.this.order.getOrderId(),
+													.getActive(),
+											FXOrderCloseGenOption.this.order.getId(),
 											FXOrderCloseGenOption.this.investAmount,
 											lastsize,
-											quoteInfo.getPremiumAmount(),
-											quoteInfo.getFeeAmount(),
-											quoteInfo.getSettleSize(),
-											quoteInfo.getLimitPrice(),
-											quoteInfo.getStopPrice(),
-											quoteInfo.getMarketPrice(),
-											quoteInfo.getRemark());
+											quoteInfo.getOptPremium(),
+											quoteInfo.getFloatingPL(),
+											quoteInfo.getPayoutRate(),
+											quoteInfo.getRawOptPremium(),
+											quoteInfo.getMarkupPct1(),
+											quoteInfo.getMarkupPct2(),
+											quoteInfo.getMarkupPct3());
 
 									task.execute(new Void[0]);
 								}
@@ -515,14 +534,14 @@ public class FXOrderCloseGenOption extends BaseActivity
 			{
 				FXOrderCloseGenOption.this.finish();				
 			}
-			else if (result.getType().equals("GenOptionOrderReply"))
+			else if (result.getDetail().equals("GenOptionOrderReply"))
 			{
-				OrderDetail detail = (OrderDetail) result.getData();
+				OrderDetail detail = (OrderDetail) result.getPayload();
 				try
 				{
-					if (detail.getResultCode().intValue() == 1)
+					if (detail.getId().intValue() == 1)
 					{
-						new AlertDialog.Builder(FXOrderCloseGenOption.this.parentContainer).setTitle(titleDialog).setMessage(FXOrderCloseGenOption.this.translate(detail.getMessage())).setCancelable(false).setPositiveButton(FXOrderCloseGenOption.this.translate("OK-Close"), new DialogInterface.OnClickListener()
+						new AlertDialog.Builder(FXOrderCloseGenOption.this.parentContainer).setTitle(titleDialog).setMessage(FXOrderCloseGenOption.this.translate(detail.getOwner())).setCancelable(false).setPositiveButton(FXOrderCloseGenOption.this.translate("OK-Close"), new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
@@ -536,7 +555,7 @@ public class FXOrderCloseGenOption extends BaseActivity
 					}
 					else
 					{
-						new AlertDialog.Builder(FXOrderCloseGenOption.this.parentContainer).setTitle(titleDialog).setMessage(FXOrderCloseGenOption.this.translate(detail.getMessage())).setCancelable(false).setPositiveButton(FXOrderCloseGenOption.this.translate("OK-Close"), new DialogInterface.OnClickListener()
+						new AlertDialog.Builder(FXOrderCloseGenOption.this.parentContainer).setTitle(titleDialog).setMessage(FXOrderCloseGenOption.this.translate(detail.getOwner())).setCancelable(false).setPositiveButton(FXOrderCloseGenOption.this.translate("OK-Close"), new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)

@@ -48,7 +48,7 @@ import java.util.Map;
  * Screen for placing an option order. It lists the order's fields, recomputes the premium as the
  * lot size changes and fills in the strike price from live quotes while the screen is resumed.
  */
-public class OpenOptionOrder extends BaseActivity2 implements QuoteSubscriber.QuoteListener {
+public class OpenOptionOrder extends BaseActivity2 implements QuoteSubscriber.Listener {
   @BindId(R.id.lytSpnClient) private FrameLayout clientContainer;
   @BindId(R.id.etLotSize) private EditText lotSizeInput;
   @BindId(R.id.tvPremium) private TextView premiumView;
@@ -114,7 +114,6 @@ public class OpenOptionOrder extends BaseActivity2 implements QuoteSubscriber.Qu
      */
     protected StatusResult doInBackground(Void ... params) {
       try {
-        appContext.getSession().getAccount().prepareRequest();
         return appContext.getSession().placeOptionOrder(isBuy, productCode, clientCode, accountType, amount, limitPrice, orderType, lowerBound, upperBound, remarks);
       }
       catch(Exception e) {
@@ -188,9 +187,9 @@ public class OpenOptionOrder extends BaseActivity2 implements QuoteSubscriber.Qu
    * single client name from settings.
    */
   private List<String> loadClientNames() {
-    boolean enableMultibroking = appContext.getSettings().isMultiBroking();
+    boolean enableMultibroking = appContext.getSettings().getActive();
     
-    return enableMultibroking? appContext.getSession().getClientNames() : Arrays.asList(new String[] { appContext.getSettings().getClientName() });
+    return enableMultibroking? appContext.getSession().getColumnNames() : Arrays.asList(new String[] { appContext.getSettings().getName() });
   }
   
   private void setupLotSizeInput() {
@@ -240,13 +239,13 @@ public class OpenOptionOrder extends BaseActivity2 implements QuoteSubscriber.Qu
     
     // The product found here is used only for the market check; the order itself is built from the
     // productParam field.
-    QuoteRecord qRec = (QuoteRecord) quoteSession.getTradingSettings().getQuotes().get(productParam.getQsDescription());
+    QuoteRecord qRec = (QuoteRecord) quoteSession.getTradingSettings().getQuoteMap().get(productParam.getQsDescription());
     if (qRec == null || qRec.getFlag().equals("I")) {
       showMessage(parentFrame, title, localize("Err_Market_Inactive_Fail"), false);
       return;
     }
     
-    new SubmitOrderTask(getParent(), appContext.getSettings().isMultiBroking(), clientName, this.productParam.getOptionId(), side, lotSize,
+    new SubmitOrderTask(getParent(), appContext.getSettings().getActive(), clientName, this.productParam.getOptionId(), side, lotSize,
                     quotePrice, expiryType, strikeLevel, payoutRate, null).execute();
   }
   
@@ -392,8 +391,8 @@ public class OpenOptionOrder extends BaseActivity2 implements QuoteSubscriber.Qu
     payoutRateMap = (HashMap)intend.getSerializableExtra("PayoutRateMap");
     side = intend.getIntExtra("nSide", -1);
     sideName = intend.getStringExtra("sSideName");
-    currency = appContext.getSession().getAccount().getCurrency().getSymbol();
-    scale = appContext.getSession().getAccount().getCurrency().getScale();
+    currency = appContext.getSession().getUser().getServerSettings().getCode();
+    scale = appContext.getSession().getUser().getServerSettings().getDecimals();
     
     // Must run after currency and scale are set and before setupLotSizeInput, whose watcher uses
     // the unitPremium set here.
@@ -404,7 +403,7 @@ public class OpenOptionOrder extends BaseActivity2 implements QuoteSubscriber.Qu
     // The spinner is always created because btnSubmit reads it, but it is only shown when
     // multi-broking is on.
     clientSpinner = UiHelper.createSpinner(parentFrame, loadClientNames());
-    boolean mbFlag = appContext.getSettings().isMultiBroking().booleanValue();
+    boolean mbFlag = appContext.getSettings().getActive().booleanValue();
     if (mbFlag)
       this.clientContainer.addView(clientSpinner);
     
@@ -502,7 +501,7 @@ public class OpenOptionOrder extends BaseActivity2 implements QuoteSubscriber.Qu
     uiHandler.obtainMessage(QuoteUpdateType.STATUS_CHANGE.ordinal(), Localizer.lookup("Quote-Quote Data is not available now, Retrying...")).sendToTarget();
   }
   
-  public void onStop2(){
+  public void onQuoteAvailable(){
   }
   
 

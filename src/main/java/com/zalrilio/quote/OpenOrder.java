@@ -377,7 +377,7 @@ public class OpenOrder extends BaseActivity implements QuoteSubscriber.Listener 
 
 		// A multi-account login chooses the account; the spinner is only shown then.
 		clientSpinner = UiHelper.createSpinner(parentActivity, getActiveAccounts());
-		if (appContext.getSettings().isMultiAccount()) {
+		if (appContext.getSettings().getActive()) {
 			clientSpinnerHolder.addView(clientSpinner);
 		}
 
@@ -436,7 +436,7 @@ public class OpenOrder extends BaseActivity implements QuoteSubscriber.Listener 
 	}
 
 	@Override
-	public void onStop2() {
+	public void onQuoteAvailable() {
 
 	}
 
@@ -853,11 +853,11 @@ public class OpenOrder extends BaseActivity implements QuoteSubscriber.Listener 
 	}
 
 	private List<String> getActiveAccounts() {
-		if (appContext.getSettings().isMultiAccount()) {
+		if (appContext.getSettings().getActive()) {
 			return appContext.getSession().getColumnNames();
 		}
 
-		return Arrays.asList(appContext.getSettings().getAccountId());
+		return Arrays.asList(appContext.getSettings().getName());
 	}
 
 	private String getSelectedClient() {
@@ -1474,7 +1474,7 @@ public class OpenOrder extends BaseActivity implements QuoteSubscriber.Listener 
 		}
 
 		private StatusResult send() throws Exception {
-			boolean multi = appContext.getSettings().isMultiAccount();
+			boolean multi = appContext.getSettings().getActive();
 			String product = productParam.getDescription();
 
 			switch (orderType) {

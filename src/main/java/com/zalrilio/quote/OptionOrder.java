@@ -165,6 +165,7 @@ public class OptionOrder extends BaseActivity implements QuoteSubscriber.Listene
 
 		Intent optionOrderIntent = new Intent(this, OpenOptionOrder.class);
 		optionOrderIntent.putExtra("productParam", productParam);
+		optionOrderIntent.putExtra("com.zalrilio.nMarketCode", productParam.getMarketCode().intValue());
 		optionOrderIntent.putExtra("PayoutRateMap", item);
 		optionOrderIntent.putExtra("nSide", sideIndex);
 		optionOrderIntent.putExtra("sSideName", sideNames[sideIndex]);
@@ -291,7 +292,7 @@ public class OptionOrder extends BaseActivity implements QuoteSubscriber.Listene
         {
             try
             {		            	
-                Table table = ClientRequests.getPayoutRate(appContext.getSession().getConnection(), productParam.getOptionId(), null, sideIndex);
+                Table table = ClientRequests.getPayoutRate(appContext.getSession().getUser(), productParam.getOptionId(), null, sideIndex);
                                 
                 StatusResult result = new StatusResult();
                 result.setPayload(table);

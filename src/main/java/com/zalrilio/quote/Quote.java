@@ -212,10 +212,10 @@ public class Quote extends BaseActivity2 implements SessionListener {
 
         AppContext app = (AppContext) getApplicationContext();
 
-        if (app.getSettings().isMultiAccount()) {
+        if (app.getSettings().getActive()) {
             return app.getSession().getColumnNames(); // Multi accounts
         } else {
-            return Arrays.asList(app.getSettings().getAccountId()); // Single account
+            return Arrays.asList(app.getSettings().getName()); // Single account
         }
     }
 
@@ -536,8 +536,8 @@ public class Quote extends BaseActivity2 implements SessionListener {
         AppContext ctx = getAppContext();
 
         dataManager = ctx.getSession();
-        symbol = ctx.getSettings().getAccountId();
-        isMultiAccount = ctx.getSettings().isMultiAccount();
+        symbol = ctx.getSettings().getName();
+        isMultiAccount = ctx.getSettings().getActive();
         quoteProvider = ctx.getState();
 
         prefsPrefix.append(symbol);
@@ -600,7 +600,7 @@ public class Quote extends BaseActivity2 implements SessionListener {
             dataManager.removeTradeListener(this);
 
         if (quoteProvider != null)
-            quoteProvider.getProductListeners().remove(quoteListener);
+            quoteProvider.getProductListeners().removeListener(quoteListener);
     }
 
     @Override
@@ -650,7 +650,7 @@ public class Quote extends BaseActivity2 implements SessionListener {
         super.onResume();
 
         dataManager.addTradeListener(this);
-        quoteProvider.getProductListeners().add(quoteListener);
+        quoteProvider.getProductListeners().addListener(quoteListener);
 
         // 如果舊商品列表為空或者不同於新的產品清單，重新載入quoteMap
         if (this.quotes == null || this.quotes != quoteProvider.getProducts()) {

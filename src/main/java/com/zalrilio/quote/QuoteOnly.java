@@ -22,6 +22,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -104,8 +105,8 @@ public class QuoteOnly extends BaseActivity2 implements QuoteView {
 			Quote2 row = new Quote2(src);
 			if (productPipettes != null)
 				row.setDecimals(productPipettes[i]);
+			positions.put(src.getRank(), rows.size());
 			rows.add(row);
-			positions.put(src.getRank(), i);
 		}
 		adapter.notifyDataSetChanged();
 	}
@@ -353,7 +354,7 @@ public class QuoteOnly extends BaseActivity2 implements QuoteView {
 			Quote2 existing = rows.get(pos);
 			existing.update(updated);
 			if (productPipettes != null)
-				existing.setDecimals(productPipettes[pos]);
+				existing.setDecimals(productPipettes[Arrays.asList(productList).indexOf(existing.getSymbol())]);
 		}
 		adapter.notifyDataSetChanged();
 	}

@@ -119,11 +119,11 @@ public class QuoteOrderHelper {
         int index = OrderListUtil.tifFromName((String) typeSelector.getSelectedItem(), appContext.getTranslator());
         switch (index) {
             case 3:
-                return TimeInForce.GOOD_TILL_CANCEL;
-            case 4:
                 return TimeInForce.DAILY;
-            case 5:
+            case 4:
                 return TimeInForce.GOOD_TILL_FRIDAY;
+            case 5:
+                return TimeInForce.GOOD_TILL_CANCEL;
         }
         return null;
     }
@@ -265,7 +265,8 @@ public class QuoteOrderHelper {
         if (multiplier == 0 || multiplier ==  -1) {
             return 0;
         } else {
-            return (minMultiplier + multiplier) * tickValue;
+            // Position 1 is the first multiplier entry, minMultiplier.
+            return (minMultiplier + multiplier - 1) * tickValue;
         }
     }
 

@@ -17,10 +17,10 @@ import java.util.Map;
  *            QuoteSubscriber scriber = null;
  *            final Listener quoteListener = new QuoteSubscriber.Listener() {
  * 
- *        public void onStart() {
+ *        public void onQuoteUnavailable() {
  *        }
  * 
- *        public void onStop2() {
+ *        public void onQuoteAvailable() {
  *        }
  * 
  *        public void onQuoteChanged(Quote2 quote) {
@@ -108,10 +108,10 @@ public class QuoteSubscriber {
     * Start the engine and bind all the event listeners.
     */
    public void start() {
-      // Repeated start() calls do not register the feed listener twice or restart the feed.
+      // Repeated start() calls do not register the feed listener twice; the shared quote stream
+      // is only listened to, never started here.
       if (!started) {
-         feed.addListener(feedListener);
-         feed.getUser().getQuoteFeed().start();
+         feed.addTradeListener(feedListener);
       }
       
       started = true;
@@ -123,8 +123,7 @@ public class QuoteSubscriber {
    public void stop() {
       // Calling stop() without a prior start() only clears the flag.
       if (feed != null && started) {
-         feed.removeListener(feedListener);
-         feed.getUser().getQuoteFeed().stop();
+         feed.removeTradeListener(feedListener);
       }
 
       started = false;
@@ -144,7 +143,7 @@ public class QuoteSubscriber {
 
       public void onQuoteUnavailable();
 
-      public void onStop2();
+      public void onQuoteAvailable();
 
       public void onQuoteChanged(Quote2 quote);
 
@@ -165,7 +164,7 @@ public class QuoteSubscriber {
       @Override
       public void onClose() {
          for (Listener l : subscriptions.keySet()) {
-            l.onStop2();
+            l.onQuoteAvailable();
          }
       }
 
@@ -181,9 +180,8 @@ public class QuoteSubscriber {
 
             QuoteRecord rec = (QuoteRecord) quote.get(symbol);
             // A record whose time equals the quote's last update time is treated as unchanged and
-            // skipped. When the symbol is absent from the snapshot, update() ignores the null
-            // record, but the listener is still called with the unchanged quote.
-            if (rec != null && rec.getTime() == old.getUpdateTime()) {
+            // skipped, as is a snapshot without the symbol.
+            if (rec == null || rec.getTime() == old.getUpdateTime()) {
                continue;
             }
 

@@ -30,7 +30,7 @@ import com.zalrilio.chart.Chart;
 import com.zalrilio.trade2.AccountSummary;
 import com.zalrilio.trade2.OrderRequest;
 import com.zalrilio.trade2.OrderSide;
-import com.zalrilio.model.PriceMode;
+import com.zalrilio.trade2.PriceType;
 import com.zalrilio.trade2.StatusResult;
 import com.zalrilio.trade2.TimeInForce;
 import com.zalrilio.position.PendingPosition;
@@ -52,7 +52,7 @@ import com.zalrilio.ui.util.UiHelper;
 
 import java.math.BigDecimal;
 
-public class SettleOrder extends BaseActivity implements QuoteSubscriber.QuoteListener {
+public class SettleOrder extends BaseActivity implements QuoteSubscriber.Listener {
 	private final Handler handler = new Handler() {
 
 		@Override
@@ -228,7 +228,7 @@ public class SettleOrder extends BaseActivity implements QuoteSubscriber.QuoteLi
 		}
 
 		BigDecimal marketPrice = null;
-		PriceMode priceType = null;
+		PriceType priceType = null;
 		int useQuantity = 0;
 
 		if (type == 1) {
@@ -250,7 +250,7 @@ public class SettleOrder extends BaseActivity implements QuoteSubscriber.QuoteLi
 				marketPrice = priceTemp;
 			}
 
-			priceType = !isInline ? PriceMode.LATEST_PRICE : PriceMode.PROVIDED_PRICE_WITH_VARIATION;
+			priceType = !isInline ? PriceType.LATEST_PRICE : PriceType.PROVIDED_PRICE_WITH_VARIATION;
 		}
 
 		String title = (type == 1) ? localize("Market Settle") : localize("Limit Settle");
@@ -259,7 +259,7 @@ public class SettleOrder extends BaseActivity implements QuoteSubscriber.QuoteLi
 		// not effectively final. These copies let the anonymous listener capture them.
 		BigDecimal orderPrice = marketPrice;
 		int quoteType = useQuantity;
-		PriceMode orderPriceType = priceType;
+		PriceType orderPriceType = priceType;
 		BigDecimal openOrder = limit;
 		BigDecimal stopOrder = stop;
 		AlertDialog.Builder builder = new AlertDialog.Builder(parentActivity);
@@ -273,7 +273,7 @@ public class SettleOrder extends BaseActivity implements QuoteSubscriber.QuoteLi
 			private final BigDecimal price = orderPrice;
 			private final String remark = null;
 			private final int flag = quoteType;
-			private final PriceMode flagType = orderPriceType;
+			private final PriceType flagType = orderPriceType;
 			private final TimeInForce quoteInfo = timeInForce;
 			private final BigDecimal limitValue = openOrder;
 			private final BigDecimal stopValue = stopOrder;
@@ -620,8 +620,8 @@ public class SettleOrder extends BaseActivity implements QuoteSubscriber.QuoteLi
 		/*
 		 * at most 8 characters in total
 		 */
-		limitPriceField.setFilters(new InputFilter[] { new DecimalInputFilter(5, priceHelper.getInstrument().getPriceDecimals().intValue(), limitPriceField), new InputFilter.LengthFilter(8) });
-		stopPriceField.setFilters(new InputFilter[] { new DecimalInputFilter(5, priceHelper.getInstrument().getPriceDecimals().intValue(), stopPriceField), new InputFilter.LengthFilter(8) });
+		limitPriceField.setFilters(new InputFilter[] { new DecimalInputFilter(5, priceHelper.getInstrument().getDecimal().intValue(), limitPriceField), new InputFilter.LengthFilter(8) });
+		stopPriceField.setFilters(new InputFilter[] { new DecimalInputFilter(5, priceHelper.getInstrument().getDecimal().intValue(), stopPriceField), new InputFilter.LengthFilter(8) });
 	}
 
 	/**
@@ -723,7 +723,7 @@ public class SettleOrder extends BaseActivity implements QuoteSubscriber.QuoteLi
 
 			// With OCO both prices are required, and the OCO distance is used instead of the plain
 			// limit distance.
-			point = priceHelper.getInstrument().getOcoLimitDistance();
+			point = priceHelper.getInstrument().getOcoLimit();
 		} else {
 			// Without OCO exactly one price is needed, so both empty and both filled are rejected.
 			if (limitEmpty == stopEmpty) {
@@ -732,7 +732,7 @@ public class SettleOrder extends BaseActivity implements QuoteSubscriber.QuoteLi
 				return null;
 			}
 
-			point = priceHelper.getInstrument().getLimitDistance();
+			point = priceHelper.getInstrument().getPriceLimitVariationLimit();
 		}
 
 		String currency = point.toString();
@@ -812,13 +812,13 @@ public class SettleOrder extends BaseActivity implements QuoteSubscriber.QuoteLi
 		private final BigDecimal stopPrice;
 		private final String remark;
 		private final int flag;
-		private final PriceMode flagType;
+		private final PriceType flagType;
 		private final TimeInForce quoteInfo;
 		private final BigDecimal limitValue;
 		private final BigDecimal stopValue;
 
 		public SubmitTask(Context context, int type, TradeRecord order, BigDecimal price, BigDecimal stopPrice,
-				String remark, int flag, PriceMode flagType, TimeInForce quoteInfo,
+				String remark, int flag, PriceType flagType, TimeInForce quoteInfo,
 				BigDecimal limitValue, BigDecimal stopValue) {
 			this.context = context;
 			settleType = type;
