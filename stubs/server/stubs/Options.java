@@ -108,7 +108,8 @@ final class Options {
 		return planId % 10 == 5 ? DNT_MINUTES : i >= 0 && i < MINUTES.length ? MINUTES[i] : MINUTES[0];
 	}
 
-	Option open(Account a, PriceFeed.Product p, int planId, int side, BigDecimal amount, BigDecimal strike, boolean dnt, int width) {
+	Option open(Account a, PriceFeed.Product p, int planId, int side, BigDecimal amount, BigDecimal strike, boolean dnt, BigDecimal lbDelta,
+			BigDecimal ubDelta) {
 		long now = System.currentTimeMillis();
 		Option o = new Option();
 		o.id = book.nextId();
@@ -124,9 +125,10 @@ final class Options {
 		o.time = now;
 		o.expiry = expiry(minutes(planId), now);
 		if (dnt) {
-			BigDecimal w = BigDecimal.valueOf(DNT_WIDTHS[Math.max(0, Math.min(width, DNT_WIDTHS.length) - 1)]);
-			o.hi = o.spot.multiply(BigDecimal.ONE.add(w)).setScale(p.decimals, RoundingMode.HALF_UP);
-			o.lo = o.spot.multiply(BigDecimal.ONE.subtract(w)).setScale(p.decimals, RoundingMode.HALF_UP);
+			// barriers from the chosen return plan's deltas (numLBDelta < 0 < numUBDelta)
+			BigDecimal w = BigDecimal.valueOf(DNT_WIDTHS[0]);
+			o.hi = o.spot.multiply(BigDecimal.ONE.add(ubDelta == null ? w : ubDelta)).setScale(p.decimals, RoundingMode.HALF_UP);
+			o.lo = o.spot.multiply(BigDecimal.ONE.add(lbDelta == null ? w.negate() : lbDelta)).setScale(p.decimals, RoundingMode.HALF_UP);
 		}
 		o.rate = rate(chance(o, now));
 		options.add(o);
@@ -183,7 +185,8 @@ final class Options {
 				"nOptionStatusType", o.status, "nOptionType", o.optionType, "sProductName", o.product.description, "nDecimal",
 				o.product.decimals, "nUnitContractSize", 1, "numFloatingPL", value.subtract(o.amount), "numHiTrigger", o.hi,
 				"numLoTrigger", o.lo, "nStructID", o.planId, "nInvestID", (int) o.id, "nInvestSeq", 1, "sPeriodDuration",
-				minutes(o.planId) + "M", "nReturnRateDecimal", 4, "nDeliveryType", 1, "bRenewable", false, "numPL",
+				minutes(o.planId) + "M", "nReturnRateDecimal", 4, "nDeliveryType", 1, "bRenewable", false, "nStrategy", o.side, "nTimeSpanSecond",
+				(int) Math.max(0, (o.expiry - now) / 1000), "numPL",
 				o.status == EFFECTIVE ? BigDecimal.ZERO : value.subtract(o.amount));
 	}
 
@@ -282,7 +285,10 @@ final class Options {
 			return Collections.singletonList(snapshot(p, spot, amount, BigDecimal.ZERO, rate(c), c, left));
 		});
 		h.put("OPEN_GENERAL_OPTION_ORDER", q -> {
-			int plan = q.num(7);
+			// As the app sends it: slot 6 the option type; PRI (11) has its structure in slot 5 and its
+			// lower/upper deltas in 17/18, the other types the side in slot 5 and the plan in slot 7.
+			boolean dnt = q.num(6) == 11;
+			int plan = dnt ? q.num(5) : q.num(7);
 			PriceFeed.Product p = planProduct(plan);
 			Account a = TradeServer.account(q.login, null);
 			BigDecimal amount = q.dec(11);
@@ -290,8 +296,8 @@ final class Options {
 				return Collections.singletonList(reply(2, "Invalid Option Order", null));
 			if (book.free(a).compareTo(amount) < 0)
 				return Collections.singletonList(reply(420, "Insufficient EM, Cancelled", null));
-			boolean dnt = q.num(6) == 11 || plan % 10 == 5;
-			Option o = open(a, p, plan, side(q.str(28)), amount, q.dec(15), dnt, q.num(31));
+			Option o = open(a, p, plan, dnt ? 0 : q.num(5), amount, dnt ? null : q.dec(15), dnt, q.dec(17), q.dec(18));
+			o.optionType = q.num(6);
 			BigDecimal asked = q.dec(33);
 			if (asked != null && asked.signum() > 0 && asked.compareTo(o.rate.add(new BigDecimal("0.05"))) > 0) {
 				options.remove(o);
@@ -370,7 +376,7 @@ final class Options {
 			if (book.free(a).compareTo(amount) < 0)
 				return Collections.singletonList(Wire.rec("nResult", 0, "nReply", 420, "sMessage", "Insufficient EM, Cancelled"));
 			int plan = p.marketCode * 10 + Math.max(1, Math.min(q.num(8), MINUTES.length));
-			Option o = open(a, p, plan, q.num(5), amount, q.dec(9), false, 0);
+			Option o = open(a, p, plan, q.num(5), amount, q.dec(9), false, null, null);
 			return Collections.singletonList(Wire.rec("nResult", 1, "nReply", 1, "sMessage", "Success", "nTicket", (int) o.id,
 					"bManual", false, "nOrder", (int) o.id, "numStrikePrice", o.strike, "numStrikeLevel", o.strike));
 		});

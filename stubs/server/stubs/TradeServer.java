@@ -436,7 +436,10 @@ public class TradeServer {
 				"nCurrencyType", 3, "nSort", p.marketCode, "numRescaleRatio", BigDecimal.ONE, "sUnit", "Lot", "nType", 1,
 				"sTypeName", "FX", "sNameEn", p.description, "sNameZhS", p.description, "sNameZhTw", p.description,
 				"nTradability", 1, "nVisibility", 1, "nBOTradability", 1, "numMinTrade", pr.minLot, "bMinTradeBySize", false,
-				"numMinTradeMultiple", pr.lotStep, "numMaxTrade", pr.maxLot, "nDecimalTrade", pr.lotStep.scale(), "nMasterType", 1));
+				"numMinTradeMultiple", pr.lotStep, "numMaxTrade", pr.maxLot, "nDecimalTrade", pr.lotStep.scale(), "nMasterType", 1,
+				// option desk (Options): option id = market code, the quote symbol for the option screens, premium per lot
+				// and the order types offered (2 option, 8 long binary, 11 PRI, 12 short binary)
+				"nOptionID", p.marketCode, "sPayoutName", p.qsSymbol, "numPremium", BigDecimal.TEN, "sOptionList", "2,8,11,12"));
 	}
 
 	private Map<String, Object> balanceFields(Account a) {

@@ -656,6 +656,9 @@ public class ServerConfig {
 
 		// This flag defaults to true when absent, unlike the other flags.
 		showProjectedMargin = Boolean.parseBoolean(getProperty("isShowProjectedMargin", "true"));
+		// CFD orders (FEControlManager.isProductTradable) and PRI (isProductAvailable type 11)
+		showStrictMargin = Boolean.parseBoolean(getProperty("isShowStrictMargin", "false"));
+		showHiddenOrders = Boolean.parseBoolean(getProperty("isShowHiddenOrders", "false"));
 
 		int maxDevMaximumPip = Integer.parseInt(getProperty("nMaxDevMaximumPip", "200"));
 		int maxDevMinimumPip = Integer.parseInt(getProperty("nMaxDevMinimumPip", "0"));
