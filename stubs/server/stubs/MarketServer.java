@@ -7,7 +7,8 @@
  * 8 disconnect notice; anything else -> 99. Headlines and stories per news tag come from
  * stubs/data/news.tsv; addHeadline pushes a new one to that tag's subscribers. Chart bars and ticks
  * are aggregated from the PriceFeed's recorded history, and every price change pushes the current
- * bar (or tick) to that product's chart subscribers.
+ * bar (or tick) to that product's chart subscribers; the chart symbol (2002) is the quote feed's
+ * symbol, which Chart looks live quotes up by.
  */
 package stubs;
 
@@ -188,12 +189,13 @@ public class MarketServer {
 			return rows;
 		}
 		long bar = -1;
-		float close = 0, high = 0, low = 0, volume = 0;
+		float open = 0, close = 0, high = 0, low = 0;
 		for (int i = hist.size() - 1; i >= -1; i--) {
 			long t = i >= 0 ? barTime((Long) hist.get(i)[0], interval) : -2;
 			if (t != bar && bar != -1) {
-				rows.add(row(new FloatValue(2023, close), new FloatValue(2021, high), new FloatValue(2022, low),
-						new FloatValue(2024, volume)).addLongField(2020, bar));
+				// MarketClient hands 2023 to the chart as the open and 2024 as the close
+				rows.add(row(new FloatValue(2023, open), new FloatValue(2021, high), new FloatValue(2022, low),
+						new FloatValue(2024, close)).addLongField(2020, bar));
 				if (rows.size() == count)
 					break;
 			}
@@ -203,11 +205,10 @@ public class MarketServer {
 			if (t != bar) {
 				bar = t;
 				close = high = low = v;
-				volume = 0;
 			}
+			open = v; // walking back in time, the last price seen is the bar's first
 			high = Math.max(high, v);
 			low = Math.min(low, v);
-			volume++;
 		}
 		return rows;
 	}
@@ -353,7 +354,7 @@ public class MarketServer {
 
 		/** Chart reply or push: {request, product, interval, count}. */
 		private FieldRow chart(int[] sub, PriceFeed.Product p, long since, int count) throws IOException {
-			FieldRow r = new FieldRow().addIntField(2, sub[0]).addIntField(2001, sub[1]).addString(2002, p == null ? "" : p.description)
+			FieldRow r = new FieldRow().addIntField(2, sub[0]).addIntField(2001, sub[1]).addString(2002, p == null ? "" : p.qsSymbol)
 					.addIntField(2003, sub[2]).addIntField(2004, sub[3]).addIntField(800000, p != null ? OK : NOT_FOUND);
 			if (p != null)
 				r.addBytes(2005, rowSet(chartRows(p, sub[2], count, since)));
