@@ -6,15 +6,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityGroup;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceScreen;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.zalrilio.ProiTrader.R;
 import com.zalrilio.account.Login;
+import com.zalrilio.client.TradeFacade;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -30,6 +35,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubs.StubServers;
 
@@ -133,18 +139,26 @@ public final class AppTestSupport {
 	}
 
 	/**
-	 * The host's start: the app's application object is the one of this run (one per process),
-	 * the stand-ins run, Main is created through the activity controller and the screen it opens
-	 * is returned.
+	 * The host's start (see hostApp): Main is created through the activity controller and the
+	 * screen it opens is returned.
 	 */
 	public static <T extends Activity> T startMain(Class<T> expected) throws Exception {
+		hostApp();
+		screens.addLast(Robolectric.buildActivity(Main.class).setup());
+		return follow(expected);
+	}
+
+	/**
+	 * The host's part before a start: the stand-ins run, an earlier test's screens are closed and
+	 * its user logged out, and the app object of this run is the app's one (one per process).
+	 */
+	public static AppContext hostApp() throws Exception {
 		startServers();
 		closeAll();
 		Field instance = AppContext.class.getDeclaredField("instance");
 		instance.setAccessible(true);
 		instance.set(null, RuntimeEnvironment.getApplication());
-		screens.addLast(Robolectric.buildActivity(Main.class).setup());
-		return follow(expected);
+		return (AppContext) RuntimeEnvironment.getApplication();
 	}
 
 	/** Starts the app and returns the Login screen Main opens. */
@@ -183,6 +197,27 @@ public final class AppTestSupport {
 		return group.getLocalActivityManager().getCurrentActivity();
 	}
 
+	/** Clicks the row titled title on a preference screen (the Account menu) as a tap does. */
+	public static void clickRow(PreferenceActivity screen, String title) {
+		PreferenceScreen rows = screen.getPreferenceScreen();
+		for (int i = 0; i < rows.getPreferenceCount(); i++) {
+			Preference p = rows.getPreference(i);
+			if (title.contentEquals(String.valueOf(p.getTitle()))) {
+				screen.onPreferenceTreeClick(rows, p);
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+		}
+		throw new AssertionError("no row " + title);
+	}
+
+	/** The latest dialog once it shows (after any progress dialog), waiting for it. */
+	public static AlertDialog dialog() {
+		waitUntil("a dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+				&& ShadowDialog.getLatestDialog().isShowing());
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
 	/** Texts of the shown TextViews (labels, buttons, fields) under root, in layout order. */
 	public static List<String> texts(View root) {
 		List<String> out = new ArrayList<>();
@@ -208,8 +243,15 @@ public final class AppTestSupport {
 	/** Logs the user out if logged in and closes the screens of an earlier test. */
 	public static void closeAll() {
 		AppContext app = AppContext.getInstance();
-		if (app != null && app.getSettings() != null && app.getSession() != null)
+		if (app != null && app.getSettings() != null && app.getSession() != null) {
+			TradeFacade session = app.getSession();
 			app.logout();
+			try {
+				session.logout(); // the app logs out on a thread; the next login must not meet this session
+			} catch (Exception ignored) {
+				// already logged out by the app's thread
+			}
+		}
 		while (!screens.isEmpty()) {
 			try {
 				screens.removeLast().pause().stop().destroy();

@@ -4,12 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.zalrilio.AppContext;
+import com.zalrilio.AppTestSupport;
 import com.zalrilio.client.TradeFacade;
 import com.zalrilio.session.ConnectionState;
 import com.zalrilio.session.SessionListener;
 import com.zalrilio.trade2.StatusResult;
 
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -20,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 
-import stubs.StubServers;
 
 /**
  * Return from the background: with no screen shown the session is suspended through AppContext's
@@ -31,9 +30,8 @@ public class SessionManagerTest {
 
 	@Test
 	public void returnFromBackgroundReconnectsAndPolls() throws Exception {
-		StubServers servers = StubServers.start(Paths.get("stubs/data"), 18080, false);
-		try {
-			AppContext app = (AppContext) RuntimeEnvironment.getApplication();
+		AppContext app = AppTestSupport.hostApp();
+		{
 			app.restart();
 			ServerConfig cfg = AppContext.getServerConfig();
 			// the session Login builds for channel 0
@@ -78,8 +76,6 @@ public class SessionManagerTest {
 			manager.onActivityResumed();
 			assertTrue(resumed.await(10, TimeUnit.SECONDS));
 			assertTrue(polled.await(10, TimeUnit.SECONDS));
-		} finally {
-			servers.stop();
 		}
 	}
 }

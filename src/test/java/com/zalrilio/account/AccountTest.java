@@ -1,0 +1,207 @@
+package com.zalrilio.account;
+
+import static com.zalrilio.AppTestSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zalrilio.AppContext;
+import com.zalrilio.ProiTrader.R;
+import com.zalrilio.TabMain;
+import com.zalrilio.ui.util.ServerConfig;
+
+import java.math.BigDecimal;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** The Account tab's jobs (J3 from the menu, J5, J7, J29-J31) against the stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountTest {
+
+	@After
+	public void tearDown() {
+		closeAll();
+	}
+
+	private static String t(String key) {
+		return AppContext.getInstance().translate(key);
+	}
+
+	private static Account menu(TabMain tabs) {
+		return (Account) openTab(tabs, 4);
+	}
+
+	/** Client Account opened from the menu, its balance loaded. */
+	private static ClientAccount clientAccount(TabMain tabs) {
+		clickRow(menu(tabs), t("Client Account"));
+		ClientAccount ca = (ClientAccount) tabScreen(tabs);
+		waitUntil("the balance", () -> value(ca, "Balance") != null);
+		return ca;
+	}
+
+	private static String value(ClientAccount ca, String label) {
+		ListAdapter a = ca.getListAdapter();
+		for (int i = 0; a != null && i < a.getCount(); i++) {
+			Map<?, ?> row = (Map<?, ?>) a.getItem(i);
+			if (t(label).equals(row.get("field")))
+				return (String) row.get("value");
+		}
+		return null;
+	}
+
+	private static BigDecimal amount(String text) {
+		return new BigDecimal(text.replaceAll("[^0-9.-]", ""));
+	}
+
+	/** Taps the footer row labelled label (Internal Transfer, Margin Withdrawal...). */
+	private static void tapRow(ClientAccount ca, String label) {
+		ListView list = ca.getListView();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View v = list.getAdapter().getView(i, null, list);
+			TextView field = v.findViewById(R.id.tvField);
+			if (field != null && t(label).contentEquals(field.getText())) {
+				v.performClick();
+				return;
+			}
+		}
+		throw new AssertionError("no row " + label);
+	}
+
+	private static <T extends View> T find(View v, Class<T> cls) {
+		if (cls.isInstance(v))
+			return cls.cast(v);
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				T f = find(((ViewGroup) v).getChildAt(i), cls);
+				if (f != null)
+					return f;
+			}
+		return null;
+	}
+
+	@Test
+	public void balanceChangesAfterTransfer() throws Exception {
+		TabMain tabs = loginClient();
+		ClientAccount ca = clientAccount(tabs);
+		String before = value(ca, "Balance");
+		tapRow(ca, "Internal Transfer");
+		InternalTransfer it = (InternalTransfer) tabScreen(tabs);
+		((TextView) it.findViewById(R.id.etTrasAmt)).setText("250");
+		it.findViewById(R.id.btnSubmit).performClick();
+		assertEquals(t("Success"), ShadowToast.getTextOfLatestToast());
+		waitUntil("the new balance", () -> tabScreen(tabs) == ca && !before.equals(value(ca, "Balance")));
+		assertEquals(new BigDecimal("250"), amount(before).subtract(amount(value(ca, "Balance"))).abs());
+	}
+
+	@Test
+	public void withdrawalBelowMinimumOrAboveBalanceIsRefused() throws Exception {
+		TabMain tabs = loginClient();
+		ClientAccount ca = clientAccount(tabs);
+		String before = value(ca, "Balance");
+		tapRow(ca, "Margin Withdrawal");
+		WithdrawMargin wm = (WithdrawMargin) tabScreen(tabs);
+		TextView amount = wm.findViewById(R.id.etWithdrawAmt);
+		amount.setText(String.valueOf(ServerConfig.getInstance().getMarginOutMultiply() - 1));
+		wm.btnSubmit_onClick(null);
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith(t("Val_Amount_Must_Greater_Min").split("%1")[0]));
+		amount.setText("100000000");
+		wm.btnSubmit_onClick(null);
+		assertEquals(t("Error"), ShadowToast.getTextOfLatestToast());
+		assertFalse(wm.isFinishing());
+		wm.btnCancel_onClick(null);
+		ClientAccount again = clientAccount(tabs);
+		assertEquals(before, value(again, "Balance"));
+	}
+
+	@Test
+	public void passwordChangeFromMenuThenNewPasswordLogsIn() throws Exception {
+		TabMain tabs = login("client3", "client123", TabMain.class);
+		clickRow(menu(tabs), t("Change Password or Service Pin"));
+		ChangePassword cp = (ChangePassword) tabScreen(tabs);
+		cp.findViewById(R.id.chbPassword).performClick();
+		((TextView) cp.findViewById(R.id.etCurrentPassword)).setText("client123");
+		((TextView) cp.findViewById(R.id.etNewPassword)).setText("client456");
+		((TextView) cp.findViewById(R.id.etReEnterPassword)).setText("client456");
+		cp.findViewById(R.id.btnSubmit).performClick();
+		dialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		waitUntil("the menu again", () -> tabScreen(tabs) instanceof Account);
+		closeAll();
+		login("client3", "client456", TabMain.class);
+	}
+
+	@Test
+	public void agentLogsClientOutAndIn() throws Exception {
+		LoginMultipleClient first = login("agent", "agent123", LoginMultipleClient.class);
+		waitUntil("the clients", () -> first.findViewById(R.id.lytList).findViewWithTag("C2001") != null);
+		first.findViewById(R.id.btnContinue).performClick();
+		TabMain tabs = follow(TabMain.class);
+
+		clickRow(menu(tabs), t("Logout Client"));
+		LogoutMultipleClient out = (LogoutMultipleClient) tabScreen(tabs);
+		waitUntil("the logged-in clients", () -> out.findViewById(R.id.lytList).findViewWithTag("C2001") != null);
+		CheckBox box = out.findViewById(R.id.lytList).findViewWithTag("C2001").findViewById(R.id.chbClientCode);
+		box.setChecked(true);
+		out.findViewById(R.id.btnSave).performClick();
+		waitUntil("the client logged out", () -> !box.isEnabled());
+		out.btnContinue_onClick(null);
+
+		clickRow(menu(tabs), t("Login Client"));
+		LoginMultipleClient in = (LoginMultipleClient) tabScreen(tabs);
+		waitUntil("the clients", () -> in.findViewById(R.id.lytList).findViewWithTag("C2001") != null);
+		TextView password = in.findViewById(R.id.lytList).findViewWithTag("C2001").findViewById(R.id.etPassword);
+		assertEquals(View.VISIBLE, password.getVisibility());
+		password.setText("client123");
+		in.findViewById(R.id.btnSave).performClick();
+		waitUntil("the client logged in", () -> password.getVisibility() != View.VISIBLE);
+	}
+
+	@Test
+	public void switchAccountShowsOtherAccount() throws Exception {
+		TabMain tabs = loginClient();
+		String before = value(clientAccount(tabs), "Balance");
+		tabs.getTabWidget().getChildAt(4).performClick(); // tapping the current tab returns to the menu
+		clickRow(menu(tabs), t("Switch Account"));
+		Dialog d = dialog();
+		ListView accounts = find(d.getWindow().getDecorView(), ListView.class);
+		for (int i = 0; i < accounts.getCount(); i++)
+			if (String.valueOf(accounts.getItemAtPosition(i)).contains("CFD"))
+				accounts.performItemClick(null, i, i);
+		((android.app.AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitUntil("the switch", () -> dialog() != d);
+		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle(1000);
+		tabs.getTabWidget().getChildAt(4).performClick();
+		assertNotEquals(before, value(clientAccount(tabs), "Balance"));
+	}
+
+	@Test
+	public void forceReconnectLeavesWorkingSession() throws Exception {
+		TabMain tabs = loginClient();
+		clickRow(menu(tabs), t("Force Reconnect"));
+		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle(2000);
+		clientAccount(tabs);
+	}
+
+	@Test
+	public void aboutUsShowsItsText() throws Exception {
+		startApp().findViewById(R.id.btnAboutUs).performClick();
+		AboutUs about = follow(AboutUs.class);
+		assertTrue(texts(about.getWindow().getDecorView()).contains(ServerConfig.getInstance().getAboutUsEn()));
+	}
+}
