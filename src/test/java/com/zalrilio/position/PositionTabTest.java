@@ -1,0 +1,215 @@
+package com.zalrilio.position;
+
+import static com.zalrilio.AppTestSupport.waitFor;
+import static com.zalrilio.position.PositionTestSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zalrilio.AppTestSupport;
+import com.zalrilio.ProiTrader.R;
+import com.zalrilio.trade2.OrderSide;
+import com.zalrilio.ui.util.DisplayFormat;
+
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The Position tab's screens against the stand-ins, logged in as the demo client: Closed, the
+ * Historical log and the detail of a settled position, Portfolio Summary, hedge settle, and the
+ * Closed Positions date mode Client Account opens.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PositionTabTest {
+
+	@After
+	public void tearDown() {
+		AppTestSupport.logout(app);
+	}
+
+	private static String pl(BigDecimal open, BigDecimal close, String size) {
+		return DisplayFormat.formatAmount(close.subtract(open).multiply(new BigDecimal(size)).multiply(new BigDecimal(100000))
+				.setScale(2, RoundingMode.HALF_UP));
+	}
+
+	@Test
+	public void settledPositionShowsInClosedAndHistoricalLog() throws Exception {
+		login();
+		long id = open("EUR/USD", OrderSide.BUY, "0.2");
+		String openPrice = trade(id).getOpenPrice().toPlainString();
+		settle(id);
+		Position menu = showTab();
+
+		final ClosePosition closed = (ClosePosition) openRow(menu, "Closed Positions");
+		waitFor(() -> row(closed.getListView(), R.id.tvOpenPrice, openPrice) != null);
+		View row = row(closed.getListView(), R.id.tvOpenPrice, openPrice);
+		String close = text(row, R.id.tvClosePrice);
+		String pl = pl(new BigDecimal(openPrice), new BigDecimal(close), "0.2");
+		assertEquals("EUR/USD", text(row, R.id.tvProduct));
+		assertEquals(pl, text(row, R.id.tvPLVal));
+
+		closed.finish();
+		final HistoricalPosition log = (HistoricalPosition) openRow(menu, "Historical Trading Log");
+		waitFor(() -> row(log.getListView(), R.id.tvPL, pl) != null);
+		assertEquals("EUR/USD", text(row(log.getListView(), R.id.tvPL, pl), R.id.tvProductName));
+	}
+
+	@Test
+	public void positionDetailShowsTheRecordsFields() throws Exception {
+		login();
+		long id = open("EUR/USD", OrderSide.SELL, "0.3");
+		String openPrice = trade(id).getOpenPrice().toPlainString();
+		settle(id);
+		Position menu = showTab();
+		final ClosePosition closed = (ClosePosition) openRow(menu, "Closed Positions");
+		waitFor(() -> row(closed.getListView(), R.id.tvOpenPrice, openPrice) != null);
+		ListView list = closed.getListView();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (openPrice.equals(text(list.getAdapter().getView(i, null, list), R.id.tvOpenPrice)))
+				list.performItemClick(null, i, i);
+
+		PositionDetail detail = (PositionDetail) top();
+		Map<String, String> fields = new java.util.HashMap<>();
+		for (int i = 0; i < detail.getListAdapter().getCount(); i++) {
+			@SuppressWarnings("unchecked")
+			Map<String, String> f = (Map<String, String>) detail.getListAdapter().getItem(i);
+			fields.put(f.get("field"), f.get("value"));
+		}
+		assertEquals("EUR/USD", fields.get(app.translate("Product")));
+		assertEquals(openPrice, fields.get(app.translate("Open Price")));
+		assertEquals("0.3", fields.get(app.translate("Lot Size")));
+		assertEquals(pl(new BigDecimal(fields.get(app.translate("Close Price"))), new BigDecimal(openPrice), "0.3"),
+				fields.get(app.translate("P/L")));
+	}
+
+	@Test
+	public void summaryAddsUpTwoPositionsInOneProduct() throws Exception {
+		login();
+		stubs.PriceFeed feed = AppTestSupport.servers().getFeed();
+		stubs.PriceFeed.Product gbp = feed.product("GBP/USD");
+		feed.set(gbp, new BigDecimal("1.26000"));
+		open("GBP/USD", OrderSide.BUY, "0.1");
+		feed.set(gbp, new BigDecimal("1.26400"));
+		open("GBP/USD", OrderSide.BUY, "0.3");
+		Position menu = showTab();
+
+		final SummaryPosition summary = (SummaryPosition) openRow(menu, "Portfolio Summary");
+		waitFor(() -> row(summary.getListView(), R.id.tvProduct, "GBP/USD") != null);
+		View row = row(summary.getListView(), R.id.tvProduct, "GBP/USD");
+		assertEquals("0.4", text(row, R.id.tvSize));
+		// asks 1.26030 and 1.26430 (spread 0.00030): (0.1 * 1.26030 + 0.3 * 1.26430) / 0.4
+		assertEquals("1.26330", text(row, R.id.tvPrice));
+		// the summed floating P/L of both, as the app's P/L calculator has them
+		waitFor(() -> {
+			BigDecimal sum = BigDecimal.ZERO;
+			for (com.zalrilio.trade.OrderDetail o : app.getState().getOpenOrdersCopy())
+				if (o.getProductName().equals("GBP/USD"))
+					sum = sum.add(app.getState().getBalanceFor(o.getId()));
+			return DisplayFormat.formatAmount(sum.setScale(2, RoundingMode.HALF_UP))
+					.equals(text(row(summary.getListView(), R.id.tvProduct, "GBP/USD"), R.id.tvFloatingPLVal));
+		});
+	}
+
+	@Test
+	public void hedgeSettleClosesBuyAndSellAndRefusesUnequalSizes() throws Exception {
+		login();
+		long buy = open("AUD/USD", OrderSide.BUY, "0.2");
+		long sell = open("AUD/USD", OrderSide.SELL, "0.2");
+		Position menu = showTab();
+		app.getState().getTradingSettings().startQuoteStream();
+
+		Activity open = openRow(menu, "Open Positions");
+		waitFor(() -> open.findViewById(R.id.btnHedgeSettle).isEnabled());
+		open.findViewById(R.id.btnHedgeSettle).performClick();
+		HedgeSettleSelection selection = (HedgeSettleSelection) top();
+		android.preference.PreferenceScreen markets = selection.getPreferenceScreen();
+		for (int i = 0; i < markets.getPreferenceCount(); i++)
+			if ("AUD/USD".equals(String.valueOf(markets.getPreference(i).getTitle())))
+				selection.onPreferenceTreeClick(markets, markets.getPreference(i));
+		final HedgeSettle hedge = (HedgeSettle) top();
+		ViewGroup rows = (ViewGroup) hedge.findViewById(R.id.lytHedgeSettleItem);
+		assertEquals(2, rows.getChildCount());
+		waitFor(() -> ((TextView) hedge.findViewById(R.id.tvBid)).getText().length() > 0);
+
+		size(rows, 0, "0.2");
+		size(rows, 1, "0.1");
+		hedge.findViewById(R.id.btnSubmit).performClick();
+		assertEquals(app.translate("Val_Settle_Same_Number_Of_Buy_Sell_Order"),
+				shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+		ShadowDialog.getLatestDialog().dismiss();
+
+		size(rows, 1, "0.2");
+		hedge.findViewById(R.id.btnSubmit).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		final int shown = ShadowDialog.getShownDialogs().size();
+		waitFor(() -> ShadowDialog.getShownDialogs().size() > shown);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+
+		// success pops the hedge screen and the market selection
+		assertTrue(top() == open);
+		assertNull(trade(buy));
+		assertNull(trade(sell));
+	}
+
+	private static void size(ViewGroup rows, int i, String value) {
+		ViewGroup spinner = (ViewGroup) ((ViewGroup) rows.getChildAt(i).findViewById(R.id.lytSpnSize)).getChildAt(0);
+		editText(spinner).setText(value);
+	}
+
+	private static EditText editText(ViewGroup g) {
+		for (int i = 0; i < g.getChildCount(); i++) {
+			View v = g.getChildAt(i);
+			if (v instanceof EditText)
+				return (EditText) v;
+			if (v instanceof ViewGroup && editText((ViewGroup) v) != null)
+				return editText((ViewGroup) v);
+		}
+		return null;
+	}
+
+	@Test
+	public void clientAccountDateShowsThatDaysClosedRows() throws Exception {
+		login();
+		long id = open("USD/JPY", OrderSide.BUY, "0.1");
+		String openPrice = trade(id).getOpenPrice().toPlainString();
+		settle(id);
+		showTab();
+
+		// as Client Account's Closed Positions row launches it for the chosen date
+		Intent intent = new Intent(group, ClosePosition.class);
+		intent.putExtra("com.zalrilio.sClientCode", "C1001");
+		intent.putExtra("com.zalrilio.closePositionDate", new SimpleDateFormat("MM/dd/yyyy").format(new Date()));
+		group.launchActivity(ClosePosition.class.getName(), intent);
+		final ClosePosition closed = (ClosePosition) top();
+		waitFor(() -> row(closed.getListView(), R.id.tvOpenPrice, openPrice) != null);
+		assertEquals(View.GONE, closed.findViewById(R.id.lytControl).getVisibility());
+
+		// another day has none
+		intent.putExtra("com.zalrilio.closePositionDate", "01/02/2020");
+		closed.finish();
+		group.launchActivity(ClosePosition.class.getName(), intent);
+		final ClosePosition other = (ClosePosition) top();
+		waitFor(() -> other.findViewById(R.id.tvEmpty).getVisibility() == View.VISIBLE);
+		assertEquals(0, other.getListAdapter().getCount());
+	}
+}

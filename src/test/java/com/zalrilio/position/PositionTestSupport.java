@@ -1,0 +1,105 @@
+package com.zalrilio.position;
+
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Activity;
+import android.preference.Preference;
+import android.preference.PreferenceScreen;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zalrilio.AppContext;
+import com.zalrilio.AppTestSupport;
+import com.zalrilio.trade.TradeRecord;
+import com.zalrilio.trade2.OrderRequest;
+import com.zalrilio.trade2.OrderSide;
+import com.zalrilio.trade2.PriceType;
+import com.zalrilio.trade2.TimeInForce;
+import com.zalrilio.ui.util.FEControlManager;
+
+import java.math.BigDecimal;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+
+/**
+ * Shared setup of the Position tab tests: the demo login (client C1001), positions opened and
+ * settled through the app's session, the state loaded as Login's init task loads it, and the
+ * Position tab with its menu rows.
+ */
+final class PositionTestSupport {
+	static AppContext app;
+	static PositionGroup group;
+
+	private PositionTestSupport() {
+	}
+
+	static AppContext login() throws Exception {
+		app = AppTestSupport.login("demo", "demo123");
+		return app;
+	}
+
+	/** A market order as OpenOrder sends it; returns the new position's ticket. */
+	static long open(String product, OrderSide side, String size) throws Exception {
+		OrderRequest reply = (OrderRequest) app.getSession().placeSingleOrder(product, new BigDecimal(size), side, "C1001",
+				null, BigDecimal.ONE.negate(), BigDecimal.ZERO, BigDecimal.ZERO, 0, PriceType.LATEST_PRICE, TimeInForce.DAILY)
+				.getPayload();
+		return reply.getDuration().longValue();
+	}
+
+	@SuppressWarnings("unchecked")
+	static TradeRecord trade(long id) throws Exception {
+		for (TradeRecord t : (List<TradeRecord>) app.getSession().getAllTrades().getPayload())
+			if (t.getId().longValue() == id)
+				return t;
+		return null;
+	}
+
+	/** Settles the whole position at market. */
+	static void settle(long id) throws Exception {
+		app.getSession().settleByMarket(trade(id), BigDecimal.ZERO, BigDecimal.ZERO, "", 0, PriceType.LATEST_PRICE);
+	}
+
+	/** Loads the state as Login does, then shows the Position tab; returns its menu. */
+	static Position showTab() throws Exception {
+		final FEControlManager state = app.getState();
+		group = Robolectric.buildActivity(PositionGroup.class).setup().get();
+		state.startInitTask(group, null, false, false);
+		AppTestSupport.waitFor(() -> state.getAccountCache() != null);
+		return (Position) group.getLocalActivityManager().getCurrentActivity();
+	}
+
+	/** Taps the menu row with this (untranslated) title; returns the screen it opened in the tab. */
+	static Activity openRow(Position menu, String title) {
+		PreferenceScreen screen = menu.getPreferenceScreen();
+		for (int i = 0; i < screen.getPreferenceCount(); i++) {
+			Preference p = screen.getPreference(i);
+			if (app.translate(title).equals(String.valueOf(p.getTitle()))) {
+				menu.onPreferenceTreeClick(screen, p);
+				return top();
+			}
+		}
+		throw new AssertionError("no row " + title);
+	}
+
+	static Activity top() {
+		return group.getLocalActivityManager().getCurrentActivity();
+	}
+
+	/** The list row whose text view id shows text, laid out by the list's adapter. */
+	static View row(ListView list, int id, String text) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			TextView v = (TextView) row.findViewById(id);
+			if (v != null && text.equals(v.getText().toString()))
+				return row;
+		}
+		return null;
+	}
+
+	static String text(View row, int id) {
+		assertNotNull(row);
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+}
