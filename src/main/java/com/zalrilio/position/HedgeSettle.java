@@ -396,7 +396,7 @@ public class HedgeSettle extends BaseActivity implements QuoteSubscriber.Listene
     }
 
     @Override
-    public void onStop2() {
+    public void onQuoteAvailable() {
     }
 
     /**
