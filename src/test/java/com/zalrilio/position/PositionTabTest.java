@@ -1,6 +1,5 @@
 package com.zalrilio.position;
 
-import static com.zalrilio.AppTestSupport.waitFor;
 import static com.zalrilio.position.PositionTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -44,7 +43,11 @@ public class PositionTabTest {
 
 	@After
 	public void tearDown() {
-		AppTestSupport.logout(app);
+		AppTestSupport.closeAll();
+	}
+
+	private static void waitFor(java.util.function.BooleanSupplier cond) {
+		AppTestSupport.waitUntil("the screen's rows", cond);
 	}
 
 	private static String pl(BigDecimal open, BigDecimal close, String size) {
@@ -59,7 +62,6 @@ public class PositionTabTest {
 		String openPrice = trade(id).getOpenPrice().toPlainString();
 		settle(id);
 		Position menu = showTab();
-
 		final ClosePosition closed = (ClosePosition) openRow(menu, "Closed Positions");
 		waitFor(() -> row(closed.getListView(), R.id.tvOpenPrice, openPrice) != null);
 		View row = row(closed.getListView(), R.id.tvOpenPrice, openPrice);
@@ -136,7 +138,6 @@ public class PositionTabTest {
 		long buy = open("AUD/USD", OrderSide.BUY, "0.2");
 		long sell = open("AUD/USD", OrderSide.SELL, "0.2");
 		Position menu = showTab();
-		app.getState().getTradingSettings().startQuoteStream();
 
 		Activity open = openRow(menu, "Open Positions");
 		waitFor(() -> open.findViewById(R.id.btnHedgeSettle).isEnabled());
@@ -194,6 +195,7 @@ public class PositionTabTest {
 		String openPrice = trade(id).getOpenPrice().toPlainString();
 		settle(id);
 		showTab();
+		PositionGroup group = group();
 
 		// as Client Account's Closed Positions row launches it for the chosen date
 		Intent intent = new Intent(group, ClosePosition.class);

@@ -11,33 +11,33 @@ import android.widget.TextView;
 
 import com.zalrilio.AppContext;
 import com.zalrilio.AppTestSupport;
+import com.zalrilio.TabMain;
+import com.zalrilio.trade.OrderRecord;
 import com.zalrilio.trade.TradeRecord;
 import com.zalrilio.trade2.OrderRequest;
 import com.zalrilio.trade2.OrderSide;
 import com.zalrilio.trade2.PriceType;
 import com.zalrilio.trade2.TimeInForce;
-import com.zalrilio.ui.util.FEControlManager;
 
 import java.math.BigDecimal;
 import java.util.List;
 
-import org.robolectric.Robolectric;
-
 /**
- * Shared setup of the Position tab tests: the demo login (client C1001), positions opened and
- * settled through the app's session, the state loaded as Login's init task loads it, and the
+ * Shared setup of the Position tab tests: the demo client (C1001) logged in through Login,
+ * positions opened and settled through the app's session as the order screens send them, and the
  * Position tab with its menu rows.
  */
 final class PositionTestSupport {
+	static final int POSITION_TAB = 3;
+	static TabMain tabs;
 	static AppContext app;
-	static PositionGroup group;
 
 	private PositionTestSupport() {
 	}
 
-	static AppContext login() throws Exception {
-		app = AppTestSupport.login("demo", "demo123");
-		return app;
+	static void login() throws Exception {
+		tabs = AppTestSupport.loginClient();
+		app = AppContext.getInstance();
 	}
 
 	/** A market order as OpenOrder sends it; returns the new position's ticket. */
@@ -56,18 +56,30 @@ final class PositionTestSupport {
 		return null;
 	}
 
-	/** Settles the whole position at market. */
+	/**
+	 * Settles the whole position at market, then reloads the orders and the history as the app's
+	 * order init task does (the history is read only then).
+	 */
 	static void settle(long id) throws Exception {
-		app.getSession().settleByMarket(trade(id), BigDecimal.ZERO, BigDecimal.ZERO, "", 0, PriceType.LATEST_PRICE);
+		OrderRequest reply = (OrderRequest) app.getSession()
+				.settleByMarket(trade(id), BigDecimal.ZERO, BigDecimal.ZERO, "", 0, PriceType.LATEST_PRICE).getPayload();
+		final long settleId = reply.getOrderType().longValue();
+		app.getState().startOrderInit(tabs, null, false);
+		AppTestSupport.waitUntil("the settle in the history", () -> {
+			for (OrderRecord o : app.getState().getOpenOrders())
+				if (o.getId().longValue() == settleId)
+					return true;
+			return false;
+		});
 	}
 
-	/** Loads the state as Login does, then shows the Position tab; returns its menu. */
-	static Position showTab() throws Exception {
-		final FEControlManager state = app.getState();
-		group = Robolectric.buildActivity(PositionGroup.class).setup().get();
-		state.startInitTask(group, null, false, false);
-		AppTestSupport.waitFor(() -> state.getAccountCache() != null);
-		return (Position) group.getLocalActivityManager().getCurrentActivity();
+	/** The Position tab's menu. */
+	static Position showTab() {
+		return (Position) AppTestSupport.openTab(tabs, POSITION_TAB);
+	}
+
+	static PositionGroup group() {
+		return (PositionGroup) tabs.getLocalActivityManager().getCurrentActivity();
 	}
 
 	/** Taps the menu row with this (untranslated) title; returns the screen it opened in the tab. */
@@ -84,12 +96,12 @@ final class PositionTestSupport {
 	}
 
 	static Activity top() {
-		return group.getLocalActivityManager().getCurrentActivity();
+		return group().getLocalActivityManager().getCurrentActivity();
 	}
 
 	/** The list row whose text view id shows text, laid out by the list's adapter. */
 	static View row(ListView list, int id, String text) {
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
 			View row = list.getAdapter().getView(i, null, list);
 			TextView v = (TextView) row.findViewById(id);
 			if (v != null && text.equals(v.getText().toString()))
