@@ -158,6 +158,13 @@ public final class AppTestSupport {
 		Field instance = AppContext.class.getDeclaredField("instance");
 		instance.setAccessible(true);
 		instance.set(null, RuntimeEnvironment.getApplication());
+		// the framework's LocalActivityManager (tab groups) starts children through the activity
+		// thread, which needs the system context Robolectric leaves unset
+		Object thread = RuntimeEnvironment.getActivityThread();
+		Field system = thread.getClass().getDeclaredField("mSystemContext");
+		system.setAccessible(true);
+		if (system.get(thread) == null)
+			system.set(thread, RuntimeEnvironment.getApplication().getBaseContext());
 		return (AppContext) RuntimeEnvironment.getApplication();
 	}
 

@@ -284,10 +284,15 @@ public class TabActivityGroup extends ActivityGroup
     	return super.onKeyUp(keyCode, event);
     }
 	
+	/**
+	 * Reached from a child's super.onOptionsItemSelected (Activity forwards to its parent);
+	 * TabMain reaches the child through dispatchOptionsItemSelected. Forwarding back down here
+	 * would recurse without end.
+	 */
 	@Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
-    	return this.getLocalActivityManager().getCurrentActivity().onOptionsItemSelected(item);
+    	return false;
     }
 	
 	@Override
@@ -297,10 +302,15 @@ public class TabActivityGroup extends ActivityGroup
     	currentGroup = this;
     }
 	
+	/**
+	 * Reached from a child's super.onPrepareOptionsMenu (Activity forwards to its parent); TabMain
+	 * reaches the child through prepareOptionsMenu. Forwarding back down here would recurse
+	 * without end.
+	 */
 	@Override
     public boolean onPrepareOptionsMenu(Menu menu)
     {
-    	return this.getLocalActivityManager().getCurrentActivity().onPrepareOptionsMenu(menu);
+    	return true;
     }
 	
 	@Override
