@@ -656,8 +656,8 @@ public class TradeServer {
 					products.add(productParam(a, p));
 				balances.add(Wire.record(Wire.DAILY_BALANCE, balanceFields(a)));
 			}
-			Record agent = q.login.agent ? Wire.rec("nBranchCode", TradeBook.BRANCH, "sAgentCode", q.login.code, "sLoginID",
-					q.login.loginId) : null;
+			Record agent = q.login.agent ? withParameterMap(Wire.rec("nBranchCode", TradeBook.BRANCH, "sAgentCode", q.login.code, "sLoginID",
+					q.login.loginId), Wire.rec()) : null; // an empty parameter map (a nested null is not written)
 			return Wire.rec("branch", Wire.blob(branch()), "products", Wire.blob(products), "accounts", Wire.blob(balances),
 					"agent", Wire.blob(agent));
 		});

@@ -50,19 +50,33 @@ public final class AppTestSupport {
 	public static final int SETTINGS_PORT = 18080;
 
 	private static StubServers servers;
+	private static boolean reused;
 	/** Top-level screens as the host holds them, the front one last. */
 	private static final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
 
 	private AppTestSupport() {
 	}
 
-	/**
-	 * Starts the stand-ins once per JVM, unless something (e.g. a running StubServers) already
-	 * answers on the settings port.
-	 */
+	/** Tests: this JVM's own stand-ins, started once (waiting while another run holds the port). */
 	public static synchronized void startServers() throws IOException {
-		if (servers != null || portInUse(SETTINGS_PORT))
+		startServers(false);
+	}
+
+	/**
+	 * Starts the stand-ins once per JVM; with reuseRunning (the launcher) stand-ins already
+	 * answering on the settings port (a running StubServers) are used instead.
+	 */
+	public static synchronized void startServers(boolean reuseRunning) throws IOException {
+		if (servers != null || reused || (reused = reuseRunning && portInUse(SETTINGS_PORT)))
 			return;
+		long end = System.currentTimeMillis() + 4 * TIMEOUT_MS;
+		while (portInUse(SETTINGS_PORT) && System.currentTimeMillis() < end) {
+			try {
+				Thread.sleep(500);
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
+		}
 		servers = StubServers.start(Paths.get("stubs/data"), SETTINGS_PORT, false);
 		Runtime.getRuntime().addShutdownHook(new Thread(servers::stop));
 	}
@@ -143,6 +157,12 @@ public final class AppTestSupport {
 	 * screen it opens is returned.
 	 */
 	public static <T extends Activity> T startMain(Class<T> expected) throws Exception {
+		return startMain(expected, false);
+	}
+
+	/** startMain; reuseRunning as in startServers. */
+	public static <T extends Activity> T startMain(Class<T> expected, boolean reuseRunning) throws Exception {
+		startServers(reuseRunning);
 		hostApp();
 		screens.addLast(Robolectric.buildActivity(Main.class).setup());
 		return follow(expected);

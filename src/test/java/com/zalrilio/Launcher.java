@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 public class Launcher {
 	@Test
 	public void start() throws Exception {
-		Activity screen = AppTestSupport.startMain(Login.class);
+		Activity screen = AppTestSupport.startMain(Login.class, true);
 		AppTestSupport.settle(500);
 		System.out.println("Screen: " + screen.getClass().getName());
 		for (String text : AppTestSupport.texts(screen.getWindow().getDecorView()))
