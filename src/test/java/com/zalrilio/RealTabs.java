@@ -1,17 +1,25 @@
 package com.zalrilio;
 
+import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.TabActivity;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.TabHost;
 
+import java.lang.reflect.Field;
+
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowViewGroup;
 
-/** Test host: Robolectric's own stand-ins for tabs replaced by shadows that intercept nothing, so the framework's TabHost, TabActivity and ActivityGroup run. */
+/**
+ * Test host (robolectric.properties): Robolectric's own stand-ins for tabs are replaced by
+ * shadows that intercept nothing, so the framework's TabHost, TabActivity, ActivityGroup and
+ * LocalActivityManager run the app's tab groups; a child screen's getParent() is its group.
+ */
 public class RealTabs {
 	@Implements(TabHost.class)
 	public static class Host extends ShadowViewGroup {
@@ -30,11 +38,30 @@ public class RealTabs {
 		}
 	}
 
+	/** getParent() answers the parent LocalActivityManager attached. */
+	@Implements(Activity.class)
+	public static class Act extends ShadowActivity {
+		@RealObject
+		private Activity real;
+
+		@Implementation
+		@Override
+		protected Activity getParent() {
+			try {
+				Field f = Activity.class.getDeclaredField("mParent");
+				f.setAccessible(true);
+				return (Activity) f.get(real);
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
 	@Implements(TabActivity.class)
-	public static class Tabs extends ShadowActivity {
+	public static class Tabs extends Act {
 	}
 
 	@Implements(ActivityGroup.class)
-	public static class Group extends ShadowActivity {
+	public static class Group extends Act {
 	}
 }
