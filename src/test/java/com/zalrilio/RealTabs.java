@@ -38,7 +38,10 @@ public class RealTabs {
 		}
 	}
 
-	/** getParent() answers the parent LocalActivityManager attached. */
+	/**
+	 * getParent() answers the parent LocalActivityManager attached, and a child's finish() goes to
+	 * its parent's finishFromChild, as the framework's Activity does.
+	 */
 	@Implements(Activity.class)
 	public static class Act extends ShadowActivity {
 		@RealObject
@@ -54,6 +57,16 @@ public class RealTabs {
 			} catch (ReflectiveOperationException e) {
 				throw new IllegalStateException(e);
 			}
+		}
+
+		@Implementation
+		@Override
+		protected void finish() {
+			Activity parent = getParent();
+			if (parent != null)
+				parent.finishFromChild(real);
+			else
+				super.finish();
 		}
 	}
 

@@ -68,10 +68,10 @@ public class AccountTest {
 		return new BigDecimal(text.replaceAll("[^0-9.-]", ""));
 	}
 
-	/** Taps the footer row labelled label (Internal Transfer, Margin Withdrawal...). */
+	/** Taps the footer row labelled label (Internal Transfer, Margin Withdrawal...), the last one so named. */
 	private static void tapRow(ClientAccount ca, String label) {
 		ListView list = ca.getListView();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+		for (int i = list.getAdapter().getCount() - 1; i >= 0; i--) {
 			View v = list.getAdapter().getView(i, null, list);
 			TextView field = v.findViewById(R.id.tvField);
 			if (field != null && t(label).contentEquals(field.getText())) {
@@ -105,7 +105,8 @@ public class AccountTest {
 		it.findViewById(R.id.btnSubmit).performClick();
 		assertEquals(t("Success"), ShadowToast.getTextOfLatestToast());
 		waitUntil("the new balance", () -> tabScreen(tabs) == ca && !before.equals(value(ca, "Balance")));
-		assertEquals(new BigDecimal("250"), amount(before).subtract(amount(value(ca, "Balance"))).abs());
+		assertEquals(before + " -> " + value(ca, "Balance"), new BigDecimal("250"),
+				amount(before).subtract(amount(value(ca, "Balance"))).abs());
 	}
 
 	@Test
