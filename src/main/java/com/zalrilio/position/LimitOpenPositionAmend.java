@@ -55,7 +55,7 @@ import java.math.BigDecimal;
  *
  */
 
-public class LimitOpenPositionAmend extends BaseActivity implements QuoteSubscriber.QuoteListener {
+public class LimitOpenPositionAmend extends BaseActivity implements QuoteSubscriber.Listener {
 
     private final Handler messageHandler = new Handler() {
 
@@ -148,11 +148,11 @@ public class LimitOpenPositionAmend extends BaseActivity implements QuoteSubscri
 
         // Only status "A" uses the quote colour. Any other status greys both the product and the
         // quote text.
-        if ("A".equals(quote.getStatus())) {
-            quoteText.setTextColor(quote.getColor().getColorValue());
+        if ("A".equals(quote.getExchange())) {
+            quoteText.setTextColor(quote.getLastTrend().getColor2());
         } else {
-            productText.setTextColor(QuoteColor.INACTIVE.getColorValue());
-            quoteText.setTextColor(QuoteColor.INACTIVE.getColorValue());
+            productText.setTextColor(QuoteColor.INACTIVE.getColor2());
+            quoteText.setTextColor(QuoteColor.INACTIVE.getColor2());
         }
 
         // The limit tag must be set before the stop tag: calculateStopPrice falls back to the

@@ -23,9 +23,9 @@ import android.widget.TextView;
 import com.zalrilio.AppContext;
 import com.zalrilio.ProiTrader.R;
 import com.zalrilio.client.OrderCalculator;
-import com.zalrilio.exception.ConnectionException;
-import com.zalrilio.exception.NetworkException;
-import com.zalrilio.exception.SystemBusyException;
+import com.zalrilio.exception.RetryableException;
+import com.zalrilio.exception.ServiceException;
+import com.zalrilio.exception.UserException;
 import com.zalrilio.localization.Localizer;
 import com.zalrilio.quote.DateRangeListener;
 import com.zalrilio.quote.FXOrderCloseGenOption;
@@ -341,9 +341,9 @@ public class OpenPosition extends BaseActivity2 implements
             else
             {
                 PositionItem entry = (PositionItem) getItem(position);
-                if (entry.getOrder().isPriType())
+                if (entry.getPosition().isAdjusted())
                     return 2;
-                else if (entry.getOrder().isOptionType())
+                else if (entry.getPosition().isSettled())
                     return 1;
                 else
                     return 0;
@@ -575,7 +575,7 @@ public class OpenPosition extends BaseActivity2 implements
         private void bindPriRow(RowViewHolder holder, final PositionItem item)
         {
             // handle order detail
-            final FxOptionTrade entry = item.getOrder();
+            final FxOptionTrade entry = item.getPosition();
 
             // update size
             holder.positionText.setText(item.getSize().toString());
@@ -589,7 +589,7 @@ public class OpenPosition extends BaseActivity2 implements
 
             // processed date
             Timestamp processedDate = entry
-                .getProcessedDate(AppContext.getServerConfig()
+                .getTimestamp(AppContext.getServerConfig()
                     .isCombinedSLTPOrder());
             // The start time is what this row shows as the expiry date.
             Timestamp expiryDate = entry.getStartTime();
@@ -604,7 +604,7 @@ public class OpenPosition extends BaseActivity2 implements
             holder.targetReturnText.setText(entry
                 .getAdjustedStrike() != null ? DecimalUtil
                 .formatPercent(entry.getAdjustedStrike(), item
-                    .getPercentScale(), true)
+                    .getPrecision(), true)
                 : null);
 
             // investment amount
@@ -629,7 +629,7 @@ public class OpenPosition extends BaseActivity2 implements
                     .isShowConsolidatedPosition()
                 && !hasDateFilter
                 && item.isChecked()
-                && !item.getOrder().isPendingType())
+                && !item.getPosition().isLimitOrder())
             {
                 // Renew is offered only to non-agent logins in the live, non-consolidated view,
                 // for checked, non-pending records. It opens the order screen with the same order.
@@ -654,7 +654,7 @@ public class OpenPosition extends BaseActivity2 implements
         private void bindOptionRow(RowViewHolder holder, final PositionItem item)
         {
             // handle option settlement
-            final FxOptionTrade entry = item.getOrder();
+            final FxOptionTrade entry = item.getPosition();
 
             // update order id
             holder.orderText.setText(getOrderIdText(entry));
@@ -666,7 +666,7 @@ public class OpenPosition extends BaseActivity2 implements
             String lotSize = null;
             // Lot size is shown only for order type 2 with an amount; other rows leave the field
             // empty.
-            if (entry.getOrderType().intValue() == 2
+            if (entry.getDecimals().intValue() == 2
                 && entry.getAmount() != null)
                 lotSize = entry.getAmount().toString();
             holder.lotSizeText.setText(lotSize);
@@ -679,7 +679,7 @@ public class OpenPosition extends BaseActivity2 implements
 
             // processed date
             Timestamp processedDate = entry
-                .getProcessedDate(AppContext.getServerConfig()
+                .getTimestamp(AppContext.getServerConfig()
                     .isCombinedSLTPOrder());
             Timestamp expiryDate = entry.getStartTime();
             BigDecimal premium = entry.getPremium();
@@ -699,7 +699,7 @@ public class OpenPosition extends BaseActivity2 implements
             // payout rate
             holder.payoutRateText.setText(entry.getAdjustedStrike() != null ? DecimalUtil
                 .formatPercent(entry.getAdjustedStrike(), item
-                    .getPercentScale(), true)
+                    .getPrecision(), true)
                 : null);
 
             // open premium
@@ -726,8 +726,8 @@ public class OpenPosition extends BaseActivity2 implements
             // show/hide settle button, never for short binary
             if (!ServerConfig.getInstance().isShowConsolidatedPosition()
                 && !hasDateFilter
-                && item.getOrder().getOrderType().intValue() != 12
-                && !item.getOrder().isPendingType())
+                && item.getPosition().getDecimals().intValue() != 12
+                && !item.getPosition().isLimitOrder())
             {
                 // Besides short binary, settlement is withheld in the consolidated and historical
                 // views and for pending orders.
@@ -753,7 +753,7 @@ public class OpenPosition extends BaseActivity2 implements
         private void bindOpenRow(RowViewHolder holder, final PositionItem item)
         {
             // handle order detail
-            final FxOptionTrade entry = item.getOrder();
+            final FxOptionTrade entry = item.getPosition();
 
             // update order price
             BigDecimal orderPrice = DisplayFormat.scaleOrNull(
@@ -761,7 +761,7 @@ public class OpenPosition extends BaseActivity2 implements
                 item.getPrecision());
 
             // pending orders show the adjustment amount instead
-            if (item.getOrder().isPendingType())
+            if (item.getPosition().isLimitOrder())
             {
                 orderPrice = DisplayFormat
                     .scaleOrNull(entry.getAdjustment(),
@@ -780,7 +780,7 @@ public class OpenPosition extends BaseActivity2 implements
                         : dataManager.getBalanceFor(entry
                             .getTradeId().longValue()),
                     dataManager.getAgentInfo()
-                        .getDecimalScale());
+                        .getDecimals());
 
             // update order id
             holder.orderText.setText(getOrderIdText(entry));
@@ -814,7 +814,7 @@ public class OpenPosition extends BaseActivity2 implements
             // show/hide settle button
             if (!ServerConfig.getInstance().isShowConsolidatedPosition()
                 && !hasDateFilter
-                && !item.getOrder().isPendingType())
+                && !item.getPosition().isLimitOrder())
             {
                 // The listener is set on every bind, but the button only appears in the live,
                 // non-consolidated view for non-pending orders.
@@ -831,7 +831,7 @@ public class OpenPosition extends BaseActivity2 implements
          */
         private String getOrderIdText(FxOptionTrade entry)
         {
-            if (entry.isPendingType())
+            if (entry.isLimitOrder())
                 return translate("N/A");
 
             Integer orderId = entry.getCurrencyCode();
@@ -850,16 +850,16 @@ public class OpenPosition extends BaseActivity2 implements
             StringBuilder side = new StringBuilder();
             // open/settle prefix for non-option orders and for
             // option-like order types
-            if (!entry.isOptionType()
-                || (entry.getOrderType() != null && ((entry
+            if (!entry.isSettled()
+                || (entry.getDecimals() != null && ((entry
                     .getSellCount() == 8 && entry
-                    .getOrderType().intValue() == 2) || entry
-                    .getOrderType().intValue() == 8)))
+                    .getDecimals().intValue() == 2) || entry
+                    .getDecimals().intValue() == 8)))
             {
                 // open, pending, settled = Open
                 // otherwise = Settle
-                if (entry.isOpenType() || entry.isPendingType()
-                    || entry.isSettledType())
+                if (entry.isFxo() || entry.isLimitOrder()
+                    || entry.isFxoAlt())
                     side.append(translate("Open") + " ");
                 else
                     side.append(translate("Settle") + " ");
@@ -869,11 +869,11 @@ public class OpenPosition extends BaseActivity2 implements
                 ? translate("Sell") : translate("Buy"));
 
             // option type text for option, binary and PRI
-            if (entry.getOrderType() != null
+            if (entry.getDecimals() != null
                 && ((entry.getSellCount() == 8 && entry
-                    .getOrderType().intValue() == 2)
-                    || entry.getOrderType().intValue() == 8 || entry
-                    .getOrderType().intValue() == 12))
+                    .getDecimals().intValue() == 2)
+                    || entry.getDecimals().intValue() == 8 || entry
+                    .getDecimals().intValue() == 12))
                 side.append(" "
                     + translate(entry.getOptionType()));
 
@@ -890,20 +890,20 @@ public class OpenPosition extends BaseActivity2 implements
             String status = null;
 
             // open, settled = status (processing or effective)
-            if (entry.isOpenType() || entry.isSettledType())
+            if (entry.isFxo() || entry.isFxoAlt())
             {
-                if (entry.getOrderType() == null)
+                if (entry.getDecimals() == null)
                     return null;
 
                 OrderStatus2 status2 = OrderStatus2.fromCode(entry
-                    .getCurrencyPrecision());
+                    .getPrecision());
                 if (status2 == null)
                     return null;
 
                 // For short binary (12), two cases read "Processing": an effective order whose
                 // start time has passed by server time, or a non-effective order with a positive
                 // amount.
-                if (entry.getOrderType().intValue() == 12)
+                if (entry.getDecimals().intValue() == 12)
                 {
                     if (status2.getCode() == OrderStatus2.effective
                         .getCode()
@@ -930,7 +930,7 @@ public class OpenPosition extends BaseActivity2 implements
             else
             {
                 // pending, effective, cancel
-                status = entry.getStatusLabel();
+                status = entry.getStatusText();
             }
 
             return Localizer.lookup(status);
@@ -944,7 +944,7 @@ public class OpenPosition extends BaseActivity2 implements
      */
     private boolean buildAgentHedgeOrders(List<OrderDetail> pos)
     {
-        Map<Object, List<Integer>> settlePositions = OrderCalculator.groupSettlementKeys(pos);
+        Map<String, List<Integer>> settlePositions = OrderCalculator.groupSettlementKeys(pos);
 
         if (settlePositions.size() == 0)
         {
@@ -953,7 +953,7 @@ public class OpenPosition extends BaseActivity2 implements
         }
 
         // get the list of clients
-        List<String> clientCodes = appContext.getSession().getClientCodes();
+        List<String> clientCodes = appContext.getSession().getColumnNames();
         if (clientCodes == null || clientCodes.size() == 0)
         {
             agentHedgeOrders = null;
@@ -993,7 +993,7 @@ public class OpenPosition extends BaseActivity2 implements
      */
     private boolean buildClientHedgeOrders(List<OrderDetail> pos)
     {
-        Map<Object, List<Integer>> settlePositions = OrderCalculator.groupSettlementKeys(pos);
+        Map<String, List<Integer>> settlePositions = OrderCalculator.groupSettlementKeys(pos);
 
         if (settlePositions.size() == 0)
         {
@@ -1003,7 +1003,7 @@ public class OpenPosition extends BaseActivity2 implements
 
         // Keyed by the settings' client code, and de-duplicated in place like the agent lists.
         List<Integer> ids = settlePositions.get(appContext
-            .getSettings().getClientCode());
+            .getSettings().getName());
 
         // dedup
         Set<Integer> dedup = new LinkedHashSet<Integer>(ids);
@@ -1237,14 +1237,14 @@ public class OpenPosition extends BaseActivity2 implements
                     {
                         // skip if not option
                         TradeRecord order = orders.get(i);
-                        if (!order.isOptionType())
+                        if (!order.isSettled())
                             continue;
 
                         // check orderType (Open / Settled / Pending)
                         boolean isOpenType = (order
-                            .isOpenType()
-                            || order.isSettledType() ||
-                            (order.isPendingType() && AppContext
+                            .isFxo()
+                            || order.isFxoAlt() ||
+                            (order.isLimitOrder() && AppContext
                                 .getServerConfig()
                                 .isShowConsolidatedPosition()));
 
@@ -1252,7 +1252,7 @@ public class OpenPosition extends BaseActivity2 implements
                         // contains a different account
                         if (isOpenType
                             && (filterId == null || order
-                                .getAccountId() == filterId
+                                .getBookId() == filterId
                                 .intValue()))
                         {
                             // add to list
@@ -1342,9 +1342,9 @@ public class OpenPosition extends BaseActivity2 implements
                         {
                             // skip if not open or settled type
                             TradeRecord cfdOrder = cfdOrders.get(i);
-                            if (!(cfdOrder.isOpenType()
-                                || cfdOrder.isSettledType() ||
-                                (cfdOrder.isPendingType() && AppContext
+                            if (!(cfdOrder.isFxo()
+                                || cfdOrder.isFxoAlt() ||
+                                (cfdOrder.isLimitOrder() && AppContext
                                     .getServerConfig()
                                     .isShowConsolidatedPosition())))
                                 continue;
@@ -1375,20 +1375,20 @@ public class OpenPosition extends BaseActivity2 implements
                             // The branches are tried in order, and only the first whose type test
                             // holds for both the row and the order is checked. An earlier rule
                             // therefore decides even when a later one would also apply.
-                            if (position.getOrder().isSpotType()
-                                && order.isSpotType())
+                            if (position.getPosition().isLimitOrder()
+                                && order.isLimitOrder())
                             {
                                 // Spot rows match when the display quantity equals the order id.
                                 if (position
                                     .getDisplayQuantity() == order
-                                    .getOrderId())
+                                    .getSecondaryId())
                                 {
                                     settled = true;
                                 }
                             }
-                            else if (position.getOrder()
-                                .isDigitalType()
-                                && order.isDigitalType())
+                            else if (position.getPosition()
+                                .isLimitSwap()
+                                && order.isLimitSwap())
                             {
                                 if (position.getId() == order
                                     .getTradeId().longValue()
@@ -1400,9 +1400,9 @@ public class OpenPosition extends BaseActivity2 implements
                                     settled = true;
                                 }
                             }
-                            else if (position.getOrder()
-                                .isSettledType()
-                                && order.isSettledType())
+                            else if (position.getPosition()
+                                .isFxoAlt()
+                                && order.isFxoAlt())
                             {
 
                                 if (position.getId() == order
@@ -1412,15 +1412,15 @@ public class OpenPosition extends BaseActivity2 implements
                                         .getSide())
                                     settled = true;
                             }
-                            else if ((position.getOrder()
-                                .isPendingType() ||
-                                position.getOrder()
-                                    .isOpenType() || position
-                                .getOrder()
-                                .isSettledType())
-                                && (order.isPendingType()
-                                    || order.isOpenType() || order
-                                    .isSettledType()))
+                            else if ((position.getPosition()
+                                .isLimitOrder() ||
+                                position.getPosition()
+                                    .isFxo() || position
+                                .getPosition()
+                                .isFxoAlt())
+                                && (order.isLimitOrder()
+                                    || order.isFxo() || order
+                                    .isFxoAlt()))
                             {
                                 // Open, pending and settled rows match on trade id alone.
                                 if (position.getId() == order
@@ -1428,19 +1428,19 @@ public class OpenPosition extends BaseActivity2 implements
                                     settled = true;
                             }
                             else if ((position
-                                .getOrder()
-                                .isBinaryLongType() || position
-                                .getOrder()
-                                .isBinaryShortType())
-                                && (order.isBinaryLongType() || order
-                                    .isBinaryShortType()))
+                                .getPosition()
+                                .isSwap() || position
+                                .getPosition()
+                                .isSwapAlt())
+                                && (order.isSwap() || order
+                                    .isSwapAlt()))
                             {
                                 // Binary rows need both the same trade id and the same multiplier.
                                 if (position.getId() == order
                                     .getTradeId().longValue()
                                     && position
                                         .getMultiplier() == order
-                                        .getOrderMultiplier())
+                                        .getProductType())
                                 {
                                     settled = true;
                                 }
@@ -1516,22 +1516,22 @@ public class OpenPosition extends BaseActivity2 implements
                             // skip if not pri
                             TradeRecord priOrder = priOrders
                                 .get(i);
-                            if (!priOrder.isPriType())
+                            if (!priOrder.isAdjusted())
                                 continue;
 
                             // check to see whether is
                             // open/settled or pending
                             boolean isOpenType = priOrder
-                                .isOpenType()
-                                || priOrder.isSettledType() ||
-                                (priOrder.isPendingType() && AppContext
+                                .isFxo()
+                                || priOrder.isFxoAlt() ||
+                                (priOrder.isLimitOrder() && AppContext
                                     .getServerConfig()
                                     .isShowConsolidatedPosition());
 
                             // Pending records pass here only when consolidated positions are
                             // shown. Full record mode below never includes them.
                             if (isOpenType && (filterId == null ||
-                                priOrder.getAccountId() == filterId
+                                priOrder.getBookId() == filterId
                                     .intValue()))
                             {
                                 PositionItem item = new PositionItem(
@@ -1622,18 +1622,18 @@ public class OpenPosition extends BaseActivity2 implements
                             // skip if not pri
                             TradeRecord priOrder = priOrders
                                 .get(i);
-                            if (!priOrder.isPriType())
+                            if (!priOrder.isAdjusted())
                                 continue;
 
                             // check to see whether is
                             // open/settled type
                             boolean isOpenType = priOrder
-                                .isOpenType()
-                                || priOrder.isSettledType();
+                                .isFxo()
+                                || priOrder.isFxoAlt();
 
                             if (isOpenType
                                 && (filterId == null || priOrder
-                                    .getAccountId() == filterId
+                                    .getBookId() == filterId
                                     .intValue()))
                             {
                                 PositionItem item = new PositionItem(
@@ -1833,9 +1833,9 @@ public class OpenPosition extends BaseActivity2 implements
         {
             for (int i = 0; i < orders.size(); i++)
             {
-                if (orders.get(i).isOpenType()
-                    || orders.get(i).isSettledType()
-                    || (orders.get(i).isPendingType() && AppContext
+                if (orders.get(i).isFxo()
+                    || orders.get(i).isFxoAlt()
+                    || (orders.get(i).isLimitOrder() && AppContext
                         .getServerConfig()
                         .isShowConsolidatedPosition()))
                 {
@@ -1866,11 +1866,11 @@ public class OpenPosition extends BaseActivity2 implements
                 for (int j = 0; j < dedupedOrders.size(); j++)
                 {
                     TradeRecord dedupedOrder = dedupedOrders.get(j);
-                    if (dedupedOrder.getGroupId() == order.getGroupId())
+                    if (dedupedOrder.getInvestId() == order.getInvestId())
                     {
                         found = true;
                         // keep the newer version
-                        if (order.getVersion() > dedupedOrder.getVersion())
+                        if (order.getInvestSeq() > dedupedOrder.getInvestSeq())
                             dedupedOrders.set(j, order);
                         break;
                     }
@@ -1892,7 +1892,7 @@ public class OpenPosition extends BaseActivity2 implements
     {
         // do not sort PRI list
         if (selectedOrderType != 11)
-            Collections.sort(orderItems, sortComparator);
+            Collections.sort((List) orderItems, sortComparator);
 
         // refresh list view
         runOnUiThread(new Runnable()
@@ -2010,13 +2010,13 @@ public class OpenPosition extends BaseActivity2 implements
         Intent intent = null;
 
         // option
-        if (item.getOrder().isOptionType())
+        if (item.getPosition().isSettled())
             intent = new Intent(this, FXOrderCloseGenOption.class);
         // cfd/binary
         else
             intent = new Intent(this, SettleOrder.class);
 
-        intent.putExtra("com.zalrilio.FXOrderConsolidate", item.getOrder());
+        intent.putExtra("com.zalrilio.FXOrderConsolidate", item.getPosition());
         parentActivity.launchActivity(intent.getComponent()
             .getClassName(), intent);
     }
@@ -2025,7 +2025,7 @@ public class OpenPosition extends BaseActivity2 implements
     {
         // create intent
         Intent intent = new Intent(this, PositionDetail.class);
-        intent.putExtra("com.zalrilio.FXOrderConsolidate", item.getOrder());
+        intent.putExtra("com.zalrilio.FXOrderConsolidate", item.getPosition());
 
         parentActivity.launchActivity(intent.getComponent()
             .getClassName(), intent);
@@ -2037,7 +2037,7 @@ public class OpenPosition extends BaseActivity2 implements
         Intent intent = new Intent(this,
             OpenOrder.class);
 
-        intent.putExtra("com.zalrilio.FXOrderConsolidate", item.getOrder());
+        intent.putExtra("com.zalrilio.FXOrderConsolidate", item.getPosition());
         parentActivity.launchActivity(intent.getComponent()
             .getClassName(), intent);
     }
@@ -2138,7 +2138,7 @@ public class OpenPosition extends BaseActivity2 implements
         hasDateFilter = (clientCode != null && openPositionDate != null);
 
         // check agent login
-        isAgent = appContext.getSettings().isAgentLogin();
+        isAgent = appContext.getSettings().getActive();
 
         // hide hedge settle for consolidate version
         if (ServerConfig.getInstance().isShowConsolidatedPosition())
@@ -2182,8 +2182,8 @@ public class OpenPosition extends BaseActivity2 implements
             // Without authorization, only products owned by the login's client code are counted.
             if (!isAuthorized
                 && !product
-                    .getOwnerCode()
-                    .equals(appContext.getSettings().getClientCode()))
+                    .getClientCode()
+                    .equals(appContext.getSettings().getName()))
             {
                 continue;
             }
@@ -2451,10 +2451,10 @@ public class OpenPosition extends BaseActivity2 implements
          */
         public String getErrorText(Throwable t)
         {
-            if (t instanceof NetworkException
-                || t instanceof ConnectionException)
+            if (t instanceof RetryableException
+                || t instanceof UserException)
                 return Localizer.lookup("Network Failure");
-            if (t instanceof SystemBusyException)
+            if (t instanceof ServiceException)
                 return Localizer.lookup("Err_System_Busy");
             return Localizer.lookup("Error");
         }

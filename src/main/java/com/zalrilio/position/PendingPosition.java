@@ -165,7 +165,7 @@ public class PendingPosition extends BaseActivity2 implements OrderListener {
 		List<TradeRecord> result = new ArrayList<TradeRecord>(); 
 		if (orders != null) {
 			for (int i = 0; i < orders.size(); i++) {
-				if (orders.get(i).isLongBinary() || orders.get(i).isStopOrder()) {
+				if (orders.get(i).isLimitOrder() || orders.get(i).isLimitSwap()) {
 					result.add(orders.get(i));
 				}
 			}
@@ -203,7 +203,7 @@ public class PendingPosition extends BaseActivity2 implements OrderListener {
 		});
 		// The intent extra picks the initial type. A value of -1, or a code not in the list, keeps
 		// the spinner's first entry.
-		int defaultType = getIntent().getIntExtra("nDefaultOrderType", -1);
+		int defaultType = getIntent().getIntExtra("com.zalrilio.nDefaultOrderType", -1);
 		if (defaultType == -1) {
 			return;
 		}
@@ -253,11 +253,11 @@ public class PendingPosition extends BaseActivity2 implements OrderListener {
 						// Only settlement stop or long binary orders of the selected order product
 						// type are listed. The index passed is the order's index in the full list,
 						// not in the filtered one.
-						if (order.isSettlement()
-								&& (order.isStopOrder() || order.isLongBinary()) 
+						if (order.isSettled()
+								&& (order.isLimitSwap() || order.isLimitOrder()) 
 								&& (productTypeFilter == null || order.getProductType()==productTypeFilter)) {
 							PositionItem pItem = new PositionItem(order, i, tradeManager, showClientCode);
-							if (order.getOrderProductType() == selectedOrderType) {
+							if (order.getOptionType2() == selectedOrderType) {
 								newPendingItems.add(pItem);
 							}
 						}
@@ -273,10 +273,10 @@ public class PendingPosition extends BaseActivity2 implements OrderListener {
 					
 					for (TradeRecord order : allOrders) {
 						for (PositionItem pItem : items) {
-							if ((pItem.getOrderRef() != null && order.getOrderRef() != null
-									&& pItem.getOrderRef() == order.getOrderRef())
-									|| (pItem.getLinkedRef() != null && order.getLinkedRef() != null
-											&& pItem.getLinkedRef() == order.getLinkedRef())) {
+							if ((pItem.getStatusCode() != null && order.getBookId() != null
+									&& pItem.getStatusCode() == order.getBookId())
+									|| (pItem.getTradeTypeCode() != null && order.getSequence() != null
+											&& pItem.getTradeTypeCode() == order.getSequence())) {
 								int position = items.indexOf(pItem);
 								pItem.update(order, position);
 								break;
@@ -311,7 +311,7 @@ public class PendingPosition extends BaseActivity2 implements OrderListener {
 					ArrayList<PositionItem> newPendingItems = new ArrayList<PositionItem>();
 					for (int i = 0; i < orders.size(); i++) {
 						TradeRecord order = orders.get(i);
-						if (order.isLongBinary() || order.isStopOrder()) {
+						if (order.isLimitOrder() || order.isLimitSwap()) {
 							PositionItem pItem = new PositionItem(order, i, tradeManager,
 									showClientCode);
 							newPendingItems.add(pItem);
@@ -332,16 +332,16 @@ public class PendingPosition extends BaseActivity2 implements OrderListener {
 							// binary orders match by trade id. Stop and stop-loss orders match by
 							// trade id plus lot id.
 							boolean matched;
-							if (pItem.getPosition().isTrailingStop() && order.isTrailingStop()) {
-								matched = (pItem.getSeqNo() == order.getSeqNo());
-							} else if (pItem.getPosition().isOcoOrder() && order.isOcoOrder()) {
-								matched = (pItem.getTradeId() == order.getTradeId()) && (pItem.getSeqNo() == order.getLegSeqNo());
-							} else if (pItem.getPosition().isIfDoneOrder() && order.isIfDoneOrder()) {
-								matched = (pItem.getTradeId() == order.getTradeId()) && (pItem.getSeqNo() == order.getLegSeqNo());
-							} else if (((pItem.getPosition().isLongBinary() || pItem.getPosition().isLimitOrder()) && (order.isLongBinary() || order.isLimitOrder()))) {
-								matched = (pItem.getTradeId() == order.getTradeId());
-							} else if (((pItem.getPosition().isStopOrder() ||  pItem.getPosition().isStopLossOrder()) && (order.isStopOrder() ||order.isStopLossOrder()))) {
-								matched = (pItem.getTradeId() == order.getTradeId()) && (pItem.getLotId() == order.getLotId());
+							if (pItem.getPosition().isVariant() && order.isVariant()) {
+								matched = (pItem.getMultiplier() == order.getProductType());
+							} else if (pItem.getPosition().isSwap() && order.isSwap()) {
+								matched = (pItem.getId() == order.getTradeId()) && (pItem.getMultiplier() == order.getProductType());
+							} else if (pItem.getPosition().isSwapAlt() && order.isSwapAlt()) {
+								matched = (pItem.getId() == order.getTradeId()) && (pItem.getMultiplier() == order.getProductType());
+							} else if (((pItem.getPosition().isLimitOrder() || pItem.getPosition().isLimitOrder()) && (order.isLimitOrder() || order.isLimitOrder()))) {
+								matched = (pItem.getId() == order.getTradeId());
+							} else if (((pItem.getPosition().isLimitSwap() ||  pItem.getPosition().isLimitSwap()) && (order.isLimitSwap() ||order.isLimitSwap()))) {
+								matched = (pItem.getId() == order.getTradeId()) && (pItem.getPosition().getSide() == order.getSide());
 							} else {
 								matched = false;
 							}
@@ -379,7 +379,7 @@ public class PendingPosition extends BaseActivity2 implements OrderListener {
 						TradeRecord order = orders.get(i);
 						// Only PRI stop or long binary orders pass, subject to the product type
 						// filter.
-						if (order.isPri() && (order.isStopOrder() || order.isLongBinary())
+						if (order.isAdjusted() && (order.isLimitSwap() || order.isLimitOrder())
 								&& (productTypeFilter == null || order.getProductType() == productTypeFilter)) {
 							PositionItem pItem = new PositionItem(orders.get(i), i,
 									tradeManager, showClientCode);
@@ -395,10 +395,10 @@ public class PendingPosition extends BaseActivity2 implements OrderListener {
 					
 					for (TradeRecord order : orders) {
 						for (PositionItem pItem : items) {
-							if ((pItem.getOrderRef() != null && order.getOrderRef() != null
-									&& pItem.getOrderRef() == order.getOrderRef())
-									|| (pItem.getLinkedRef() != null && order.getLinkedRef() != null
-											&& pItem.getLinkedRef() == order.getLinkedRef())) {
+							if ((pItem.getStatusCode() != null && order.getBookId() != null
+									&& pItem.getStatusCode() == order.getBookId())
+									|| (pItem.getTradeTypeCode() != null && order.getSequence() != null
+											&& pItem.getTradeTypeCode() == order.getSequence())) {
 								int position = items.indexOf(pItem);
 								pItem.update(order, position);
 								break;
@@ -545,10 +545,10 @@ public class PendingPosition extends BaseActivity2 implements OrderListener {
 		@Override
 		public int getItemViewType(int position) {
 			// PRI is tested first, so a PRI order that is also a settlement order gets type 2.
-			if (getItem(position).getPosition().isPri()) {
+			if (getItem(position).getPosition().isAdjusted()) {
 				return 2;
 			}
-			else if (getItem(position).getPosition().isSettlement()) {
+			else if (getItem(position).getPosition().isSettled()) {
 				return 1;
 			} else {
 				return 0;
@@ -619,10 +619,10 @@ public class PendingPosition extends BaseActivity2 implements OrderListener {
 			// && binds tighter than ||. The Open/Settle prefix is added to every non-settlement
 			// order, and to settlement orders only when decimals is 8, or 2 with a sell count of
 			// 8. For example, a settlement order with decimals 2 and sell count 4 gets no prefix.
-			if (!order.isSettlement()
+			if (!order.isSettled()
 					|| order.getDecimals() != null
 					&& (order.getSellCount() == 8 && order.getDecimals() == 2 || order.getDecimals() == 8)) {
-				sb.append((order.isLimitOrder() || order.isLongBinary()? localize("Open") : localize("Settle") ) + " ");
+				sb.append((order.isLimitOrder() || order.isLimitOrder()? localize("Open") : localize("Settle") ) + " ");
 			}
 			// Style 1 reads as Sell; any other value reads as Buy.
 			sb.append(order.getStyle() == 1 ? localize("Sell"): localize("Buy"));
@@ -648,17 +648,17 @@ public class PendingPosition extends BaseActivity2 implements OrderListener {
 			// describeOrder already localizes each word, and the joined text is passed through
 			// localize again.
 			viewHolder.side.setText(localize(describeOrder(order)));
-			viewHolder.size.setText(order.getPrice().toString());
+			viewHolder.size.setText(order.getAmount().toString());
 
 		}
 
 		private void bindOptionRow(ViewHolder viewHolder, PositionItem item) {
 			FxOptionTrade order = item.getPosition();
 			viewHolder.duration.setText(order.getComment());
-			// A null delta clears the field. Otherwise the value is truncated using the revision
+			// A null invest amount clears the field. Otherwise the value is truncated using the revision
 			// value.
-			viewHolder.investAmount.setText(order.getDelta() != null ? 
-					DecimalUtil.truncate(order.getDelta(), order.getRevision()).toString() : null);
+			viewHolder.investAmount.setText(order.getInterest() != null ? 
+					DecimalUtil.truncate(order.getInterest(), order.getRevision()).toString() : null);
 			viewHolder.targetReturn.setText(order.getAdjustedStrike() != null? 
 					DecimalUtil.formatPercent(order.getAdjustedStrike(), order.getRevision(), true): "N/A");
 		}
@@ -667,14 +667,14 @@ public class PendingPosition extends BaseActivity2 implements OrderListener {
 			FxOptionTrade order = item.getPosition();
 			viewHolder.side.setText(describeOrder(order));
 			viewHolder.tenor.setText(formatter.formatTenor(order));
-			viewHolder.strike.setText(order.getInterest() != null? 
-					DecimalUtil.truncate(order.getInterest(), order.getRevision()).toString() : null);
+			viewHolder.strike.setText(order.getStrikeValue() != null? 
+					DecimalUtil.truncate(order.getStrikeValue(), order.getRevision()).toString() : null);
 			
 			int decimals = item.getPosition().getDecimals();
 			// With decimals 2 the target return shows the raw price. Otherwise it shows the
 			// adjusted strike as a percent, formatted with the leg count.
 			if (decimals == 2) {
-				viewHolder.targetReturn.setText(order.getPrice() == null ? null : order.getPrice().toString());
+				viewHolder.targetReturn.setText(order.getAdjustment() == null ? null : order.getAdjustment().toString());
 			} else {
 				viewHolder.targetReturn.setText(order.getAdjustedStrike() != null? 
 						DecimalUtil.formatPercent(order.getAdjustedStrike(), order.getLegCount(), true): "N/A");
@@ -715,7 +715,7 @@ public class PendingPosition extends BaseActivity2 implements OrderListener {
 		
 		this.appContext = getAppContext();
 		this.tradeManager = appContext.getState();
-		showClientCode = appContext.getSettings().isShowClientCode();
+		showClientCode = appContext.getSettings().getActive();
 
 		adapter = new PendingAdapter(this);
 		setListAdapter(adapter);
@@ -727,7 +727,7 @@ public class PendingPosition extends BaseActivity2 implements OrderListener {
 			ProductInfo product = products.get(i);
 			// When the login is not an agent (isLoggedIn false), only products of the configured client code count.
 			if (!tradeManager.getClient().isLoggedIn()
-					&& !product.getClientCode().equals(appContext.getSettings().getClientCode())) {
+					&& !product.getClientCode().equals(appContext.getSettings().getName())) {
 				continue;
 			}
 			// Each flag stays set once true, and the scan stops early once all five are found.

@@ -436,7 +436,7 @@ public class FEControlManager implements StatusCallback{
             trades_ = new ArrayList<TradeRecord>();
             List<TradeRecord> tradeListCopy = getTradeListCopy();
             for(TradeRecord t: tradeListCopy){
-                if(t.isSplit()){
+                if(t.isSwap()){
                     // check for total outstanding size
                     boolean isEqualWithSplitOutstandingSize = false;
                     // findOpenTrade returns only pending or market-pending trades, so split trades
@@ -458,7 +458,7 @@ public class FEControlManager implements StatusCallback{
             // trades must have been loaded by loadOrders. Market-pending trades get order type 1
             // on the shared records themselves, not on copies.
             for(TradeRecord t : trades){
-                if(t.isMarketPending()){
+                if(t.isFxo() && t.isPending()){
                     t.setOrderType(1);
                 }
                 trades_.add(t);
@@ -877,7 +877,7 @@ public class FEControlManager implements StatusCallback{
         List<TradeRecord> activeTrades = getTradeListCopy();
         for (TradeRecord t: activeTrades){
             if (t.getId().equals(ticket)) {
-                if (t.isPending() || t.isMarketPending()) {
+                if (t.isPending() || (t.isFxo() && t.isPending())) {
                     return t;
                 }
             }

@@ -89,8 +89,8 @@ public class OrderListUtil {
         	else if (!showStd && oList.get(i) instanceof TradeRecord) {
             	// Trades have no type code here; the option flag plays the role of type 8.
             	if (showType || 
-            		standard && !((TradeRecord)oList.get(i)).isOption() ||                                       // Standard order
-            		!standard && ((TradeRecord)oList.get(i)).isOption() &&
+            		standard && !((TradeRecord)oList.get(i)).isSettled() ||                                       // Standard order
+            		!standard && ((TradeRecord)oList.get(i)).isSettled() &&
             		((TradeRecord)oList.get(i)).getOptionType2() == optionType)
                 fList.add(oList.get(i));
         	}
@@ -131,12 +131,12 @@ public class OrderListUtil {
             		&& (!todayOnly || orderDate.getDate() == today.getDate() &&                                  //Show all 
             		orderDate.getMonth() == today.getMonth() && orderDate.getYear() == today.getYear())
                 && (showType ||
-                		(standard && !((OrderRecord)oList.get(i)).isOption()) 
-                		|| (!standard && ((OrderRecord)oList.get(i)).isOption() && order.getOptionType3() == optionType)))
+                		(standard && !((OrderRecord)oList.get(i)).isSettled()) 
+                		|| (!standard && ((OrderRecord)oList.get(i)).isSettled() && order.getOptionType3() == optionType)))
                 fList.add(oList.get(i));
             } else if (!showStd && oList.get(i) instanceof TradeRecord && 
-            		(showType || standard && !((TradeRecord)oList.get(i)).isOption() ||               //Show all or standard
-            		(!standard && ((TradeRecord)oList.get(i)).isOption() &&                          // Show option type
+            		(showType || standard && !((TradeRecord)oList.get(i)).isSettled() ||               //Show all or standard
+            		(!standard && ((TradeRecord)oList.get(i)).isSettled() &&                          // Show option type
             		((TradeRecord)oList.get(i)).getOptionType2() == optionType))){
                 fList.add(oList.get(i));
             }

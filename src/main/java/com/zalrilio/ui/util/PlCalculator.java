@@ -1092,8 +1092,8 @@ public class PlCalculator implements SessionListener
 								if (realizedTotals.containsKey(orderObj.getClientCode()))
 								{
 									total =
-										realizedTotals.get(orderObj.getClientCode()).add(orderObj.getSettledAmount() == null ? new BigDecimal("0")
-												: orderObj.getSettledAmount());
+										realizedTotals.get(orderObj.getClientCode()).add(orderObj.getFee() == null ? new BigDecimal("0")
+												: orderObj.getFee());
 								}
 
 								realizedTotals.put(orderObj.getClientCode(), total);
@@ -1109,8 +1109,8 @@ public class PlCalculator implements SessionListener
 								if (feeTotals.containsKey(orderObj.getClientCode()))
 								{
 									feeTotal =
-											feeTotals.get(orderObj.getClientCode()).add(orderObj.getSettledAmount() == null ? new BigDecimal("0")
-												: orderObj.getSettledAmount());
+											feeTotals.get(orderObj.getClientCode()).add(orderObj.getFee() == null ? new BigDecimal("0")
+												: orderObj.getFee());
 								}
 								feeTotals.put(orderObj.getClientCode(), feeTotal);
 							}

@@ -4,7 +4,6 @@ import com.zalrilio.localization.Localizer;
 import com.zalrilio.trade.Currency;
 import com.zalrilio.trade.DecimalUtil;
 import com.zalrilio.client.base.FxOptionTrade;
-import com.zalrilio.trade.order.OrderType3;
 import java.io.Serializable;
 import java.math.BigDecimal;
 import java.util.Objects;
@@ -18,6 +17,9 @@ public class PositionItem implements Serializable, ListEntry {
     private boolean checked;
 	private FEControlManager context;
 	private boolean hidden;
+	private BigDecimal settleAmount;
+	private String actionLabel;
+	private BigDecimal floatingPL;
     /**
      * Creates a new item given a position.
      * @param position instance.
@@ -57,21 +59,17 @@ public class PositionItem implements Serializable, ListEntry {
         setPosition(op);
 
         /* lookup value of this position */
-        if (position.isSettleable()) {
+        settleAmount = null;
+        actionLabel = null;
+        if (position.isFxo()) {
         	// Calculate amount to settle
         	BigDecimal settleAmt = context.getOpenTradeTotal(op.getTradeId());
-        	settleAmt.compareTo(new BigDecimal("0"));
-        	Localizer.lookup("Settle");
-        } else if (position.isAmendable()) {
-            getOrderType();
-            OrderType3.getStandardCode();
-
-            String ref = Localizer.lookup("Amend") + "/" + Localizer.lookup("Cancel");
-        } else if (position.isCancellable()) {
-            getOrderType();
-            OrderType3.getStandardCode();
-
-            String ref = Localizer.lookup("Amend") + "/" + Localizer.lookup("Cancel");
+        	settleAmount = settleAmt;
+        	actionLabel = Localizer.lookup("Settle");
+        } else if (position.isLimitOrder()) {
+            actionLabel = Localizer.lookup("Amend") + "/" + Localizer.lookup("Cancel");
+        } else if (position.isLimitSwap()) {
+            actionLabel = Localizer.lookup("Amend") + "/" + Localizer.lookup("Cancel");
         } else if (position.isOpen()) {
         	position.getVega();
         }
@@ -109,7 +107,7 @@ public class PositionItem implements Serializable, ListEntry {
 
     public long getDisplayQuantity() {
         // Amendable positions show the order id; all others show the side.
-        return position.isAmendable() ? position.getSecondaryId() : position.getSide();
+        return position.isLimitOrder() ? position.getSecondaryId() : position.getSide();
     }
 
     public Integer getStatusCode() {
@@ -135,7 +133,7 @@ public class PositionItem implements Serializable, ListEntry {
 
     public BigDecimal getPremium() {
         // Only options with 2 or 8 decimals have a premium. All other positions return null.
-        if (position.isOption() && (position.getDecimals() == 2 || position.getDecimals()== 8)) {
+        if (position.isSettled() && (position.getDecimals() == 2 || position.getDecimals()== 8)) {
             return position.getNotionalAmount();
         }
         return null;
@@ -157,7 +155,7 @@ public class PositionItem implements Serializable, ListEntry {
 
     public String getDescription() {
         String des = "";
-        if (position.isOption()) {
+        if (position.isSettled()) {
         	// The delta is formatted with the agent currency's code and decimals. Non-option
         	// positions give an empty string.
         	Currency account = this.context.getAgentInfo();
@@ -170,7 +168,7 @@ public class PositionItem implements Serializable, ListEntry {
     }
 
     public String getQuantityText() {
-        if (position.isOption()) {
+        if (position.isSettled()) {
             if(position.getDecimals() == 0xb) {
                 // Example: tenor days 3, type name "M" and tenor 2 give "3MX2".
                 return String.format("%d%sX%d", position.getTenorDays(), position.getTypeName(), position.getTenor());
@@ -218,8 +216,20 @@ public class PositionItem implements Serializable, ListEntry {
      * Refreshes the account balance for settleable or updatable positions.
      */
 	public void updateAccount() {
-		if (position.isSettleable() || position.isUpdatable()) {
-			context.getBalanceFor(position.getTradeId());
+		if (position.isFxo() || position.isFxoAlt()) {
+			floatingPL = context.getBalanceFor(position.getTradeId());
 		}
+	}
+
+	public BigDecimal getFloatingPL() {
+		return floatingPL;
+	}
+
+	public BigDecimal getSettleAmount() {
+		return settleAmount;
+	}
+
+	public String getActionLabel() {
+		return actionLabel;
 	}
 }
