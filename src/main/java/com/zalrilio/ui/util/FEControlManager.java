@@ -980,7 +980,7 @@ public class FEControlManager implements StatusCallback{
     }
 
     public boolean isProductTradable(ProductInfo p){
-        // True only with the strict-margin setting and a master type other than 3.
+        // True only in FX trading mode (sTradingMode, applyClientSettings) and a master type other than 3.
         if (settings.isShowStrictMargin() && p.getMasterType().intValue() != 3) {
             return true;
         }
@@ -1909,7 +1909,7 @@ public class FEControlManager implements StatusCallback{
             // match a whole semicolon-separated token after trimming; for example, "FX;PRI"
             // enables FX and PRI.
             appSettings.setOptionTrading(((String)map.get("sTradingMode")).contains("Option"));
-            appSettings.setFxTrading(((String)map.get("sTradingMode")).contains("FX"));
+            appSettings.setShowStrictMargin(((String)map.get("sTradingMode")).contains("FX"));
             
             //check GenOption and PRI
             String[] optionTradingarray = ((String)map.get("sTradingMode")).split(";");
@@ -1923,7 +1923,7 @@ public class FEControlManager implements StatusCallback{
             }
         }else{
             // Without a trading mode, FX is on and options are off.
-            appSettings.setFxTrading(true);
+            appSettings.setShowStrictMargin(true);
             appSettings.setOptionTrading(false);
         }
         // The max-deviation flag is read only when orders are restricted; otherwise its previous
