@@ -1,0 +1,81 @@
+package com.zalrilio.quote;
+
+import static com.zalrilio.AppTestSupport.waitUntil;
+import static com.zalrilio.quote.QuoteTestSupport.dialogs;
+import static com.zalrilio.quote.QuoteTestSupport.newTrade;
+import static com.zalrilio.quote.QuoteTestSupport.submit;
+import static com.zalrilio.quote.QuoteTestSupport.text;
+import static com.zalrilio.quote.QuoteTestSupport.top;
+import static com.zalrilio.quote.QuoteTestSupport.tradeIds;
+import static com.zalrilio.quote.QuoteTestSupport.type;
+import static org.junit.Assert.assertEquals;
+
+import android.widget.ListView;
+import android.widget.RadioGroup;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+
+import com.zalrilio.AppTestSupport;
+import com.zalrilio.ProiTrader.R;
+import com.zalrilio.trade.TradeRecord;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Option, binary and PRI orders from OpenOrder reach the trade stand-in and are accepted. */
+@RunWith(RobolectricTestRunner.class)
+public class OptionOrdersTest {
+
+	@After
+	public void tearDown() {
+		AppTestSupport.closeAll();
+	}
+
+	@Test
+	public void optionOrderFromThePayoutListIsAccepted() throws Exception {
+		OpenOrder order = QuoteTestSupport.open(OpenOrder.class);
+		order.findViewById(R.id.btnOptionOrder).performClick();
+		OptionOrder rates = top(OptionOrder.class);
+		ListView list = rates.findViewById(R.id.lvPayoutRate);
+		waitUntil("payout rates", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+
+		OpenOptionOrder screen = top(OpenOptionOrder.class);
+		List<Long> before = tradeIds();
+		type(screen, R.id.etLotSize, "2");
+		int shown = dialogs();
+		screen.findViewById(R.id.btnSubmit).performClick();
+		QuoteTestSupport.answer(shown);
+		TradeRecord option = newTrade(before);
+		assertEquals(2, option.getOutstandingSize().intValue());
+	}
+
+	@Test
+	public void longBinaryOrderIsAccepted() throws Exception {
+		OpenOrder screen = QuoteTestSupport.open(OpenOrder.class);
+		((RadioGroup) screen.findViewById(R.id.rgrpOrderType)).check(R.id.rbtnLongBinary);
+		type(screen, R.id.etInvestAmount, "100");
+		waitUntil("the option priced", () -> text(screen, R.id.tvPayoutRateValue).length() > 0);
+		List<Long> before = tradeIds();
+		submit(screen);
+		assertEquals(8, newTrade(before).getOptionType2().intValue());
+	}
+
+	@Test
+	public void priOrderIsAccepted() throws Exception {
+		OpenOrder screen = QuoteTestSupport.open(OpenOrder.class);
+		((RadioGroup) screen.findViewById(R.id.rgrpOrderType)).check(R.id.rbtnPri);
+		TableLayout lower = screen.findViewById(R.id.lytPriLowerNtl), upper = screen.findViewById(R.id.lytPriUpperNtl);
+		waitUntil("the NTL tables", () -> lower.getChildCount() > 0 && upper.getChildCount() > 0);
+		((TableRow) lower.getChildAt(0)).getChildAt(0).performClick();
+		((TableRow) upper.getChildAt(0)).getChildAt(0).performClick();
+		type(screen, R.id.etInvestAmount, "100");
+		List<Long> before = tradeIds();
+		submit(screen);
+		assertEquals(11, newTrade(before).getOptionType2().intValue());
+	}
+}

@@ -1,0 +1,114 @@
+package com.zalrilio.quote;
+
+import static com.zalrilio.AppTestSupport.waitUntil;
+import static com.zalrilio.quote.QuoteTestSupport.listRow;
+import static com.zalrilio.quote.QuoteTestSupport.newTrade;
+import static com.zalrilio.quote.QuoteTestSupport.positions;
+import static com.zalrilio.quote.QuoteTestSupport.submit;
+import static com.zalrilio.quote.QuoteTestSupport.top;
+import static com.zalrilio.quote.QuoteTestSupport.tradeIds;
+import static com.zalrilio.quote.QuoteTestSupport.type;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.RadioGroup;
+import android.widget.Spinner;
+
+import com.zalrilio.AppContext;
+import com.zalrilio.AppTestSupport;
+import com.zalrilio.ProiTrader.R;
+import com.zalrilio.position.LimitSettlePosition;
+import com.zalrilio.position.OpenPosition;
+import com.zalrilio.trade.TradeRecord;
+
+import java.math.BigDecimal;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Settling from Open Positions: a CFD position part at market and the rest by limit; an option early. */
+@RunWith(RobolectricTestRunner.class)
+public class SettleTest {
+
+	@After
+	public void tearDown() {
+		AppTestSupport.closeAll();
+	}
+
+	@Test
+	public void settlePartAtMarketAndTheRestByLimit() throws Exception {
+		OpenOrder order = QuoteTestSupport.open(OpenOrder.class);
+		List<Long> before = tradeIds();
+		OpenOrderTest.lotSize(order).setText("1.2");
+		submit(order);
+		TradeRecord trade = newTrade(before);
+
+		SettleOrder settle = settleScreen(OpenPosition.class, "1.2", SettleOrder.class);
+		lotSize(settle).setText("0.5");
+		submit(settle);
+		waitUntil("0.7 left open", () -> outstanding(trade.getId()) != null
+				&& new BigDecimal("0.7").compareTo(outstanding(trade.getId())) == 0);
+
+		settle = settleScreen(OpenPosition.class, "0.7", SettleOrder.class);
+		((RadioGroup) settle.findViewById(R.id.rgrpMarketLimitSettle)).check(R.id.rbtnLimitSettle);
+		settle.findViewById(R.id.btnLimitPrice).performClick();
+		lotSize(settle).setText("0.7");
+		submit(settle);
+		LimitSettlePosition limits = positions("Effective Limit Settle", LimitSettlePosition.class);
+		waitUntil("the limit settle", () -> listRow(limits, "0.7") != null);
+	}
+
+	@Test
+	public void optionSettlesEarly() throws Exception {
+		OpenOrder order = QuoteTestSupport.open(OpenOrder.class);
+		((RadioGroup) order.findViewById(R.id.rgrpOrderType)).check(R.id.rbtnLongBinary);
+		type(order, R.id.etInvestAmount, "100");
+		waitUntil("the option priced", () -> QuoteTestSupport.text(order, R.id.tvPayoutRateValue).length() > 0);
+		List<Long> before = tradeIds();
+		submit(order);
+		TradeRecord option = newTrade(before);
+
+		OpenPosition list = positions("Open Positions", OpenPosition.class);
+		waitUntil("the order types", () -> ((ViewGroup) list.findViewById(R.id.lytSpnOrderProductType)).getChildCount() > 0);
+		Spinner types = (Spinner) ((ViewGroup) list.findViewById(R.id.lytSpnOrderProductType)).getChildAt(0);
+		for (int i = 0; i < types.getCount(); i++)
+			if (types.getItemAtPosition(i).toString().equals(AppContext.getInstance().translate("Long Binary"))) {
+				types.setSelection(i);
+				types.getOnItemSelectedListener().onItemSelected(types, null, i, i);
+			}
+		FXOrderCloseGenOption settle = settleScreen(OpenPosition.class, option.getBookId().toString(), FXOrderCloseGenOption.class);
+		type(settle, R.id.etInvestAmountValue, "5");
+		int shown = QuoteTestSupport.dialogs();
+		settle.findViewById(R.id.btnSettle).performClick();
+		QuoteTestSupport.answer(shown);
+		waitUntil("the option settled", () -> outstanding(option.getId()) == null);
+		assertTrue(settle.isFinishing());
+	}
+
+	/** Presses Settle on the row of the list screen that shows text. */
+	private static <T extends android.app.Activity> T settleScreen(Class<? extends android.app.ListActivity> listClass, String text,
+			Class<T> cls) {
+		android.app.ListActivity list = positions("Open Positions", listClass);
+		View[] row = new View[1];
+		waitUntil("the position " + text, () -> (row[0] = listRow(list, text)) != null);
+		row[0].findViewById(R.id.btnSettle).performClick();
+		return top(cls);
+	}
+
+	private static BigDecimal outstanding(long id) {
+		for (TradeRecord t : AppContext.getInstance().getState().getOpenTrades())
+			if (t.getId() == id)
+				return t.getOutstandingSize();
+		return null;
+	}
+
+	private static EditText lotSize(SettleOrder screen) {
+		return (EditText) screen.findViewById(R.id.spnLotSize).findViewById(R.id.etLotSize);
+	}
+}
