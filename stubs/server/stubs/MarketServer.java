@@ -180,7 +180,7 @@ public class MarketServer {
 	}
 
 	/** Bars (or ticks for interval 0) of a product from the feed's history, newest first. */
-	List<FieldRow> chartRows(PriceFeed.Product p, int interval, int count, long since) {
+	public List<FieldRow> chartRows(PriceFeed.Product p, int interval, int count, long since) {
 		List<Object[]> hist = feed.history(p, since);
 		List<FieldRow> rows = new ArrayList<>();
 		if (interval == 0) {
