@@ -690,7 +690,7 @@ public class LimitOpenPositionAmend extends BaseActivity implements QuoteSubscri
     }
 
     @Override
-    public void onStop2() {
+    public void onQuoteAvailable() {
     }
 
     /**

@@ -494,7 +494,7 @@ public class LimitSettlePositionAmend extends BaseActivity implements QuoteSubsc
     }
 
     @Override
-    public void onStop2() {
+    public void onQuoteAvailable() {
     }
 
     public void btnAmend_onClick(View v) {
