@@ -38,7 +38,8 @@ final class TradeBook {
 
 	static final class Account {
 		String code, loginId, firstName, lastName, agentCode = "";
-		BigDecimal deposit, withdrawal = BigDecimal.ZERO, pl = BigDecimal.ZERO, commission = BigDecimal.ZERO, credit, wallet;
+		/** deposit: the opening balance (accounts.csv) plus transfers in. */
+		BigDecimal opening, deposit, withdrawal = BigDecimal.ZERO, pl = BigDecimal.ZERO, commission = BigDecimal.ZERO, credit, wallet;
 		boolean active;
 		int mmParam;
 		boolean mmStatus;
@@ -130,6 +131,7 @@ final class TradeBook {
 				a.firstName = l.firstName;
 				a.lastName = l.lastName;
 				a.deposit = new BigDecimal(f[8]);
+				a.opening = a.deposit;
 				a.credit = BigDecimal.ZERO;
 				a.wallet = new BigDecimal(f[9]);
 				a.active = true;

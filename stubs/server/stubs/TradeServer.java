@@ -604,7 +604,13 @@ public class TradeServer {
 		});
 		on("GET_ACCOUNT_BALANCE", q -> {
 			Account a = account(q.login, q.str(0));
-			return Collections.singletonList(Wire.record(Wire.ACCOUNT_BALANCE, balanceFields(a)));
+			// AccountBalance adds the day's movements to numBalance: send the opening balance and, as
+			// deposits, only what came in since
+			Map<String, Object> m = balanceFields(a);
+			m.put("numBalance", a.opening);
+			m.put("numDeposit", a.deposit.subtract(a.opening));
+			m.put("numMarginDeposit", a.deposit.subtract(a.opening));
+			return Collections.singletonList(Wire.record(Wire.ACCOUNT_BALANCE, m));
 		});
 		on("GET_ACCOUNT_OUTSTANDING_ORDER", q -> {
 			List<Record> rows = new ArrayList<>();

@@ -105,8 +105,8 @@ public class AccountTest {
 		it.findViewById(R.id.btnSubmit).performClick();
 		assertEquals(t("Success"), ShadowToast.getTextOfLatestToast());
 		waitUntil("the new balance", () -> tabScreen(tabs) == ca && !before.equals(value(ca, "Balance")));
-		assertEquals(before + " -> " + value(ca, "Balance"), new BigDecimal("250"),
-				amount(before).subtract(amount(value(ca, "Balance"))).abs());
+		assertEquals(before + " -> " + value(ca, "Balance"), 0,
+				new BigDecimal(250).compareTo(amount(before).subtract(amount(value(ca, "Balance"))).abs()));
 	}
 
 	@Test
@@ -125,6 +125,7 @@ public class AccountTest {
 		assertEquals(t("Error"), ShadowToast.getTextOfLatestToast());
 		assertFalse(wm.isFinishing());
 		wm.btnCancel_onClick(null);
+		tabs.getTabWidget().getChildAt(4).performClick(); // back to the menu: a fresh Client Account
 		ClientAccount again = clientAccount(tabs);
 		assertEquals(before, value(again, "Balance"));
 	}
