@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
@@ -202,6 +203,14 @@ public final class AppTestSupport {
 		((TextView) login.findViewById(R.id.etLoginID)).setText(loginId);
 		((TextView) login.findViewById(R.id.etPassword)).setText(password);
 		login.findViewById(R.id.btnLogin).performClick();
+		// a session an earlier test left open: the app offers Override (status 13), the user ticks it
+		View override = login.findViewById(R.id.chbOverride);
+		waitUntil("the next screen", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null
+				|| override.getVisibility() == View.VISIBLE);
+		if (override.getVisibility() == View.VISIBLE) {
+			ShadowDialog.getLatestDialog().dismiss();
+			login.findViewById(R.id.btnLogin).performClick();
+		}
 		return follow(cls);
 	}
 
@@ -241,7 +250,7 @@ public final class AppTestSupport {
 	/** The latest dialog once it shows (after any progress dialog), waiting for it. */
 	public static AlertDialog dialog() {
 		waitUntil("a dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-				&& ShadowDialog.getLatestDialog().isShowing());
+				&& !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) && ShadowDialog.getLatestDialog().isShowing());
 		return (AlertDialog) ShadowDialog.getLatestDialog();
 	}
 

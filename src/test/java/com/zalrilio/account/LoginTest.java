@@ -44,7 +44,14 @@ public class LoginTest {
 			Robolectric.buildActivity(Main.class).setup();
 			assertEquals(app.translate("Connection Failure"), shadowOf(dialog()).getMessage().toString());
 		} finally {
-			servers().getHttpStandIn().start(SETTINGS_PORT);
+			waitUntil("the settings port back", () -> {
+				try {
+					servers().getHttpStandIn().start(SETTINGS_PORT);
+					return true;
+				} catch (java.io.IOException e) {
+					return false;
+				}
+			});
 		}
 		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		follow(Login.class);

@@ -76,6 +76,7 @@ public class SessionManagerTest {
 			manager.onActivityResumed();
 			assertTrue(resumed.await(10, TimeUnit.SECONDS));
 			assertTrue(polled.await(10, TimeUnit.SECONDS));
+			session.logout();
 		}
 	}
 }
