@@ -417,11 +417,16 @@ public class TradeServer {
 				l.settle ? p.side : l.side, "nSettleSide", l.settle ? 1 - p.side : l.side, "nSize", l.size, "nOrderSize", l.size,
 				"nOrgOrderSize", l.size, "nFilledSize", filled, "nRemainSize", l.size.subtract(filled), "nOrderType", l.tif,
 				"nOrderSettleType", l.tif, "numLimitPrice", l.limit, "numStopPrice", l.stop, "numStopLoss", l.stopLoss,
-				"numTakeProfit", l.takeProfit, "nOrderStatusType", l.status, "nOrderSettleStatusType", l.status, "dtLimitReached",
+				"numTakeProfit", l.takeProfit, "nOrderStatusType", l.settle ? limitSettleStatus(l.status) : l.status, "nOrderSettleStatusType", l.status, "dtLimitReached",
 				l.reached == 0 ? null : new Timestamp(l.reached), "dtActivated", new Timestamp(l.time), "sProductName",
 				l.product.description, "nDecimal", l.product.decimals, "numPrice", l.settle ? p.price : null, "numOpenPrice",
-				l.settle ? p.price : null, "sAgentCode", l.account.agentCode, "nChangeID", (int) l.changeId, "nType", l.settle ? 3 : 2,
+				l.settle ? p.price : null, "sAgentCode", l.account.agentCode, "nChangeID", (int) l.changeId, "nType", l.settle ? 4 : 3,
 				"nUnitContractSize", l.product.contractSize, "nOutstandingSize", l.size.subtract(filled));
+	}
+
+	/** A limit settle row's status in the app's table for that kind (trade.DealerHoldStatus: 1 effective, 2 done, 3 cancelled). */
+	private static int limitSettleStatus(int status) {
+		return status == TradeBook.LIMIT_EFFECTIVE ? 1 : status == TradeBook.LIMIT_DONE ? 2 : 3;
 	}
 
 	private Record limitRecord(Limit l) {
