@@ -1,5 +1,6 @@
 package com.zalrilio;
 
+import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.TabActivity;
 import android.content.Context;
@@ -8,6 +9,8 @@ import android.widget.TabHost;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowViewGroup;
 
@@ -30,11 +33,25 @@ public class RealTabs {
 		}
 	}
 
+	/** An activity started inside a group (LocalActivityManager) has that group as its parent, as the framework attaches it. */
+	@Implements(Activity.class)
+	public static class Child extends ShadowActivity {
+		@RealObject
+		private Activity real;
+
+		@Implementation
+		@Override
+		protected Activity getParent() {
+			Activity set = super.getParent();
+			return set != null ? set : (Activity) ReflectionHelpers.getField(real, "mParent");
+		}
+	}
+
 	@Implements(TabActivity.class)
-	public static class Tabs extends ShadowActivity {
+	public static class Tabs extends Child {
 	}
 
 	@Implements(ActivityGroup.class)
-	public static class Group extends ShadowActivity {
+	public static class Group extends Child {
 	}
 }
