@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.TabActivity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.Preference;
@@ -15,6 +17,7 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceScreen;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.zalrilio.ProiTrader.R;
@@ -35,6 +38,13 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowActivityGroup;
+import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.StubServers;
@@ -54,6 +64,45 @@ public final class AppTestSupport {
 	private static final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
 
 	private AppTestSupport() {
+	}
+
+	/**
+	 * Let the framework's TabActivity and TabHost run (robolectric.properties): Robolectric's own TabHost shadow
+	 * neither adds the tab indicators nor starts the tabs' activities, which TabMain relies on.
+	 */
+	@Implements(TabHost.class)
+	public static class RealTabHost extends ShadowViewGroup {
+	}
+
+	@Implements(TabHost.TabSpec.class)
+	public static class RealTabSpec {
+	}
+
+	@Implements(TabActivity.class)
+	public static class RealTabActivity extends ShadowActivityGroup {
+	}
+
+	/** A tab group's screen answers getParent() with its group, as the framework sets it. */
+	@Implements(Activity.class)
+	public static class TabChild extends ShadowActivity {
+		@RealObject
+		private Activity real;
+
+		@Override
+		@Implementation
+		protected Activity getParent() {
+			Activity group = ReflectionHelpers.getField(real, "mParent");
+			return group != null ? group : super.getParent();
+		}
+	}
+
+	/** LocalActivityManager (the tab groups) launches through ActivityThread, whose sandbox check Robolectric can't answer. */
+	@Implements(className = "android.app.sdksandbox.sandboxactivity.SdkSandboxActivityAuthority", isInAndroidSdk = false)
+	public static class NoSdkSandbox {
+		@Implementation
+		protected static boolean isSdkSandboxActivityIntent(Context context, Intent intent) {
+			return false;
+		}
 	}
 
 	/**

@@ -82,6 +82,10 @@ final class QuoteTestSupport {
 		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
+	static String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
 	static void type(Activity screen, int id, String value) {
 		((EditText) screen.findViewById(id)).setText(value);
 	}
@@ -153,7 +157,7 @@ final class QuoteTestSupport {
 	private static Preference find(PreferenceGroup group, String title) {
 		for (int i = 0; i < group.getPreferenceCount(); i++) {
 			Preference p = group.getPreference(i);
-			if (title.equals(String.valueOf(p.getTitle())))
+			if (AppContext.getInstance().translate(title).equals(String.valueOf(p.getTitle())))
 				return p;
 			if (p instanceof PreferenceGroup && find((PreferenceGroup) p, title) != null)
 				return find((PreferenceGroup) p, title);
