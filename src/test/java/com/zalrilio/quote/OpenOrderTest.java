@@ -29,6 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import stubs.PriceFeed;
+
 /** OpenOrder from the quote board: CFD at market and by limit, and the lot size check. */
 @RunWith(RobolectricTestRunner.class)
 public class OpenOrderTest {
@@ -56,7 +58,9 @@ public class OpenOrderTest {
 	public void cfdLimitOrderAppearsInLimitOpen() throws Exception {
 		OpenOrder screen = QuoteTestSupport.open(OpenOrder.class);
 		((RadioGroup) screen.findViewById(R.id.rgrpMarketLimit)).check(R.id.rbtnLimit);
-		screen.findViewById(R.id.btnLimitPrice).performClick();
+		// far enough below the market that the walking price does not fill it
+		PriceFeed feed = AppTestSupport.servers().getFeed();
+		QuoteTestSupport.type(screen, R.id.etLimitPrice, feed.ask(feed.product("EUR/USD")).subtract(new BigDecimal("0.01")).toPlainString());
 		lotSize(screen).setText("0.7");
 		submit(screen);
 
