@@ -440,7 +440,8 @@ public class TradeServer {
 				"sName", p.description, "nLimitOpenPerm", 1, "nLimitStopPerm", 1, "nMinChange", 1, "nConversionType", 1,
 				"nCurrencyType", 3, "nSort", p.marketCode, "numRescaleRatio", BigDecimal.ONE, "sUnit", "Lot", "nType", 1,
 				"sTypeName", "FX", "sNameEn", p.description, "sNameZhS", p.description, "sNameZhTw", p.description,
-				"nTradability", 1, "nVisibility", 1, "nBOTradability", 1, "numMinTrade", pr.minLot, "bMinTradeBySize", false,
+				// tradability/visibility are bit sets: 1 quote board, 2 chart (Quote and Chart read them so)
+				"nTradability", 3, "nVisibility", 3, "nBOTradability", 1, "numMinTrade", pr.minLot, "bMinTradeBySize", false,
 				"numMinTradeMultiple", pr.lotStep, "numMaxTrade", pr.maxLot, "nDecimalTrade", pr.lotStep.scale(), "nMasterType", 1,
 				// option desk (Options): option id = market code, the quote symbol for the option screens, premium per lot
 				// and the order types offered (2 option, 8 long binary, 11 PRI, 12 short binary)

@@ -1,5 +1,6 @@
 package com.zalrilio;
 
+import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.TabActivity;
 import android.content.Context;
@@ -8,8 +9,10 @@ import android.widget.TabHost;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Test host: Robolectric's own stand-ins for tabs replaced by shadows that intercept nothing, so the framework's TabHost, TabActivity and ActivityGroup run. */
 public class RealTabs {
@@ -36,5 +39,17 @@ public class RealTabs {
 
 	@Implements(ActivityGroup.class)
 	public static class Group extends ShadowActivity {
+	}
+
+	/** A screen inside a tab group has that group as its parent from onCreate on, as on a device. */
+	@Implements(Activity.class)
+	public static class Child extends ShadowActivity {
+		@RealObject
+		private Activity self;
+
+		@Implementation
+		protected Activity getParent() {
+			return ReflectionHelpers.getField(self, "mParent");
+		}
 	}
 }

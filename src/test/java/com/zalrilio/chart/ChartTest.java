@@ -84,6 +84,7 @@ public class ChartTest {
 	public void chartShowsStandInBarsOfChosenProductAndInterval() throws Exception {
 		Chart chart = openChart(AppTestSupport.loginClient());
 		Spinner products = chart.findViewById(R.id.chart_spinner_products);
+		AppTestSupport.waitUntil("the product list", () -> products.getCount() > 1);
 		int usdJpy = -1;
 		for (int i = 0; i < products.getCount(); i++)
 			if (products.getItemAtPosition(i).toString().equals("USDJPY"))
