@@ -611,7 +611,13 @@ public class TradeServer {
 		});
 		on("GET_ACCOUNT_BALANCE", q -> {
 			Account a = account(q.login, q.str(0));
-			return Collections.singletonList(Wire.record(Wire.ACCOUNT_BALANCE, balanceFields(a)));
+			// AccountBalance adds the day's movements to numBalance: send the opening balance and, as
+			// deposits, only what came in since
+			Map<String, Object> m = balanceFields(a);
+			m.put("numBalance", a.opening);
+			m.put("numDeposit", a.deposit.subtract(a.opening));
+			m.put("numMarginDeposit", a.deposit.subtract(a.opening));
+			return Collections.singletonList(Wire.record(Wire.ACCOUNT_BALANCE, m));
 		});
 		on("GET_ACCOUNT_OUTSTANDING_ORDER", q -> {
 			List<Record> rows = new ArrayList<>();
@@ -663,8 +669,8 @@ public class TradeServer {
 					products.add(productParam(a, p));
 				balances.add(Wire.record(Wire.DAILY_BALANCE, balanceFields(a)));
 			}
-			Record agent = q.login.agent ? Wire.rec("nBranchCode", TradeBook.BRANCH, "sAgentCode", q.login.code, "sLoginID",
-					q.login.loginId) : null;
+			Record agent = q.login.agent ? withParameterMap(Wire.rec("nBranchCode", TradeBook.BRANCH, "sAgentCode", q.login.code, "sLoginID",
+					q.login.loginId), Wire.rec()) : null; // an empty parameter map (a nested null is not written)
 			return Wire.rec("branch", Wire.blob(branch()), "products", Wire.blob(products), "accounts", Wire.blob(balances),
 					"agent", Wire.blob(agent));
 		});

@@ -7,14 +7,19 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.TabHost;
 
+import java.lang.reflect.Field;
+
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowViewGroup;
 
-/** Test host: Robolectric's own stand-ins for tabs replaced by shadows that intercept nothing, so the framework's TabHost, TabActivity and ActivityGroup run. */
+/**
+ * Test host (robolectric.properties): Robolectric's own stand-ins for tabs are replaced by
+ * shadows that intercept nothing, so the framework's TabHost, TabActivity, ActivityGroup and
+ * LocalActivityManager run the app's tab groups; a child screen's getParent() is its group.
+ */
 public class RealTabs {
 	@Implements(TabHost.class)
 	public static class Host extends ShadowViewGroup {
@@ -33,25 +38,43 @@ public class RealTabs {
 		}
 	}
 
-	/** An activity started inside a group (LocalActivityManager) has that group as its parent, as the framework attaches it. */
+	/**
+	 * getParent() answers the parent LocalActivityManager attached, and a child's finish() goes to
+	 * its parent's finishFromChild, as the framework's Activity does.
+	 */
 	@Implements(Activity.class)
-	public static class Child extends ShadowActivity {
+	public static class Act extends ShadowActivity {
 		@RealObject
 		private Activity real;
 
 		@Implementation
 		@Override
 		protected Activity getParent() {
-			Activity set = super.getParent();
-			return set != null ? set : (Activity) ReflectionHelpers.getField(real, "mParent");
+			try {
+				Field f = Activity.class.getDeclaredField("mParent");
+				f.setAccessible(true);
+				return (Activity) f.get(real);
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+
+		@Implementation
+		@Override
+		protected void finish() {
+			Activity parent = getParent();
+			if (parent != null)
+				parent.finishFromChild(real);
+			else
+				super.finish();
 		}
 	}
 
 	@Implements(TabActivity.class)
-	public static class Tabs extends Child {
+	public static class Tabs extends Act {
 	}
 
 	@Implements(ActivityGroup.class)
-	public static class Group extends Child {
+	public static class Group extends Act {
 	}
 }
