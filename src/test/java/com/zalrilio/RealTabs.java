@@ -10,9 +10,9 @@ import android.widget.TabHost;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowViewGroup;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Test host: Robolectric's own stand-ins for tabs replaced by shadows that intercept nothing, so the framework's TabHost, TabActivity and ActivityGroup run. */
 public class RealTabs {
@@ -33,23 +33,25 @@ public class RealTabs {
 		}
 	}
 
-	@Implements(TabActivity.class)
-	public static class Tabs extends ShadowActivity {
-	}
-
-	@Implements(ActivityGroup.class)
-	public static class Group extends ShadowActivity {
-	}
-
-	/** A screen inside a tab group has that group as its parent from onCreate on, as on a device. */
+	/** An activity started inside a group (LocalActivityManager) has that group as its parent, as the framework attaches it. */
 	@Implements(Activity.class)
 	public static class Child extends ShadowActivity {
 		@RealObject
-		private Activity self;
+		private Activity real;
 
 		@Implementation
+		@Override
 		protected Activity getParent() {
-			return ReflectionHelpers.getField(self, "mParent");
+			Activity set = super.getParent();
+			return set != null ? set : (Activity) ReflectionHelpers.getField(real, "mParent");
 		}
+	}
+
+	@Implements(TabActivity.class)
+	public static class Tabs extends Child {
+	}
+
+	@Implements(ActivityGroup.class)
+	public static class Group extends Child {
 	}
 }
