@@ -442,7 +442,8 @@ public class TradeServer {
 				"nPriceLimitVariationLimit", 10, "nPriceStopVariationLimit", 10, "nSLTPVariationLimit", 10, "nInterestDayCount", 360,
 				"nForexProductCode", p.marketCode, "nContractSize", p.contractSize, "numDayCommission", pr.commission,
 				"numDayMargin", pr.dayMargin, "numDayHedgeMargin", pr.dayHedgeMargin, "nMarginType", 1, "sCategory", "FX",
-				"sName", p.description, "nLimitOpenPerm", 1, "nLimitStopPerm", 1, "nMinChange", 1, "nConversionType", 1,
+				// time in force bits (OrderListUtil.tifNamesFromFlags): 8 Daily, 16 GTF, 32 GTC
+				"sName", p.description, "nLimitOpenPerm", 56, "nLimitStopPerm", 56, "nMinChange", 1, "nConversionType", 1,
 				"nCurrencyType", 3, "nSort", p.marketCode, "numRescaleRatio", BigDecimal.ONE, "sUnit", "Lot", "nType", 1,
 				"sTypeName", "FX", "sNameEn", p.description, "sNameZhS", p.description, "sNameZhTw", p.description,
 				// tradability/visibility are bit sets: 1 quote board, 2 chart (Quote and Chart read them so)
@@ -610,7 +611,13 @@ public class TradeServer {
 		});
 		on("GET_ACCOUNT_BALANCE", q -> {
 			Account a = account(q.login, q.str(0));
-			return Collections.singletonList(Wire.record(Wire.ACCOUNT_BALANCE, balanceFields(a)));
+			// AccountBalance adds the day's movements to numBalance: send the opening balance and, as
+			// deposits, only what came in since
+			Map<String, Object> m = balanceFields(a);
+			m.put("numBalance", a.opening);
+			m.put("numDeposit", a.deposit.subtract(a.opening));
+			m.put("numMarginDeposit", a.deposit.subtract(a.opening));
+			return Collections.singletonList(Wire.record(Wire.ACCOUNT_BALANCE, m));
 		});
 		on("GET_ACCOUNT_OUTSTANDING_ORDER", q -> {
 			List<Record> rows = new ArrayList<>();
@@ -662,8 +669,8 @@ public class TradeServer {
 					products.add(productParam(a, p));
 				balances.add(Wire.record(Wire.DAILY_BALANCE, balanceFields(a)));
 			}
-			Record agent = q.login.agent ? Wire.rec("nBranchCode", TradeBook.BRANCH, "sAgentCode", q.login.code, "sLoginID",
-					q.login.loginId) : null;
+			Record agent = q.login.agent ? withParameterMap(Wire.rec("nBranchCode", TradeBook.BRANCH, "sAgentCode", q.login.code, "sLoginID",
+					q.login.loginId), Wire.rec()) : null; // an empty parameter map (a nested null is not written)
 			return Wire.rec("branch", Wire.blob(branch()), "products", Wire.blob(products), "accounts", Wire.blob(balances),
 					"agent", Wire.blob(agent));
 		});
