@@ -58,23 +58,26 @@ public class ChartTest {
 		}
 	}
 
-	/** Every bar shown but the newest (the stand-in moves that one on) is the stand-in's bar. */
+	/** Every bar shown is the stand-in's bar (of the newest, still moving, only its time and open). */
 	private static boolean showsStandInBars(Chart chart, int interval) {
 		Vector<OhlcPoint> shown = chartView(chart).getDataSet();
 		if (shown.isEmpty() || chart.getPeriod() != interval)
 			return false;
 		PriceFeed.Product p = AppTestSupport.servers().getFeed().productByCode(chart.getProductId());
 		List<FieldRow> rows = AppTestSupport.servers().getMarketServer().chartRows(p, interval, 300, 0);
-		for (int i = 0; i < shown.size() - 1; i++) {
+		for (int i = 0; i < shown.size(); i++) {
 			OhlcPoint bar = shown.get(i);
 			FieldRow row = null;
 			for (FieldRow r : rows)
 				if (bar.timestamp == field(r, interval == 0 ? 2040 : 2020, 0))
 					row = r;
-			if (row == null || Math.abs(bar.close - field(row, interval == 0 ? 2041 : 2024, p.decimals)) > 1e-9)
+			if (row == null || interval != 0 && Math.abs(bar.open - field(row, 2023, p.decimals)) > 1e-9)
 				return false;
-			if (interval != 0 && (Math.abs(bar.open - field(row, 2023, p.decimals)) > 1e-9
-					|| Math.abs(bar.high - field(row, 2021, p.decimals)) > 1e-9 || Math.abs(bar.low - field(row, 2022, p.decimals)) > 1e-9))
+			if (i == shown.size() - 1 && interval != 0)
+				break;
+			if (Math.abs(bar.close - field(row, interval == 0 ? 2041 : 2024, p.decimals)) > 1e-9)
+				return false;
+			if (interval != 0 && (Math.abs(bar.high - field(row, 2021, p.decimals)) > 1e-9 || Math.abs(bar.low - field(row, 2022, p.decimals)) > 1e-9))
 				return false;
 		}
 		return true;
