@@ -24,7 +24,7 @@ import org.robolectric.fakes.RoboMenuItem;
 
 /**
  * Shared steps of the Chart and News tab tests (test code, not part of the app): the parts the
- * host does for screens inside a tab group (menu items, preference taps, a child finishing), and
+ * host does for screens inside a tab group (menu items, preference taps, list selection), and
  * what the chart draws.
  */
 public final class ChartNewsSupport {
@@ -56,11 +56,8 @@ public final class ChartNewsSupport {
 		throw new AssertionError("no row " + title);
 	}
 
-	/** After a child screen finished, the group pops it as Android does; returns the new top. */
+	/** The group's top screen after a child screen finished (RealTabs pops it as Android does). */
 	public static Activity finished(Activity child) {
-		shadowOf(Looper.getMainLooper()).idle();
-		if (child.isFinishing())
-			((TabActivityGroup) child.getParent()).finishFromChild(child);
 		return top(child);
 	}
 
