@@ -417,11 +417,16 @@ public class TradeServer {
 				l.settle ? p.side : l.side, "nSettleSide", l.settle ? 1 - p.side : l.side, "nSize", l.size, "nOrderSize", l.size,
 				"nOrgOrderSize", l.size, "nFilledSize", filled, "nRemainSize", l.size.subtract(filled), "nOrderType", l.tif,
 				"nOrderSettleType", l.tif, "numLimitPrice", l.limit, "numStopPrice", l.stop, "numStopLoss", l.stopLoss,
-				"numTakeProfit", l.takeProfit, "nOrderStatusType", l.status, "nOrderSettleStatusType", l.status, "dtLimitReached",
+				"numTakeProfit", l.takeProfit, "nOrderStatusType", l.settle ? limitSettleStatus(l.status) : l.status, "nOrderSettleStatusType", l.status, "dtLimitReached",
 				l.reached == 0 ? null : new Timestamp(l.reached), "dtActivated", new Timestamp(l.time), "sProductName",
 				l.product.description, "nDecimal", l.product.decimals, "numPrice", l.settle ? p.price : null, "numOpenPrice",
-				l.settle ? p.price : null, "sAgentCode", l.account.agentCode, "nChangeID", (int) l.changeId, "nType", l.settle ? 3 : 2,
+				l.settle ? p.price : null, "sAgentCode", l.account.agentCode, "nChangeID", (int) l.changeId, "nType", l.settle ? 4 : 3,
 				"nUnitContractSize", l.product.contractSize, "nOutstandingSize", l.size.subtract(filled));
+	}
+
+	/** A limit settle row's status in the app's table for that kind (trade.DealerHoldStatus: 1 effective, 2 done, 3 cancelled). */
+	private static int limitSettleStatus(int status) {
+		return status == TradeBook.LIMIT_EFFECTIVE ? 1 : status == TradeBook.LIMIT_DONE ? 2 : 3;
 	}
 
 	private Record limitRecord(Limit l) {
@@ -437,10 +442,12 @@ public class TradeServer {
 				"nPriceLimitVariationLimit", 10, "nPriceStopVariationLimit", 10, "nSLTPVariationLimit", 10, "nInterestDayCount", 360,
 				"nForexProductCode", p.marketCode, "nContractSize", p.contractSize, "numDayCommission", pr.commission,
 				"numDayMargin", pr.dayMargin, "numDayHedgeMargin", pr.dayHedgeMargin, "nMarginType", 1, "sCategory", "FX",
-				"sName", p.description, "nLimitOpenPerm", 1, "nLimitStopPerm", 1, "nMinChange", 1, "nConversionType", 1,
+				// time in force bits (OrderListUtil.tifNamesFromFlags): 8 Daily, 16 GTF, 32 GTC
+				"sName", p.description, "nLimitOpenPerm", 56, "nLimitStopPerm", 56, "nMinChange", 1, "nConversionType", 1,
 				"nCurrencyType", 3, "nSort", p.marketCode, "numRescaleRatio", BigDecimal.ONE, "sUnit", "Lot", "nType", 1,
 				"sTypeName", "FX", "sNameEn", p.description, "sNameZhS", p.description, "sNameZhTw", p.description,
-				"nTradability", 1, "nVisibility", 1, "nBOTradability", 1, "numMinTrade", pr.minLot, "bMinTradeBySize", false,
+				// tradability/visibility are bit sets: 1 quote board, 2 chart (Quote and Chart read them so)
+				"nTradability", 3, "nVisibility", 3, "nBOTradability", 1, "numMinTrade", pr.minLot, "bMinTradeBySize", false,
 				"numMinTradeMultiple", pr.lotStep, "numMaxTrade", pr.maxLot, "nDecimalTrade", pr.lotStep.scale(), "nMasterType", 1,
 				// option desk (Options): option id = market code, the quote symbol for the option screens, premium per lot
 				// and the order types offered (2 option, 8 long binary, 11 PRI, 12 short binary)
@@ -604,7 +611,13 @@ public class TradeServer {
 		});
 		on("GET_ACCOUNT_BALANCE", q -> {
 			Account a = account(q.login, q.str(0));
-			return Collections.singletonList(Wire.record(Wire.ACCOUNT_BALANCE, balanceFields(a)));
+			// AccountBalance adds the day's movements to numBalance: send the opening balance and, as
+			// deposits, only what came in since
+			Map<String, Object> m = balanceFields(a);
+			m.put("numBalance", a.opening);
+			m.put("numDeposit", a.deposit.subtract(a.opening));
+			m.put("numMarginDeposit", a.deposit.subtract(a.opening));
+			return Collections.singletonList(Wire.record(Wire.ACCOUNT_BALANCE, m));
 		});
 		on("GET_ACCOUNT_OUTSTANDING_ORDER", q -> {
 			List<Record> rows = new ArrayList<>();
