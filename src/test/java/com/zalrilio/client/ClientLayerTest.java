@@ -263,7 +263,7 @@ public class ClientLayerTest {
             ChartSeries series = charts.poll(10, TimeUnit.SECONDS);
             assertNotNull(series);
             assertTrue(series.getCount() > 0);
-            double[] closes = series.getSeries()[1];
+            double[] closes = series.getSeries()[4]; // Chart reads column 4 (field 2024) as the close
             assertEquals(feed.bid(eur).doubleValue(), closes[closes.length - 1], 1e-5);
         } finally {
             client.shutdown();
