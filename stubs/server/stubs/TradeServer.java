@@ -403,7 +403,7 @@ public class TradeServer {
 				p.price, "dtOpenTrade", new Timestamp(p.time), "dtOutstandingTrade", new Timestamp(p.time), "dtOpenOutstandingTrade",
 				new Timestamp(p.time), "numPL", s.pl, "numOrderPL", s.pl, "numCommission", s.commission, "sAgentCode",
 				p.account.agentCode, "sProductName", p.product.description, "nDecimal", p.product.decimals, "nUnitContractSize",
-				p.product.contractSize, "nOpenSize", p.size, "nLimitStopID", (int) s.limitSettleId, "nType", 2, "nOrgOrderSize", p.size);
+				p.product.contractSize, "nOpenSize", p.size, "nLimitStopID", (int) s.limitSettleId, "nType", 2, "nOrgOrderSize", p.size, "nOptionType", null);
 	}
 
 	private Map<String, Object> limitFields(Limit l) {

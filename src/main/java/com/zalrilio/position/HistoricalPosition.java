@@ -366,7 +366,9 @@ public class HistoricalPosition extends BaseActivity2 {
                         groupPositionsByType(orders);
                         // The group for the selected type may be null when the server returned no
                         // record of that type.
-                        List<OrderRecord> filtered = OrderListUtil.filterOrders(positionsByType.get(selectedOrderType),true, true, false );
+                        // Done (filled) and cancelled records are what a trading log lists, with their
+                        // P/L and hit fields, so the state filter keeps them.
+                        List<OrderRecord> filtered = OrderListUtil.filterOrders(positionsByType.get(selectedOrderType),true, true, true );
                         showPositions(filtered);
 					} else {
 						showErrorDialog(result.getTitle(), getParent());

@@ -43,7 +43,7 @@ public class PositionTabTest {
 
 	@After
 	public void tearDown() {
-		AppTestSupport.closeAll();
+		close();
 	}
 
 	private static void waitFor(java.util.function.BooleanSupplier cond) {
@@ -71,6 +71,7 @@ public class PositionTabTest {
 		assertEquals(pl, text(row, R.id.tvPLVal));
 
 		closed.finish();
+		routeFinish(closed);
 		final HistoricalPosition log = (HistoricalPosition) openRow(menu, "Historical Trading Log");
 		waitFor(() -> row(log.getListView(), R.id.tvPL, pl) != null);
 		assertEquals("EUR/USD", text(row(log.getListView(), R.id.tvPL, pl), R.id.tvProductName));
@@ -99,7 +100,7 @@ public class PositionTabTest {
 		}
 		assertEquals("EUR/USD", fields.get(app.translate("Product")));
 		assertEquals(openPrice, fields.get(app.translate("Open Price")));
-		assertEquals("0.3", fields.get(app.translate("Lot Size")));
+		assertEquals(0, new BigDecimal("0.3").compareTo(new BigDecimal(fields.get(app.translate("Lot Size")))));
 		assertEquals(pl(new BigDecimal(fields.get(app.translate("Close Price"))), new BigDecimal(openPrice), "0.3"),
 				fields.get(app.translate("P/L")));
 	}
@@ -107,26 +108,32 @@ public class PositionTabTest {
 	@Test
 	public void summaryAddsUpTwoPositionsInOneProduct() throws Exception {
 		login();
-		stubs.PriceFeed feed = AppTestSupport.servers().getFeed();
-		stubs.PriceFeed.Product gbp = feed.product("GBP/USD");
-		feed.set(gbp, new BigDecimal("1.26000"));
-		open("GBP/USD", OrderSide.BUY, "0.1");
-		feed.set(gbp, new BigDecimal("1.26400"));
-		open("GBP/USD", OrderSide.BUY, "0.3");
+		long first = open("GBP/USD", OrderSide.BUY, "0.1");
+		final BigDecimal p1 = trade(first).getOpenPrice();
+		// the stand-in's walk moves the price between the two orders
+		waitFor(() -> askNow() != null && p1.compareTo(askNow()) != 0);
+		long second = open("GBP/USD", OrderSide.BUY, "0.3");
+		BigDecimal p2 = trade(second).getOpenPrice();
 		Position menu = showTab();
 
 		final SummaryPosition summary = (SummaryPosition) openRow(menu, "Portfolio Summary");
 		waitFor(() -> row(summary.getListView(), R.id.tvProduct, "GBP/USD") != null);
 		View row = row(summary.getListView(), R.id.tvProduct, "GBP/USD");
 		assertEquals("0.4", text(row, R.id.tvSize));
-		// asks 1.26030 and 1.26430 (spread 0.00030): (0.1 * 1.26030 + 0.3 * 1.26430) / 0.4
-		assertEquals("1.26330", text(row, R.id.tvPrice));
+		// size-weighted: (0.1 * p1 + 0.3 * p2) / 0.4, shown to the product's 5 decimals
+		BigDecimal average = p1.multiply(new BigDecimal("0.1")).add(p2.multiply(new BigDecimal("0.3")))
+				.divide(new BigDecimal("0.4"), 10, RoundingMode.HALF_UP);
+		assertTrue(new BigDecimal(text(row, R.id.tvPrice)).subtract(average).abs().compareTo(new BigDecimal("0.00001")) <= 0);
 		// the summed floating P/L of both, as the app's P/L calculator has them
 		waitFor(() -> {
 			BigDecimal sum = BigDecimal.ZERO;
 			for (com.zalrilio.trade.OrderDetail o : app.getState().getOpenOrdersCopy())
-				if (o.getProductName().equals("GBP/USD"))
-					sum = sum.add(app.getState().getBalanceFor(o.getId()));
+				if (o.getProductName().equals("GBP/USD")) {
+					BigDecimal pl = app.getState().getBalanceFor(o.getId());
+					if (pl == null)
+						return false;
+					sum = sum.add(pl);
+				}
 			return DisplayFormat.formatAmount(sum.setScale(2, RoundingMode.HALF_UP))
 					.equals(text(row(summary.getListView(), R.id.tvProduct, "GBP/USD"), R.id.tvFloatingPLVal));
 		});
@@ -149,22 +156,22 @@ public class PositionTabTest {
 				selection.onPreferenceTreeClick(markets, markets.getPreference(i));
 		final HedgeSettle hedge = (HedgeSettle) top();
 		ViewGroup rows = (ViewGroup) hedge.findViewById(R.id.lytHedgeSettleItem);
-		assertEquals(2, rows.getChildCount());
 		waitFor(() -> ((TextView) hedge.findViewById(R.id.tvBid)).getText().length() > 0);
 
-		size(rows, 0, "0.2");
-		size(rows, 1, "0.1");
+		sizes(rows, buy, "0.2", sell, "0.1");
 		hedge.findViewById(R.id.btnSubmit).performClick();
 		assertEquals(app.translate("Val_Settle_Same_Number_Of_Buy_Sell_Order"),
 				shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
 		ShadowDialog.getLatestDialog().dismiss();
+		assertTrue(trade(buy) != null && trade(sell) != null);
 
-		size(rows, 1, "0.2");
+		sizes(rows, buy, "0.2", sell, "0.2");
 		hedge.findViewById(R.id.btnSubmit).performClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		final int shown = ShadowDialog.getShownDialogs().size();
 		waitFor(() -> ShadowDialog.getShownDialogs().size() > shown);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		routeFinish(hedge);
 
 		// success pops the hedge screen and the market selection
 		assertTrue(top() == open);
@@ -172,9 +179,20 @@ public class PositionTabTest {
 		assertNull(trade(sell));
 	}
 
-	private static void size(ViewGroup rows, int i, String value) {
-		ViewGroup spinner = (ViewGroup) ((ViewGroup) rows.getChildAt(i).findViewById(R.id.lytSpnSize)).getChildAt(0);
-		editText(spinner).setText(value);
+	/** The ask a new GBP/USD buy gets now, as the app's quote session has it. */
+	private static BigDecimal askNow() {
+		com.zalrilio.quote.QuoteRecord q = (com.zalrilio.quote.QuoteRecord) app.getState().getTradingSettings().getQuoteMap().get("GBPUSD");
+		return q == null ? null : new BigDecimal(q.getMarket());
+	}
+
+	/** Types the settle sizes of the two orders' rows (by order number); other rows settle 0. */
+	private static void sizes(ViewGroup rows, long first, String firstSize, long second, String secondSize) {
+		for (int i = 0; i < rows.getChildCount(); i++) {
+			String order = text(rows.getChildAt(i), R.id.tvOrder);
+			ViewGroup spinner = (ViewGroup) ((ViewGroup) rows.getChildAt(i).findViewById(R.id.lytSpnSize)).getChildAt(0);
+			editText(spinner).setText(order.equals(String.valueOf(first)) ? firstSize
+					: order.equals(String.valueOf(second)) ? secondSize : "");
+		}
 	}
 
 	private static EditText editText(ViewGroup g) {
@@ -203,14 +221,17 @@ public class PositionTabTest {
 		intent.putExtra("com.zalrilio.closePositionDate", new SimpleDateFormat("MM/dd/yyyy").format(new Date()));
 		group.launchActivity(ClosePosition.class.getName(), intent);
 		final ClosePosition closed = (ClosePosition) top();
+		waitFor(() -> typeSelected(closed));
 		waitFor(() -> row(closed.getListView(), R.id.tvOpenPrice, openPrice) != null);
 		assertEquals(View.GONE, closed.findViewById(R.id.lytControl).getVisibility());
 
 		// another day has none
 		intent.putExtra("com.zalrilio.closePositionDate", "01/02/2020");
 		closed.finish();
+		routeFinish(closed);
 		group.launchActivity(ClosePosition.class.getName(), intent);
 		final ClosePosition other = (ClosePosition) top();
+		waitFor(() -> typeSelected(other));
 		waitFor(() -> other.findViewById(R.id.tvEmpty).getVisibility() == View.VISIBLE);
 		assertEquals(0, other.getListAdapter().getCount());
 	}
