@@ -442,7 +442,7 @@ public class TradeServer {
 				"nPriceLimitVariationLimit", 10, "nPriceStopVariationLimit", 10, "nSLTPVariationLimit", 10, "nInterestDayCount", 360,
 				"nForexProductCode", p.marketCode, "nContractSize", p.contractSize, "numDayCommission", pr.commission,
 				"numDayMargin", pr.dayMargin, "numDayHedgeMargin", pr.dayHedgeMargin, "nMarginType", 1, "sCategory", "FX",
-				"sName", p.description, "nLimitOpenPerm", 1, "nLimitStopPerm", 1, "nMinChange", 1, "nConversionType", 1,
+				"sName", p.description, "nLimitOpenPerm", 56, "nLimitStopPerm", 56, "nMinChange", 1, "nConversionType", 1,
 				"nCurrencyType", 3, "nSort", p.marketCode, "numRescaleRatio", BigDecimal.ONE, "sUnit", "Lot", "nType", 1,
 				"sTypeName", "FX", "sNameEn", p.description, "sNameZhS", p.description, "sNameZhTw", p.description,
 				"nTradability", 1, "nVisibility", 1, "nBOTradability", 1, "numMinTrade", pr.minLot, "bMinTradeBySize", false,

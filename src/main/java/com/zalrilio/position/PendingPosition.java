@@ -640,9 +640,9 @@ public class PendingPosition extends BaseActivity2 implements OrderListener {
 
 		private void bindDefaultRow(ViewHolder viewHolder, PositionItem item) {
 			FxOptionTrade order = item.getPosition();
-			// The trigger price is the adjustment scaled for the item's type. A null result shows
+			// The trigger price is the adjustment scaled to the price decimals, as Open Positions shows it. A null result shows
 			// N/A.
-			BigDecimal triggerPrice = DisplayFormat.scaleOrNull(order.getAdjustment(), item.getType());
+			BigDecimal triggerPrice = DisplayFormat.scaleOrNull(order.getAdjustment(), item.getPrecision());
 			viewHolder.price.setText(triggerPrice == null ? localize("N/A") : triggerPrice.toString());
 			
 			// describeOrder already localizes each word, and the joined text is passed through

@@ -73,6 +73,12 @@ final class PositionTestSupport {
 		});
 	}
 
+	/** Reloads the orders and limit lists as the app's order init task does, and waits for it. */
+	static void reload() {
+		app.getState().startOrderInit(tabs, null, false);
+		AppTestSupport.settle(1500);
+	}
+
 	/** The Position tab's menu. */
 	static Position showTab() {
 		return (Position) AppTestSupport.openTab(tabs, POSITION_TAB);
