@@ -6,15 +6,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityGroup;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceScreen;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.zalrilio.ProiTrader.R;
 import com.zalrilio.account.Login;
+import com.zalrilio.client.TradeFacade;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -30,6 +36,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubs.StubServers;
 
@@ -44,19 +51,33 @@ public final class AppTestSupport {
 	public static final int SETTINGS_PORT = 18080;
 
 	private static StubServers servers;
+	private static boolean reused;
 	/** Top-level screens as the host holds them, the front one last. */
 	private static final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
 
 	private AppTestSupport() {
 	}
 
-	/**
-	 * Starts the stand-ins once per JVM, unless something (e.g. a running StubServers) already
-	 * answers on the settings port.
-	 */
+	/** Tests: this JVM's own stand-ins, started once (waiting while another run holds the port). */
 	public static synchronized void startServers() throws IOException {
-		if (servers != null || portInUse(SETTINGS_PORT))
+		startServers(false);
+	}
+
+	/**
+	 * Starts the stand-ins once per JVM; with reuseRunning (the launcher) stand-ins already
+	 * answering on the settings port (a running StubServers) are used instead.
+	 */
+	public static synchronized void startServers(boolean reuseRunning) throws IOException {
+		if (servers != null || reused || (reused = reuseRunning && portInUse(SETTINGS_PORT)))
 			return;
+		long end = System.currentTimeMillis() + 4 * TIMEOUT_MS;
+		while (portInUse(SETTINGS_PORT) && System.currentTimeMillis() < end) {
+			try {
+				Thread.sleep(500);
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
+		}
 		servers = StubServers.start(Paths.get("stubs/data"), SETTINGS_PORT, false);
 		Runtime.getRuntime().addShutdownHook(new Thread(servers::stop));
 	}
@@ -133,18 +154,39 @@ public final class AppTestSupport {
 	}
 
 	/**
-	 * The host's start: the app's application object is the one of this run (one per process),
-	 * the stand-ins run, Main is created through the activity controller and the screen it opens
-	 * is returned.
+	 * The host's start (see hostApp): Main is created through the activity controller and the
+	 * screen it opens is returned.
 	 */
 	public static <T extends Activity> T startMain(Class<T> expected) throws Exception {
+		return startMain(expected, false);
+	}
+
+	/** startMain; reuseRunning as in startServers. */
+	public static <T extends Activity> T startMain(Class<T> expected, boolean reuseRunning) throws Exception {
+		startServers(reuseRunning);
+		hostApp();
+		screens.addLast(Robolectric.buildActivity(Main.class).setup());
+		return follow(expected);
+	}
+
+	/**
+	 * The host's part before a start: the stand-ins run, an earlier test's screens are closed and
+	 * its user logged out, and the app object of this run is the app's one (one per process).
+	 */
+	public static AppContext hostApp() throws Exception {
 		startServers();
 		closeAll();
 		Field instance = AppContext.class.getDeclaredField("instance");
 		instance.setAccessible(true);
 		instance.set(null, RuntimeEnvironment.getApplication());
-		screens.addLast(Robolectric.buildActivity(Main.class).setup());
-		return follow(expected);
+		// the framework's LocalActivityManager (tab groups) starts children through the activity
+		// thread, which needs the system context Robolectric leaves unset
+		Object thread = RuntimeEnvironment.getActivityThread();
+		Field system = thread.getClass().getDeclaredField("mSystemContext");
+		system.setAccessible(true);
+		if (system.get(thread) == null)
+			system.set(thread, RuntimeEnvironment.getApplication().getBaseContext());
+		return (AppContext) RuntimeEnvironment.getApplication();
 	}
 
 	/** Starts the app and returns the Login screen Main opens. */
@@ -161,6 +203,14 @@ public final class AppTestSupport {
 		((TextView) login.findViewById(R.id.etLoginID)).setText(loginId);
 		((TextView) login.findViewById(R.id.etPassword)).setText(password);
 		login.findViewById(R.id.btnLogin).performClick();
+		// a session an earlier test left open: the app offers Override (status 13), the user ticks it
+		View override = login.findViewById(R.id.chbOverride);
+		waitUntil("the next screen", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null
+				|| override.getVisibility() == View.VISIBLE);
+		if (override.getVisibility() == View.VISIBLE) {
+			ShadowDialog.getLatestDialog().dismiss();
+			login.findViewById(R.id.btnLogin).performClick();
+		}
 		return follow(cls);
 	}
 
@@ -181,6 +231,27 @@ public final class AppTestSupport {
 	public static Activity tabScreen(TabMain tabs) {
 		ActivityGroup group = (ActivityGroup) tabs.getLocalActivityManager().getCurrentActivity();
 		return group.getLocalActivityManager().getCurrentActivity();
+	}
+
+	/** Clicks the row titled title on a preference screen (the Account menu) as a tap does. */
+	public static void clickRow(PreferenceActivity screen, String title) {
+		PreferenceScreen rows = screen.getPreferenceScreen();
+		for (int i = 0; i < rows.getPreferenceCount(); i++) {
+			Preference p = rows.getPreference(i);
+			if (title.contentEquals(String.valueOf(p.getTitle()))) {
+				screen.onPreferenceTreeClick(rows, p);
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+		}
+		throw new AssertionError("no row " + title);
+	}
+
+	/** The latest dialog once it shows (after any progress dialog), waiting for it. */
+	public static AlertDialog dialog() {
+		waitUntil("a dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+				&& !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) && ShadowDialog.getLatestDialog().isShowing());
+		return (AlertDialog) ShadowDialog.getLatestDialog();
 	}
 
 	/** Texts of the shown TextViews (labels, buttons, fields) under root, in layout order. */
@@ -208,8 +279,15 @@ public final class AppTestSupport {
 	/** Logs the user out if logged in and closes the screens of an earlier test. */
 	public static void closeAll() {
 		AppContext app = AppContext.getInstance();
-		if (app != null && app.getSettings() != null && app.getSession() != null)
+		if (app != null && app.getSettings() != null && app.getSession() != null) {
+			TradeFacade session = app.getSession();
 			app.logout();
+			try {
+				session.logout(); // the app logs out on a thread; the next login must not meet this session
+			} catch (Exception ignored) {
+				// already logged out by the app's thread
+			}
+		}
 		while (!screens.isEmpty()) {
 			try {
 				screens.removeLast().pause().stop().destroy();

@@ -436,7 +436,7 @@ public class FEControlManager implements StatusCallback{
             trades_ = new ArrayList<TradeRecord>();
             List<TradeRecord> tradeListCopy = getTradeListCopy();
             for(TradeRecord t: tradeListCopy){
-                if(t.isSplit()){
+                if(t.isSwap()){
                     // check for total outstanding size
                     boolean isEqualWithSplitOutstandingSize = false;
                     // findOpenTrade returns only pending or market-pending trades, so split trades
@@ -458,7 +458,7 @@ public class FEControlManager implements StatusCallback{
             // trades must have been loaded by loadOrders. Market-pending trades get order type 1
             // on the shared records themselves, not on copies.
             for(TradeRecord t : trades){
-                if(t.isMarketPending()){
+                if(t.isFxo() && t.isPending()){
                     t.setOrderType(1);
                 }
                 trades_.add(t);
@@ -877,7 +877,7 @@ public class FEControlManager implements StatusCallback{
         List<TradeRecord> activeTrades = getTradeListCopy();
         for (TradeRecord t: activeTrades){
             if (t.getId().equals(ticket)) {
-                if (t.isPending() || t.isMarketPending()) {
+                if (t.isPending() || (t.isFxo() && t.isPending())) {
                     return t;
                 }
             }
@@ -980,7 +980,7 @@ public class FEControlManager implements StatusCallback{
     }
 
     public boolean isProductTradable(ProductInfo p){
-        // True only with the strict-margin setting and a master type other than 3.
+        // True only in FX trading mode (sTradingMode, applyClientSettings) and a master type other than 3.
         if (settings.isShowStrictMargin() && p.getMasterType().intValue() != 3) {
             return true;
         }
@@ -1909,7 +1909,7 @@ public class FEControlManager implements StatusCallback{
             // match a whole semicolon-separated token after trimming; for example, "FX;PRI"
             // enables FX and PRI.
             appSettings.setOptionTrading(((String)map.get("sTradingMode")).contains("Option"));
-            appSettings.setFxTrading(((String)map.get("sTradingMode")).contains("FX"));
+            appSettings.setShowStrictMargin(((String)map.get("sTradingMode")).contains("FX"));
             
             //check GenOption and PRI
             String[] optionTradingarray = ((String)map.get("sTradingMode")).split(";");
@@ -1923,7 +1923,7 @@ public class FEControlManager implements StatusCallback{
             }
         }else{
             // Without a trading mode, FX is on and options are off.
-            appSettings.setFxTrading(true);
+            appSettings.setShowStrictMargin(true);
             appSettings.setOptionTrading(false);
         }
         // The max-deviation flag is read only when orders are restricted; otherwise its previous
