@@ -64,7 +64,7 @@ public class OpenOrderTest {
 		lotSize(screen).setText("0.7");
 		submit(screen);
 
-		waitUntil("the order sent", screen::isFinishing);
+		QuoteTestSupport.closed(screen);
 		LimitOpenPosition list = positions("Effective Limit Open", LimitOpenPosition.class);
 		waitUntil("the order in Limit Open", () -> listRow(list, "0.7") != null);
 	}

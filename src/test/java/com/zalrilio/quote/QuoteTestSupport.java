@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
  * the Quote tab, taps on list rows, the tab's top screen, dialogs and the position lists.
  */
 final class QuoteTestSupport {
-	static final String EURUSD = "EURUSD";
+	static final String EURUSD = "EUR/USD";
 	static TabMain tabs;
 
 	private QuoteTestSupport() {
@@ -96,6 +96,17 @@ final class QuoteTestSupport {
 		return cls.cast(AppTestSupport.tabScreen(tabs));
 	}
 
+	/** Waits until an order screen shows its first quote (and so takes prices and Submit). */
+	static void quoted(Activity screen) {
+		waitUntil("a quote on " + screen.getClass().getSimpleName(), () -> price((View) screen.findViewById(R.id.ptBid).getParent(), R.id.ptBid).matches(".*[0-9].*")
+				&& screen.findViewById(R.id.btnSubmit).isEnabled());
+	}
+
+	/** Waits until screen has left the top of its tab (it finished). */
+	static void closed(Activity screen) {
+		waitUntil(screen.getClass().getSimpleName() + " closed", () -> AppTestSupport.tabScreen(tabs) != screen);
+	}
+
 	static int dialogs() {
 		return ShadowDialog.getShownDialogs().size();
 	}
@@ -111,6 +122,7 @@ final class QuoteTestSupport {
 	/** Presses Submit on screen and confirms the order. */
 	static void submit(Activity screen) {
 		int shown = dialogs();
+		quoted(screen);
 		screen.findViewById(R.id.btnSubmit).performClick();
 		answer(shown);
 	}
@@ -165,16 +177,26 @@ final class QuoteTestSupport {
 		return null;
 	}
 
-	/** The rendered row of a list that shows text in one of its TextViews, or null. */
-	static View listRow(ListActivity screen, String text) {
+	/** The rendered row of a list that shows each of texts in one of its TextViews, or null. */
+	static View listRow(ListActivity screen, String... texts) {
 		ListAdapter a = screen.getListAdapter();
 		for (int i = 0; a != null && i < a.getCount(); i++) {
 			View row = a.getView(i, null, screen.getListView());
-			for (String t : texts(row))
-				if (t.equals(text) || isNumber(t) && isNumber(text) && new BigDecimal(t).compareTo(new BigDecimal(text)) == 0)
-					return row;
+			if (shows(texts(row), texts))
+				return row;
 		}
 		return null;
+	}
+
+	private static boolean shows(List<String> shown, String... texts) {
+		for (String text : texts) {
+			boolean found = false;
+			for (String t : shown)
+				found |= t.equals(text) || isNumber(t) && isNumber(text) && new BigDecimal(t).compareTo(new BigDecimal(text)) == 0;
+			if (!found)
+				return false;
+		}
+		return true;
 	}
 
 	private static boolean isNumber(String s) {

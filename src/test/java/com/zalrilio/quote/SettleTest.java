@@ -9,13 +9,10 @@ import static com.zalrilio.quote.QuoteTestSupport.top;
 import static com.zalrilio.quote.QuoteTestSupport.tradeIds;
 import static com.zalrilio.quote.QuoteTestSupport.type;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.RadioGroup;
-import android.widget.Spinner;
 
 import com.zalrilio.AppContext;
 import com.zalrilio.AppTestSupport;
@@ -31,6 +28,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import stubs.PriceFeed;
 
 /** Settling from Open Positions: a CFD position part at market and the rest by limit; an option early. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,15 +48,17 @@ public class SettleTest {
 		submit(order);
 		TradeRecord trade = newTrade(before);
 
-		SettleOrder settle = settleScreen(OpenPosition.class, "1.2", SettleOrder.class);
+		SettleOrder settle = settleScreen(OpenPosition.class, SettleOrder.class, "1.2");
 		lotSize(settle).setText("0.5");
 		submit(settle);
 		waitUntil("0.7 left open", () -> outstanding(trade.getId()) != null
 				&& new BigDecimal("0.7").compareTo(outstanding(trade.getId())) == 0);
 
-		settle = settleScreen(OpenPosition.class, "0.7", SettleOrder.class);
+		settle = settleScreen(OpenPosition.class, SettleOrder.class, "0.7");
 		((RadioGroup) settle.findViewById(R.id.rgrpMarketLimitSettle)).check(R.id.rbtnLimitSettle);
-		settle.findViewById(R.id.btnLimitPrice).performClick();
+		PriceFeed feed = AppTestSupport.servers().getFeed();
+		QuoteTestSupport.quoted(settle);
+		type(settle, R.id.etLimitPrice, feed.bid(feed.product("EUR/USD")).add(new BigDecimal("0.01")).toPlainString());
 		lotSize(settle).setText("0.7");
 		submit(settle);
 		LimitSettlePosition limits = positions("Effective Limit Settle", LimitSettlePosition.class);
@@ -74,29 +75,22 @@ public class SettleTest {
 		submit(order);
 		TradeRecord option = newTrade(before);
 
-		OpenPosition list = positions("Open Positions", OpenPosition.class);
-		waitUntil("the order types", () -> ((ViewGroup) list.findViewById(R.id.lytSpnOrderProductType)).getChildCount() > 0);
-		Spinner types = (Spinner) ((ViewGroup) list.findViewById(R.id.lytSpnOrderProductType)).getChildAt(0);
-		for (int i = 0; i < types.getCount(); i++)
-			if (types.getItemAtPosition(i).toString().equals(AppContext.getInstance().translate("Long Binary"))) {
-				types.setSelection(i);
-				types.getOnItemSelectedListener().onItemSelected(types, null, i, i);
-			}
-		FXOrderCloseGenOption settle = settleScreen(OpenPosition.class, option.getBookId().toString(), FXOrderCloseGenOption.class);
+		FXOrderCloseGenOption settle = settleScreen(OpenPosition.class, FXOrderCloseGenOption.class, option.getStrikePrice().toPlainString(),
+				AppContext.getInstance().translate("Effective"));
 		type(settle, R.id.etInvestAmountValue, "5");
 		int shown = QuoteTestSupport.dialogs();
 		settle.findViewById(R.id.btnSettle).performClick();
 		QuoteTestSupport.answer(shown);
 		waitUntil("the option settled", () -> outstanding(option.getId()) == null);
-		assertTrue(settle.isFinishing());
+		QuoteTestSupport.closed(settle);
 	}
 
-	/** Presses Settle on the row of the list screen that shows text. */
-	private static <T extends android.app.Activity> T settleScreen(Class<? extends android.app.ListActivity> listClass, String text,
-			Class<T> cls) {
+	/** Presses Settle on the row of the list screen that shows the texts. */
+	private static <T extends android.app.Activity> T settleScreen(Class<? extends android.app.ListActivity> listClass, Class<T> cls,
+			String... text) {
 		android.app.ListActivity list = positions("Open Positions", listClass);
 		View[] row = new View[1];
-		waitUntil("the position " + text, () -> (row[0] = listRow(list, text)) != null);
+		waitUntil("the position " + String.join(" ", text), () -> (row[0] = listRow(list, text)) != null);
 		row[0].findViewById(R.id.btnSettle).performClick();
 		return top(cls);
 	}
