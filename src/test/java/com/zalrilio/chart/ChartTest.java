@@ -88,9 +88,10 @@ public class ChartTest {
 		Chart chart = openChart(AppTestSupport.loginClient());
 		Spinner products = chart.findViewById(R.id.chart_spinner_products);
 		AppTestSupport.waitUntil("the product list", () -> products.getCount() > 1);
+		String label = AppTestSupport.servers().getFeed().productByCode(2).qsSymbol; // the list shows quote symbols
 		int usdJpy = -1;
 		for (int i = 0; i < products.getCount(); i++)
-			if (products.getItemAtPosition(i).toString().equals("USDJPY"))
+			if (products.getItemAtPosition(i).toString().equals(label))
 				usdJpy = i;
 		select(products, usdJpy);
 		select(chart.findViewById(R.id.chart_spinner_intervals), 0); // tick chart
