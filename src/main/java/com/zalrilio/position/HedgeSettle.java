@@ -433,7 +433,9 @@ public class HedgeSettle extends BaseActivity implements QuoteSubscriber.Listene
 
         if (clientCode != null && marketCode != -1 && product != null) {
 
-            quoteFeed = new QuoteSubscriber(product, this);
+            // Quote snapshots are keyed by the product's quote-server code, as the confirm check
+            // reads them, not by its display name.
+            quoteFeed = new QuoteSubscriber(accountManager.findProduct(clientCode, marketCode).getQsDescription(), this);
 
             positions = loadPositions();
 

@@ -43,7 +43,7 @@ public class PositionTabTest {
 
 	@After
 	public void tearDown() {
-		close();
+		AppTestSupport.closeAll();
 	}
 
 	private static void waitFor(java.util.function.BooleanSupplier cond) {
@@ -71,7 +71,6 @@ public class PositionTabTest {
 		assertEquals(pl, text(row, R.id.tvPLVal));
 
 		closed.finish();
-		routeFinish(closed);
 		final HistoricalPosition log = (HistoricalPosition) openRow(menu, "Historical Trading Log");
 		waitFor(() -> row(log.getListView(), R.id.tvPL, pl) != null);
 		assertEquals("EUR/USD", text(row(log.getListView(), R.id.tvPL, pl), R.id.tvProductName));
@@ -161,22 +160,20 @@ public class PositionTabTest {
 		sizes(rows, buy, "0.2", sell, "0.1");
 		hedge.findViewById(R.id.btnSubmit).performClick();
 		assertEquals(app.translate("Val_Settle_Same_Number_Of_Buy_Sell_Order"),
-				shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
-		ShadowDialog.getLatestDialog().dismiss();
+				shadowOf(AppTestSupport.dialog()).getMessage().toString());
+		AppTestSupport.dialog().dismiss();
 		assertTrue(trade(buy) != null && trade(sell) != null);
 
 		sizes(rows, buy, "0.2", sell, "0.2");
 		hedge.findViewById(R.id.btnSubmit).performClick();
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		final int shown = ShadowDialog.getShownDialogs().size();
-		waitFor(() -> ShadowDialog.getShownDialogs().size() > shown);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		routeFinish(hedge);
+		AppTestSupport.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		// the reply dialog; its OK closes the screen on success
+		AppTestSupport.dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 
-		// success pops the hedge screen and the market selection
-		assertTrue(top() == open);
 		assertNull(trade(buy));
 		assertNull(trade(sell));
+		// success pops the hedge screen and the market selection
+		waitFor(() -> top() == open);
 	}
 
 	/** The ask a new GBP/USD buy gets now, as the app's quote session has it. */
@@ -228,7 +225,6 @@ public class PositionTabTest {
 		// another day has none
 		intent.putExtra("com.zalrilio.closePositionDate", "01/02/2020");
 		closed.finish();
-		routeFinish(closed);
 		group.launchActivity(ClosePosition.class.getName(), intent);
 		final ClosePosition other = (ClosePosition) top();
 		waitFor(() -> typeSelected(other));

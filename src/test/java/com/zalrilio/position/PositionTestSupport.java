@@ -1,11 +1,8 @@
 package com.zalrilio.position;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
 import android.view.View;
@@ -16,7 +13,6 @@ import com.zalrilio.AppContext;
 import com.zalrilio.AppTestSupport;
 import com.zalrilio.ProiTrader.R;
 import com.zalrilio.TabMain;
-import com.zalrilio.account.Login;
 import com.zalrilio.trade.OrderRecord;
 import com.zalrilio.trade.TradeRecord;
 import com.zalrilio.trade2.OrderRequest;
@@ -27,9 +23,6 @@ import com.zalrilio.trade2.TimeInForce;
 import java.math.BigDecimal;
 import java.util.List;
 
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 /**
  * Shared setup of the Position tab tests: the demo client (C1001) logged in through Login,
@@ -37,86 +30,16 @@ import org.robolectric.android.controller.ActivityController;
  * Position tab with its menu rows.
  */
 final class PositionTestSupport {
-	static ActivityController<PositionGroup> tab;
+	static final int POSITION_TAB = 3;
+	static TabMain tabs;
 	static AppContext app;
 
 	private PositionTestSupport() {
 	}
 
-	/**
-	 * Logs in through Login and shows the Position tab's group as TabMain hosts it (TabMain's own
-	 * tab bar cannot be built under Robolectric, whose TabHost keeps no tab views).
-	 */
 	static void login() throws Exception {
-		Login login = AppTestSupport.startApp();
-		((TextView) login.findViewById(R.id.etLoginID)).setText("demo");
-		((TextView) login.findViewById(R.id.etPassword)).setText("demo123");
-		login.findViewById(R.id.btnLogin).performClick();
-		Application host = RuntimeEnvironment.getApplication();
-		final View override = login.findViewById(R.id.chbOverride);
-		AppTestSupport.waitUntil("Login to open TabMain",
-				() -> shadowOf(host).peekNextStartedActivity() != null || override.getVisibility() == View.VISIBLE);
-		if (shadowOf(host).peekNextStartedActivity() == null) {
-			// the id is logged in elsewhere: Login offers the override, a second press takes it
-			login.findViewById(R.id.btnLogin).performClick();
-			AppTestSupport.waitUntil("Login to open TabMain", () -> shadowOf(host).peekNextStartedActivity() != null);
-		}
-		assertEquals(TabMain.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
+		tabs = AppTestSupport.loginClient();
 		app = AppContext.getInstance();
-		hostTabChildren();
-		// not made visible on its own: under TabMain the group's window is part of TabMain's, and
-		// its options menu is never prepared by itself
-		tab = Robolectric.buildActivity(PositionGroup.class).create().start().postCreate(null).resume();
-	}
-
-	/**
-	 * Lets the tab groups' LocalActivityManager start children under Robolectric: API 35's
-	 * ActivityThread asks the package manager about SDK-sandbox activities (behind an aconfig flag,
-	 * turned off here), and Robolectric's Activity.getParent() answers from its shadow, which is
-	 * given the parent the group attached before the child's onCreate runs.
-	 */
-	private static void hostTabChildren() throws Exception {
-		Class<?> flags = Class.forName("com.android.sdksandbox.flags.Flags");
-		Class<?> features = Class.forName("com.android.sdksandbox.flags.FeatureFlags");
-		java.lang.reflect.Field field = flags.getDeclaredField("FEATURE_FLAGS");
-		field.setAccessible(true);
-		field.set(null, java.lang.reflect.Proxy.newProxyInstance(features.getClassLoader(), new Class<?>[] { features },
-				(proxy, method, args) -> Boolean.FALSE));
-		if (children == null) {
-			final java.lang.reflect.Field parent = Activity.class.getDeclaredField("mParent");
-			parent.setAccessible(true);
-			children = new Application.ActivityLifecycleCallbacks() {
-				@Override
-				public void onActivityPreCreated(Activity a, android.os.Bundle state) {
-					try {
-						if (parent.get(a) != null)
-							shadowOf(a).setParent((Activity) parent.get(a));
-					} catch (IllegalAccessException e) {
-						throw new AssertionError(e);
-					}
-				}
-
-				public void onActivityCreated(Activity a, android.os.Bundle state) {}
-				public void onActivityStarted(Activity a) {}
-				public void onActivityResumed(Activity a) {}
-				public void onActivityPaused(Activity a) {}
-				public void onActivityStopped(Activity a) {}
-				public void onActivitySaveInstanceState(Activity a, android.os.Bundle state) {}
-				public void onActivityDestroyed(Activity a) {}
-			};
-		}
-		RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(children);
-	}
-
-	private static Application.ActivityLifecycleCallbacks children;
-
-	static void close() {
-		if (tab != null)
-			tab.pause().stop().destroy();
-		tab = null;
-		if (children != null)
-			RuntimeEnvironment.getApplication().unregisterActivityLifecycleCallbacks(children);
-		AppTestSupport.closeAll();
 	}
 
 	/** A market order as OpenOrder sends it; returns the new position's ticket. */
@@ -143,7 +66,7 @@ final class PositionTestSupport {
 		OrderRequest reply = (OrderRequest) app.getSession()
 				.settleByMarket(trade(id), BigDecimal.ZERO, BigDecimal.ZERO, "", 0, PriceType.LATEST_PRICE).getPayload();
 		final long settleId = reply.getOrderType().longValue();
-		app.getState().startOrderInit(group(), null, false);
+		app.getState().startOrderInit(tabs, null, false);
 		AppTestSupport.waitUntil("the settle in the history", () -> {
 			for (OrderRecord o : app.getState().getOpenOrders())
 				if (o.getId().longValue() == settleId)
@@ -160,11 +83,11 @@ final class PositionTestSupport {
 
 	/** The Position tab's menu. */
 	static Position showTab() {
-		return (Position) top();
+		return (Position) AppTestSupport.openTab(tabs, POSITION_TAB);
 	}
 
 	static PositionGroup group() {
-		return tab.get();
+		return (PositionGroup) tabs.getLocalActivityManager().getCurrentActivity();
 	}
 
 	/** Taps the menu row with this (untranslated) title; returns the screen it opened in the tab. */
@@ -181,18 +104,9 @@ final class PositionTestSupport {
 	}
 
 	/**
-	 * Hands a finished screen to its tab group, as Android's Activity.finish does for a child
-	 * (Robolectric's finish only marks it finished).
-	 */
-	static void routeFinish(Activity child) {
-		if (child.isFinishing())
-			group().finishFromChild(child);
-	}
-
-	/**
 	 * Reports the order-type spinner's first selection once the screen has built it, as the
-	 * framework does when the spinner is first laid out in a shown window (the group here is not
-	 * shown, see login). False until the spinner exists.
+	 * framework does when the spinner is first laid out in a shown window. False until the spinner
+	 * exists.
 	 */
 	static boolean typeSelected(Activity screen) {
 		android.view.ViewGroup holder = (android.view.ViewGroup) screen.findViewById(R.id.lytSpnOrderProductType);
