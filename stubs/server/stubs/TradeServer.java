@@ -433,6 +433,25 @@ public class TradeServer {
 		return Wire.record(l.settle ? Wire.LIMIT_SETTLE : Wire.LIMIT_OPEN, limitFields(l));
 	}
 
+	/**
+	 * The day's orders of an account (the pending list the client watches for order results): its
+	 * limit open orders, status 6 while waiting, 1 once filled (nothing left outstanding), 4 cancelled.
+	 */
+	private List<Record> dailyOrders(Account a) {
+		List<Record> rows = new ArrayList<>();
+		for (Limit l : book.limits)
+			if (l.account == a && !l.settle) {
+				boolean waiting = l.status == TradeBook.LIMIT_EFFECTIVE;
+				rows.add(Wire.record(Wire.ORDER_OPEN, Wire.map("sObjName", "FXOrderOpen", "nOrder", (int) l.id, "nTicket", (int) l.id,
+						"nID", (int) l.id, "dtCreate", new Timestamp(l.time), "sClientCode", a.code, "nMarketCode", l.product.marketCode,
+						"nSide", l.side, "nSize", l.size, "nOrgOrderSize", l.size, "nOutstandingSize", waiting ? l.size : BigDecimal.ZERO,
+						"numPrice", l.limit != null ? l.limit : l.stop, "nOrderType", 2, "nOrderStatusType", waiting ? 6
+								: l.status == TradeBook.LIMIT_DONE ? 1 : 4, "sProductName", l.product.description,
+						"nDecimal", l.product.decimals)));
+			}
+		return rows;
+	}
+
 	private Record productParam(Account a, PriceFeed.Product p) {
 		TradeBook.Params pr = book.params(p);
 		return Wire.record(Wire.PRODUCT_PARAM, Wire.map("sObjName", "FXClientProductParam", "sClientCode", a == null ? "" : a.code,
@@ -685,11 +704,14 @@ public class TradeServer {
 			for (Limit l : book.limits)
 				if (q.login.accounts.contains(l.account) && l.status == TradeBook.LIMIT_EFFECTIVE)
 					(l.settle ? ls : lo).add(limitRecord(l));
+			List<Record> pending = new ArrayList<>();
 			for (Settlement s : book.settlements)
 				if (q.login.accounts.contains(s.position.account) && s.time >= tradeDate().getTime())
 					settles.add(Wire.record(Wire.ORDER_SETTLE, settleFields(s)));
+			for (Account a : q.login.accounts)
+				pending.addAll(dailyOrders(a));
 			return Wire.rec("openOrders", Wire.blob(open), "limitOpen", Wire.blob(lo), "limitSettle", Wire.blob(ls), "pending",
-					Wire.blob(new ArrayList<Record>()), "settleOrders", Wire.blob(settles));
+					Wire.blob(pending), "settleOrders", Wire.blob(settles));
 		});
 		on("GET_PRODUCT_SETTING_LIST", q -> {
 			List<com.zalrilio.i.tagged.Tag> matrix = new ArrayList<>(), rebase = new ArrayList<>(), prev = new ArrayList<>(),
@@ -993,8 +1015,9 @@ public class TradeServer {
 		}
 		kv.addAll(Arrays.asList("isClientUpdated", 0, "clientList", Wire.blob(clientList(q.login))));
 		List<Record> bal = new ArrayList<>(), prod = new ArrayList<>(), open = new ArrayList<>(), settles = new ArrayList<>(),
-				lo = new ArrayList<>(), ls = new ArrayList<>();
+				lo = new ArrayList<>(), ls = new ArrayList<>(), daily = new ArrayList<>();
 		for (Account a : accountsChanged) {
+			daily.addAll(dailyOrders(a));
 			bal.add(Wire.record(Wire.DAILY_BALANCE, balanceFields(a)));
 			for (PriceFeed.Product p : feed.products())
 				prod.add(productParam(a, p));
@@ -1020,7 +1043,7 @@ public class TradeServer {
 		if (kinds[TradeBook.SETTLE])
 			kv.addAll(Arrays.asList("dailyOrderSettleList", Wire.blob(settles)));
 		if (kinds[TradeBook.LIMIT_OPEN])
-			kv.addAll(Arrays.asList("limitOpenList", Wire.blob(lo)));
+			kv.addAll(Arrays.asList("limitOpenList", Wire.blob(lo), "dailyOrderList", Wire.blob(daily)));
 		if (kinds[TradeBook.LIMIT_SETTLE])
 			kv.addAll(Arrays.asList("limitSettleList", Wire.blob(ls)));
 		return Wire.rec(kv.toArray());
