@@ -109,16 +109,18 @@ public class PositionTabTest {
 		login();
 		long first = open("GBP/USD", OrderSide.BUY, "0.1");
 		final BigDecimal p1 = trade(first).getOpenPrice();
-		// the stand-in's walk moves the price between the two orders
-		waitFor(() -> askNow() != null && p1.compareTo(askNow()) != 0);
+		// the market moves between the two orders
+		stubs.PriceFeed feed = AppTestSupport.servers().getFeed();
+		feed.set(feed.product("GBP/USD"), p1.add(new BigDecimal("0.00400")));
 		long second = open("GBP/USD", OrderSide.BUY, "0.3");
 		BigDecimal p2 = trade(second).getOpenPrice();
 		Position menu = showTab();
 
 		final SummaryPosition summary = (SummaryPosition) openRow(menu, "Portfolio Summary");
-		waitFor(() -> row(summary.getListView(), R.id.tvProduct, "GBP/USD") != null);
+		// one row for both orders, with their total size
+		waitFor(() -> row(summary.getListView(), R.id.tvProduct, "GBP/USD") != null
+				&& "0.4".equals(text(row(summary.getListView(), R.id.tvProduct, "GBP/USD"), R.id.tvSize)));
 		View row = row(summary.getListView(), R.id.tvProduct, "GBP/USD");
-		assertEquals("0.4", text(row, R.id.tvSize));
 		// size-weighted: (0.1 * p1 + 0.3 * p2) / 0.4, shown to the product's 5 decimals
 		BigDecimal average = p1.multiply(new BigDecimal("0.1")).add(p2.multiply(new BigDecimal("0.3")))
 				.divide(new BigDecimal("0.4"), 10, RoundingMode.HALF_UP);
@@ -174,12 +176,6 @@ public class PositionTabTest {
 		assertNull(trade(sell));
 		// success pops the hedge screen and the market selection
 		waitFor(() -> top() == open);
-	}
-
-	/** The ask a new GBP/USD buy gets now, as the app's quote session has it. */
-	private static BigDecimal askNow() {
-		com.zalrilio.quote.QuoteRecord q = (com.zalrilio.quote.QuoteRecord) app.getState().getTradingSettings().getQuoteMap().get("GBPUSD");
-		return q == null ? null : new BigDecimal(q.getMarket());
 	}
 
 	/** Types the settle sizes of the two orders' rows (by order number); other rows settle 0. */
