@@ -88,7 +88,7 @@ public class ChartTest {
 		Chart chart = openChart(AppTestSupport.loginClient());
 		Spinner products = chart.findViewById(R.id.chart_spinner_products);
 		AppTestSupport.waitUntil("the product list", () -> products.getCount() > 1);
-		String label = AppTestSupport.servers().getFeed().productByCode(2).qsSymbol; // the list shows quote symbols
+		String label = AppTestSupport.servers().getFeed().productByCode(8).qsSymbol; // the list shows quote symbols
 		int usdJpy = -1;
 		for (int i = 0; i < products.getCount(); i++)
 			if (products.getItemAtPosition(i).toString().equals(label))
