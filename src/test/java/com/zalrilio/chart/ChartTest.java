@@ -96,7 +96,7 @@ public class ChartTest {
 		select(products, usdJpy);
 		select(chart.findViewById(R.id.chart_spinner_intervals), 0); // tick chart
 		AppTestSupport.waitUntil("ticks of USD/JPY", () -> showsStandInBars(chart, 0));
-		assertEquals(2, chart.getProductId());
+		assertEquals(8, chart.getProductId());
 
 		select(chart.findViewById(R.id.chart_spinner_intervals), 1); // 1 min
 		AppTestSupport.waitUntil("minute bars", () -> showsStandInBars(chart, MarketControlManager.PERIODS_MINUTES[1]));
