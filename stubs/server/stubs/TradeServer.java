@@ -168,6 +168,14 @@ public class TradeServer {
 		}
 	}
 
+	/** Whether the login holds a session (logged in and neither logged out nor taken over). */
+	public boolean hasSession(String loginId) {
+		synchronized (book) {
+			Login l = book.logins.get(loginId);
+			return l != null && l.session != null && book.sessions.get(l.session) == l;
+		}
+	}
+
 	/** The exception-log records SEND_EXCEPTION_LOG has received, oldest first. */
 	public List<Record> getExceptionLogs() {
 		synchronized (exceptionLogs) {

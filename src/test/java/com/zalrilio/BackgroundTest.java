@@ -1,0 +1,124 @@
+package com.zalrilio;
+
+import static com.zalrilio.AppTestSupport.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import com.zalrilio.account.Login;
+import com.zalrilio.client.TradeFacade;
+import com.zalrilio.i.tagged.Record;
+import com.zalrilio.logging.ExceptionBuffer;
+import com.zalrilio.trade2.StatusResult;
+import com.zalrilio.ui.util.ServerConfig;
+
+import java.lang.reflect.Field;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.annotation.Config;
+
+import stubs.TradeServer;
+
+/** While logged in: a session taken over elsewhere, the exception upload, and logout (J6, J8). */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class BackgroundTest {
+
+	@After
+	public void tearDown() {
+		AppTestSupport.closeAll();
+	}
+
+	@Test
+	public void overrideElsewhereEndsThisSessionOnLoginWithTheMessage() throws Exception {
+		AppTestSupport.loginClient();
+		ServerConfig s = AppContext.getServerConfig();
+		int ch = s.getSelectedChannel();
+		// the same login on another device, with Override ticked
+		TradeFacade other = new TradeFacade(s.getAsHosts()[ch], s.getAsFromPorts()[ch], s.getAsToPorts()[ch], s.getAsSslEnabled()[ch],
+				s.getQsHosts()[ch], s.getQsFromPorts()[ch], s.getQsToPorts()[ch], s.getAnnouncementHosts()[ch]);
+		other.reconnect();
+		try {
+			StatusResult r = other.getQuoteHistory("demo", "demo123", true, "A-Live");
+			assertEquals(2, r.getStatus());
+			// the announcement the first login opened is not what this test follows
+			ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+			waitUntil("Login to start", () -> {
+				Intent next = app.peekNextStartedActivity();
+				if (next != null && !Login.class.getName().equals(next.getComponent().getClassName()))
+					app.getNextStartedActivity();
+				return next != null && Login.class.getName().equals(next.getComponent().getClassName());
+			});
+			AppTestSupport.follow(Login.class);
+			assertEquals(AppContext.getInstance().translate("Err_Invalid_Session_Override"),
+					String.valueOf(shadowOf(AppTestSupport.dialog()).getMessage()));
+			assertTrue("the other device stays logged in", trade().hasSession("demo"));
+		} finally {
+			other.logout();
+		}
+	}
+
+	@Test
+	public void crashIsUploadedAndTheBufferClears() throws Exception {
+		AppTestSupport.loginClient();
+		Field f = AppContext.class.getDeclaredField("heartbeat");
+		f.setAccessible(true);
+		Object heartbeat = f.get(AppContext.getInstance());
+		Thread crash = new Thread(() -> {
+			throw new IllegalStateException("bg upload check");
+		});
+		crash.start();
+		crash.join(10000);
+		waitUntil("the upload", () -> {
+			for (Record r : trade().getExceptionLogs())
+				if (trace(r).contains("bg upload check"))
+					return true;
+			return false;
+		});
+		Field b = heartbeat.getClass().getDeclaredField("buffer");
+		b.setAccessible(true);
+		waitUntil("the buffer to clear", () -> {
+			try {
+				return ((ExceptionBuffer) b.get(heartbeat)).getSortedEntries().isEmpty();
+			} catch (IllegalAccessException e) {
+				throw new AssertionError(e);
+			}
+		});
+	}
+
+	@Test
+	public void logoutFromTheBackDialogEndsTheSessionAndTheNextLoginIsClean() throws Exception {
+		TabMain tabs = AppTestSupport.loginClient();
+		Object state = AppContext.getInstance().getState();
+		assertTrue(trade().hasSession("demo"));
+		// back on the Quote tab's first screen: its group offers to log out
+		AppTestSupport.openTab(tabs, 0).finish();
+		AppTestSupport.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppTestSupport.follow(Login.class);
+		waitUntil("LOGOUT_USER at the stand-in", () -> !trade().hasSession("demo"));
+		// logging in again (no session left to override) builds a new session and order state
+		AppTestSupport.loginClient();
+		assertTrue(trade().hasSession("demo"));
+		assertTrue(AppContext.getInstance().getState() != state);
+	}
+
+	private static String trace(Record r) {
+		try {
+			return String.valueOf(r.getValueByName("sStackTrace"));
+		} catch (Exception e) {
+			return "";
+		}
+	}
+
+	private static TradeServer trade() {
+		return AppTestSupport.servers().getTradeServer();
+	}
+}
