@@ -62,7 +62,11 @@ public class BackgroundTest {
 					String.valueOf(shadowOf(AppTestSupport.dialog()).getMessage()));
 			assertTrue("the other device stays logged in", trade().hasSession("demo"));
 		} finally {
-			other.logout();
+			try {
+				other.logout();
+			} catch (Exception ignored) {
+				// the stand-in's session of the other device may already be gone
+			}
 		}
 	}
 
