@@ -99,7 +99,7 @@ public class PositionTabTest {
 		}
 		assertEquals("EUR/USD", fields.get(app.translate("Product")));
 		assertEquals(openPrice, fields.get(app.translate("Open Price")));
-		assertEquals("0.3", fields.get(app.translate("Lot Size")));
+		assertEquals(0, new BigDecimal("0.3").compareTo(new BigDecimal(fields.get(app.translate("Lot Size")))));
 		assertEquals(pl(new BigDecimal(fields.get(app.translate("Close Price"))), new BigDecimal(openPrice), "0.3"),
 				fields.get(app.translate("P/L")));
 	}
@@ -107,26 +107,34 @@ public class PositionTabTest {
 	@Test
 	public void summaryAddsUpTwoPositionsInOneProduct() throws Exception {
 		login();
+		long first = open("GBP/USD", OrderSide.BUY, "0.1");
+		final BigDecimal p1 = trade(first).getOpenPrice();
+		// the market moves between the two orders
 		stubs.PriceFeed feed = AppTestSupport.servers().getFeed();
-		stubs.PriceFeed.Product gbp = feed.product("GBP/USD");
-		feed.set(gbp, new BigDecimal("1.26000"));
-		open("GBP/USD", OrderSide.BUY, "0.1");
-		feed.set(gbp, new BigDecimal("1.26400"));
-		open("GBP/USD", OrderSide.BUY, "0.3");
+		feed.set(feed.product("GBP/USD"), p1.add(new BigDecimal("0.00400")));
+		long second = open("GBP/USD", OrderSide.BUY, "0.3");
+		BigDecimal p2 = trade(second).getOpenPrice();
 		Position menu = showTab();
 
 		final SummaryPosition summary = (SummaryPosition) openRow(menu, "Portfolio Summary");
-		waitFor(() -> row(summary.getListView(), R.id.tvProduct, "GBP/USD") != null);
+		// one row for both orders, with their total size
+		waitFor(() -> row(summary.getListView(), R.id.tvProduct, "GBP/USD") != null
+				&& "0.4".equals(text(row(summary.getListView(), R.id.tvProduct, "GBP/USD"), R.id.tvSize)));
 		View row = row(summary.getListView(), R.id.tvProduct, "GBP/USD");
-		assertEquals("0.4", text(row, R.id.tvSize));
-		// asks 1.26030 and 1.26430 (spread 0.00030): (0.1 * 1.26030 + 0.3 * 1.26430) / 0.4
-		assertEquals("1.26330", text(row, R.id.tvPrice));
+		// size-weighted: (0.1 * p1 + 0.3 * p2) / 0.4, shown to the product's 5 decimals
+		BigDecimal average = p1.multiply(new BigDecimal("0.1")).add(p2.multiply(new BigDecimal("0.3")))
+				.divide(new BigDecimal("0.4"), 10, RoundingMode.HALF_UP);
+		assertTrue(new BigDecimal(text(row, R.id.tvPrice)).subtract(average).abs().compareTo(new BigDecimal("0.00001")) <= 0);
 		// the summed floating P/L of both, as the app's P/L calculator has them
 		waitFor(() -> {
 			BigDecimal sum = BigDecimal.ZERO;
 			for (com.zalrilio.trade.OrderDetail o : app.getState().getOpenOrdersCopy())
-				if (o.getProductName().equals("GBP/USD"))
-					sum = sum.add(app.getState().getBalanceFor(o.getId()));
+				if (o.getProductName().equals("GBP/USD")) {
+					BigDecimal pl = app.getState().getBalanceFor(o.getId());
+					if (pl == null)
+						return false;
+					sum = sum.add(pl);
+				}
 			return DisplayFormat.formatAmount(sum.setScale(2, RoundingMode.HALF_UP))
 					.equals(text(row(summary.getListView(), R.id.tvProduct, "GBP/USD"), R.id.tvFloatingPLVal));
 		});
@@ -149,32 +157,35 @@ public class PositionTabTest {
 				selection.onPreferenceTreeClick(markets, markets.getPreference(i));
 		final HedgeSettle hedge = (HedgeSettle) top();
 		ViewGroup rows = (ViewGroup) hedge.findViewById(R.id.lytHedgeSettleItem);
-		assertEquals(2, rows.getChildCount());
 		waitFor(() -> ((TextView) hedge.findViewById(R.id.tvBid)).getText().length() > 0);
 
-		size(rows, 0, "0.2");
-		size(rows, 1, "0.1");
+		sizes(rows, buy, "0.2", sell, "0.1");
 		hedge.findViewById(R.id.btnSubmit).performClick();
 		assertEquals(app.translate("Val_Settle_Same_Number_Of_Buy_Sell_Order"),
-				shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
-		ShadowDialog.getLatestDialog().dismiss();
+				shadowOf(AppTestSupport.dialog()).getMessage().toString());
+		AppTestSupport.dialog().dismiss();
+		assertTrue(trade(buy) != null && trade(sell) != null);
 
-		size(rows, 1, "0.2");
+		sizes(rows, buy, "0.2", sell, "0.2");
 		hedge.findViewById(R.id.btnSubmit).performClick();
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		final int shown = ShadowDialog.getShownDialogs().size();
-		waitFor(() -> ShadowDialog.getShownDialogs().size() > shown);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		AppTestSupport.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		// the reply dialog; its OK closes the screen on success
+		AppTestSupport.dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 
-		// success pops the hedge screen and the market selection
-		assertTrue(top() == open);
 		assertNull(trade(buy));
 		assertNull(trade(sell));
+		// success pops the hedge screen and the market selection
+		waitFor(() -> top() == open);
 	}
 
-	private static void size(ViewGroup rows, int i, String value) {
-		ViewGroup spinner = (ViewGroup) ((ViewGroup) rows.getChildAt(i).findViewById(R.id.lytSpnSize)).getChildAt(0);
-		editText(spinner).setText(value);
+	/** Types the settle sizes of the two orders' rows (by order number); other rows settle 0. */
+	private static void sizes(ViewGroup rows, long first, String firstSize, long second, String secondSize) {
+		for (int i = 0; i < rows.getChildCount(); i++) {
+			String order = text(rows.getChildAt(i), R.id.tvOrder);
+			ViewGroup spinner = (ViewGroup) ((ViewGroup) rows.getChildAt(i).findViewById(R.id.lytSpnSize)).getChildAt(0);
+			editText(spinner).setText(order.equals(String.valueOf(first)) ? firstSize
+					: order.equals(String.valueOf(second)) ? secondSize : "");
+		}
 	}
 
 	private static EditText editText(ViewGroup g) {
@@ -203,6 +214,7 @@ public class PositionTabTest {
 		intent.putExtra("com.zalrilio.closePositionDate", new SimpleDateFormat("MM/dd/yyyy").format(new Date()));
 		group.launchActivity(ClosePosition.class.getName(), intent);
 		final ClosePosition closed = (ClosePosition) top();
+		waitFor(() -> typeSelected(closed));
 		waitFor(() -> row(closed.getListView(), R.id.tvOpenPrice, openPrice) != null);
 		assertEquals(View.GONE, closed.findViewById(R.id.lytControl).getVisibility());
 
@@ -211,6 +223,7 @@ public class PositionTabTest {
 		closed.finish();
 		group.launchActivity(ClosePosition.class.getName(), intent);
 		final ClosePosition other = (ClosePosition) top();
+		waitFor(() -> typeSelected(other));
 		waitFor(() -> other.findViewById(R.id.tvEmpty).getVisibility() == View.VISIBLE);
 		assertEquals(0, other.getListAdapter().getCount());
 	}

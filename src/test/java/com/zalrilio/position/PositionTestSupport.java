@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.zalrilio.AppContext;
 import com.zalrilio.AppTestSupport;
+import com.zalrilio.ProiTrader.R;
 import com.zalrilio.TabMain;
 import com.zalrilio.trade.OrderRecord;
 import com.zalrilio.trade.TradeRecord;
@@ -21,6 +22,7 @@ import com.zalrilio.trade2.TimeInForce;
 
 import java.math.BigDecimal;
 import java.util.List;
+
 
 /**
  * Shared setup of the Position tab tests: the demo client (C1001) logged in through Login,
@@ -73,6 +75,12 @@ final class PositionTestSupport {
 		});
 	}
 
+	/** Reloads the orders and limit lists as the app's order init task does, and waits for it. */
+	static void reload() {
+		app.getState().startOrderInit(tabs, null, false);
+		AppTestSupport.settle(1500);
+	}
+
 	/** The Position tab's menu. */
 	static Position showTab() {
 		return (Position) AppTestSupport.openTab(tabs, POSITION_TAB);
@@ -87,12 +95,28 @@ final class PositionTestSupport {
 		PreferenceScreen screen = menu.getPreferenceScreen();
 		for (int i = 0; i < screen.getPreferenceCount(); i++) {
 			Preference p = screen.getPreference(i);
-			if (app.translate(title).equals(String.valueOf(p.getTitle()))) {
+			if (!(p instanceof android.preference.PreferenceCategory) && app.translate(title).equals(String.valueOf(p.getTitle()))) {
 				menu.onPreferenceTreeClick(screen, p);
 				return top();
 			}
 		}
 		throw new AssertionError("no row " + title);
+	}
+
+	/**
+	 * Reports the order-type spinner's first selection once the screen has built it, as the
+	 * framework does when the spinner is first laid out in a shown window. False until the spinner
+	 * exists.
+	 */
+	static boolean typeSelected(Activity screen) {
+		android.view.ViewGroup holder = (android.view.ViewGroup) screen.findViewById(R.id.lytSpnOrderProductType);
+		if (holder.getChildCount() == 0)
+			return false;
+		android.widget.Spinner types = (android.widget.Spinner) holder.getChildAt(0);
+		if (types.getOnItemSelectedListener() == null)
+			return false;
+		types.getOnItemSelectedListener().onItemSelected(types, null, types.getSelectedItemPosition(), 0);
+		return true;
 	}
 
 	static Activity top() {
