@@ -76,17 +76,14 @@ public class BackgroundTest {
 		Field f = AppContext.class.getDeclaredField("heartbeat");
 		f.setAccessible(true);
 		Object heartbeat = f.get(AppContext.getInstance());
+		int before = trade().getExceptionLogs().size();
 		Thread crash = new Thread(() -> {
 			throw new IllegalStateException("bg upload check");
 		});
 		crash.start();
 		crash.join(10000);
-		waitUntil("the upload", () -> {
-			for (Record r : trade().getExceptionLogs())
-				if (trace(r).contains("bg upload check"))
-					return true;
-			return false;
-		});
+		waitUntil("the upload", () -> trade().getExceptionLogs().size() > before);
+		assertTrue(trace(trade().getExceptionLogs().get(before)), trace(trade().getExceptionLogs().get(before)).contains("bg upload check"));
 		Field b = heartbeat.getClass().getDeclaredField("buffer");
 		b.setAccessible(true);
 		waitUntil("the buffer to clear", () -> {
@@ -116,7 +113,7 @@ public class BackgroundTest {
 
 	private static String trace(Record r) {
 		try {
-			return String.valueOf(r.getValueByName("sStackTrace"));
+			return r.getString("sStackTrace");
 		} catch (Exception e) {
 			return "";
 		}
