@@ -106,13 +106,19 @@ public class PositionOrdersTest {
 		final ListView list = limits.getListView();
 		AppTestSupport.waitUntil("the limit row", () -> row(list, R.id.tvLimitPrice, from) != null);
 		Activity amend = openAmend(row(list, R.id.tvLimitPrice, from));
-		((EditText) amend.findViewById(R.id.etLimitPrice)).setText(to);
+		final EditText price = amend.findViewById(R.id.etLimitPrice);
+		// the screen fills in the order's own values first
+		AppTestSupport.waitUntil("the amend screen's values", () -> price.getText().toString().equals(from));
+		price.setText(to);
 		amend.findViewById(R.id.btnAmend).performClick();
 		confirmAndClose();
 		reload();
 		AppTestSupport.waitUntil("the amended limit", () -> row(list, R.id.tvLimitPrice, to) != null);
 
-		openAmend(row(list, R.id.tvLimitPrice, to)).findViewById(R.id.btnCancel).performClick();
+		Activity cancel = openAmend(row(list, R.id.tvLimitPrice, to));
+		AppTestSupport.waitUntil("the amend screen's values",
+				() -> ((EditText) cancel.findViewById(R.id.etLimitPrice)).getText().toString().equals(to));
+		cancel.findViewById(R.id.btnCancel).performClick();
 		confirmAndClose();
 		reload();
 		AppTestSupport.waitUntil("the cancelled limit to leave", () -> row(list, R.id.tvLimitPrice, to) == null);
