@@ -120,8 +120,15 @@ public class PositionOrdersTest {
 				() -> ((EditText) cancel.findViewById(R.id.etLimitPrice)).getText().toString().equals(to));
 		cancel.findViewById(R.id.btnCancel).performClick();
 		confirmAndClose();
-		reload();
-		AppTestSupport.waitUntil("the cancelled limit to leave", () -> row(list, R.id.tvLimitPrice, to) == null);
+		// the app's own order reload (its 60 s refresh) brings the list in line with the server
+		final long[] next = { 0 };
+		AppTestSupport.waitUntil("the cancelled limit to leave", () -> {
+			if (System.currentTimeMillis() > next[0]) {
+				reload();
+				next[0] = System.currentTimeMillis() + 5000;
+			}
+			return row(list, R.id.tvLimitPrice, to) == null;
+		});
 	}
 
 	private static Activity openAmend(View row) {
