@@ -86,9 +86,15 @@ public class PositionTabTest {
 		final ClosePosition closed = (ClosePosition) openRow(menu, "Closed Positions");
 		waitFor(() -> row(closed.getListView(), R.id.tvOpenPrice, openPrice) != null);
 		ListView list = closed.getListView();
-		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			if (openPrice.equals(text(list.getAdapter().getView(i, null, list), R.id.tvOpenPrice)))
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View candidate = list.getAdapter().getView(i, null, list);
+			// other tests' settled positions may share the open price: this one is a 0.3 sell
+			if (openPrice.equals(text(candidate, R.id.tvOpenPrice))
+					&& new BigDecimal("0.3").compareTo(new BigDecimal(text(candidate, R.id.tvSize))) == 0) {
 				list.performItemClick(null, i, i);
+				break;
+			}
+		}
 
 		PositionDetail detail = (PositionDetail) top();
 		Map<String, String> fields = new java.util.HashMap<>();
