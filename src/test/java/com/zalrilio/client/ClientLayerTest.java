@@ -151,6 +151,7 @@ public class ClientLayerTest {
         ExceptionLogThread log = new ExceptionLogThread(50L, "test", "S1", request -> null);
         log.start();
         try {
+            Thread.sleep(100); // the thread sets up its buffer when it starts running
             log.addException(new IllegalStateException("logged out"));
             Thread.sleep(300);
             assertTrue(log.isAlive());
