@@ -154,7 +154,10 @@ public class PositionTabTest {
 		Position menu = showTab();
 
 		Activity open = openRow(menu, "Open Positions");
-		waitFor(() -> open.findViewById(R.id.btnHedgeSettle).isEnabled());
+		waitFor(() -> typeSelected(open));
+		// the button follows the hedge state built with the list that holds both orders
+		waitFor(() -> row(((OpenPosition) open).getListView(), R.id.tvOrder, String.valueOf(sell)) != null
+				&& open.findViewById(R.id.btnHedgeSettle).isEnabled());
 		open.findViewById(R.id.btnHedgeSettle).performClick();
 		HedgeSettleSelection selection = (HedgeSettleSelection) top();
 		android.preference.PreferenceScreen markets = selection.getPreferenceScreen();
