@@ -654,9 +654,11 @@ public class TradeServer {
 			return rows;
 		});
 		on("GET_ACCOUNT_CONSOLIDATE_OUTSTANDING_ORDER", q -> {
+			// the open positions already opened by the end of the day asked ("MM/dd/yyyy 00:00:00.000")
+			long end = new SimpleDateFormat("MM/dd/yyyy").parse(q.str(2)).getTime() + 86400000L;
 			List<Record> rows = new ArrayList<>();
 			for (Position p : book.positions)
-				if (p.account == account(q.login, q.str(0)))
+				if (p.account == account(q.login, q.str(0)) && p.time < end)
 					rows.add(Wire.record(Wire.TRADE, orderFields(p)));
 			return rows;
 		});

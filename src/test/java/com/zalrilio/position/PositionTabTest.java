@@ -209,31 +209,41 @@ public class PositionTabTest {
 	}
 
 	@Test
-	public void clientAccountDateShowsThatDaysClosedRows() throws Exception {
+	public void clientAccountDateShowsThatDaysOpenAndClosedRows() throws Exception {
 		login();
 		long id = open("USD/JPY", OrderSide.BUY, "0.1");
 		String openPrice = trade(id).getOpenPrice().toPlainString();
 		settle(id);
+		String kept = String.valueOf(open("USD/JPY", OrderSide.SELL, "0.1"));
+		String today = new SimpleDateFormat("MM/dd/yyyy").format(new Date());
 		showTab();
-		PositionGroup group = group();
 
-		// as Client Account's Closed Positions row launches it for the chosen date
-		Intent intent = new Intent(group, ClosePosition.class);
-		intent.putExtra("com.zalrilio.sClientCode", "C1001");
-		intent.putExtra("com.zalrilio.closePositionDate", new SimpleDateFormat("MM/dd/yyyy").format(new Date()));
-		group.launchActivity(ClosePosition.class.getName(), intent);
-		final ClosePosition closed = (ClosePosition) top();
-		waitFor(() -> typeSelected(closed));
+		final ClosePosition closed = (ClosePosition) byDate(ClosePosition.class, "com.zalrilio.closePositionDate", today);
 		waitFor(() -> row(closed.getListView(), R.id.tvOpenPrice, openPrice) != null);
 		assertEquals(View.GONE, closed.findViewById(R.id.lytControl).getVisibility());
+		final OpenPosition open = (OpenPosition) byDate(OpenPosition.class, "com.zalrilio.openPositionDate", today);
+		waitFor(() -> row(open.getListView(), R.id.tvOrder, kept) != null);
 
 		// another day has none
-		intent.putExtra("com.zalrilio.closePositionDate", "01/02/2020");
-		closed.finish();
-		group.launchActivity(ClosePosition.class.getName(), intent);
-		final ClosePosition other = (ClosePosition) top();
-		waitFor(() -> typeSelected(other));
-		waitFor(() -> other.findViewById(R.id.tvEmpty).getVisibility() == View.VISIBLE);
-		assertEquals(0, other.getListAdapter().getCount());
+		for (Class<? extends Activity> screen : java.util.Arrays.asList(ClosePosition.class, OpenPosition.class)) {
+			final Activity other = byDate(screen, screen == OpenPosition.class ? "com.zalrilio.openPositionDate"
+					: "com.zalrilio.closePositionDate", "01/02/2020");
+			waitFor(() -> other.findViewById(R.id.tvEmpty).getVisibility() == View.VISIBLE);
+			assertEquals(0, ((android.app.ListActivity) other).getListAdapter().getCount());
+		}
+	}
+
+	/** Opens the screen as Client Account's row does for the date, once its type list is set. */
+	private static Activity byDate(Class<? extends Activity> screen, String dateExtra, String date) {
+		Intent intent = new Intent(group(), screen);
+		intent.putExtra("com.zalrilio.sClientCode", "C1001");
+		intent.putExtra(dateExtra, date);
+		// one screen at a time over the menu: the group would show an open screen again with its old date
+		if (!(top() instanceof Position))
+			top().finish();
+		group().launchActivity(screen.getName(), intent);
+		final Activity shown = top();
+		waitFor(() -> typeSelected(shown));
+		return shown;
 	}
 }
