@@ -84,25 +84,25 @@ public class PositionOrdersTest {
 		assertEquals("EUR/USD", text(row(pending.getListView(), R.id.tvSize, "0.7"), R.id.tvProduct));
 		pending.finish();
 
-		amendAndCancel((LimitOpenPosition) openRow(menu, "Effective Limit Open"), "1.00000", "1.00100", true);
+		amendAndCancel((LimitOpenPosition) openRow(menu, "Effective Limit Open"), "1.00000", "1.00100");
 	}
 
 	@Test
-	public void limitSettleIsPlacedAndAmended() throws Exception {
+	public void limitSettleIsPlacedAmendedAndCancelled() throws Exception {
 		login();
 		long id = open("EUR/USD", OrderSide.BUY, "0.4");
 		// as SettleOrder places a limit settle: take profit well above the market
 		app.getSession().settleByLimit(trade(id), new BigDecimal("0.4"), TimeInForce.GOOD_TILL_CANCEL, new BigDecimal("1.90000"),
 				BigDecimal.ZERO);
 		reload();
-		amendAndCancel((LimitSettlePosition) openRow(showTab(), "Effective Limit Settle"), "1.90000", "1.89000", false);
+		amendAndCancel((LimitSettlePosition) openRow(showTab(), "Effective Limit Settle"), "1.90000", "1.89000");
 	}
 
 	/**
 	 * On a limit list: the row with limit price from shows; its amend screen changes the limit to
-	 * to, which the list then shows; with cancelToo, the amend screen's cancel takes the row away.
+	 * to, which the list then shows; then the amend screen's cancel takes the row away.
 	 */
-	private static void amendAndCancel(final android.app.ListActivity limits, String from, final String to, boolean cancelToo) {
+	private static void amendAndCancel(final android.app.ListActivity limits, String from, final String to) {
 		final ListView list = limits.getListView();
 		AppTestSupport.waitUntil("the limit row", () -> row(list, R.id.tvLimitPrice, from) != null);
 		Activity amend = openAmend(row(list, R.id.tvLimitPrice, from));
@@ -114,8 +114,6 @@ public class PositionOrdersTest {
 		confirmAndClose();
 		reload();
 		AppTestSupport.waitUntil("the amended limit", () -> row(list, R.id.tvLimitPrice, to) != null);
-		if (!cancelToo)
-			return;
 
 		Activity cancel = openAmend(row(list, R.id.tvLimitPrice, to));
 		AppTestSupport.waitUntil("the amend screen's values",
