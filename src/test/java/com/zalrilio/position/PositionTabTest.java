@@ -56,12 +56,17 @@ public class PositionTabTest {
 	}
 
 	@Test
-	public void settledPositionShowsInClosedAndHistoricalLog() throws Exception {
+	public void settledPositionLeavesOpenForClosedAndHistoricalLog() throws Exception {
 		login();
 		long id = open("EUR/USD", OrderSide.BUY, "0.2");
 		String openPrice = trade(id).getOpenPrice().toPlainString();
-		settle(id);
 		Position menu = showTab();
+		final OpenPosition open = (OpenPosition) openRow(menu, "Open Positions");
+		waitFor(() -> row(open.getListView(), R.id.tvOrder, String.valueOf(id)) != null);
+		settle(id);
+		waitFor(() -> row(open.getListView(), R.id.tvOrder, String.valueOf(id)) == null);
+		open.finish();
+
 		final ClosePosition closed = (ClosePosition) openRow(menu, "Closed Positions");
 		waitFor(() -> row(closed.getListView(), R.id.tvOpenPrice, openPrice) != null);
 		View row = row(closed.getListView(), R.id.tvOpenPrice, openPrice);
