@@ -434,19 +434,11 @@ public class LimitSettlePositionAmend extends BaseActivity implements QuoteSubsc
      * mode allows one value.
      */
     private void resetLimitPrice() {
-        QuoteOrderHelper.fillPriceFromButton(limitPriceInput, limitPriceButton);
-
-        if (!ocoCheckBox.isChecked()) {
-            stopPriceInput.setText(null);
-        }
+        QuoteOrderHelper.fillPriceFromButton(limitPriceInput, limitPriceButton, stopPriceInput, ocoCheckBox.isChecked());
     }
 
     private void resetStopPrice() {
-        QuoteOrderHelper.fillPriceFromButton(stopPriceInput, stopPriceButton);
-
-        if (!ocoCheckBox.isChecked()) {
-            limitPriceInput.setText(null);
-        }
+        QuoteOrderHelper.fillPriceFromButton(stopPriceInput, stopPriceButton, limitPriceInput, ocoCheckBox.isChecked());
     }
 
     /**

@@ -228,11 +228,11 @@ public class OpenOrder extends BaseActivity implements QuoteSubscriber.Listener 
 	private BigDecimal returnRate;
 
 	public void btnLimitPrice_onClick(View source) {
-		resetLimitInput();
+		QuoteOrderHelper.fillPriceFromButton(limitPriceField, limitPriceButton, stopPriceField, ocoCheckBox.isChecked());
 	}
 
 	public void btnStopPrice_onClick(View source) {
-		resetStopInput();
+		QuoteOrderHelper.fillPriceFromButton(stopPriceField, stopPriceButton, limitPriceField, ocoCheckBox.isChecked());
 	}
 
 	public void btnTakeProfit_onClick(View source) {
@@ -713,7 +713,7 @@ public class OpenOrder extends BaseActivity implements QuoteSubscriber.Listener 
 
 		if (!marketOrder) {
 			refreshQuote();
-			resetLimitInput();
+			QuoteOrderHelper.fillPriceFromButton(limitPriceField, limitPriceButton, stopPriceField, ocoCheckBox.isChecked());
 		}
 	}
 
@@ -912,7 +912,7 @@ public class OpenOrder extends BaseActivity implements QuoteSubscriber.Listener 
 			return null;
 		}
 
-		BigDecimal[] prices = validateInputs();
+		BigDecimal[] prices = priceHelper.validateLimitStopInputs(parentActivity, ocoCheckBox.isChecked(), limitPriceField, limitPriceButton, stopPriceField, stopPriceButton);
 
 		if (prices == null) {
 			return null;
@@ -1038,62 +1038,6 @@ public class OpenOrder extends BaseActivity implements QuoteSubscriber.Listener 
 	 */
 	private String getComparisonOperator(boolean stop) {
 		return (stop ^ (getSelectedSide() == OrderSide.BUY)) ? "<=" : ">=";
-	}
-
-	private void resetLimitInput() {
-		QuoteOrderHelper.fillPriceFromButton(limitPriceField, limitPriceButton);
-
-		if (!ocoCheckBox.isChecked()) {
-			stopPriceField.setText(null);
-		}
-	}
-
-	private void resetStopInput() {
-		QuoteOrderHelper.fillPriceFromButton(stopPriceField, stopPriceButton);
-
-		if (!ocoCheckBox.isChecked()) {
-			limitPriceField.setText(null);
-		}
-	}
-
-	/**
-	 * As SettleOrder's: with OCO both prices, otherwise exactly one, each on its side of the
-	 * market.
-	 */
-	private BigDecimal[] validateInputs() {
-		Editable limitText = limitPriceField.getText(), stopText = stopPriceField.getText();
-		boolean limitEmpty = TextUtils.isEmpty(limitText), stopEmpty = TextUtils.isEmpty(stopText);
-
-		Integer point;
-
-		if (ocoCheckBox.isChecked()) {
-			if (limitEmpty || stopEmpty) {
-				Toast.makeText(parentActivity, localize("Val_Enter_Limit_N_Stop_OCO"), Toast.LENGTH_SHORT).show();
-
-				return null;
-			}
-
-			point = productParam.getOcoLimit();
-		} else {
-			if (limitEmpty == stopEmpty) {
-				Toast.makeText(parentActivity, localize("Val_Enter_Limit_Or_Stop"), Toast.LENGTH_SHORT).show();
-
-				return null;
-			}
-
-			point = productParam.getPriceLimitVariationLimit();
-		}
-
-		String distance = String.valueOf(point);
-		BigDecimal limitPrice = QuoteOrderHelper.parsePriceInput(parentActivity, limitText, localize("Val_Invalid_Price"));
-		BigDecimal stopPrice = QuoteOrderHelper.parsePriceInput(parentActivity, stopText, localize("Val_Invalid_Stop_Price"));
-
-		if (!QuoteOrderHelper.validateButtonPrice(parentActivity, limitPrice, limitPriceButton, localize("Err_Limit_Must_Above_Market", distance), localize("Err_Limit_Must_Below_Market", distance))
-				|| !QuoteOrderHelper.validateButtonPrice(parentActivity, stopPrice, stopPriceButton, localize("Err_Stop_Must_Above_Market", distance), localize("Err_Stop_Must_Below_Market", distance))) {
-			return null;
-		}
-
-		return new BigDecimal[] { limitPrice, stopPrice };
 	}
 
 	private void applyQuote(Quote2 quote) {
@@ -1229,8 +1173,8 @@ public class OpenOrder extends BaseActivity implements QuoteSubscriber.Listener 
 			@Override
 			public void onCheckedChanged(android.widget.CompoundButton buttonView, boolean isChecked) {
 				refreshQuote();
-				resetStopInput();
-				resetLimitInput();
+				QuoteOrderHelper.fillPriceFromButton(stopPriceField, stopPriceButton, limitPriceField, ocoCheckBox.isChecked());
+				QuoteOrderHelper.fillPriceFromButton(limitPriceField, limitPriceButton, stopPriceField, ocoCheckBox.isChecked());
 			}
 
 		});

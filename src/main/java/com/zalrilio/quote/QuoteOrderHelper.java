@@ -1,6 +1,7 @@
 package com.zalrilio.quote;
 
 import android.content.Context;
+import android.text.Editable;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
@@ -114,6 +115,52 @@ public class QuoteOrderHelper {
         return false;
     }
 
+    /**
+     * With OCO both prices, otherwise exactly one, each on its side of the market as its button
+     * tells. Null (after a toast) when the input fails.
+     */
+    public BigDecimal[] validateLimitStopInputs(Context context, boolean oco, EditText limitPriceField, Button limitPriceButton,
+                                                EditText stopPriceField, Button stopPriceButton) {
+        Editable limitText = limitPriceField.getText(), stopText = stopPriceField.getText();
+        boolean limitEmpty = TextUtils.isEmpty(limitText), stopEmpty = TextUtils.isEmpty(stopText);
+
+        Integer point;
+
+        if (oco) {
+            if (limitEmpty || stopEmpty) {
+                Toast.makeText(context, appContext.translate("Val_Enter_Limit_N_Stop_OCO"), Toast.LENGTH_SHORT).show();
+
+                return null;
+            }
+
+            // With OCO both prices are required, and the OCO distance is used instead of the plain
+            // limit distance.
+            point = instrument.getOcoLimit();
+        } else {
+            // Without OCO exactly one price is needed, so both empty and both filled are rejected.
+            if (limitEmpty == stopEmpty) {
+                Toast.makeText(context, appContext.translate("Val_Enter_Limit_Or_Stop"), Toast.LENGTH_SHORT).show();
+
+                return null;
+            }
+
+            point = instrument.getPriceLimitVariationLimit();
+        }
+
+        String currency = point.toString();
+        String limitMsgAbove = appContext.translate("Err_Limit_Must_Above_Market", currency), limitMsgBelow = appContext.translate("Err_Limit_Must_Below_Market", currency);
+        String stopMsgAbove = appContext.translate("Err_Stop_Must_Above_Market", currency), stopMsgBelow = appContext.translate("Err_Stop_Must_Below_Market", currency);
+        BigDecimal limitPrice = parsePriceInput(context, limitText, appContext.translate("Val_Invalid_Price"));
+        BigDecimal stopPrice = parsePriceInput(context, stopText, appContext.translate("Val_Invalid_Stop_Price"));
+
+        if (!validateButtonPrice(context, limitPrice, limitPriceButton, limitMsgAbove, limitMsgBelow)
+                || !validateButtonPrice(context, stopPrice, stopPriceButton, stopMsgAbove, stopMsgBelow)) {
+            return null;
+        }
+
+        return new BigDecimal[] { limitPrice, stopPrice };
+    }
+
     public static TimeInForce getOrderTypeFromSpinner(AppContext appContext, Spinner typeSelector) {
         // Only indices 3, 4 and 5 map to a time-in-force; every other index returns null.
         int index = OrderListUtil.tifFromName((String) typeSelector.getSelectedItem(), appContext.getTranslator());
@@ -205,6 +252,17 @@ public class QuoteOrderHelper {
         trigger.requestFocus();
         trigger.setText(currentPrice.toString());
         trigger.setSelection(trigger.getText().length());
+    }
+
+    /**
+     * As above; outside OCO the other price field is cleared, since only one price is allowed then.
+     */
+    public static void fillPriceFromButton(EditText trigger, View quoteButton, EditText otherField, boolean oco) {
+        fillPriceFromButton(trigger, quoteButton);
+
+        if (!oco) {
+            otherField.setText(null);
+        }
     }
 
     /**

@@ -693,60 +693,15 @@ public class SettleOrder extends BaseActivity implements QuoteSubscriber.Listene
 	}
 
 	private void resetLimitInput() {
-		QuoteOrderHelper.fillPriceFromButton(limitPriceField, limitPriceButton);
-
-		if (!ocoCheckBox.isChecked()) {
-			stopPriceField.setText(null);
-		}
+		QuoteOrderHelper.fillPriceFromButton(limitPriceField, limitPriceButton, stopPriceField, ocoCheckBox.isChecked());
 	}
 
 	private void resetStopInput() {
-		QuoteOrderHelper.fillPriceFromButton(stopPriceField, stopPriceButton);
-
-		if (!ocoCheckBox.isChecked()) {
-			limitPriceField.setText(null);
-		}
+		QuoteOrderHelper.fillPriceFromButton(stopPriceField, stopPriceButton, limitPriceField, ocoCheckBox.isChecked());
 	}
 
 	private BigDecimal[] validateInputs() {
-		Editable limitText = limitPriceField.getText(), stopText = stopPriceField.getText();
-		boolean limitEmpty = TextUtils.isEmpty(limitText), stopEmpty = TextUtils.isEmpty(stopText);
-
-		Integer point;
-
-		if (ocoCheckBox.isChecked()) {
-			if (limitEmpty || stopEmpty) {
-				Toast.makeText(parentActivity, localize("Val_Enter_Limit_N_Stop_OCO"), Toast.LENGTH_SHORT).show();
-
-				return null;
-			}
-
-			// With OCO both prices are required, and the OCO distance is used instead of the plain
-			// limit distance.
-			point = priceHelper.getInstrument().getOcoLimit();
-		} else {
-			// Without OCO exactly one price is needed, so both empty and both filled are rejected.
-			if (limitEmpty == stopEmpty) {
-				Toast.makeText(parentActivity, localize("Val_Enter_Limit_Or_Stop"), Toast.LENGTH_SHORT).show();
-
-				return null;
-			}
-
-			point = priceHelper.getInstrument().getPriceLimitVariationLimit();
-		}
-
-		String currency = point.toString();
-		String limitMsgAbove = localize("Err_Limit_Must_Above_Market", currency), limitMsgBelow = localize("Err_Limit_Must_Below_Market", currency);
-		String stopMsgAbove = localize("Err_Stop_Must_Above_Market", currency), stopMsgBelow = localize("Err_Stop_Must_Below_Market", currency);
-		BigDecimal limitPrice = QuoteOrderHelper.parsePriceInput(parentActivity, limitText, localize("Val_Invalid_Price"));
-		BigDecimal stopPrice = QuoteOrderHelper.parsePriceInput(parentActivity, stopText, localize("Val_Invalid_Stop_Price"));
-
-		if (!QuoteOrderHelper.validateButtonPrice(parentActivity, limitPrice, limitPriceButton, limitMsgAbove, limitMsgBelow)
-				|| !QuoteOrderHelper.validateButtonPrice(parentActivity, stopPrice, stopPriceButton, stopMsgAbove, stopMsgBelow)) {
-			return null;
-		}
-
-		return new BigDecimal[] { limitPrice, stopPrice };
+		return priceHelper.validateLimitStopInputs(parentActivity, ocoCheckBox.isChecked(), limitPriceField, limitPriceButton, stopPriceField, stopPriceButton);
 	}
 
 	// 1 = market settle, 3 = limit settle, -1 = nothing selected
