@@ -29,7 +29,6 @@ import android.widget.Toast;
 import com.zalrilio.AppContext;
 import com.zalrilio.ProiTrader.R;
 import com.zalrilio.api.DntOrderDetail;
-import com.zalrilio.position.PendingPosition;
 import com.zalrilio.trade.CutoffSchedule;
 import com.zalrilio.trade.DecimalUtil;
 import com.zalrilio.trade.IntPair;
@@ -1507,13 +1506,7 @@ public class OpenOrder extends BaseActivity implements QuoteSubscriber.Listener 
 				OrderRequest orderRequest = (OrderRequest) result.getPayload();
 
 				success = (result.getStatus() == 1);
-				status = TradeStatusMessages.pendingOrderMessage(
-						appContext.getTranslator(),
-						orderRequest.getClientId() != null ? orderRequest.getClientId().intValue() : -1,
-						orderRequest.getSymbol(),
-						orderRequest.getQuantity() != null ? orderRequest.getQuantity().toString() : "",
-						orderRequest.getBranchId() != null ? orderRequest.getBranchId().intValue() : -1,
-						1);
+				status = QuoteOrderHelper.marketReplyMessage(appContext.getTranslator(), orderRequest);
 
 				if (orderRequest.getFilled() != null) {
 					filled = orderRequest.getFilled();
@@ -1528,13 +1521,7 @@ public class OpenOrder extends BaseActivity implements QuoteSubscriber.Listener 
 				AccountSummary summary = (AccountSummary) result.getPayload();
 
 				success = (result.getStatus() == 1);
-				status = TradeStatusMessages.pendingOrderMessage(
-						appContext.getTranslator(),
-						summary.getIndex() != null ? summary.getIndex().intValue() : -1,
-						summary.getLabel(),
-						summary.getTotal() != null ? summary.getTotal().toString() : "0",
-						summary.getSize() != null ? summary.getSize().intValue() : -1,
-						2);
+				status = QuoteOrderHelper.limitReplyMessage(appContext.getTranslator(), summary, 2);
 			} else {
 				// General option replies carry their status in the payload (nReply).
 				title = localize("Option Order");
@@ -1557,35 +1544,7 @@ public class OpenOrder extends BaseActivity implements QuoteSubscriber.Listener 
 				status = TradeStatusMessages.pendingOrderMessage(appContext.getTranslator(), replyCode, message, "", replyCode, 1);
 			}
 
-			if ((success || filled) && !AppContext.getServerConfig().isShowSuccessPendingReply()) {
-				finish();
-
-				return;
-			}
-
-			final boolean closes = success;
-			final boolean pending = filled;
-
-			new AlertDialog.Builder(context)
-					.setTitle(title)
-					.setMessage(status)
-					.setCancelable(false)
-					.setPositiveButton(localize("OK-Close"), new DialogInterface.OnClickListener() {
-
-						@Override
-						public void onClick(DialogInterface dialog, int which) {
-							if (which == DialogInterface.BUTTON_POSITIVE && closes) {
-								finish();
-
-								if (pending) {
-									parentActivity.launchActivity(
-											PendingPosition.class.getName(),
-											new Intent(parentActivity, PendingPosition.class));
-								}
-							}
-						}
-					})
-					.show();
+			QuoteOrderHelper.showOrderReply(OpenOrder.this, parentActivity, context, title, status, success, filled);
 		}
 	}
 }

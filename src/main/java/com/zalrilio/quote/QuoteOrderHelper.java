@@ -1,6 +1,10 @@
 package com.zalrilio.quote;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.view.View;
@@ -10,11 +14,17 @@ import android.widget.Spinner;
 import android.widget.Toast;
 
 import com.zalrilio.AppContext;
+import com.zalrilio.localization.Localizer;
+import com.zalrilio.position.PendingPosition;
+import com.zalrilio.trade2.AccountSummary;
+import com.zalrilio.trade2.OrderRequest;
 import com.zalrilio.trade2.OrderSide;
 import com.zalrilio.trade2.TimeInForce;
 import com.zalrilio.trade.ProductInfo;
 import com.zalrilio.ui.util.FEControlManager;
 import com.zalrilio.ui.util.OrderListUtil;
+import com.zalrilio.ui.util.TabActivityGroup;
+import com.zalrilio.ui.util.TradeStatusMessages;
 
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
@@ -263,6 +273,69 @@ public class QuoteOrderHelper {
         if (!oco) {
             otherField.setText(null);
         }
+    }
+
+    /**
+     * The reply text of a market order or settle; a null id, quantity or branch is passed on as
+     * -1, "" and -1.
+     */
+    public static String marketReplyMessage(Localizer translator, OrderRequest orderRequest) {
+        return TradeStatusMessages.pendingOrderMessage(
+                translator,
+                orderRequest.getClientId() != null ? orderRequest.getClientId().intValue() : -1,
+                orderRequest.getSymbol(),
+                orderRequest.getQuantity() != null ? orderRequest.getQuantity().toString() : "",
+                orderRequest.getBranchId() != null ? orderRequest.getBranchId().intValue() : -1,
+                1);
+    }
+
+    /**
+     * The reply text of a limit order (type 2) or limit settle (type 3); a null index, total or
+     * size is passed on as -1, "0" and -1.
+     */
+    public static String limitReplyMessage(Localizer translator, AccountSummary summary, int type) {
+        return TradeStatusMessages.pendingOrderMessage(
+                translator,
+                summary.getIndex() != null ? summary.getIndex().intValue() : -1,
+                summary.getLabel(),
+                summary.getTotal() != null ? summary.getTotal().toString() : "0",
+                summary.getSize() != null ? summary.getSize().intValue() : -1,
+                type);
+    }
+
+    /**
+     * On success or fill the screen closes at once, unless the server config asks to always show
+     * the reply. Otherwise the reply is shown, and its button closes the screen only on success,
+     * then opens pending positions only if the order was also filled.
+     */
+    public static void showOrderReply(final Activity screen, final TabActivityGroup parentActivity, Context context, String title, String status,
+                                      final boolean success, final boolean filled) {
+        if ((success || filled) && !AppContext.getServerConfig().isShowSuccessPendingReply()) {
+            screen.finish();
+
+            return;
+        }
+
+        new AlertDialog.Builder(context)
+                .setTitle(title)
+                .setMessage(status)
+                .setCancelable(false)
+                .setPositiveButton(((AppContext) screen.getApplicationContext()).translate("OK-Close"), new DialogInterface.OnClickListener() {
+
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        if (which == DialogInterface.BUTTON_POSITIVE && success) {
+                            screen.finish();
+
+                            if (filled) {
+                                parentActivity.launchActivity(
+                                        PendingPosition.class.getName(),
+                                        new Intent(parentActivity, PendingPosition.class));
+                            }
+                        }
+                    }
+                })
+                .show();
     }
 
     /**

@@ -33,7 +33,6 @@ import com.zalrilio.trade2.OrderSide;
 import com.zalrilio.trade2.PriceType;
 import com.zalrilio.trade2.StatusResult;
 import com.zalrilio.trade2.TimeInForce;
-import com.zalrilio.position.PendingPosition;
 import com.zalrilio.localization.Localizer;
 import com.zalrilio.trade.LimitSettleOrder;
 import com.zalrilio.trade.ProductInfo;
@@ -47,7 +46,6 @@ import com.zalrilio.ui.util.GESRadioButton;
 import com.zalrilio.ui.util.NumberSpinner;
 import com.zalrilio.ui.util.ProgressTask;
 import com.zalrilio.ui.util.TabActivityGroup;
-import com.zalrilio.ui.util.TradeStatusMessages;
 import com.zalrilio.ui.util.UiHelper;
 
 import java.math.BigDecimal;
@@ -856,16 +854,7 @@ public class SettleOrder extends BaseActivity implements QuoteSubscriber.Listene
 
 				OrderRequest orderRequest = (OrderRequest) result.getPayload();
 
-				status = TradeStatusMessages.pendingOrderMessage(
-						appContext.getTranslator(),
-						orderRequest.getClientId() != null	? orderRequest.getClientId().intValue()
-															: -1,
-						orderRequest.getSymbol(),
-						orderRequest.getQuantity() != null	? orderRequest.getQuantity().toString()
-															: "",
-						(orderRequest.getBranchId() != null)? orderRequest.getBranchId().intValue()
-															: -1,
-						1);
+				status = QuoteOrderHelper.marketReplyMessage(appContext.getTranslator(), orderRequest);
 
 				// A null filled flag counts as not filled.
 				if (orderRequest.getFilled() != null) {
@@ -883,52 +872,11 @@ public class SettleOrder extends BaseActivity implements QuoteSubscriber.Listene
 
 				AccountSummary summary = (AccountSummary) result.getPayload();
 
-				status = TradeStatusMessages.pendingOrderMessage(
-						appContext.getTranslator(),
-						summary.getIndex() != null	? summary.getIndex().intValue()
-													: -1,
-						summary.getLabel(),
-						summary.getTotal() != null	? summary.getTotal().toString()
-													: "0",
-						summary.getSize() != null	? summary.getSize().intValue()
-													: -1,
-						3);
+				status = QuoteOrderHelper.limitReplyMessage(appContext.getTranslator(), summary, 3);
 				break;
 			}
 
-			// On success or fill the screen closes at once, unless the server config asks to
-			// always show the reply.
-			if ((success || success2) && !AppContext.getServerConfig().isShowSuccessPendingReply()) {
-				finish();
-
-				return;
-			}
-
-			final boolean success3 = success;
-			final boolean success4 = success2;
-
-			new AlertDialog.Builder(context)
-					.setTitle(title)
-					.setMessage(status)
-					.setCancelable(false)
-					.setPositiveButton(localize("OK-Close"), new DialogInterface.OnClickListener() {
-
-						@Override
-						public void onClick(DialogInterface dialog, int which) {
-							// The dialog closes the screen only when the status was 1, and opens
-							// pending positions only if the order was also filled.
-							if (which == DialogInterface.BUTTON_POSITIVE && success3) {
-								finish();
-
-								if (success4) {
-									parentActivity.launchActivity(
-											PendingPosition.class.getName(),
-											new Intent(parentActivity, PendingPosition.class));
-								}
-							}
-						}
-					})
-					.show();
+			QuoteOrderHelper.showOrderReply(SettleOrder.this, parentActivity, context, title, status, success, success2);
 		}
 	}
 }
