@@ -25,7 +25,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigDecimal;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -105,32 +104,14 @@ public class MarketServer {
 	}
 
 	public int start(int port) throws IOException {
-		server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+		server = StubServers.listen(port, "MarketServer", conns, Conn::new);
 		feed.addListener(listener);
-		Thread t = new Thread(() -> {
-			while (!server.isClosed()) {
-				try {
-					Conn c = new Conn(server.accept());
-					conns.add(c);
-					c.setDaemon(true);
-					c.start();
-				} catch (IOException e) {
-					// closed by stop()
-				}
-			}
-		}, "MarketServer");
-		t.setDaemon(true);
-		t.start();
 		return server.getLocalPort();
 	}
 
 	public void stop() {
 		feed.removeListener(listener);
-		try {
-			if (server != null)
-				server.close();
-		} catch (IOException ignored) {
-		}
+		StubServers.closeQuietly(server);
 		for (Conn c : conns)
 			c.close();
 	}
@@ -403,10 +384,7 @@ public class MarketServer {
 
 		void close() {
 			conns.remove(this);
-			try {
-				socket.close();
-			} catch (IOException ignored) {
-			}
+			StubServers.closeQuietly(socket);
 		}
 	}
 }

@@ -15,7 +15,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigDecimal;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -41,32 +40,14 @@ public class QuoteServer {
 	}
 
 	public int start(int port) throws IOException {
-		server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+		server = StubServers.listen(port, "QuoteServer", subscribers, Subscriber::new);
 		feed.addListener(listener);
-		Thread t = new Thread(() -> {
-			while (!server.isClosed()) {
-				try {
-					Subscriber s = new Subscriber(server.accept());
-					subscribers.add(s);
-					s.setDaemon(true);
-					s.start();
-				} catch (IOException e) {
-					// closed by stop()
-				}
-			}
-		}, "QuoteServer");
-		t.setDaemon(true);
-		t.start();
 		return server.getLocalPort();
 	}
 
 	public void stop() {
 		feed.removeListener(listener);
-		try {
-			if (server != null)
-				server.close();
-		} catch (IOException ignored) {
-		}
+		StubServers.closeQuietly(server);
 		for (Subscriber s : subscribers)
 			s.close();
 	}
@@ -274,10 +255,7 @@ public class QuoteServer {
 		void close() {
 			streaming = false;
 			subscribers.remove(this);
-			try {
-				socket.close();
-			} catch (IOException ignored) {
-			}
+			StubServers.closeQuietly(socket);
 		}
 	}
 }

@@ -8,12 +8,18 @@
 package stubs;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.function.Function;
 
 public class StubServers {
 
@@ -79,6 +85,38 @@ public class StubServers {
 	public int getQuotePort() { return quotePort; }
 	public int getMarketPort() { return marketPort; }
 	public int getSettingsPort() { return settingsPort; }
+
+	/**
+	 * What QuoteServer and MarketServer share: a listener on 127.0.0.1:port whose accept loop runs
+	 * each client on a daemon thread kept in clients, until the listener is closed.
+	 */
+	static <T extends Thread> ServerSocket listen(int port, String name, List<T> clients, Function<Socket, T> newClient) throws IOException {
+		ServerSocket server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+		Thread t = new Thread(() -> {
+			while (!server.isClosed()) {
+				try {
+					T c = newClient.apply(server.accept());
+					clients.add(c);
+					c.setDaemon(true);
+					c.start();
+				} catch (IOException e) {
+					// closed by stop()
+				}
+			}
+		}, name);
+		t.setDaemon(true);
+		t.start();
+		return server;
+	}
+
+	/** Closes a listener or socket (null: nothing), ignoring a failure. */
+	static void closeQuietly(Closeable c) {
+		try {
+			if (c != null)
+				c.close();
+		} catch (IOException ignored) {
+		}
+	}
 
 	/** Optional argument: the data directory (default stubs/data). */
 	public static void main(String[] args) throws IOException {

@@ -153,17 +153,10 @@ public class TradeServer {
 
 	public void stop() {
 		feed.removeListener(matcher);
-		try {
-			if (server != null)
-				server.close();
-		} catch (IOException ignored) {
-		}
+		StubServers.closeQuietly(server);
 		synchronized (sockets) {
 			for (Socket s : sockets)
-				try {
-					s.close();
-				} catch (IOException ignored) {
-				}
+				StubServers.closeQuietly(s);
 			sockets.clear();
 		}
 	}
