@@ -29,7 +29,6 @@ import android.widget.Toast;
 import com.zalrilio.AppContext;
 import com.zalrilio.ProiTrader.R;
 import com.zalrilio.api.DntOrderDetail;
-import com.zalrilio.position.PendingPosition;
 import com.zalrilio.trade.CutoffSchedule;
 import com.zalrilio.trade.DecimalUtil;
 import com.zalrilio.trade.IntPair;
@@ -228,11 +227,11 @@ public class OpenOrder extends BaseActivity implements QuoteSubscriber.Listener 
 	private BigDecimal returnRate;
 
 	public void btnLimitPrice_onClick(View source) {
-		resetLimitInput();
+		QuoteOrderHelper.fillPriceFromButton(limitPriceField, limitPriceButton, stopPriceField, ocoCheckBox.isChecked());
 	}
 
 	public void btnStopPrice_onClick(View source) {
-		resetStopInput();
+		QuoteOrderHelper.fillPriceFromButton(stopPriceField, stopPriceButton, limitPriceField, ocoCheckBox.isChecked());
 	}
 
 	public void btnTakeProfit_onClick(View source) {
@@ -713,7 +712,7 @@ public class OpenOrder extends BaseActivity implements QuoteSubscriber.Listener 
 
 		if (!marketOrder) {
 			refreshQuote();
-			resetLimitInput();
+			QuoteOrderHelper.fillPriceFromButton(limitPriceField, limitPriceButton, stopPriceField, ocoCheckBox.isChecked());
 		}
 	}
 
@@ -912,7 +911,7 @@ public class OpenOrder extends BaseActivity implements QuoteSubscriber.Listener 
 			return null;
 		}
 
-		BigDecimal[] prices = validateInputs();
+		BigDecimal[] prices = priceHelper.validateLimitStopInputs(parentActivity, ocoCheckBox.isChecked(), limitPriceField, limitPriceButton, stopPriceField, stopPriceButton);
 
 		if (prices == null) {
 			return null;
@@ -1038,62 +1037,6 @@ public class OpenOrder extends BaseActivity implements QuoteSubscriber.Listener 
 	 */
 	private String getComparisonOperator(boolean stop) {
 		return (stop ^ (getSelectedSide() == OrderSide.BUY)) ? "<=" : ">=";
-	}
-
-	private void resetLimitInput() {
-		QuoteOrderHelper.fillPriceFromButton(limitPriceField, limitPriceButton);
-
-		if (!ocoCheckBox.isChecked()) {
-			stopPriceField.setText(null);
-		}
-	}
-
-	private void resetStopInput() {
-		QuoteOrderHelper.fillPriceFromButton(stopPriceField, stopPriceButton);
-
-		if (!ocoCheckBox.isChecked()) {
-			limitPriceField.setText(null);
-		}
-	}
-
-	/**
-	 * As SettleOrder's: with OCO both prices, otherwise exactly one, each on its side of the
-	 * market.
-	 */
-	private BigDecimal[] validateInputs() {
-		Editable limitText = limitPriceField.getText(), stopText = stopPriceField.getText();
-		boolean limitEmpty = TextUtils.isEmpty(limitText), stopEmpty = TextUtils.isEmpty(stopText);
-
-		Integer point;
-
-		if (ocoCheckBox.isChecked()) {
-			if (limitEmpty || stopEmpty) {
-				Toast.makeText(parentActivity, localize("Val_Enter_Limit_N_Stop_OCO"), Toast.LENGTH_SHORT).show();
-
-				return null;
-			}
-
-			point = productParam.getOcoLimit();
-		} else {
-			if (limitEmpty == stopEmpty) {
-				Toast.makeText(parentActivity, localize("Val_Enter_Limit_Or_Stop"), Toast.LENGTH_SHORT).show();
-
-				return null;
-			}
-
-			point = productParam.getPriceLimitVariationLimit();
-		}
-
-		String distance = String.valueOf(point);
-		BigDecimal limitPrice = QuoteOrderHelper.parsePriceInput(parentActivity, limitText, localize("Val_Invalid_Price"));
-		BigDecimal stopPrice = QuoteOrderHelper.parsePriceInput(parentActivity, stopText, localize("Val_Invalid_Stop_Price"));
-
-		if (!QuoteOrderHelper.validateButtonPrice(parentActivity, limitPrice, limitPriceButton, localize("Err_Limit_Must_Above_Market", distance), localize("Err_Limit_Must_Below_Market", distance))
-				|| !QuoteOrderHelper.validateButtonPrice(parentActivity, stopPrice, stopPriceButton, localize("Err_Stop_Must_Above_Market", distance), localize("Err_Stop_Must_Below_Market", distance))) {
-			return null;
-		}
-
-		return new BigDecimal[] { limitPrice, stopPrice };
 	}
 
 	private void applyQuote(Quote2 quote) {
@@ -1229,8 +1172,8 @@ public class OpenOrder extends BaseActivity implements QuoteSubscriber.Listener 
 			@Override
 			public void onCheckedChanged(android.widget.CompoundButton buttonView, boolean isChecked) {
 				refreshQuote();
-				resetStopInput();
-				resetLimitInput();
+				QuoteOrderHelper.fillPriceFromButton(stopPriceField, stopPriceButton, limitPriceField, ocoCheckBox.isChecked());
+				QuoteOrderHelper.fillPriceFromButton(limitPriceField, limitPriceButton, stopPriceField, ocoCheckBox.isChecked());
 			}
 
 		});
@@ -1563,13 +1506,7 @@ public class OpenOrder extends BaseActivity implements QuoteSubscriber.Listener 
 				OrderRequest orderRequest = (OrderRequest) result.getPayload();
 
 				success = (result.getStatus() == 1);
-				status = TradeStatusMessages.pendingOrderMessage(
-						appContext.getTranslator(),
-						orderRequest.getClientId() != null ? orderRequest.getClientId().intValue() : -1,
-						orderRequest.getSymbol(),
-						orderRequest.getQuantity() != null ? orderRequest.getQuantity().toString() : "",
-						orderRequest.getBranchId() != null ? orderRequest.getBranchId().intValue() : -1,
-						1);
+				status = QuoteOrderHelper.marketReplyMessage(appContext.getTranslator(), orderRequest);
 
 				if (orderRequest.getFilled() != null) {
 					filled = orderRequest.getFilled();
@@ -1584,13 +1521,7 @@ public class OpenOrder extends BaseActivity implements QuoteSubscriber.Listener 
 				AccountSummary summary = (AccountSummary) result.getPayload();
 
 				success = (result.getStatus() == 1);
-				status = TradeStatusMessages.pendingOrderMessage(
-						appContext.getTranslator(),
-						summary.getIndex() != null ? summary.getIndex().intValue() : -1,
-						summary.getLabel(),
-						summary.getTotal() != null ? summary.getTotal().toString() : "0",
-						summary.getSize() != null ? summary.getSize().intValue() : -1,
-						2);
+				status = QuoteOrderHelper.limitReplyMessage(appContext.getTranslator(), summary, 2);
 			} else {
 				// General option replies carry their status in the payload (nReply).
 				title = localize("Option Order");
@@ -1613,35 +1544,7 @@ public class OpenOrder extends BaseActivity implements QuoteSubscriber.Listener 
 				status = TradeStatusMessages.pendingOrderMessage(appContext.getTranslator(), replyCode, message, "", replyCode, 1);
 			}
 
-			if ((success || filled) && !AppContext.getServerConfig().isShowSuccessPendingReply()) {
-				finish();
-
-				return;
-			}
-
-			final boolean closes = success;
-			final boolean pending = filled;
-
-			new AlertDialog.Builder(context)
-					.setTitle(title)
-					.setMessage(status)
-					.setCancelable(false)
-					.setPositiveButton(localize("OK-Close"), new DialogInterface.OnClickListener() {
-
-						@Override
-						public void onClick(DialogInterface dialog, int which) {
-							if (which == DialogInterface.BUTTON_POSITIVE && closes) {
-								finish();
-
-								if (pending) {
-									parentActivity.launchActivity(
-											PendingPosition.class.getName(),
-											new Intent(parentActivity, PendingPosition.class));
-								}
-							}
-						}
-					})
-					.show();
+			QuoteOrderHelper.showOrderReply(OpenOrder.this, parentActivity, context, title, status, success, filled);
 		}
 	}
 }

@@ -1,6 +1,11 @@
 package com.zalrilio.quote;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.text.Editable;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
@@ -9,11 +14,17 @@ import android.widget.Spinner;
 import android.widget.Toast;
 
 import com.zalrilio.AppContext;
+import com.zalrilio.localization.Localizer;
+import com.zalrilio.position.PendingPosition;
+import com.zalrilio.trade2.AccountSummary;
+import com.zalrilio.trade2.OrderRequest;
 import com.zalrilio.trade2.OrderSide;
 import com.zalrilio.trade2.TimeInForce;
 import com.zalrilio.trade.ProductInfo;
 import com.zalrilio.ui.util.FEControlManager;
 import com.zalrilio.ui.util.OrderListUtil;
+import com.zalrilio.ui.util.TabActivityGroup;
+import com.zalrilio.ui.util.TradeStatusMessages;
 
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
@@ -114,6 +125,52 @@ public class QuoteOrderHelper {
         return false;
     }
 
+    /**
+     * With OCO both prices, otherwise exactly one, each on its side of the market as its button
+     * tells. Null (after a toast) when the input fails.
+     */
+    public BigDecimal[] validateLimitStopInputs(Context context, boolean oco, EditText limitPriceField, Button limitPriceButton,
+                                                EditText stopPriceField, Button stopPriceButton) {
+        Editable limitText = limitPriceField.getText(), stopText = stopPriceField.getText();
+        boolean limitEmpty = TextUtils.isEmpty(limitText), stopEmpty = TextUtils.isEmpty(stopText);
+
+        Integer point;
+
+        if (oco) {
+            if (limitEmpty || stopEmpty) {
+                Toast.makeText(context, appContext.translate("Val_Enter_Limit_N_Stop_OCO"), Toast.LENGTH_SHORT).show();
+
+                return null;
+            }
+
+            // With OCO both prices are required, and the OCO distance is used instead of the plain
+            // limit distance.
+            point = instrument.getOcoLimit();
+        } else {
+            // Without OCO exactly one price is needed, so both empty and both filled are rejected.
+            if (limitEmpty == stopEmpty) {
+                Toast.makeText(context, appContext.translate("Val_Enter_Limit_Or_Stop"), Toast.LENGTH_SHORT).show();
+
+                return null;
+            }
+
+            point = instrument.getPriceLimitVariationLimit();
+        }
+
+        String currency = point.toString();
+        String limitMsgAbove = appContext.translate("Err_Limit_Must_Above_Market", currency), limitMsgBelow = appContext.translate("Err_Limit_Must_Below_Market", currency);
+        String stopMsgAbove = appContext.translate("Err_Stop_Must_Above_Market", currency), stopMsgBelow = appContext.translate("Err_Stop_Must_Below_Market", currency);
+        BigDecimal limitPrice = parsePriceInput(context, limitText, appContext.translate("Val_Invalid_Price"));
+        BigDecimal stopPrice = parsePriceInput(context, stopText, appContext.translate("Val_Invalid_Stop_Price"));
+
+        if (!validateButtonPrice(context, limitPrice, limitPriceButton, limitMsgAbove, limitMsgBelow)
+                || !validateButtonPrice(context, stopPrice, stopPriceButton, stopMsgAbove, stopMsgBelow)) {
+            return null;
+        }
+
+        return new BigDecimal[] { limitPrice, stopPrice };
+    }
+
     public static TimeInForce getOrderTypeFromSpinner(AppContext appContext, Spinner typeSelector) {
         // Only indices 3, 4 and 5 map to a time-in-force; every other index returns null.
         int index = OrderListUtil.tifFromName((String) typeSelector.getSelectedItem(), appContext.getTranslator());
@@ -205,6 +262,80 @@ public class QuoteOrderHelper {
         trigger.requestFocus();
         trigger.setText(currentPrice.toString());
         trigger.setSelection(trigger.getText().length());
+    }
+
+    /**
+     * As above; outside OCO the other price field is cleared, since only one price is allowed then.
+     */
+    public static void fillPriceFromButton(EditText trigger, View quoteButton, EditText otherField, boolean oco) {
+        fillPriceFromButton(trigger, quoteButton);
+
+        if (!oco) {
+            otherField.setText(null);
+        }
+    }
+
+    /**
+     * The reply text of a market order or settle; a null id, quantity or branch is passed on as
+     * -1, "" and -1.
+     */
+    public static String marketReplyMessage(Localizer translator, OrderRequest orderRequest) {
+        return TradeStatusMessages.pendingOrderMessage(
+                translator,
+                orderRequest.getClientId() != null ? orderRequest.getClientId().intValue() : -1,
+                orderRequest.getSymbol(),
+                orderRequest.getQuantity() != null ? orderRequest.getQuantity().toString() : "",
+                orderRequest.getBranchId() != null ? orderRequest.getBranchId().intValue() : -1,
+                1);
+    }
+
+    /**
+     * The reply text of a limit order (type 2) or limit settle (type 3); a null index, total or
+     * size is passed on as -1, "0" and -1.
+     */
+    public static String limitReplyMessage(Localizer translator, AccountSummary summary, int type) {
+        return TradeStatusMessages.pendingOrderMessage(
+                translator,
+                summary.getIndex() != null ? summary.getIndex().intValue() : -1,
+                summary.getLabel(),
+                summary.getTotal() != null ? summary.getTotal().toString() : "0",
+                summary.getSize() != null ? summary.getSize().intValue() : -1,
+                type);
+    }
+
+    /**
+     * On success or fill the screen closes at once, unless the server config asks to always show
+     * the reply. Otherwise the reply is shown, and its button closes the screen only on success,
+     * then opens pending positions only if the order was also filled.
+     */
+    public static void showOrderReply(final Activity screen, final TabActivityGroup parentActivity, Context context, String title, String status,
+                                      final boolean success, final boolean filled) {
+        if ((success || filled) && !AppContext.getServerConfig().isShowSuccessPendingReply()) {
+            screen.finish();
+
+            return;
+        }
+
+        new AlertDialog.Builder(context)
+                .setTitle(title)
+                .setMessage(status)
+                .setCancelable(false)
+                .setPositiveButton(((AppContext) screen.getApplicationContext()).translate("OK-Close"), new DialogInterface.OnClickListener() {
+
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        if (which == DialogInterface.BUTTON_POSITIVE && success) {
+                            screen.finish();
+
+                            if (filled) {
+                                parentActivity.launchActivity(
+                                        PendingPosition.class.getName(),
+                                        new Intent(parentActivity, PendingPosition.class));
+                            }
+                        }
+                    }
+                })
+                .show();
     }
 
     /**

@@ -9,7 +9,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.Editable;
 import android.text.InputFilter;
-import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.Log;
 import android.view.View;
@@ -33,7 +32,6 @@ import com.zalrilio.trade2.OrderSide;
 import com.zalrilio.trade2.PriceType;
 import com.zalrilio.trade2.StatusResult;
 import com.zalrilio.trade2.TimeInForce;
-import com.zalrilio.position.PendingPosition;
 import com.zalrilio.localization.Localizer;
 import com.zalrilio.trade.LimitSettleOrder;
 import com.zalrilio.trade.ProductInfo;
@@ -47,7 +45,6 @@ import com.zalrilio.ui.util.GESRadioButton;
 import com.zalrilio.ui.util.NumberSpinner;
 import com.zalrilio.ui.util.ProgressTask;
 import com.zalrilio.ui.util.TabActivityGroup;
-import com.zalrilio.ui.util.TradeStatusMessages;
 import com.zalrilio.ui.util.UiHelper;
 
 import java.math.BigDecimal;
@@ -693,60 +690,15 @@ public class SettleOrder extends BaseActivity implements QuoteSubscriber.Listene
 	}
 
 	private void resetLimitInput() {
-		QuoteOrderHelper.fillPriceFromButton(limitPriceField, limitPriceButton);
-
-		if (!ocoCheckBox.isChecked()) {
-			stopPriceField.setText(null);
-		}
+		QuoteOrderHelper.fillPriceFromButton(limitPriceField, limitPriceButton, stopPriceField, ocoCheckBox.isChecked());
 	}
 
 	private void resetStopInput() {
-		QuoteOrderHelper.fillPriceFromButton(stopPriceField, stopPriceButton);
-
-		if (!ocoCheckBox.isChecked()) {
-			limitPriceField.setText(null);
-		}
+		QuoteOrderHelper.fillPriceFromButton(stopPriceField, stopPriceButton, limitPriceField, ocoCheckBox.isChecked());
 	}
 
 	private BigDecimal[] validateInputs() {
-		Editable limitText = limitPriceField.getText(), stopText = stopPriceField.getText();
-		boolean limitEmpty = TextUtils.isEmpty(limitText), stopEmpty = TextUtils.isEmpty(stopText);
-
-		Integer point;
-
-		if (ocoCheckBox.isChecked()) {
-			if (limitEmpty || stopEmpty) {
-				Toast.makeText(parentActivity, localize("Val_Enter_Limit_N_Stop_OCO"), Toast.LENGTH_SHORT).show();
-
-				return null;
-			}
-
-			// With OCO both prices are required, and the OCO distance is used instead of the plain
-			// limit distance.
-			point = priceHelper.getInstrument().getOcoLimit();
-		} else {
-			// Without OCO exactly one price is needed, so both empty and both filled are rejected.
-			if (limitEmpty == stopEmpty) {
-				Toast.makeText(parentActivity, localize("Val_Enter_Limit_Or_Stop"), Toast.LENGTH_SHORT).show();
-
-				return null;
-			}
-
-			point = priceHelper.getInstrument().getPriceLimitVariationLimit();
-		}
-
-		String currency = point.toString();
-		String limitMsgAbove = localize("Err_Limit_Must_Above_Market", currency), limitMsgBelow = localize("Err_Limit_Must_Below_Market", currency);
-		String stopMsgAbove = localize("Err_Stop_Must_Above_Market", currency), stopMsgBelow = localize("Err_Stop_Must_Below_Market", currency);
-		BigDecimal limitPrice = QuoteOrderHelper.parsePriceInput(parentActivity, limitText, localize("Val_Invalid_Price"));
-		BigDecimal stopPrice = QuoteOrderHelper.parsePriceInput(parentActivity, stopText, localize("Val_Invalid_Stop_Price"));
-
-		if (!QuoteOrderHelper.validateButtonPrice(parentActivity, limitPrice, limitPriceButton, limitMsgAbove, limitMsgBelow)
-				|| !QuoteOrderHelper.validateButtonPrice(parentActivity, stopPrice, stopPriceButton, stopMsgAbove, stopMsgBelow)) {
-			return null;
-		}
-
-		return new BigDecimal[] { limitPrice, stopPrice };
+		return priceHelper.validateLimitStopInputs(parentActivity, ocoCheckBox.isChecked(), limitPriceField, limitPriceButton, stopPriceField, stopPriceButton);
 	}
 
 	// 1 = market settle, 3 = limit settle, -1 = nothing selected
@@ -901,16 +853,7 @@ public class SettleOrder extends BaseActivity implements QuoteSubscriber.Listene
 
 				OrderRequest orderRequest = (OrderRequest) result.getPayload();
 
-				status = TradeStatusMessages.pendingOrderMessage(
-						appContext.getTranslator(),
-						orderRequest.getClientId() != null	? orderRequest.getClientId().intValue()
-															: -1,
-						orderRequest.getSymbol(),
-						orderRequest.getQuantity() != null	? orderRequest.getQuantity().toString()
-															: "",
-						(orderRequest.getBranchId() != null)? orderRequest.getBranchId().intValue()
-															: -1,
-						1);
+				status = QuoteOrderHelper.marketReplyMessage(appContext.getTranslator(), orderRequest);
 
 				// A null filled flag counts as not filled.
 				if (orderRequest.getFilled() != null) {
@@ -928,52 +871,11 @@ public class SettleOrder extends BaseActivity implements QuoteSubscriber.Listene
 
 				AccountSummary summary = (AccountSummary) result.getPayload();
 
-				status = TradeStatusMessages.pendingOrderMessage(
-						appContext.getTranslator(),
-						summary.getIndex() != null	? summary.getIndex().intValue()
-													: -1,
-						summary.getLabel(),
-						summary.getTotal() != null	? summary.getTotal().toString()
-													: "0",
-						summary.getSize() != null	? summary.getSize().intValue()
-													: -1,
-						3);
+				status = QuoteOrderHelper.limitReplyMessage(appContext.getTranslator(), summary, 3);
 				break;
 			}
 
-			// On success or fill the screen closes at once, unless the server config asks to
-			// always show the reply.
-			if ((success || success2) && !AppContext.getServerConfig().isShowSuccessPendingReply()) {
-				finish();
-
-				return;
-			}
-
-			final boolean success3 = success;
-			final boolean success4 = success2;
-
-			new AlertDialog.Builder(context)
-					.setTitle(title)
-					.setMessage(status)
-					.setCancelable(false)
-					.setPositiveButton(localize("OK-Close"), new DialogInterface.OnClickListener() {
-
-						@Override
-						public void onClick(DialogInterface dialog, int which) {
-							// The dialog closes the screen only when the status was 1, and opens
-							// pending positions only if the order was also filled.
-							if (which == DialogInterface.BUTTON_POSITIVE && success3) {
-								finish();
-
-								if (success4) {
-									parentActivity.launchActivity(
-											PendingPosition.class.getName(),
-											new Intent(parentActivity, PendingPosition.class));
-								}
-							}
-						}
-					})
-					.show();
+			QuoteOrderHelper.showOrderReply(SettleOrder.this, parentActivity, context, title, status, success, success2);
 		}
 	}
 }
