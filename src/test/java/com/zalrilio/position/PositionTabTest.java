@@ -77,8 +77,7 @@ public class PositionTabTest {
 
 		closed.finish();
 		final HistoricalPosition log = (HistoricalPosition) openRow(menu, "Historical Trading Log");
-		waitFor(() -> row(log.getListView(), R.id.tvPL, pl) != null);
-		assertEquals("EUR/USD", text(row(log.getListView(), R.id.tvPL, pl), R.id.tvProductName));
+		waitFor(() -> row(log.getListView(), R.id.tvPL, pl, R.id.tvProductName, "EUR/USD") != null);
 	}
 
 	@Test

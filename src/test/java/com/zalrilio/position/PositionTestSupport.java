@@ -125,10 +125,15 @@ final class PositionTestSupport {
 
 	/** The list row whose text view id shows text, laid out by the list's adapter. */
 	static View row(ListView list, int id, String text) {
+		return row(list, id, text, id, text);
+	}
+
+	/** The list row that shows both texts. */
+	static View row(ListView list, int id, String text, int id2, String text2) {
 		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
 			View row = list.getAdapter().getView(i, null, list);
-			TextView v = (TextView) row.findViewById(id);
-			if (v != null && text.equals(v.getText().toString()))
+			TextView v = (TextView) row.findViewById(id), v2 = (TextView) row.findViewById(id2);
+			if (v != null && v2 != null && text.equals(v.getText().toString()) && text2.equals(v2.getText().toString()))
 				return row;
 		}
 		return null;
