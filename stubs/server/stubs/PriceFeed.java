@@ -61,6 +61,7 @@ public class PriceFeed {
 	/** Every tick of every product, oldest first: time, product code, bid. */
 	private final List<long[]> ticks = new ArrayList<>();
 	private final List<BigDecimal> tickBids = new ArrayList<>();
+	private volatile boolean held;
 
 	public PriceFeed(Path products, long seed) throws IOException {
 		this(Files.newInputStream(products), seed);
@@ -129,8 +130,15 @@ public class PriceFeed {
 		fire(p);
 	}
 
+	/** Holds every price where it is (a still market), or lets the walk go on. */
+	public void hold(boolean held) {
+		this.held = held;
+	}
+
 	/** Moves every product one step of its walk, at most 1% away from its start. */
 	public void step() {
+		if (held)
+			return;
 		List<Product> moved;
 		synchronized (this) {
 			moved = new ArrayList<>(byDescription.values());

@@ -22,6 +22,7 @@ import com.zalrilio.trade.TradeRecord;
 import java.util.List;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,8 +31,16 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class OptionOrdersTest {
 
+	@Before
+	public void holdTheMarket() throws Exception {
+		// the desk refuses an order whose payout moved against it since it was priced (Rate Changed)
+		AppTestSupport.startServers();
+		AppTestSupport.servers().getFeed().hold(true);
+	}
+
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
+		AppTestSupport.servers().getFeed().hold(false);
 		AppTestSupport.closeAll();
 	}
 
