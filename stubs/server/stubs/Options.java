@@ -185,7 +185,7 @@ final class Options {
 				"nOptionStatusType", o.status, "nOptionType", o.optionType, "sProductName", o.product.description, "nDecimal",
 				o.product.decimals, "nUnitContractSize", 1, "numFloatingPL", value.subtract(o.amount), "numHiTrigger", o.hi,
 				"numLoTrigger", o.lo, "nStructID", o.planId, "nInvestID", (int) o.id, "nInvestSeq", 1, "sPeriodDuration",
-				minutes(o.planId) + "M", "nReturnRateDecimal", 4, "nDeliveryType", 1, "bRenewable", false, "nPeriodDuration", minutes(o.planId), "nPeriod", 1, "sDurationType", "M", "nStrategy", o.side, "nTimeSpanSecond",
+				minutes(o.planId) + "M", "nReturnRateDecimal", 4, "nDeliveryType", 1, "bRenewable", o.optionType == 11 && o.status == EFFECTIVE, "nPeriodDuration", minutes(o.planId), "nPeriod", 1, "sDurationType", "M", "nStrategy", o.side, "nTimeSpanSecond",
 				(int) Math.max(0, (o.expiry - now) / 1000), "numPL",
 				o.status == EFFECTIVE ? BigDecimal.ZERO : value.subtract(o.amount));
 	}

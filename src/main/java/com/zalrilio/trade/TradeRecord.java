@@ -152,6 +152,15 @@ public class TradeRecord extends FxOptionTrade
 		return openPrice;
 	}
 	
+	/**
+	 * A trade of an option, binary or PRI product (read with its option type): the trade lists
+	 * keep these apart from the CFD trades (FEControlManager.getOpenTrades/getTradesByType).
+	 */
+	@Override
+	public boolean isClosed() {
+		return optionType != null;
+	}
+
 	public Integer getOptionType2() {
 		return optionType;
 	}

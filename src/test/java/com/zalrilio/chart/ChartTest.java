@@ -14,6 +14,7 @@ import android.preference.PreferenceActivity;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.zalrilio.AppTestSupport;
 import com.zalrilio.ProiTrader.R;
@@ -22,6 +23,7 @@ import com.zalrilio.chart.indicator.Indicator;
 import com.zalrilio.chart.indicator.OhlcPoint;
 import com.zalrilio.chart.indicator.SimpleMovingAverage;
 import com.zalrilio.i.tagged.FieldRow;
+import com.zalrilio.quote.OpenOrder;
 import com.zalrilio.ui.util.GesturePreference;
 import com.zalrilio.ui.util.MarketControlManager;
 
@@ -32,6 +34,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
 
 import stubs.PriceFeed;
 
@@ -83,17 +86,23 @@ public class ChartTest {
 		return true;
 	}
 
+	/** Picks the product of this market code in the chart's product list; returns its label. */
+	private static String selectProduct(Chart chart, int marketCode) {
+		Spinner products = chart.findViewById(R.id.chart_spinner_products);
+		AppTestSupport.waitUntil("the product list", () -> products.getCount() > 1);
+		String label = AppTestSupport.servers().getFeed().productByCode(marketCode).qsSymbol; // the list shows quote symbols
+		int row = -1;
+		for (int i = 0; i < products.getCount(); i++)
+			if (products.getItemAtPosition(i).toString().equals(label))
+				row = i;
+		select(products, row);
+		return label;
+	}
+
 	@Test
 	public void chartShowsStandInBarsOfChosenProductAndInterval() throws Exception {
 		Chart chart = openChart(AppTestSupport.loginClient());
-		Spinner products = chart.findViewById(R.id.chart_spinner_products);
-		AppTestSupport.waitUntil("the product list", () -> products.getCount() > 1);
-		String label = AppTestSupport.servers().getFeed().productByCode(8).qsSymbol; // the list shows quote symbols
-		int usdJpy = -1;
-		for (int i = 0; i < products.getCount(); i++)
-			if (products.getItemAtPosition(i).toString().equals(label))
-				usdJpy = i;
-		select(products, usdJpy);
+		selectProduct(chart, 8);
 		select(chart.findViewById(R.id.chart_spinner_intervals), 0); // tick chart
 		AppTestSupport.waitUntil("ticks of USD/JPY", () -> showsStandInBars(chart, 0));
 		assertEquals(8, chart.getProductId());
@@ -102,6 +111,20 @@ public class ChartTest {
 		AppTestSupport.waitUntil("minute bars", () -> showsStandInBars(chart, MarketControlManager.PERIODS_MINUTES[1]));
 		for (OhlcPoint bar : chartView(chart).getDataSet())
 			assertEquals(0, bar.timestamp % 60000);
+	}
+
+	@Test
+	public void openMenuOpensOpenOrderForTheChartsProduct() throws Exception {
+		Chart chart = openChart(AppTestSupport.loginClient());
+		String label = selectProduct(chart, 8);
+		// the menu lists Open, enabled once the product's quote is tradable
+		RoboMenu items = new RoboMenu(chart);
+		AppTestSupport.waitUntil("Open enabled", () -> {
+			chart.onPrepareOptionsMenu(items);
+			return items.findItem(R.id.miOpenOrder) != null && items.findItem(R.id.miOpenOrder).isEnabled();
+		});
+		OpenOrder order = (OpenOrder) menu(chart, R.id.miOpenOrder);
+		assertEquals(label, ((TextView) order.findViewById(R.id.tvProduct)).getText().toString());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.zalrilio.quote;
 
 import static com.zalrilio.AppTestSupport.waitUntil;
+import static com.zalrilio.quote.QuoteTestSupport.EURUSD;
 import static com.zalrilio.quote.QuoteTestSupport.dialogs;
 import static com.zalrilio.quote.QuoteTestSupport.newTrade;
 import static com.zalrilio.quote.QuoteTestSupport.submit;
@@ -10,6 +11,7 @@ import static com.zalrilio.quote.QuoteTestSupport.tradeIds;
 import static com.zalrilio.quote.QuoteTestSupport.type;
 import static org.junit.Assert.assertEquals;
 
+import android.view.View;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TableLayout;
@@ -17,8 +19,11 @@ import android.widget.TableRow;
 
 import com.zalrilio.AppTestSupport;
 import com.zalrilio.ProiTrader.R;
+import com.zalrilio.position.OpenPosition;
 import com.zalrilio.trade.TradeRecord;
+import com.zalrilio.ui.util.PositionItem;
 
+import java.math.BigDecimal;
 import java.util.List;
 
 import org.junit.After;
@@ -27,7 +32,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Option, binary and PRI orders from OpenOrder reach the trade stand-in and are accepted. */
+/**
+ * Option, binary and PRI orders from OpenOrder reach the trade stand-in and are accepted; Renew on
+ * a PRI position opens OpenOrder for it.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class OptionOrdersTest {
 
@@ -76,6 +84,37 @@ public class OptionOrdersTest {
 
 	@Test
 	public void priOrderIsAccepted() throws Exception {
+		assertEquals(11, placePri().getOptionType2().intValue());
+	}
+
+	@Test
+	public void renewOnPriPositionOpensOpenOrderForIt() throws Exception {
+		TradeRecord pri = placePri();
+		OpenPosition list = QuoteTestSupport.positions("Open Positions", OpenPosition.class);
+		QuoteTestSupport.orderType(list, 11);
+		int[] row = { -1 };
+		waitUntil("the PRI row", () -> (row[0] = priRow(list, pri.getId())) >= 0);
+		View renew = list.getListAdapter().getView(row[0], null, list.getListView()).findViewById(R.id.btnRenew);
+		assertEquals(View.VISIBLE, renew.getVisibility());
+		renew.performClick();
+
+		OpenOrder order = top(OpenOrder.class);
+		assertEquals(EURUSD, text(order, R.id.tvProduct));
+		assertEquals(R.id.rbtnPri, ((RadioGroup) order.findViewById(R.id.rgrpOrderType)).getCheckedRadioButtonId());
+		assertEquals(0, pri.getInvest().compareTo(new BigDecimal(text(order, R.id.etInvestAmount))));
+	}
+
+	private static int priRow(OpenPosition list, long id) {
+		for (int i = 0; i < list.getListAdapter().getCount(); i++) {
+			Object item = list.getListAdapter().getItem(i);
+			if (item instanceof PositionItem && ((TradeRecord) ((PositionItem) item).getPosition()).getId().longValue() == id)
+				return i;
+		}
+		return -1;
+	}
+
+	/** A PRI order of 100 on EUR/USD (first lower and upper NTL) through OpenOrder; the new trade. */
+	private static TradeRecord placePri() throws Exception {
 		OpenOrder screen = QuoteTestSupport.open(OpenOrder.class);
 		((RadioGroup) screen.findViewById(R.id.rgrpOrderType)).check(R.id.rbtnPri);
 		TableLayout lower = screen.findViewById(R.id.lytPriLowerNtl), upper = screen.findViewById(R.id.lytPriUpperNtl);
@@ -85,6 +124,6 @@ public class OptionOrdersTest {
 		type(screen, R.id.etInvestAmount, "100");
 		List<Long> before = tradeIds();
 		submit(screen);
-		assertEquals(11, newTrade(before).getOptionType2().intValue());
+		return newTrade(before);
 	}
 }

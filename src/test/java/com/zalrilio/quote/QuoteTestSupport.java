@@ -18,13 +18,16 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.zalrilio.AppContext;
 import com.zalrilio.AppTestSupport;
 import com.zalrilio.ProiTrader.R;
 import com.zalrilio.TabMain;
+import com.zalrilio.chart.ChartNewsSupport;
 import com.zalrilio.trade.TradeRecord;
+import com.zalrilio.ui.util.OrderTypeItem;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -128,12 +131,12 @@ final class QuoteTestSupport {
 		answer(shown);
 	}
 
-	/** The demo's open trade of market code 1 other than those in before, once the app has it. */
+	/** The demo's trade other than those in before, once the app has it. */
 	static TradeRecord newTrade(List<Long> before) {
 		List<TradeRecord> found = new ArrayList<>();
 		waitUntil("a new open trade", () -> {
 			found.clear();
-			for (TradeRecord t : AppContext.getInstance().getState().getOpenTrades())
+			for (TradeRecord t : AppContext.getInstance().getState().getTradeListCopy())
 				if (!before.contains(t.getId()))
 					found.add(t);
 			return !found.isEmpty();
@@ -143,9 +146,19 @@ final class QuoteTestSupport {
 
 	static List<Long> tradeIds() {
 		List<Long> ids = new ArrayList<>();
-		for (TradeRecord t : AppContext.getInstance().getState().getOpenTrades())
+		for (TradeRecord t : AppContext.getInstance().getState().getTradeListCopy())
 			ids.add(t.getId());
 		return ids;
+	}
+
+	/** Picks the order type of this code (101 CFD, 11 PRI, 12/8 binary, 2 option) in Open Positions' type list. */
+	static void orderType(Activity list, int code) {
+		ViewGroup holder = list.findViewById(R.id.lytSpnOrderProductType);
+		waitUntil("the order types", () -> holder.getChildCount() > 0);
+		Spinner types = (Spinner) holder.getChildAt(0);
+		for (int i = 0; i < types.getCount(); i++)
+			if (((OrderTypeItem) types.getItemAtPosition(i)).getCode() == code)
+				ChartNewsSupport.select(types, i);
 	}
 
 	/** Opens the Position tab's row titled title and returns the screen it pushes. */

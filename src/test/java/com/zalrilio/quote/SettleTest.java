@@ -74,6 +74,7 @@ public class SettleTest {
 		List<Long> before = tradeIds();
 		submit(order);
 		TradeRecord option = newTrade(before);
+		QuoteTestSupport.orderType(positions("Open Positions", OpenPosition.class), 8); // long binary
 
 		FXOrderCloseGenOption settle = settleScreen(OpenPosition.class, FXOrderCloseGenOption.class, option.getStrikePrice().toPlainString(),
 				AppContext.getInstance().translate("Effective"));
@@ -96,7 +97,7 @@ public class SettleTest {
 	}
 
 	private static BigDecimal outstanding(long id) {
-		for (TradeRecord t : AppContext.getInstance().getState().getOpenTrades())
+		for (TradeRecord t : AppContext.getInstance().getState().getTradeListCopy())
 			if (t.getId() == id)
 				return t.getOutstandingSize();
 		return null;

@@ -98,8 +98,9 @@ public class RecordModelTest {
         assertEquals(T2, t.getTimestamp(false));
         assertEquals(Integer.valueOf(5001), t.getSignedQuantity());
         assertEquals("Outstanding", t.getStatusText());
-        assertTrue(t.isFxo() && t.isSettled() && t.isOpen());
-        assertFalse(t.isAdjusted() || t.isPending() || t.isClosed());
+        // an option trade: listed apart from the CFD trades (isClosed)
+        assertTrue(t.isFxo() && t.isSettled() && t.isOpen() && t.isClosed());
+        assertFalse(t.isAdjusted() || t.isPending());
 
         // a CFD settle order (type 2) waiting on the dealer: no option block
         TradeRecord p = new TradeRecord(rec(concat(tradeHead(2, 4, 1),
