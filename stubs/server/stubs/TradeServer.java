@@ -335,9 +335,17 @@ public class TradeServer {
 
 	private List<Record> clientList(Login l) {
 		List<Record> out = new ArrayList<>();
-		for (Account a : l.accounts) {
+		for (Account a : listed(l)) {
 			out.add(withParameterMap(clientAccount(a)));
 		}
+		return out;
+	}
+
+	/** l's accounts in its client list: a client logged in on its own leaves its agent's list (TabMain's override alert). */
+	private List<Account> listed(Login l) {
+		List<Account> out = new ArrayList<>(l.accounts);
+		if (l.agent)
+			out.removeIf(a -> book.logins.get(a.loginId).session != null);
 		return out;
 	}
 
@@ -559,10 +567,10 @@ public class TradeServer {
 		});
 		on("GET_USER_SESSION_OVERRIDE_CHECK_BY_AGENT", q -> {
 			int status = 0;
-			for (String id : q.str(0).split(";")) {
-				Login l = book.logins.get(id);
-				if (l != null && l.session != null)
-					status = 1;
+			for (String id : q.str(0).split(";")) { // the client codes the agent's list dropped
+				Account a = book.accounts.get(id);
+				if (a != null && book.logins.get(a.loginId).session != null)
+					status = 3; // the client logged in on its own
 			}
 			return Collections.singletonList(Wire.rec("nLoginOverrideStatus", status));
 		});
@@ -986,10 +994,10 @@ public class TradeServer {
 		for (int i = 0; sent != null && i < sent.getRecordCount(); i++)
 			theirs.put(sent.getRecord(i).getString("sClientCode"), sent.getRecord(i));
 		List<Object> kv = new ArrayList<>(Arrays.asList("serverTime", now(), "isSessionValid", "1"));
-		boolean changed = q.login.accounts.size() != theirs.size();
+		boolean changed = listed(q.login).size() != theirs.size();
 		List<Account> accountsChanged = new ArrayList<>();
 		boolean[] kinds = new boolean[7];
-		for (Account a : q.login.accounts) {
+		for (Account a : listed(q.login)) {
 			Record r = theirs.get(a.code);
 			boolean lite = r == null || Boolean.TRUE.equals(r.getBoolean("bLite"));
 			if (r == null || r.getDate("dtChgTimestamp") == null || r.getDate("dtChgTimestamp").getTime() != a.stamp)

@@ -8,12 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 
+import com.zalrilio.ProiTrader.R;
 import com.zalrilio.account.Login;
+import com.zalrilio.account.LoginMultipleClient;
 import com.zalrilio.client.TradeFacade;
 import com.zalrilio.i.tagged.Record;
 import com.zalrilio.logging.ExceptionBuffer;
 import com.zalrilio.trade2.StatusResult;
 import com.zalrilio.ui.util.ServerConfig;
+import com.zalrilio.ui.util.TradeStatusMessages;
 
 import java.lang.reflect.Field;
 
@@ -27,7 +30,7 @@ import org.robolectric.annotation.Config;
 
 import stubs.TradeServer;
 
-/** While logged in: a session taken over elsewhere, the exception upload, and logout (J6, J8). */
+/** While logged in: a session taken over elsewhere (a client's, an agent's client), the exception upload, and logout (J6, J8). */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class BackgroundTest {
@@ -40,12 +43,8 @@ public class BackgroundTest {
 	@Test
 	public void overrideElsewhereEndsThisSessionOnLoginWithTheMessage() throws Exception {
 		AppTestSupport.loginClient();
-		ServerConfig s = AppContext.getServerConfig();
-		int ch = s.getSelectedChannel();
 		// the same login on another device, with Override ticked
-		TradeFacade other = new TradeFacade(s.getAsHosts()[ch], s.getAsFromPorts()[ch], s.getAsToPorts()[ch], s.getAsSslEnabled()[ch],
-				s.getQsHosts()[ch], s.getQsFromPorts()[ch], s.getQsToPorts()[ch], s.getAnnouncementHosts()[ch]);
-		other.reconnect();
+		TradeFacade other = otherDevice();
 		try {
 			StatusResult r = other.getQuoteHistory("demo", "demo123", true, "A-Live");
 			assertEquals(2, r.getStatus());
@@ -67,6 +66,25 @@ public class BackgroundTest {
 			} catch (Exception ignored) {
 				// the stand-in's session of the other device may already be gone
 			}
+		}
+	}
+
+	@Test
+	public void agentSeesTheAlertWhenItsClientLogsInElsewhere() throws Exception {
+		AppTestSupport.startApp(); // the settings name the server
+		// the other device connects first: this process holds one connection, which its reconnect would replace
+		TradeFacade other = otherDevice();
+		try {
+			LoginMultipleClient clients = AppTestSupport.login("agent", "agent123", LoginMultipleClient.class);
+			waitUntil("the clients", () -> clients.findViewById(R.id.lytList).findViewWithTag("C2001") != null);
+			clients.findViewById(R.id.btnContinue).performClick();
+			AppTestSupport.follow(TabMain.class);
+			assertEquals(2, other.getQuoteHistory("client2", "client123", true, "A-Live").getStatus());
+			// the agent's next poll no longer lists C2001; TabMain asks the server why
+			assertEquals("C2001" + TradeStatusMessages.overrideMessage(AppContext.getInstance().getTranslator(), 3),
+					String.valueOf(shadowOf(AppTestSupport.dialog()).getMessage()));
+		} finally {
+			other.logout();
 		}
 	}
 
@@ -109,6 +127,16 @@ public class BackgroundTest {
 		AppTestSupport.loginClient();
 		assertTrue(trade().hasSession("demo"));
 		assertTrue(AppContext.getInstance().getState() != state);
+	}
+
+	/** A second device's connection to the stand-ins of this channel. */
+	private static TradeFacade otherDevice() throws Exception {
+		ServerConfig s = AppContext.getServerConfig();
+		int ch = s.getSelectedChannel();
+		TradeFacade other = new TradeFacade(s.getAsHosts()[ch], s.getAsFromPorts()[ch], s.getAsToPorts()[ch], s.getAsSslEnabled()[ch],
+				s.getQsHosts()[ch], s.getQsFromPorts()[ch], s.getQsToPorts()[ch], s.getAnnouncementHosts()[ch]);
+		other.reconnect();
+		return other;
 	}
 
 	private static String trace(Record r) {

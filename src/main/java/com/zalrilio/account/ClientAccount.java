@@ -798,9 +798,9 @@ public class ClientAccount extends BaseActivity2 {
 
         final int LOCK_AMOUNT_ROW = 16;
         setFieldValue(LOCK_AMOUNT_ROW, formatMoney(account.getLockAmount()));
-        lockAmountRow = LOCK_AMOUNT_ROW;
 
         final int FLOATING_PL_ROW = 17;
+        lockAmountRow = FLOATING_PL_ROW;
         setFieldValue(FLOATING_PL_ROW, formatMoney(account.getFloatingPL()));
         final int FLOATING_LOCK_AMOUNT_ROW = 18;
         setFieldValue(FLOATING_LOCK_AMOUNT_ROW, formatMoney(account.getOptFloatingLockAmount()));

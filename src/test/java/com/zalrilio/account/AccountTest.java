@@ -99,6 +99,8 @@ public class AccountTest {
 		TabMain tabs = loginClient();
 		ClientAccount ca = clientAccount(tabs);
 		String before = value(ca, "Balance");
+		// the stand-in locks no margin: Lock Amount shows the account's 0, not the live floating P/L
+		assertEquals(0, BigDecimal.ZERO.compareTo(amount(value(ca, "Lock Amount"))));
 		tapRow(ca, "Internal Transfer");
 		InternalTransfer it = (InternalTransfer) tabScreen(tabs);
 		((TextView) it.findViewById(R.id.etTrasAmt)).setText("250");

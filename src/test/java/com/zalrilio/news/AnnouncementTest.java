@@ -2,15 +2,20 @@ package com.zalrilio.news;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Instrumentation;
+import android.preference.PreferenceActivity;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import com.zalrilio.AppContext;
 import com.zalrilio.AppTestSupport;
 import com.zalrilio.ProiTrader.R;
+import com.zalrilio.TabMain;
 import com.zalrilio.account.Login;
 
 import java.nio.charset.StandardCharsets;
@@ -28,7 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Announcements (J28) against the HTTP stand-in: the pop-up after login and Login's What's New. */
+/** Announcements (J28) against the HTTP stand-in: the pop-up after login, Account > Announcement and Login's What's New. */
 @RunWith(RobolectricTestRunner.class)
 public class AnnouncementTest {
 
@@ -60,6 +65,22 @@ public class AnnouncementTest {
 		} finally {
 			Files.write(page, original);
 		}
+	}
+
+	@Test
+	public void accountMenuAnnouncementFetchesThePage() throws Exception {
+		TabMain tabs = AppTestSupport.loginClient();
+		ClientAnnouncement popUp = AppTestSupport.follow(ClientAnnouncement.class);
+		popUp.findViewById(R.id.btnClose).performClick();
+		new Instrumentation().callActivityOnPause(popUp); // the host pauses and stops the closed screen
+		new Instrumentation().callActivityOnStop(popUp);
+
+		AppTestSupport.clickRow((PreferenceActivity) AppTestSupport.openTab(tabs, 4), AppContext.getInstance().translate("Announcement"));
+		ClientAnnouncement page = (ClientAnnouncement) AppTestSupport.tabScreen(tabs);
+		WebView web = page.findViewById(R.id.wvAnnouncement);
+		AppTestSupport.waitUntil("the page", () -> shadowOf(web).getLastLoadData() != null);
+		assertTrue(shadowOf(web).getLastLoadData().data.contains("<h3>Trading hours</h3>"));
+		assertEquals(View.GONE, page.findViewById(R.id.ckbRead).getVisibility());
 	}
 
 	@Test
