@@ -43,6 +43,7 @@ public class LimitFillTest {
 
 	@After
 	public void tearDown() {
+		AppTestSupport.servers().getFeed().hold(false);
 		AppTestSupport.closeAll();
 	}
 
@@ -77,19 +78,23 @@ public class LimitFillTest {
 		assertTrue(message, message.contains("0.8"));
 	}
 
-	/** A buy limit of lot as OpenOrder sends it, filled when the stand-in's quote crosses it. */
+	/**
+	 * A buy limit of lot as OpenOrder sends it, filled when the stand-in's quote crosses it; the walk
+	 * is held and no other test's limits are on AUD/USD, so this is the one result notified.
+	 */
 	private static void fillLimit(String lot) throws Exception {
 		PriceFeed feed = AppTestSupport.servers().getFeed();
-		PriceFeed.Product eur = feed.product("EUR/USD");
-		BigDecimal limit = feed.ask(eur).subtract(new BigDecimal("0.01"));
+		feed.hold(true);
+		PriceFeed.Product aud = feed.product("AUD/USD");
+		BigDecimal limit = feed.ask(aud).subtract(new BigDecimal("0.01"));
 		// SET_LIMIT_OPEN_ORDER_SLTP
-		StatusResult sent = AppContext.getInstance().getSession().placeHedgeOrder("C1001", "EUR/USD", OrderSide.BUY,
+		StatusResult sent = AppContext.getInstance().getSession().placeHedgeOrder("C1001", "AUD/USD", OrderSide.BUY,
 				new BigDecimal(lot), TimeInForce.DAILY, limit, BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO);
 		assertEquals(1, sent.getStatus());
 		LimitOpenPosition waiting = positions("Effective Limit Open", LimitOpenPosition.class);
 		waitUntil("the order in Limit Open (polled)", () -> listRow(waiting, lot) != null);
 
-		feed.set(eur, limit.subtract(new BigDecimal("0.005")));
+		feed.set(aud, limit.subtract(new BigDecimal("0.005")));
 		OpenPosition open = positions("Open Positions", OpenPosition.class);
 		waitUntil("the filled order in Open Positions", () -> listRow(open, lot) != null);
 	}
