@@ -655,8 +655,8 @@ public class TradeServer {
 			return rows;
 		});
 		on("GET_ACCOUNT_CONSOLIDATE_OUTSTANDING_ORDER", q -> {
-			// the open positions already opened by the end of the day asked ("MM/dd/yyyy 00:00:00.000")
-			long end = new SimpleDateFormat("MM/dd/yyyy").parse(q.str(2)).getTime() + 86400000L;
+			// the open positions already opened by the end of the day asked
+			long end = dayAsked(q) + 86400000L;
 			List<Record> rows = new ArrayList<>();
 			for (Position p : book.positions)
 				if (p.account == account(q.login, q.str(0)) && p.time < end)
@@ -953,10 +953,15 @@ public class TradeServer {
 		return 1;
 	}
 
-	/** Settlements of an account on the trade date asked ("MM/dd/yyyy 00:00:00.000"). */
+	/** The start of the trade date asked in slot 2 ("MM/dd/yyyy 00:00:00.000"). */
+	private static long dayAsked(Req q) throws Exception {
+		return new SimpleDateFormat("MM/dd/yyyy").parse(q.str(2)).getTime();
+	}
+
+	/** Settlements of an account on the trade date asked. */
 	private List<Record> statement(Req q, String schema) throws Exception {
 		Account a = account(q.login, q.str(0));
-		long from = new SimpleDateFormat("MM/dd/yyyy").parse(q.str(2)).getTime();
+		long from = dayAsked(q);
 		List<Record> rows = new ArrayList<>();
 		for (Settlement s : book.settlements)
 			if (s.position.account == a && s.time >= from && s.time < from + 86400000L)
@@ -994,10 +999,11 @@ public class TradeServer {
 		for (int i = 0; sent != null && i < sent.getRecordCount(); i++)
 			theirs.put(sent.getRecord(i).getString("sClientCode"), sent.getRecord(i));
 		List<Object> kv = new ArrayList<>(Arrays.asList("serverTime", now(), "isSessionValid", "1"));
-		boolean changed = listed(q.login).size() != theirs.size();
+		List<Account> listed = listed(q.login);
+		boolean changed = listed.size() != theirs.size();
 		List<Account> accountsChanged = new ArrayList<>();
 		boolean[] kinds = new boolean[7];
-		for (Account a : listed(q.login)) {
+		for (Account a : listed) {
 			Record r = theirs.get(a.code);
 			boolean lite = r == null || Boolean.TRUE.equals(r.getBoolean("bLite"));
 			if (r == null || r.getDate("dtChgTimestamp") == null || r.getDate("dtChgTimestamp").getTime() != a.stamp)

@@ -142,9 +142,8 @@ public class PositionOrdersTest {
 	private static void confirmAndClose() {
 		AlertDialog confirm = AppTestSupport.dialog();
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		// the reply, not the progress dialog shown while the request runs
-		AppTestSupport.waitUntil("the reply", () -> ShadowDialog.getLatestDialog() != confirm
-				&& !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog));
+		// then the reply (dialog() passes over the progress dialog shown while the request runs)
+		AppTestSupport.waitUntil("the reply", () -> ShadowDialog.getLatestDialog() != confirm);
 		AppTestSupport.dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 	}
 }

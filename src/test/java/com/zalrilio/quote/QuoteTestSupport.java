@@ -116,9 +116,8 @@ final class QuoteTestSupport {
 
 	/** Waits for a dialog after the first shown ones and presses its positive button. */
 	static AlertDialog answer(int shownBefore) {
-		waitUntil("a dialog", () -> dialogs() > shownBefore && ShadowDialog.getLatestDialog() instanceof AlertDialog
-				&& !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog));
-		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+		waitUntil("a dialog", () -> dialogs() > shownBefore);
+		AlertDialog d = AppTestSupport.dialog();
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		return d;
 	}
