@@ -39,7 +39,7 @@ final class TradeBook {
 	static final class Account {
 		String code, loginId, firstName, lastName, agentCode = "";
 		/** deposit: the opening balance (accounts.csv) plus transfers in. */
-		BigDecimal opening, deposit, withdrawal = BigDecimal.ZERO, pl = BigDecimal.ZERO, commission = BigDecimal.ZERO, credit, wallet;
+		BigDecimal opening, deposit, withdrawal = BigDecimal.ZERO, pl = BigDecimal.ZERO, commission = BigDecimal.ZERO, credit;
 		boolean active;
 		int mmParam;
 		boolean mmStatus;
@@ -133,7 +133,8 @@ final class TradeBook {
 				a.deposit = new BigDecimal(f[8]);
 				a.opening = a.deposit;
 				a.credit = BigDecimal.ZERO;
-				a.wallet = new BigDecimal(f[9]);
+				a.mmParam = Integer.parseInt(f[9]);
+				a.mmStatus = a.mmParam > 0;
 				a.active = true;
 				accounts.put(a.code, a);
 				l.accounts.add(a);

@@ -428,7 +428,7 @@ public class TradeServer {
 				"nOrderSettleType", l.tif, "numLimitPrice", l.limit, "numStopPrice", l.stop, "numStopLoss", l.stopLoss,
 				"numTakeProfit", l.takeProfit, "nOrderStatusType", l.settle ? limitSettleStatus(l.status) : l.status, "nOrderSettleStatusType", l.status, "dtLimitReached",
 				l.reached == 0 ? null : new Timestamp(l.reached), "dtActivated", new Timestamp(l.time), "sProductName",
-				l.product.description, "nDecimal", l.product.decimals, "numPrice", l.settle ? p.price : null, "numOpenPrice",
+				l.product.description, "nDecimal", l.product.decimals, "numPrice", l.limit != null ? l.limit : l.stop, "numOpenPrice",
 				l.settle ? p.price : null, "sAgentCode", l.account.agentCode, "nChangeID", (int) l.changeId, "nType", l.settle ? 4 : 3,
 				"nUnitContractSize", l.product.contractSize, "nOutstandingSize", l.size.subtract(filled));
 	}
@@ -505,9 +505,10 @@ public class TradeServer {
 			if (p != null)
 				m.put("num" + pair.split(":")[0] + "Rate", feed.bid(p));
 		}
-		// branch settings the account screens read: minimum withdrawal/transfer, PIN length range
+		// branch settings the account screens read: minimum withdrawal/transfer, PIN length range, the
+		// Margin Deposit link to the settings' PaymentSite
 		return withParameterMap(Wire.record(Wire.BRANCH, m), Wire.rec("nMarginOutMultiply", "100",
-				"nClientServicePasswordMinLength", "4", "nClientServicePasswordMaxLength", "6"));
+				"nClientServicePasswordMinLength", "4", "nClientServicePasswordMaxLength", "6", "nPaymentEnable", "1"));
 	}
 
 	// ---------------------------------------------------------------- handlers
@@ -609,7 +610,12 @@ public class TradeServer {
 				q.login.securityStatus = 0;
 			return 1;
 		});
-		on("LOGIN_CLIENT", q -> setActive(q, q.str(1), true));
+		on("LOGIN_CLIENT", q -> {
+			// [session, client code, branch, the client's password]: a wrong password is status 11
+			Account a = account(q.login, q.str(1));
+			return a != null && a.code.equals(q.str(1)) && !book.logins.get(a.loginId).password.equals(q.str(3)) ? 11
+					: setActive(q, q.str(1), true);
+		});
 		on("LOGOUT_CLIENT", q -> setActive(q, q.str(1), false));
 		on("LOGIN_USER_CLIENT_BY_AUTO_SWITCH", q -> {
 			int n = 0;
@@ -640,11 +646,16 @@ public class TradeServer {
 		on("GET_ACCOUNT_BALANCE", q -> {
 			Account a = account(q.login, q.str(0));
 			// AccountBalance adds the day's movements to numBalance: send the opening balance and, as
-			// deposits, only what came in since
+			// deposits, only what came in since; a day over before the stand-in started had none of them
 			Map<String, Object> m = balanceFields(a);
 			m.put("numBalance", a.opening);
 			m.put("numDeposit", a.deposit.subtract(a.opening));
 			m.put("numMarginDeposit", a.deposit.subtract(a.opening));
+			if (dayAsked(q) + 86400000L <= book.started) {
+				for (String k : "numDeposit numMarginDeposit numWithdrawal numMarginWithdrawal numPL numCommission numFloatingPL numNecessaryMargin numProjectedMargin".split(" "))
+					m.put(k, BigDecimal.ZERO);
+				m.put("numEM", a.opening);
+			}
 			return Collections.singletonList(Wire.record(Wire.ACCOUNT_BALANCE, m));
 		});
 		on("GET_ACCOUNT_OUTSTANDING_ORDER", q -> {
@@ -886,23 +897,18 @@ public class TradeServer {
 			return 1;
 		});
 		on("SET_CLIENT_FUND_INTERNAL_TRANSFER", q -> {
-			// flag true: from the wallet into the margin account; false: back out of it
-			Account a = account(q.login, q.str(2));
+			// from the account in slot 2 to the same person's account of the type in slot 4
+			Account a = account(q.login, q.str(2)), to = null;
+			for (Login l : book.group(q.login))
+				if (l != q.login && l.accountType.equals(q.str(4)))
+					to = l.accounts.get(0);
 			BigDecimal amount = q.dec(5);
-			if (a == null || amount == null || amount.signum() <= 0)
+			if (a == null || to == null || amount == null || amount.signum() <= 0 || book.free(a).compareTo(amount) < 0)
 				return 0;
-			if (q.flag(1)) {
-				if (a.wallet.compareTo(amount) < 0)
-					return 0;
-				a.wallet = a.wallet.subtract(amount);
-				a.deposit = a.deposit.add(amount);
-			} else {
-				if (book.free(a).compareTo(amount) < 0)
-					return 0;
-				a.wallet = a.wallet.add(amount);
-				a.withdrawal = a.withdrawal.add(amount);
-			}
+			a.withdrawal = a.withdrawal.add(amount);
+			to.deposit = to.deposit.add(amount);
 			book.touch(a, TradeBook.ACCOUNT);
+			book.touch(to, TradeBook.ACCOUNT);
 			return 1;
 		});
 		on("GET_MMMODE_TYPE", q -> Collections.singletonList(Wire.rec("nMMMode", q.login.mmMode)));

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -18,15 +20,22 @@ import android.widget.TextView;
 import com.zalrilio.AppContext;
 import com.zalrilio.ProiTrader.R;
 import com.zalrilio.TabMain;
+import com.zalrilio.trade2.OrderSide;
+import com.zalrilio.trade2.PriceType;
+import com.zalrilio.trade2.TimeInForce;
+import com.zalrilio.ui.util.LocalizedDatePicker;
 import com.zalrilio.ui.util.ServerConfig;
 
 import java.math.BigDecimal;
+import java.util.Calendar;
 import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The Account tab's jobs (J3 from the menu, J5, J7, J29-J31) against the stand-ins. */
@@ -95,12 +104,16 @@ public class AccountTest {
 	}
 
 	@Test
-	public void balanceChangesAfterTransfer() throws Exception {
+	public void transferCreditsTheOtherAccountAndDepositLinksHere() throws Exception {
 		TabMain tabs = loginClient();
 		ClientAccount ca = clientAccount(tabs);
 		String before = value(ca, "Balance");
 		// the stand-in locks no margin: Lock Amount shows the account's 0, not the live floating P/L
 		assertEquals(0, BigDecimal.ZERO.compareTo(amount(value(ca, "Lock Amount"))));
+		tapRow(ca, "Margin Deposit");
+		Uri deposit = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getData();
+		assertEquals("127.0.0.1:" + SETTINGS_PORT, deposit.getEncodedAuthority());
+		assertEquals("C1001", deposit.getQueryParameter("sClientCode"));
 		tapRow(ca, "Internal Transfer");
 		InternalTransfer it = (InternalTransfer) tabScreen(tabs);
 		((TextView) it.findViewById(R.id.etTrasAmt)).setText("250");
@@ -108,7 +121,28 @@ public class AccountTest {
 		assertEquals(t("Success"), ShadowToast.getTextOfLatestToast());
 		waitUntil("the new balance", () -> tabScreen(tabs) == ca && !before.equals(value(ca, "Balance")));
 		assertEquals(before + " -> " + value(ca, "Balance"), 0,
-				new BigDecimal(250).compareTo(amount(before).subtract(amount(value(ca, "Balance"))).abs()));
+				new BigDecimal(250).compareTo(amount(before).subtract(amount(value(ca, "Balance")))));
+		// the CFD account it went to (5000 at the start)
+		closeAll();
+		assertEquals(0, new BigDecimal(5250).compareTo(amount(value(clientAccount(login("demo2", "demo123", TabMain.class)), "Balance"))));
+	}
+
+	@Test
+	public void earlierDayLeavesOutLaterPosition() throws Exception {
+		TabMain tabs = loginClient();
+		AppContext.getInstance().getSession().placeSingleOrder("EUR/USD", new BigDecimal("0.1"), OrderSide.BUY, "C1001", null,
+				BigDecimal.ONE.negate(), BigDecimal.ZERO, BigDecimal.ZERO, 0, PriceType.LATEST_PRICE, TimeInForce.DAILY);
+		ClientAccount ca = clientAccount(tabs);
+		assertTrue(amount(value(ca, "Necessary Margin")).signum() > 0);
+		ca.findViewById(R.id.btnAccountDate).performClick();
+		Dialog picker = ShadowDialog.getLatestDialog();
+		Calendar day = Calendar.getInstance();
+		day.add(Calendar.DAY_OF_MONTH, -1);
+		((LocalizedDatePicker) picker.findViewById(R.id.datePickerFrom)).setDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH),
+				day.get(Calendar.DAY_OF_MONTH));
+		picker.findViewById(R.id.btnOK).performClick();
+		waitUntil("the earlier day's account", () -> amount(value(ca, "Necessary Margin")).signum() == 0);
+		assertEquals(0, amount(value(ca, "Floating P/L")).signum());
 	}
 
 	@Test
@@ -152,6 +186,15 @@ public class AccountTest {
 	public void agentLogsClientOutAndIn() throws Exception {
 		LoginMultipleClient first = login("agent", "agent123", LoginMultipleClient.class);
 		waitUntil("the clients", () -> first.findViewById(R.id.lytList).findViewWithTag("C2001") != null);
+		// the logged-in clients' PAMM allocations show and save
+		TextView allocation = first.findViewById(R.id.lytList).findViewWithTag("C2002").findViewById(R.id.etAllocation);
+		assertEquals(View.VISIBLE, allocation.getVisibility());
+		allocation.setText(String.valueOf(Integer.parseInt(allocation.getText().toString()) + 5));
+		String saved = allocation.getText().toString();
+		first.findViewById(R.id.btnSave).performClick();
+		android.app.AlertDialog reply = dialog();
+		assertEquals(t("Success"), String.valueOf(shadowOf(reply).getMessage()));
+		reply.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		first.findViewById(R.id.btnContinue).performClick();
 		TabMain tabs = follow(TabMain.class);
 
@@ -167,7 +210,13 @@ public class AccountTest {
 		clickRow(menu(tabs), t("Login Client"));
 		LoginMultipleClient in = (LoginMultipleClient) tabScreen(tabs);
 		waitUntil("the clients", () -> in.findViewById(R.id.lytList).findViewWithTag("C2001") != null);
-		TextView password = in.findViewById(R.id.lytList).findViewWithTag("C2001").findViewById(R.id.etPassword);
+		View row = in.findViewById(R.id.lytList).findViewWithTag("C2001");
+		TextView password = row.findViewById(R.id.etPassword), status = row.findViewById(R.id.tvStatus);
+		assertEquals(View.VISIBLE, password.getVisibility());
+		assertEquals(saved, ((TextView) in.findViewById(R.id.lytList).findViewWithTag("C2002").findViewById(R.id.etAllocation)).getText().toString());
+		password.setText("wrongpass");
+		in.findViewById(R.id.btnSave).performClick();
+		waitUntil("the refusal", () -> t("Err_Invalid_Password").contentEquals(status.getText()));
 		assertEquals(View.VISIBLE, password.getVisibility());
 		password.setText("client123");
 		in.findViewById(R.id.btnSave).performClick();
