@@ -141,12 +141,10 @@ public class MarketServer {
 		}
 	}
 
-	/** Start of the bar holding time, as the client aligns it: minute bars end-stamped, others at UTC midnight. */
+	/** Start of the bar holding time, the stamp Chart rolls the live bar over from: minute bars on the minute, others at UTC midnight. */
 	static long barTime(long time, int interval) {
-		if (interval != 1440 && interval != 32767 && interval != 31) {
-			long ms = interval * 60000L;
-			return time - time % ms + ms;
-		}
+		if (interval != 1440 && interval != 32767 && interval != 31)
+			return time - time % (interval * 60000L);
 		Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 		c.setTimeInMillis(time);
 		c.set(Calendar.HOUR_OF_DAY, 0);
@@ -347,9 +345,8 @@ public class MarketServer {
 				if (sub[1] == p.marketCode)
 					try {
 						// only the bar (or tick) the change belongs to
-						long now = feed.time(p), start = sub[2] == 0 ? now : barTime(now, sub[2]);
-						long since = start > now ? start - sub[2] * 60000L : start;
-						send(8, chart(sub, p, since, 1));
+						long now = feed.time(p);
+						send(8, chart(sub, p, sub[2] == 0 ? now : barTime(now, sub[2]), 1));
 					} catch (IOException e) {
 						close();
 					}

@@ -111,6 +111,14 @@ public class ChartTest {
 		AppTestSupport.waitUntil("minute bars", () -> showsStandInBars(chart, MarketControlManager.PERIODS_MINUTES[1]));
 		for (OhlcPoint bar : chartView(chart).getDataSet())
 			assertEquals(0, bar.timestamp % 60000);
+
+		// the live bar is the minute that holds the latest quote; the first quote after it opens the next bar
+		long live = chartView(chart).getDataSet().lastElement().timestamp;
+		PriceFeed feed = AppTestSupport.servers().getFeed();
+		assertTrue(live <= feed.time(feed.productByCode(8)));
+		while (System.currentTimeMillis() < live + 60000)
+			AppTestSupport.settle(1000);
+		AppTestSupport.waitUntil("the next minute's bar", () -> chartView(chart).getDataSet().lastElement().timestamp == live + 60000);
 	}
 
 	@Test
