@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
@@ -60,6 +59,9 @@ public class NewsTest {
 		News news = (News) AppTestSupport.openTab(AppTestSupport.loginClient(), 2);
 		List<String> english = headlines("en");
 		AppTestSupport.waitUntil("English headlines", () -> shown(news).equals(english));
+		// every seeded headline opens its story
+		for (int i = 0; i < english.size(); i++)
+			assertTrue(english.get(i), openStory(news, i).length() > 0);
 
 		RadioGroup languages = news.findViewById(R.id.rgrpLang);
 		languages.findViewWithTag("zh_TW").performClick();
@@ -70,12 +72,22 @@ public class NewsTest {
 		AppTestSupport.waitUntil("the pushed headline on top", () -> shown(news).get(0).equals("Pushed headline"));
 		assertEquals(chinese, shown(news).subList(1, shown(news).size()));
 
-		ListView list = news.getListView();
-		list.performItemClick(null, 0, 0);
-		AppTestSupport.waitUntil("the story", () -> top(news) instanceof NewsStory);
+		assertEquals("Pushed story text", openStory(news, 0));
+		for (int i = 1; i < chinese.size() + 1; i++)
+			assertTrue(chinese.get(i - 1), openStory(news, i).length() > 0);
+	}
+
+	/** Taps headline row i; returns the story shown for it, then goes back to the list. */
+	private static String openStory(News news, int i) {
+		String headline = shown(news).get(i);
+		news.getListView().performItemClick(null, i, i);
+		AppTestSupport.waitUntil("the story of " + headline, () -> top(news) instanceof NewsStory
+				&& headline.equals(((TextView) top(news).findViewById(R.id.tvHeadline)).getText().toString()));
 		NewsStory story = (NewsStory) top(news);
-		assertEquals("Pushed headline", ((TextView) story.findViewById(R.id.tvHeadline)).getText().toString());
-		assertEquals("Pushed story text", ((TextView) story.findViewById(R.id.tvStory)).getText().toString());
+		String text = ((TextView) story.findViewById(R.id.tvStory)).getText().toString();
+		story.finish();
+		AppTestSupport.waitUntil("the headlines again", () -> top(news) == news);
+		return text;
 	}
 
 	@Test
