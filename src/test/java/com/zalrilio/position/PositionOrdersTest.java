@@ -82,6 +82,7 @@ public class PositionOrdersTest {
 		final PendingPosition pending = (PendingPosition) openRow(menu, "Pending Orders");
 		AppTestSupport.waitUntil("the pending row", () -> row(pending.getListView(), R.id.tvSize, "0.7") != null);
 		assertEquals("EUR/USD", text(row(pending.getListView(), R.id.tvSize, "0.7"), R.id.tvProduct));
+		assertEquals("1.00000", text(row(pending.getListView(), R.id.tvSize, "0.7"), R.id.tvPrice));
 		pending.finish();
 
 		amendAndCancel((LimitOpenPosition) openRow(menu, "Effective Limit Open"), "1.00000", "1.00100");
@@ -95,7 +96,12 @@ public class PositionOrdersTest {
 		app.getSession().settleByLimit(trade(id), new BigDecimal("0.4"), TimeInForce.GOOD_TILL_CANCEL, new BigDecimal("1.90000"),
 				BigDecimal.ZERO);
 		reload();
-		amendAndCancel((LimitSettlePosition) openRow(showTab(), "Effective Limit Settle"), "1.90000", "1.89000");
+		Position menu = showTab();
+		// the pending row shows the limit's price, not the position's
+		final PendingPosition pending = (PendingPosition) openRow(menu, "Pending Orders");
+		AppTestSupport.waitUntil("the pending row", () -> row(pending.getListView(), R.id.tvSize, "0.4", R.id.tvPrice, "1.90000") != null);
+		pending.finish();
+		amendAndCancel((LimitSettlePosition) openRow(menu, "Effective Limit Settle"), "1.90000", "1.89000");
 	}
 
 	/**
