@@ -26,14 +26,16 @@ final class Options {
 	static final int[] MINUTES = { 5, 60 };
 	static final int DNT_MINUTES = 1440;
 	static final double[] DNT_WIDTHS = { 0.005, 0.01, 0.02 };
+	/** Premium per lot of every product (numPremium of TradeServer.productParam): a long binary holds amount / UNIT lots. */
+	static final BigDecimal UNIT = BigDecimal.TEN;
 
 	static final class Option {
 		long id;
 		Account account;
 		PriceFeed.Product product;
-		int planId, side, optionType;
+		int planId, side, optionType, investSeq = 1;
 		boolean dnt;
-		BigDecimal amount, strike, rate, hi, lo, spot;
+		BigDecimal amount, size, strike, rate, hi, lo, spot;
 		long time, expiry;
 		int status = EFFECTIVE;
 		BigDecimal settledValue;
@@ -119,22 +121,27 @@ final class Options {
 		o.side = side;
 		o.dnt = dnt;
 		o.optionType = dnt ? 11 : 12;
-		o.amount = amount;
+		o.amount = o.size = amount;
 		o.spot = BigDecimal.valueOf(mid(p)).setScale(p.decimals, RoundingMode.HALF_UP);
 		o.strike = strike == null || strike.signum() <= 0 ? o.spot : strike;
 		o.time = now;
 		o.expiry = expiry(minutes(planId), now);
 		if (dnt) {
-			// barriers from the chosen return plan's deltas (numLBDelta < 0 < numUBDelta)
-			BigDecimal w = BigDecimal.valueOf(DNT_WIDTHS[0]);
-			o.hi = o.spot.multiply(BigDecimal.ONE.add(ubDelta == null ? w : ubDelta)).setScale(p.decimals, RoundingMode.HALF_UP);
-			o.lo = o.spot.multiply(BigDecimal.ONE.add(lbDelta == null ? w.negate() : lbDelta)).setScale(p.decimals, RoundingMode.HALF_UP);
+			// barriers: spot plus the chosen return plan's deltas in price (numLBDelta < 0 < numUBDelta)
+			BigDecimal w = width(p, 0);
+			o.hi = o.spot.add(ubDelta == null ? w : ubDelta);
+			o.lo = o.spot.add(lbDelta == null ? w.negate() : lbDelta);
 		}
 		o.rate = rate(chance(o, now));
 		options.add(o);
 		a.pl = a.pl.subtract(amount);
 		book.touch(a, TradeBook.ORDER, TradeBook.ACCOUNT);
 		return o;
+	}
+
+	/** The i-th NTL distance of a product in price, from its start price so that it stays the same for a renewal. */
+	static BigDecimal width(PriceFeed.Product p, int i) {
+		return BigDecimal.valueOf(DNT_WIDTHS[i]).multiply(p.start).setScale(p.decimals - 2, RoundingMode.HALF_UP);
 	}
 
 	void close(Option o, int status, BigDecimal value) {
@@ -175,8 +182,8 @@ final class Options {
 		return Wire.map("sObjName", "FXOrderOpen", "nOrder", (int) o.id, "nTicket", (int) o.id, "nID", (int) o.id, "dtCreate",
 				new Timestamp(o.time), "dtOutstanding", new Timestamp(o.time), "dtProcessed", new Timestamp(o.time),
 				"sClientCode", o.account.code, "nBranchCode", TradeBook.BRANCH, "sAgentCode", o.account.agentCode,
-				"nMarketCode", o.product.marketCode, "nSide", o.side, "nSize", o.amount, "nOrgOrderSize", o.amount,
-				"nOutstandingSize", o.status == EFFECTIVE ? o.amount : BigDecimal.ZERO, "numPrice", o.spot, "numOpenPrice", o.spot,
+				"nMarketCode", o.product.marketCode, "nSide", o.side, "nSize", o.size, "nOrgOrderSize", o.size,
+				"nOutstandingSize", o.status == EFFECTIVE ? o.size : BigDecimal.ZERO, "numPrice", o.spot, "numOpenPrice", o.spot,
 				"nOrderType", 8, "nOrderStatusType", 1, "nType", 1, "numPremium", o.amount, "numOptPremium", value,
 				"numOptPremiumOpen", o.amount, "numInvest", o.amount, "numInvestmentAmount", o.amount, "nOptionExpiryType",
 				minutes(o.planId), "dtOptionExpiry", new Timestamp(o.expiry), "numPayoutRate", o.rate, "numPayout",
@@ -184,10 +191,9 @@ final class Options {
 				"numStrikePrice", o.strike, "numSpotPrice", o.spot, "sExpiryDesc", minutes(o.planId) + " Minutes",
 				"nOptionStatusType", o.status, "nOptionType", o.optionType, "sProductName", o.product.description, "nDecimal",
 				o.product.decimals, "nUnitContractSize", 1, "numFloatingPL", value.subtract(o.amount), "numHiTrigger", o.hi,
-				"numLoTrigger", o.lo, "nStructID", o.planId, "nInvestID", (int) o.id, "nInvestSeq", 1, "sPeriodDuration",
+				"numLoTrigger", o.lo, "nStructID", o.planId, "nInvestID", (int) o.id, "nInvestSeq", o.investSeq, "sPeriodDuration",
 				minutes(o.planId) + "M", "nReturnRateDecimal", 4, "nDeliveryType", 1, "bRenewable", o.optionType == 11 && o.status == EFFECTIVE, "nPeriodDuration", minutes(o.planId), "nPeriod", 1, "sDurationType", "M", "nStrategy", o.side, "nTimeSpanSecond",
-				(int) Math.max(0, (o.expiry - now) / 1000), "numPL",
-				o.status == EFFECTIVE ? BigDecimal.ZERO : value.subtract(o.amount));
+				(int) Math.max(0, (o.expiry - now) / 1000), "numPL", value.subtract(o.amount));
 	}
 
 	private Record snapshot(PriceFeed.Product p, BigDecimal price, BigDecimal premium, BigDecimal floating, BigDecimal rate,
@@ -232,7 +238,7 @@ final class Options {
 				new Timestamp(o.time), "dtProcessedTrade", TradeServer.tradeDate(), "nMarketCode", o.product.marketCode,
 				"numCommission", BigDecimal.ZERO, "sProductName", o.product.description, "nDecimal", o.product.decimals,
 				"nBigDecimal", o.product.decimals, "numInvestmentAmount", o.amount, "nStructID", o.planId, "sPeriodDuration",
-				o.dnt ? "1D" : "" + o.planId % 10, "nInvestID", (int) o.id, "nInvestSeq", 1, "dtOptionExpiry",
+				o.dnt ? "1D" : "" + o.planId % 10, "nInvestID", (int) o.id, "nInvestSeq", o.investSeq, "dtOptionExpiry",
 				new Timestamp(o.expiry), "numPayoutRate", o.rate, "numPayout", o.amount.multiply(BigDecimal.ONE.add(o.rate)),
 				"numHiTrigger", o.hi, "numLoTrigger", o.lo, "nOptionStatusType", o.status, "nRenewable", 0, "nOptionType",
 				o.optionType, "nReturnRateBigDecimal", 4, "numStrikePrice", o.strike, "numStrikeLevel", o.strike, "nResult", 1,
@@ -245,14 +251,16 @@ final class Options {
 		h.put("GET_GEN_OPTION_PLAN", q -> {
 			List<Record> rows = new ArrayList<>();
 			long now = System.currentTimeMillis();
-			for (PriceFeed.Product p : book.feed.products())
+			// as the app sends it: the market code in slot 1, the option type in slot 2, a plan id in slot 3
+			PriceFeed.Product p = book.feed.productByCode(q.num(1));
+			if (p != null)
 				for (int i = 0; i < MINUTES.length; i++) {
 					int id = p.marketCode * 10 + i + 1;
 					if (q.str(3) != null && !q.str(3).isEmpty() && !q.str(3).equals(String.valueOf(id)))
 						continue;
 					Calendar cut = Calendar.getInstance();
 					cut.setTimeInMillis(expiry(MINUTES[i], now));
-					rows.add(Wire.rec("nPlanID", id, "nStructID", id, "nMarketCode", p.marketCode, "nOptionType", 12, "nPeriod", 1,
+					rows.add(Wire.rec("nPlanID", id, "nStructID", id, "nMarketCode", p.marketCode, "nOptionType", q.num(2), "nPeriod", 1,
 							"nPeriodDuration", MINUTES[i], "sDurationType", "M", "dtOptionExpiryTrade", new Timestamp(cut.getTimeInMillis()),
 							"nCutTime", cut.get(Calendar.HOUR_OF_DAY) * 100 + cut.get(Calendar.MINUTE), "sStructName",
 							p.description + " " + MINUTES[i] + "M", "sAvailableStrikePcts", "0;0.1;0.2", "bAllowOpenBuy", true,
@@ -298,12 +306,23 @@ final class Options {
 				return Collections.singletonList(reply(420, "Insufficient EM, Cancelled", null));
 			Option o = open(a, p, plan, dnt ? 0 : q.num(5), amount, dnt ? null : q.dec(15), dnt, q.dec(17), q.dec(18));
 			o.optionType = q.num(6);
+			if (o.optionType == 8)
+				o.size = amount.divide(UNIT);
 			BigDecimal asked = q.dec(33);
 			if (asked != null && asked.signum() > 0 && asked.compareTo(o.rate.add(new BigDecimal("0.05"))) > 0) {
 				options.remove(o);
 				a.pl = a.pl.add(amount);
 				book.touch(a, TradeBook.ORDER, TradeBook.ACCOUNT);
 				return Collections.singletonList(reply(5, "Rate Changed", null));
+			}
+			// a PRI renewal (the renewed order's id in slot 1, its next invest seq in 31): the position is
+			// taken back at its value and goes on under its id with the new terms
+			Option renewed = dnt ? find(q.lng(1), q) : null;
+			if (renewed != null && renewed.status == EFFECTIVE) {
+				options.remove(renewed);
+				a.pl = a.pl.add(value(renewed, o.time));
+				o.id = renewed.id;
+				o.investSeq = q.num(31);
 			}
 			return Collections.singletonList(reply(1, "Success", o));
 		});
@@ -320,7 +339,16 @@ final class Options {
 			Option o = find(q.lng(4), q);
 			if (o == null || o.status != EFFECTIVE)
 				return Collections.singletonList(reply(2, "Order Not Found", null));
-			close(o, SETTLED, value(o, System.currentTimeMillis()));
+			// slot 5 the lots settled: a share of the option, the rest stays effective
+			BigDecimal lots = q.dec(5), value = value(o, System.currentTimeMillis());
+			if (lots != null && lots.signum() > 0 && lots.compareTo(o.size) < 0) {
+				BigDecimal left = o.size.subtract(lots), kept = o.amount.multiply(left).divide(o.size, 2, RoundingMode.HALF_UP);
+				o.account.pl = o.account.pl.add(value.multiply(lots).divide(o.size, 2, RoundingMode.HALF_UP));
+				o.amount = kept;
+				o.size = left;
+				book.touch(o.account, TradeBook.ORDER, TradeBook.SETTLE, TradeBook.ACCOUNT);
+			} else
+				close(o, SETTLED, value);
 			return Collections.singletonList(reply(1, "Success", o));
 		});
 		h.put("GET_GEN_OPTION_DNT_PLAN", q -> {
@@ -343,9 +371,9 @@ final class Options {
 			long now = System.currentTimeMillis(), left = expiry(DNT_MINUTES, now) - now;
 			double spot = mid(p);
 			for (int i = 0; i < DNT_WIDTHS.length; i++) {
-				double w = DNT_WIDTHS[i];
-				rows.add(Wire.rec("nPlanID", id, "nLBSeq", i + 1, "nUBSeq", i + 1, "numLBDelta", BigDecimal.valueOf(-w),
-						"numUBDelta", BigDecimal.valueOf(w), "numReturnRate", rate(stayChance(spot, spot * (1 - w), spot * (1 + w), left)),
+				BigDecimal w = width(p, i);
+				rows.add(Wire.rec("nPlanID", id, "nLBSeq", i + 1, "nUBSeq", i + 1, "numLBDelta", w.negate(),
+						"numUBDelta", w, "numReturnRate", rate(stayChance(spot, spot - w.doubleValue(), spot + w.doubleValue(), left)),
 						"nReturnRateDecimal", 4, "dtReturnUpdate", TradeServer.now()));
 			}
 			return rows;
@@ -360,10 +388,13 @@ final class Options {
 				long exp = expiry(MINUTES[i], now);
 				Calendar cut = Calendar.getInstance();
 				cut.setTimeInMillis(exp);
-				rows.add(Wire.rec("numStrikeLevel", BigDecimal.valueOf(mid(p)).setScale(p.decimals, RoundingMode.HALF_UP),
-						"sExpiryDesc", MINUTES[i] + " Minutes", "numPayoutRate", rate(0.5), "nOptionExpiryType", i + 1, "nDecimal",
-						p.decimals, "dtLastUpdate", TradeServer.now(), "dtCut", new Timestamp(exp), "nCutTime",
-						cut.get(Calendar.HOUR_OF_DAY) * 100 + cut.get(Calendar.MINUTE)));
+				int cutTime = cut.get(Calendar.HOUR_OF_DAY) * 100 + cut.get(Calendar.MINUTE);
+				// the app adds the strike level to the quote and the cut time to the cut day
+				cut.set(Calendar.HOUR_OF_DAY, 0);
+				cut.set(Calendar.MINUTE, 0);
+				rows.add(Wire.rec("numStrikeLevel", BigDecimal.ZERO.setScale(p.decimals), "sExpiryDesc", MINUTES[i] + " Minutes",
+						"numPayoutRate", rate(0.5), "nOptionExpiryType", i + 1, "nDecimal", p.decimals, "dtLastUpdate", TradeServer.now(),
+						"dtCut", new Timestamp(cut.getTimeInMillis()), "nCutTime", cutTime));
 			}
 			return rows;
 		});
@@ -372,13 +403,15 @@ final class Options {
 			Account a = TradeServer.account(q.login, q.str(2));
 			BigDecimal amount = q.dec(6);
 			if (p == null || a == null || amount == null || amount.signum() <= 0)
-				return Collections.singletonList(Wire.rec("nResult", 0, "nReply", 2, "sMessage", "Invalid Option Order"));
+				return Collections.singletonList(Wire.rec("nResult", 0, "nReply", 2, "sMessage", "Invalid Option Order", "bManual", false));
 			if (book.free(a).compareTo(amount) < 0)
-				return Collections.singletonList(Wire.rec("nResult", 0, "nReply", 420, "sMessage", "Insufficient EM, Cancelled"));
+				return Collections.singletonList(Wire.rec("nResult", 0, "nReply", 420, "sMessage", "Insufficient EM, Cancelled", "bManual", false));
 			int plan = p.marketCode * 10 + Math.max(1, Math.min(q.num(8), MINUTES.length));
-			Option o = open(a, p, plan, q.num(5), amount, q.dec(9), false, null, null);
+			// slot 7 the quote, slot 9 the strike level the app adds to it
+			Option o = open(a, p, plan, q.num(5), amount, q.dec(7) == null ? null : q.dec(7).add(q.dec(9)), false, null, null);
+			o.optionType = 2;
 			return Collections.singletonList(Wire.rec("nResult", 1, "nReply", 1, "sMessage", "Success", "nTicket", (int) o.id,
-					"bManual", false, "nOrder", (int) o.id, "numStrikePrice", o.strike, "numStrikeLevel", o.strike));
+					"bManual", false, "nOrder", (int) o.id, "numStrikePrice", o.strike, "numStrikeLevel", q.dec(9)));
 		});
 	}
 }

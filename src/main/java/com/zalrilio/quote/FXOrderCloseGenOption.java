@@ -75,7 +75,6 @@ public class FXOrderCloseGenOption extends BaseActivity
 	private BigDecimal investAmount;
 	private TradeRecord order;
 	private Timer refreshTimer;
-	private volatile boolean showing;
 	private FEControlManager tradingSession;
 	private AppContext appContext;
 	private TabActivityGroup parentContainer;
@@ -127,13 +126,6 @@ public class FXOrderCloseGenOption extends BaseActivity
 		refreshLotSizeRange();
 		this.populateOrder(order);
 		
-	}
-
-	@Override
-	protected void onResume()
-	{
-		super.onResume();
-		this.showing = true;
 		this.refreshTimer = new Timer();
 		this.refreshTimer.schedule(new TimerTask()
 		{
@@ -144,14 +136,7 @@ public class FXOrderCloseGenOption extends BaseActivity
 				refreshCurrentPremium();				
 			}
 		}, 1000, 1000);
-	}
-
-	@Override
-	protected void onPause()
-	{
-		super.onPause();
-		this.showing = false;
-		this.refreshTimer.cancel();
+		
 	}
 	
 	private void refreshLotSizeRange()
@@ -208,14 +193,14 @@ public class FXOrderCloseGenOption extends BaseActivity
 		
 		// Type 8 settles by investment amount and type 2 by lot size. For any other type both rows
 		// keep their layout visibility.
-		if(this.order.getOrderType()==8)
+		if(this.order.getOptionType2()==8)
 		{
 			settleSizeRow.setVisibility(View.GONE);
 			investAmountRow.setVisibility(View.VISIBLE);
 			outstandingAmountTitle.setText(Localizer.lookup("Outstanding Invesment Amount")+":");
-			outstandingAmountValue.setText(DecimalUtil.formatFixed(pOrder.getOutstandingSize().multiply(new BigDecimal(option.getMinTradeMultiple().toString())),2,4));
+			outstandingAmountValue.setText(DecimalUtil.formatFixed(pOrder.getOutstandingSize().multiply(new BigDecimal(option.getPremium().toString())),2,4));
 		}
-		else if(this.order.getOrderType()==2)
+		else if(this.order.getOptionType2()==2)
 		{
 			settleSizeRow.setVisibility(View.VISIBLE);
 			investAmountRow.setVisibility(View.GONE);	
@@ -231,7 +216,7 @@ public class FXOrderCloseGenOption extends BaseActivity
 	 */
 	private void refreshCurrentPremium()
 	{
-		// Each tick cancels its own timer and, while the screen shows, schedules a new one in the finally block. So at most
+		// Each tick cancels its own timer and schedules a new one in the finally block. So at most
 		// one refresh timer is live at a time.
 		this.refreshTimer.cancel();
 		this.refreshTimer.purge();
@@ -258,10 +243,6 @@ public class FXOrderCloseGenOption extends BaseActivity
 		}
 		finally
 		{
-			if (!this.showing)
-			{
-				return;
-			}
 			this.refreshTimer = new Timer();
 			this.refreshTimer.schedule(new TimerTask()
 			{
@@ -290,7 +271,7 @@ public class FXOrderCloseGenOption extends BaseActivity
 			final ProductInfo productInfo = this.tradingSession.findProduct(
 					this.order.getClientCode(),
 					this.order.getMarketCode());
-			if(this.order.getOrderType() == 8)
+			if(this.order.getOptionType2() == 8)
 			{
 				String txtInvestmentAmount = this.investAmountInput.getText().toString();
 				//validate txtInvestAmount is a correct decimal value, also a positive multiple of the product's investment multiple
@@ -308,7 +289,7 @@ public class FXOrderCloseGenOption extends BaseActivity
 				// The amount must be positive and an exact multiple of the product's investment
 				// multiple. A zero multiple makes remainder() throw, and the outer catch only logs
 				// it.
-				if(!(investAmount.remainder(new BigDecimal(productInfo.getMinTradeMultiple().toString())).compareTo(new BigDecimal("0")) == 0 && 					
+				if(!(investAmount.remainder(new BigDecimal(productInfo.getPremium().toString())).compareTo(new BigDecimal("0")) == 0 && 					
 					investAmount.compareTo(new BigDecimal("0")) > 0))
 				{
 					showMessage(this.parentContainer, errorTitle, translate("Invalid Investment Amount"), false);
@@ -317,9 +298,9 @@ public class FXOrderCloseGenOption extends BaseActivity
 				// This converts the amount into units of the investment multiple, e.g. 500 with a
 				// multiple of 100 becomes 5. The remainder check above makes the quotient exact,
 				// so divide() without a MathContext cannot hit a non-terminating expansion.
-				investAmount = investAmount.divide(new BigDecimal(productInfo.getMinTradeMultiple().toString()));				
+				investAmount = investAmount.divide(new BigDecimal(productInfo.getPremium().toString()));				
 			}
-			else if (this.order.getOrderType() == 2)
+			else if (this.order.getOptionType2() == 2)
 			{
 				investAmount = this.lotSizeSpinner.getValue();
 				if(investAmount == null || investAmount.compareTo(new BigDecimal("0"))<=0)

@@ -514,7 +514,7 @@ public class OpenOrder extends BaseActivity implements QuoteSubscriber.Listener 
 
 		strikePriceView.setText(optionStrike.toString());
 		premiumView.setText(detail.getOptPremium() == null ? "" : detail.getOptPremium().toString());
-		payoutRateView.setText(detail.getPayoutRate() == null ? "" : detail.getPayoutRate().toString());
+		payoutRateView.setText(detail.getPayoutRate() == null ? "" : DecimalUtil.formatPercent(detail.getPayoutRate().movePointRight(2), 2, true));
 	}
 
 	/**
@@ -579,6 +579,34 @@ public class OpenOrder extends BaseActivity implements QuoteSubscriber.Listener 
 		}
 
 		targetReturnView.setText(amount.multiply(BigDecimal.ONE.add(returnRate)).setScale(2, RoundingMode.HALF_UP).toString());
+	}
+
+	/**
+	 * A renewal keeps the renewed order's NTL pair: the plan whose deltas put its lower and upper
+	 * NTL from its open price.
+	 */
+	private void checkRenewedNtl() {
+		for (Object value : strikeQuotes.values()) {
+			ReturnPlan plan = (ReturnPlan) value;
+
+			if (renewOrder.getOpenPrice().add(plan.getLbDelta()).compareTo(renewOrder.getDelta()) == 0
+					&& renewOrder.getOpenPrice().add(plan.getUbDelta()).compareTo(renewOrder.getHedgeAmount()) == 0) {
+				checkNtl(priLowerNtlTable, plan.getLbSeq());
+				checkNtl(priUpperNtlTable, plan.getUbSeq());
+			}
+		}
+	}
+
+	private void checkNtl(TableLayout table, int seq) {
+		for (int i = 0; i < table.getChildCount(); i++) {
+			TableRow row = (TableRow) table.getChildAt(i);
+
+			for (int j = 0; j < row.getChildCount(); j++) {
+				if (((Integer) row.getChildAt(j).getTag()).intValue() == seq) {
+					((RadioButton) row.getChildAt(j)).setChecked(true);
+				}
+			}
+		}
 	}
 
 	/**
@@ -1121,7 +1149,18 @@ public class OpenOrder extends BaseActivity implements QuoteSubscriber.Listener 
 				priUpperNtlTable.removeAllViews();
 				lowerSeq = -1;
 				upperSeq = -1;
-				new RadioGroupTask(OpenOrder.this, parentActivity, duration.getStructId(), productParam).execute();
+				new RadioGroupTask(OpenOrder.this, parentActivity, duration.getStructId(), productParam) {
+
+					@Override
+					protected void onPostExecute(StatusResult result) {
+						super.onPostExecute(result);
+
+						if (result != null && renewOrder != null) {
+							checkRenewedNtl();
+						}
+					}
+
+				}.execute();
 			}
 
 			@Override
@@ -1150,11 +1189,13 @@ public class OpenOrder extends BaseActivity implements QuoteSubscriber.Listener 
 		limitPriceField.addTextChangedListener(priceWatcher);
 		stopPriceField.addTextChangedListener(priceWatcher);
 
-		priInvestmentInput.addTextChangedListener(new TextWatcher() {
+		// The amount and the lot size reprice the option, as the strike and the side do.
+		TextWatcher amountWatcher = new TextWatcher() {
 
 			@Override
 			public void afterTextChanged(Editable s) {
 				updateTargetReturn();
+				requestOptionPrice();
 			}
 
 			@Override
@@ -1165,7 +1206,9 @@ public class OpenOrder extends BaseActivity implements QuoteSubscriber.Listener 
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 			}
 
-		});
+		};
+		priInvestmentInput.addTextChangedListener(amountWatcher);
+		lotSizeSpinner.addTextWatcher(amountWatcher);
 
 		ocoCheckBox.setOnCheckedChangeListener(new android.widget.CompoundButton.OnCheckedChangeListener() {
 

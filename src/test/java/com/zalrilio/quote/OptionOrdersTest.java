@@ -10,17 +10,24 @@ import static com.zalrilio.quote.QuoteTestSupport.top;
 import static com.zalrilio.quote.QuoteTestSupport.tradeIds;
 import static com.zalrilio.quote.QuoteTestSupport.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.RadioGroup;
+import android.widget.Spinner;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 
+import com.zalrilio.AppContext;
 import com.zalrilio.AppTestSupport;
 import com.zalrilio.ProiTrader.R;
+import com.zalrilio.chart.ChartNewsSupport;
 import com.zalrilio.position.OpenPosition;
 import com.zalrilio.trade.TradeRecord;
+import com.zalrilio.ui.util.DateFormats;
 import com.zalrilio.ui.util.PositionItem;
 
 import java.math.BigDecimal;
@@ -54,42 +61,39 @@ public class OptionOrdersTest {
 
 	@Test
 	public void optionOrderFromThePayoutListIsAccepted() throws Exception {
-		OpenOrder order = QuoteTestSupport.open(OpenOrder.class);
-		order.findViewById(R.id.btnOptionOrder).performClick();
-		OptionOrder rates = top(OptionOrder.class);
-		ListView list = rates.findViewById(R.id.lvPayoutRate);
-		waitUntil("payout rates", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
-		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-
-		OpenOptionOrder screen = top(OpenOptionOrder.class);
-		List<Long> before = tradeIds();
-		type(screen, R.id.etLotSize, "2");
+		OpenOptionOrder screen = payoutListOrder();
+		waitUntil("the strike price", () -> !row(screen, 5).equals(AppContext.getInstance().translate("N/A")));
 		int shown = dialogs();
-		screen.findViewById(R.id.btnSubmit).performClick();
+		screen.findViewById(R.id.btnSubmit).performClick(); // no lot: refused
 		QuoteTestSupport.answer(shown);
-		TradeRecord option = newTrade(before);
+		TradeRecord option = placeOption(screen, "2");
 		assertEquals(2, option.getOutstandingSize().intValue());
+		assertEquals(0, option.getStrikePrice().compareTo(new BigDecimal(row(screen, 5))));
+		// the expiry shown is the option's, give or take the 5-minute plan rolling over meanwhile
+		assertTrue(Math.abs(DateFormats.dateTimeFormat.parse(row(screen, 4)).getTime() - option.getStartTime().getTime()) <= 300000);
 	}
 
 	@Test
 	public void longBinaryOrderIsAccepted() throws Exception {
 		OpenOrder screen = QuoteTestSupport.open(OpenOrder.class);
 		((RadioGroup) screen.findViewById(R.id.rgrpOrderType)).check(R.id.rbtnLongBinary);
+		ViewGroup expiry = screen.findViewById(R.id.lytSpnExpiry);
+		waitUntil("the option priced", () -> text(screen, R.id.tvPayoutRateValue).endsWith("%"));
+		Spinner expiries = (Spinner) expiry.getChildAt(0);
+		ChartNewsSupport.select(expiries, expiries.getCount() - 1);
 		type(screen, R.id.etInvestAmount, "100");
-		waitUntil("the option priced", () -> text(screen, R.id.tvPayoutRateValue).length() > 0);
+		waitUntil("the option repriced", () -> "100".equals(text(screen, R.id.tvPremiumValue)));
 		List<Long> before = tradeIds();
 		submit(screen);
-		assertEquals(8, newTrade(before).getOptionType2().intValue());
-	}
-
-	@Test
-	public void priOrderIsAccepted() throws Exception {
-		assertEquals(11, placePri().getOptionType2().intValue());
+		TradeRecord option = newTrade(before);
+		assertEquals(8, option.getOptionType2().intValue());
+		assertEquals(EURUSD, option.getProductName());
 	}
 
 	@Test
 	public void renewOnPriPositionOpensOpenOrderForIt() throws Exception {
 		TradeRecord pri = placePri();
+		assertEquals(11, pri.getOptionType2().intValue());
 		OpenPosition list = QuoteTestSupport.positions("Open Positions", OpenPosition.class);
 		QuoteTestSupport.orderType(list, 11);
 		int[] row = { -1 };
@@ -102,6 +106,38 @@ public class OptionOrdersTest {
 		assertEquals(EURUSD, text(order, R.id.tvProduct));
 		assertEquals(R.id.rbtnPri, ((RadioGroup) order.findViewById(R.id.rgrpOrderType)).getCheckedRadioButtonId());
 		assertEquals(0, pri.getInvest().compareTo(new BigDecimal(text(order, R.id.etInvestAmount))));
+		// the renewed order's NTL pair, the second, not the first one offered
+		TableLayout lower = order.findViewById(R.id.lytPriLowerNtl);
+		waitUntil("its NTL pair", () -> lower.getChildCount() > 0 && ((RadioButton) ((TableRow) lower.getChildAt(0)).getChildAt(1)).isChecked());
+		List<Long> before = tradeIds();
+		submit(order);
+		waitUntil("the position renewed", () -> QuoteTestSupport.trade(pri.getId()) != null && QuoteTestSupport.trade(pri.getId()).getInvestSeq() == 2);
+		assertTrue(before.containsAll(tradeIds()));
+	}
+
+	/** The payout-rate list of EUR/USD from OpenOrder and the order screen of its first row. */
+	static OpenOptionOrder payoutListOrder() throws Exception {
+		OpenOrder order = QuoteTestSupport.open(OpenOrder.class);
+		order.findViewById(R.id.btnOptionOrder).performClick();
+		OptionOrder rates = top(OptionOrder.class);
+		ListView list = rates.findViewById(R.id.lvPayoutRate);
+		waitUntil("payout rates", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		return top(OpenOptionOrder.class);
+	}
+
+	/** Submits lots on the option order screen; the new trade. */
+	static TradeRecord placeOption(OpenOptionOrder screen, String lots) {
+		List<Long> before = tradeIds();
+		type(screen, R.id.etLotSize, lots);
+		int shown = dialogs();
+		screen.findViewById(R.id.btnSubmit).performClick();
+		QuoteTestSupport.answer(shown);
+		return newTrade(before);
+	}
+
+	private static String row(OpenOptionOrder screen, int i) {
+		return text(screen.getListAdapter().getView(i, null, screen.getListView()), R.id.tvValue);
 	}
 
 	private static int priRow(OpenPosition list, long id) {
@@ -113,14 +149,14 @@ public class OptionOrdersTest {
 		return -1;
 	}
 
-	/** A PRI order of 100 on EUR/USD (first lower and upper NTL) through OpenOrder; the new trade. */
+	/** A PRI order of 100 on EUR/USD (second lower and upper NTL) through OpenOrder; the new trade. */
 	private static TradeRecord placePri() throws Exception {
 		OpenOrder screen = QuoteTestSupport.open(OpenOrder.class);
 		((RadioGroup) screen.findViewById(R.id.rgrpOrderType)).check(R.id.rbtnPri);
 		TableLayout lower = screen.findViewById(R.id.lytPriLowerNtl), upper = screen.findViewById(R.id.lytPriUpperNtl);
 		waitUntil("the NTL tables", () -> lower.getChildCount() > 0 && upper.getChildCount() > 0);
-		((TableRow) lower.getChildAt(0)).getChildAt(0).performClick();
-		((TableRow) upper.getChildAt(0)).getChildAt(0).performClick();
+		((TableRow) lower.getChildAt(0)).getChildAt(1).performClick();
+		((TableRow) upper.getChildAt(0)).getChildAt(1).performClick();
 		type(screen, R.id.etInvestAmount, "100");
 		List<Long> before = tradeIds();
 		submit(screen);

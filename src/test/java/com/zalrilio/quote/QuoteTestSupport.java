@@ -143,6 +143,14 @@ final class QuoteTestSupport {
 		return found.get(0);
 	}
 
+	/** The demo's trade of this id as the app has it, or null. */
+	static TradeRecord trade(long id) {
+		for (TradeRecord t : AppContext.getInstance().getState().getTradeListCopy())
+			if (t.getId() == id)
+				return t;
+		return null;
+	}
+
 	static List<Long> tradeIds() {
 		List<Long> ids = new ArrayList<>();
 		for (TradeRecord t : AppContext.getInstance().getState().getTradeListCopy())

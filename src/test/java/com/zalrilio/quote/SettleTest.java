@@ -78,11 +78,28 @@ public class SettleTest {
 
 		FXOrderCloseGenOption settle = settleScreen(OpenPosition.class, FXOrderCloseGenOption.class, option.getStrikePrice().toPlainString(),
 				AppContext.getInstance().translate("Effective"));
-		type(settle, R.id.etInvestAmountValue, "5");
+		assertEquals("100.00", QuoteTestSupport.text(settle, R.id.tvOutStandingInvestAmountValue));
+		// its floating P/L, the value the desk puts on it less the investment
+		waitUntil("the floating P/L", () -> QuoteTestSupport.text(settle, R.id.tvCurrentPremiumValue).matches("-.*[1-9].*"));
+		settleEarly(settle, R.id.etInvestAmountValue, "40");
+		waitUntil("60 left", () -> outstanding(option.getId()) != null && new BigDecimal("6").compareTo(outstanding(option.getId())) == 0);
+	}
+
+	@Test
+	public void lotOptionSettlesEarlyByLot() throws Exception {
+		TradeRecord option = OptionOrdersTest.placeOption(OptionOrdersTest.payoutListOrder(), "2");
+		QuoteTestSupport.orderType(positions("Open Positions", OpenPosition.class), 2); // option
+		FXOrderCloseGenOption settle = settleScreen(OpenPosition.class, FXOrderCloseGenOption.class, option.getStrikePrice().toPlainString());
+		assertEquals(View.VISIBLE, settle.findViewById(R.id.trSettleSize).getVisibility());
+		settleEarly(settle, R.id.etLotSize, "1");
+		waitUntil("1 lot left", () -> outstanding(option.getId()) != null && BigDecimal.ONE.compareTo(outstanding(option.getId())) == 0);
+	}
+
+	private static void settleEarly(FXOrderCloseGenOption settle, int field, String amount) {
+		type(settle, field, amount);
 		int shown = QuoteTestSupport.dialogs();
 		settle.findViewById(R.id.btnSettle).performClick();
 		QuoteTestSupport.answer(shown);
-		waitUntil("the option settled", () -> outstanding(option.getId()) == null);
 		QuoteTestSupport.closed(settle);
 	}
 
@@ -97,10 +114,8 @@ public class SettleTest {
 	}
 
 	private static BigDecimal outstanding(long id) {
-		for (TradeRecord t : AppContext.getInstance().getState().getTradeListCopy())
-			if (t.getId() == id)
-				return t.getOutstandingSize();
-		return null;
+		TradeRecord t = QuoteTestSupport.trade(id);
+		return t == null ? null : t.getOutstandingSize();
 	}
 
 	private static EditText lotSize(SettleOrder screen) {
