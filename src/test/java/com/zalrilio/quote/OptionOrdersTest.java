@@ -41,7 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Option, binary and PRI orders from OpenOrder reach the trade stand-in and are accepted; Renew on
- * a PRI position opens OpenOrder for it.
+ * a PRI position opens OpenOrder for it and renews it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OptionOrdersTest {
