@@ -170,7 +170,7 @@ public class TradeAggregator {
 				BigDecimal[] singleMarginRange = OrderCalculator.calcMarginRange(key, new BigDecimal("1"), trade.getStyle(), pi, branch, ccy, quotes, false, logger, false);
 				singleRequiredMargin = singleMarginRange[0];
 				
-				BigDecimal marginValue = (singleRequiredMargin.multiply(trade.getRate()));
+				BigDecimal marginValue = (singleRequiredMargin.multiply(trade.getOutstandingSize()));
 				
 				if (marginValue == null) {
 					marginValue = BigDecimal.ZERO;
@@ -295,7 +295,7 @@ public class TradeAggregator {
 					singleRequiredMargin = trade.getStrikeValue() != null ? trade.getStrikeValue() : singleRequiredMargin;
 				}
 				
-				BigDecimal marginValue = (singleRequiredMargin.multiply(trade.getRate()));
+				BigDecimal marginValue = (singleRequiredMargin.multiply(trade.getOutstandingSize()));
 				
 				if (marginValue == null) {
 					marginValue = BigDecimal.ZERO;
@@ -340,8 +340,8 @@ private class Lot {
 		s = t.getSide2();
 		limit = t.getStrikeValue();
 		value = t.getVega();
-		// Lot quantities are taken from getRate, and pairing counts in that unit.
-		remaining = original = t.getRate();
+		// Lot quantities are taken from getOutstandingSize, and pairing counts in that unit.
+		remaining = original = t.getOutstandingSize();
 	}
 }
 }

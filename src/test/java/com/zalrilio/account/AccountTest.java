@@ -112,6 +112,19 @@ public class AccountTest {
 	}
 
 	@Test
+	public void projectedMarginChargesTheOpenLots() throws Exception {
+		// Amy Chan's other account, which no other test trades: one EUR/USD buy of 0.3 lot as OpenOrder
+		// sends it, at the stand-in's EUR/USD day margin of 1,000 a lot
+		TabMain tabs = login("demo2", "demo123", TabMain.class);
+		AppContext.getInstance().getSession().placeSingleOrder("EUR/USD", new BigDecimal("0.3"), com.zalrilio.trade2.OrderSide.BUY,
+				"C1002", null, BigDecimal.ONE.negate(), BigDecimal.ZERO, BigDecimal.ZERO, 0, com.zalrilio.trade2.PriceType.LATEST_PRICE,
+				com.zalrilio.trade2.TimeInForce.DAILY);
+		ClientAccount ca = clientAccount(tabs);
+		String margin = com.zalrilio.ui.util.DisplayFormat.formatAmount(new BigDecimal("300.00")) + " (";
+		waitUntil("the position's margin", () -> String.valueOf(value(ca, "Projected Margin (%)")).startsWith(margin));
+	}
+
+	@Test
 	public void withdrawalBelowMinimumOrAboveBalanceIsRefused() throws Exception {
 		TabMain tabs = loginClient();
 		ClientAccount ca = clientAccount(tabs);

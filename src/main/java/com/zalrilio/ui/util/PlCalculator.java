@@ -72,7 +72,7 @@ public class PlCalculator implements SessionListener
 				avg =
 					calcProfit(trade.getMarketCode(),
 						trade.getOutstandingSize(),
-						trade.getSide(),
+						trade.getSide2(),
 						trade.getOpenPrice(),
 						timeHigh,
 						timeLow,
