@@ -224,8 +224,8 @@ public class HedgeSettle extends BaseActivity implements QuoteSubscriber.Listene
         String sideToCoverList = sSideToCoverPasSettle.toString();
 
         // Bid and ask are taken from the quote current at submission and sent with the request.
-        BigDecimal bdBid = new BigDecimal(quoteFeed.getQuote(this).getBid());
-        BigDecimal bdAsk = new BigDecimal(quoteFeed.getQuote(this).getAsk());
+        BigDecimal bdBid = new BigDecimal(quoteFeed.getQuote(this).getClosePrice());
+        BigDecimal bdAsk = new BigDecimal(quoteFeed.getQuote(this).getBid());
         new SettleTask(parentContext, bdBid, bdAsk,
             orderList, lotList, closeList, buySellList, sideToCoverList).execute();
 
@@ -306,10 +306,10 @@ public class HedgeSettle extends BaseActivity implements QuoteSubscriber.Listene
     }
     
     private void updateQuote(Quote2 quote) {
-        bidLabel.setText(quote.getBid());
-        bidLabel.setTextColor(quote.getBidTrend().getColor2());
-        askLabel.setText(quote.getAsk());
-        askLabel.setTextColor(quote.getLastTrend().getColor2());
+        bidLabel.setText(quote.getClosePrice());
+        bidLabel.setTextColor(quote.getLastTrend().getColor2());
+        askLabel.setText(quote.getBid());
+        askLabel.setTextColor(quote.getBidTrend().getColor2());
     }
     
     /**

@@ -137,11 +137,11 @@ public class LimitOpenPositionAmend extends BaseActivity implements QuoteSubscri
         currentQuote = quote;
 
         final String displayPrice;
-        // Side 0 displays the bid and any other side the ask.
+        // Side 0 displays the ask and any other side the bid.
         if (limitOrder.getSide().intValue() == 0) {
             displayPrice = quote.getBid();
         } else {
-            displayPrice = quote.getAsk();
+            displayPrice = quote.getClosePrice();
         }
 
         quoteText.setText(displayPrice);
@@ -371,7 +371,7 @@ public class LimitOpenPositionAmend extends BaseActivity implements QuoteSubscri
         } else if (stopPriceEdit.getText().length() > 0) {
             openPrice = stopPriceEdit.getText().toString();
         } else {
-            openPrice = limitOrder.getSide().intValue() == 1 ? currentQuote.getAsk() : currentQuote.getBid();
+            openPrice = limitOrder.getSide().intValue() == 1 ? currentQuote.getClosePrice() : currentQuote.getBid();
         }
 
         final BigDecimal baseOpenPrice = new BigDecimal(openPrice);
@@ -390,7 +390,7 @@ public class LimitOpenPositionAmend extends BaseActivity implements QuoteSubscri
         } else if (stopPriceEdit.getText().length() > 0) {
             openPrice = stopPriceEdit.getText().toString();
         } else {
-            openPrice = limitOrder.getSide().intValue() == 1 ? currentQuote.getAsk() : currentQuote.getBid();
+            openPrice = limitOrder.getSide().intValue() == 1 ? currentQuote.getClosePrice() : currentQuote.getBid();
         }
 
         final BigDecimal baseOpenPrice = new BigDecimal(openPrice);

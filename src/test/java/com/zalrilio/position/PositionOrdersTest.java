@@ -2,7 +2,6 @@ package com.zalrilio.position;
 
 import static com.zalrilio.position.PositionTestSupport.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -11,6 +10,7 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.zalrilio.AppTestSupport;
 import com.zalrilio.ProiTrader.R;
@@ -37,6 +37,7 @@ public class PositionOrdersTest {
 
 	@After
 	public void tearDown() {
+		AppTestSupport.servers().getFeed().hold(false);
 		AppTestSupport.closeAll();
 	}
 
@@ -56,27 +57,36 @@ public class PositionOrdersTest {
 	public void openPositionShowsFloatingPLThatFollowsTheQuotes() throws Exception {
 		login();
 		stubs.PriceFeed feed = AppTestSupport.servers().getFeed();
-		stubs.PriceFeed.Product chf = feed.product("USD/CHF");
-		feed.set(chf, new BigDecimal("0.90000"));
-		String id = String.valueOf(open("USD/CHF", OrderSide.BUY, "0.1"));
+		stubs.PriceFeed.Product eur = feed.product("EUR/USD");
+		// the walk held, so the figures can be worked out by hand: a buy closes at the bid, a sell at the ask
+		feed.hold(true);
+		feed.set(eur, new BigDecimal("1.08500"));
+		String buy = String.valueOf(open("EUR/USD", OrderSide.BUY, "0.1"));
+		String sell = String.valueOf(open("EUR/USD", OrderSide.SELL, "2"));
+		BigDecimal boughtAt = trade(Long.parseLong(buy)).getOpenPrice(), soldAt = trade(Long.parseLong(sell)).getOpenPrice();
 		final OpenPosition open = (OpenPosition) openRow(showTab(), "Open Positions");
 		final ListView list = open.getListView();
-		AppTestSupport.waitUntil("the position's row", () -> row(list, R.id.tvOrder, id) != null
-				&& text(row(list, R.id.tvOrder, id), R.id.tvFloatingPLVal).length() > 0);
-		assertEquals("USD/CHF", text(row(list, R.id.tvOrder, id), R.id.tvProduct));
-		final String before = text(row(list, R.id.tvOrder, id), R.id.tvFloatingPLVal);
-		feed.set(chf, new BigDecimal("0.91000"));
-		AppTestSupport.waitUntil("the P/L to follow the quote",
-				() -> !before.equals(text(row(list, R.id.tvOrder, id), R.id.tvFloatingPLVal)));
-		assertNotEquals(before, text(row(list, R.id.tvOrder, id), R.id.tvFloatingPLVal));
+		feed.set(eur, new BigDecimal("1.08600"));
+		BigDecimal buyPL = feed.bid(eur).subtract(boughtAt).multiply(new BigDecimal("10000"));
+		BigDecimal sellPL = soldAt.subtract(feed.ask(eur)).multiply(new BigDecimal("200000"));
+		AppTestSupport.waitUntil("the P/L to follow the quote", () -> shows(list, buy, buyPL) && shows(list, sell, sellPL));
+		assertEquals("EUR/USD", text(row(list, R.id.tvOrder, sell), R.id.tvProduct));
+	}
+
+	/** Whether the order's row shows this floating P/L. */
+	private static boolean shows(ListView list, String order, BigDecimal pl) {
+		View row = row(list, R.id.tvOrder, order);
+		String shown = row == null ? "" : text(row, R.id.tvFloatingPLVal).replaceAll("[^0-9.-]", "");
+		return !shown.isEmpty() && new BigDecimal(shown).compareTo(pl) == 0;
 	}
 
 	@Test
 	public void pendingLimitOpenIsListedAmendedAndCancelled() throws Exception {
 		login();
-		// as OpenOrder sends a limit open (SET_LIMIT_OPEN_ORDER_SLTP), well below the market
-		app.getSession().placeHedgeOrder("C1001", "EUR/USD", OrderSide.BUY, new BigDecimal("0.7"), TimeInForce.GOOD_TILL_CANCEL,
-				new BigDecimal("1.00000"), BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO);
+		AppTestSupport.servers().getFeed().hold(true);
+		// as OpenOrder sends a limit open (SET_LIMIT_OPEN_ORDER_SLTP): a sell well above the market
+		app.getSession().placeHedgeOrder("C1001", "EUR/USD", OrderSide.SELL, new BigDecimal("0.7"), TimeInForce.GOOD_TILL_CANCEL,
+				new BigDecimal("1.90000"), BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO);
 		reload();
 		Position menu = showTab();
 		final PendingPosition pending = (PendingPosition) openRow(menu, "Pending Orders");
@@ -84,12 +94,13 @@ public class PositionOrdersTest {
 		assertEquals("EUR/USD", text(row(pending.getListView(), R.id.tvSize, "0.7"), R.id.tvProduct));
 		pending.finish();
 
-		amendAndCancel((LimitOpenPosition) openRow(menu, "Effective Limit Open"), "1.00000", "1.00100");
+		amendAndCancel((LimitOpenPosition) openRow(menu, "Effective Limit Open"), "1.90000", "1.89900");
 	}
 
 	@Test
 	public void limitSettleIsPlacedAmendedAndCancelled() throws Exception {
 		login();
+		AppTestSupport.servers().getFeed().hold(true);
 		long id = open("EUR/USD", OrderSide.BUY, "0.4");
 		// as SettleOrder places a limit settle: take profit well above the market
 		app.getSession().settleByLimit(trade(id), new BigDecimal("0.4"), TimeInForce.GOOD_TILL_CANCEL, new BigDecimal("1.90000"),
@@ -99,16 +110,25 @@ public class PositionOrdersTest {
 	}
 
 	/**
-	 * On a limit list: the row with limit price from shows; its amend screen changes the limit to
-	 * to, which the list then shows; then the amend screen's cancel takes the row away.
+	 * On a limit list: the row with limit price from shows; its amend screen, showing the bid a sell
+	 * order goes at, changes the limit to to, which the list then shows; then the amend screen's
+	 * cancel takes the row away.
 	 */
 	private static void amendAndCancel(final android.app.ListActivity limits, String from, final String to) {
 		final ListView list = limits.getListView();
 		AppTestSupport.waitUntil("the limit row", () -> row(list, R.id.tvLimitPrice, from) != null);
+		// and the list lays its rows out across the screen
+		AppTestSupport.waitUntil("rows on the screen", () -> list.getChildCount() > 0 && list.getChildAt(0).getWidth() > 0);
 		Activity amend = openAmend(row(list, R.id.tvLimitPrice, from));
 		final EditText price = amend.findViewById(R.id.etLimitPrice);
 		// the screen fills in the order's own values first
 		AppTestSupport.waitUntil("the amend screen's values", () -> price.getText().toString().equals(from));
+		// the market below the day's high bid, which the quote carries beside the bid
+		stubs.PriceFeed feed = AppTestSupport.servers().getFeed();
+		stubs.PriceFeed.Product eur = feed.product("EUR/USD");
+		feed.set(eur, feed.high(eur).subtract(new BigDecimal("0.00100")));
+		AppTestSupport.waitUntil("the bid a sell goes at", () -> feed.bid(eur).toPlainString()
+				.equals(((TextView) amend.findViewById(R.id.tvQuote)).getText().toString()));
 		price.setText(to);
 		amend.findViewById(R.id.btnAmend).performClick();
 		confirmAndClose();
