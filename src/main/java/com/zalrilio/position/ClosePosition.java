@@ -709,8 +709,9 @@ public class ClosePosition extends BaseActivity2 implements OrderListener {
 		orderTypeSpinner.setPrompt(localize("Val_Select_Order_Type"));
 		orderTypeContainer.addView(orderTypeSpinner);
 		// A GONE spinner is never laid out and so never reports a selection. With a single type,
-		// that type is applied directly instead.
-		if (types.size() <= 1) {
+		// that type is applied directly instead, as is the first type in date mode, whose hidden
+		// control bar holds the spinner.
+		if (types.size() <= 1 || byDate) {
 			orderTypeSpinner.setVisibility(View.GONE);
 			onOrderTypeSelected();
 		}

@@ -1974,10 +1974,11 @@ public class OpenPosition extends BaseActivity2 implements
 
         // hide order type spinner if only 1 position type to
         // render
-        if (types.size() <= 1)
+        if (types.size() <= 1 || hasDateFilter)
         {
             // With zero or one type there is nothing to pick, so the spinner is hidden and the
-            // selection is handled directly.
+            // selection is handled directly; in date mode the hidden control bar keeps the
+            // spinner from reporting one, so its first type is applied the same way.
             orderTypeSpinner.setVisibility(View.GONE);
             onOrderTypeSelected();
         }

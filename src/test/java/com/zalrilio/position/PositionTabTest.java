@@ -8,8 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
+import android.preference.PreferenceActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -18,13 +19,13 @@ import android.widget.TextView;
 
 import com.zalrilio.AppTestSupport;
 import com.zalrilio.ProiTrader.R;
+import com.zalrilio.account.ClientAccount;
 import com.zalrilio.trade2.OrderSide;
 import com.zalrilio.ui.util.DisplayFormat;
+import com.zalrilio.ui.util.LocalizedDatePicker;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.Map;
 
 import org.junit.After;
@@ -43,6 +44,7 @@ public class PositionTabTest {
 
 	@After
 	public void tearDown() {
+		AppTestSupport.servers().getFeed().hold(false);
 		AppTestSupport.closeAll();
 	}
 
@@ -68,8 +70,8 @@ public class PositionTabTest {
 		open.finish();
 
 		final ClosePosition closed = (ClosePosition) openRow(menu, "Closed Positions");
-		waitFor(() -> row(closed.getListView(), R.id.tvOpenPrice, openPrice) != null);
-		View row = row(closed.getListView(), R.id.tvOpenPrice, openPrice);
+		waitFor(() -> closedRow(closed.getListView(), openPrice, "0.2") != null);
+		View row = closedRow(closed.getListView(), openPrice, "0.2");
 		String close = text(row, R.id.tvClosePrice);
 		String pl = pl(new BigDecimal(openPrice), new BigDecimal(close), "0.2");
 		assertEquals("EUR/USD", text(row, R.id.tvProduct));
@@ -78,6 +80,17 @@ public class PositionTabTest {
 		closed.finish();
 		final HistoricalPosition log = (HistoricalPosition) openRow(menu, "Historical Trading Log");
 		waitFor(() -> row(log.getListView(), R.id.tvPL, pl, R.id.tvProductName, "EUR/USD") != null);
+	}
+
+	/** The closed row of this open price and size: other tests' settled positions may share the open price. */
+	private static View closedRow(ListView list, String openPrice, String size) {
+		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+			View candidate = list.getAdapter().getView(i, null, list);
+			if (openPrice.equals(text(candidate, R.id.tvOpenPrice))
+					&& new BigDecimal(size).compareTo(new BigDecimal(text(candidate, R.id.tvSize))) == 0)
+				return candidate;
+		}
+		return null;
 	}
 
 	@Test
@@ -153,6 +166,8 @@ public class PositionTabTest {
 	@Test
 	public void hedgeSettleClosesBuyAndSellAndRefusesUnequalSizes() throws Exception {
 		login();
+		stubs.PriceFeed feed = AppTestSupport.servers().getFeed();
+		feed.hold(true);
 		long buy = open("AUD/USD", OrderSide.BUY, "0.2");
 		long sell = open("AUD/USD", OrderSide.SELL, "0.2");
 		Position menu = showTab();
@@ -171,6 +186,9 @@ public class PositionTabTest {
 		final HedgeSettle hedge = (HedgeSettle) top();
 		ViewGroup rows = (ViewGroup) hedge.findViewById(R.id.lytHedgeSettleItem);
 		waitFor(() -> ((TextView) hedge.findViewById(R.id.tvBid)).getText().length() > 0);
+		// the market: sell at the bid, buy at the ask
+		assertEquals(feed.bid(feed.product("AUD/USD")).toPlainString(), ((TextView) hedge.findViewById(R.id.tvBid)).getText().toString());
+		assertEquals(feed.ask(feed.product("AUD/USD")).toPlainString(), ((TextView) hedge.findViewById(R.id.tvAsk)).getText().toString());
 
 		sizes(rows, buy, "0.2", sell, "0.1");
 		hedge.findViewById(R.id.btnSubmit).performClick();
@@ -219,35 +237,41 @@ public class PositionTabTest {
 		String openPrice = trade(id).getOpenPrice().toPlainString();
 		settle(id);
 		String kept = String.valueOf(open("USD/JPY", OrderSide.SELL, "0.1"));
-		String today = new SimpleDateFormat("MM/dd/yyyy").format(new Date());
-		showTab();
+		AppTestSupport.clickRow((PreferenceActivity) AppTestSupport.openTab(tabs, 4), app.translate("Client Account"));
+		final ClientAccount account = (ClientAccount) AppTestSupport.tabScreen(tabs);
 
-		final ClosePosition closed = (ClosePosition) byDate(ClosePosition.class, "com.zalrilio.closePositionDate", today);
+		final ClosePosition closed = (ClosePosition) byDate(account, "Closed Positions");
 		waitFor(() -> row(closed.getListView(), R.id.tvOpenPrice, openPrice) != null);
 		assertEquals(View.GONE, closed.findViewById(R.id.lytControl).getVisibility());
-		final OpenPosition open = (OpenPosition) byDate(OpenPosition.class, "com.zalrilio.openPositionDate", today);
+		closed.finish();
+		final OpenPosition open = (OpenPosition) byDate(account, "Open Positions");
 		waitFor(() -> row(open.getListView(), R.id.tvOrder, kept) != null);
+		open.finish();
 
 		// another day has none
-		for (Class<? extends Activity> screen : java.util.Arrays.asList(ClosePosition.class, OpenPosition.class)) {
-			final Activity other = byDate(screen, screen == OpenPosition.class ? "com.zalrilio.openPositionDate"
-					: "com.zalrilio.closePositionDate", "01/02/2020");
+		account.findViewById(R.id.btnAccountDate).performClick();
+		Dialog picker = ShadowDialog.getLatestDialog();
+		((LocalizedDatePicker) picker.findViewById(R.id.datePickerFrom)).setDate(2020, 0, 2);
+		picker.findViewById(R.id.btnOK).performClick();
+		for (String title : new String[] { "Closed Positions", "Open Positions" }) {
+			final Activity other = byDate(account, title);
 			waitFor(() -> other.findViewById(R.id.tvEmpty).getVisibility() == View.VISIBLE);
 			assertEquals(0, ((android.app.ListActivity) other).getListAdapter().getCount());
+			other.finish();
 		}
 	}
 
-	/** Opens the screen as Client Account's row does for the date, once its type list is set. */
-	private static Activity byDate(Class<? extends Activity> screen, String dateExtra, String date) {
-		Intent intent = new Intent(group(), screen);
-		intent.putExtra("com.zalrilio.sClientCode", "C1001");
-		intent.putExtra(dateExtra, date);
-		// one screen at a time over the menu: the group would show an open screen again with its old date
-		if (!(top() instanceof Position))
-			top().finish();
-		group().launchActivity(screen.getName(), intent);
-		final Activity shown = top();
-		waitFor(() -> typeSelected(shown));
-		return shown;
+	/** Taps Client Account's row for the positions of its date; returns the screen it opened. */
+	private static Activity byDate(ClientAccount account, String title) {
+		ListView rows = account.getListView();
+		for (int i = rows.getAdapter().getCount() - 1; i >= 0; i--) {
+			View row = rows.getAdapter().getView(i, null, rows);
+			TextView field = row.findViewById(R.id.tvField);
+			if (field != null && app.translate(title).contentEquals(field.getText())) {
+				row.performClick();
+				return AppTestSupport.tabScreen(tabs);
+			}
+		}
+		throw new AssertionError("no row " + title);
 	}
 }
