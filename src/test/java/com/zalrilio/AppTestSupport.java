@@ -254,6 +254,27 @@ public final class AppTestSupport {
 		return (AlertDialog) ShadowDialog.getLatestDialog();
 	}
 
+	/**
+	 * The device turned to the orientation of these qualifiers ("+land", "+port"): the front screen
+	 * gets the configuration change as the host hands it over.
+	 */
+	public static void rotate(String qualifiers) {
+		android.content.res.Resources res = RuntimeEnvironment.getApplication().getResources();
+		android.content.res.Configuration before = new android.content.res.Configuration(res.getConfiguration());
+		RuntimeEnvironment.setQualifiers(qualifiers);
+		android.content.res.Configuration now = res.getConfiguration();
+		screens.peekLast().configurationChange(now, res.getDisplayMetrics(), before.diff(now));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Whether a view's text fits the width it was laid out to, at half the text size a character
+	 * (about the average glyph; the test host measures no fonts).
+	 */
+	public static boolean readable(TextView v) {
+		return v.getWidth() - v.getTotalPaddingLeft() - v.getTotalPaddingRight() >= v.getText().length() * v.getTextSize() / 2;
+	}
+
 	/** Texts of the shown TextViews (labels, buttons, fields) under root, in layout order. */
 	public static List<String> texts(View root) {
 		List<String> out = new ArrayList<>();

@@ -1,19 +1,27 @@
 package com.zalrilio;
 
+import static org.robolectric.util.reflector.Reflector.reflector;
+
 import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.TabActivity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.widget.TabHost;
 
 import java.lang.reflect.Field;
+import java.util.List;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 /**
  * Test host (robolectric.properties): Robolectric's own stand-ins for tabs are replaced by
@@ -57,6 +65,43 @@ public class RealTabs {
 			} catch (ReflectiveOperationException e) {
 				throw new IllegalStateException(e);
 			}
+		}
+
+		/**
+		 * Android's activity thread hands a configuration change to every running screen whose
+		 * manifest entry declares it, the screens the tab groups embed too; Robolectric's
+		 * controller tells only its own top-level screen, which passes it on here.
+		 */
+		@Implementation
+		protected void onConfigurationChanged(Configuration config) {
+			reflector(Direct_.class, real).onConfigurationChanged(config);
+			if (getParent() == null)
+				passOn(real, config);
+		}
+
+		private static void passOn(Activity group, Configuration config) {
+			if (!(group instanceof ActivityGroup))
+				return;
+			Object manager = ((ActivityGroup) group).getLocalActivityManager();
+			for (Object record : (List<?>) ReflectionHelpers.getField(manager, "mActivityArray")) {
+				Activity child = ReflectionHelpers.getField(record, "activity");
+				if (child == null)
+					continue;
+				Configuration current = ReflectionHelpers.getField(child, "mCurrentConfig");
+				int changed = current == null ? 0 : current.diffPublicOnly(config);
+				ActivityInfo info = ReflectionHelpers.getField(child, "mActivityInfo");
+				if (changed != 0 && (info.getRealConfigChanged() & changed) == changed) {
+					ReflectionHelpers.setField(child, "mCurrentConfig", new Configuration(config));
+					child.onConfigurationChanged(config);
+				}
+				passOn(child, config);
+			}
+		}
+
+		@ForType(Activity.class)
+		interface Direct_ {
+			@Direct
+			void onConfigurationChanged(Configuration config);
 		}
 
 		@Implementation

@@ -11,6 +11,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.preference.PreferenceActivity;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -111,6 +112,27 @@ public class ChartTest {
 		AppTestSupport.waitUntil("minute bars", () -> showsStandInBars(chart, MarketControlManager.PERIODS_MINUTES[1]));
 		for (OhlcPoint bar : chartView(chart).getDataSet())
 			assertEquals(0, bar.timestamp % 60000);
+	}
+
+	@Test
+	public void landscapeHidesTheSelectorsAndTheTabBar() throws Exception {
+		TabMain tabs = AppTestSupport.loginClient();
+		Chart chart = openChart(tabs);
+		Spinner products = chart.findViewById(R.id.chart_spinner_products);
+		AppTestSupport.waitUntil("the product list", () -> products.getCount() > 1);
+		// at the default width every selector's choice reads in full
+		for (int id : new int[] { R.id.chart_spinner_products, R.id.chart_spinner_points, R.id.chart_spinner_intervals,
+				R.id.chart_spinner_types }) {
+			TextView chosen = (TextView) ((Spinner) chart.findViewById(id)).getSelectedView();
+			assertTrue(chosen.getText().toString(), AppTestSupport.readable(chosen));
+		}
+
+		AppTestSupport.rotate("+land");
+		assertEquals(View.GONE, chart.findViewById(R.id.chart_spinners).getVisibility());
+		assertEquals(View.GONE, tabs.getTabWidget().getVisibility());
+		AppTestSupport.rotate("+port");
+		assertEquals(View.VISIBLE, chart.findViewById(R.id.chart_spinners).getVisibility());
+		assertEquals(View.VISIBLE, tabs.getTabWidget().getVisibility());
 	}
 
 	@Test

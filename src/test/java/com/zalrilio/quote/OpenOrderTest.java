@@ -9,8 +9,10 @@ import static com.zalrilio.quote.QuoteTestSupport.submit;
 import static com.zalrilio.quote.QuoteTestSupport.tradeIds;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
+import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import com.zalrilio.AppContext;
@@ -43,7 +45,11 @@ public class OpenOrderTest {
 	@Test
 	public void cfdMarketOrderAppearsInOpenPositions() throws Exception {
 		OpenOrder screen = QuoteTestSupport.open(OpenOrder.class);
-		assertEquals(R.id.rbtnCfd, ((RadioGroup) screen.findViewById(R.id.rgrpOrderType)).getCheckedRadioButtonId());
+		RadioGroup types = screen.findViewById(R.id.rgrpOrderType);
+		assertEquals(R.id.rbtnCfd, types.getCheckedRadioButtonId());
+		// at the default width every order type's label reads in full
+		for (int i = 0; i < types.getChildCount(); i++)
+			assertTrue(((RadioButton) types.getChildAt(i)).getText().toString(), AppTestSupport.readable((RadioButton) types.getChildAt(i)));
 		List<Long> before = tradeIds();
 		lotSize(screen).setText("0.3");
 		submit(screen);
