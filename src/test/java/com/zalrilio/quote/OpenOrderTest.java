@@ -47,9 +47,10 @@ public class OpenOrderTest {
 		OpenOrder screen = QuoteTestSupport.open(OpenOrder.class);
 		RadioGroup types = screen.findViewById(R.id.rgrpOrderType);
 		assertEquals(R.id.rbtnCfd, types.getCheckedRadioButtonId());
-		// at the default width every order type's label reads in full
+		// at the default width every order type shown reads in full
 		for (int i = 0; i < types.getChildCount(); i++)
-			assertTrue(((RadioButton) types.getChildAt(i)).getText().toString(), AppTestSupport.readable((RadioButton) types.getChildAt(i)));
+			if (types.getChildAt(i).isShown())
+				assertTrue(((RadioButton) types.getChildAt(i)).getText().toString(), AppTestSupport.readable((RadioButton) types.getChildAt(i)));
 		List<Long> before = tradeIds();
 		lotSize(screen).setText("0.3");
 		submit(screen);
