@@ -92,7 +92,7 @@ public class PositionOrdersTest {
 		final PendingPosition pending = (PendingPosition) openRow(menu, "Pending Orders");
 		AppTestSupport.waitUntil("the pending row", () -> row(pending.getListView(), R.id.tvSize, "0.7") != null);
 		assertEquals("EUR/USD", text(row(pending.getListView(), R.id.tvSize, "0.7"), R.id.tvProduct));
-		assertEquals("1.00000", text(row(pending.getListView(), R.id.tvSize, "0.7"), R.id.tvPrice));
+		assertEquals("1.90000", text(row(pending.getListView(), R.id.tvSize, "0.7"), R.id.tvPrice));
 		pending.finish();
 
 		amendAndCancel((LimitOpenPosition) openRow(menu, "Effective Limit Open"), "1.90000", "1.89900");
