@@ -550,7 +550,9 @@ public class TradeServer {
 			q.conn.login = null;
 			return 1;
 		});
-		on("AUTH_USER_EX", q -> clientList(q.login));
+		// a reconnect's re-auth (answer() checked the session): the app keeps the change stamps it last
+		// polled, so its next poll fetches what changed while it was away
+		on("AUTH_USER_EX", q -> "Done!");
 		on("GET_USER_CLIENT_CLUSTER_VIEW_GET", q -> {
 			List<Record> rows = new ArrayList<>();
 			if (q.login.agent)

@@ -196,13 +196,13 @@ public class AppContext
     this.sessionManager.getEvents().addCallback(new SessionCallback()
     {
       @Override
-      public void onVisibilityChanged(boolean newSession)
+      public void onVisibilityChanged(boolean visible)
       {
         TradeFacade s = AppContext.this.getSession();
         if (s == null) {
           return;
         }
-        s.setAutoRefresh(newSession);
+        s.setAutoRefresh(visible);
       }
       
       @Override

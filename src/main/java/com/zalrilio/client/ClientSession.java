@@ -1318,21 +1318,25 @@ public class ClientSession {
     }
 
     /**
-     * Resumes a suspended session: reconnects inline and restarts polling, unless the reconnect
-     * left the controller NotStarted. The value reaches listeners through onResumed. A session
-     * that is not suspended is left as it is.
+     * true resumes the controller and then stops it with no error. false reconnects inline and
+     * restarts polling, unless the reconnect left the controller NotStarted.
      */
     public synchronized void setConnected(boolean value) {
         ConnectionState connectState = this.connectionState.getState();
-        if (connectState != ConnectionState.Suspended)
+        if (connectState == ConnectionState.NotStarted)
             return;
         
         this.connectionState.resume(value);
-        this.reconnect(1);
-        connectState = this.connectionState.getState();
-        if (connectState == ConnectionState.NotStarted)
-            return;
-        this.startUpdateThread(); 
+        if (value)        
+            this.connectionState.stop(null);        
+        else
+        {
+            this.reconnect(1);
+            connectState = this.connectionState.getState();
+            if (connectState == ConnectionState.NotStarted)
+                return;
+            this.startUpdateThread(); 
+        }
     }
 
     public void setAuthContext(OptionPosition authContext) {

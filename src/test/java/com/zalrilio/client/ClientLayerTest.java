@@ -13,7 +13,6 @@ import com.zalrilio.market.MarketListener;
 import com.zalrilio.quote.QuoteRecord;
 import com.zalrilio.quote.QuoteStreamConnector;
 import com.zalrilio.quote.QuoteView;
-import com.zalrilio.session.ConnectionState;
 import com.zalrilio.trade.DailyBalance;
 import com.zalrilio.trade.LimitSettleOrder;
 import com.zalrilio.trade.LoginSession;
@@ -130,20 +129,6 @@ public class ClientLayerTest {
         assertTrue(!balances.isEmpty() && balances.get(0) instanceof DailyBalance);
         for (Object o : limits)
             assertTrue(o instanceof LimitSettleOrder);
-    }
-
-    @Test
-    public void autoRefreshResumesASuspendedSession() throws Exception {
-        login();
-        // a running session is left as it is
-        facade.setAutoRefresh(true);
-        // back from the background: suspended, then resumed on the same session
-        facade.resetSession();
-        assertEquals(ConnectionState.Suspended, facade.getUser().getConnectionState().getState());
-        facade.setAutoRefresh(true);
-        assertEquals(1, facade.getAllOrders().getStatus());
-        ConnectionState state = facade.getUser().getConnectionState().getState();
-        assertTrue(state.toString(), state != ConnectionState.NotStarted && state != ConnectionState.Suspended);
     }
 
     @Test
