@@ -2,6 +2,7 @@ package com.zalrilio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -151,6 +152,27 @@ public final class AppTestSupport {
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 		return cls.cast(c.get());
+	}
+
+	/** The screen in front has finished: the host resumes the one below and destroys it. */
+	public static void closeFront() {
+		ActivityController<? extends Activity> front = screens.removeLast();
+		assertTrue("the front screen finished", front.get().isFinishing());
+		front.pause();
+		if (!screens.isEmpty())
+			screens.peekLast().restart().resume();
+		front.stop().destroy();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Home: the screen in front pauses and stops, as the host does when the user leaves the app. */
+	public static void home() {
+		screens.peekLast().pause().stop();
+	}
+
+	/** Back to the app: the screen in front restarts and resumes. */
+	public static void returnToApp() {
+		screens.peekLast().restart().resume();
 	}
 
 	/**

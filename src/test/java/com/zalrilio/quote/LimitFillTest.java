@@ -7,13 +7,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.zalrilio.AppContext;
 import com.zalrilio.AppTestSupport;
 import com.zalrilio.NotificationActivity;
+import com.zalrilio.client.TradeFacade;
+import com.zalrilio.news.ClientAnnouncement;
+import com.zalrilio.session.ConnectionState;
 import com.zalrilio.trade2.StatusResult;
 import com.zalrilio.position.LimitOpenPosition;
 import com.zalrilio.position.OpenPosition;
@@ -32,7 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowApplication;
 
 import stubs.PriceFeed;
 
@@ -50,12 +56,38 @@ public class LimitFillTest {
 	@Test
 	public void limitFilledByTheQuoteShowsInOpenPositionsAndIsNotified() throws Exception {
 		QuoteTestSupport.board();
+		BigDecimal second = placeLimit("1.7", new BigDecimal("0.02"));
 		fillLimit("0.6");
 		// isPendingOrderRejectMsgPopUp=true in the stand-in's settings: the result opens NotificationActivity
-		NotificationActivity note = AppTestSupport.follow(NotificationActivity.class);
+		NotificationActivity note = result();
 		String message = String.valueOf(note.getIntent().getCharSequenceExtra("com.zalrilio.Message"));
 		assertTrue(message, message.contains("0.6"));
-		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		AlertDialog first = AppTestSupport.dialog();
+		// a second fill while that result is in front: notified too, and gone from Limit Open
+		cross(second);
+		NotificationActivity next = result();
+		message = String.valueOf(next.getIntent().getCharSequenceExtra("com.zalrilio.Message"));
+		assertTrue(message, message.contains("1.7"));
+		ok(AppTestSupport.dialog());
+		ok(first);
+		LimitOpenPosition waiting = positions("Effective Limit Open", LimitOpenPosition.class);
+		waitUntil("the filled order to leave Limit Open", () -> listRow(waiting, "1.7") == null);
+	}
+
+	@Test
+	public void limitFilledWhileTheAppIsAwayShowsAndIsNotifiedOnReturn() throws Exception {
+		QuoteTestSupport.board();
+		BigDecimal limit = placeLimit("1.3", new BigDecimal("0.01"));
+		AppTestSupport.home();
+		TradeFacade session = AppContext.getInstance().getSession();
+		waitUntil("the session suspended in the background", () -> session.getUser().getConnectionState().getState() == ConnectionState.Suspended);
+		cross(limit);
+		AppTestSupport.returnToApp();
+		OpenPosition open = positions("Open Positions", OpenPosition.class);
+		waitUntil("the order filled meanwhile in Open Positions", () -> listRow(open, "1.3") != null);
+		NotificationActivity note = result();
+		String message = String.valueOf(note.getIntent().getCharSequenceExtra("com.zalrilio.Message"));
+		assertTrue(message, message.contains("1.3"));
 	}
 
 	@Test
@@ -80,22 +112,55 @@ public class LimitFillTest {
 
 	/**
 	 * A buy limit of lot as OpenOrder sends it, filled when the stand-in's quote crosses it; the walk
-	 * is held and no other test's limits are on AUD/USD, so this is the one result notified.
+	 * is held and no other test's limits are on AUD/USD, so the results notified are this test's own.
 	 */
 	private static void fillLimit(String lot) throws Exception {
+		fill(placeLimit(lot, new BigDecimal("0.01")), lot);
+	}
+
+	/** Places a buy limit of lot on AUD/USD below the ask by below; returns its price once Limit Open lists it. */
+	private static BigDecimal placeLimit(String lot, BigDecimal below) throws Exception {
 		PriceFeed feed = AppTestSupport.servers().getFeed();
 		feed.hold(true);
-		PriceFeed.Product aud = feed.product("AUD/USD");
-		BigDecimal limit = feed.ask(aud).subtract(new BigDecimal("0.01"));
+		BigDecimal limit = feed.ask(feed.product("AUD/USD")).subtract(below);
 		// SET_LIMIT_OPEN_ORDER_SLTP
 		StatusResult sent = AppContext.getInstance().getSession().placeHedgeOrder("C1001", "AUD/USD", OrderSide.BUY,
 				new BigDecimal(lot), TimeInForce.DAILY, limit, BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO);
 		assertEquals(1, sent.getStatus());
 		LimitOpenPosition waiting = positions("Effective Limit Open", LimitOpenPosition.class);
 		waitUntil("the order in Limit Open (polled)", () -> listRow(waiting, lot) != null);
+		return limit;
+	}
 
-		feed.set(aud, limit.subtract(new BigDecimal("0.005")));
+	/** Moves AUD/USD past the limit and waits for the filled order in Open Positions. */
+	private static void fill(BigDecimal limit, String lot) {
+		cross(limit);
 		OpenPosition open = positions("Open Positions", OpenPosition.class);
 		waitUntil("the filled order in Open Positions", () -> listRow(open, lot) != null);
+	}
+
+	/** Moves the stand-in's AUD/USD below the limit, which fills it. */
+	private static void cross(BigDecimal limit) {
+		PriceFeed feed = AppTestSupport.servers().getFeed();
+		feed.set(feed.product("AUD/USD"), limit.subtract(new BigDecimal("0.005")));
+	}
+
+	/** The NotificationActivity the app starts next; the login's announcement pop-up, a start this test does not follow, may come first. */
+	private static NotificationActivity result() {
+		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+		waitUntil("a started screen other than the announcement", () -> {
+			Intent next = app.peekNextStartedActivity();
+			if (next != null && ClientAnnouncement.class.getName().equals(next.getComponent().getClassName()))
+				app.getNextStartedActivity();
+			return app.peekNextStartedActivity() != null;
+		});
+		return AppTestSupport.follow(NotificationActivity.class);
+	}
+
+	/** OK on a result's dialog, which closes its NotificationActivity. */
+	private static void ok(AlertDialog shown) {
+		shown.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		AppTestSupport.closeFront();
 	}
 }

@@ -30,8 +30,9 @@ public abstract class BasePreferenceActivity extends PreferenceActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		// A top-level screen over TabMain (an order result) leaves TabMain the current activity.
 		if (getParent() == null)
-			getAppContext().setCurrentActivity(this);
+			getAppContext().setCurrentActivity(TabActivityGroup.currentActivityFor(this));
 		getAppContext().getSessionManager().onActivityResumed();
 	}
 

@@ -40,6 +40,17 @@ public class TabActivityGroup extends ActivityGroup
 		if(currentGroup != null) currentGroup.clearStack();
 	}
 	
+	/**
+	 * The current activity a top-level screen sets: the tab screen it shows over (the parent of
+	 * the group left when that one paused), from whose tab FEControlManager starts order results;
+	 * the screen itself when no tab screen is behind it.
+	 */
+	static Activity currentActivityFor(Activity screen)
+	{
+		Activity tabs = currentGroup == null ? null : currentGroup.getParent();
+		return tabs == null || tabs.isFinishing() || tabs.isDestroyed() ? screen : tabs;
+	}
+	
 	private ArrayList<String> activityIds;
 	private String launchClassName;
 	private Intent launchIntent;
