@@ -616,8 +616,8 @@ public class Quote extends BaseActivity2 implements SessionListener {
     public boolean onPrepareOptionsMenu(Menu menu) {
 
         // The menu is cleared first so the config item is not added again on every preparation.
-        // The tab group asks this screen, so it does not ask the group (super) back.
         menu.clear();
+        super.onPrepareOptionsMenu(menu);
 
         menu.add(0, R.id.miQuoteConfig, 0, translate("Quote Config"));
         return true;

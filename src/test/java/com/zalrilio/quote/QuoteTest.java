@@ -7,7 +7,6 @@ import static com.zalrilio.quote.QuoteTestSupport.row;
 import static com.zalrilio.quote.QuoteTestSupport.rowView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.widget.ListView;
@@ -21,6 +20,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.PriceFeed;
@@ -45,7 +45,11 @@ public class QuoteTest {
 				.subtract(raised).abs().compareTo(new BigDecimal("0.005")) < 0);
 
 		int rows = board.getListAdapter().getCount();
-		shadowOf(board).clickMenuItem(R.id.miQuoteConfig);
+		// the tabs' menu is prepared by the Quote screen, which asks its group (super) too
+		RoboMenu items = new RoboMenu(QuoteTestSupport.tabs);
+		assertTrue(QuoteTestSupport.tabs.onPrepareOptionsMenu(items));
+		assertEquals(1, items.size());
+		QuoteTestSupport.tabs.onOptionsItemSelected(items.getItem(0));
 		Dialog config = ShadowDialog.getLatestDialog();
 		ListView choices = config.findViewById(R.id.lvQuoteConfig);
 		for (int i = 0; i < choices.getCount(); i++)
