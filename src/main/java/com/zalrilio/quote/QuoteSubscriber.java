@@ -180,8 +180,9 @@ public class QuoteSubscriber {
 
             QuoteRecord rec = (QuoteRecord) quote.get(symbol);
             // A record whose time equals the quote's last update time is treated as unchanged and
-            // skipped, as is a snapshot without the symbol.
-            if (rec == null || rec.getTime() == old.getUpdateTime()) {
+            // skipped. When the symbol is absent from the snapshot, update() ignores the null
+            // record, but the listener is still called with the unchanged quote.
+            if (rec != null && rec.getTime() == old.getUpdateTime()) {
                continue;
             }
 
