@@ -192,10 +192,9 @@ public class ServerConfig {
 				continue;
 			}
 
-			// Only a socket timeout repeats the same URL, once. Any other error moves on to the
-			// next URL.
+			// Only a socket timeout repeats the same URL. Any other error moves on to the next
+			// URL.
 			boolean retry;
-			boolean retried = false;
 			do {
 				retry = false;
 				boolean loaded = false;
@@ -218,9 +217,8 @@ public class ServerConfig {
 						loaded = true;
 					} catch (SocketTimeoutException e) {
 						Log.e(TAG, url.toString(), e);
-						// a timed-out host is tried once more
-						retry = !retried;
-						retried = true;
+						// a timed-out host is tried again
+						retry = true;
 					} catch (Exception e) {
 						Log.e(TAG, url.toString(), e);
 					} finally {
