@@ -975,32 +975,115 @@ public class ServerConfig {
 		return marginOutMultiply;
 	}
 
-	public void setServiceCommission(boolean b) { serviceCommission = b; }
-	public void setReadOnly(boolean b) { readOnly = b; }
-	public void setSwiftWithdrawalShow(boolean b) { swiftWithdrawalShow = b; }
-	public void setDisableNewsDetails(boolean b) { disableNewsDetails = b; }
-	public void setDemo(boolean b) { demo = b; }
-	public void setDetailedCommissionShow(boolean b) { detailedCommissionShow = b; }
-	public void setCfdInterestWording(boolean b) { cfdInterestWording = b; }
-	public void setRolloverCharge(boolean b) { rolloverCharge = b; }
-	public void setTimeOrderEnabled(boolean b) { timeOrderEnabled = b; }
-	public void setHideCommission(boolean b) { hideCommission = b; }
-	public void setInternalTransferOnly(boolean b) { internalTransferOnly = b; }
-	public void setPaymentEnable(boolean b) { paymentEnable = b; }
-	public void setCreditStrikeEnabled(boolean b) { creditStrikeEnabled = b; }
-	public void setPriEnabled(boolean b) { priEnabled = b; }
-	public void setGenOptionEnabled(boolean b) { genOptionEnabled = b; }
-	public void setOptionTrading(boolean b) { optionTrading = b; }
-	public void setFxTrading(boolean b) { fxTrading = b; }
-	public void setMaxDeviationShow(boolean b) { maxDeviationShow = b; }
-	public void setShowFullTenor(boolean b) { showFullTenor = b; }
-	public void setTimeOrderBarrierRangePercent(int n) { timeOrderBarrierRangePercent = n; }
-	public void setTimeOrderMinInterval(int n) { timeOrderMinInterval = n; }
-	public void setTimeOrderWeekRange(int n) { timeOrderWeekRange = n; }
-	public void setTimeOrderMinBeforeDayend(int n) { timeOrderMinBeforeDayend = n; }
-	public void setTimeOrderMinAfterDayend(int n) { timeOrderMinAfterDayend = n; }
-	public void setTimeOrderProtection(int n) { timeOrderProtection = n; }
-	public void setMarginOutMultiply(int n) { marginOutMultiply = n; }
-	public void setCreditPerLot(BigDecimal bd) { creditPerLot = bd; }
-	public void setCreditStrikePoint(BigDecimal bd) { creditStrikePoint = bd; }
+	public void setServiceCommission(boolean serviceCommission) {
+		this.serviceCommission = serviceCommission;
+	}
+
+	public void setReadOnly(boolean readOnly) {
+		this.readOnly = readOnly;
+	}
+
+	public void setSwiftWithdrawalShow(boolean swiftWithdrawalShow) {
+		this.swiftWithdrawalShow = swiftWithdrawalShow;
+	}
+
+	public void setDisableNewsDetails(boolean disableNewsDetails) {
+		this.disableNewsDetails = disableNewsDetails;
+	}
+
+	public void setDemo(boolean demo) {
+		this.demo = demo;
+	}
+
+	public void setDetailedCommissionShow(boolean detailedCommissionShow) {
+		this.detailedCommissionShow = detailedCommissionShow;
+	}
+
+	public void setCfdInterestWording(boolean cfdInterestWording) {
+		this.cfdInterestWording = cfdInterestWording;
+	}
+
+	public void setRolloverCharge(boolean rolloverCharge) {
+		this.rolloverCharge = rolloverCharge;
+	}
+
+	public void setTimeOrderEnabled(boolean timeOrderEnabled) {
+		this.timeOrderEnabled = timeOrderEnabled;
+	}
+
+	public void setHideCommission(boolean hideCommission) {
+		this.hideCommission = hideCommission;
+	}
+
+	public void setInternalTransferOnly(boolean internalTransferOnly) {
+		this.internalTransferOnly = internalTransferOnly;
+	}
+
+	public void setPaymentEnable(boolean paymentEnable) {
+		this.paymentEnable = paymentEnable;
+	}
+
+	public void setCreditStrikeEnabled(boolean creditStrikeEnabled) {
+		this.creditStrikeEnabled = creditStrikeEnabled;
+	}
+
+	public void setPriEnabled(boolean priEnabled) {
+		this.priEnabled = priEnabled;
+	}
+
+	public void setGenOptionEnabled(boolean genOptionEnabled) {
+		this.genOptionEnabled = genOptionEnabled;
+	}
+
+	public void setOptionTrading(boolean optionTrading) {
+		this.optionTrading = optionTrading;
+	}
+
+	public void setFxTrading(boolean fxTrading) {
+		this.fxTrading = fxTrading;
+	}
+
+	public void setMaxDeviationShow(boolean maxDeviationShow) {
+		this.maxDeviationShow = maxDeviationShow;
+	}
+
+	public void setShowFullTenor(boolean showFullTenor) {
+		this.showFullTenor = showFullTenor;
+	}
+
+	public void setTimeOrderBarrierRangePercent(int timeOrderBarrierRangePercent) {
+		this.timeOrderBarrierRangePercent = timeOrderBarrierRangePercent;
+	}
+
+	public void setTimeOrderMinInterval(int timeOrderMinInterval) {
+		this.timeOrderMinInterval = timeOrderMinInterval;
+	}
+
+	public void setTimeOrderWeekRange(int timeOrderWeekRange) {
+		this.timeOrderWeekRange = timeOrderWeekRange;
+	}
+
+	public void setTimeOrderMinBeforeDayend(int timeOrderMinBeforeDayend) {
+		this.timeOrderMinBeforeDayend = timeOrderMinBeforeDayend;
+	}
+
+	public void setTimeOrderMinAfterDayend(int timeOrderMinAfterDayend) {
+		this.timeOrderMinAfterDayend = timeOrderMinAfterDayend;
+	}
+
+	public void setTimeOrderProtection(int timeOrderProtection) {
+		this.timeOrderProtection = timeOrderProtection;
+	}
+
+	public void setMarginOutMultiply(int marginOutMultiply) {
+		this.marginOutMultiply = marginOutMultiply;
+	}
+
+	public void setCreditPerLot(BigDecimal creditPerLot) {
+		this.creditPerLot = creditPerLot;
+	}
+
+	public void setCreditStrikePoint(BigDecimal creditStrikePoint) {
+		this.creditStrikePoint = creditStrikePoint;
+	}
 }
