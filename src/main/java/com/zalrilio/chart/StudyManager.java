@@ -85,11 +85,6 @@ public class StudyManager implements Serializable {
 		Color.WHITE
 	};
 	
-	/**
-	 * Sub-panes ChartPanel keeps (its subChartWeight).
-	 */
-	private static final int SUB_PANE_LIMIT = 3;
-	
 	private static final Preferences prefs = Preferences.getInstance();
 	
 	/**
@@ -272,25 +267,10 @@ public class StudyManager implements Serializable {
 	}
 
 	/**
-	 * Duplicates are detected with equals() and skipped, but the list is still saved. Like
-	 * ChartPanel.addSeries, a sub-pane study beyond SUB_PANE_LIMIT replaces the last one added.
+	 * Duplicates are detected with equals() and skipped, but the list is still saved.
 	 */
 	public void addStudy(Indicator study) {
 		if (!studies.contains(study)) {
-			if (study.isOverlay()) {
-				int subPanes = 0;
-				Indicator lastSubPane = null;
-				for (Indicator cur : studies) {
-					if (cur.isOverlay()) {
-						subPanes++;
-						lastSubPane = cur;
-					}
-				}
-				if (subPanes >= SUB_PANE_LIMIT) {
-					studies.remove(lastSubPane);
-					removeColors(lastSubPane);
-				}
-			}
 			studies.add(study);
 			host.addIndicator(study);
 			addColors(study);

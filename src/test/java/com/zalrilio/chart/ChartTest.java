@@ -24,7 +24,6 @@ import com.zalrilio.chart.indicator.OhlcPoint;
 import com.zalrilio.chart.indicator.SimpleMovingAverage;
 import com.zalrilio.i.tagged.FieldRow;
 import com.zalrilio.quote.OpenOrder;
-import com.zalrilio.ui.util.GesturePreference;
 import com.zalrilio.ui.util.MarketControlManager;
 
 import java.util.List;
@@ -165,21 +164,5 @@ public class ChartTest {
 		PreferenceActivity delete = (PreferenceActivity) tap((PreferenceActivity) menu(back, R.id.miStudies), "Delete Study");
 		assertSame(back, tap(delete, "SMA"));
 		assertTrue(drawn(back).isEmpty());
-	}
-
-	@Test
-	public void fourthSubPaneStudyReplacesTheThirdInTheSavedList() throws Exception {
-		Chart chart = openChart(AppTestSupport.loginClient());
-		for (int i = 0; i < 4; i++) {
-			TAStudySetting setting = (TAStudySetting) tap((PreferenceActivity) menu(chart, R.id.miStudies), "Relative Strength");
-			setting.findViewById(R.id.btnApply).performClick();
-			finished(setting);
-		}
-		PreferenceActivity delete = (PreferenceActivity) tap((PreferenceActivity) menu(chart, R.id.miStudies), "Delete Study");
-		List<Indicator> shown = drawn(chart);
-		assertEquals(3, shown.size());
-		assertEquals("rows: the drawn studies", 3, delete.getPreferenceScreen().getPreferenceCount());
-		for (int i = 0; i < 3; i++)
-			assertSame(shown.get(i), ((GesturePreference) delete.getPreferenceScreen().getPreference(i)).getValue());
 	}
 }
