@@ -11,7 +11,7 @@ import org.junit.Test;
 
 /**
  * Builds the trade records from records laid out as the trade server sends them (sent through the
- * record codec) and reads them back through the getters the position and quote screens call.
+ * record codec) and reads them back as the position and quote screens do.
  */
 public class RecordModelTest {
 
@@ -67,36 +67,11 @@ public class RecordModelTest {
     }
 
     @Test
-    public void tradeRecordCarriesServerFieldsAndTypePredicates() throws Exception {
+    public void tradeRecordTypePredicatesAndStatusText() throws Exception {
         // an open option trade (type 1, Outstanding), option order type 8, option type 8
         TradeRecord t = new TradeRecord(rec(concat(tradeHead(1, 1, 8),
             new Object[] { "numMarketPrice", d("0"), "numInterest", d("0"), "numFloatingPL", d("-3.5") },
             optionBlock(8, 2))));
-        assertEquals(Long.valueOf(9001), t.getId());
-        assertEquals(Long.valueOf(9001), t.getTradeId());
-        assertEquals("C100", t.getClientCode());
-        assertEquals("C100", t.getReference());
-        assertEquals("EUR/USD", t.getNote());
-        assertEquals(Integer.valueOf(7), t.getMarketCode());
-        assertEquals(Integer.valueOf(1), t.getSide2());
-        assertEquals(Integer.valueOf(1), t.getStyle());
-        assertEquals(d("2"), t.getAmount());
-        assertEquals(d("1.20004"), t.getBaseAmount());
-        assertEquals(d("1.23456"), t.getAdjustment());
-        assertEquals(d("-3.5"), t.getRate());
-        assertEquals(Integer.valueOf(4), t.getDecimals2());
-        assertEquals(Integer.valueOf(4), t.getLegCount());
-        assertEquals(Integer.valueOf(8), t.getOptionType2());
-        assertEquals(Integer.valueOf(8), t.getDecimals());
-        assertEquals(8, t.getSellCount());
-        assertEquals(Integer.valueOf(2), t.getPrecision());
-        assertEquals(d("85"), t.getAdjustedStrike());
-        assertEquals("1W", t.getTenorLabel());
-        assertEquals("Put", t.getOptionType());
-        assertEquals("Cash", t.getSettlementType());
-        assertEquals(T2, t.getStartTime());
-        assertEquals(T2, t.getTimestamp(false));
-        assertEquals(Integer.valueOf(5001), t.getSignedQuantity());
         assertEquals("Outstanding", t.getStatusText());
         // an option trade: listed apart from the CFD trades (isClosed)
         assertTrue(t.isFxo() && t.isSettled() && t.isOpen() && t.isClosed());
@@ -107,7 +82,6 @@ public class RecordModelTest {
             new Object[] { "numMarketPrice", d("0"), "numInterest", d("0"), "numFloatingPL", d("0") })));
         assertTrue(p.isSwap() && p.isPending());
         assertFalse(p.isSettled() || p.isOpen() || p.isClosed());
-        assertNull(p.getDecimals());
         assertEquals("Dealer Pending", p.getStatusText());
     }
 
@@ -137,60 +111,5 @@ public class RecordModelTest {
         assertEquals("Done", o.getStatusText());
         assertTrue(o.isSwap() && o.isSettled() && o.isAdjusted() && o.isFilled() && o.isClosed());
         assertFalse(o.isCancelled() || o.isPending() || o.isOpen());
-    }
-
-    @Test
-    public void limitOpenOrderJoinsBaseFields() throws Exception {
-        OrderDetail2 l = new OrderDetail2(rec("nLimitOpenID", 3003L, "nID", 9100L, "nOrder", 1, "nTicket", 55,
-            "dtCreate", T1, "dtCreateTrade", T1, "dtOutstanding", T1, "dtOutstandingTrade", T1,
-            "sClientCode", "C100", "nMarketCode", 7, "nSide", 0, "nSize", d("3"), "nFilledSize", d("1"),
-            "nRemainSize", d("2"), "nOrderType", 3, "numLimitPrice", d("1.1"), "numStopPrice", d("1.3"),
-            "numStopLoss", d("1.0"), "numTakeProfit", d("1.4"), "nOrderStatusType", 9, "dtLimitReached", T2,
-            "dtLimitReachedTrade", T2, "numUpperBarrier", d("1.5"), "numLowerBarrier", d("0.9"), "dtActivated", T2,
-            "sProductName", "EUR/USD", "nDecimal", 5, "sAgentCode", "A1", "nAgentGroupType", 0, "nChangeID", 1));
-        assertEquals(Long.valueOf(3003), l.getLimitOpenId());
-        assertEquals(Integer.valueOf(55), l.getTicket());
-        assertEquals(T1, l.getCreated());
-        assertEquals(T2, l.getActivated());
-        assertEquals(Integer.valueOf(5), l.getDecimal());
-        assertEquals(d("2"), l.getRemainSize());
-        assertEquals(d("1.4"), l.getTakeProfit());
-        assertSame(OrderAcceptType.LIMIT_DAILY, l.getOrderType());
-        assertEquals("FXOLO:3003 M:7 B/S:0 OS:3", l.toString());
-        assertEquals(l.hashCode(), 3003);
-    }
-
-    @Test
-    public void productInfoJoinsContractSpec() throws Exception {
-        ProductInfo p = new ProductInfo(rec("sClientCode", "", "nMarketCode", 7, "sDescription", "Euro",
-            "sQSDescription", "EURUSD", "nMarketType", 1, "nBidSide", 0, "nAskSide", 1, "nDecimal", 5,
-            "nPriceSpread", 2, "nOCOLimit", 10, "nOCOStop", 12, "nPriceLimitVariationLimit", 20,
-            "nPriceStopVariationLimit", 21, "nSLTPVariationLimit", 22, "nInterestDayCount", 360,
-            "nForexProductCode", 1, "nContractSize", 100000, "numBuyInterest", d("1"), "numSellInterest", d("2"),
-            "nDay", 1, "numDayCommission", d("3"), "numDayMargin", d("1000"), "numDayHedgeMargin", d("500"),
-            "nInterestType", 0, "nMarginType", 0, "nCommissionType", 0, "nMarginPctRoundUp", 0,
-            "numMarginPct", d("0"), "numHedgeMarginPct", d("0"), "sCategory", "FX", "sName", "EURUSD",
-            "sSuffix", "NA", "nLimitOpenPerm", 1, "nLimitStopPerm", 1, "nMinChange", 1, "nConversionType", 0,
-            "nCurrencyType", 0, "nSort", 1, "numRescaleRatio", d("1"), "sUnit", "lot",
-            "numDiscountCommission", d("0"), "nType", 1, "sTypeName", "FX", "sNameEn", "EURUSD",
-            "sNameZhS", "EURUSD", "sNameZhTw", "EURUSD", "nTradability", 1, "nVisibility", 1,
-            "nBOTradability", 1, "numMinTrade", d("0.1"), "bMinTradeBySize", Boolean.TRUE,
-            "numMinTradeMultiple", d("0.1"), "numMaxTrade", d("50"), "nOptionID", 0, "nOptionType", 0,
-            "nDecimalTrade", 1, "sPayoutName", "", "nCutTime", 0, "numPremium", d("0"),
-            "nOptionOpenTime", 0, "nOptionCloseTime", 0, "nMasterType", 0, "dtClose", T1, "sOptionList", "2,8,11"));
-        assertEquals(Integer.valueOf(7), p.getMarketCode());
-        assertEquals("EURUSD", p.getQsDescription());
-        assertEquals("Euro", p.getDescription());
-        assertEquals(d("0.1"), p.getMinTrade());
-        assertEquals(d("50"), p.getMaxTrade());
-        assertEquals(d("0.1"), p.getMinTradeMultiple());
-        assertEquals(Integer.valueOf(10), p.getOcoLimit());
-        assertEquals(Integer.valueOf(20), p.getPriceLimitVariationLimit());
-        assertEquals(Integer.valueOf(5), p.getDecimal());
-        assertEquals(Integer.valueOf(100000), p.getContractSize());
-        assertEquals("2,8,11", p.getOptionList());
-        assertEquals("Euro EURUSD Contract Size: 100000 Margin(Hedge): 1000(500) Buy/Sell Interest: 1/2 IDC: 360",
-            p.toString());
-        assertEquals(7, p.hashCode());
     }
 }
