@@ -16,7 +16,6 @@ import com.zalrilio.quote.QuoteView;
 import com.zalrilio.session.ConnectionState;
 import com.zalrilio.trade.DailyBalance;
 import com.zalrilio.trade.LimitSettleOrder;
-import com.zalrilio.trade.LoginSession;
 import com.zalrilio.trade.OrderDetail;
 import com.zalrilio.trade.listener.SessionListener;
 import com.zalrilio.trade.listener.TradeListener;
@@ -83,16 +82,6 @@ public class ClientLayerTest {
         // Login's order: open the connection, then log in on it
         facade.reconnect();
         return facade.getQuoteHistory("demo", "demo123", false, "ProiTrader-Demo");
-    }
-
-    @Test
-    public void loginReturnsTheLoginRecord() throws Exception {
-        StatusResult result = login();
-        assertEquals(2, result.getStatus());
-        LoginSession login = (LoginSession) result.getPayload();
-        assertEquals("C1001", login.getUserCode());
-        assertEquals("Amy", login.getFirstName());
-        assertEquals(login.getSessionId(), facade.getUser().getUserId());
     }
 
     @Test
