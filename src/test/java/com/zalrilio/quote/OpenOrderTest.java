@@ -6,6 +6,7 @@ import static com.zalrilio.quote.QuoteTestSupport.listRow;
 import static com.zalrilio.quote.QuoteTestSupport.newTrade;
 import static com.zalrilio.quote.QuoteTestSupport.positions;
 import static com.zalrilio.quote.QuoteTestSupport.submit;
+import static com.zalrilio.quote.QuoteTestSupport.text;
 import static com.zalrilio.quote.QuoteTestSupport.tradeIds;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -19,6 +20,9 @@ import com.zalrilio.ProiTrader.R;
 import com.zalrilio.position.LimitOpenPosition;
 import com.zalrilio.position.OpenPosition;
 import com.zalrilio.trade.TradeRecord;
+import com.zalrilio.trade2.OrderSide;
+import com.zalrilio.trade2.PriceType;
+import com.zalrilio.trade2.TimeInForce;
 
 import java.math.BigDecimal;
 import java.util.List;
@@ -31,7 +35,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.PriceFeed;
 
-/** OpenOrder from the quote board: CFD at market and by limit, and the lot size check. */
+/**
+ * OpenOrder from the quote board: CFD at market, repriced after the screen closes, and by limit,
+ * and the lot size check.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class OpenOrderTest {
 
@@ -52,6 +59,22 @@ public class OpenOrderTest {
 		assertEquals(0, new BigDecimal("0.3").compareTo(trade.getOutstandingSize()));
 		OpenPosition list = positions("Open Positions", OpenPosition.class);
 		waitUntil("the order in Open Positions", () -> listRow(list, "0.3") != null);
+
+		// with the order screen closed, a still market moved by hand reprices the position, and the
+		// next poll's repricing (an order placed elsewhere) reads the same live quotes
+		PriceFeed feed = AppTestSupport.servers().getFeed();
+		feed.hold(true);
+		String shown = text(listRow(list, "0.3"), R.id.tvFloatingPLVal);
+		feed.set(feed.product("EUR/USD"), trade.getOpenPrice().add(new BigDecimal("0.01")));
+		waitUntil("the P/L at the moved price", () -> !shown.equals(text(listRow(list, "0.3"), R.id.tvFloatingPLVal)));
+		String moved = text(listRow(list, "0.3"), R.id.tvFloatingPLVal);
+		AppContext.getInstance().getSession().placeSingleOrder("USD/CHF", new BigDecimal("0.1"), OrderSide.BUY, "C1001", null,
+				BigDecimal.ONE.negate(), BigDecimal.ZERO, BigDecimal.ZERO, 0, PriceType.LATEST_PRICE, TimeInForce.DAILY);
+		waitUntil("the other order in Open Positions", () -> listRow(list, "USD/CHF") != null);
+		AppTestSupport.settle(1000);
+		String repriced = text(listRow(list, "0.3"), R.id.tvFloatingPLVal);
+		feed.hold(false);
+		assertEquals(moved, repriced);
 	}
 
 	@Test
