@@ -20,6 +20,7 @@ import com.zalrilio.ProiTrader.R;
 import com.zalrilio.position.LimitOpenPosition;
 import com.zalrilio.position.OpenPosition;
 import com.zalrilio.trade.TradeRecord;
+import com.zalrilio.trade2.OrderRequest;
 import com.zalrilio.trade2.OrderSide;
 import com.zalrilio.trade2.PriceType;
 import com.zalrilio.trade2.TimeInForce;
@@ -44,6 +45,7 @@ public class OpenOrderTest {
 
 	@After
 	public void tearDown() {
+		AppTestSupport.servers().getFeed().hold(false);
 		AppTestSupport.closeAll();
 	}
 
@@ -58,23 +60,23 @@ public class OpenOrderTest {
 		TradeRecord trade = newTrade(before);
 		assertEquals(0, new BigDecimal("0.3").compareTo(trade.getOutstandingSize()));
 		OpenPosition list = positions("Open Positions", OpenPosition.class);
-		waitUntil("the order in Open Positions", () -> listRow(list, "0.3") != null);
+		String[] row = { "EUR/USD", String.valueOf(trade.getSignedQuantity()), "0.3" };
+		waitUntil("the order in Open Positions", () -> listRow(list, row) != null);
 
 		// with the order screen closed, a still market moved by hand reprices the position, and the
 		// next poll's repricing (an order placed elsewhere) reads the same live quotes
 		PriceFeed feed = AppTestSupport.servers().getFeed();
 		feed.hold(true);
-		String shown = text(listRow(list, "0.3"), R.id.tvFloatingPLVal);
+		String shown = text(listRow(list, row), R.id.tvFloatingPLVal);
 		feed.set(feed.product("EUR/USD"), trade.getOpenPrice().add(new BigDecimal("0.01")));
-		waitUntil("the P/L at the moved price", () -> !shown.equals(text(listRow(list, "0.3"), R.id.tvFloatingPLVal)));
-		String moved = text(listRow(list, "0.3"), R.id.tvFloatingPLVal);
-		AppContext.getInstance().getSession().placeSingleOrder("USD/CHF", new BigDecimal("0.1"), OrderSide.BUY, "C1001", null,
-				BigDecimal.ONE.negate(), BigDecimal.ZERO, BigDecimal.ZERO, 0, PriceType.LATEST_PRICE, TimeInForce.DAILY);
-		waitUntil("the other order in Open Positions", () -> listRow(list, "USD/CHF") != null);
+		waitUntil("the P/L at the moved price", () -> !shown.equals(text(listRow(list, row), R.id.tvFloatingPLVal)));
+		String moved = text(listRow(list, row), R.id.tvFloatingPLVal);
+		OrderRequest other = (OrderRequest) AppContext.getInstance().getSession().placeSingleOrder("USD/CHF", new BigDecimal("0.1"),
+				OrderSide.BUY, "C1001", null, BigDecimal.ONE.negate(), BigDecimal.ZERO, BigDecimal.ZERO, 0, PriceType.LATEST_PRICE,
+				TimeInForce.DAILY).getPayload();
+		waitUntil("the other order in Open Positions", () -> listRow(list, "USD/CHF", String.valueOf(other.getDuration().longValue())) != null);
 		AppTestSupport.settle(1000);
-		String repriced = text(listRow(list, "0.3"), R.id.tvFloatingPLVal);
-		feed.hold(false);
-		assertEquals(moved, repriced);
+		assertEquals(moved, text(listRow(list, row), R.id.tvFloatingPLVal));
 	}
 
 	@Test
