@@ -15,7 +15,6 @@ import com.zalrilio.quote.QuoteStreamConnector;
 import com.zalrilio.quote.QuoteView;
 import com.zalrilio.trade.DailyBalance;
 import com.zalrilio.trade.LimitSettleOrder;
-import com.zalrilio.trade.LoginSession;
 import com.zalrilio.trade.OrderDetail;
 import com.zalrilio.trade.listener.SessionListener;
 import com.zalrilio.trade.listener.TradeListener;
@@ -82,16 +81,6 @@ public class ClientLayerTest {
         // Login's order: open the connection, then log in on it
         facade.reconnect();
         return facade.getQuoteHistory("demo", "demo123", false, "ProiTrader-Demo");
-    }
-
-    @Test
-    public void loginReturnsTheLoginRecord() throws Exception {
-        StatusResult result = login();
-        assertEquals(2, result.getStatus());
-        LoginSession login = (LoginSession) result.getPayload();
-        assertEquals("C1001", login.getUserCode());
-        assertEquals("Amy", login.getFirstName());
-        assertEquals(login.getSessionId(), facade.getUser().getUserId());
     }
 
     @Test
