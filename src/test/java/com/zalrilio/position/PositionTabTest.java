@@ -185,10 +185,9 @@ public class PositionTabTest {
 				selection.onPreferenceTreeClick(markets, markets.getPreference(i));
 		final HedgeSettle hedge = (HedgeSettle) top();
 		ViewGroup rows = (ViewGroup) hedge.findViewById(R.id.lytHedgeSettleItem);
-		waitFor(() -> ((TextView) hedge.findViewById(R.id.tvBid)).getText().length() > 0);
-		// the market: sell at the bid, buy at the ask
-		assertEquals(feed.bid(feed.product("AUD/USD")).toPlainString(), ((TextView) hedge.findViewById(R.id.tvBid)).getText().toString());
-		assertEquals(feed.ask(feed.product("AUD/USD")).toPlainString(), ((TextView) hedge.findViewById(R.id.tvAsk)).getText().toString());
+		// the market once its last quote is in: sell at the bid, buy at the ask
+		waitFor(() -> feed.bid(feed.product("AUD/USD")).toPlainString().equals(((TextView) hedge.findViewById(R.id.tvBid)).getText().toString())
+				&& feed.ask(feed.product("AUD/USD")).toPlainString().equals(((TextView) hedge.findViewById(R.id.tvAsk)).getText().toString()));
 
 		sizes(rows, buy, "0.2", sell, "0.1");
 		hedge.findViewById(R.id.btnSubmit).performClick();
