@@ -1153,6 +1153,9 @@ public class OpenOrder extends BaseActivity implements QuoteSubscriber.Listener 
 
 					@Override
 					protected void onPostExecute(StatusResult result) {
+						// and again when the plans are in: the task of an earlier selection may have added its rows since
+						priLowerNtlTable.removeAllViews();
+						priUpperNtlTable.removeAllViews();
 						super.onPostExecute(result);
 
 						if (result != null && renewOrder != null) {
