@@ -75,6 +75,13 @@ public class OptionOrdersTest {
 
 	@Test
 	public void longBinaryOrderIsAccepted() throws Exception {
+		TradeRecord option = placeLongBinary();
+		assertEquals(8, option.getOptionType2().intValue());
+		assertEquals(EURUSD, option.getProductName());
+	}
+
+	/** A long binary of 100 on EUR/USD at its last expiry through OpenOrder; the new trade. */
+	static TradeRecord placeLongBinary() throws Exception {
 		OpenOrder screen = QuoteTestSupport.open(OpenOrder.class);
 		((RadioGroup) screen.findViewById(R.id.rgrpOrderType)).check(R.id.rbtnLongBinary);
 		ViewGroup expiry = screen.findViewById(R.id.lytSpnExpiry);
@@ -85,9 +92,7 @@ public class OptionOrdersTest {
 		waitUntil("the option repriced", () -> "100".equals(text(screen, R.id.tvPremiumValue)));
 		List<Long> before = tradeIds();
 		submit(screen);
-		TradeRecord option = newTrade(before);
-		assertEquals(8, option.getOptionType2().intValue());
-		assertEquals(EURUSD, option.getProductName());
+		return newTrade(before);
 	}
 
 	@Test

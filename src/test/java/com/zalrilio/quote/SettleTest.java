@@ -20,11 +20,13 @@ import com.zalrilio.ProiTrader.R;
 import com.zalrilio.position.LimitSettlePosition;
 import com.zalrilio.position.OpenPosition;
 import com.zalrilio.trade.TradeRecord;
+import com.zalrilio.ui.util.DateFormats;
 
 import java.math.BigDecimal;
 import java.util.List;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,8 +37,16 @@ import stubs.PriceFeed;
 @RunWith(RobolectricTestRunner.class)
 public class SettleTest {
 
+	@Before
+	public void holdTheMarket() throws Exception {
+		// the desk refuses an option order whose payout moved against it since it was priced (Rate Changed)
+		AppTestSupport.startServers();
+		AppTestSupport.servers().getFeed().hold(true);
+	}
+
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
+		AppTestSupport.servers().getFeed().hold(false);
 		AppTestSupport.closeAll();
 	}
 
@@ -67,17 +77,12 @@ public class SettleTest {
 
 	@Test
 	public void optionSettlesEarly() throws Exception {
-		OpenOrder order = QuoteTestSupport.open(OpenOrder.class);
-		((RadioGroup) order.findViewById(R.id.rgrpOrderType)).check(R.id.rbtnLongBinary);
-		type(order, R.id.etInvestAmount, "100");
-		waitUntil("the option priced", () -> QuoteTestSupport.text(order, R.id.tvPayoutRateValue).length() > 0);
-		List<Long> before = tradeIds();
-		submit(order);
-		TradeRecord option = newTrade(before);
+		// the last expiry: the 5-minute plan's expiry moves on a minute before its cut, which reprices it
+		TradeRecord option = OptionOrdersTest.placeLongBinary();
 		QuoteTestSupport.orderType(positions("Open Positions", OpenPosition.class), 8); // long binary
 
 		FXOrderCloseGenOption settle = settleScreen(OpenPosition.class, FXOrderCloseGenOption.class, option.getStrikePrice().toPlainString(),
-				AppContext.getInstance().translate("Effective"));
+				processed(option), AppContext.getInstance().translate("Effective"));
 		assertEquals("100.00", QuoteTestSupport.text(settle, R.id.tvOutStandingInvestAmountValue));
 		// its floating P/L, the value the desk puts on it less the investment
 		waitUntil("the floating P/L", () -> QuoteTestSupport.text(settle, R.id.tvCurrentPremiumValue).matches("-.*[1-9].*"));
@@ -89,7 +94,8 @@ public class SettleTest {
 	public void lotOptionSettlesEarlyByLot() throws Exception {
 		TradeRecord option = OptionOrdersTest.placeOption(OptionOrdersTest.payoutListOrder(), "2");
 		QuoteTestSupport.orderType(positions("Open Positions", OpenPosition.class), 2); // option
-		FXOrderCloseGenOption settle = settleScreen(OpenPosition.class, FXOrderCloseGenOption.class, option.getStrikePrice().toPlainString());
+		FXOrderCloseGenOption settle = settleScreen(OpenPosition.class, FXOrderCloseGenOption.class, option.getStrikePrice().toPlainString(),
+				processed(option));
 		assertEquals(View.VISIBLE, settle.findViewById(R.id.trSettleSize).getVisibility());
 		settleEarly(settle, R.id.etLotSize, "1");
 		waitUntil("1 lot left", () -> outstanding(option.getId()) != null && BigDecimal.ONE.compareTo(outstanding(option.getId())) == 0);
@@ -111,6 +117,11 @@ public class SettleTest {
 		waitUntil("the position " + String.join(" ", text), () -> (row[0] = listRow(list, text)) != null);
 		row[0].findViewById(R.id.btnSettle).performClick();
 		return top(cls);
+	}
+
+	/** Its processed date as its row shows it (other tests leave options of the same strike). */
+	private static String processed(TradeRecord t) {
+		return DateFormats.dateTimeFormat.format(t.getTimestamp(AppContext.getServerConfig().isCombinedSLTPOrder()));
 	}
 
 	private static BigDecimal outstanding(long id) {
