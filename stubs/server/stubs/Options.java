@@ -179,7 +179,7 @@ final class Options {
 	Map<String, Object> fields(Option o) {
 		long now = System.currentTimeMillis();
 		BigDecimal value = o.status == EFFECTIVE ? value(o, now) : o.settledValue;
-		return Wire.map("sObjName", "FXOrderOpen", "nOrder", (int) o.id, "nTicket", (int) o.id, "nID", (int) o.id, "dtCreate",
+		return Wire.map("sObjName", "FXOrderOpen", "nOrder", (int) o.id, "nOpenOrder", (int) o.id, "nTicket", (int) o.id, "nID", (int) o.id, "dtCreate",
 				new Timestamp(o.time), "dtOutstanding", new Timestamp(o.time), "dtProcessed", new Timestamp(o.time),
 				"sClientCode", o.account.code, "nBranchCode", TradeBook.BRANCH, "sAgentCode", o.account.agentCode,
 				"nMarketCode", o.product.marketCode, "nSide", o.side, "nSize", o.size, "nOrgOrderSize", o.size,

@@ -94,8 +94,9 @@ public class SettleTest {
 	public void lotOptionSettlesEarlyByLot() throws Exception {
 		TradeRecord option = OptionOrdersTest.placeOption(OptionOrdersTest.payoutListOrder(), "2");
 		QuoteTestSupport.orderType(positions("Open Positions", OpenPosition.class), 2); // option
+		// the row shows the option's order number
 		FXOrderCloseGenOption settle = settleScreen(OpenPosition.class, FXOrderCloseGenOption.class, option.getStrikePrice().toPlainString(),
-				processed(option));
+				processed(option), String.valueOf(option.getId()));
 		assertEquals(View.VISIBLE, settle.findViewById(R.id.trSettleSize).getVisibility());
 		settleEarly(settle, R.id.etLotSize, "1");
 		waitUntil("1 lot left", () -> outstanding(option.getId()) != null && BigDecimal.ONE.compareTo(outstanding(option.getId())) == 0);
