@@ -59,14 +59,12 @@ public class LimitFillTest {
 		BigDecimal second = placeLimit("1.7", new BigDecimal("0.02"));
 		fillLimit("0.6");
 		// isPendingOrderRejectMsgPopUp=true in the stand-in's settings: the result opens NotificationActivity
-		NotificationActivity note = result();
-		String message = String.valueOf(note.getIntent().getCharSequenceExtra("com.zalrilio.Message"));
+		String message = resultMessage();
 		assertTrue(message, message.contains("0.6"));
 		AlertDialog first = AppTestSupport.dialog();
 		// a second fill while that result is in front: notified too, and gone from Limit Open
 		cross(second);
-		NotificationActivity next = result();
-		message = String.valueOf(next.getIntent().getCharSequenceExtra("com.zalrilio.Message"));
+		message = resultMessage();
 		assertTrue(message, message.contains("1.7"));
 		ok(AppTestSupport.dialog());
 		ok(first);
@@ -85,8 +83,7 @@ public class LimitFillTest {
 		AppTestSupport.returnToApp();
 		OpenPosition open = positions("Open Positions", OpenPosition.class);
 		waitUntil("the order filled meanwhile in Open Positions", () -> listRow(open, "1.3") != null);
-		NotificationActivity note = result();
-		String message = String.valueOf(note.getIntent().getCharSequenceExtra("com.zalrilio.Message"));
+		String message = resultMessage();
 		assertTrue(message, message.contains("1.3"));
 	}
 
@@ -115,7 +112,9 @@ public class LimitFillTest {
 	 * is held and no other test's limits are on AUD/USD, so the results notified are this test's own.
 	 */
 	private static void fillLimit(String lot) throws Exception {
-		fill(placeLimit(lot, new BigDecimal("0.01")), lot);
+		cross(placeLimit(lot, new BigDecimal("0.01")));
+		OpenPosition open = positions("Open Positions", OpenPosition.class);
+		waitUntil("the filled order in Open Positions", () -> listRow(open, lot) != null);
 	}
 
 	/** Places a buy limit of lot on AUD/USD below the ask by below; returns its price once Limit Open lists it. */
@@ -132,21 +131,17 @@ public class LimitFillTest {
 		return limit;
 	}
 
-	/** Moves AUD/USD past the limit and waits for the filled order in Open Positions. */
-	private static void fill(BigDecimal limit, String lot) {
-		cross(limit);
-		OpenPosition open = positions("Open Positions", OpenPosition.class);
-		waitUntil("the filled order in Open Positions", () -> listRow(open, lot) != null);
-	}
-
 	/** Moves the stand-in's AUD/USD below the limit, which fills it. */
 	private static void cross(BigDecimal limit) {
 		PriceFeed feed = AppTestSupport.servers().getFeed();
 		feed.set(feed.product("AUD/USD"), limit.subtract(new BigDecimal("0.005")));
 	}
 
-	/** The NotificationActivity the app starts next; the login's announcement pop-up, a start this test does not follow, may come first. */
-	private static NotificationActivity result() {
+	/**
+	 * The message of the NotificationActivity the app starts next; the login's announcement pop-up,
+	 * a start this test does not follow, may come first.
+	 */
+	private static String resultMessage() {
 		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
 		waitUntil("a started screen other than the announcement", () -> {
 			Intent next = app.peekNextStartedActivity();
@@ -154,7 +149,7 @@ public class LimitFillTest {
 				app.getNextStartedActivity();
 			return app.peekNextStartedActivity() != null;
 		});
-		return AppTestSupport.follow(NotificationActivity.class);
+		return String.valueOf(AppTestSupport.follow(NotificationActivity.class).getIntent().getCharSequenceExtra("com.zalrilio.Message"));
 	}
 
 	/** OK on a result's dialog, which closes its NotificationActivity. */
