@@ -23,6 +23,7 @@ import com.zalrilio.TabMain;
 import com.zalrilio.trade2.OrderSide;
 import com.zalrilio.trade2.PriceType;
 import com.zalrilio.trade2.TimeInForce;
+import com.zalrilio.ui.util.DisplayFormat;
 import com.zalrilio.ui.util.LocalizedDatePicker;
 import com.zalrilio.ui.util.ServerConfig;
 
@@ -130,8 +131,7 @@ public class AccountTest {
 	@Test
 	public void earlierDayLeavesOutLaterPosition() throws Exception {
 		TabMain tabs = loginClient();
-		AppContext.getInstance().getSession().placeSingleOrder("EUR/USD", new BigDecimal("0.1"), OrderSide.BUY, "C1001", null,
-				BigDecimal.ONE.negate(), BigDecimal.ZERO, BigDecimal.ZERO, 0, PriceType.LATEST_PRICE, TimeInForce.DAILY);
+		buyEurUsd("C1001", "0.1");
 		ClientAccount ca = clientAccount(tabs);
 		assertTrue(amount(value(ca, "Necessary Margin")).signum() > 0);
 		ca.findViewById(R.id.btnAccountDate).performClick();
@@ -150,12 +150,16 @@ public class AccountTest {
 		// Amy Chan's other account, which no other test trades: one EUR/USD buy of 0.3 lot as OpenOrder
 		// sends it, at the stand-in's EUR/USD day margin of 1,000 a lot
 		TabMain tabs = login("demo2", "demo123", TabMain.class);
-		AppContext.getInstance().getSession().placeSingleOrder("EUR/USD", new BigDecimal("0.3"), com.zalrilio.trade2.OrderSide.BUY,
-				"C1002", null, BigDecimal.ONE.negate(), BigDecimal.ZERO, BigDecimal.ZERO, 0, com.zalrilio.trade2.PriceType.LATEST_PRICE,
-				com.zalrilio.trade2.TimeInForce.DAILY);
+		buyEurUsd("C1002", "0.3");
 		ClientAccount ca = clientAccount(tabs);
-		String margin = com.zalrilio.ui.util.DisplayFormat.formatAmount(new BigDecimal("300.00")) + " (";
+		String margin = DisplayFormat.formatAmount(new BigDecimal("300.00")) + " (";
 		waitUntil("the position's margin", () -> String.valueOf(value(ca, "Projected Margin (%)")).startsWith(margin));
+	}
+
+	/** A market buy of lot EUR/USD for the account, as OpenOrder sends it. */
+	private static void buyEurUsd(String account, String lot) throws Exception {
+		AppContext.getInstance().getSession().placeSingleOrder("EUR/USD", new BigDecimal(lot), OrderSide.BUY, account, null,
+				BigDecimal.ONE.negate(), BigDecimal.ZERO, BigDecimal.ZERO, 0, PriceType.LATEST_PRICE, TimeInForce.DAILY);
 	}
 
 	@Test
