@@ -29,16 +29,24 @@ final class Options {
 	/** Premium per lot of every product (numPremium of TradeServer.productParam): a long binary holds amount / UNIT lots. */
 	static final BigDecimal UNIT = BigDecimal.TEN;
 
-	static final class Option {
+	static final class Option implements Cloneable {
 		long id;
 		Account account;
 		PriceFeed.Product product;
 		int planId, side, optionType, investSeq = 1;
 		boolean dnt;
 		BigDecimal amount, size, strike, rate, hi, lo, spot;
-		long time, expiry;
+		long time, expiry, closed, settleId;
 		int status = EFFECTIVE;
 		BigDecimal settledValue;
+
+		Option copy() {
+			try {
+				return (Option) clone();
+			} catch (CloneNotSupportedException e) {
+				throw new AssertionError(e);
+			}
+		}
 	}
 
 	private final TradeBook book;
@@ -79,6 +87,14 @@ final class Options {
 	static BigDecimal rate(double chance) {
 		double p = Math.min(Math.max(chance, 0.05), 0.95);
 		return BigDecimal.valueOf(MARGIN * (1 - p) / p).setScale(4, RoundingMode.HALF_UP);
+	}
+
+	/** The return rate the desk quotes for a plan (an even chance), which a short binary is booked at. */
+	static final BigDecimal PLAN_RATE = rate(0.5);
+
+	/** numPayoutRate as the records' reader takes it (FxOptionTrade.getAdjustedStrike): per cent, the premium included but for a PRI. */
+	static BigDecimal payoutRate(Option o) {
+		return (o.optionType == 11 ? o.rate : BigDecimal.ONE.add(o.rate)).movePointRight(2);
 	}
 
 	private double mid(PriceFeed.Product p) {
@@ -147,6 +163,8 @@ final class Options {
 	void close(Option o, int status, BigDecimal value) {
 		o.status = status;
 		o.settledValue = value;
+		o.closed = System.currentTimeMillis();
+		o.settleId = book.nextId();
 		o.account.pl = o.account.pl.add(value);
 		book.touch(o.account, TradeBook.ORDER, TradeBook.SETTLE, TradeBook.ACCOUNT);
 	}
@@ -167,9 +185,10 @@ final class Options {
 		}
 	}
 
+	/** The effective option of the id (its settled shares keep the id). */
 	Option find(long id, Req q) {
 		for (Option o : options)
-			if (o.id == id && q.login.accounts.contains(o.account))
+			if (o.id == id && o.status == EFFECTIVE && q.login.accounts.contains(o.account))
 				return o;
 		return null;
 	}
@@ -178,22 +197,24 @@ final class Options {
 
 	Map<String, Object> fields(Option o) {
 		long now = System.currentTimeMillis();
-		BigDecimal value = o.status == EFFECTIVE ? value(o, now) : o.settledValue;
-		return Wire.map("sObjName", "FXOrderOpen", "nOrder", (int) o.id, "nOpenOrder", (int) o.id, "nTicket", (int) o.id, "nID", (int) o.id, "dtCreate",
-				new Timestamp(o.time), "dtOutstanding", new Timestamp(o.time), "dtProcessed", new Timestamp(o.time),
+		boolean open = o.status == EFFECTIVE;
+		BigDecimal value = open ? value(o, now) : o.settledValue, pl = value.subtract(o.amount);
+		// a closed option goes as its settle record (nType 2), with the P/L realized
+		return Wire.map("sObjName", "FXOrderOpen", "nOrder", (int) o.id, "nOpenOrder", (int) o.id, "nTicket", (int) o.id, "nID", (int) o.id, "nSettleID", (int) o.settleId, "dtCreate",
+				new Timestamp(o.time), "dtOutstanding", new Timestamp(o.time), "dtProcessed", new Timestamp(open ? o.time : o.closed),
 				"sClientCode", o.account.code, "nBranchCode", TradeBook.BRANCH, "sAgentCode", o.account.agentCode,
 				"nMarketCode", o.product.marketCode, "nSide", o.side, "nSize", o.size, "nOrgOrderSize", o.size,
-				"nOutstandingSize", o.status == EFFECTIVE ? o.size : BigDecimal.ZERO, "numPrice", o.spot, "numOpenPrice", o.spot,
-				"nOrderType", 8, "nOrderStatusType", 1, "nType", 1, "numPremium", o.amount, "numOptPremium", value,
+				"nOutstandingSize", open ? o.size : BigDecimal.ZERO, "numPrice", o.spot, "numOpenPrice", o.spot,
+				"nOrderType", 8, "nOrderStatusType", open ? 1 : 2, "nType", open ? 1 : 2, "numPremium", o.amount, "numOptPremium", o.amount,
 				"numOptPremiumOpen", o.amount, "numInvest", o.amount, "numInvestmentAmount", o.amount, "nOptionExpiryType",
-				minutes(o.planId), "dtOptionExpiry", new Timestamp(o.expiry), "numPayoutRate", o.rate, "numPayout",
+				minutes(o.planId), "dtOptionExpiry", new Timestamp(o.expiry), "numPayoutRate", payoutRate(o), "numPayout",
 				o.amount.multiply(BigDecimal.ONE.add(o.rate)).setScale(2, RoundingMode.HALF_UP), "numStrikeLevel", o.strike,
 				"numStrikePrice", o.strike, "numSpotPrice", o.spot, "sExpiryDesc", minutes(o.planId) + " Minutes",
 				"nOptionStatusType", o.status, "nOptionType", o.optionType, "sProductName", o.product.description, "nDecimal",
-				o.product.decimals, "nUnitContractSize", 1, "numFloatingPL", value.subtract(o.amount), "numHiTrigger", o.hi,
+				o.product.decimals, "nUnitContractSize", 1, "numFloatingPL", pl, "numHiTrigger", o.hi,
 				"numLoTrigger", o.lo, "nStructID", o.planId, "nInvestID", (int) o.id, "nInvestSeq", o.investSeq, "sPeriodDuration",
-				minutes(o.planId) + "M", "nReturnRateDecimal", 4, "nDeliveryType", 1, "bRenewable", o.optionType == 11 && o.status == EFFECTIVE, "nPeriodDuration", minutes(o.planId), "nPeriod", 1, "sDurationType", "M", "nStrategy", o.side, "nTimeSpanSecond",
-				(int) Math.max(0, (o.expiry - now) / 1000), "numPL", value.subtract(o.amount));
+				minutes(o.planId) + "M", "nReturnRateDecimal", 4, "nDeliveryType", 1, "bRenewable", o.optionType == 11 && open, "nPeriodDuration", minutes(o.planId), "nPeriod", 1, "sDurationType", "M", "nStrategy", o.side, "nTimeSpanSecond",
+				(int) Math.max(0, (o.expiry - now) / 1000), "numPL", pl, "numOrderPL", pl, "numTakeProfit", open ? BigDecimal.ZERO : pl);
 	}
 
 	private Record snapshot(PriceFeed.Product p, BigDecimal price, BigDecimal premium, BigDecimal floating, BigDecimal rate,
@@ -277,7 +298,7 @@ final class Options {
 			Calendar cut = Calendar.getInstance();
 			cut.setTimeInMillis(exp);
 			return Collections.singletonList(Wire.rec("nPlanID", plan, "nHour", cut.get(Calendar.HOUR_OF_DAY), "nMinute",
-					cut.get(Calendar.MINUTE), "nSecond", cut.get(Calendar.SECOND), "numReturnRate", rate(0.5), "nStrategy", 1,
+					cut.get(Calendar.MINUTE), "nSecond", cut.get(Calendar.SECOND), "numReturnRate", PLAN_RATE, "nStrategy", 1,
 					"nDisallowTime", 0, "nDisallowBeforeCutTimeSecond", 60, "nReturnRateDecimal", 4));
 		});
 		h.put("GENERAL_OPTION_ORDER_PRICING", q -> {
@@ -300,14 +321,18 @@ final class Options {
 			PriceFeed.Product p = planProduct(plan);
 			Account a = TradeServer.account(q.login, null);
 			BigDecimal amount = q.dec(11);
-			if (p == null || a == null || amount == null || amount.signum() <= 0)
-				return Collections.singletonList(reply(2, "Invalid Option Order", null));
+			if (amount == null || amount.signum() <= 0)
+				return Collections.singletonList(reply(12, "The size is below the minimum.", null));
+			if (p == null || a == null)
+				return Collections.singletonList(reply(19, "The transaction failed.", null));
 			if (book.free(a).compareTo(amount) < 0)
 				return Collections.singletonList(reply(420, "Insufficient EM, Cancelled", null));
 			Option o = open(a, p, plan, dnt ? 0 : q.num(5), amount, dnt ? null : q.dec(15), dnt, q.dec(17), q.dec(18));
 			o.optionType = q.num(6);
 			if (o.optionType == 8)
 				o.size = amount.divide(UNIT);
+			if (o.optionType == 12)
+				o.rate = PLAN_RATE;
 			BigDecimal asked = q.dec(33);
 			if (asked != null && asked.signum() > 0 && asked.compareTo(o.rate.add(new BigDecimal("0.05"))) > 0) {
 				options.remove(o);
@@ -318,7 +343,7 @@ final class Options {
 			// a PRI renewal (the renewed order's id in slot 1, its next invest seq in 31): the position is
 			// taken back at its value and goes on under its id with the new terms
 			Option renewed = dnt ? find(q.lng(1), q) : null;
-			if (renewed != null && renewed.status == EFFECTIVE) {
+			if (renewed != null) {
 				options.remove(renewed);
 				a.pl = a.pl.add(value(renewed, o.time));
 				o.id = renewed.id;
@@ -328,7 +353,7 @@ final class Options {
 		});
 		h.put("GENERAL_OPTION_ORDER_SETTLE_PRICING", q -> {
 			Option o = find(q.lng(2), q);
-			if (o == null || o.status != EFFECTIVE)
+			if (o == null)
 				return new ArrayList<Record>();
 			long now = System.currentTimeMillis();
 			BigDecimal v = value(o, now);
@@ -337,16 +362,19 @@ final class Options {
 		});
 		h.put("GENERAL_OPTION_EARLY_SETTLE", q -> {
 			Option o = find(q.lng(4), q);
-			if (o == null || o.status != EFFECTIVE)
+			if (o == null)
 				return Collections.singletonList(reply(2, "Order Not Found", null));
-			// slot 5 the lots settled: a share of the option, the rest stays effective
+			// slot 5 the lots settled: a share of the option, closed as an option of its own; the rest stays effective
 			BigDecimal lots = q.dec(5), value = value(o, System.currentTimeMillis());
 			if (lots != null && lots.signum() > 0 && lots.compareTo(o.size) < 0) {
 				BigDecimal left = o.size.subtract(lots), kept = o.amount.multiply(left).divide(o.size, 2, RoundingMode.HALF_UP);
-				o.account.pl = o.account.pl.add(value.multiply(lots).divide(o.size, 2, RoundingMode.HALF_UP));
+				Option share = o.copy();
+				share.size = lots;
+				share.amount = o.amount.subtract(kept);
+				options.add(share);
+				close(share, SETTLED, value.multiply(lots).divide(o.size, 2, RoundingMode.HALF_UP));
 				o.amount = kept;
 				o.size = left;
-				book.touch(o.account, TradeBook.ORDER, TradeBook.SETTLE, TradeBook.ACCOUNT);
 			} else
 				close(o, SETTLED, value);
 			return Collections.singletonList(reply(1, "Success", o));
@@ -393,7 +421,7 @@ final class Options {
 				cut.set(Calendar.HOUR_OF_DAY, 0);
 				cut.set(Calendar.MINUTE, 0);
 				rows.add(Wire.rec("numStrikeLevel", BigDecimal.ZERO.setScale(p.decimals), "sExpiryDesc", MINUTES[i] + " Minutes",
-						"numPayoutRate", rate(0.5), "nOptionExpiryType", i + 1, "nDecimal", p.decimals, "dtLastUpdate", TradeServer.now(),
+						"numPayoutRate", PLAN_RATE, "nOptionExpiryType", i + 1, "nDecimal", p.decimals, "dtLastUpdate", TradeServer.now(),
 						"dtCut", new Timestamp(cut.getTimeInMillis()), "nCutTime", cutTime));
 			}
 			return rows;
@@ -402,8 +430,10 @@ final class Options {
 			PriceFeed.Product p = book.feed.productByCode(q.num(4));
 			Account a = TradeServer.account(q.login, q.str(2));
 			BigDecimal amount = q.dec(6);
-			if (p == null || a == null || amount == null || amount.signum() <= 0)
-				return Collections.singletonList(Wire.rec("nResult", 0, "nReply", 2, "sMessage", "Invalid Option Order", "bManual", false));
+			if (amount == null || amount.signum() <= 0)
+				return Collections.singletonList(Wire.rec("nResult", 0, "nReply", 12, "sMessage", "The size is below the minimum.", "bManual", false));
+			if (p == null || a == null)
+				return Collections.singletonList(Wire.rec("nResult", 0, "nReply", 19, "sMessage", "The transaction failed.", "bManual", false));
 			if (book.free(a).compareTo(amount) < 0)
 				return Collections.singletonList(Wire.rec("nResult", 0, "nReply", 420, "sMessage", "Insufficient EM, Cancelled", "bManual", false));
 			int plan = p.marketCode * 10 + Math.max(1, Math.min(q.num(8), MINUTES.length));

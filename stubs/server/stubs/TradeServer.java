@@ -701,7 +701,7 @@ public class TradeServer {
 				if (q.login.accounts.contains(s.position.account) && s.time >= from && s.time <= to + 86400000L)
 					rows.add(Wire.record(Wire.ORDER_RECORD, settleFields(s)));
 			for (Options.Option o : options.options)
-				if (q.login.accounts.contains(o.account) && o.status != Options.EFFECTIVE && o.time >= from && o.time <= to + 86400000L)
+				if (q.login.accounts.contains(o.account) && o.status != Options.EFFECTIVE && o.closed >= from && o.closed <= to + 86400000L)
 					rows.add(Wire.record(Wire.ORDER_RECORD, options.fields(o)));
 			return rows;
 		});

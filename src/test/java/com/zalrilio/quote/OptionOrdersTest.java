@@ -11,6 +11,7 @@ import static com.zalrilio.quote.QuoteTestSupport.tradeIds;
 import static com.zalrilio.quote.QuoteTestSupport.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,8 +41,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Option, binary and PRI orders from OpenOrder reach the trade stand-in and are accepted; Renew on
- * a PRI position opens OpenOrder for it and renews it.
+ * Option, binary and PRI orders from OpenOrder reach the trade stand-in and are accepted (an option
+ * without lots is refused, a short binary booked at the return rate shown); Renew on a PRI position
+ * opens OpenOrder for it and renews it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OptionOrdersTest {
@@ -65,7 +67,7 @@ public class OptionOrdersTest {
 		waitUntil("the strike price", () -> !row(screen, 5).equals(AppContext.getInstance().translate("N/A")));
 		int shown = dialogs();
 		screen.findViewById(R.id.btnSubmit).performClick(); // no lot: refused
-		QuoteTestSupport.answer(shown);
+		assertEquals(AppContext.getInstance().translate("Err_Size_Below_Min"), String.valueOf(shadowOf(QuoteTestSupport.answer(shown)).getMessage()));
 		TradeRecord option = placeOption(screen, "2");
 		assertEquals(2, option.getOutstandingSize().intValue());
 		assertEquals(0, option.getStrikePrice().compareTo(new BigDecimal(row(screen, 5))));
@@ -78,6 +80,27 @@ public class OptionOrdersTest {
 		TradeRecord option = placeLongBinary();
 		assertEquals(8, option.getOptionType2().intValue());
 		assertEquals(EURUSD, option.getProductName());
+	}
+
+	@Test
+	public void shortBinaryIsBookedAtTheReturnRateShown() throws Exception {
+		OpenOrder screen = QuoteTestSupport.open(OpenOrder.class);
+		((RadioGroup) screen.findViewById(R.id.rgrpOrderType)).check(R.id.rbtnShortBinary);
+		waitUntil("the return rate", () -> text(screen, R.id.tvReturnRateValue).endsWith("%"));
+		String rate = text(screen, R.id.tvReturnRateValue);
+		type(screen, R.id.etInvestAmount, "100");
+		List<Long> before = tradeIds();
+		submit(screen);
+		TradeRecord option = newTrade(before);
+		OpenPosition list = QuoteTestSupport.positions("Open Positions", OpenPosition.class);
+		QuoteTestSupport.orderType(list, 12);
+		View[] row = { null };
+		waitUntil("its row", () -> (row[0] = QuoteTestSupport.listRow(list, String.valueOf(option.getId()))) != null);
+		assertEquals(0, percent(rate).compareTo(percent(text(row[0], R.id.tvPayoutRateValue))));
+	}
+
+	private static BigDecimal percent(String shown) {
+		return new BigDecimal(shown.replace("%", ""));
 	}
 
 	/** A long binary of 100 on EUR/USD at its last expiry through OpenOrder; the new trade. */

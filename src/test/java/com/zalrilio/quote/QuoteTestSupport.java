@@ -190,7 +190,8 @@ final class QuoteTestSupport {
 	private static Preference find(PreferenceGroup group, String title) {
 		for (int i = 0; i < group.getPreferenceCount(); i++) {
 			Preference p = group.getPreference(i);
-			if (AppContext.getInstance().translate(title).equals(String.valueOf(p.getTitle())))
+			// a category may bear its row's title
+			if (!(p instanceof PreferenceGroup) && AppContext.getInstance().translate(title).equals(String.valueOf(p.getTitle())))
 				return p;
 			if (p instanceof PreferenceGroup && find((PreferenceGroup) p, title) != null)
 				return find((PreferenceGroup) p, title);

@@ -9,6 +9,7 @@ import static com.zalrilio.quote.QuoteTestSupport.top;
 import static com.zalrilio.quote.QuoteTestSupport.tradeIds;
 import static com.zalrilio.quote.QuoteTestSupport.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.EditText;
@@ -17,10 +18,13 @@ import android.widget.RadioGroup;
 import com.zalrilio.AppContext;
 import com.zalrilio.AppTestSupport;
 import com.zalrilio.ProiTrader.R;
+import com.zalrilio.position.ClosePosition;
+import com.zalrilio.position.HistoricalPosition;
 import com.zalrilio.position.LimitSettlePosition;
 import com.zalrilio.position.OpenPosition;
 import com.zalrilio.trade.TradeRecord;
 import com.zalrilio.ui.util.DateFormats;
+import com.zalrilio.ui.util.DisplayFormat;
 
 import java.math.BigDecimal;
 import java.util.List;
@@ -33,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.PriceFeed;
 
-/** Settling from Open Positions: a CFD position part at market and the rest by limit; an option early. */
+/** Settling from Open Positions: a CFD position part at market and the rest by limit; an option early, its settled share then in Closed Positions and the log. */
 @RunWith(RobolectricTestRunner.class)
 public class SettleTest {
 
@@ -84,10 +88,23 @@ public class SettleTest {
 		FXOrderCloseGenOption settle = settleScreen(OpenPosition.class, FXOrderCloseGenOption.class, option.getStrikePrice().toPlainString(),
 				processed(option), AppContext.getInstance().translate("Effective"));
 		assertEquals("100.00", QuoteTestSupport.text(settle, R.id.tvOutStandingInvestAmountValue));
+		assertEquals(DisplayFormat.formatAmount(new BigDecimal("100")), QuoteTestSupport.text(settle, R.id.tvOpenPremiumValue));
 		// its floating P/L, the value the desk puts on it less the investment
 		waitUntil("the floating P/L", () -> QuoteTestSupport.text(settle, R.id.tvCurrentPremiumValue).matches("-.*[1-9].*"));
 		settleEarly(settle, R.id.etInvestAmountValue, "40");
 		waitUntil("60 left", () -> outstanding(option.getId()) != null && new BigDecimal("6").compareTo(outstanding(option.getId())) == 0);
+
+		// the settled 40 is a closed long binary, with its order number, premium paid and P/L (the history is read at order init)
+		AppContext.getInstance().getState().startOrderInit(QuoteTestSupport.tabs, null, false);
+		String order = String.valueOf(option.getId()), premium = DisplayFormat.formatAmount(new BigDecimal("40"));
+		ClosePosition closed = positions("Closed Positions", ClosePosition.class);
+		QuoteTestSupport.orderType(closed, 8);
+		waitUntil("its closed share", () -> listRow(closed, order, premium) != null);
+		assertTrue(QuoteTestSupport.text(listRow(closed, order, premium), R.id.tvClosePLValue).matches(".*[0-9].*"));
+		HistoricalPosition log = positions("Historical Trading Log", HistoricalPosition.class);
+		QuoteTestSupport.orderType(log, 8);
+		waitUntil("its log row", () -> listRow(log, order, premium) != null);
+		assertTrue(QuoteTestSupport.text(listRow(log, order, premium), R.id.tvClosePLValue).matches(".*[0-9].*"));
 	}
 
 	@Test
