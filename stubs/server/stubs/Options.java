@@ -36,6 +36,8 @@ final class Options {
 		int planId, side, optionType, investSeq = 1;
 		boolean dnt;
 		BigDecimal amount, size, strike, rate, hi, lo, spot;
+		/** The quote a PRI's barrier was touched at, or that an option ran to its expiry at; null otherwise. */
+		BigDecimal hitPrice, expiryPrice;
 		long time, expiry, closed, settleId;
 		int status = EFFECTIVE;
 		BigDecimal settledValue;
@@ -176,9 +178,12 @@ final class Options {
 			if (o.status != EFFECTIVE)
 				continue;
 			double px = mid(o.product);
+			BigDecimal price = BigDecimal.valueOf(px).setScale(o.product.decimals, RoundingMode.HALF_UP);
 			if (o.dnt && (px >= o.hi.doubleValue() || px <= o.lo.doubleValue())) {
+				o.hitPrice = price;
 				close(o, EXPIRED, BigDecimal.ZERO);
 			} else if (now >= o.expiry) {
+				o.expiryPrice = price;
 				boolean win = o.dnt || (o.side == 0 ? px > o.strike.doubleValue() : px < o.strike.doubleValue());
 				close(o, win ? EXERCISED : EXPIRED, win ? o.amount.multiply(BigDecimal.ONE.add(o.rate)).setScale(2, RoundingMode.HALF_UP) : BigDecimal.ZERO);
 			}
@@ -212,7 +217,8 @@ final class Options {
 				"numStrikePrice", o.strike, "numSpotPrice", o.spot, "sExpiryDesc", minutes(o.planId) + " Minutes",
 				"nOptionStatusType", o.status, "nOptionType", o.optionType, "sProductName", o.product.description, "nDecimal",
 				o.product.decimals, "nUnitContractSize", 1, "numFloatingPL", pl, "numHiTrigger", o.hi,
-				"numLoTrigger", o.lo, "nStructID", o.planId, "nInvestID", (int) o.id, "nInvestSeq", o.investSeq, "sPeriodDuration",
+				"numLoTrigger", o.lo, "dtOptionHit", o.hitPrice == null ? null : new Timestamp(o.closed), "numOptionHitPrice", o.hitPrice,
+				"numExpirePrice", o.expiryPrice, "nStructID", o.planId, "nInvestID", (int) o.id, "nInvestSeq", o.investSeq, "sPeriodDuration",
 				minutes(o.planId) + "M", "nReturnRateDecimal", 4, "nDeliveryType", 1, "bRenewable", o.optionType == 11 && open, "nPeriodDuration", minutes(o.planId), "nPeriod", 1, "sDurationType", "M", "nStrategy", o.side, "nTimeSpanSecond",
 				(int) Math.max(0, (o.expiry - now) / 1000), "numPL", pl, "numOrderPL", pl, "numTakeProfit", open ? BigDecimal.ZERO : pl);
 	}
@@ -308,10 +314,12 @@ final class Options {
 				return new ArrayList<Record>();
 			long now = System.currentTimeMillis(), left = expiry(minutes(plan), now) - now;
 			BigDecimal amount = q.dec(6) == null ? BigDecimal.ZERO : q.dec(6);
+			// slot 1 the order type: an option (2) is priced by the lot at the product's premium, a long binary by its amount
+			BigDecimal premium = q.num(1) == 2 ? amount.multiply(UNIT) : amount;
 			BigDecimal spot = BigDecimal.valueOf(mid(p)).setScale(p.decimals, RoundingMode.HALF_UP);
 			BigDecimal strike = q.dec(7) == null || q.dec(7).signum() <= 0 ? spot : q.dec(7);
 			double c = chance(spot.doubleValue(), strike.doubleValue(), side(q.str(13)), left);
-			return Collections.singletonList(snapshot(p, spot, amount, BigDecimal.ZERO, rate(c), c, left));
+			return Collections.singletonList(snapshot(p, spot, premium, BigDecimal.ZERO, rate(c), c, left));
 		});
 		h.put("OPEN_GENERAL_OPTION_ORDER", q -> {
 			// As the app sends it: slot 6 the option type; PRI (11) has its structure in slot 5 and its
@@ -325,18 +333,22 @@ final class Options {
 				return Collections.singletonList(reply(12, "The size is below the minimum.", null));
 			if (p == null || a == null)
 				return Collections.singletonList(reply(19, "The transaction failed.", null));
-			if (book.free(a).compareTo(amount) < 0)
+			// an option (2) is ordered in lots, each at the product's premium; the other types by the amount invested
+			BigDecimal premium = q.num(6) == 2 ? amount.multiply(UNIT) : amount;
+			if (book.free(a).compareTo(premium) < 0)
 				return Collections.singletonList(reply(420, "Insufficient EM, Cancelled", null));
-			Option o = open(a, p, plan, dnt ? 0 : q.num(5), amount, dnt ? null : q.dec(15), dnt, q.dec(17), q.dec(18));
+			Option o = open(a, p, plan, dnt ? 0 : q.num(5), premium, dnt ? null : q.dec(15), dnt, q.dec(17), q.dec(18));
 			o.optionType = q.num(6);
 			if (o.optionType == 8)
 				o.size = amount.divide(UNIT);
+			if (o.optionType == 2)
+				o.size = amount;
 			if (o.optionType == 12)
 				o.rate = PLAN_RATE;
 			BigDecimal asked = q.dec(33);
 			if (asked != null && asked.signum() > 0 && asked.compareTo(o.rate.add(new BigDecimal("0.05"))) > 0) {
 				options.remove(o);
-				a.pl = a.pl.add(amount);
+				a.pl = a.pl.add(premium);
 				book.touch(a, TradeBook.ORDER, TradeBook.ACCOUNT);
 				return Collections.singletonList(reply(5, "Rate Changed", null));
 			}
@@ -429,17 +441,21 @@ final class Options {
 		h.put("OPEN_OPTION_ORDER", q -> {
 			PriceFeed.Product p = book.feed.productByCode(q.num(4));
 			Account a = TradeServer.account(q.login, q.str(2));
-			BigDecimal amount = q.dec(6);
-			if (amount == null || amount.signum() <= 0)
+			BigDecimal lots = q.dec(6);
+			if (lots == null || lots.signum() <= 0)
 				return Collections.singletonList(Wire.rec("nResult", 0, "nReply", 12, "sMessage", "The size is below the minimum.", "bManual", false));
 			if (p == null || a == null)
 				return Collections.singletonList(Wire.rec("nResult", 0, "nReply", 19, "sMessage", "The transaction failed.", "bManual", false));
+			// the lots at the product's premium each, as OpenOptionOrder shows it
+			BigDecimal amount = lots.multiply(UNIT);
 			if (book.free(a).compareTo(amount) < 0)
 				return Collections.singletonList(Wire.rec("nResult", 0, "nReply", 420, "sMessage", "Insufficient EM, Cancelled", "bManual", false));
 			int plan = p.marketCode * 10 + Math.max(1, Math.min(q.num(8), MINUTES.length));
 			// slot 7 the quote, slot 9 the strike level the app adds to it
 			Option o = open(a, p, plan, q.num(5), amount, q.dec(7) == null ? null : q.dec(7).add(q.dec(9)), false, null, null);
 			o.optionType = 2;
+			o.size = lots;
+			o.rate = PLAN_RATE; // the rate of the payout list's rows
 			return Collections.singletonList(Wire.rec("nResult", 1, "nReply", 1, "sMessage", "Success", "nTicket", (int) o.id,
 					"bManual", false, "nOrder", (int) o.id, "numStrikePrice", o.strike, "numStrikeLevel", q.dec(9)));
 		});

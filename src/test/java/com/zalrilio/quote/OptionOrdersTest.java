@@ -10,6 +10,7 @@ import static com.zalrilio.quote.QuoteTestSupport.top;
 import static com.zalrilio.quote.QuoteTestSupport.tradeIds;
 import static com.zalrilio.quote.QuoteTestSupport.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,13 +27,17 @@ import com.zalrilio.AppContext;
 import com.zalrilio.AppTestSupport;
 import com.zalrilio.ProiTrader.R;
 import com.zalrilio.chart.ChartNewsSupport;
+import com.zalrilio.position.HistoricalPosition;
 import com.zalrilio.position.OpenPosition;
 import com.zalrilio.trade.TradeRecord;
 import com.zalrilio.ui.util.DateFormats;
+import com.zalrilio.ui.util.DisplayFormat;
 import com.zalrilio.ui.util.PositionItem;
 
 import java.math.BigDecimal;
 import java.util.List;
+
+import stubs.PriceFeed;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,7 +47,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Option, binary and PRI orders from OpenOrder reach the trade stand-in and are accepted (an option
- * without lots is refused, a short binary booked at the return rate shown); Renew on a PRI position
+ * without lots is refused, options charged and booked at the premium and rate shown, a PRI hit at
+ * its barrier logged with its hit price); Renew on a PRI position
  * opens OpenOrder for it and renews it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -70,6 +76,10 @@ public class OptionOrdersTest {
 		assertEquals(AppContext.getInstance().translate("Err_Size_Below_Min"), String.valueOf(shadowOf(QuoteTestSupport.answer(shown)).getMessage()));
 		TradeRecord option = placeOption(screen, "2");
 		assertEquals(2, option.getOutstandingSize().intValue());
+		// charged the premium shown, booked at the list's rate
+		View booked = openRow(option, 2);
+		assertEquals(text(screen, R.id.tvPremium).replaceAll("[^0-9.]", ""), text(booked, R.id.tvOpenPremiumValue).replaceAll("[^0-9.]", ""));
+		assertEquals(0, new BigDecimal(row(screen, 1)).movePointRight(2).compareTo(percent(text(booked, R.id.tvPayoutRateValue))));
 		assertEquals(0, option.getStrikePrice().compareTo(new BigDecimal(row(screen, 5))));
 		// the expiry shown is the option's, give or take the 5-minute plan rolling over meanwhile
 		assertTrue(Math.abs(DateFormats.dateTimeFormat.parse(row(screen, 4)).getTime() - option.getStartTime().getTime()) <= 300000);
@@ -91,12 +101,29 @@ public class OptionOrdersTest {
 		type(screen, R.id.etInvestAmount, "100");
 		List<Long> before = tradeIds();
 		submit(screen);
-		TradeRecord option = newTrade(before);
+		assertEquals(0, percent(rate).compareTo(percent(text(openRow(newTrade(before), 12), R.id.tvPayoutRateValue))));
+	}
+
+	@Test
+	public void optionIsPricedAndBookedByTheLot() throws Exception {
+		OpenOrder screen = QuoteTestSupport.open(OpenOrder.class);
+		((RadioGroup) screen.findViewById(R.id.rgrpOrderType)).check(R.id.rbtnOption);
+		waitUntil("the option priced", () -> text(screen, R.id.tvPayoutRateValue).endsWith("%"));
+		OpenOrderTest.lotSize(screen).setText("2");
+		// the product's premium of $10 a lot
+		waitUntil("the option repriced", () -> new BigDecimal("20").compareTo(new BigDecimal(text(screen, R.id.tvPremiumValue))) == 0);
+		List<Long> before = tradeIds();
+		submit(screen);
+		assertEquals(DisplayFormat.formatAmount(new BigDecimal("20")), text(openRow(newTrade(before), 2), R.id.tvOpenPremiumValue));
+	}
+
+	/** The option's row in Open Positions, filtered to its order type. */
+	private static View openRow(TradeRecord option, int type) {
 		OpenPosition list = QuoteTestSupport.positions("Open Positions", OpenPosition.class);
-		QuoteTestSupport.orderType(list, 12);
+		QuoteTestSupport.orderType(list, type);
 		View[] row = { null };
 		waitUntil("its row", () -> (row[0] = QuoteTestSupport.listRow(list, String.valueOf(option.getId()))) != null);
-		assertEquals(0, percent(rate).compareTo(percent(text(row[0], R.id.tvPayoutRateValue))));
+		return row[0];
 	}
 
 	private static BigDecimal percent(String shown) {
@@ -116,6 +143,25 @@ public class OptionOrdersTest {
 		List<Long> before = tradeIds();
 		submit(screen);
 		return newTrade(before);
+	}
+
+	@Test
+	public void priWhoseBarrierIsTouchedIsLoggedWithItsHitPrice() throws Exception {
+		TradeRecord pri = placePri();
+		PriceFeed feed = AppTestSupport.servers().getFeed();
+		PriceFeed.Product eur = feed.product(EURUSD);
+		BigDecimal bid = feed.bid(eur);
+		feed.set(eur, pri.getHedgeAmount().add(new BigDecimal("0.001")));
+		waitUntil("the PRI closed", () -> QuoteTestSupport.trade(pri.getId()) == null);
+		feed.set(eur, bid);
+		AppContext.getInstance().getState().startOrderInit(QuoteTestSupport.tabs, null, false);
+		HistoricalPosition log = QuoteTestSupport.positions("Historical Trading Log", HistoricalPosition.class);
+		QuoteTestSupport.orderType(log, 11);
+		View[] row = { null };
+		waitUntil("its log row", () -> (row[0] = QuoteTestSupport.listRow(log, pri.getHedgeAmount().toPlainString())) != null);
+		// the PRI row shows it as an amount, and N/A for one never hit
+		assertTrue(text(row[0], R.id.tvHitPriceValue).matches(".*[1-9].*"));
+		assertFalse(text(row[0], R.id.tvHitTimeValue).isEmpty());
 	}
 
 	@Test

@@ -104,7 +104,11 @@ public class SettleTest {
 		HistoricalPosition log = positions("Historical Trading Log", HistoricalPosition.class);
 		QuoteTestSupport.orderType(log, 8);
 		waitUntil("its log row", () -> listRow(log, order, premium) != null);
-		assertTrue(QuoteTestSupport.text(listRow(log, order, premium), R.id.tvClosePLValue).matches(".*[0-9].*"));
+		View logged = listRow(log, order, premium);
+		assertTrue(QuoteTestSupport.text(logged, R.id.tvClosePLValue).matches(".*[0-9].*"));
+		// settled early: neither hit nor run to its expiry
+		for (int field : new int[] { R.id.tvHitTimeValue, R.id.tvHitPriceValue, R.id.tvExpiryPriceValue })
+			assertEquals("", QuoteTestSupport.text(logged, field));
 	}
 
 	@Test
