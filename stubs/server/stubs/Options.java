@@ -94,6 +94,11 @@ final class Options {
 	/** The return rate the desk quotes for a plan (an even chance), which a short binary is booked at. */
 	static final BigDecimal PLAN_RATE = rate(0.5);
 
+	/** What an order costs: an option (2) is ordered in lots, each at the product's premium; the other types by the amount invested. */
+	static BigDecimal premium(int optionType, BigDecimal amount) {
+		return optionType == 2 ? amount.multiply(UNIT) : amount;
+	}
+
 	/** numPayoutRate as the records' reader takes it (FxOptionTrade.getAdjustedStrike): per cent, the premium included but for a PRI. */
 	static BigDecimal payoutRate(Option o) {
 		return (o.optionType == 11 ? o.rate : BigDecimal.ONE.add(o.rate)).movePointRight(2);
@@ -314,8 +319,7 @@ final class Options {
 				return new ArrayList<Record>();
 			long now = System.currentTimeMillis(), left = expiry(minutes(plan), now) - now;
 			BigDecimal amount = q.dec(6) == null ? BigDecimal.ZERO : q.dec(6);
-			// slot 1 the order type: an option (2) is priced by the lot at the product's premium, a long binary by its amount
-			BigDecimal premium = q.num(1) == 2 ? amount.multiply(UNIT) : amount;
+			BigDecimal premium = premium(q.num(1), amount); // slot 1 the order type
 			BigDecimal spot = BigDecimal.valueOf(mid(p)).setScale(p.decimals, RoundingMode.HALF_UP);
 			BigDecimal strike = q.dec(7) == null || q.dec(7).signum() <= 0 ? spot : q.dec(7);
 			double c = chance(spot.doubleValue(), strike.doubleValue(), side(q.str(13)), left);
@@ -333,8 +337,7 @@ final class Options {
 				return Collections.singletonList(reply(12, "The size is below the minimum.", null));
 			if (p == null || a == null)
 				return Collections.singletonList(reply(19, "The transaction failed.", null));
-			// an option (2) is ordered in lots, each at the product's premium; the other types by the amount invested
-			BigDecimal premium = q.num(6) == 2 ? amount.multiply(UNIT) : amount;
+			BigDecimal premium = premium(q.num(6), amount);
 			if (book.free(a).compareTo(premium) < 0)
 				return Collections.singletonList(reply(420, "Insufficient EM, Cancelled", null));
 			Option o = open(a, p, plan, dnt ? 0 : q.num(5), premium, dnt ? null : q.dec(15), dnt, q.dec(17), q.dec(18));
@@ -446,8 +449,7 @@ final class Options {
 				return Collections.singletonList(Wire.rec("nResult", 0, "nReply", 12, "sMessage", "The size is below the minimum.", "bManual", false));
 			if (p == null || a == null)
 				return Collections.singletonList(Wire.rec("nResult", 0, "nReply", 19, "sMessage", "The transaction failed.", "bManual", false));
-			// the lots at the product's premium each, as OpenOptionOrder shows it
-			BigDecimal amount = lots.multiply(UNIT);
+			BigDecimal amount = premium(2, lots); // as OpenOptionOrder shows it
 			if (book.free(a).compareTo(amount) < 0)
 				return Collections.singletonList(Wire.rec("nResult", 0, "nReply", 420, "sMessage", "Insufficient EM, Cancelled", "bManual", false));
 			int plan = p.marketCode * 10 + Math.max(1, Math.min(q.num(8), MINUTES.length));
