@@ -52,6 +52,7 @@ public class AppContext
   private Activity currentActivity;
   private StatusListener tradeListener;
   private ExceptionLogThread heartbeat;
+  private ToneGenerator errorTone;
   
   public static AppContext getInstance()
   {
@@ -312,7 +313,10 @@ public class AppContext
    */
   public void signalError()
   {
-    new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100).startTone(ToneGenerator.TONE_PROP_NACK, 200);
+    if (this.errorTone == null) {
+      this.errorTone = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+    }
+    this.errorTone.startTone(ToneGenerator.TONE_PROP_NACK, 200);
   }
   
   public boolean isInitialized()
