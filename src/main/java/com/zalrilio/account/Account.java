@@ -86,6 +86,8 @@ public class Account extends BasePreferenceActivity {
 				// The list is reread because the current client has changed, and the new current
 				// name must now be left out.
 				allAccounts = new ArrayList<String>(accountRecord.getPendingList());
+				if (AppContext.getServerConfig().isShowNoticeDialog())
+					allAccounts.remove("Forex");
 				accountIds.clear();
 				accountAdapter.clear();
 				buildAccountList();
