@@ -85,8 +85,12 @@ public class ChangePassword extends BaseActivity {
 			// waits for the task to finish
 			changePasswordResult = (StatusResult) changePwdTask.execute(new Void[0]).get(); 
 			// The result is null when the session call threw inside the task.
-			if(changePasswordResult == null)
+			if(changePasswordResult == null) {
+				err.append(Localizer.lookup(isPassword ? "Change Password" : "Change Service Password"))
+				.append(": ")
+				.append(Localizer.lookup("Failed"));
 				return pwdChanged;
+			}
 			switch(changePasswordResult.getStatus()) {
 			case 1:
 				msg = Localizer.lookup(isPassword ? "Result_Password_Changed" : "Result_Svc_Password_Changed");
