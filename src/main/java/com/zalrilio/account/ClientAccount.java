@@ -925,7 +925,8 @@ public class ClientAccount extends BaseActivity2 {
 
         // The margin percentage is not calculated in credit mode
         if (!settings.isCreditMode()
-                && necessaryMargin.compareTo(BigDecimal.ZERO) != 0)
+                && necessaryMargin.compareTo(BigDecimal.ZERO) != 0
+                && necessaryMargin.subtract(leveragedLockAmount).compareTo(BigDecimal.ZERO) != 0)
             marginPercentage = DecimalUtil.roundToDigits(new BigDecimal(effectiveMargin.subtract(leveragedLockAmount).doubleValue() /
 		            (necessaryMargin.subtract(leveragedLockAmount).doubleValue()) * 100), 0, 1);
 
