@@ -57,7 +57,14 @@ public class InternalTransfer extends BaseActivity {
             toast = Toast.makeText(getApplicationContext(), translate("Val_Internal_Transfer_Min").replaceAll("%1", strMinTransAmt), Toast.LENGTH_LONG);
             toast.show();
         } else {
-            BigDecimal qty = new BigDecimal(trasAmt);
+            BigDecimal qty;
+            try {
+                qty = new BigDecimal(trasAmt);
+            } catch (NumberFormatException nfe) {
+                toast = Toast.makeText(getApplicationContext(), translate("Val_Internal_Transfer_Min").replaceAll("%1", strMinTransAmt), Toast.LENGTH_LONG);
+                toast.show();
+                return;
+            }
             BigDecimal min = new BigDecimal(minAmount);
 
             // compareTo ignores scale, so with a minimum of 100 the text "100.00" is accepted.
