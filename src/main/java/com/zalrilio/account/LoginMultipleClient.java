@@ -401,6 +401,22 @@ public class LoginMultipleClient extends BaseActivity {
 
         @Override
         protected StatusResult doInBackground(Void... params) {
+            // Every shown allocation is read before any cached one changes; one that is not a
+            // number ends the save with its error and no dialog (result below 1).
+            for (int i = 0; i < clientList.getChildCount(); i++) {
+                EditText etAllocation = (EditText) clientList.getChildAt(i).findViewById(R.id.etAllocation);
+                String allocation = etAllocation.getText().toString();
+
+                if (etAllocation.isShown() && !allocation.equals(""))
+                    try {
+                        Integer.parseInt(allocation);
+                    } catch (NumberFormatException ex) {
+                        this.error = ex;
+                        this.result = -1;
+                        return null;
+                    }
+            }
+
             // One entry is added per child row, shown or not, so index i here matches child i in
             // onPostExecute.
             this.allocations = new ArrayList<SimpleAverage>();
