@@ -124,9 +124,11 @@ public class OneTimePassword extends BaseActivity {
         protected void onPostExecute(StatusResult result) {
             dismissProgress();
 
-            // An exception is only logged; result is then null, so the user sees no message.
-            if (error != null)
+            // An exception is logged and shown to the user; result is then null.
+            if (error != null) {
                 Log.e(OneTimePassword.class.getSimpleName(), "Error in OneTimePasswordTask", error);
+                showError(error, context);
+            }
 
             if (result == null)
                 return;
