@@ -68,11 +68,16 @@ public class WithdrawMargin extends BaseActivity {
         if (!withdrawAmt.equalsIgnoreCase("")) {
             // Text that is not a plain decimal number, such as "1,000", makes this constructor
             // throw NumberFormatException.
-            BigDecimal bdAmt = new BigDecimal(withdrawAmt);
+            BigDecimal bdAmt = null;
+            try {
+                bdAmt = new BigDecimal(withdrawAmt);
+            } catch (NumberFormatException e) {
+                // Text that cannot be read as an amount gets the minimum-amount message below.
+            }
 
             // An amount equal to the minimum is accepted. With a minimum of 100, 100 passes and
             // 99.99 is rejected.
-            if (bdAmt.compareTo(new BigDecimal(this.minAmount)) >= 0) {
+            if (bdAmt != null && bdAmt.compareTo(new BigDecimal(this.minAmount)) >= 0) {
                 MarginOutTask task = new MarginOutTask(this.getParent(), appContext.getSession(), bdAmt);
                 // get() blocks this thread until doInBackground finishes. A null result means the
                 // request threw inside the task.
