@@ -412,8 +412,10 @@ public class Chart extends BaseActivity implements ChartControl {
 		}
 		if (requestState == RequestState.REQUEST) {
 			requestState = RequestState.NONE;
-			updateQueue.add(new QueuedUpdate(UpdateKind.NEW,
-					new ChartSeries(points, series)));
+			synchronized (updateQueue) {
+				updateQueue.add(new QueuedUpdate(UpdateKind.NEW,
+						new ChartSeries(points, series)));
+			}
 			uiHandler.sendEmptyMessage(MessageType.UPDATE.ordinal());
 			// Remembers the timestamp of the last returned sample, reported through
 			// getRequestOptions.
@@ -422,8 +424,10 @@ public class Chart extends BaseActivity implements ChartControl {
 				&& currentSeries != null
 				&& currentSeries.symbol.equals(series.getSymbol())
 				&& currentSeries.period == series.getType()) {
-			updateQueue.add(new QueuedUpdate(UpdateKind.REPAIR,
-					new ChartSeries(points, series)));
+			synchronized (updateQueue) {
+				updateQueue.add(new QueuedUpdate(UpdateKind.REPAIR,
+						new ChartSeries(points, series)));
+			}
 			uiHandler.sendEmptyMessage(MessageType.UPDATE.ordinal());
 		}
 	}
@@ -581,9 +585,8 @@ public class Chart extends BaseActivity implements ChartControl {
 
 	private void startChartTask() {
 		try {
-			// get() waits for the background request to finish, so the calling thread blocks until
-			// it returns; any failure shows an error dialog.
-			new StartChartTask().execute().get();
+			// The request runs in the background; a failure to start it shows an error dialog.
+			new StartChartTask().execute();
 		} catch (Throwable th) {
 			Log.e("Chart", "Error in chart start.", th);
 			new AlertDialog.Builder(parentActivity)
@@ -611,7 +614,10 @@ public class Chart extends BaseActivity implements ChartControl {
 	 */
 	private void processUpdateQueue() {
 		while (true) {
-			QueuedUpdate update = updateQueue.poll();
+			QueuedUpdate update;
+			synchronized (updateQueue) {
+				update = updateQueue.poll();
+			}
 			if (update == null) {
 				break;
 			}
@@ -902,8 +908,10 @@ public class Chart extends BaseActivity implements ChartControl {
 				double value = DisplayFormat.roundTo(Double.parseDouble(record.getName()), decimalMultiple);
 				OhlcPoint point = new OhlcPoint(timestamp, value, value, value,
 						value, 0.);
-				updateQueue.add(new QueuedUpdate(UpdateKind.UPDATE,
-						new ChartSeries(point, currentSeries)));
+				synchronized (updateQueue) {
+					updateQueue.add(new QueuedUpdate(UpdateKind.UPDATE,
+							new ChartSeries(point, currentSeries)));
+				}
 				uiHandler.sendEmptyMessage(MessageType.UPDATE.ordinal());
 			}
 		}
