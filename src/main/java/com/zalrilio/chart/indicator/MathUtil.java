@@ -159,8 +159,14 @@ public class MathUtil extends Indicator {
         double lastEma = -1;
         
         // Obtain last EMA from existing values for recalculation (if applicable)
-        if (resultValues != null && beginIndex != 0 && resultValues.size() >= beginIndex)
-            lastEma = ((Double) resultValues.get(beginIndex - 1)).doubleValue();
+        if (resultValues != null && beginIndex != 0 && resultValues.size() >= beginIndex) {
+            Double prevEma = (Double) resultValues.get(beginIndex - 1);
+            // None stored yet (fewer bars than the interval): recompute from the first bar.
+            if (prevEma == null)
+                beginIndex = 0;
+            else
+                lastEma = prevEma.doubleValue();
+        }
         
         int interval = (parameters != null) ? parameters[0].getInterval().intValue() : 10;
 
