@@ -18,6 +18,7 @@ public class PriceChart extends ChartRenderer {
 	protected PriceChart(boolean inverted) {
 		super();
 		if (inverted) {
+			upColor = Color.RED;
 			downColor = Color.GREEN;
 		}
 	}
