@@ -25,7 +25,7 @@ public abstract class SeriesBase {
 	 * The overall max value from all the series
 	 * @see SeriesBase#setParent(SeriesBase)
 	 */
-	private double maxOverall = Double.MIN_VALUE;
+	private double maxOverall = -Double.MAX_VALUE;
 	private double minOverall = Double.MAX_VALUE;
 	
 	private int offset = 0;
@@ -69,7 +69,7 @@ public abstract class SeriesBase {
 	protected void resetRange() {
 		maxValue = Double.MIN_VALUE;
 		minValue = Double.MAX_VALUE;
-		maxOverall = Double.MIN_VALUE;
+		maxOverall = -Double.MAX_VALUE;
 		minOverall = Double.MAX_VALUE;
 	}
 	
