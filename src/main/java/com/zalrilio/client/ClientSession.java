@@ -303,14 +303,15 @@ public class ClientSession {
 
                 // A fresh map is built rather than cleared, so a reader holding the previous map
                 // still sees all of its entries.
-                this.closeExRates = new HashMap<String, ExecutionRecord>();
+                HashMap<String, ExecutionRecord> newCloseExRates = new HashMap<String, ExecutionRecord>();
                 Iterator iter = closeExRateMap.keySet().iterator();
                 while (iter.hasNext()) {
                     Object key = iter.next();
                     ExecutionRecord obj = new ExecutionRecord((String[])closeExRateMap.get(key));
-                    this.closeExRates.put((String)key, obj);
+                    newCloseExRates.put((String)key, obj);
 
                 }
+                this.closeExRates = newCloseExRates;
             }
 
         }
