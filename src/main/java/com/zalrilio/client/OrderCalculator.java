@@ -306,15 +306,14 @@ public class OrderCalculator {
                 }
             }
         } else {
-            // Unlike the realtime branch, a negative rate becomes 1.0 here, which counts as an
-            // input rate. The step then multiplies or divides by 1 and leaves the amount
-            // unchanged.
+            // As in the realtime branch, a negative rate becomes -1.0 here, so applyRatio falls
+            // back to the quote lookup.
             contSize *= qty.doubleValue();
             if (rebase != null) {
                 if (rebase.getOperator1() > 0) {
-                    contSize = applyRatio(contSize, qty.doubleValue(), rebase.getOperator1(), rebase.getCurrency1(), brInfo, ccy, quotes, null, rate.compareTo(BigDecimal.ZERO) < 0 ? 1.0 : rate.doubleValue());
+                    contSize = applyRatio(contSize, qty.doubleValue(), rebase.getOperator1(), rebase.getCurrency1(), brInfo, ccy, quotes, null, rate.compareTo(BigDecimal.ZERO) < 0 ? -1.0 : rate.doubleValue());
                     if (rebase.getOperator2() > 0) {
-                        contSize = applyRatio(contSize, qty.doubleValue(), rebase.getOperator2(), rebase.getCurrency2(), brInfo, ccy, quotes, null, baseRate.compareTo(BigDecimal.ZERO) >= 0 ? baseRate.doubleValue() : 1.0);
+                        contSize = applyRatio(contSize, qty.doubleValue(), rebase.getOperator2(), rebase.getCurrency2(), brInfo, ccy, quotes, null, baseRate.compareTo(BigDecimal.ZERO) >= 0 ? baseRate.doubleValue() : -1.0);
                     }
                 }
             } else if (ccy.equals(CurrencyTable.jpy)) {
