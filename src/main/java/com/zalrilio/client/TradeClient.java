@@ -323,6 +323,7 @@ public class TradeClient {
         // whatever the login outcome.
         session.stopUpdateThread();
         session.getQuoteSubscription().stopQuote();
+        try {
 
         boolean isAgent = session.getAuthContext().getActive();
         ClientSession.ClientInfo loginInfo = (ClientSession.ClientInfo) session.getClientInfos().get(fxlogin);
@@ -430,12 +431,14 @@ public class TradeClient {
             result.setDetail("FXUserInfo");
             result.setPayload(authContext);
         }
+        } finally {
         // Restart quote thread
         session.startUpdateThread();
 
         // The resubscribe uses whichever settle arrays are current, which are the new group's if
         // the server changed above.
         resubscribeQuotes();
+        }
         return result;
     }
     
