@@ -79,6 +79,7 @@ public class TradeFacade {
             throw new IOException();
         } catch (Exception e) {
             System.out.println("Exception in sendMarketOrderBatchGet - miscellaneousWorker.getMarketOrderBatch");
+            return batchID;
         }
         if (rsw.isEmpty()) {
             try {
