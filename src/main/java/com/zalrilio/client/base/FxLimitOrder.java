@@ -45,6 +45,8 @@ public class FxLimitOrder implements Serializable {
     public boolean equals(Object obj) {
         if(obj instanceof FxLimitOrder)
         {
+        if (((FxLimitOrder)obj).type != type)
+            return false;
         switch (type) {
             case 0:
                 // Throws NullPointerException when the other order's limitOpenId is null.

@@ -432,6 +432,8 @@ public class FxOptionTrade implements Serializable {
         if (!(obj instanceof FxOptionTrade))
             return false;
       FxOptionTrade other = (FxOptionTrade) obj;
+        if (other.type != type)
+            return false;
         // The keys are id for kinds 1 and 5, id plus settleId for 2 and 6,
         // limitOpenId for 3, and id plus limitStopId for 4. The other object's key fields must be
         // non-null. A Variant or unknown type equals only itself.

@@ -44,6 +44,8 @@ public class FxSpotDeal implements Serializable {
     public boolean equals(Object obj) {
         if(obj instanceof FxSpotDeal)
         {
+            if (((FxSpotDeal)obj).kind != kind)
+                return false;
             switch(kind) {
                 case 0:
                     // The other deal's key fields must be non-null, or this throws
