@@ -1,5 +1,8 @@
 package com.zalrilio.core;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.lang.reflect.Array;
 import java.util.AbstractList;
@@ -26,6 +29,20 @@ public final class GrowableList extends AbstractList implements
 			throw new IllegalArgumentException("Illegal Capacity: "+
 					initialCapacity);
 		this.elements = new Object[initialCapacity];
+	}
+
+	private void writeObject(ObjectOutputStream out) throws IOException {
+		out.defaultWriteObject();
+		for (int i=0; i<count; i++)
+			out.writeObject(elements[i]);
+	}
+
+	private void readObject(ObjectInputStream in)
+			throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		elements = new Object[count];
+		for (int i=0; i<count; i++)
+			elements[i] = in.readObject();
 	}
 
 	public boolean appendList(List anotherList){
@@ -148,8 +165,9 @@ public final class GrowableList extends AbstractList implements
 		boolean result = false;
 		while((snapshotSize--)>0)
 		{
-			int foundAt = lastIndexOf(anotherList.get(snapshotSize));
-			if (foundAt!=-1){
+			Object target = anotherList.get(snapshotSize);
+			int foundAt;
+			while ((foundAt = lastIndexOf(target))!=-1){
 				remove(foundAt);
 				result = true;
 			}
@@ -160,7 +178,7 @@ public final class GrowableList extends AbstractList implements
 	public boolean equals(Object o) {
 		if (o instanceof List){
 			List anotherList = (List)o;
-			if (count==anotherList.size()) return containsEach(anotherList);
+			if (count==anotherList.size()) return super.equals(o);
 			else return false;
 		}
 		else return false;
