@@ -13,7 +13,7 @@ public class ListenerList<L> {
 	private AppLogger logger;
 
 	public synchronized void dispatch(Visitor<L> visitor) {
-		for (L listener : listeners) {
+		for (L listener : new ArrayList<L>(listeners)) {
 			try {
 				visitor.visit(listener);
 			}
