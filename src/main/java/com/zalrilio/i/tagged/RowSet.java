@@ -75,7 +75,7 @@ public class RowSet {
 			pos+=4;
 			// Every field needs at least one byte, so a count above the bytes left is rejected
 			// before the list is preallocated.
-			if(fieldCount<0 || fieldCount>endsAt-pos) {
+			if(fieldCount<0 || fieldCount>endsAt-pos || (hasTag && fieldCount>tag.size())) {
 				throw new PacketException("Invalid field count (" + fieldCount + ") at reading index " + pos + " for payload ending index " + endsAt);
 			}
 			ArrayList<FieldValue> row=new ArrayList<FieldValue>(fieldCount);
