@@ -94,7 +94,7 @@ public abstract class FieldValue<T> {
 				value = new ByteField(fieldId, null);
 				break;		
 			case 5: // short
-				if (cursorPos >= endingIndex) {
+				if (cursorPos > endingIndex - 2) {
 					throw new PacketException("Reading index (" + cursorPos + ") passed payload ending index " + endingIndex);
 				}
 				Short shortValue = ByteArrayBuffer.readShort(payload, cursorPos);
@@ -107,7 +107,7 @@ public abstract class FieldValue<T> {
 				value = new ShortCell(fieldId, null);
 				break;
 			case 7: // int
-				if (cursorPos >= endingIndex) {
+				if (cursorPos > endingIndex - 4) {
 					throw new PacketException("Reading index (" + cursorPos + ") passed payload ending index " + endingIndex);
 				}
 				Integer intValue = ByteArrayBuffer.readInt(payload, cursorPos);
@@ -120,7 +120,7 @@ public abstract class FieldValue<T> {
 				value = new IntegerValue(fieldId, null);
 				break;
 			case 9: // long
-				if (cursorPos >= endingIndex) {
+				if (cursorPos > endingIndex - 8) {
 					throw new PacketException("Reading index (" + cursorPos + ") passed payload ending index " + endingIndex);
 				}
 				Long longValue = ByteArrayBuffer.readLong(payload, cursorPos);
@@ -133,7 +133,7 @@ public abstract class FieldValue<T> {
 				value = new LongValue(fieldId, null);
 				break;
 			case 11: // timestamp
-				if (cursorPos >= endingIndex) {
+				if (cursorPos > endingIndex - 8) {
 					throw new PacketException("Reading index (" + cursorPos + ") passed payload ending index " + endingIndex);
 				}
 				long tsValue = ByteArrayBuffer.readLong(payload, cursorPos);
@@ -147,7 +147,7 @@ public abstract class FieldValue<T> {
 				value = new TimestampCell(fieldId, null);
 				break;	
 			case 13: // date
-				if (cursorPos >= endingIndex) {
+				if (cursorPos > endingIndex - 8) {
 					throw new PacketException("Reading index (" + cursorPos + ") passed payload ending index " + endingIndex);
 				}
 				long dateValue = ByteArrayBuffer.readLong(payload, cursorPos);
@@ -160,7 +160,7 @@ public abstract class FieldValue<T> {
 				value = new DateField(fieldId, null);
 				break;
 			case 15: // time
-				if (cursorPos >= endingIndex) {
+				if (cursorPos > endingIndex - 8) {
 					throw new PacketException("Reading index (" + cursorPos + ") passed payload ending index " + endingIndex);
 				}
 				long timeValue = ByteArrayBuffer.readLong(payload, cursorPos);
@@ -173,7 +173,7 @@ public abstract class FieldValue<T> {
 				value = new TimeCell(fieldId, null);
 				break;
 			case 17: // float
-				if (cursorPos >= endingIndex) {
+				if (cursorPos > endingIndex - 4) {
 					throw new PacketException("Reading index (" + cursorPos + ") passed payload ending index " + endingIndex);
 				}
 				int floatValue = ByteArrayBuffer.readInt(payload, cursorPos);
@@ -187,7 +187,7 @@ public abstract class FieldValue<T> {
 				value = new FloatValue(fieldId, null);
 				break;
 			case 19: // double
-				if (cursorPos >= endingIndex) {
+				if (cursorPos > endingIndex - 8) {
 					throw new PacketException("Reading index (" + cursorPos + ") passed payload ending index " + endingIndex);
 				}
 				long doubleValue = ByteArrayBuffer.readLong(payload, cursorPos);
@@ -285,7 +285,7 @@ public abstract class FieldValue<T> {
 				}
 				break;
 			case 41: // long decimal
-				if (cursorPos >= endingIndex) {
+				if (cursorPos > endingIndex - 2) {
 					throw new PacketException("Reading index (" + cursorPos + ") passed payload ending index " + endingIndex);
 				}
 				// decimal short length
@@ -299,7 +299,7 @@ public abstract class FieldValue<T> {
 				value = new DecimalField(fieldId, new BigDecimal(new String(payload, cursorPos, shortDecLen, charsetConfig.getCharsetName(true, fieldId))));
 				break;	
 			case 42: // very long decimal
-				if (cursorPos >= endingIndex) {
+				if (cursorPos > endingIndex - 4) {
 					throw new PacketException("Reading index (" + cursorPos + ") passed payload ending index " + endingIndex);
 				}
 				// decimal int length
@@ -337,7 +337,7 @@ public abstract class FieldValue<T> {
 				break;
 			case 51: // long byte array
 				// short length
-				if (cursorPos >= endingIndex) {
+				if (cursorPos > endingIndex - 2) {
 					throw new PacketException("Reading index (" + cursorPos + ") passed payload ending index " + endingIndex);
 				}
 				int shortByteLen = ByteArrayBuffer.readShort(payload, cursorPos);
@@ -353,7 +353,7 @@ public abstract class FieldValue<T> {
 				break;	
 			case 52: // very long byte array
 				// int length
-				if (cursorPos >= endingIndex) {
+				if (cursorPos > endingIndex - 4) {
 					throw new PacketException("Reading index (" + cursorPos + ") passed payload ending index " + endingIndex);
 				}
 				int intByteLen = ByteArrayBuffer.readInt(payload, cursorPos);

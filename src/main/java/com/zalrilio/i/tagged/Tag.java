@@ -106,7 +106,7 @@ public abstract class Tag<T> {
 					return new StringField(tagName,new String(data,i,l,charsetResolver.charsetNameFor(false,tagName)));
 				}
 				case 31: {
-					if(i>=endsAt) {
+					if(i>endsAt-2) {
 						throw new PacketException("Reading index ("+i+") passed payload ending index "+endsAt);
 					}
 					int l=ByteArrayBuffer.readShort(data,i);
@@ -139,7 +139,7 @@ public abstract class Tag<T> {
 					return new DecimalValue(tagName,new BigDecimal(new String(data,i,l,charsetResolver.charsetNameFor(true,tagName))));
 				}
 				case 41: {
-					if(i>=endsAt) {
+					if(i>endsAt-2) {
 						throw new PacketException("Reading index ("+i+") passed payload ending index "+endsAt);
 					}
 					int l=ByteArrayBuffer.readShort(data,i);
@@ -152,7 +152,7 @@ public abstract class Tag<T> {
 					return new DecimalValue(tagName,new BigDecimal(new String(data,i,l,charsetResolver.charsetNameFor(true,tagName))));
 				}
 				case 42: {
-					if(i>=endsAt) {
+					if(i>endsAt-4) {
 						throw new PacketException("Reading index ("+i+") passed payload ending index "+endsAt);
 					}
 					int l=ByteArrayBuffer.readInt(data,i);
@@ -165,7 +165,7 @@ public abstract class Tag<T> {
 					return new DecimalValue(tagName,new BigDecimal(new String(data,i,l,charsetResolver.charsetNameFor(true,tagName))));
 				}
 				case 32: {
-					if(i>=endsAt) {
+					if(i>endsAt-4) {
 						throw new PacketException("Reading index ("+i+") passed payload ending index "+endsAt);
 					}
 					int l=ByteArrayBuffer.readInt(data,i);
@@ -193,7 +193,7 @@ public abstract class Tag<T> {
 					c.position=i;
 					return new ByteValue(tagName,null);
 				case 5: {
-					if(i>=endsAt) {
+					if(i>endsAt-2) {
 						throw new PacketException("Reading index ("+i+") passed payload ending index "+endsAt);
 					}
 					Short s=ByteArrayBuffer.readShort(data,i);
@@ -205,7 +205,7 @@ public abstract class Tag<T> {
 					c.position=i;
 					return new ShortField(tagName,null);
 				case 7: {
-					if(i>=endsAt) {
+					if(i>endsAt-4) {
 						throw new PacketException("Reading index ("+i+") passed payload ending index "+endsAt);
 					}
 					Integer l=ByteArrayBuffer.readInt(data,i);
@@ -217,7 +217,7 @@ public abstract class Tag<T> {
 					c.position=i;
 					return new IntTag(tagName,null);
 				case 9: {
-					if(i>=endsAt) {
+					if(i>endsAt-8) {
 						throw new PacketException("Reading index ("+i+") passed payload ending index "+endsAt);
 					}
 					Long l=ByteArrayBuffer.readLong(data,i);
@@ -238,7 +238,7 @@ public abstract class Tag<T> {
 					c.position=i;
 					return new BooleanValue(tagName,null);
 				case 11: {
-					if(i>=endsAt) {
+					if(i>endsAt-8) {
 						throw new PacketException("Reading index ("+i+") passed payload ending index "+endsAt);
 					}
 					long l=ByteArrayBuffer.readLong(data,i);
@@ -251,7 +251,7 @@ public abstract class Tag<T> {
 					c.position=i;
 					return new TimestampField(tagName,null);
 				case 13: {
-					if(i>=endsAt) {
+					if(i>endsAt-8) {
 						throw new PacketException("Reading index ("+i+") passed payload ending index "+endsAt);
 					}
 					long l=ByteArrayBuffer.readLong(data,i);
@@ -263,7 +263,7 @@ public abstract class Tag<T> {
 					c.position=i;
 					return new DateValue(tagName,null);
 				case 15: {
-					if(i>=endsAt) {
+					if(i>endsAt-8) {
 						throw new PacketException("Reading index ("+i+") passed payload ending index "+endsAt);
 					}
 					long l=ByteArrayBuffer.readLong(data,i);
@@ -275,7 +275,7 @@ public abstract class Tag<T> {
 					c.position=i;
 					return new TimeField(tagName,null);
 				case 17: {
-					if(i>=endsAt) {
+					if(i>endsAt-4) {
 						throw new PacketException("Reading index ("+i+") passed payload ending index "+endsAt);
 					}
 					int l=ByteArrayBuffer.readInt(data,i);
@@ -287,7 +287,7 @@ public abstract class Tag<T> {
 					c.position=i;
 					return new FloatTag(tagName,null);
 				case 19: {
-					if(i>=endsAt) {
+					if(i>endsAt-8) {
 						throw new PacketException("Reading index ("+i+") passed payload ending index "+endsAt);
 					}
 					long l=ByteArrayBuffer.readLong(data,i);
@@ -319,7 +319,7 @@ public abstract class Tag<T> {
 					return new BytesValue(tagName,buf);
 				}
 				case 51: {
-					if(i>=endsAt) {
+					if(i>endsAt-2) {
 						throw new PacketException("Reading index ("+i+") passed payload ending index "+endsAt);
 					}
 					short l=ByteArrayBuffer.readShort(data,i);
@@ -334,7 +334,7 @@ public abstract class Tag<T> {
 					return new BytesValue(tagName,buf);
 				}
 				case 52: {
-					if(i>=endsAt) {
+					if(i>endsAt-4) {
 						throw new PacketException("Reading index ("+i+") passed payload ending index "+endsAt);
 					}
 					int l=ByteArrayBuffer.readInt(data,i);
