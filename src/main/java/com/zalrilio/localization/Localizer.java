@@ -357,7 +357,7 @@ public class Localizer {
         // When no "[[" remains, indexOf with -1 searches from the start; the loop still ends
         // because openIndex is -1.
         closeIndex = key.indexOf("]]", openIndex);
-        if (nextIdx < keyLength - 1) {
+        if (nextIdx < keyLength) {
           String smallStr = key.substring(nextIdx, openIndex == -1 ? keyLength : openIndex);
           if (smallStr.length() > 0) {
             sb.append(substitute(smallStr, value0, value1, value2, value3));
