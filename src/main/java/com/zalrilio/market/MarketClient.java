@@ -368,6 +368,7 @@ public class MarketClient extends Thread implements PacketListener {
                 } catch (IOException ignored) {}
             }
         }
+        Collections.shuffle(serverList);
         Collections.sort(serverList, new LatencyComparator());
         connectQueue.clear();
         for (ServerEntry entry : serverList) {
@@ -576,8 +577,11 @@ public class MarketClient extends Thread implements PacketListener {
     private class LatencyComparator implements Comparator<ServerEntry> {
         @Override
         public int compare(ServerEntry e1, ServerEntry e2) {
-            if (e1.getLatency() == -1 || e2.getLatency() == -1 || e1.getLatency() == e2.getLatency()) {
-                return (new Random().nextInt(3) - 1);
+            if (e1.getLatency() == e2.getLatency()) {
+                return 0;
+            }
+            if (e1.getLatency() == -1 || e2.getLatency() == -1) {
+                return (e1.getLatency() == -1) ? 1 : -1;
             }
             return (e1.getLatency() < e2.getLatency()) ? -1 : 1;
         }
