@@ -63,7 +63,7 @@ public class ClientAnnouncement extends BaseActivity {
 					announcementId = getAnnouncementId();
 
 					cachedHtml = injectBaseHref(result, appContext.getSession().getBaseUrl());
-					webView.loadData(cachedHtml, "text/html; charset=utf-8", "UTF-8");
+					webView.loadDataWithBaseURL(appContext.getSession().getBaseUrl(), cachedHtml, "text/html", "UTF-8", null);
 				}
 			}.execute(false);
 		}
@@ -73,7 +73,7 @@ public class ClientAnnouncement extends BaseActivity {
 
 			cachedHtml = injectBaseHref(cachedHtml, appContext.getSession().getBaseUrl());
 
-			webView.loadData(cachedHtml, "text/html; charset=utf-8", "UTF-8");
+			webView.loadDataWithBaseURL(appContext.getSession().getBaseUrl(), cachedHtml, "text/html", "UTF-8", null);
 		}
 	}
 

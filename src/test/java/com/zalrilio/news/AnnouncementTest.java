@@ -78,8 +78,8 @@ public class AnnouncementTest {
 		AppTestSupport.clickRow((PreferenceActivity) AppTestSupport.openTab(tabs, 4), AppContext.getInstance().translate("Announcement"));
 		ClientAnnouncement page = (ClientAnnouncement) AppTestSupport.tabScreen(tabs);
 		WebView web = page.findViewById(R.id.wvAnnouncement);
-		AppTestSupport.waitUntil("the page", () -> shadowOf(web).getLastLoadData() != null);
-		assertTrue(shadowOf(web).getLastLoadData().data.contains("<h3>Trading hours</h3>"));
+		AppTestSupport.waitUntil("the page", () -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
+		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("<h3>Trading hours</h3>"));
 		assertEquals(View.GONE, page.findViewById(R.id.ckbRead).getVisibility());
 	}
 
