@@ -245,8 +245,6 @@ public class News extends BaseActivity2 implements ChartControl
             }
         };
 
-        radioGrp_Lang.setOnCheckedChangeListener(listener);
-
         // populate radio-group
         int i = 0;
         for (String langCode : splitter)
@@ -300,17 +298,22 @@ public class News extends BaseActivity2 implements ChartControl
             radioGrp_Lang.check(buttonId);
         }
 
+        // The checked button's language is loaded; with none checked, the translator's.
+        View checked = radioGrp_Lang.findViewById(radioGrp_Lang.getCheckedRadioButtonId());
+        langCode = checked != null ? (String) checked.getTag()
+                : marketControlManager.getLocaleCodes().get(appContext.getTranslator().getLanguage());
+
         // Registers for manager callbacks. onDestroy removes this registration.
         marketControlManager.addPrimaryView(this);
 
-        // check() above already fired the listener and called changeLanguage. This call runs it
-        // again, so the code mapped from the translator's language ends up in langCode.
-        changeLanguage(marketControlManager.getLocaleCodes().get(appContext.getTranslator().getLanguage()));
+        // The listener is set after the checks above, so this call sends the one first request.
+        radioGrp_Lang.setOnCheckedChangeListener(listener);
+        changeLanguage(langCode);
     }
 
     /**
      * Stores the item, then requests its story. setSymbolEntry uses the stored item when the
-     * answer arrives. execute().get() waits on the calling thread until doInBackground returns.
+     * answer arrives. The request is sent in the background.
      */
     private void loadStory(NewsItem selectedItem)
     {
@@ -359,7 +362,7 @@ public class News extends BaseActivity2 implements ChartControl
                 {
                     dismissProgress();
                 }
-            }.execute().get();
+            }.execute();
         }
         catch (Throwable t)
         {
@@ -392,7 +395,7 @@ public class News extends BaseActivity2 implements ChartControl
     {
         try
         {
-            new StartNewsTask().execute().get();
+            new StartNewsTask().execute();
         }
         catch (Throwable t)
         {
@@ -403,8 +406,8 @@ public class News extends BaseActivity2 implements ChartControl
     }
 
     /**
-     * Sends the history request. Cancelling the progress dialog cancels the task, and the
-     * resulting exception from get() shows the "Start News Fail" dialog.
+     * Sends the history request. Cancelling the progress dialog cancels the task, and
+     * onCancelled dismisses the dialog.
      */
     private class StartNewsTask extends ProgressTask
     {
@@ -446,7 +449,7 @@ public class News extends BaseActivity2 implements ChartControl
     {
         try
         {
-            new StopNewsTask().execute().get();
+            new StopNewsTask().execute();
         }
         catch (Throwable t)
         {
