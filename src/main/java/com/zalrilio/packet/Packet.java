@@ -338,12 +338,13 @@ public class Packet {
 		} else {
 			oldData = this.data;
 			this.data = new byte[oldData.length + 1];
-			System.arraycopy(oldData, 0, this.data, 0, msgIDByteOffset + 1); // +1 will include the length field
-			System.arraycopy(oldData, msgIDByteOffset + 1, this.data, msgIDByteOffset + 1, oldData.length - (msgIDByteOffset + 1)); 
+			System.arraycopy(oldData, 0, this.data, 0, msgIDByteOffset); // bytes before the new length field
+			System.arraycopy(oldData, msgIDByteOffset, this.data, msgIDByteOffset + 1, oldData.length - msgIDByteOffset); 
 			this.data[msgIDByteOffset] = (byte)0;
 			msgIdEnabled = true;
 			flags |= 0x10;
 			payloadOffset ++;
+			size ++;
 		}
 		if (msgID==null)
 			return;
