@@ -81,7 +81,7 @@ public class ClosePosition extends BaseActivity2 implements OrderListener {
 				return o1.getProductName().compareTo(o2.getProductName());
 			case DATE:
 				// Records without a settle date go after those that have one.
-				if (o1.getProcessedTime() == null) return 1;
+				if (o1.getProcessedTime() == null) return o2.getProcessedTime() == null ? 0 : 1;
 				if (o2.getProcessedTime() == null) return -1;
 				return o1.getProcessedTime().compareTo(o2.getProcessedTime());
 			default:
@@ -690,7 +690,11 @@ public class ClosePosition extends BaseActivity2 implements OrderListener {
 	 * date mode a fresh server load is started instead.
 	 */
 	private void onOrderTypeSelected() {
-		orderTypeId = ((OrderTypeItem) orderTypeSpinner.getSelectedItem()).getCode();
+		OrderTypeItem selected = (OrderTypeItem) orderTypeSpinner.getSelectedItem();
+		if (selected == null) {
+			return;
+		}
+		orderTypeId = selected.getCode();
 		needsReload = true;
 		if (!byDate) {
 			loadPositions();

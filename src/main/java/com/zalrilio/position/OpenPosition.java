@@ -1023,8 +1023,10 @@ public class OpenPosition extends BaseActivity2 implements
     private void onOrderTypeSelected()
     {
         // update order type
-        selectedOrderType = ((OrderTypeItem) orderTypeSpinner
-            .getSelectedItem()).getCode();
+        OrderTypeItem selected = (OrderTypeItem) orderTypeSpinner.getSelectedItem();
+        if (selected == null)
+            return;
+        selectedOrderType = selected.getCode();
 
         // show/hide full record button for PRI
         new ProgressTask()
