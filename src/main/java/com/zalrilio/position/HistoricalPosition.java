@@ -312,11 +312,13 @@ public class HistoricalPosition extends BaseActivity2 {
         orderTypeSpinner.setPrompt( localize("Val_Select_Order_Type"));
         orderTypeContainer.addView(orderTypeSpinner);
 
-        // With one entry or none, the spinner is hidden and the user cannot pick, so the selection
-        // is applied here directly.
+        // With one entry or none, the spinner is hidden and the user cannot pick, so a single
+        // entry is applied here directly.
         if (orderTypeList.size() <= 1) {
             orderTypeSpinner.setVisibility(View.GONE);
-            onOrderTypeChanged();
+            if (!orderTypeList.isEmpty()) {
+                onOrderTypeChanged();
+            }
         }
         orderTypeSpinner.setOnItemSelectedListener( new AdapterView.OnItemSelectedListener() {
             @Override
