@@ -896,9 +896,9 @@ public class LimitOpenPositionAmend extends BaseActivity implements QuoteSubscri
                     });
                 }
             };
-            // get() makes onPause wait until the feed stop has run. Errors inside the stop are
-            // swallowed, so the catch only sees task execution or interruption failures.
-            showProgress.execute().get();
+            // The feed stop runs in the background. Errors inside the stop are swallowed, so the
+            // catch only sees task execution failures.
+            showProgress.execute();
         } catch (Throwable ex) {
             Log.e("Limit Open Position Amend", "Error in advanced quote stop.", ex);
             //Error Message
@@ -945,9 +945,9 @@ public class LimitOpenPositionAmend extends BaseActivity implements QuoteSubscri
                     });
                 }
             };
-            // The feed restarts on every resume, paired with the stop in onPause, and get() waits
-            // for the start to run.
-            showProgress.execute().get();
+            // The feed restarts on every resume, paired with the stop in onPause, and the start
+            // runs in the background.
+            showProgress.execute();
         } catch (Throwable ex) {
             Log.e("Limit Open Position Amend", "Error in advanced quote start.", ex);
             //Error Message
