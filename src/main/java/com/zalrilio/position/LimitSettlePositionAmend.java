@@ -618,9 +618,9 @@ public class LimitSettlePositionAmend extends BaseActivity implements QuoteSubsc
     protected void onPause() {
         super.onPause();
 
-        // get() waits for the task, so onPause returns only after the stop finishes or the task is
-        // cancelled. Errors from stop() itself are swallowed in the task. The error dialog covers
-        // only failures of the task or of waiting for it.
+        // The task runs in the background, so onPause does not wait for the stop to finish.
+        // Errors from stop() itself are swallowed in the task. The error dialog covers only
+        // failures of launching the task.
         try {
             new ProgressTask() {
                 @Override
@@ -651,7 +651,7 @@ public class LimitSettlePositionAmend extends BaseActivity implements QuoteSubsc
                         }
                     });
                 }
-            }.execute().get();
+            }.execute();
         } catch (Throwable ex) {
             // Handle error
             Log.e("Limit Settle Position Amend", "Error in advanced quote stop.", ex);
@@ -666,7 +666,7 @@ public class LimitSettlePositionAmend extends BaseActivity implements QuoteSubsc
     protected void onResume() {
         super.onResume();
 
-        // Same blocking pattern as onPause, here to start the quote feed.
+        // Same background pattern as onPause, here to start the quote feed.
         try {
             new ProgressTask() {
                 @Override
@@ -697,7 +697,7 @@ public class LimitSettlePositionAmend extends BaseActivity implements QuoteSubsc
                         }
                     });
                 }
-            }.execute().get();
+            }.execute();
         } catch (Throwable ex) {
             // Handle error
             Log.e("Limit Settle Position Amend", "Error in advanced quote start.", ex);
