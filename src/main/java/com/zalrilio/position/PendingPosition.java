@@ -111,8 +111,11 @@ public class PendingPosition extends BaseActivity2 implements OrderListener {
 	// reload the orders of the selected order type
 	private void reloadOrders() {
 		// refresh the whole list
-		selectedOrderType = ((OrderTypeItem) orderTypeSpinner.getSelectedItem())
-				.getCode();
+		OrderTypeItem selectedItem = (OrderTypeItem) orderTypeSpinner.getSelectedItem();
+		if (selectedItem == null) {
+			return;
+		}
+		selectedOrderType = selectedItem.getCode();
 		refreshRequested = true;
 		
 		new ProgressTask() {
