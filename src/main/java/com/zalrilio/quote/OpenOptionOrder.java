@@ -109,8 +109,7 @@ public class OpenOptionOrder extends BaseActivity2 implements QuoteSubscriber.Li
     }
     
     /**
-     * Any exception becomes a null result, so the user gets no dialog, only the progress indicator
-     * closing.
+     * Any exception becomes a null result, which is reported to the user in an error dialog.
      */
     protected StatusResult doInBackground(Void ... params) {
       try {
@@ -126,6 +125,8 @@ public class OpenOptionOrder extends BaseActivity2 implements QuoteSubscriber.Li
     protected void onPostExecute(StatusResult result) {
       dismissProgress();
       if (result == null) {
+        new AlertDialog.Builder(context).setTitle(Localizer.lookup("Option Order")).setMessage(Localizer.lookup("Error"))
+          .setNeutralButton(Localizer.lookup("OK"), null).show();
        return;
       }
 
