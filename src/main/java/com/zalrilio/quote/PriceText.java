@@ -72,8 +72,8 @@ public class PriceText extends LinearLayout {
 			rightView.setVisibility(View.GONE);
 		} else {
 			int length = price.length();
-			int rightLimit = length - rightLength;
-			int tickLimit = rightLimit - tickLength;
+			int rightLimit = Math.max(0, length - rightLength);
+			int tickLimit = Math.max(0, rightLimit - tickLength);
 			
 			// Don't count the decimal point as a digit of the tick or right part
 			if (tickLimit > 0 && rightLimit > 0) {
