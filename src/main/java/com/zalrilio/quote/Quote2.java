@@ -89,8 +89,8 @@ public class Quote2 implements android.os.Parcelable {
     *           product supplying symbol and instrument id
     */
    public Quote2(QuoteRecord rec, ProductInfo product) {
-      // The product overrides symbol and instrument id, so the last price and digit counts are
-      // recomputed for that id. The open price still comes from the record's id.
+      // The product overrides symbol and instrument id, so the last price, open price and digit
+      // counts are recomputed for that id.
       this(rec);
       symbol = product.getQsDescription();
       instrumentId = product.getMarketCode();
@@ -99,6 +99,8 @@ public class Quote2 implements android.os.Parcelable {
       if (last != null) {
          lastPrice = last.toString();
       }
+      BigDecimal open = DisplayFormat.scaleToCurrency(formatter.getRateDisplay(instrumentId), param);
+      openPrice = (open != null) ? open.toString() : null;
 
       tickDigits = param != null ? param.getSortOrder().intValue() : 0;
       decimals = param != null ? param.getType().intValue() : 0;
