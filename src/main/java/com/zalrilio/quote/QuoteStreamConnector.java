@@ -630,6 +630,7 @@ public class QuoteStreamConnector extends Thread {
 		}
 		
 		// Now sort the hostList based on the measured latencies
+		Collections.shuffle(this.hosts);
 		Collections.sort(this.hosts, new LatencyComparator());
 		
 		// Now update the sortedHosts entry
@@ -1502,11 +1503,13 @@ public class QuoteStreamConnector extends Thread {
 	private class LatencyComparator implements Comparator<HostEntry> {
 		@Override
 		public int compare(HostEntry he1, HostEntry he2) {
-			// Currently if the latency cannot be measured, the host will 
-			// be arranged at random
-			if (he1.getLatency() == -1 || he2.getLatency() == -1 || he1.getLatency() == he2.getLatency()) {
-				Random random = new Random();
-				return random.nextInt(3) -1;
+			// Hosts whose latency cannot be measured go last; ties keep
+			// the shuffled order
+			if (he1.getLatency() == he2.getLatency()) {
+				return 0;
+			}
+			if (he1.getLatency() == -1 || he2.getLatency() == -1) {
+				return he1.getLatency() == -1 ? 1 : -1;
 			}
 
 			if (he1.getLatency() < ((HostEntry)he2).getLatency()) {
