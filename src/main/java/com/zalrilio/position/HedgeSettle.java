@@ -477,9 +477,8 @@ public class HedgeSettle extends BaseActivity implements QuoteSubscriber.Listene
     }
     
     /**
-     * execute().get() waits on this thread until the feed is stopped. Errors thrown by stop() are
-     * swallowed inside the task. A failure or cancellation while waiting lands in the catch and
-     * shows an alert.
+     * The feed is stopped in the background. Errors thrown by stop() are swallowed inside the task.
+     * A failure to start the task lands in the catch and shows an alert.
      */
     @Override
     protected void onPause() {
@@ -514,7 +513,7 @@ public class HedgeSettle extends BaseActivity implements QuoteSubscriber.Listene
                             }
                         });
                     }
-                }.execute().get();
+                }.execute();
             } catch (Throwable t) {
                 Log.e("HedgeSettle", "Error in advanced quote stop.", t);
                 new AlertDialog.Builder(parentContext).setMessage(Localizer
@@ -563,7 +562,7 @@ public class HedgeSettle extends BaseActivity implements QuoteSubscriber.Listene
                             }
                         });
                     }
-                }.execute().get();
+                }.execute();
             } catch (Throwable t) {
                 Log.e("HedgeSettle", "Error in advanced quote start.", t);
                 new AlertDialog.Builder(parentContext).setMessage(Localizer

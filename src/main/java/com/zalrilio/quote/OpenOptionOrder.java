@@ -411,7 +411,7 @@ public class OpenOptionOrder extends BaseActivity2 implements QuoteSubscriber.Li
   }
   
   /**
-   * Stops the quote feed and blocks on get() until that finishes. Errors from stop() are swallowed
+   * Stops the quote feed in the background. Errors from stop() are swallowed
    * inside the task, so only a failure of the task itself shows the error dialog.
    */
   protected void onPause() {
@@ -441,7 +441,7 @@ public class OpenOptionOrder extends BaseActivity2 implements QuoteSubscriber.Li
             }
           });
         }
-      }.execute(new Void[0]).get();
+      }.execute(new Void[0]);
     } catch (Throwable e) {
       Log.e("OpenOptionOrder", "Error in advanced quote stop.", e);
       new AlertDialog.Builder(parentFrame).setMessage(Localizer.lookup("Stop Quote Fail")).setTitle(Localizer.lookup("Error")).
@@ -480,7 +480,7 @@ public class OpenOptionOrder extends BaseActivity2 implements QuoteSubscriber.Li
             }
           });
         }
-      }.execute(new Void[0]).get();
+      }.execute(new Void[0]);
     } catch (Throwable e) {
       Log.e("OpenOptionOrder", "Error in advanced quote start.", e);
       new AlertDialog.Builder(parentFrame).setMessage(Localizer.lookup("Start Quote Fail"))

@@ -1256,7 +1256,7 @@ public class OpenOrder extends BaseActivity implements QuoteSubscriber.Listener 
 					dismissProgress();
 				}
 
-			}.execute().get();
+			}.execute();
 		} catch (Throwable e) {
 			Log.e("OpenOrder", "Error in quote " + (start ? "start." : "stop."), e);
 

@@ -599,9 +599,8 @@ public class OptionOrder extends BaseActivity implements QuoteSubscriber.Listene
 
 		try
 		{
-			// quoteFeed.stop() runs on a background task, but get() blocks this thread until it
-			// finishes. Errors from stop() itself are swallowed. Only a failed or cancelled task,
-			// including a cancel from the progress dialog, reaches the catch.
+			// quoteFeed.stop() runs on a background task. Errors from stop() itself are swallowed.
+			// Only a task that fails to start reaches the catch.
 			new ProgressTask()
 			{
 				@Override
@@ -641,7 +640,7 @@ public class OptionOrder extends BaseActivity implements QuoteSubscriber.Listene
 					});
 				}
 	
-			}.execute().get();
+			}.execute();
 		}
 		catch (Throwable e)
 		{
@@ -700,7 +699,7 @@ public class OptionOrder extends BaseActivity implements QuoteSubscriber.Listene
 					});
 				}
 
-			}.execute().get();
+			}.execute();
 		}
 		catch (Throwable e)
 		{

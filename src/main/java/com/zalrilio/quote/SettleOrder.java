@@ -243,6 +243,10 @@ public class SettleOrder extends BaseActivity implements QuoteSubscriber.Listene
 			} else {
 				// The price comes from the last applied quote. BUY uses getClosePrice, everything
 				// else uses getBid.
+				if (currentQuote == null) {
+					return;
+				}
+
 				BigDecimal priceTemp = new BigDecimal(order.getSide2() == OrderSide.BUY.getValue() ? currentQuote.getClosePrice() : currentQuote.getBid());
 				marketPrice = priceTemp;
 			}
@@ -376,7 +380,7 @@ public class SettleOrder extends BaseActivity implements QuoteSubscriber.Listene
 				@Override
 				protected StatusResult doInBackground(Void... params) {
 					// Any failure from stop() is swallowed here. The dialog below only appears for
-					// errors thrown while running or waiting on the task itself.
+					// errors thrown while starting the task itself.
 					try {
 						quoteSubscription.stop();
 					} catch (Throwable e) {
@@ -395,7 +399,7 @@ public class SettleOrder extends BaseActivity implements QuoteSubscriber.Listene
 					dismissProgress();
 				}
 
-			}.execute().get();
+			}.execute();
 		} catch (Throwable e) {
 			// Log the exception and display a warning message.
 
@@ -454,7 +458,7 @@ public class SettleOrder extends BaseActivity implements QuoteSubscriber.Listene
 					dismissProgress();
 				}
 
-			}.execute().get();
+			}.execute();
 		} catch (Throwable e) {
 			Log.e("SettleOrder", "Error in advanced quote start.", e);
 
@@ -513,6 +517,10 @@ public class SettleOrder extends BaseActivity implements QuoteSubscriber.Listene
 	}
 
 	private void refreshQuote() {
+		if (currentQuote == null) {
+			return;
+		}
+
 		bidPriceText.setPriceParts(currentQuote.getClosePrice(), currentQuote.getDecimals(), 2);
 		askPriceText.setPriceParts(currentQuote.getBid(), currentQuote.getDecimals(), 2);
 		bidPriceText.setPriceColor(currentQuote.getLastTrend());
