@@ -140,20 +140,23 @@ public class Connection {
         if(in == null) {
           log(1, "Cannot download the sslTrustStore", null);
         } else {
-          KeyStore trustStore = KeyStore.getInstance("BKS");
-          String strPass = "<truststore-password>";
-          trustStore.load(in, strPass.toCharArray());
-          TrustManagerFactory tmf = TrustManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-          tmf.init(trustStore);
-          SSLContext sc = SSLContext.getInstance("TLS");
-          sc.init(null, tmf.getTrustManagers(), new SecureRandom());
-          SSLSocket ssocket = (SSLSocket) sc.getSocketFactory().createSocket();
-          // The socket is stored before connecting so a later close() releases it even if the
-          // connect fails.
-          socket = ssocket;
-          ssocket.setSoTimeout(readTimeout);
-          ssocket.connect(new InetSocketAddress(host, port), connectTimeout);
-          in.close();
+          try {
+            KeyStore trustStore = KeyStore.getInstance("BKS");
+            String strPass = "<truststore-password>";
+            trustStore.load(in, strPass.toCharArray());
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            tmf.init(trustStore);
+            SSLContext sc = SSLContext.getInstance("TLS");
+            sc.init(null, tmf.getTrustManagers(), new SecureRandom());
+            SSLSocket ssocket = (SSLSocket) sc.getSocketFactory().createSocket();
+            // The socket is stored before connecting so a later close() releases it even if the
+            // connect fails.
+            socket = ssocket;
+            ssocket.setSoTimeout(readTimeout);
+            ssocket.connect(new InetSocketAddress(host, port), connectTimeout);
+          } finally {
+            in.close();
+          }
         }
       } else {
         socket = new Socket(host, port);
