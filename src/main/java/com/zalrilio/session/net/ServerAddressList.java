@@ -34,11 +34,16 @@ public class ServerAddressList {
   }
   private class LatencyComparator implements Comparator<ServerAddress> {
     @Override public int compare(ServerAddress left, ServerAddress right) {
-      if(left.getLatencyMillis() == -1 || right.getLatencyMillis() == -1 || left.getLatencyMillis() ==
-          right.getLatencyMillis())
-        return new Random().nextInt(3) - 1;
+      long leftMillis = left.getLatencyMillis();
+      long rightMillis = right.getLatencyMillis();
+      if(leftMillis == rightMillis)
+        return 0;
+      else if(leftMillis == -1)
+        return 1;
+      else if(rightMillis == -1)
+        return -1;
       else
-        return left.getLatencyMillis() < right.getLatencyMillis() ? -1 : 1;
+        return leftMillis < rightMillis ? -1 : 1;
     }
   }
   public ServerAddress next() {
@@ -68,6 +73,7 @@ public class ServerAddressList {
         }
       }
     }
+    Collections.shuffle(allAddresses);
     Collections.sort(allAddresses, new LatencyComparator());
     // The queue is rebuilt from all addresses, so addresses consumed since the last refresh come
     // back.
