@@ -17,8 +17,8 @@ public class AccountBalance extends Position {
 	 *            record
 	 */
 	public AccountBalance(Record record) {
-		// A missing required field is caught below and only printed. Fields after it keep their
-		// defaults, and the getters without a null check will then throw NullPointerException.
+		// A missing required field is caught below and rethrown as IllegalArgumentException, so
+		// no object with unset fields is handed back.
 		try {
 			clientCode = record.getString("sClientCode");
 			record.getDate("dtRecordTrade");
@@ -85,9 +85,9 @@ public class AccountBalance extends Position {
 			adjustedTotal = adjustedTotal.subtract(((lockAmount == null) ? BigDecimal.ZERO : lockAmount)); // Deduct the lock amount
 			adjustedTotal = adjustedTotal.subtract(((optFloatingLockAmount == null) ? BigDecimal.ZERO : optFloatingLockAmount)); // Deduct the option floating lock amount
 		} catch (FieldNotFoundException e) {
-			// The failure is printed and swallowed, so the constructor returns normally with a
-			// partly filled object.
-			e.printStackTrace();
+			// The failure is rethrown unchecked, so the constructor never returns a partly filled
+			// object.
+			throw new IllegalArgumentException(e);
 		}
 	}
 
