@@ -62,8 +62,8 @@ public class ExecutionRecord implements Serializable
     }
     ExecutionRecord rs = (ExecutionRecord)obj;
     // Equal when order id, session id, side and time match. Amount, fee and status are ignored.
-    // The other record's time must be non-null.
-    return (rs.getOrderId() == this.orderId) && (rs.getSessionId() == this.sessionId) && (rs.getSide() == this.side) && (rs.getTime().equals(this.time));
+    // Two null times are equal.
+    return (rs.getOrderId() == this.orderId) && (rs.getSessionId() == this.sessionId) && (rs.getSide() == this.side) && ((this.time == null) ? (rs.getTime() == null) : this.time.equals(rs.getTime()));
   }
   
   public int getSide()
