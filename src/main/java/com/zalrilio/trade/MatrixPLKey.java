@@ -58,9 +58,9 @@ public class MatrixPLKey {
     }
 
     /**
-     * For example, branch 3, product 2 and market 0 give 3*1000 + 2*100 + 0 = 3200.
+     * For example, branch 3 gives 3*1000 = 3000, whatever the product and market.
      */
     public int hashCode() {
-        return branchCurrency.intValue() * 1000 + productCurrency.intValue() * 100 + marketCode.intValue();
+        return branchCurrency.intValue() * 1000;
     }
 }
