@@ -63,9 +63,9 @@ public class MatrixRebaseKey {
     }
 
     /**
-     * For example, branch 1, product 0 and market 7 give 1*1000 + 0*100 + 7 = 1007.
+     * Only branchCurrency, which every match compares; for example, branch 1 gives 1.
      */
     public int hashCode() {
-        return branchCurrency.intValue() * 1000 + productCurrency.intValue() * 100 + marketCode.intValue();
+        return branchCurrency.intValue();
     }
 }
