@@ -18,6 +18,8 @@ public class NamedCode {
      */
     public boolean equals(Object obj) {return obj instanceof NamedCode && code == ((NamedCode)obj).code;}
 
+    public int hashCode() {return code;}
+
     public String toString()	{
     	return this.name;
     }
