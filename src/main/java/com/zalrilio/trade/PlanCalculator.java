@@ -1,6 +1,7 @@
 package com.zalrilio.trade;
 
 import java.math.BigDecimal;
+import java.math.MathContext;
 
 /**
  * Derives prices, range checks, units and interest from a plan, schedule, bounds and investment.
@@ -187,10 +188,9 @@ public class PlanCalculator {
 	// Set investment (unit cost). Recalculate the units.
 	public void setInvestment(BigDecimal value) {
 		investment = value;
-		// Units are zero unless the cost exceeds minimumAmount. The exact divide throws
-		// ArithmeticException on a non-terminating quotient, such as 100 / 3, and
+		// Units are zero unless the cost exceeds minimumAmount. The divide throws
 		// NullPointerException before investmentAmount is set.
-		units = (value.compareTo(minimumAmount) > 0) ? investmentAmount.divide(value) : new BigDecimal("0");
+		units = (value.compareTo(minimumAmount) > 0) ? investmentAmount.divide(value, MathContext.DECIMAL128) : new BigDecimal("0");
 	}
 
 	// Set Investment amount (margin). Recalculate the units.
@@ -198,6 +198,6 @@ public class PlanCalculator {
 		investmentAmount = value;
 		// Same rule as setInvestment. investment starts at zero, so units stay zero until a cost
 		// above minimumAmount is set.
-		units = (investment.compareTo(minimumAmount) > 0) ? investmentAmount.divide(investment) : new BigDecimal("0");
+		units = (investment.compareTo(minimumAmount) > 0) ? investmentAmount.divide(investment, MathContext.DECIMAL128) : new BigDecimal("0");
 	}
 }

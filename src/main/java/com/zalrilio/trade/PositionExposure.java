@@ -1,6 +1,7 @@
 package com.zalrilio.trade;
 
 import java.math.BigDecimal;
+import java.math.MathContext;
 
 /**
     Exposure of a position: the quantity is the value divided by the price,
@@ -50,13 +51,13 @@ public class PositionExposure
 	 */
 	public void setPrice(BigDecimal price) {
 		this.price = price;
-		this.quantity = price.compareTo(this.zero) > 0 ? this.value.divide(price) :
+		this.quantity = price.compareTo(this.zero) > 0 ? this.value.divide(price, MathContext.DECIMAL128) :
 				new BigDecimal("0");
 	}
 	
 	public void setValue(BigDecimal value) {
 		this.value = value;
-		this.quantity = price.compareTo(this.zero) > 0 ? value.divide(this.price) :
+		this.quantity = price.compareTo(this.zero) > 0 ? value.divide(this.price, MathContext.DECIMAL128) :
 				new BigDecimal("0");
 	}
 }
