@@ -40,7 +40,7 @@ public class PriceSnapshot implements Serializable {
             rec.getDate("dtOptionExpiryTrade");
         }
         // read but not kept
-        int optionType = rec.hasField("nStrategy") ? rec.getInteger("nOptionType").intValue() : -1;
+        int optionType = rec.hasField("nOptionType") ? rec.getInteger("nOptionType").intValue() : -1;
         int strategy = rec.hasField("nStrategy") ? rec.getInteger("nStrategy").intValue() : -1;
 
         calcDecimal = rec.hasField("nCalcDecimal") ? rec.getInteger("nCalcDecimal").intValue() : -1;
