@@ -73,7 +73,7 @@ public class DecimalInputFilter implements InputFilter {
         else if(integerDigits != -1 && dotPlaces == -1)
         {
 			// Without a point, the whole text counts as the integer part.
-			if(sValue.length() > integerDigits - 1)
+			if(sValue.length() > integerDigits - 1 && !".".equals(source.subSequence(sStart, sEnd).toString()))
 			{
 				return "";
 			}
