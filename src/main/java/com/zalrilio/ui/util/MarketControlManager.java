@@ -547,7 +547,10 @@ public class MarketControlManager implements com.zalrilio.market.MarketListener,
             if (connection != null) {
                 // Logs out before shutting the client down. Any failure during teardown is
                 // swallowed so the caches are still cleared where possible.
-                connection.logout();
+                try {
+                    connection.logout();
+                } catch (Throwable logoutFailure) {
+                }
                 connection.shutdown();
 
                 connection = null;
