@@ -796,7 +796,7 @@ public class PlCalculator implements SessionListener
 					? getPrice(sessionInfo,
 						balanceInfo,
 						quoteList,
-						FxSymbols.twdJpy.getId()).doubleValue()
+						FxSymbols.usdTwd.getId()).doubleValue()
 					: currencyRate1.doubleValue();
 		}
 		else if (balanceInfo.equals(CurrencyTable.hkd))
@@ -959,7 +959,7 @@ public class PlCalculator implements SessionListener
 				useQuoteList = new ArrayList(context.getTradingSettings().getQuoteRows());
 			}
 
-			dataReadLock.lock();
+			dataWriteLock.lock();
 			try
 			{
 
@@ -1028,7 +1028,7 @@ public class PlCalculator implements SessionListener
 			}
 			finally
 			{
-				dataReadLock.unlock();
+				dataWriteLock.unlock();
 			}
 
 			if (dirty)
