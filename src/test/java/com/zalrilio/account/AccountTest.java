@@ -117,6 +117,9 @@ public class AccountTest {
 		assertEquals("C1001", deposit.getQueryParameter("sClientCode"));
 		tapRow(ca, "Internal Transfer");
 		InternalTransfer it = (InternalTransfer) tabScreen(tabs);
+		((TextView) it.findViewById(R.id.etTrasAmt)).setText("."); // no number: the minimum's message
+		it.findViewById(R.id.btnSubmit).performClick();
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith(t("Val_Internal_Transfer_Min").split("%1")[0]));
 		((TextView) it.findViewById(R.id.etTrasAmt)).setText("250");
 		it.findViewById(R.id.btnSubmit).performClick();
 		assertEquals(t("Success"), ShadowToast.getTextOfLatestToast());
@@ -173,6 +176,10 @@ public class AccountTest {
 		amount.setText(String.valueOf(ServerConfig.getInstance().getMarginOutMultiply() - 1));
 		wm.btnSubmit_onClick(null);
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith(t("Val_Amount_Must_Greater_Min").split("%1")[0]));
+		amount.setText("."); // no number: the same message
+		ShadowToast.reset();
+		wm.btnSubmit_onClick(null);
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith(t("Val_Amount_Must_Greater_Min").split("%1")[0]));
 		amount.setText("100000000");
 		wm.btnSubmit_onClick(null);
 		assertEquals(t("Error"), ShadowToast.getTextOfLatestToast());
@@ -206,7 +213,13 @@ public class AccountTest {
 		// the logged-in clients' PAMM allocations show and save
 		TextView allocation = first.findViewById(R.id.lytList).findViewWithTag("C2002").findViewById(R.id.etAllocation);
 		assertEquals(View.VISIBLE, allocation.getVisibility());
-		allocation.setText(String.valueOf(Integer.parseInt(allocation.getText().toString()) + 5));
+		String kept = allocation.getText().toString();
+		allocation.setText("99999999999"); // past an int: the error, and nothing saved
+		first.findViewById(R.id.btnSave).performClick();
+		android.app.AlertDialog refused = dialog();
+		assertEquals(t("Error"), String.valueOf(shadowOf(refused).getMessage()));
+		refused.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		allocation.setText(String.valueOf(Integer.parseInt(kept) + 5));
 		String saved = allocation.getText().toString();
 		first.findViewById(R.id.btnSave).performClick();
 		android.app.AlertDialog reply = dialog();

@@ -72,6 +72,12 @@ public class SettleTest {
 		((RadioGroup) settle.findViewById(R.id.rgrpMarketLimitSettle)).check(R.id.rbtnLimitSettle);
 		PriceFeed feed = AppTestSupport.servers().getFeed();
 		QuoteTestSupport.quoted(settle);
+		EditText limit = settle.findViewById(R.id.etLimitPrice);
+		limit.setText("");
+		for (char key : "12345.6".toCharArray()) // key by key: a point after the five whole digits
+			limit.append(String.valueOf(key));
+		assertEquals("12345.6", limit.getText().toString());
+		limit.setText("");
 		type(settle, R.id.etLimitPrice, feed.bid(feed.product("EUR/USD")).add(new BigDecimal("0.01")).toPlainString());
 		lotSize(settle).setText("0.7");
 		submit(settle);
