@@ -46,7 +46,7 @@ public class BackgroundTest {
 		// the same login on another device, with Override ticked
 		TradeFacade other = otherDevice();
 		try {
-			StatusResult r = other.getQuoteHistory("demo", "demo123", true, "A-Live");
+			StatusResult r = other.loginWithPassword("demo", "demo123", true, "A-Live");
 			assertEquals(2, r.getStatus());
 			// the announcement the first login opened is not what this test follows
 			ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
@@ -79,7 +79,7 @@ public class BackgroundTest {
 			waitUntil("the clients", () -> clients.findViewById(R.id.lytList).findViewWithTag("C2001") != null);
 			clients.findViewById(R.id.btnContinue).performClick();
 			AppTestSupport.follow(TabMain.class);
-			assertEquals(2, other.getQuoteHistory("client2", "client123", true, "A-Live").getStatus());
+			assertEquals(2, other.loginWithPassword("client2", "client123", true, "A-Live").getStatus());
 			// the agent's next poll no longer lists C2001; TabMain asks the server why
 			assertEquals("C2001" + TradeStatusMessages.overrideMessage(AppContext.getInstance().getTranslator(), 3),
 					String.valueOf(shadowOf(AppTestSupport.dialog()).getMessage()));

@@ -524,7 +524,7 @@ public class Login extends BaseActivity {
                 appContext.getSession().reconnect();
                 // The last argument joins platform and channel with a hyphen: platform P and
                 // channel Live give "P-Live".
-                loginResult = appContext.getSession().getQuoteHistory(loginID, password, override, sPlatform + "-" + sChannel);
+                loginResult = appContext.getSession().loginWithPassword(loginID, password, override, sPlatform + "-" + sChannel);
 		    } catch (Throwable t) {
 		        error = t;
 		    }

@@ -52,7 +52,7 @@ public class SwitchAccountTask extends ProgressTask {
         StatusResult result = null;
 
         try {
-            result = this.appContext.getSession().getQuote(this.accountId);
+            result = this.appContext.getSession().loginAccount(this.accountId);
 
             // Status 1 and 2 both count as success, here and in onPostExecute.
             if (result != null && (result.getStatus() == 1 || result.getStatus() == 2)) {

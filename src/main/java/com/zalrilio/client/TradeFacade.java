@@ -137,12 +137,12 @@ public class TradeFacade {
         return core.settleMarketOrder(tradeID, nPlanType, dPrice, dOldRatioEx, dPriceMACD_s, dPriceMACD_l, limitOrderRef, activeStrategy, strategyName);
     }
 
-    public StatusResult getQuote(String tradeID) throws ServiceException, PacketException, IOException, RetryableException {
-        return core.login(tradeID);
+    public StatusResult loginAccount(String accountId) throws ServiceException, PacketException, IOException, RetryableException {
+        return core.login(accountId);
     }
 
-    public StatusResult getQuoteHistory(String strAccNo, String strLoginType, boolean flag, String orderId) throws ServiceException, PacketException, IOException, RetryableException {
-        return core.loginWithPassword(strAccNo, strLoginType, flag, orderId);
+    public StatusResult loginWithPassword(String fxlogin, String password, boolean agentTradingOverrideBOP, String remarks) throws ServiceException, PacketException, IOException, RetryableException {
+        return core.loginWithPassword(fxlogin, password, agentTradingOverrideBOP, remarks);
     }
 
     public StatusResult logout() throws PacketException {

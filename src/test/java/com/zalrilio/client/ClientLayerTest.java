@@ -80,7 +80,7 @@ public class ClientLayerTest {
     private StatusResult login() throws Exception {
         // Login's order: open the connection, then log in on it
         facade.reconnect();
-        return facade.getQuoteHistory("demo", "demo123", false, "ProiTrader-Demo");
+        return facade.loginWithPassword("demo", "demo123", false, "ProiTrader-Demo");
     }
 
     @Test

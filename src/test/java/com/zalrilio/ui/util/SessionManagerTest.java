@@ -61,7 +61,7 @@ public class SessionManagerTest {
 			}
 		});
 		session.reconnect();
-		StatusResult login = session.getQuoteHistory("demo", "demo123", false, cfg.getPlatform() + "-Demo");
+		StatusResult login = session.loginWithPassword("demo", "demo123", false, cfg.getPlatform() + "-Demo");
 		assertEquals(2, login.getStatus());
 
 		SessionManager manager = app.getSessionManager();
