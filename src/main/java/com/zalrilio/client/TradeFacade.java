@@ -81,7 +81,7 @@ public class TradeFacade {
             System.out.println("Exception in sendMarketOrderBatchGet - miscellaneousWorker.getMarketOrderBatch");
             return batchID;
         }
-        if (rsw.isEmpty()) {
+        if (rsw.next()) {
             try {
                 // If nBatchID is missing or not an integer, the exception is only logged and -1 is
                 // returned.

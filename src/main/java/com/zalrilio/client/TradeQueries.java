@@ -182,7 +182,7 @@ public class TradeQueries {
 		builder.addString(userId);
 		final Packet result = session.sendCommand(builder);
 		final ResultSetWrapper list = MessageCodec.readWrapper(result);
-		list.isEmpty();
+		list.next();
 		
 		BaseRecord b = new BaseRecord();
 		b.setId(branchId);

@@ -62,11 +62,11 @@ public class ResultSetWrapper {
 	}
 
 	/**
-	 * Is empty
+	 * Moves to the next row.
 	 * 
-	 * @return if it is empty
+	 * @return whether there is one
 	 */
-	public boolean isEmpty() {
+	public boolean next() {
 		return this.resultSet.next();
 	}
 
