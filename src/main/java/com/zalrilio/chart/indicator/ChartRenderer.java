@@ -199,8 +199,7 @@ public class ChartRenderer extends SeriesBase{
 		
 		/* draw lines between individual points */
 		for(int i = startIndex; i <= endIndex; i ++, pos ++) {
-			// paddingTop holds the left edge of the plot, as set by setPlotArea, not a top margin.
-			x = pos * pricePointWidth + paddingTop;
+			x = pos * pricePointWidth + paddingLeft;
 			
 			if(x <= xPrev) continue;	// pixels would overlap
 			
@@ -270,7 +269,7 @@ public class ChartRenderer extends SeriesBase{
 		int pos = 0;
 		
 		for(int i = startIndex; i <= endIndex; i ++, pos ++) {
-			x = pos * pricePointWidth + paddingTop;
+			x = pos * pricePointWidth + paddingLeft;
 			val = series.get(i);
 			if(val == null) continue;
 			y = (float) (originOffsetY + plotHeight - ((val - minVal) * pixelRatio));
@@ -326,7 +325,7 @@ public class ChartRenderer extends SeriesBase{
 		
 		for(int i = startIndex; i <= endIndex; i ++, pos ++) {
 			
-			x = pos * pricePointWidth + paddingTop;
+			x = pos * pricePointWidth + paddingLeft;
 			
 			if(x <= xPrev) continue;	// pixels would overlap
 			
@@ -403,7 +402,7 @@ public class ChartRenderer extends SeriesBase{
 		/* upper boundary, left to right */
 		for(int i = startIndex; i <= endIndex; i ++, cnt ++) {
 			
-			x = cnt * pricePointWidth + paddingTop;
+			x = cnt * pricePointWidth + paddingLeft;
 			
 			if(x <= xPrev) continue;
 			
@@ -433,7 +432,7 @@ public class ChartRenderer extends SeriesBase{
 			// After the first loop cnt equals the point count, so decrementing first yields the
 			// position of the last slot.
 			cnt--;
-			x = cnt * pricePointWidth + paddingTop;
+			x = cnt * pricePointWidth + paddingLeft;
 			
 			// Only slots left of the last visited x are used, which skips columns that share a
 			// pixel on the way back.
@@ -510,7 +509,7 @@ public class ChartRenderer extends SeriesBase{
 
 		for(int i = startIndex; i <= endIndex; i ++, pos ++) {
 				
-			x = pos * pricePointWidth + paddingTop;
+			x = pos * pricePointWidth + paddingLeft;
 			
 			if(series.get(i) == null) continue;
 			
@@ -581,9 +580,8 @@ public class ChartRenderer extends SeriesBase{
 	}
 	
 	protected void setPlotArea(int left, int bottom, int width, int height){
-		// The +1 keeps the plot inside the frame lines drawn at originX and originY. paddingTop is
-		// the horizontal offset the draw methods read.
-		paddingTop = originX + 1 + left;
+		// The +1 keeps the plot inside the frame lines drawn at originX and originY.
+		paddingLeft = originX + 1 + left;
 		originOffsetY = originY + 1 + bottom;
 		plotWidth = width;
 		plotHeight = height;

@@ -67,12 +67,12 @@ public class FibonacciRetracement extends TrendLine2 {
             paint.getTextBounds(key, 0, key.length(), r);
             int width = r.right - r.left;
             float textLeft = x2;
-            // In reversed mode each level line runs on to paddingTop + plotWidth + 1, and the
+            // In reversed mode each level line runs on to paddingLeft + plotWidth + 1, and the
             // label is right-aligned there instead of at x2.
             if (reversed) {
-                canvas.drawLine(x1, top, chart.paddingTop + chart.plotWidth + 1, top, paint);
+                canvas.drawLine(x1, top, chart.paddingLeft + chart.plotWidth + 1, top, paint);
                 if (x2 >= x1) {
-                    textLeft = chart.paddingTop + chart.plotWidth + 1 - width;
+                    textLeft = chart.paddingLeft + chart.plotWidth + 1 - width;
                 }
             } else {
                 canvas.drawLine(x1, top, x2, top, paint);

@@ -164,7 +164,7 @@ public class OhlcChart extends PriceChart {
     double ydiff = maxOverall - minOverall;
     double yunit = (double) plotHeight / ydiff;
 
-    float xstart = paddingTop;
+    float xstart = paddingLeft;
     // Width per entry, e.g. 400 px for 100 entries gives 4 px.
     float xunit = (float) plotWidth / ((endIndex - startIndex + 1) * 1.0f);
 

@@ -123,7 +123,7 @@ public class PriceChart extends ChartRenderer {
 			// the high-low line.
 			final boolean drawAsOHLC = pxPerValuePoint > 3;
 			while (startIdx <= endIdx) {
-				final float xPos = i++ * pxPerValuePoint + paddingTop;
+				final float xPos = i++ * pxPerValuePoint + paddingLeft;
 				if (xPos > lastXPos) {
 					if (drawAsOHLC) {
 						// A null bar draws nothing but still takes its slot, because i has already

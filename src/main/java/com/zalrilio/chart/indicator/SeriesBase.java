@@ -44,7 +44,7 @@ public abstract class SeriesBase {
 	protected int areaWidth = 0;
 	protected int areaHeight = 0;
 	
-	protected int paddingTop = 0;
+	protected int paddingLeft = 0;
 	/**
 	 * Origin Offset Y coordinates 
 	 */

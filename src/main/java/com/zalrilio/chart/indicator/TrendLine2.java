@@ -115,12 +115,12 @@ public class TrendLine2 extends ChartElement {
         // For a sloped line, each extended end is moved to the top or bottom edge beyond its own
         // side, with x found by intersecting the line with that edge. Example: (0,0)-(10,10),
         // originY=0, areaHeight=100 gives (0,0) and (100,100). A horizontal line instead runs to
-        // x=0 or x=paddingTop+plotWidth.
+        // x=0 or x=paddingLeft+plotWidth.
         y1_ = y1 == y2 ? y2 : y2 > y1 ? chart.originY : (chart.originY + chart.areaHeight);
-        x1_ = y1 == y2 ? (x2 > x1 ? 0 : (chart.paddingTop + chart.plotWidth)) :
+        x1_ = y1 == y2 ? (x2 > x1 ? 0 : (chart.paddingLeft + chart.plotWidth)) :
             (int)Math.round((double)((y2-y1_)*x1 - (y1-y1_)*x2)/((y2-y1_)-(y1-y1_)));
         y2_ = y1 == y2 ? y1 : y1 > y2 ? chart.originY : (chart.originY + chart.areaHeight);
-        x2_ = y1 == y2 ? (x1 > x2 ? 0 : (chart.paddingTop + chart.plotWidth)) :
+        x2_ = y1 == y2 ? (x1 > x2 ? 0 : (chart.paddingLeft + chart.plotWidth)) :
             (int)Math.round((double)((y1-y2_)*x2 - (y2-y2_)*x1)/((y1-y2_)-(y2-y2_)));
         
         float[][] vertices = new float[2][2];
