@@ -162,7 +162,7 @@ public class LimitOpenPositionAmend extends BaseActivity implements QuoteSubscri
 
         // Take-profit and stop-loss tags are recalculated only while if-done is available and
         // checked; otherwise they keep their previous values.
-        if (appContext.getState().isStopLossDisabled() && ifDoneCheckBox.isChecked()) {
+        if (appContext.getState().isStopLossEnabled() && ifDoneCheckBox.isChecked()) {
             takeProfitButton.setTag(calculateTakeProfitPrice());
             stopLossButton.setTag(calculateStopLossPrice());
         }
@@ -498,7 +498,7 @@ public class LimitOpenPositionAmend extends BaseActivity implements QuoteSubscri
 
         // If-done is restored only when the feature is enabled; a stored stop loss or take profit
         // checks it.
-        if (appContext.getState().isStopLossDisabled()) {
+        if (appContext.getState().isStopLossEnabled()) {
             ifDoneCheckBox.setChecked(stopLoss != null || takeProfit != null);
         }
     }
@@ -581,7 +581,7 @@ public class LimitOpenPositionAmend extends BaseActivity implements QuoteSubscri
                         // only the limit field ends up filled.
                         prepareStopPriceInput();
                         prepareLimitPriceInput();
-                        if (appContext.getState().isStopLossDisabled()) {
+                        if (appContext.getState().isStopLossEnabled()) {
                             // OCO and if-done are exclusive. Turning OCO on disables if-done and
                             // unchecks it.
                             ifDoneCheckBox.setEnabled(!isChecked);
@@ -605,7 +605,7 @@ public class LimitOpenPositionAmend extends BaseActivity implements QuoteSubscri
 
         ocoCheckBox.setOnCheckedChangeListener(checkedChangeListener);
 
-        if (appContext.getState().isStopLossDisabled()) {
+        if (appContext.getState().isStopLossEnabled()) {
             ifDoneCheckBox.setOnCheckedChangeListener(checkedChangeListener);
 
             // Every price field allows at most 8 characters, and its decimal places follow the
@@ -722,7 +722,7 @@ public class LimitOpenPositionAmend extends BaseActivity implements QuoteSubscri
         limitPrice = prices[0];
         stopPrice = prices[1];
 
-        if (appContext.getState().isStopLossDisabled() && ifDoneCheckBox.isChecked()) {
+        if (appContext.getState().isStopLossEnabled() && ifDoneCheckBox.isChecked()) {
             prices = validateIfDonePrices();
 
             if (null == prices) {
@@ -787,7 +787,7 @@ public class LimitOpenPositionAmend extends BaseActivity implements QuoteSubscri
         appContext = getAppContext();
         settings = appContext.getState();
 
-        ifDoneLayout.setVisibility(appContext.getState().isStopLossDisabled() ? View.VISIBLE : View.GONE);
+        ifDoneLayout.setVisibility(appContext.getState().isStopLossEnabled() ? View.VISIBLE : View.GONE);
 
         Intent limitOpenPositionAmend = getIntent();
 

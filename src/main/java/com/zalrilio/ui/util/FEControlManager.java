@@ -100,7 +100,7 @@ public class FEControlManager implements StatusCallback{
     private HashMap<Long, OrderDetail> pendingMap = new HashMap<Long, OrderDetail>();
     private Object summaryLock = new Object();
     private boolean serviceCommission = false;
-    private boolean stopLossDisabled = false;
+    private boolean stopLossEnabled = false;
     private boolean readOnly = false;
     private static HashMap<String,ExecutionRecord> cachedSummaries = new HashMap<String,ExecutionRecord>();
     private boolean forexFound = false;
@@ -1007,8 +1007,8 @@ public class FEControlManager implements StatusCallback{
     public boolean isPollEnabled() {
         return pollEnabled;
     }
-    public boolean isStopLossDisabled() {
-        return stopLossDisabled;
+    public boolean isStopLossEnabled() {
+        return stopLossEnabled;
     }
 
     public boolean addOrderListener(OrderListener listener) {
@@ -1776,9 +1776,9 @@ public class FEControlManager implements StatusCallback{
                     readOnly = true;
          }
          appSettings.setReadOnly(readOnly);
-         // A value of "0" sets stopLossDisabled, and any other value clears it.
+         // A value of "0" sets stopLossEnabled, and any other value clears it.
          if(map.containsKey("nStopLossTakeProfitDisabled")){
-            stopLossDisabled = map.get("nStopLossTakeProfitDisabled").toString().equals("0") ? true : false;
+            stopLossEnabled = map.get("nStopLossTakeProfitDisabled").toString().equals("0");
          }
          if(map.containsKey("sSettleType")){
              String s = map.get("sSettleType").toString();
