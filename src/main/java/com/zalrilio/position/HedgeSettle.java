@@ -249,10 +249,10 @@ public class HedgeSettle extends BaseActivity implements QuoteSubscriber.Listene
         // Worked numbers: min 2, max 10, step 1 gives a skip range of 9 to 9. When min equals
         // step, no skip range is set.
         if (minSize.compareTo(sizeStep) != 0) {
-            spinner.setAllowedRange(maxSize.subtract(minSize).add(sizeStep),
+            spinner.setExcludedRange(maxSize.subtract(minSize).add(sizeStep),
                     maxSize.subtract(sizeStep));
         } else {
-            spinner.setAllowedRange(null, null);
+            spinner.setExcludedRange(null, null);
         }
         return spinner;
     }

@@ -157,13 +157,13 @@ public class FXOrderCloseGenOption extends BaseActivity
 			// Worked example: open size 5, min lot 2 and step 1 exclude 4 to 4, because settling 4
 			// would leave 1 open. Settling 3 leaves 2 and settling 5 leaves 0, so both stay
 			// allowed.
-			this.lotSizeSpinner.setAllowedRange(lotSize.subtract(productInfo.getMinTrade()).add(productInfo.getMinTradeMultiple()), lotSize.subtract(productInfo.getMinTradeMultiple()));
+			this.lotSizeSpinner.setExcludedRange(lotSize.subtract(productInfo.getMinTrade()).add(productInfo.getMinTradeMultiple()), lotSize.subtract(productInfo.getMinTradeMultiple()));
 		}
 		else
 		{
 			// When the min lot equals the step, any remainder is either zero or at least one min
 			// lot, so nothing needs excluding.
-			this.lotSizeSpinner.setAllowedRange(null, null);
+			this.lotSizeSpinner.setExcludedRange(null, null);
 		}
 	}
 	

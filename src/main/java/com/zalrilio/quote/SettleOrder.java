@@ -645,9 +645,9 @@ public class SettleOrder extends BaseActivity implements QuoteSubscriber.Listene
 		// 5 to 5, because settling 5 would leave 1. When minSize equals sizeStep, any remainder is
 		// valid and nothing is excluded.
 		if (minSize.compareTo(sizeStep) != 0) {
-			lotSizeSpinner.setAllowedRange(max.subtract(minSize).add(sizeStep), max.subtract(sizeStep));
+			lotSizeSpinner.setExcludedRange(max.subtract(minSize).add(sizeStep), max.subtract(sizeStep));
 		} else {
-			lotSizeSpinner.setAllowedRange(null, null);
+			lotSizeSpinner.setExcludedRange(null, null);
 		}
 	}
 
@@ -663,9 +663,9 @@ public class SettleOrder extends BaseActivity implements QuoteSubscriber.Listene
 		lotSizeSpinner.setValue(order.getOutstandingSize());
 
 		if (minSize.compareTo(sizeStep) != 0) {
-			lotSizeSpinner.setAllowedRange(max.subtract(minSize).add(sizeStep), max.subtract(sizeStep));
+			lotSizeSpinner.setExcludedRange(max.subtract(minSize).add(sizeStep), max.subtract(sizeStep));
 		} else {
-			lotSizeSpinner.setAllowedRange(null, null);
+			lotSizeSpinner.setExcludedRange(null, null);
 		}
 	}
 

@@ -38,8 +38,8 @@ public class NumberSpinner extends LinearLayout {
 	private BigDecimal rangeMin = BigDecimal.ZERO;
 	private BigDecimal step = BigDecimal.ONE;
 	private BigDecimal rangeMax = BigDecimal.ZERO;
-	private BigDecimal allowedMin;
-	private BigDecimal allowedMax;
+	private BigDecimal excludedMin;
+	private BigDecimal excludedMax;
 	private ArrayList<BigDecimal> excludedValues;
 	private int decimalPlaces = 2;
 	
@@ -274,10 +274,10 @@ public class NumberSpinner extends LinearLayout {
 				||((value.subtract(rangeMin)).remainder(step).compareTo(BigDecimal.ZERO)>0)){
 			result=true;
 		}
-		// a value lying inside the allowed range set by setAllowedRange is also rejected
-		if (!result&&allowedMin!=null&&allowedMax!=null){
-			if (value.compareTo(allowedMin)>=0&&
-					value.compareTo(allowedMax)<=0){
+		// a value lying inside the band set by setExcludedRange is also rejected
+		if (!result&&excludedMin!=null&&excludedMax!=null){
+			if (value.compareTo(excludedMin)>=0&&
+					value.compareTo(excludedMax)<=0){
 				result = true;
 			}
 		}
@@ -458,9 +458,9 @@ public class NumberSpinner extends LinearLayout {
 	/**
 	 * Both bounds must be non-null for isOutOfBounds to apply them.
 	 */
-	public void setAllowedRange(BigDecimal min, BigDecimal max){
-		allowedMin=min;
-		allowedMax=max;
+	public void setExcludedRange(BigDecimal min, BigDecimal max){
+		excludedMin=min;
+		excludedMax=max;
 	}
 
 	/**
