@@ -88,7 +88,7 @@ public class StudyManager implements Serializable {
 	private static final Preferences prefs = Preferences.getInstance();
 	
 	/**
-	 * Overlay studies record their colors in subPaneColors and the rest in mainColors (see
+	 * Sub-chart studies record their colors in subPaneColors and the rest in mainColors (see
 	 * addColors). A color shared by two studies is held once, so removing either study drops it.
 	 */
 	private final HashSet<Integer> mainColors = new HashSet<>(PALETTE.length);
@@ -116,7 +116,7 @@ public class StudyManager implements Serializable {
 	private void addColors(Indicator study) {
 		for (Param param : study.getParameters()) {
 			if (param.getType() == ParamType.COLOR)
-				(study.isOverlay() ? subPaneColors : mainColors).add(param.getColor());
+				(study.isSubChart() ? subPaneColors : mainColors).add(param.getColor());
 		}
 	}
 	
@@ -243,7 +243,7 @@ public class StudyManager implements Serializable {
 	private void removeColors(Indicator study) {
 		for (Param param : study.getParameters()) {
 			if (param.getType() == ParamType.COLOR)
-				(study.isOverlay() ? subPaneColors : mainColors).remove(param.getColor());
+				(study.isSubChart() ? subPaneColors : mainColors).remove(param.getColor());
 		}
 	}
 	
@@ -294,7 +294,7 @@ public class StudyManager implements Serializable {
 
 	public Set<Integer> getColors(Indicator study) {
 		// A copy, so callers can change it without touching the stored colors.
-		return ((Set<Integer>)(study.isOverlay() ? subPaneColors : mainColors).clone());
+		return ((Set<Integer>)(study.isSubChart() ? subPaneColors : mainColors).clone());
 	}
 	
 	public void clearStudies() {
@@ -306,7 +306,7 @@ public class StudyManager implements Serializable {
 	}
 
 	public void removeStudy(Indicator study) {
-		host.updateIndicator(study);
+		host.removeIndicator(study);
 		// Removes the first entry equal to study.
 		studies.remove(study);
 		removeColors(study);

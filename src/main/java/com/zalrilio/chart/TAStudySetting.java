@@ -420,10 +420,10 @@ public class TAStudySetting extends BaseActivity2
   }
 
   private void updateButtons() {
-    // Add is allowed below three studies and Delete above one. Both are off for overlays and in
+    // Add is allowed below three studies and Delete above one. Both are off for sub-chart studies and in
     // edit mode.
-    addButton.setEnabled(!study.isOverlay() && !editMode && studies.size() < 3);
-    deleteButton.setEnabled(!study.isOverlay() && !editMode && studies.size() > 1);
+    addButton.setEnabled(!study.isSubChart() && !editMode && studies.size() < 3);
+    deleteButton.setEnabled(!study.isSubChart() && !editMode && studies.size() > 1);
   }
 
   @Override

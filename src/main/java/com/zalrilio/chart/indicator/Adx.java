@@ -297,7 +297,7 @@ public class Adx extends Indicator {
 	}
 	
 	@Override
-	public boolean isOverlay() {
+	public boolean isSubChart() {
 		return true;
 	}
 

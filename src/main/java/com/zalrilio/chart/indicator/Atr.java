@@ -153,7 +153,7 @@ public class Atr extends Indicator {
 	}
 
 	@Override
-	public boolean isOverlay() {
+	public boolean isSubChart() {
 		return true;
 	}
 }

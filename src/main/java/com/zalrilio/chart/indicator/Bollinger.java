@@ -259,7 +259,7 @@ public class Bollinger extends Indicator {
 	}
 	
 	@Override
-	public boolean isOverlay() {
+	public boolean isSubChart() {
 		return false;
 	}
 

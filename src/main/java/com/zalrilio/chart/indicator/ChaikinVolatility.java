@@ -160,7 +160,7 @@ public class ChaikinVolatility extends Indicator {
 	}
 
 	@Override
-	public boolean isOverlay() {
+	public boolean isSubChart() {
 		return true;
 	}
 

@@ -409,9 +409,9 @@ public class ChartPanel {
             return;
         }
 
-        // Series reporting isOverlay() go into the sub-chart list; the rest are drawn over the
+        // Series reporting isSubChart() go into the sub-chart list; the rest are drawn over the
         // main chart. removeSeries uses the same split.
-        if (series.isOverlay())	{
+        if (series.isSubChart())	{
             // At most subChartWeight sub-charts are kept. Adding one more drops and clears the
             // most recently added.
             if (this.subSeries.size() >= ChartPanel.subChartWeight)	{
@@ -1030,7 +1030,7 @@ public class ChartPanel {
     public void removeSeries(Indicator series) {
         if (series == null)
             return;
-        if (series.isOverlay())
+        if (series.isSubChart())
             this.subSeries.remove(series);
         else
             this.overlaySeries.remove(series);

@@ -259,8 +259,8 @@ public class ChartView extends View implements DataProvider, View.OnTouchListene
 		return chartEngine.getStartIndex();
 	}
 	
-	public void updateIndicator(Indicator newIndicator){
-		chartEngine.removeSeries(newIndicator);
+	public void removeIndicator(Indicator indicator){
+		chartEngine.removeSeries(indicator);
 		invalidate();
 	}
 	

@@ -10,7 +10,7 @@ import java.util.Vector;
 
 /**
  * Tenkan is kept in resultValues and drawn as the main chart line. Kijun, chikou, both senkou
- * spans and the cloud are drawn over it. Not an overlay, so StudyManager files its colors under
+ * spans and the cloud are drawn over it. Not a sub-chart study, so StudyManager files its colors under
  * mainColors.
  */
 public class IchimokuStudy extends Indicator {
@@ -280,7 +280,7 @@ public class IchimokuStudy extends Indicator {
 	}
 
 	@Override
-	public boolean isOverlay() {
+	public boolean isSubChart() {
 		return false;
 	}
 	

@@ -16,7 +16,7 @@ import java.util.Vector;
  * <li>getShortName(): return the short name or mnemonic of this indicator</li>
  * <li>getLabel(int index): the calculated value as text</li>
  * <li>hasFixedPeriod(): whether the period of this indicator is fixed</li>
- * <li>isOverlay(): overlay indicator is being drawn along with main series</li>
+ * <li>isSubChart(): the indicator is drawn in its own sub-chart below the main series</li>
  * </ul>
  * 
  */
@@ -176,7 +176,7 @@ public abstract class Indicator extends ChartRenderer implements Cloneable, Seri
 	 */
 	protected abstract boolean hasFixedPeriod();
 	
-	public abstract boolean isOverlay();
+	public abstract boolean isSubChart();
 	
 	public void setDataSource(DataProvider provider) {
 		dataSource = provider;

@@ -300,12 +300,12 @@ public class MacdIndicator extends Indicator {
   }
 
   /**
-   * Return true, as MACD is an overlay indicator.
+   * Return true, as MACD is drawn in its own sub-chart.
    *
    * @return true.
    */
   @Override
-  public boolean isOverlay() {
+  public boolean isSubChart() {
     return true;
   }
 

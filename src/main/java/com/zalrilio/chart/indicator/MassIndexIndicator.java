@@ -192,7 +192,7 @@ public class MassIndexIndicator extends Indicator {
 	}
 	
 	@Override
-	public boolean isOverlay() {
+	public boolean isSubChart() {
 		return true;
 	}
 

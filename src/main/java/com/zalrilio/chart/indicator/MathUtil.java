@@ -253,7 +253,7 @@ public class MathUtil extends Indicator {
     }
     
     @Override
-    public boolean isOverlay() {
+    public boolean isSubChart() {
         return false;
     }
 

@@ -171,7 +171,7 @@ public class MomentumIndicator extends Indicator {
 	}
 	
 	@Override
-	public boolean isOverlay() {
+	public boolean isSubChart() {
 		return true;
 	}
 

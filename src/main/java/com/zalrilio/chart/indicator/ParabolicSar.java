@@ -214,7 +214,7 @@ public class ParabolicSar extends Indicator {
 
 	public String getShortName() { return "SAR"; }
 
-	public boolean isOverlay() { return false; }
+	public boolean isSubChart() { return false; }
 
     public String getLabel(int shift)
     {

@@ -67,7 +67,7 @@ public PriceOscillator(){
   }
 
   @Override
-  public boolean isOverlay() {
+  public boolean isSubChart() {
     return true;
   }
   

@@ -59,7 +59,7 @@ public RateOfChange(){
   }
 
   @Override
-  public boolean isOverlay() {
+  public boolean isSubChart() {
     return true;
   }
   

@@ -62,7 +62,7 @@ public RelativeStrengthIndex(){
   }
 
   @Override
-  public boolean isOverlay() {
+  public boolean isSubChart() {
     return true;
   }
   

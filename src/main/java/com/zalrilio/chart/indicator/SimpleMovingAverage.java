@@ -126,7 +126,7 @@ public class SimpleMovingAverage extends Indicator {
     
     public String getShortName() { return "SMA"; }
 
-    public boolean isOverlay() { return false; }
+    public boolean isSubChart() { return false; }
 
     public String getLabel(int shift)
     {

@@ -237,7 +237,7 @@ public class SlowStochasticOscillator extends Indicator {
     }
 
     @Override
-    public boolean isOverlay() {
+    public boolean isSubChart() {
         return true;
     }
 }

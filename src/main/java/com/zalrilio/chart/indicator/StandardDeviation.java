@@ -129,7 +129,7 @@ public class StandardDeviation extends Indicator {
 
     public String getShortName() { return "SD"; }
 
-    public boolean isOverlay() { return true; }
+    public boolean isSubChart() { return true; }
 
     public String getLabel(int shift)
     {

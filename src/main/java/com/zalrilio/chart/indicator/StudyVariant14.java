@@ -316,7 +316,7 @@ public class StudyVariant14 extends Indicator {
     }
     
     @Override
-    public boolean isOverlay() {
+    public boolean isSubChart() {
         return true;
     }
 }

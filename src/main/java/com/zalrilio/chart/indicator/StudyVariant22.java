@@ -255,7 +255,7 @@ public class StudyVariant22 extends Indicator {
     }
     
     @Override
-    public boolean isOverlay() {
+    public boolean isSubChart() {
         return true;
     }
 }

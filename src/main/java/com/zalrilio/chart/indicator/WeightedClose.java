@@ -127,7 +127,7 @@ public class WeightedClose extends Indicator {
     }
 
     @Override
-    public boolean isOverlay() {
+    public boolean isSubChart() {
         return false;
     }
 }

@@ -141,7 +141,7 @@ public class WeightedMovingAverage extends Indicator {
     }
 
     @Override
-    public boolean isOverlay() {
+    public boolean isSubChart() {
         return false;
     }
 

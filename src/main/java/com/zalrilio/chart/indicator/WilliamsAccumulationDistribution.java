@@ -144,7 +144,7 @@ public class WilliamsAccumulationDistribution extends Indicator {
     }
 
     @Override
-    public boolean isOverlay() {
+    public boolean isSubChart() {
         return true;
     }
 }

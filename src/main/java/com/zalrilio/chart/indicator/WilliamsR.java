@@ -150,7 +150,7 @@ public class WilliamsR extends Indicator {
 	}
 	
 	@Override
-	public boolean isOverlay() {
+	public boolean isSubChart() {
 		return true;
 	}
 }
