@@ -86,7 +86,7 @@ public class Account extends BasePreferenceActivity {
 				// The list is reread because the current client has changed, and the new current
 				// name must now be left out.
 				allAccounts = new ArrayList<String>(accountRecord.getPendingList());
-				if (AppContext.getServerConfig().isShowNoticeDialog())
+				if (AppContext.getServerConfig().isForexBranchHidden())
 					allAccounts.remove("Forex");
 				accountIds.clear();
 				accountAdapter.clear();
@@ -107,7 +107,7 @@ public class Account extends BasePreferenceActivity {
 
 		// This removal happens before the size check below, so it can hide the Switch Account
 		// entry.
-		if (AppContext.getServerConfig().isShowNoticeDialog())
+		if (AppContext.getServerConfig().isForexBranchHidden())
 			allAccounts.remove("Forex");
 		
 		PreferenceScreen prefScreen = getPreferenceManager().createPreferenceScreen(this);

@@ -344,7 +344,7 @@ public class ClientAccount extends BaseActivity2 {
         HashMap<String, ?> menuSettings = appContext.getSession().getUser().getBranchSetting().getSettings();
 		
         // Adjust field visibility based on system settings
-        if (settings.isShowNoticeDialog())
+        if (settings.isForexBranchHidden())
             currencies.remove("Forex");
 
         // These switches come as server values whose text form must be exactly "1" to show the

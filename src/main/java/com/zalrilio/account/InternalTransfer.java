@@ -154,7 +154,7 @@ public class InternalTransfer extends BaseActivity {
         // The list is copied so the removals below change only this screen's list.
         List transToAcc = new ArrayList(getAppContext().getSession().getUser().getPendingList());
         
-        if (AppContext.getServerConfig().isShowNoticeDialog()) {
+        if (AppContext.getServerConfig().isForexBranchHidden()) {
             // remove(Object) drops only the first equal entry.
             transToAcc.remove("Forex");
         }

@@ -1942,9 +1942,9 @@ public class FEControlManager implements StatusCallback{
             appSettings.setDelayMaxDeviationFromTo(map.get("sDelayMaxDeviationFromTo").toString());
         }
         if(map.containsKey("nForexBranchHide")){
-            appSettings.setShowNoticeDialog(map.get("nForexBranchHide").toString().equals("1"));
+            appSettings.setForexBranchHidden(map.get("nForexBranchHide").toString().equals("1"));
         }else{
-            appSettings.setShowNoticeDialog(false);
+            appSettings.setForexBranchHidden(false);
         }
         if(map.containsKey("bSTBShowFullTenor")){
             appSettings.setShowFullTenor(map.get("bSTBShowFullTenor").toString().equals("1"));

@@ -55,7 +55,7 @@ public class ServerConfig {
 	private boolean showMarginAlertHint, showStrictMargin, showMarginAlert;
 	private boolean autoCloseEnabled, orderConfirmEnabled, tradeEnabled, pendingEnabled;
 	private boolean showProjectedMargin, useLastTradeLot, showSuccessPendingReply, showConsolidatedPosition;
-	private boolean showNoticeDialog, optionTopMarketPriceCheck,
+	private boolean forexBranchHidden, optionTopMarketPriceCheck,
 			optionOnlyWithPrematurePenalty, showOptionStrikeRangeCheck, showOptionRefreshPremiumHint;
 	private int optionTopStrikeList;
 	private boolean[] channelSwitchEnabled;
@@ -763,12 +763,12 @@ public class ServerConfig {
 		showOrderHint = b;
 	}
 
-	public boolean isShowNoticeDialog() {
-		return showNoticeDialog;
+	public boolean isForexBranchHidden() {
+		return forexBranchHidden;
 	}
 
-	public void setShowNoticeDialog(boolean showNoticeDialog) {
-		this.showNoticeDialog = showNoticeDialog;
+	public void setForexBranchHidden(boolean forexBranchHidden) {
+		this.forexBranchHidden = forexBranchHidden;
 	}
 
 	public boolean isShowPriceAlert() {
