@@ -810,7 +810,7 @@ public class HistoricalPosition extends BaseActivity2 {
 				if ((item.getOptionType3().intValue() == 2 && item.getAmount() != null)){
 					limitLevel = item.getAmount().toString();
 				} else if (item.getAdjustedStrike() != null) {
-					limitLevel = DecimalUtil.formatPercent(item.getAdjustedStrike(),item.getRevision(), true);
+					limitLevel = DecimalUtil.formatPercent(item.getAdjustedStrike(),item.getReturnRateDecimals(), true);
 				}
 
 				value = String.format("@ %s @ %s @ %s",

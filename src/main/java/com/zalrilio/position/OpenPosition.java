@@ -609,18 +609,18 @@ public class OpenPosition extends BaseActivity2 implements
 
             // investment amount
             holder.investAmountText.setText(entry.getInterest() != null ? DecimalUtil
-                .truncate(entry.getInterest(), entry.getRevision())
+                .truncate(entry.getInterest(), entry.getReturnRateDecimals())
                 .toString() : null);
 
             // lower NTL
             holder.lowerNtlText.setText(entry.getDelta() != null ? DecimalUtil
-                .truncate(entry.getDelta(), entry.getRevision())
+                .truncate(entry.getDelta(), entry.getReturnRateDecimals())
                 .toString() : null);
 
             // upper NTL
             holder.upperNtlText
                 .setText(entry.getHedgeAmount() != null ? DecimalUtil
-                    .truncate(entry.getHedgeAmount(), entry.getRevision())
+                    .truncate(entry.getHedgeAmount(), entry.getReturnRateDecimals())
                     .toString() : null);
 
             // show/hide Renew button
@@ -693,7 +693,7 @@ public class OpenPosition extends BaseActivity2 implements
             // strike
             holder.strikeText
                 .setText(entry.getStrikeValue() != null ? DecimalUtil
-                    .truncate(entry.getStrikeValue(), entry.getRevision())
+                    .truncate(entry.getStrikeValue(), entry.getReturnRateDecimals())
                     .toString() : null);
 
             // payout rate

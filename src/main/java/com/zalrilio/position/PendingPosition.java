@@ -661,9 +661,9 @@ public class PendingPosition extends BaseActivity2 implements OrderListener {
 			// A null invest amount clears the field. Otherwise the value is truncated using the revision
 			// value.
 			viewHolder.investAmount.setText(order.getInterest() != null ? 
-					DecimalUtil.truncate(order.getInterest(), order.getRevision()).toString() : null);
+					DecimalUtil.truncate(order.getInterest(), order.getReturnRateDecimals()).toString() : null);
 			viewHolder.targetReturn.setText(order.getAdjustedStrike() != null? 
-					DecimalUtil.formatPercent(order.getAdjustedStrike(), order.getRevision(), true): "N/A");
+					DecimalUtil.formatPercent(order.getAdjustedStrike(), order.getReturnRateDecimals(), true): "N/A");
 		}
 
 		private void bindBinaryRow(ViewHolder viewHolder, PositionItem item) {
@@ -671,7 +671,7 @@ public class PendingPosition extends BaseActivity2 implements OrderListener {
 			viewHolder.side.setText(describeOrder(order));
 			viewHolder.tenor.setText(formatter.formatTenor(order));
 			viewHolder.strike.setText(order.getStrikeValue() != null? 
-					DecimalUtil.truncate(order.getStrikeValue(), order.getRevision()).toString() : null);
+					DecimalUtil.truncate(order.getStrikeValue(), order.getReturnRateDecimals()).toString() : null);
 			
 			int decimals = item.getPosition().getDecimals();
 			// With decimals 2 the target return shows the raw price. Otherwise it shows the

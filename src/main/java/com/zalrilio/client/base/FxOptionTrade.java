@@ -766,7 +766,7 @@ public class FxOptionTrade implements Serializable {
     /**
      * @return returnRateDecimal The returnRateDecimal number assigned to the FX Option record.
      */
-    public int getRevision()
+    public int getReturnRateDecimals()
     {
         return returnRateDecimal;
     }

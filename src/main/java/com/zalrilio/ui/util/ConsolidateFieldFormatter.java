@@ -60,11 +60,11 @@ public class ConsolidateFieldFormatter {
 	}
 
 	public String formatStrike(FxOptionTrade t) {
-		return t.getStrikeValue() == null ? null : DecimalUtil.truncate(t.getStrikeValue(), t.getRevision()).toString();
+		return t.getStrikeValue() == null ? null : DecimalUtil.truncate(t.getStrikeValue(), t.getReturnRateDecimals()).toString();
 	}
 
 	public String formatTargetReturn(FxOptionTrade t) {
-		return t.getAdjustedStrike() == null ? null : DecimalUtil.formatPercent(t.getAdjustedStrike(), t.getRevision(), true);
+		return t.getAdjustedStrike() == null ? null : DecimalUtil.formatPercent(t.getAdjustedStrike(), t.getReturnRateDecimals(), true);
 	}
 
 	public String formatOpenPremium(FxOptionTrade t) {
@@ -79,7 +79,7 @@ public class ConsolidateFieldFormatter {
 	 * The invested amount of a PRI order.
 	 */
 	public String formatQuantity(OrderRecord o) {
-		return o.getInterest() == null ? null : DecimalUtil.truncate(o.getInterest(), o.getRevision()).toString();
+		return o.getInterest() == null ? null : DecimalUtil.truncate(o.getInterest(), o.getReturnRateDecimals()).toString();
 	}
 
 	/**

@@ -34,15 +34,15 @@ public class LimitFieldFormatter {
 	}
 
 	public String formatUpperNtl(FxOptionTrade t) {
-		return truncate(t.getHedgeAmount(), t.getRevision());
+		return truncate(t.getHedgeAmount(), t.getReturnRateDecimals());
 	}
 
 	public String formatLowerNtl(FxOptionTrade t) {
-		return truncate(t.getDelta(), t.getRevision());
+		return truncate(t.getDelta(), t.getReturnRateDecimals());
 	}
 
 	public String formatTargetReturn(FxOptionTrade t) {
-		return t.getAdjustedStrike() == null ? null : DecimalUtil.formatPercent(t.getAdjustedStrike(), t.getRevision(), true);
+		return t.getAdjustedStrike() == null ? null : DecimalUtil.formatPercent(t.getAdjustedStrike(), t.getReturnRateDecimals(), true);
 	}
 
 	public String formatStatus(FxOptionTrade t) {
@@ -62,7 +62,7 @@ public class LimitFieldFormatter {
 	}
 
 	public String formatInvestAmount(FxOptionTrade t) {
-		return truncate(t.getInterest(), t.getRevision());
+		return truncate(t.getInterest(), t.getReturnRateDecimals());
 	}
 
 	private String truncate(BigDecimal value, int decimals) {

@@ -88,7 +88,7 @@ public class PositionItem implements Serializable, ListEntry {
     }
 
     public int getType() {
-        return position.getRevision();
+        return position.getReturnRateDecimals();
     }
 
 
