@@ -8,7 +8,7 @@ import com.zalrilio.chart.indicator.Atr;
 import com.zalrilio.chart.indicator.Bollinger;
 import com.zalrilio.chart.indicator.ChaikinVolatility;
 import com.zalrilio.chart.indicator.ChartView;
-import com.zalrilio.chart.indicator.MathUtil;
+import com.zalrilio.chart.indicator.ExponentialMovingAverage;
 import com.zalrilio.chart.indicator.IchimokuStudy;
 import com.zalrilio.chart.indicator.Indicator;
 import com.zalrilio.chart.indicator.MacdIndicator;
@@ -23,9 +23,9 @@ import com.zalrilio.chart.indicator.RelativeStrengthIndex;
 import com.zalrilio.chart.indicator.SimpleMovingAverage;
 import com.zalrilio.chart.indicator.SlowStochasticOscillator;
 import com.zalrilio.chart.indicator.StandardDeviation;
-import com.zalrilio.chart.indicator.StudyVariant14;
-import com.zalrilio.chart.indicator.StudyVariant16;
-import com.zalrilio.chart.indicator.StudyVariant22;
+import com.zalrilio.chart.indicator.FastStochasticOscillator;
+import com.zalrilio.chart.indicator.DetrendedPriceOscillator;
+import com.zalrilio.chart.indicator.DeMarkerIndicator;
 import com.zalrilio.chart.indicator.WeightedClose;
 import com.zalrilio.chart.indicator.WeightedMovingAverage;
 import com.zalrilio.chart.indicator.WilliamsAccumulationDistribution;
@@ -51,7 +51,7 @@ public class StudyManager implements Serializable {
 	 */
 	private static final Indicator[] DEFAULT_STUDIES = new Indicator[] {
 		new SimpleMovingAverage(),
-		new MathUtil(),
+		new ExponentialMovingAverage(),
 		new RelativeStrengthIndex(),
 		new MacdIndicator(),
 		new MomentumIndicator(),
@@ -63,15 +63,15 @@ public class StudyManager implements Serializable {
 		new WeightedMovingAverage(),
 		new WilliamsAccumulationDistribution(),
 		new StandardDeviation(),
-		new StudyVariant14(),
+		new FastStochasticOscillator(),
 		new ChaikinVolatility(),
-		new StudyVariant16(),
+		new DetrendedPriceOscillator(),
 		new ParabolicSar(),
 		new PriceOscillator(),
                 new WilliamsR(),
                 new MassIndexIndicator(),
                 new Adx(),
-                new StudyVariant22(),
+                new DeMarkerIndicator(),
                 new IchimokuStudy()
         };
 	public static final int[] PALETTE = {
@@ -184,8 +184,8 @@ public class StudyManager implements Serializable {
 			// would be rebuilt as the superclass.
 			if (study instanceof SimpleMovingAverage)
 				study = new SimpleMovingAverage(customParams);
-			else if (study instanceof MathUtil)
-				study = new MathUtil(customParams);
+			else if (study instanceof ExponentialMovingAverage)
+				study = new ExponentialMovingAverage(customParams);
 			else if (study instanceof RelativeStrengthIndex)
 				study = new RelativeStrengthIndex(customParams);
 			else if (study instanceof MacdIndicator)
@@ -208,12 +208,12 @@ public class StudyManager implements Serializable {
 				study = new WilliamsAccumulationDistribution(customParams);
 			else if (study instanceof StandardDeviation)
 				study = new StandardDeviation(customParams);
-			else if (study instanceof StudyVariant14)
-				study = new StudyVariant14(customParams);
+			else if (study instanceof FastStochasticOscillator)
+				study = new FastStochasticOscillator(customParams);
 			else if (study instanceof ChaikinVolatility)
 				study = new ChaikinVolatility(customParams);
-			else if (study instanceof StudyVariant16)
-				study = new StudyVariant16(customParams);
+			else if (study instanceof DetrendedPriceOscillator)
+				study = new DetrendedPriceOscillator(customParams);
 			else if (study instanceof ParabolicSar)
 				study = new ParabolicSar(customParams);
 			else if (study instanceof PriceOscillator)
@@ -224,8 +224,8 @@ public class StudyManager implements Serializable {
                                 study = new MassIndexIndicator(customParams);
                         else if (study instanceof Adx)
                                 study = new Adx(customParams);
-                        else if (study instanceof StudyVariant22)
-                                study = new StudyVariant22(customParams);
+                        else if (study instanceof DeMarkerIndicator)
+                                study = new DeMarkerIndicator(customParams);
                         else if (study instanceof IchimokuStudy)
                                 study = new IchimokuStudy(customParams);
 			else

@@ -23,7 +23,7 @@ import com.zalrilio.chart.indicator.Indicator;
 import com.zalrilio.chart.indicator.Param;
 import com.zalrilio.chart.indicator.MacdIndicator;
 import com.zalrilio.chart.indicator.MassIndexIndicator;
-import com.zalrilio.chart.indicator.MathUtil;
+import com.zalrilio.chart.indicator.ExponentialMovingAverage;
 import com.zalrilio.chart.indicator.MomentumIndicator;
 import com.zalrilio.chart.indicator.ParabolicSar;
 import com.zalrilio.chart.indicator.PriceOscillator;
@@ -32,9 +32,9 @@ import com.zalrilio.chart.indicator.RelativeStrengthIndex;
 import com.zalrilio.chart.indicator.SimpleMovingAverage;
 import com.zalrilio.chart.indicator.SlowStochasticOscillator;
 import com.zalrilio.chart.indicator.StandardDeviation;
-import com.zalrilio.chart.indicator.StudyVariant14;
-import com.zalrilio.chart.indicator.StudyVariant16;
-import com.zalrilio.chart.indicator.StudyVariant22;
+import com.zalrilio.chart.indicator.FastStochasticOscillator;
+import com.zalrilio.chart.indicator.DetrendedPriceOscillator;
+import com.zalrilio.chart.indicator.DeMarkerIndicator;
 import com.zalrilio.chart.indicator.WeightedClose;
 import com.zalrilio.chart.indicator.WeightedMovingAverage;
 import com.zalrilio.chart.indicator.WilliamsAccumulationDistribution;
@@ -129,8 +129,8 @@ public class TAStudySetting extends BaseActivity2
       // Types not listed are skipped.
       if(study instanceof SimpleMovingAverage)
         clone = new SimpleMovingAverage(study.getParameters());
-      else if(study instanceof MathUtil)
-        clone = new MathUtil(study.getParameters());
+      else if(study instanceof ExponentialMovingAverage)
+        clone = new ExponentialMovingAverage(study.getParameters());
       else if(study instanceof RelativeStrengthIndex)
         clone = new RelativeStrengthIndex(study.getParameters());
       else if(study instanceof MacdIndicator)
@@ -153,12 +153,12 @@ public class TAStudySetting extends BaseActivity2
         clone = new WilliamsAccumulationDistribution(study.getParameters());
       else if(study instanceof StandardDeviation)
         clone = new StandardDeviation(study.getParameters());
-      else if(study instanceof StudyVariant14)
-        clone = new StudyVariant14(study.getParameters());
+      else if(study instanceof FastStochasticOscillator)
+        clone = new FastStochasticOscillator(study.getParameters());
       else if(study instanceof ChaikinVolatility)
         clone = new ChaikinVolatility(study.getParameters());
-      else if(study instanceof StudyVariant16)
-        clone = new StudyVariant16(study.getParameters());
+      else if(study instanceof DetrendedPriceOscillator)
+        clone = new DetrendedPriceOscillator(study.getParameters());
       else if(study instanceof ParabolicSar)
         clone = new ParabolicSar(study.getParameters());
       else if(study instanceof PriceOscillator)
@@ -169,8 +169,8 @@ public class TAStudySetting extends BaseActivity2
         clone = new MassIndexIndicator(study.getParameters());
       else if(study instanceof Adx)
         clone = new Adx(study.getParameters());
-      else if(study instanceof StudyVariant22)
-        clone = new StudyVariant22(study.getParameters());
+      else if(study instanceof DeMarkerIndicator)
+        clone = new DeMarkerIndicator(study.getParameters());
       else if(study instanceof IchimokuStudy)
         clone = new IchimokuStudy(study.getParameters());
       else

@@ -91,8 +91,8 @@ public class Adx extends Indicator {
 			tr.set(i, denom);
 		}
 
-		final Vector<Double> plusDm = MathUtil.smoothSeries(htemp, interval);
-		final Vector<Double> minusDm = MathUtil.smoothSeries(ltemp, interval);
+		final Vector<Double> plusDm = ExponentialMovingAverage.smoothSeries(htemp, interval);
+		final Vector<Double> minusDm = ExponentialMovingAverage.smoothSeries(ltemp, interval);
 		final Vector<Double> atrSma = Atr.calculate(prices, interval, 0, Indicator.MovingAverageType.EMA).series[0];
 		
 		// Scales each smoothed move to a percentage of the ATR, e.g. 0.5 over an ATR of 2 gives
@@ -116,7 +116,7 @@ public class Adx extends Indicator {
 			}
 		}
 		
-		final Vector<Double> avg = MathUtil.smoothSeries(dx, interval);
+		final Vector<Double> avg = ExponentialMovingAverage.smoothSeries(dx, interval);
 		Result result = new Result();
 		// recalculate reads these by position: 0 is ADX, 1 is +DI, 2 is -DI.
 		result.series = new Vector[] {avg, plusDm, minusDm};

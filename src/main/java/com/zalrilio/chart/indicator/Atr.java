@@ -59,7 +59,7 @@ public class Atr extends Indicator {
 		
 		switch (mode) {
 		case EMA:
-			return MathUtil.calculate(tempPrices, interval, 
+			return ExponentialMovingAverage.calculate(tempPrices, interval, 
 					lastCompleteBar, -1);
 		
 		case SMA:

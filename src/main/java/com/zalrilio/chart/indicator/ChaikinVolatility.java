@@ -70,7 +70,7 @@ public class ChaikinVolatility extends Indicator {
 			}
 		}
 		
-		final Vector<Double> amount = MathUtil.smoothSeries(range, interval);
+		final Vector<Double> amount = ExponentialMovingAverage.smoothSeries(range, interval);
 
 		for(i = startIndex; i < size; i++) {
 			if (amount.elementAt(i) == null || 

@@ -83,10 +83,10 @@ public class MacdIndicator extends Indicator {
     Vector<Double> histValues = new Vector<Double>();
     histValues.setSize(size);
 
-    Result shortResult = MathUtil.calculate(ohlcValues, shortPeriod, 0, -1.0);
+    Result shortResult = ExponentialMovingAverage.calculate(ohlcValues, shortPeriod, 0, -1.0);
     Vector<Double> shortAverages = shortResult.series[0];
 
-    Result longResult = MathUtil.calculate(ohlcValues, longPeriod, 0, -1.0);
+    Result longResult = ExponentialMovingAverage.calculate(ohlcValues, longPeriod, 0, -1.0);
     Vector<Double> longAverages = longResult.series[0];
 
     // Each MACD value is null wherever either average is null, and otherwise the rounded
@@ -110,7 +110,7 @@ public class MacdIndicator extends Indicator {
     for (Double d : macdValues)
       macdValues2.add(Double.valueOf(d == null ? 0 : d.doubleValue()));
 
-    Vector<Double> signal = MathUtil.smoothSeries(macdValues2, signalPeriod);
+    Vector<Double> signal = ExponentialMovingAverage.smoothSeries(macdValues2, signalPeriod);
 
     for (int i = 0; i < signal.size(); i++) {
       Double macdValue = macdValues.get(i);

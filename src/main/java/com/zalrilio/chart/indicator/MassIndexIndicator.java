@@ -57,14 +57,14 @@ public class MassIndexIndicator extends Indicator {
 		for(int i = 0; i < dataSize; i ++){
 			price = (OhlcPoint) prices.elementAt(i);
 			if(price == null) continue;
-			// A missing price leaves a null range, which is passed to MathUtil.smoothSeries
+			// A missing price leaves a null range, which is passed to ExponentialMovingAverage.smoothSeries
 			// as it is.
 			ranges.setElementAt((double) price.high - price.low, i);
 		}
 		
 		// Both EMAs use a fixed length of 9; only the summing window uses period.
-		Vector singleEMA = MathUtil.smoothSeries(ranges, 9);
-		Vector doubleEMA = MathUtil.smoothSeries(singleEMA, 9);
+		Vector singleEMA = ExponentialMovingAverage.smoothSeries(ranges, 9);
+		Vector doubleEMA = ExponentialMovingAverage.smoothSeries(singleEMA, 9);
 		
 		// The first index needs period - 1 earlier entries, so period 25 starts at index 24.
 		int startValue = Math.max(period - 1, startIndex);

@@ -50,9 +50,9 @@ public class IndicatorTest {
 		assertSeries(SimpleMovingAverage.computeSma(b, 3, 0).series[0],
 				null, null, 36 / 3.0, 40 / 3.0, 41 / 3.0, 42 / 3.0);
 		// EMA 3: k = 2/4, seeded by the first close: 11, 13/2+11/2, ...
-		assertSeries(MathUtil.calculate(b, 3, 0, -1).series[0], 11.0, 12.0, 12.0, 13.5, 13.75, 13.375);
+		assertSeries(ExponentialMovingAverage.calculate(b, 3, 0, -1).series[0], 11.0, 12.0, 12.0, 13.5, 13.75, 13.375);
 		// no more bars than the interval: all empty
-		assertSeries(MathUtil.calculate(b, 6, 0, -1).series[0], null, null, null, null, null, null);
+		assertSeries(ExponentialMovingAverage.calculate(b, 6, 0, -1).series[0], null, null, null, null, null, null);
 		// WMA 3: weights 1,2,3 (newest 3) over 6
 		assertSeries(WeightedMovingAverage.computeWma(b, 3, 0).series[0],
 				null, null, (11 + 26 + 36) / 6.0, (13 + 24 + 45) / 6.0, (12 + 30 + 42) / 6.0, (15 + 28 + 39) / 6.0);
@@ -101,7 +101,7 @@ public class IndicatorTest {
 		assertSeries(PriceOscillator.computePriceOscillator(b, 3, 2, 0).series[0],
 				null, null, 0.5 / 12 * 100, 1.25, 250 / 41.0, -50 / 14.0);
 		// DPO 2: C[i] - SMA2[i - 2], SMA2 = -, 12, 12.5, 13.5
-		assertSeries(StudyVariant16.calculate(b, 2, 0).series[0], null, null, null, 3.0, 1.5, -0.5);
+		assertSeries(DetrendedPriceOscillator.calculate(b, 2, 0).series[0], null, null, null, 3.0, 1.5, -0.5);
 		// MACD 2/3/2: EMA2 = 11, 37/3, 109/9, 379/27; EMA3 = 11, 12, 12, 13.5
 		Result macd = MacdIndicator.computeMacd(bars(4), 2, 3, 2, 0);
 		assertSeries(macd.series[0], 0.0, 1 / 3.0, 1 / 9.0, 29 / 54.0);
@@ -119,7 +119,7 @@ public class IndicatorTest {
 		Vector<OhlcPoint> b = bars(6);
 		// %K 3: (C - LL) / (HH - LL): 3/5, 5/6, 4/7, 2/6
 		Double k2 = 60.0, k3 = 250 / 3.0, k4 = 400 / 7.0, k5 = 100 / 3.0;
-		Result fsto = StudyVariant14.calculate(b, 3, 2, 0);
+		Result fsto = FastStochasticOscillator.calculate(b, 3, 2, 0);
 		assertSeries(fsto.series[0], null, null, k2, k3, k4, k5);
 		assertSeries(fsto.series[1], null, null, null, (k2 + k3) / 2, (k3 + k4) / 2, (k4 + k5) / 2);
 		// SSTO 3/2/2: slow %K = SMA2 of %K, %D = SMA2 of slow %K
@@ -129,7 +129,7 @@ public class IndicatorTest {
 		// W%R 3: (HH - C) / (HH - LL) * -100
 		assertSeries(WilliamsR.calculateWilliamsR(b, 3, 0).series[0], null, null, -40.0, -100 / 6.0, -300 / 7.0, -400 / 6.0);
 		// DeM 2: high rises 2,0,3,1,0 and low drops 0,0,0,0,1 (bar 0 counts 0); SMA2 of each
-		assertSeries(StudyVariant22.calculate(b, 2, 0, Indicator.MovingAverageType.SMA).series[0],
+		assertSeries(DeMarkerIndicator.calculate(b, 2, 0, Indicator.MovingAverageType.SMA).series[0],
 				null, 100.0, 100.0, 100.0, 100.0, 50.0);
 	}
 

@@ -16,19 +16,19 @@ import java.util.Vector;
  *   <li>DPO Color - Color of the indicator label and plot for the calculated indicator diagram.</li>
  * </ul>
  */
-public class StudyVariant16 extends Indicator {
+public class DetrendedPriceOscillator extends Indicator {
 
     /**
      * Defaults are interval 10 and a red line. Parameter order matters: index 0 is read as the
      * interval and index 1 as the color.
      */
-    public StudyVariant16() {
+    public DetrendedPriceOscillator() {
         this(new Param[] {
                 new Param("DPO Interval", Param.ParamType.INTERVAL, 10),
                 new Param("DPO Color", Param.ParamType.COLOR, Color.RED) });
     }
 
-    public StudyVariant16(Param[] paramList) {
+    public DetrendedPriceOscillator(Param[] paramList) {
         super(paramList);
     }
     

@@ -18,7 +18,7 @@ import java.util.Vector;
  *   <li>D Color - Color of the indicator label and plot for the signal line.</li>
  * </ul>
  */
-public class StudyVariant14 extends Indicator {
+public class FastStochasticOscillator extends Indicator {
     
     /** %D signal series, the simple moving average of the resultValues. */
     private Vector<Double> smoothed;
@@ -27,7 +27,7 @@ public class StudyVariant14 extends Indicator {
      * Defaults are %K interval 14 and %D interval 9. The intervals are read from indexes 0 and 1
      * and the colors from indexes 2 and 3.
      */
-    public StudyVariant14() {
+    public FastStochasticOscillator() {
         this(new Param[] {
                 new Param("K Interval", Param.ParamType.INTERVAL, 14),
                 new Param("D Interval", Param.ParamType.INTERVAL, 9),
@@ -35,7 +35,7 @@ public class StudyVariant14 extends Indicator {
                 new Param("D Color", Param.ParamType.COLOR, Color.BLUE)});
     }
 
-    public StudyVariant14(Param[] paramList) {
+    public FastStochasticOscillator(Param[] paramList) {
         super(paramList);
     }
     

@@ -15,19 +15,19 @@ import java.util.Vector;
  *   <li>EMA Color - Color of the indicator label and plot for the calculated indicator diagram.</li>
  * </ul>
  */
-public class MathUtil extends Indicator {
+public class ExponentialMovingAverage extends Indicator {
 
     /**
      * Defaults are interval 10 and a red line. Index 0 is read as the interval and index 1 as the
      * color.
      */
-    public MathUtil() {
+    public ExponentialMovingAverage() {
         this(new Param[] {
                 new Param("EMA Interval", Param.ParamType.INTERVAL, 10),
                 new Param("EMA Color", Param.ParamType.COLOR, Color.RED) });
     }
 
-    public MathUtil(Param[] paramList) {
+    public ExponentialMovingAverage(Param[] paramList) {
         super(paramList);
     }
 

@@ -16,19 +16,19 @@ import java.util.Vector;
  *   <li>Color - Color of the indicator label and plot for the calculated indicator diagram.</li>
  * </ul>
  */
-public class StudyVariant22 extends Indicator {
+public class DeMarkerIndicator extends Indicator {
     
     /**
      * Defaults are interval 14 and a red line. Index 0 is read as the interval and index 1 as the
      * color.
      */
-    public StudyVariant22() {
+    public DeMarkerIndicator() {
         this(new Param[] {
                 new Param("Interval", Param.ParamType.INTERVAL, 14),
                 new Param("Color", Param.ParamType.COLOR, Color.RED) });
     }
 
-    public StudyVariant22(Param[] paramList) {
+    public DeMarkerIndicator(Param[] paramList) {
         super(paramList);
     }
 
@@ -99,8 +99,8 @@ public class StudyVariant22 extends Indicator {
         switch (maMode) {
             case EMA:
                 // A lastEma of -1 starts the EMA from the first value of the series.
-                seriesMA1 = MathUtil.calculate(srcMA1, interval, 0, -1).series[0];
-                seriesMA2 = MathUtil.calculate(srcMA2, interval, 0, -1).series[0];
+                seriesMA1 = ExponentialMovingAverage.calculate(srcMA1, interval, 0, -1).series[0];
+                seriesMA2 = ExponentialMovingAverage.calculate(srcMA2, interval, 0, -1).series[0];
                 break;
                 
             case SMA:
