@@ -33,7 +33,7 @@ public class ChartPanel {
     private ChartView.DateType  period	  = ChartView.DateType.DAILY;
     private Vector<Indicator> overlaySeries  = new Vector<Indicator>();
     private Vector<Indicator> subSeries 	 = new Vector<Indicator>();
-    private Vector<TrendLine2> drawings 		 = new Vector<TrendLine2>();
+    private Vector<TrendLine> drawings 		 = new Vector<TrendLine>();
     private String title	    = "";
     private String[] hoverInfo  		 = null;
     private String[] overlayValues       = null;
@@ -742,7 +742,7 @@ public class ChartPanel {
 
     }
 
-    public void updateDrawingPoint(TrendLine2 trend, float x, float y) {
+    public void updateDrawingPoint(TrendLine trend, float x, float y) {
         x = x - originX - leftOffset;
         int 	 index	 = 0;
         int 	 startX	 = 0;
@@ -763,8 +763,8 @@ public class ChartPanel {
         trend.addPoint(dataArray.get(index).timestamp, trend.chart.yToValue(y));
     }
 
-    public TrendLine2 createDrawing(ChartView.DrawingTool type, float x, float y) {
-        TrendLine2		 trend	 = null;
+    public TrendLine createDrawing(ChartView.DrawingTool type, float x, float y) {
+        TrendLine		 trend	 = null;
         Vector<OhlcPoint> dataArray = null;
         SeriesBase currentSeries = null;
         int 	 index	 		 = 0;
@@ -792,10 +792,10 @@ public class ChartPanel {
 
         switch (type) {
             case SINGLE_LINE:
-                trend = new TrendLine2(currentSeries);
+                trend = new TrendLine(currentSeries);
                 break;
             case CHANNEL_LINES:
-                trend = new TrendLine(currentSeries);
+                trend = new ChannelLine(currentSeries);
                 break;
             case RETRACEMENT:
                 trend = new FibonacciRetracement(currentSeries);
@@ -1101,7 +1101,7 @@ public class ChartPanel {
         this.maxPriceWidth = Math.abs(ret.right - ret.left);
     }
 
-    public TrendLine2 findDrawingAt(float x, float y) {
+    public TrendLine findDrawingAt(float x, float y) {
         for (int i = 0; i < drawings.size(); i++) {
             if (drawings.get(i).hitTest(x, y)) {
                 return drawings.get(i);

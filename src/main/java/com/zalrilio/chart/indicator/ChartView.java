@@ -55,7 +55,7 @@ public class ChartView extends View implements DataProvider, View.OnTouchListene
 	/**
 	 * Current trend line that we are selected/editing
 	 */
-	private TrendLine2 selectedDrawing = null;
+	private TrendLine selectedDrawing = null;
 	
 	/**
 	 * Loupe bitmap <b>without</b> border

@@ -8,7 +8,7 @@ import android.graphics.RectF;
  * Draws the anchor line and three half-circle arcs centred on the end point. Their radii are the
  * ratios times the line's pixel length.
  */
-public class FibonacciArcs extends TrendLine2  {	
+public class FibonacciArcs extends TrendLine  {	
 	private double[] ratios = new double[]{0.382, 0.500, 0.618};
 	
 	protected enum Ratio { ONE, TWO, THREE };

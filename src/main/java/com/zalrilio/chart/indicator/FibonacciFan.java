@@ -6,7 +6,7 @@ import android.graphics.Canvas;
  * Draws the trend line plus three fan lines from the start point. Their ends sit 38.2%, 50% and
  * 61.8% of the vertical span back from the end toward the start.
  */
-public class FibonacciFan extends TrendLine2 {
+public class FibonacciFan extends TrendLine {
     private double[] fibRatios = { 0.382, 0.5, 0.618 };
     
     public FibonacciFan(SeriesBase chart) {

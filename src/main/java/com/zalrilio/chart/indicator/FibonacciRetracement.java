@@ -7,7 +7,7 @@ import android.graphics.Rect;
  * Draws Fibonacci retracement levels between the trend line's start and end points; level 0 always
  * sits at the end point's y and level 1 at the start point's y.
  */
-public class FibonacciRetracement extends TrendLine2 {
+public class FibonacciRetracement extends TrendLine {
 
     private double[] levels = {0.00, 0.236, 0.382, 0.500, 0.618, 1.00};
     private boolean reversed;
@@ -84,7 +84,7 @@ public class FibonacciRetracement extends TrendLine2 {
             canvas.drawText(key, textLeft, top - 1, paint);
         }
         // Outlines a small square around each end point while an anchor is active.
-        if (anchorState != TrendLine2.Anchor.NONE) {
+        if (anchorState != TrendLine.Anchor.NONE) {
             canvas.drawLine(startX - 3, startY - 3, startX + 3, startY - 3, paint);
             canvas.drawLine(startX - 3, startY + 3, startX + 3, startY + 3, paint);
             canvas.drawLine(startX - 3, startY - 3, startX - 3, startY + 4, paint);
