@@ -59,7 +59,7 @@ public class TradeClient {
     private boolean passwordLocked = false;
 
     /** Cached client login names. */
-    private String[] accountNames;
+    private String[] announcementHosts;
     // Quote settings handed to the session on resubscribe
     private String[] settleNames;
     private int[] settleInts;
@@ -69,13 +69,13 @@ public class TradeClient {
      * The three settle arrays are the quote settings passed to resubscribeQuotes. login and
      * switchAccount replace them when the account moves to another server group.
      */
-    public TradeClient(String[] servers, int[] ports, int[] makers, boolean[] secure, String[] settleNames, int[] settleInts, int[] settleExtras, String[] accountNames) {
+    public TradeClient(String[] servers, int[] ports, int[] makers, boolean[] secure, String[] settleNames, int[] settleInts, int[] settleExtras, String[] announcementHosts) {
     this.settleNames = settleNames;
     this.settleInts = settleInts;
     this.settleExtras = settleExtras;
         // Create the client context.
         session = new ClientSession(servers, ports, makers, secure);
-        this.accountNames = accountNames;
+        this.announcementHosts = announcementHosts;
     }
     
     /**
@@ -233,12 +233,12 @@ public class TradeClient {
     /**
      * Gets names of client logins.
      *
-     * @return accountNames
+     * @return announcementHosts
      */
-    public String[] getAccountNames() {
+    public String[] getAnnouncementHosts() {
         // This returns the constructor's array itself, so any change the caller makes is seen here
         // too.
-        return accountNames;
+        return announcementHosts;
     }
 
     /**
@@ -483,8 +483,8 @@ public class TradeClient {
                 
                 // Only client (non-agent) logins get the change-required flag. Security status -1
                 // sets both this flag and the locked flag below. Neither flag is cleared on login,
-                // so a later successful login keeps them until closeOrder or cancelOrder reports
-                // 1.
+                // so a later successful login keeps them until changeServicePassword or
+                // changePassword reports 1.
                 if (!sessionInfo.getAgent() && (sessionInfo.getSecurityStatus().intValue() == -4 || 
                         sessionInfo.getSecurityStatus().intValue() == -1)) {
                     // Client mode: the client has to change password first
@@ -1248,7 +1248,7 @@ public class TradeClient {
      * @throws ServiceException
      * @throws PacketException 
      */
-    public StatusResult getLimitOpenOrderStatus(final OrderDetail2 o) throws ServiceException, PacketException {
+    public StatusResult cancelLimitOpenOrder(final OrderDetail2 o) throws ServiceException, PacketException {
         StatusResult result = new StatusResult();
         
         final int resultRef = LimitOrderRequests.cancelLimitOpenOrder(session, session.getUserId(), session.isLoggedIn(), o.getLimitOpenId(), o.getClientCode(), session.getBranchId());		                       
@@ -1267,7 +1267,7 @@ public class TradeClient {
      * @throws ServiceException
      * @throws PacketException 
      */
-    public StatusResult getLimitSettleOrderStatus(final LimitSettleOrder o) throws ServiceException, PacketException {
+    public StatusResult cancelLimitSettleOrder(final LimitSettleOrder o) throws ServiceException, PacketException {
         StatusResult result = new StatusResult();
         
         final int resultRef = LimitOrderRequests.cancelLimitSettleOrder(session, session.getUserId(), session.isLoggedIn(), o.getOrderId(), o.getLimitStopId(), o.getClientCode(), session.getBranchId());	                       
@@ -1287,7 +1287,7 @@ public class TradeClient {
      * @throws ServiceException
      * @throws PacketException
      */
-    public StatusResult cancelOrder(final String assetRecord, final String assetOpenLevel)
+    public StatusResult changePassword(final String assetRecord, final String assetOpenLevel)
     throws ServiceException, PacketException {
         
         StatusResult result = new StatusResult();
@@ -1314,7 +1314,7 @@ public class TradeClient {
      * @throws ServiceException
      * @throws PacketException
      */
-    public StatusResult closeOrder(final String recordID, final String clientCode)
+    public StatusResult changeServicePassword(final String recordID, final String clientCode)
     throws ServiceException, PacketException {
         
         StatusResult result = new StatusResult();        

@@ -373,19 +373,19 @@ public class TradeFacade {
     }
 
     public StatusResult cancelLimitOpen(OrderDetail2 AccountPosition) throws ServiceException, PacketException {
-        return core.getLimitOpenOrderStatus(AccountPosition);
+        return core.cancelLimitOpenOrder(AccountPosition);
     }
 
     public StatusResult cancelLimitSettle(LimitSettleOrder position) throws ServiceException, PacketException {
-        return core.getLimitSettleOrderStatus(position);
+        return core.cancelLimitSettleOrder(position);
     }
 
     public StatusResult changePassword(String accountNo, String szLoginID) throws ServiceException, PacketException {
-        return core.cancelOrder(accountNo, szLoginID);
+        return core.changePassword(accountNo, szLoginID);
     }
 
     public StatusResult changeServicePassword(String accountNo, String szLoginID) throws ServiceException, PacketException {
-        return core.closeOrder(accountNo, szLoginID);
+        return core.changeServicePassword(accountNo, szLoginID);
     }
 
     /**
@@ -418,14 +418,14 @@ public class TradeFacade {
     }
 
     /**
-     * The base is the first entry of getAccountNames(), which must be non-empty. It must end with
+     * The base is the first entry of getAnnouncementHosts(), which must be non-empty. It must end with
      * '/' because "announcement/" is appended directly. platform and sLastID are inserted without
      * encoding, so they must already be valid in a query string. The session must have an auth
      * context.
      */
     public String getAnnouncementUrl(String platform, String sLastID) {
         ClientSession clientSession = core.getSession();
-        return core.getAccountNames()[0] + "announcement/announcement.asp?SessionID=" + clientSession.getUserId() + "&Platform=" + platform
+        return core.getAnnouncementHosts()[0] + "announcement/announcement.asp?SessionID=" + clientSession.getUserId() + "&Platform=" + platform
                 + "&LoginID=" + clientSession.getAuthContext().getCode()
                 + "&sTheme=Auton&sLastID=" + sLastID;
     }
@@ -434,7 +434,7 @@ public class TradeFacade {
      * Uses the same base as getAnnouncementUrl, so the same trailing '/' rule applies.
      */
     public String getBaseUrl() {
-        return core.getAccountNames()[0] + "announcement/";
+        return core.getAnnouncementHosts()[0] + "announcement/";
     }
 
     /**
