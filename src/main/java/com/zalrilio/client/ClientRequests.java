@@ -159,7 +159,7 @@ public class ClientRequests {
         b.addString(session.getUserId());
         b.addInt(session.getBranchId());
         b.addString(session.getAuthContext().getCode());
-        b.addBoolean(session.isLoggedIn());
+        b.addBoolean(session.isAgent());
 
         Table table = MessageCodec.readMessageList(session.sendRequest(b.build(), false));
 
@@ -316,7 +316,7 @@ public class ClientRequests {
     public static int logoutUser(ClientSession session) throws PacketException {
         RequestBuilder b = new RequestBuilder("LOGOUT_USER", (byte) 1);
         b.addString(session.getUserId());
-        b.addBoolean(session.isLoggedIn());
+        b.addBoolean(session.isAgent());
 
 
         int res = MessageCodec.readInt(session.sendRequest(b.build(), true));

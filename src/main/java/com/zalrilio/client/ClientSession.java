@@ -406,7 +406,7 @@ public class ClientSession {
         return new LinkedHashMap<String, QuoteRecord>(this.quoteSubscription.getQuoteMap());
     }
 
-    public Boolean isLoggedIn() {
+    public Boolean isAgent() {
         return this.authContext.getActive();
     }
 

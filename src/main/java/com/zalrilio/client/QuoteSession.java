@@ -168,7 +168,7 @@ public class QuoteSession implements QuoteView {
 		}
 
 		quoteClient = new QuoteStreamConnector(this, symbols, legStart, legEnd,
-				true, logger.isLoggedIn() ? "A" : "C", logger.getUserId(), requestId, 500L);		
+				true, logger.isAgent() ? "A" : "C", logger.getUserId(), requestId, 500L);		
 		
 		// start connection
 		logger.logMessage(1, "Start binary quote message");

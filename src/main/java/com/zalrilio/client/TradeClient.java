@@ -264,7 +264,7 @@ public class TradeClient {
 
         final StatusResult result = new StatusResult();
         final Table table = OrderRequests.combineHedgeSettleMarketOrder(session, session.getUserId(),
-            session.isLoggedIn(), session.getBranchId(), product, sideId, amount, limit,
+            session.isAgent(), session.getBranchId(), product, sideId, amount, limit,
             defaultModel, bid, offer, volatility, interest);
         // The result of next() is not checked. The reply is read as a single current row.
         table.next();
@@ -754,7 +754,7 @@ public class TradeClient {
         }
         final int mktCode = productInfo.getMarketCode();
         try {
-            final Table table = OrderRequests.openMarketOrder(session, session.getUserId(), session.isLoggedIn(),
+            final Table table = OrderRequests.openMarketOrder(session, session.getUserId(), session.isAgent(),
                     clientCode, session.getBranchId(), mktCode, side, amount, price, limitVariation, stopLoss,
                     takeProfit, remarks, orderType, ctpMode, spMode);
             table.next();
@@ -938,7 +938,7 @@ public class TradeClient {
         final int mktCode = session.getInstrument(prod_id).getMarketCode();
 
         // -1L sits in the slot where modifyLimitOpenOrder passes an existing limit-open id.
-        final Table table =  LimitOrderRequests.setLimitOpenOrder(session, session.getUserId(), session.isLoggedIn(), -1L, buySell, session.getBranchId(), 
+        final Table table =  LimitOrderRequests.setLimitOpenOrder(session, session.getUserId(), session.isAgent(), -1L, buySell, session.getBranchId(), 
                 mktCode, no_of_tickets, runtime,
                 slTrigVal, slTrigPrice, slPrice, tpTrigPrice, tpPrice);
                 
@@ -987,7 +987,7 @@ public class TradeClient {
         // -1 sits in the slot where modifyLimitSettleOrder passes the existing limit-settle id.
         // The market code comes from the trade record, not from a product lookup.
         final Table table =  LimitOrderRequests.setLimitSettleOrder(session, session.getUserId(),
-                session.isLoggedIn(), open.getId(), -1, open.getClientCode(), session.getBranchId(), open.getMarketCode(),
+                session.isAgent(), open.getId(), -1, open.getClientCode(), session.getBranchId(), open.getMarketCode(),
                 open.getSide2(), runtime, slTrigVal, slPrice, tpPrice);
         table.next();
         final Record record = table.getCurrent();
@@ -1174,7 +1174,7 @@ public class TradeClient {
         
         // The same request as openLimitOrder, with the order's existing limit-open id, client
         // code, market code and side taken from o.
-        final Table table = LimitOrderRequests.setLimitOpenOrder(session, session.getUserId(), session.isLoggedIn(), o.getLimitOpenId(), o.getClientCode(), session.getBranchId(), o.getMarketCode(), o.getSide(), runtime, slTrigVal, slTrigPrice, slPrice,
+        final Table table = LimitOrderRequests.setLimitOpenOrder(session, session.getUserId(), session.isAgent(), o.getLimitOpenId(), o.getClientCode(), session.getBranchId(), o.getMarketCode(), o.getSide(), runtime, slTrigVal, slTrigPrice, slPrice,
                 tpTrigPrice, tpPrice);
         
         table.next();
@@ -1218,7 +1218,7 @@ public class TradeClient {
 	    // session.
 	    final int mktCode = session.getInstrument(c.getProductName()).getMarketCode();
 
-        final Table table =  LimitOrderRequests.setLimitSettleOrder(session, session.getUserId(), session.isLoggedIn(), c.getOrderId(), c.getLimitStopId(), c.getClientCode(), session.getBranchId(), mktCode, c.getOpenSide(), runtime, slTrigVal, slPrice,
+        final Table table =  LimitOrderRequests.setLimitSettleOrder(session, session.getUserId(), session.isAgent(), c.getOrderId(), c.getLimitStopId(), c.getClientCode(), session.getBranchId(), mktCode, c.getOpenSide(), runtime, slTrigVal, slPrice,
                 tpPrice);
         
         table.next();
@@ -1251,7 +1251,7 @@ public class TradeClient {
     public StatusResult cancelLimitOpenOrder(final OrderDetail2 o) throws ServiceException, PacketException {
         StatusResult result = new StatusResult();
         
-        final int resultRef = LimitOrderRequests.cancelLimitOpenOrder(session, session.getUserId(), session.isLoggedIn(), o.getLimitOpenId(), o.getClientCode(), session.getBranchId());		                       
+        final int resultRef = LimitOrderRequests.cancelLimitOpenOrder(session, session.getUserId(), session.isAgent(), o.getLimitOpenId(), o.getClientCode(), session.getBranchId());		                       
         String msg = OrderStatusMessages.describeOrderStatus(resultRef);        
         result.setStatus(resultRef);            
         result.setTitle(msg);            
@@ -1270,7 +1270,7 @@ public class TradeClient {
     public StatusResult cancelLimitSettleOrder(final LimitSettleOrder o) throws ServiceException, PacketException {
         StatusResult result = new StatusResult();
         
-        final int resultRef = LimitOrderRequests.cancelLimitSettleOrder(session, session.getUserId(), session.isLoggedIn(), o.getOrderId(), o.getLimitStopId(), o.getClientCode(), session.getBranchId());	                       
+        final int resultRef = LimitOrderRequests.cancelLimitSettleOrder(session, session.getUserId(), session.isAgent(), o.getOrderId(), o.getLimitStopId(), o.getClientCode(), session.getBranchId());	                       
         String msg = OrderStatusMessages.describeOrderStatus(resultRef);        
         result.setStatus(resultRef);            
         result.setTitle(msg);            
@@ -1292,7 +1292,7 @@ public class TradeClient {
         
         StatusResult result = new StatusResult();
         
-        final int resultRef = ClientRequests.setUserPassword(session, session.getUserId(), session.isLoggedIn(), assetRecord, assetOpenLevel);
+        final int resultRef = ClientRequests.setUserPassword(session, session.getUserId(), session.isAgent(), assetRecord, assetOpenLevel);
     
         result.setStatus(resultRef);
         result.setTitle(ResponseMessages.describeTransactionResult(resultRef));        
@@ -1437,7 +1437,7 @@ public class TradeClient {
         // The ticket, client name, product id and side all come from the trade record being
         // settled.
         final Table table = OrderRequests.settleMarketOrder(session,
-            session.getUserId(), session.isLoggedIn(), applicantOrder.getId(),
+            session.getUserId(), session.isAgent(), applicantOrder.getId(),
             applicantOrder.getClientCode(), session.getBranchId(),
             applicantOrder.getMarketCode(), applicantOrder.getSide2(), amount1, amount2,
             false, null, null, profitGroupId, ctpMode, spMode);

@@ -924,7 +924,7 @@ public class ClosePosition extends BaseActivity2 implements OrderListener {
 
 			// Only products of an agent login or of the signed-in client code count towards
 			// the flags.
-			if (dataSource.getClient().isLoggedIn()  
+			if (dataSource.getClient().isAgent()  
 					|| pr.getClientCode().equals(appContext.getSettings().getName())) {
 				canAdd = true;
 			}

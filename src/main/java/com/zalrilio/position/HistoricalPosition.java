@@ -503,7 +503,7 @@ public class HistoricalPosition extends BaseActivity2 {
     		final ProductInfo product = products.get(i);
     		// An agent login considers every product. Otherwise only products of the
     		// default client code count.
-    		if (tradeManager.getClient().isLoggedIn() || product.getClientCode().equals(appContext.getSettings().getName())) {
+    		if (tradeManager.getClient().isAgent() || product.getClientCode().equals(appContext.getSettings().getName())) {
 
         		// Each flag stays true once set, so one product offering a type is enough. The
         		// loop stops early when all five are set.

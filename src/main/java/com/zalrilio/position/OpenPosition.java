@@ -2181,7 +2181,7 @@ public class OpenPosition extends BaseActivity2 implements
             // only authorized products
             boolean isAuthorized = dataManager
                 .getClient()
-                .isLoggedIn();
+                .isAgent();
             // Without authorization, only products owned by the login's client code are counted.
             if (!isAuthorized
                 && !product

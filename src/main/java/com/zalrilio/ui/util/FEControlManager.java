@@ -289,7 +289,7 @@ public class FEControlManager implements StatusCallback{
     public void loadAllData() throws ServiceException, PacketException, IOException{
 
         Record r = TradeQueries.getLatestDataListEx(client,client.getUserId(),
-               client.isLoggedIn());
+               client.isAgent());
         writeLock.lock(); 
         try{
             // The record's slots 0 to 4 hold, in order, open orders, positions, limits, pending
@@ -859,7 +859,7 @@ public class FEControlManager implements StatusCallback{
         config = msg1 != null ? new AgentSettings(msg1) : null;
         // This needs config from slot 3, so it must follow that parse.
         applyAccountFlags();
-        TradeQueries.refreshSecuritySetting(client,client.getBranchId(),client.isLoggedIn() ? "Agent" : "Client");
+        TradeQueries.refreshSecuritySetting(client,client.getBranchId(),client.isAgent() ? "Agent" : "Client");
         client.setServerSettings(CurrencyTable.fromId(client.getBranchSetting().getCurrencyType()));
         DisplayFormat.setConfig(client.getServerSettings());
         if((!this.getAccountMode().getType().equals(1) || this.getSessionInfo().isMultiAgent()) &&
@@ -938,7 +938,7 @@ public class FEControlManager implements StatusCallback{
             // A null marketCode accepts any market.
             if (marketCode == null || p.getMarketCode().equals(marketCode)) {
                 // Before login, products with an empty client code are skipped.
-                if (client.isLoggedIn() || !p.getClientCode().equals("")) {
+                if (client.isAgent() || !p.getClientCode().equals("")) {
                     if (p.getClientCode().equals(clientFacingProductCode)) {
                         chosen = p;
                         break;
@@ -1704,7 +1704,7 @@ public class FEControlManager implements StatusCallback{
      * sets the primary channel to 0.
      */
     private void applyAccountFlags() {   
-        if(!client.isLoggedIn()){ 
+        if(!client.isAgent()){ 
             HashMap map = client.getClientList().get(0).getChanges();
             if(map == null) return;
             if(map.containsKey("nReadOnly") && 
