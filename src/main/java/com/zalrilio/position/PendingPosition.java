@@ -728,7 +728,7 @@ public class PendingPosition extends BaseActivity2 implements OrderListener {
 		List<ProductInfo> products = tradeManager.getProducts();
 		for (int i = 0; i < products.size(); ++i) {
 			ProductInfo product = products.get(i);
-			// When the login is not an agent (isLoggedIn false), only products of the configured client code count.
+			// When the login is not an agent (isAgent false), only products of the configured client code count.
 			if (!tradeManager.getClient().isAgent()
 					&& !product.getClientCode().equals(appContext.getSettings().getName())) {
 				continue;
