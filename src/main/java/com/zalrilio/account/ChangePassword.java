@@ -201,10 +201,10 @@ public class ChangePassword extends BaseActivity {
 		} else if(!isPassword && !isNumeric(newValue)) {
 			err.append(nonNumericGrdMsg);
 			return false;
-		} else if(isPassword && AppContext.getServerConfig().getActiveChannel() != 0) {
+		} else if(isPassword && AppContext.getServerConfig().getPasswordComplexityType() != 0) {
 			Pattern pattern;
 			Matcher matcher;
-			if(AppContext.getServerConfig().getActiveChannel() == 1) {
+			if(AppContext.getServerConfig().getPasswordComplexityType() == 1) {
 				String PASSWORD_PATTERN =
 						"^(?=.*[a-z])(?=.*[A-Z])(?=.*\\d).+$";
 				pattern = Pattern.compile(PASSWORD_PATTERN);
@@ -213,7 +213,7 @@ public class ChangePassword extends BaseActivity {
 					err.append(Localizer.lookup("PasswordComplexity_1"));
 					return false;
 				}
-			} else if(AppContext.getServerConfig().getActiveChannel() == 2) {
+			} else if(AppContext.getServerConfig().getPasswordComplexityType() == 2) {
 				// Does the newValue have at least 2 of the following:
 				// digit, uppercase letter, lowercase letter?
 				pattern = Pattern.compile("(.*\\d)");

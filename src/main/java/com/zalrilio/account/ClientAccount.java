@@ -441,8 +441,8 @@ public class ClientAccount extends BaseActivity2 {
             View separatorView1 = getLayoutInflater().inflate(android.R.layout.preference_category, null);
             separatorView1.setBackgroundColor(Color.TRANSPARENT);
             final boolean showDeposit = settings.isDepositEnabled();
-            final String sDeposit = settings.getDelayMaxDeviationOption();
-            final String sWithdrawal = settings.getDelayMaxDeviationOther();
+            final String sDeposit = settings.getMarginInSite();
+            final String sWithdrawal = settings.getMarginOutSite();
             View internalTransfer = null, deposit = null, withdrawal = null;
 
             // Internal transfer needs at least two currencies, counted after "Forex" may have been

@@ -360,8 +360,8 @@ public class Login extends BaseActivity {
             }
             
             // Reset the max deviation options before logging in
-            settings.setDelayMaxDeviationOption(null);  
-            settings.setDelayMaxDeviationOther(null);
+            settings.setMarginInSite(null);  
+            settings.setMarginOutSite(null);
             
             //Set correct platform and channel servers
             applyChannelSettings();

@@ -1714,17 +1714,17 @@ public class FEControlManager implements StatusCallback{
             }
             if(map.containsKey("sMarginInSite")){
                 String value = map.get("sMarginInSite").toString();
-                settings.setDelayMaxDeviationOption(value);
+                settings.setMarginInSite(value);
             }
             if(map.containsKey("sMarginOutSite")){
                 String value = map.get("sMarginOutSite").toString();
-                settings.setDelayMaxDeviationOther(value);
+                settings.setMarginOutSite(value);
             }
             if(map.containsKey("nPasswordComplexityType")){
                 int type =  Integer.parseInt(map.get("nPasswordComplexityType").toString());
-                settings.setPrimaryChannel(type);
+                settings.setPasswordComplexity(type);
             }else{
-                settings.setPrimaryChannel(0);
+                settings.setPasswordComplexity(0);
             }
         }else{
             AgentSettings mi = config;
@@ -1737,9 +1737,9 @@ public class FEControlManager implements StatusCallback{
             }
             if(m.containsKey("nPasswordComplexityType")){
                 int type =  Integer.parseInt(m.get("nPasswordComplexityType").toString());
-                settings.setPrimaryChannel(type);
+                settings.setPasswordComplexity(type);
             }else{
-                settings.setPrimaryChannel(0);
+                settings.setPasswordComplexity(0);
             }
         }
 
@@ -1871,10 +1871,10 @@ public class FEControlManager implements StatusCallback{
             appSettings.setHideCommission(false);
         }
         if(map.containsKey("sMarginInSite")){
-            appSettings.setDelayMaxDeviationOption(map.get("sMarginInSite").toString());
+            appSettings.setMarginInSite(map.get("sMarginInSite").toString());
         }
         if(map.containsKey("sMarginOutSite")){
-            appSettings.setDelayMaxDeviationOther(map.get("sMarginOutSite").toString());
+            appSettings.setMarginOutSite(map.get("sMarginOutSite").toString());
         }
         if(map.containsKey("nMarginOutMultiply")){
             appSettings.setMarginOutMultiply(Integer.parseInt(map.get("nMarginOutMultiply").toString()));
@@ -1954,9 +1954,9 @@ public class FEControlManager implements StatusCallback{
 
         if(map.containsKey("nPasswordComplexityType")){
             int type =  Integer.parseInt(map.get("nPasswordComplexityType").toString());
-            appSettings.setSecondaryChannel(type);
+            appSettings.setBranchPasswordComplexity(type);
         }else{
-            appSettings.setSecondaryChannel(0);
+            appSettings.setBranchPasswordComplexity(0);
         }        
     }
 

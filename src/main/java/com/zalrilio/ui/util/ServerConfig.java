@@ -33,14 +33,14 @@ public class ServerConfig {
 	private String versionName;
 	private String platform;
 	private int channelCount;
-	private int primaryChannel, secondaryChannel, selectedChannel;
+	private int passwordComplexity, branchPasswordComplexity, selectedChannel;
 	private String[] channelNames;
 	private String[][] asHosts, msHosts, announcementHosts, urlAnnouncement, qsHosts;
 	private int[][] asFromPorts, asToPorts, msFromPorts, msToPorts, qsFromPorts, qsToPorts;
 	private boolean[][] asSslEnabled;
 
 	private String quoteOnlyUrl, aboutUsEn, aboutUsZhGb, aboutUsZhTw, apkUrl, registerUrl;
-	private String forgotPwdWebsite, sDelayMaxDeviationOption, sDelayMaxDeviationOther;
+	private String forgotPwdWebsite, sMarginInSite, sMarginOutSite;
 	private int orderMaxCount;
 	private boolean combinedSLTPOrder;
 	private boolean logoutForBackButton, hideMaxDeviation, showPammSetting;
@@ -330,12 +330,12 @@ public class ServerConfig {
 		return delayMaxDeviationFromTo;
 	}
 
-	public String getDelayMaxDeviationOption() {
-		return sDelayMaxDeviationOption;
+	public String getMarginInSite() {
+		return sMarginInSite;
 	}
 
-	public String getDelayMaxDeviationOther() {
-		return sDelayMaxDeviationOther;
+	public String getMarginOutSite() {
+		return sMarginOutSite;
 	}
 
 	public String getDefaultDelayMaxDeviationFromTo() {
@@ -346,23 +346,23 @@ public class ServerConfig {
 		return todayOpenPriceDisplay;
 	}
 
-	public void setPrimaryChannel(int primaryChannel) {
-		this.primaryChannel = primaryChannel;
+	public void setPasswordComplexity(int passwordComplexity) {
+		this.passwordComplexity = passwordComplexity;
 	}
 
-	public void setSecondaryChannel(int secondaryChannel) {
-		this.secondaryChannel = secondaryChannel;
+	public void setBranchPasswordComplexity(int branchPasswordComplexity) {
+		this.branchPasswordComplexity = branchPasswordComplexity;
 	}
 
 	/**
-	 * A non-zero primary channel wins over the secondary. 0 is treated as unset, and 0 is returned
-	 * when neither is set.
+	 * A non-zero client or agent setting wins over the branch's. 0 is treated as unset, and 0 is
+	 * returned when neither is set.
 	 */
-	public int getActiveChannel() {
-		if (primaryChannel != 0)
-			return primaryChannel;
-		if (secondaryChannel != 0)
-			return secondaryChannel;
+	public int getPasswordComplexityType() {
+		if (passwordComplexity != 0)
+			return passwordComplexity;
+		if (branchPasswordComplexity != 0)
+			return branchPasswordComplexity;
 		return 0;
 	}
 
@@ -374,12 +374,12 @@ public class ServerConfig {
 		this.selectedChannel = selectedArea;
 	}
 
-	public void setDelayMaxDeviationOption(String option) {
-		sDelayMaxDeviationOption = option;
+	public void setMarginInSite(String site) {
+		sMarginInSite = site;
 	}
 
-	public void setDelayMaxDeviationOther(String other) {
-		sDelayMaxDeviationOther = other;
+	public void setMarginOutSite(String site) {
+		sMarginOutSite = site;
 	}
 
 	public void setDelayMaxDeviationFromTo(String fromTo) {
