@@ -33,7 +33,7 @@ import com.zalrilio.trade.MatrixRebaseKey;
 import com.zalrilio.trade.MessageCodec;
 import com.zalrilio.trade.OptionPosition;
 import com.zalrilio.trade.OrderDetail;
-import com.zalrilio.trade.OrderDetail2;
+import com.zalrilio.trade.LimitOpenOrder;
 import com.zalrilio.trade.RequestBuilder;
 import com.zalrilio.trade.LoginSession;
 import com.zalrilio.trade.SettlementRecord;
@@ -966,7 +966,7 @@ public class ClientSession {
         this.quoteSubscription.addListener(l);
     }
 
-    public void notifyLimitOpenList(ArrayList<OrderDetail2> list) {
+    public void notifyLimitOpenList(ArrayList<LimitOpenOrder> list) {
         for (int i = 0; i < this.listeners.size(); i++)
             this.listeners.get(i).onPositionsUpdated(list);
     }

@@ -27,7 +27,7 @@ import com.zalrilio.trade.ForexProductInfo;
 import com.zalrilio.trade.LimitSettleOrder;
 import com.zalrilio.trade.LoginSession;
 import com.zalrilio.trade.OptionPosition;
-import com.zalrilio.trade.OrderDetail2;
+import com.zalrilio.trade.LimitOpenOrder;
 import com.zalrilio.trade.OrderRecord;
 import com.zalrilio.trade.PriceSnapshot;
 import com.zalrilio.trade.ReturnPlan;
@@ -1167,7 +1167,7 @@ public class TradeClient {
      * @throws ServiceException
      * @throws PacketException 
      */
-    public StatusResult modifyLimitOpenOrder(final OrderDetail2 o, final BigDecimal runtime,
+    public StatusResult modifyLimitOpenOrder(final LimitOpenOrder o, final BigDecimal runtime,
             final int slTrigVal, final BigDecimal slTrigPrice, final BigDecimal slPrice,
             final BigDecimal tpTrigPrice, final BigDecimal tpPrice) throws ServiceException, PacketException {
         StatusResult result = new StatusResult();
@@ -1248,7 +1248,7 @@ public class TradeClient {
      * @throws ServiceException
      * @throws PacketException 
      */
-    public StatusResult cancelLimitOpenOrder(final OrderDetail2 o) throws ServiceException, PacketException {
+    public StatusResult cancelLimitOpenOrder(final LimitOpenOrder o) throws ServiceException, PacketException {
         StatusResult result = new StatusResult();
         
         final int resultRef = LimitOrderRequests.cancelLimitOpenOrder(session, session.getUserId(), session.isAgent(), o.getLimitOpenId(), o.getClientCode(), session.getBranchId());		                       

@@ -12,7 +12,7 @@ import com.zalrilio.trade.listener.TradeListener;
 import com.zalrilio.packet.PacketException;
 import com.zalrilio.quote.QuoteRecord;
 import com.zalrilio.session.SessionListener;
-import com.zalrilio.trade.OrderDetail2;
+import com.zalrilio.trade.LimitOpenOrder;
 import com.zalrilio.trade.LimitSettleOrder;
 import com.zalrilio.trade.ResultSetWrapper;
 import com.zalrilio.trade.TradeRecord;
@@ -362,7 +362,7 @@ public class TradeFacade {
      * The TimeInForce parameter is converted with getValue() before forwarding, so it must not be
      * null.
      */
-    public StatusResult amendLimitOpen(OrderDetail2 relativePosition, BigDecimal dSize, TimeInForce intLRUServerNum, BigDecimal dAmount,
+    public StatusResult amendLimitOpen(LimitOpenOrder relativePosition, BigDecimal dSize, TimeInForce intLRUServerNum, BigDecimal dAmount,
                                            BigDecimal dAutoStopLoss, BigDecimal dAutoTakeProfit, BigDecimal dAutoSettleMode) throws ServiceException, PacketException {
         return core.modifyLimitOpenOrder(relativePosition, dSize, intLRUServerNum.getValue(), dAmount, dAutoStopLoss, dAutoTakeProfit, dAutoSettleMode);
     }
@@ -372,7 +372,7 @@ public class TradeFacade {
         return core.modifyLimitSettleOrder(position, dSize, intLRUServerNum.getValue(), dAmount, dAutoStopLossSize);
     }
 
-    public StatusResult cancelLimitOpen(OrderDetail2 AccountPosition) throws ServiceException, PacketException {
+    public StatusResult cancelLimitOpen(LimitOpenOrder AccountPosition) throws ServiceException, PacketException {
         return core.cancelLimitOpenOrder(AccountPosition);
     }
 

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.zalrilio.AppContext;
 import com.zalrilio.ProiTrader.R;
-import com.zalrilio.trade.OrderDetail2;
+import com.zalrilio.trade.LimitOpenOrder;
 import com.zalrilio.ui.util.BaseActivity2;
 import com.zalrilio.ui.util.BindId;
 import com.zalrilio.ui.util.DateFormats;
@@ -32,7 +32,7 @@ import java.util.List;
 
 public class LimitOpenPosition extends BaseActivity2 implements OrderListener {
 
-    private final List<OrderDetail2> orders = new ArrayList<OrderDetail2>();
+    private final List<LimitOpenOrder> orders = new ArrayList<LimitOpenOrder>();
 
     private TabActivityGroup navigator;
     private FEControlManager orderManager;
@@ -62,7 +62,7 @@ public class LimitOpenPosition extends BaseActivity2 implements OrderListener {
 
     };
 
-    private void openAmend(OrderDetail2 order) {
+    private void openAmend(LimitOpenOrder order) {
         Intent intent = new Intent(this, LimitOpenPositionAmend.class);
         // The amend and detail screens take the order under different extra keys. Each key must
         // match the one the launched screen reads.
@@ -70,7 +70,7 @@ public class LimitOpenPosition extends BaseActivity2 implements OrderListener {
         navigator.launchActivity(intent.getComponent().getClassName(), intent);
     }
 
-    private void openDetail(OrderDetail2 order) {
+    private void openDetail(LimitOpenOrder order) {
         Intent intent = new Intent(this, PositionDetail.class);
         intent.putExtra("com.zalrilio.FXLimitOrder", order);
         navigator.launchActivity(intent.getComponent().getClassName(), intent);
@@ -115,7 +115,7 @@ public class LimitOpenPosition extends BaseActivity2 implements OrderListener {
         getListView().invalidateViews();
     }
 
-    private void showOrders(List<OrderDetail2> orders) {
+    private void showOrders(List<LimitOpenOrder> orders) {
         setLoading(false);
         this.orders.clear();
         // The list is cleared, then refilled with the entries. This keeps the adapter's list
@@ -143,7 +143,7 @@ public class LimitOpenPosition extends BaseActivity2 implements OrderListener {
         refreshHandler.sendEmptyMessage(OrderEvent.ORDER_LIST_CHANGE.ordinal());
     }
 
-    private class LimitOpenPositionAdapter extends ArrayAdapter<OrderDetail2> {
+    private class LimitOpenPositionAdapter extends ArrayAdapter<LimitOpenOrder> {
 
         public LimitOpenPositionAdapter(Context context) {
             // The adapter is backed by the same orders list that showOrders refills in place, so
@@ -159,7 +159,7 @@ public class LimitOpenPosition extends BaseActivity2 implements OrderListener {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            final OrderDetail2 order = getItem(position);
+            final LimitOpenOrder order = getItem(position);
             // order type code 7: barrier order
             final boolean isBarrierOrder = order.getOrderType().getCode() == 7;
             LayoutInflater inflater = getLayoutInflater();

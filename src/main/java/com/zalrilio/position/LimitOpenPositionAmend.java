@@ -34,7 +34,7 @@ import com.zalrilio.quote.QuoteOrderHelper;
 import com.zalrilio.quote.QuoteSubscriber;
 import com.zalrilio.quote.QuoteUpdateType;
 import com.zalrilio.quote.Quote2;
-import com.zalrilio.trade.OrderDetail2;
+import com.zalrilio.trade.LimitOpenOrder;
 import com.zalrilio.trade.ProductInfo;
 import com.zalrilio.ui.util.BaseActivity;
 import com.zalrilio.ui.util.BindId;
@@ -116,7 +116,7 @@ public class LimitOpenPositionAmend extends BaseActivity implements QuoteSubscri
 
     private AppContext appContext;
     private TabActivityGroup parentActivity;
-    private OrderDetail2 limitOrder;
+    private LimitOpenOrder limitOrder;
     private QuoteSubscriber quoteFeed;
     private QuoteOrderHelper priceCalculator;
     private Quote2 currentQuote;
@@ -792,7 +792,7 @@ public class LimitOpenPositionAmend extends BaseActivity implements QuoteSubscri
         Intent limitOpenPositionAmend = getIntent();
 
         // The order arrives as a serializable extra and is required by everything after it.
-        limitOrder = (OrderDetail2) limitOpenPositionAmend.getSerializableExtra("com.zalrilio.FXLimitOrderOpen");
+        limitOrder = (LimitOpenOrder) limitOpenPositionAmend.getSerializableExtra("com.zalrilio.FXLimitOrderOpen");
 
         quoteFeed = new QuoteSubscriber(limitOrder.getProductName(), this);
 

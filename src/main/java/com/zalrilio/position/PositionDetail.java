@@ -11,7 +11,7 @@ import com.zalrilio.AppContext;
 import com.zalrilio.ProiTrader.R;
 import com.zalrilio.trade.LimitSettleOrder;
 import com.zalrilio.trade.OrderDetail;
-import com.zalrilio.trade.OrderDetail2;
+import com.zalrilio.trade.LimitOpenOrder;
 import com.zalrilio.trade.OrderRecord;
 import com.zalrilio.trade.TradeRecord;
 import com.zalrilio.client.base.FxLimitOrder;
@@ -237,7 +237,7 @@ public class PositionDetail extends BaseActivity2
 	}
 
 	/**
-	 * Builds rows for a pending limit order (isOpen true, cast to OrderDetail2) or a pending
+	 * Builds rows for a pending limit order (isOpen true, cast to LimitOpenOrder) or a pending
 	 * settle order (false, cast to LimitSettleOrder). With pending support on, open orders use the
 	 * template with three extra rows: activated time and the two barriers.
 	 */
@@ -258,7 +258,7 @@ public class PositionDetail extends BaseActivity2
 
 		if(isOpen)
 		{
-			OrderDetail2 pendingOrder = (OrderDetail2)limitOrder;
+			LimitOpenOrder pendingOrder = (LimitOpenOrder)limitOrder;
 			decimals = pendingOrder.getDecimal();
 			// This is the same rule as the capacity check above: the client code appears only when
 			// not custom-branded or when multi-account.
@@ -411,9 +411,9 @@ public class PositionDetail extends BaseActivity2
 		}
 		else if(limitOrder != null)
 		{
-			// Only OrderDetail2 counts as an open pending order. Every other limit order is cast
+			// Only LimitOpenOrder counts as an open pending order. Every other limit order is cast
 			// to LimitSettleOrder.
-			boolean isOpen = (limitOrder instanceof OrderDetail2);
+			boolean isOpen = (limitOrder instanceof LimitOpenOrder);
 			data = buildPositionFields(isOpen);
 		}
 		else return;

@@ -290,7 +290,7 @@ public class MessageCodec {
             } else if (sObjName.equals("FXOrderSettle")) {
                 order = new SettlementRecord(record);
             } else if (sObjName.equals("FXLimitOpen")) {
-                order = new OrderDetail2(record);
+                order = new LimitOpenOrder(record);
             } else if (sObjName.equals("FXLimitSettle")) {
                 order = new LimitSettleOrder(record);
             } else if (sObjName.equals("ELInfo")) {

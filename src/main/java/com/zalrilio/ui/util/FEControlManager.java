@@ -43,7 +43,7 @@ import com.zalrilio.trade.MatrixPL;
 import com.zalrilio.trade.MessageCodec;
 import com.zalrilio.trade.NamedItem;
 import com.zalrilio.trade.OrderDetail;
-import com.zalrilio.trade.OrderDetail2;
+import com.zalrilio.trade.LimitOpenOrder;
 import com.zalrilio.trade.OrderRecord;
 import com.zalrilio.trade.ProductInfo;
 import com.zalrilio.trade.SettlementRecord;
@@ -650,14 +650,14 @@ public class FEControlManager implements StatusCallback{
         HashMap cache = (HashMap) results.clone();
     }
 
-    public ArrayList<OrderDetail2> getPositionDetails() {
+    public ArrayList<LimitOpenOrder> getPositionDetails() {
         readLock.lock();
         try{
             // Returns the stored list itself, or a new empty list before positions arrive.
             if (this.positions != null) {
                 return this.positions;
             } else {
-                return new ArrayList<OrderDetail2>();
+                return new ArrayList<LimitOpenOrder>();
             }
         }finally{
             readLock.unlock();

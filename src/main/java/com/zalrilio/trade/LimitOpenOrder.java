@@ -9,17 +9,17 @@ import java.sql.Timestamp;
 /**
  * Fills the inherited FxLimitOrder fields from one order record.
  */
-public class OrderDetail2 extends FxLimitOrder {
+public class LimitOpenOrder extends FxLimitOrder {
 	/**
 	 * Leaves every inherited field at its default. Only the record constructor fills them.
 	 */
-	public OrderDetail2(){}
+	public LimitOpenOrder(){}
 	/**
 	 * No read is guarded by hasField, so every named field must be in the record. This includes
 	 * nOrder, the trade dates, nOrderStatusType, dtLimitReached, sAgentCode, nAgentGroupType and
 	 * nChangeID, whose values are dropped.
 	 */
-	public OrderDetail2(Record rec) throws FieldNotFoundException	{
+	public LimitOpenOrder(Record rec) throws FieldNotFoundException	{
 		// nLimitOpenID and nID go to two different fields. getLimitOpenId returns only the first.
 		limitOpenId = rec.getLong("nLimitOpenID");
 		orderId = rec.getLong("nID");
