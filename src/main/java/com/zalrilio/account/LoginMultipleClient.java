@@ -19,7 +19,7 @@ import com.zalrilio.TabMain;
 import com.zalrilio.localization.Localizer;
 import com.zalrilio.trade2.StatusResult;
 import com.zalrilio.trade.ClientStatus;
-import com.zalrilio.trade.SimpleAverage;
+import com.zalrilio.trade.PammAllocation;
 import com.zalrilio.ui.util.BaseActivity;
 import com.zalrilio.ui.util.BindId;
 import com.zalrilio.ui.util.ProgressTask;
@@ -265,7 +265,7 @@ public class LoginMultipleClient extends BaseActivity {
                 // Copied before tvClientCode is hidden; RowRenderer only fills tvClientCode.
                 tvClientCode2.setText(tvClientCode.getText());
 
-                SimpleAverage avg = (SimpleAverage) appContext.getSession().getUser().getAepammMap().get(clientCode);
+                PammAllocation avg = (PammAllocation) appContext.getSession().getUser().getAepammMap().get(clientCode);
 
                 etAllocation.setText(String.valueOf(avg.getParam()));
                 chbSelected.setChecked(avg.isActive());
@@ -374,7 +374,7 @@ public class LoginMultipleClient extends BaseActivity {
     }
 
     /**
-     * Reads the allocation fields of visible rows and updates the cached SimpleAverage objects in
+     * Reads the allocation fields of visible rows and updates the cached PammAllocation objects in
      * place. If anything changed, the full list and the changed subset are sent together.
      */
     private class SaveClientTask
@@ -419,8 +419,8 @@ public class LoginMultipleClient extends BaseActivity {
 
             // One entry is added per child row, shown or not, so index i here matches child i in
             // onPostExecute.
-            this.allocations = new ArrayList<SimpleAverage>();
-            ArrayList changes = new ArrayList<SimpleAverage>();
+            this.allocations = new ArrayList<PammAllocation>();
+            ArrayList changes = new ArrayList<PammAllocation>();
 
             for (int i = 0; i < clientList.getChildCount(); i++) {
                 View view = clientList.getChildAt(i);
@@ -428,7 +428,7 @@ public class LoginMultipleClient extends BaseActivity {
                 CheckBox chbSelected = (CheckBox) view.findViewById(R.id.chbSelected);
                 String clientCode = (String) view.getTag();
 
-                SimpleAverage a = (SimpleAverage) appContext.getSession().getUser().getAepammMap().get(clientCode);
+                PammAllocation a = (PammAllocation) appContext.getSession().getUser().getAepammMap().get(clientCode);
                 boolean bChanged = false;
 
                 // Rows whose allocation field is hidden still go into allocations but can never
@@ -480,7 +480,7 @@ public class LoginMultipleClient extends BaseActivity {
                 EditText view = (EditText) clientList.getChildAt(i).findViewById(R.id.etAllocation);
 
                 if (view.getText().toString().equals("")) {
-                    SimpleAverage a = (SimpleAverage) this.allocations.get(i);
+                    PammAllocation a = (PammAllocation) this.allocations.get(i);
 
                     view.setText(String.valueOf(a.getParam()));
                     this.emptyCount--;

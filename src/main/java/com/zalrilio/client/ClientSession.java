@@ -37,7 +37,7 @@ import com.zalrilio.trade.LimitOpenOrder;
 import com.zalrilio.trade.RequestBuilder;
 import com.zalrilio.trade.LoginSession;
 import com.zalrilio.trade.SettlementRecord;
-import com.zalrilio.trade.SimpleAverage;
+import com.zalrilio.trade.PammAllocation;
 
 import java.io.IOException;
 import java.math.BigDecimal;
@@ -187,7 +187,7 @@ public class ClientSession {
                     this.aepammList.clear();
                     while( table != null &&  table.next() ){
                         Record record = table.getCurrent();
-                        SimpleAverage item = new SimpleAverage(record.getString("sClientCode"),record.getInteger("nParam").intValue(),record.getBoolean("nStatus").booleanValue(),record.getInteger("nClientActive").intValue()==1);
+                        PammAllocation item = new PammAllocation(record.getString("sClientCode"),record.getInteger("nParam").intValue(),record.getBoolean("nStatus").booleanValue(),record.getInteger("nClientActive").intValue()==1);
                         this.aepammMap.put(record.getString("sClientCode"), item);
                         if(item.isStatus() && item.isActive()){
                             this.aepammList.add(item);
@@ -203,16 +203,16 @@ public class ClientSession {
                 for (int i = 0; i < last;) {
                     int k = i + 1;
                     for (int  j = k; j <= last; j++) {
-                        int ipriority = ((SimpleAverage)this.aepammList.get(i)).getParam();
-                        String iclientCode = ((SimpleAverage)this.aepammList.get(i)).getClientCode();
-                        int jpriority = ((SimpleAverage)this.aepammList.get(j)).getParam();
-                        String jclientCode = ((SimpleAverage)this.aepammList.get(j)).getClientCode();
+                        int ipriority = ((PammAllocation)this.aepammList.get(i)).getParam();
+                        String iclientCode = ((PammAllocation)this.aepammList.get(i)).getClientCode();
+                        int jpriority = ((PammAllocation)this.aepammList.get(j)).getParam();
+                        String jclientCode = ((PammAllocation)this.aepammList.get(j)).getClientCode();
                         if (ipriority < jpriority || (ipriority == jpriority  && iclientCode.compareTo(jclientCode)>0 )){
                             // Swap by remove and insert. Removing i shifts the list left, so the
                             // original element j sits at j-1; it is moved to i and the old element
                             // i is reinserted at j. Example: [a,b,c] with i=0, j=2 becomes
                             // [c,b,a].
-                            Object temp = (SimpleAverage)this.aepammList.remove(i);
+                            Object temp = (PammAllocation)this.aepammList.remove(i);
                             this.aepammList.add(i,this.aepammList.remove(j-1));
                             this.aepammList.add(j,temp);
                         }
@@ -717,7 +717,7 @@ public class ClientSession {
                 String paramList = "";
                 String statusList = "";
                 for(int i =0; i<activeList.size(); i++){
-                    SimpleAverage setting = (SimpleAverage)activeList.get(i);
+                    PammAllocation setting = (PammAllocation)activeList.get(i);
                     clientCodeList += setting.getClientCode() + ";";
                     paramList += setting.getParam() + ";";
                     statusList += ((setting.isActive())?1:0) + ";";
@@ -740,7 +740,7 @@ public class ClientSession {
                     this.aepammList.addAll(((ArrayList)settings.clone()));
                     this.aepammMap.clear();
                     for(int i =0; i<settings.size(); i++){
-                        SimpleAverage item = (SimpleAverage)settings.get(i);
+                        PammAllocation item = (PammAllocation)settings.get(i);
                         this.aepammMap.put(item.getClientCode(), item);
                     }
                 }

@@ -4,13 +4,13 @@ package com.zalrilio.trade;
  * One client of a PAMM account: its allocation (param) and whether it takes part (active), as
  * GET_MMMODE lists them and SET_MMMODE writes them back.
  */
-public class SimpleAverage {
+public class PammAllocation {
 	private String clientCode;
 	private int param;
 	private boolean status;
 	private boolean active;
 
-	public SimpleAverage(String clientCode, int param, boolean status, boolean active) {
+	public PammAllocation(String clientCode, int param, boolean status, boolean active) {
 		this.clientCode = clientCode;
 		this.param = param;
 		this.status = status;
