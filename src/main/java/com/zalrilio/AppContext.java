@@ -16,7 +16,7 @@ import com.zalrilio.logging.Processor;
 import com.zalrilio.packet.Packet;
 import com.zalrilio.session.ConnectionState;
 import com.zalrilio.session.SessionListener;
-import com.zalrilio.trade.OptionPosition;
+import com.zalrilio.trade.LoginInfo;
 import com.zalrilio.ui.util.ConnectionMonitor;
 import com.zalrilio.ui.util.FEControlManager;
 import com.zalrilio.ui.util.MarketControlManager;
@@ -47,7 +47,7 @@ public class AppContext
   private FEControlManager state;
   private MarketControlManager marketControl;
   private SessionManager sessionManager;
-  private OptionPosition settings;
+  private LoginInfo loginInfo;
   private Localizer translator;
   private Activity currentActivity;
   private StatusListener tradeListener;
@@ -106,13 +106,13 @@ public class AppContext
   }
   
   /**
-   * Settings are cleared first so the heartbeat processor, which checks getSettings(), stops
+   * Settings are cleared first so the heartbeat processor, which checks getLoginInfo(), stops
    * sending right away. The session is captured before setSession(null) so the background thread
    * can still log it out. Preferences are reset without waiting for that thread.
    */
   public void logout()
   {
-    setSettings(null);
+    setLoginInfo(null);
     final TradeFacade session = getSession();
     FEControlManager controlManager = getState();
     // Polling and the timer are stopped before the manager is dropped. Otherwise they would keep
@@ -252,9 +252,9 @@ public class AppContext
     return this.session;
   }
   
-  public OptionPosition getSettings()
+  public LoginInfo getLoginInfo()
   {
-    return this.settings;
+    return this.loginInfo;
   }
   
   /**
@@ -401,9 +401,9 @@ public class AppContext
             @Override
             public Packet process(Packet msg)
             {
-              // Returns null while there is no session or no settings, which is the case right
+              // Returns null while there is no session or no login info, which is the case right
               // after logout.
-              if ((AppContext.this.getSession() == null) || (AppContext.this.getSettings() == null)) {
+              if ((AppContext.this.getSession() == null) || (AppContext.this.getLoginInfo() == null)) {
                 return null;
               }
               try
@@ -462,8 +462,8 @@ public class AppContext
     }
   }
   
-  public void setSettings(OptionPosition settings)
+  public void setLoginInfo(LoginInfo loginInfo)
   {
-    this.settings = settings;
+    this.loginInfo = loginInfo;
   }
 }

@@ -322,7 +322,7 @@ public final class AppTestSupport {
 	/** Logs the user out if logged in and closes the screens of an earlier test. */
 	public static void closeAll() {
 		AppContext app = AppContext.getInstance();
-		if (app != null && app.getSettings() != null && app.getSession() != null) {
+		if (app != null && app.getLoginInfo() != null && app.getSession() != null) {
 			TradeFacade session = app.getSession();
 			app.logout();
 			try {

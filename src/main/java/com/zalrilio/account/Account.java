@@ -120,7 +120,7 @@ public class Account extends BasePreferenceActivity {
 					new Intent(getParent(), ChangePassword.class)
 						.putExtra("com.zalrilio.bForceChangePassword", false)));
 			
-			if(getAppContext().getSettings().getActive()) {
+			if(getAppContext().getLoginInfo().getActive()) {
 				prefScreen.addPreference(new GesturePreference(this,
 						localize("Login Client"),
 						new Intent(getParent(), LoginMultipleClient.class)

@@ -250,8 +250,8 @@ public class ChangePassword extends BaseActivity {
 
 	private void refreshFormState() {
 		int changePassword = appContext.getSession().getUser().getClientProfile().getType();
-		int svcPwdAction = appContext.getSettings().getDecimals();
-		boolean bAutoPrompt = appContext.getSettings().getActive();
+		int svcPwdAction = appContext.getLoginInfo().getDecimals();
+		boolean bAutoPrompt = appContext.getLoginInfo().getActive();
 		// Password action -3 or -1 allows the login password change. -4 or -1 allows the pin, but
 		// only when the policy's changePassword is 0 and auto prompt is off.
 		boolean bChangeClientPassword =
@@ -359,7 +359,7 @@ public class ChangePassword extends BaseActivity {
 			Intent intent;
 			switch(getIntent().getIntExtra("com.zalrilio.n2FAMode", 0)) {
 			case 0:
-				if(appContext.getSettings().getActive()) {
+				if(appContext.getLoginInfo().getActive()) {
 					finish();
 					startActivity(new Intent(this, LoginMultipleClient.class)
 							.putExtra("com.zalrilio.bFromLogin", true));
@@ -372,7 +372,7 @@ public class ChangePassword extends BaseActivity {
 				intent = new Intent(this, OneTimePassword.class)
 						.putExtra("com.zalrilio.sOTPSecret", 
 								getIntent().getStringExtra("com.zalrilio.sOTPSecret"));
-				if(appContext.getSettings().getActive()) {
+				if(appContext.getLoginInfo().getActive()) {
 					finish();
 					startActivity(intent);
 				} else {

@@ -69,9 +69,9 @@ public class ClientAccount extends BaseActivity2 {
     private void getDate() {
         // All three calendars use the login's time zone; todayCalendar and selectedDate are
         // separate instances so that picking a date never moves "today".
-        TimeZone timeZone = TimeZone.getTimeZone(appContext.getSettings().getLabel());
+        TimeZone timeZone = TimeZone.getTimeZone(appContext.getLoginInfo().getLabel());
         serverDate = Calendar.getInstance(timeZone);
-        serverDate.setTime(appContext.getSettings().getExpiryDate());
+        serverDate.setTime(appContext.getLoginInfo().getExpiryDate());
         todayCalendar = Calendar.getInstance(timeZone);
         todayCalendar.setTimeInMillis(serverDate.getTimeInMillis());
         selectedDate = Calendar.getInstance(timeZone);
@@ -434,7 +434,7 @@ public class ClientAccount extends BaseActivity2 {
         getListView().addFooterView(tradeHistory, null, true);
 
         // Funding rows appear only with banking enabled and for a single-client login.
-        if (AppContext.getServerConfig().isBankingEnabled() && !appContext.getSettings().getActive()) {
+        if (AppContext.getServerConfig().isBankingEnabled() && !appContext.getLoginInfo().getActive()) {
             separatorView = getLayoutInflater().inflate(android.R.layout.preference_category, null);
             separatorView.setBackgroundColor(Color.TRANSPARENT);
 
@@ -457,13 +457,13 @@ public class ClientAccount extends BaseActivity2 {
                     // session and language; without a template a base URL with branch and client
                     // query parameters is used.
                     String url = sDeposit.replace("%nBranchCode%", String.valueOf(getAppContext().getSession().getUser().getBranchId()))
-                            .replace("%sClientCode%", getAppContext().getSettings().getName())
+                            .replace("%sClientCode%", getAppContext().getLoginInfo().getName())
                             .replace("%sSessionID%", getAppContext().getSession().getUser().getUserId())
                             .replace("%sLang%", getAppContext().getTranslator().getLanguage());
                     intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 } else {
                     String url = settings.getPaymentSite() + "?nBranchCode="
-                            + getAppContext().getSession().getUser().getBranchId() + "&sClientCode=" + getAppContext().getSettings().getName();
+                            + getAppContext().getSession().getUser().getBranchId() + "&sClientCode=" + getAppContext().getLoginInfo().getName();
                     intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 }
                 deposit = createFieldRow(localize("Margin Deposit"), intent);
@@ -472,7 +472,7 @@ public class ClientAccount extends BaseActivity2 {
             if (!ServerConfig.getInstance().isFundTransferDisabled()) {
                 if (sWithdrawal != null) {
                     String url = sWithdrawal.replace("%nBranchCode%", String.valueOf(getAppContext().getSession().getUser().getBranchId()))
-                            .replace("%sClientCode%", getAppContext().getSettings().getName())
+                            .replace("%sClientCode%", getAppContext().getLoginInfo().getName())
                             .replace("%sSessionID%", getAppContext().getSession().getUser().getUserId())
                             .replace("%sLang%", getAppContext().getTranslator().getLanguage());
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
@@ -508,7 +508,7 @@ public class ClientAccount extends BaseActivity2 {
 
         // If the login manages several clients, let the user pick one from a spinner whose first
         // entry becomes the current client. Otherwise, load the login's own account.
-        if (appContext.getSettings().getActive()) {
+        if (appContext.getLoginInfo().getActive()) {
             // The adapter is set only after the spinner header is added, and an empty result
             // leaves the list without an adapter.
             new FetchAccountTask(parentActivity, appContext) {
@@ -529,7 +529,7 @@ public class ClientAccount extends BaseActivity2 {
             }.execute();
         } else {
             setListAdapter(adapter);
-            clientCode = appContext.getSettings().getName();
+            clientCode = appContext.getLoginInfo().getName();
             loadAccountData();
         }
     }

@@ -139,7 +139,7 @@ public class InternalTransfer extends BaseActivity {
         session = appContext.getState();
 
         TextView tvAccNo = (TextView)findViewById(R.id.tvAccNo);
-        tvAccNo.setText(appContext.getSettings().getName());
+        tvAccNo.setText(appContext.getLoginInfo().getName());
 
         // The same minAmount is shown on screen below and enforced in submitTransfer, so the
         // displayed minimum always matches the check.
@@ -255,8 +255,8 @@ public class InternalTransfer extends BaseActivity {
                 // at that position, not the translated label.
                 int status = ClientRequests.setClientFundInternalTransfer(
                         appContext.getSession().getUser(),
-                        appContext.getSettings().getActive(),
-                        appContext.getSettings().getName(),
+                        appContext.getLoginInfo().getActive(),
+                        appContext.getLoginInfo().getName(),
                         credentials.getUser().getBranchId(),
                         (String) accountCodes.get( accountSpinner.getSelectedItemPosition()),
                         amount);

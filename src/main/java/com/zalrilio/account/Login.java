@@ -31,7 +31,7 @@ import com.zalrilio.trade2.StatusResult;
 import com.zalrilio.news.Announcement;
 import com.zalrilio.quote.QuoteOnly;
 import com.zalrilio.trade.LoginSession;
-import com.zalrilio.trade.OptionPosition;
+import com.zalrilio.trade.LoginInfo;
 import com.zalrilio.ui.util.BaseActivity;
 import com.zalrilio.ui.util.Preferences;
 import com.zalrilio.ui.util.ProgressTask;
@@ -354,7 +354,7 @@ public class Login extends BaseActivity {
             Toast.makeText(this, translate("Val_Enter_Password"), Toast.LENGTH_SHORT).show();
         } else {
             // Log out a previous user that is still logged in
-            if (appContext.getSettings() != null) {
+            if (appContext.getLoginInfo() != null) {
                 Log.e("Login", "The previous user is not logged out yet.");
                 appContext.logout();
             }
@@ -554,7 +554,7 @@ public class Login extends BaseActivity {
 		        	saveLoginPreferences(loginID, sLangCode, sChannel);
 
 		        	LoginSession loginSession = (LoginSession)result.getPayload();
-                    appContext.setSettings(new OptionPosition(loginSession));
+                    appContext.setLoginInfo(new LoginInfo(loginSession));
                     Intent loginSuccess;
                     int loginStatus = loginSession.getSecurityStatus();
                     Integer twoFAMode = loginSession.getTwoFAMode();
@@ -589,7 +589,7 @@ public class Login extends BaseActivity {
 		        	saveLoginPreferences(loginID, sLangCode, sChannel);
                     LoginSession loginSession_MustChangePwd = (LoginSession)result.getPayload();
                     
-                    appContext.setSettings(new OptionPosition(loginSession_MustChangePwd));
+                    appContext.setLoginInfo(new LoginInfo(loginSession_MustChangePwd));
 
                     int loginStatus_MustChangePwd = loginSession_MustChangePwd.getSecurityStatus();
                     Integer n2FAMode_challengeForAction = loginSession_MustChangePwd.getTwoFAMode();

@@ -185,7 +185,7 @@ public class LoginMultipleClient extends BaseActivity {
             row.put(columnKeys[1], TradeStatusMessages.clientLoginConflictMessage(
                     appContext.getTranslator(),
                     c,
-                    appContext.getSettings().getName()));
+                    appContext.getLoginInfo().getName()));
 
             rows.add(row);
         }
@@ -205,7 +205,7 @@ public class LoginMultipleClient extends BaseActivity {
         // Must be set before the setupRow calls below, which read it. Allocation editing needs the
         // server's PAMM setting, a multiple-client account and at least one stored allocation.
         allocationEnabled = AppContext.getServerConfig().isShowPammSetting()
-                && appContext.getSettings().getActive()
+                && appContext.getLoginInfo().getActive()
                 && (appContext.getSession().getUser().getAepammList().size() > 0);
 
         boolean isExistingLogin = false;

@@ -113,7 +113,7 @@ public class LogoutMultipleClient extends BaseActivity {
         for (ClientStatus cs : clients)
             if (cs.getLoginStatus() == 1 &&
                     cs.getAgentCode() != null &&
-                    (cs.getAgentCode().equals(appContext.getSettings().getName())) )
+                    (cs.getAgentCode().equals(appContext.getLoginInfo().getName())) )
                 clientCodes.add(cs.getClientCode());
 
         List<Map<String, String>> rows = new ArrayList<Map<String, String>>(

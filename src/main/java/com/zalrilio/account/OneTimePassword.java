@@ -112,7 +112,7 @@ public class OneTimePassword extends BaseActivity {
             try {
                 // secretKey is passed as received from the intent, including null.
                 return appContext.getSession().verifyOneTimePassword(
-                        appContext.getSettings().getCode(), secretKey, password);
+                        appContext.getLoginInfo().getCode(), secretKey, password);
             }
             catch (Throwable ex) {
                 error = ex;
@@ -161,7 +161,7 @@ public class OneTimePassword extends BaseActivity {
         finish();
 
         Intent intent;
-        if (appContext.getSettings().getActive()) {
+        if (appContext.getLoginInfo().getActive()) {
             intent = new Intent(this, LoginMultipleClient.class);
             intent.putExtra("com.zalrilio.bFromLogin", true);
         }

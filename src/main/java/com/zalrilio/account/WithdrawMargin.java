@@ -133,7 +133,7 @@ public class WithdrawMargin extends BaseActivity {
         // reads both.
         appContext = this.getAppContext();
         accountInfo = this.appContext.getState();
-        accountNoView.setText(appContext.getSettings().getName());
+        accountNoView.setText(appContext.getLoginInfo().getName());
         ServerConfig cfg = AppContext.getServerConfig();
         // The minimum shown here is the same value that btnSubmit_onClick enforces.
         minAmount = cfg.getMarginOutMultiply();
@@ -186,7 +186,7 @@ public class WithdrawMargin extends BaseActivity {
             try {
                 // Returns the server's code, or -1 when the reply cannot be decoded. The bank
                 // remark is always sent empty.
-                int i = ClientRequests.setClientFundEx(appContext.getSession().getUser(), appContext.getSettings().getActive(), appContext.getSettings().getName(), this.bdAmt, "");
+                int i = ClientRequests.setClientFundEx(appContext.getSession().getUser(), appContext.getLoginInfo().getActive(), appContext.getLoginInfo().getName(), this.bdAmt, "");
                 StatusResult result = new StatusResult();
                 result.setStatus(i);
                 return result;

@@ -39,7 +39,7 @@ import com.zalrilio.trade.listener.SessionListener;
 import com.zalrilio.quote.OpenOrder;
 import com.zalrilio.quote.Quote2;
 import com.zalrilio.quote.QuoteRecord;
-import com.zalrilio.trade.OptionPosition;
+import com.zalrilio.trade.LoginInfo;
 import com.zalrilio.trade.ProductInfo;
 import com.zalrilio.ui.util.BaseActivity;
 import com.zalrilio.ui.util.BindId;
@@ -88,7 +88,7 @@ public class Chart extends BaseActivity implements ChartControl {
 	private  MarketControlManager sessionManager;
 	private  TradeFacade tradeFacade;
 	private  FEControlManager quoteManager;
-	private  OptionPosition optionPosition;
+	private  LoginInfo optionPosition;
 
 	private ChartView chartView;
 	private StudyManager studyManager;
@@ -287,7 +287,7 @@ public class Chart extends BaseActivity implements ChartControl {
 		sessionManager = appContext.getMarketControl();
 		tradeFacade = appContext.getSession();
 		quoteManager = appContext.getState();
-		optionPosition = appContext.getSettings();
+		optionPosition = appContext.getLoginInfo();
 		
 		this.chartView = new ChartView(appContext, null);
 		// Each chart instance hands its StudyManager a distinct counter value.

@@ -101,7 +101,7 @@ public class StudyManager implements Serializable {
 	
 	public StudyManager(ChartView host, @SuppressWarnings("UnusedParameters") int paneCount) {
 		// Must be set before restoreStudies(), which builds every key from it.
-		prefix = AppContext.getInstance().getSettings().getCode();
+		prefix = AppContext.getInstance().getLoginInfo().getCode();
 		
 		// Must be set before restoring, since addStudy() calls host.addIndicator().
 		this.host = host;

@@ -31,7 +31,7 @@ import com.zalrilio.trade.MatrixPLKey;
 import com.zalrilio.trade.MatrixRebase;
 import com.zalrilio.trade.MatrixRebaseKey;
 import com.zalrilio.trade.MessageCodec;
-import com.zalrilio.trade.OptionPosition;
+import com.zalrilio.trade.LoginInfo;
 import com.zalrilio.trade.OrderDetail;
 import com.zalrilio.trade.LimitOpenOrder;
 import com.zalrilio.trade.RequestBuilder;
@@ -57,7 +57,7 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 public class ClientSession {
     public static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("MM/dd/yyyy");
 
-    protected OptionPosition authContext;
+    protected LoginInfo authContext;
     protected LoginSession sessionInfo;
     protected int branchId;
     protected Currency serverSettings;
@@ -158,7 +158,7 @@ public class ClientSession {
 
     public void refreshAepammList() {
         try {
-            OptionPosition auth = getAuthContext();
+            LoginInfo auth = getAuthContext();
             if (auth.getActive()) {
                 this.mmMode = 0;
                 RequestBuilder request = new RequestBuilder("GET_MMMODE_TYPE", (byte)2);
@@ -710,7 +710,7 @@ public class ClientSession {
      */
     public int updateAepammList(ArrayList settings, ArrayList activeList) {
         try {
-            OptionPosition auth = getAuthContext();
+            LoginInfo auth = getAuthContext();
             if (auth.getActive()) {
                 int errorCode = 0;
                 String clientCodeList = "";
@@ -841,7 +841,7 @@ public class ClientSession {
         }
     }
 
-    public OptionPosition getAuthContext() {
+    public LoginInfo getAuthContext() {
         return this.authContext;
     }
 
@@ -1340,7 +1340,7 @@ public class ClientSession {
         }
     }
 
-    public void setAuthContext(OptionPosition authContext) {
+    public void setAuthContext(LoginInfo authContext) {
         this.authContext = authContext;
     }
 

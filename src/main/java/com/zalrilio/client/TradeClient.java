@@ -26,7 +26,7 @@ import com.zalrilio.trade.CutoffSchedule;
 import com.zalrilio.trade.ForexProductInfo;
 import com.zalrilio.trade.LimitSettleOrder;
 import com.zalrilio.trade.LoginSession;
-import com.zalrilio.trade.OptionPosition;
+import com.zalrilio.trade.LoginInfo;
 import com.zalrilio.trade.LimitOpenOrder;
 import com.zalrilio.trade.OrderRecord;
 import com.zalrilio.trade.PriceSnapshot;
@@ -364,7 +364,7 @@ public class TradeClient {
         LoginSession sessionInfo = ClientRequests.loginUserByAutoSwitch(session, session.getUserId(), userName, isAgent, tmpClientName, 6);
         if (sessionInfo != null) {
             
-            final OptionPosition authContext = new OptionPosition(sessionInfo);
+            final LoginInfo authContext = new LoginInfo(sessionInfo);
 
             // If the login succeeded, save the user's session information.
             if (sessionInfo.getLoginStatus() == 1 || sessionInfo.getLoginStatus() == 2) {
@@ -498,7 +498,7 @@ public class TradeClient {
                 result.setDetail("FXLogin");
         
                 // Set the authentication factor.
-                final OptionPosition authContext = new OptionPosition(sessionInfo);
+                final LoginInfo authContext = new LoginInfo(sessionInfo);
                 result.setPayload(sessionInfo);
                 session.setAuthContext(authContext);
                 session.setSessionInfo(sessionInfo);
@@ -514,7 +514,7 @@ public class TradeClient {
                 // result.
                 if (switchAccount()) {
                     // Session state after a possible account switch
-                    final OptionPosition finalAuthContext = session.getAuthContext();
+                    final LoginInfo finalAuthContext = session.getAuthContext();
                     // If switchAccount made no switch, this is the LoginSession stored at 460.
                     // After a switch it is the one switchAccount stored, so the result always
                     // describes the account actually in use.
@@ -1382,7 +1382,7 @@ public class TradeClient {
                 LoginSession sessionInfo = ClientRequests.loginUserByAutoSwitch(session, session.getUserId(), userName, session.authContext.getActive(), tmpClientName, 6);
                 // A null reply ends at the final return true with no session state changed.
                 if (sessionInfo != null) {
-                    final OptionPosition authContext = new OptionPosition(sessionInfo);
+                    final LoginInfo authContext = new LoginInfo(sessionInfo);
                     // A rejected switch returns false without storing the auth context. Any server
                     // change made above has already taken effect.
                     if (sessionInfo.getLoginStatus() != 1 && sessionInfo.getLoginStatus() != 2) {

@@ -36,13 +36,13 @@ public class CheckAndShowAnnouncementTask
     @Override
     protected String doInBackground(Boolean... bool)
     {
-        if(appContext.getSettings() == null) return null;
+        if(appContext.getLoginInfo() == null) return null;
 
         // Throws if execute was called with no argument.
         boolean compareAnnouncementId = bool[0];
         String request = "";
         // The last id is stored per login, e.g. login "u1" uses the key "u1.LastAnnouncementID".
-        String sLastAnnouncementID = Preferences.getInstance().getString(appContext.getSettings().getCode() + ".LastAnnouncementID", null);
+        String sLastAnnouncementID = Preferences.getInstance().getString(appContext.getLoginInfo().getCode() + ".LastAnnouncementID", null);
 
         // the last announcement id is only sent when comparing
         if(bool[0] && sLastAnnouncementID != null)
@@ -145,7 +145,7 @@ public class CheckAndShowAnnouncementTask
                     Log.e("CheckAndShowAnnouncementTask", "refresh - Err in sleep", e);
                 }
                 // Stops quietly if the settings were cleared during the wait.
-                if(appContext.getSettings() == null) return null;
+                if(appContext.getLoginInfo() == null) return null;
             }
 
             if ((++i > 30) || !isError)

@@ -83,7 +83,7 @@ public class ClientAnnouncement extends BaseActivity {
 
 		if (announcementId == null || !readCheckBox.isChecked() || !fromIntent) return;
 
-		Preferences.getInstance().putString(appContext.getSettings().getCode() + ".LastAnnouncementID", announcementId);
+		Preferences.getInstance().putString(appContext.getLoginInfo().getCode() + ".LastAnnouncementID", announcementId);
 	}
 
 	@Override

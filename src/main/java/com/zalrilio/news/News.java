@@ -102,7 +102,7 @@ public class News extends BaseActivity2 implements ChartControl
             this.itemLayoutResource = itemLayoutResource;
             // The offset is read once, when the adapter is built. A later change to the time zone
             // setting is not shown until a new adapter is created.
-            timeOffset = appContext.getSettings().getTimestamp();
+            timeOffset = appContext.getLoginInfo().getTimestamp();
 
             rowColor = getResources().getColor(R.color.row);
             altRowColor = getResources().getColor(R.color.altRow);

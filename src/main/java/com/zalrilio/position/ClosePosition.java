@@ -893,7 +893,7 @@ public class ClosePosition extends BaseActivity2 implements OrderListener {
 		// Date mode needs both extras. An unparsable date leaves closeDate null and falls back to
 		// the live list.
 		byDate = clientCode != null && closeDate != null;
-		showTicketNo = appContext.getSettings()
+		showTicketNo = appContext.getLoginInfo()
 				.getActive();
 
 		final PositionAdapter adapter = new PositionAdapter(this);
@@ -925,7 +925,7 @@ public class ClosePosition extends BaseActivity2 implements OrderListener {
 			// Only products of an agent login or of the signed-in client code count towards
 			// the flags.
 			if (dataSource.getClient().isAgent()  
-					|| pr.getClientCode().equals(appContext.getSettings().getName())) {
+					|| pr.getClientCode().equals(appContext.getLoginInfo().getName())) {
 				canAdd = true;
 			}
 			if (canAdd) {

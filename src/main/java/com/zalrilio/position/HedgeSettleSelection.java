@@ -22,7 +22,7 @@ public class HedgeSettleSelection extends BasePreferenceActivity {
         // A null username means the logged-in client's own code is used.
         Intent intent = new Intent(getParent(), HedgeSettle.class);
         intent.putExtra("com.zalrilio.sClientCode",
-            username == null ? getAppContext().getSettings().getName() : username);
+            username == null ? getAppContext().getLoginInfo().getName() : username);
         intent.putExtra("com.zalrilio.nMarketCode", marketCode);
         intent.putExtra("com.zalrilio.sProduct", name);
         
@@ -47,7 +47,7 @@ public class HedgeSettleSelection extends BasePreferenceActivity {
         
         PreferenceScreen root = getPreferenceManager().createPreferenceScreen(this);
 
-        if (getAppContext().getSettings().getActive()) {
+        if (getAppContext().getLoginInfo().getActive()) {
 
             // With no map, or no list for non-agents, the method returns before any preference
             // screen is set.

@@ -479,7 +479,7 @@ public class HistoricalPosition extends BaseActivity2 {
 
 		appContext = getAppContext();
 		tradeManager = appContext.getState();
-		showPL = getAppContext().getSettings().getActive();
+		showPL = getAppContext().getLoginInfo().getActive();
 
 		// showPositions casts the adapter to PositionListAdapter, so SimplePositionAdapter cannot
 		// be used without changing that cast.
@@ -493,8 +493,8 @@ public class HistoricalPosition extends BaseActivity2 {
 
 		// The time zone is set before the time, so the date fields read back later are in the
 		// configured zone.
-		today.setTimeZone(TimeZone.getTimeZone(getAppContext().getSettings().getLabel()));
-		today.setTime(getAppContext().getSettings().getExpiryDate());
+		today.setTimeZone(TimeZone.getTimeZone(getAppContext().getLoginInfo().getLabel()));
+		today.setTime(getAppContext().getLoginInfo().getExpiryDate());
 		// The initial range is today's server date at both ends.
 		setDateRangeToCalendar(today);
 
@@ -503,7 +503,7 @@ public class HistoricalPosition extends BaseActivity2 {
     		final ProductInfo product = products.get(i);
     		// An agent login considers every product. Otherwise only products of the
     		// default client code count.
-    		if (tradeManager.getClient().isAgent() || product.getClientCode().equals(appContext.getSettings().getName())) {
+    		if (tradeManager.getClient().isAgent() || product.getClientCode().equals(appContext.getLoginInfo().getName())) {
 
         		// Each flag stays true once set, so one product offering a type is enough. The
         		// loop stops early when all five are set.
@@ -662,7 +662,7 @@ public class HistoricalPosition extends BaseActivity2 {
 			holder.orderDetailView.setText(describeAmount(item));
 
 			// EXTENSION VIEWS
-			final Timestamp processedDate = item.getLocalTime(TimeZone.getTimeZone(getAppContext().getSettings().getLabel()));
+			final Timestamp processedDate = item.getLocalTime(TimeZone.getTimeZone(getAppContext().getLoginInfo().getLabel()));
 
 
 			holder.processedDateView.setText(DateFormats.dateTimeFormat.format(processedDate));
@@ -1012,7 +1012,7 @@ public class HistoricalPosition extends BaseActivity2 {
 			// Must be assigned before the helper calls below, which read it.
 			currentPosition = (OrderRecord)getItem(position);
 
-			final Timestamp createTrade = currentPosition.getLocalTime(TimeZone.getTimeZone(getAppContext().getSettings().getLabel()));
+			final Timestamp createTrade = currentPosition.getLocalTime(TimeZone.getTimeZone(getAppContext().getLoginInfo().getLabel()));
 			holder.createTradeView.setText(createTrade != null ? DateFormats.dateTimeFormat.format(createTrade) : null);
 			// The client code is shown only when showPL is set.
 			holder.clientCodeView.setText(showPL ? getClientCode() : null);
@@ -1024,7 +1024,7 @@ public class HistoricalPosition extends BaseActivity2 {
 
 			// EXTENSION VIEWS
 			if (currentPosition.isSettled()) {
-				final Timestamp processedDate = currentPosition.getLocalTime(TimeZone.getTimeZone(getAppContext().getSettings().getLabel()));
+				final Timestamp processedDate = currentPosition.getLocalTime(TimeZone.getTimeZone(getAppContext().getLoginInfo().getLabel()));
 				final Timestamp expiryDate = currentPosition.getOptionExpiry();
 				final BigDecimal expiryPrice = currentPosition.getExpiryPrice();
 				final Timestamp hitTime = currentPosition.getEndTime();

@@ -1003,7 +1003,7 @@ public class OpenPosition extends BaseActivity2 implements
 
         // Keyed by the settings' client code, and de-duplicated in place like the agent lists.
         List<Integer> ids = settlePositions.get(appContext
-            .getSettings().getName());
+            .getLoginInfo().getName());
 
         // dedup
         Set<Integer> dedup = new LinkedHashSet<Integer>(ids);
@@ -2141,7 +2141,7 @@ public class OpenPosition extends BaseActivity2 implements
         hasDateFilter = (clientCode != null && openPositionDate != null);
 
         // check agent login
-        isAgent = appContext.getSettings().getActive();
+        isAgent = appContext.getLoginInfo().getActive();
 
         // hide hedge settle for consolidate version
         if (ServerConfig.getInstance().isShowConsolidatedPosition())
@@ -2186,7 +2186,7 @@ public class OpenPosition extends BaseActivity2 implements
             if (!isAuthorized
                 && !product
                     .getClientCode()
-                    .equals(appContext.getSettings().getName()))
+                    .equals(appContext.getLoginInfo().getName()))
             {
                 continue;
             }

@@ -718,7 +718,7 @@ public class PendingPosition extends BaseActivity2 implements OrderListener {
 		
 		this.appContext = getAppContext();
 		this.tradeManager = appContext.getState();
-		showClientCode = appContext.getSettings().getActive();
+		showClientCode = appContext.getLoginInfo().getActive();
 
 		adapter = new PendingAdapter(this);
 		setListAdapter(adapter);
@@ -730,7 +730,7 @@ public class PendingPosition extends BaseActivity2 implements OrderListener {
 			ProductInfo product = products.get(i);
 			// When the login is not an agent (isAgent false), only products of the configured client code count.
 			if (!tradeManager.getClient().isAgent()
-					&& !product.getClientCode().equals(appContext.getSettings().getName())) {
+					&& !product.getClientCode().equals(appContext.getLoginInfo().getName())) {
 				continue;
 			}
 			// Each flag stays set once true, and the scan stops early once all five are found.

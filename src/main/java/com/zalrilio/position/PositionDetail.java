@@ -74,7 +74,7 @@ public class PositionDetail extends BaseActivity2
 
 			// The client code row is dropped for a custom-branded single-account setup, and the
 			// capacity shrinks by one to match.
-			if(AppContext.isPrimaryPartner() && !appContext.getSettings().getActive())
+			if(AppContext.isPrimaryPartner() && !appContext.getLoginInfo().getActive())
 				data = new ArrayList<Map<String, String>>(labels.length - 1);
 			else
 			{
@@ -157,7 +157,7 @@ public class PositionDetail extends BaseActivity2
 				labels = strategyPlLabels;
 			}
 
-			boolean hideClientCode = AppContext.isPrimaryPartner() && !appContext.getSettings().getActive();
+			boolean hideClientCode = AppContext.isPrimaryPartner() && !appContext.getLoginInfo().getActive();
 			if(hideClientCode)
 				data = new ArrayList<Map<String, String>>(labels.length - 1);
 			else
@@ -251,7 +251,7 @@ public class PositionDetail extends BaseActivity2
 		}
 
 		List<Map<String, String>> data;
-		if(AppContext.isPrimaryPartner() && !appContext.getSettings().getActive())
+		if(AppContext.isPrimaryPartner() && !appContext.getLoginInfo().getActive())
 			data = new ArrayList<Map<String, String>>(labelsTemplate.length - 1);
 		else
 			data = new ArrayList<Map<String, String>>(labelsTemplate.length);
@@ -262,7 +262,7 @@ public class PositionDetail extends BaseActivity2
 			decimals = pendingOrder.getDecimal();
 			// This is the same rule as the capacity check above: the client code appears only when
 			// not custom-branded or when multi-account.
-			if(!AppContext.isPrimaryPartner() || appContext.getSettings().getActive())
+			if(!AppContext.isPrimaryPartner() || appContext.getLoginInfo().getActive())
 			{
 				data.add(createFieldRow(labelsTemplate[0], pendingOrder.getClientCode()));
 			}
@@ -296,7 +296,7 @@ public class PositionDetail extends BaseActivity2
 		{
 			LimitSettleOrder pendingOrder = (LimitSettleOrder)limitOrder;
 			decimals = pendingOrder.getDecimal();
-			if(!AppContext.isPrimaryPartner() || appContext.getSettings().getActive())
+			if(!AppContext.isPrimaryPartner() || appContext.getLoginInfo().getActive())
 			{
 				data.add(createFieldRow(labelsTemplate[0], pendingOrder.getClientCode()));
 			}

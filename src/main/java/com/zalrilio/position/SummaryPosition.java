@@ -364,7 +364,7 @@ public class SummaryPosition extends BaseActivity2 implements OrderListener
 		appContext = getAppContext();
 		orderManager = appContext.getState();
 		// Multi-account users get positions grouped per client code.
-		groupByTicket = appContext.getSettings().getActive();
+		groupByTicket = appContext.getLoginInfo().getActive();
 		setListAdapter(new PositionAdapter(this));
 		setLoading(true);
 	}

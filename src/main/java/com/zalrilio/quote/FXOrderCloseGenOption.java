@@ -374,7 +374,7 @@ public class FXOrderCloseGenOption extends BaseActivity
 											FXOrderCloseGenOption.this.appContext.getSession()
 													.getUser().getClientProfile().getType(),
 											FXOrderCloseGenOption.this.order.getClientCode(),  
-											appContext.getSettings()
+											appContext.getLoginInfo()
 													.getActive(),
 											FXOrderCloseGenOption.this.order.getId(),
 											FXOrderCloseGenOption.this.investAmount,

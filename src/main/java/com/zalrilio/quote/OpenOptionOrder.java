@@ -188,9 +188,9 @@ public class OpenOptionOrder extends BaseActivity2 implements QuoteSubscriber.Li
    * single client name from settings.
    */
   private List<String> loadClientNames() {
-    boolean enableMultibroking = appContext.getSettings().getActive();
+    boolean enableMultibroking = appContext.getLoginInfo().getActive();
     
-    return enableMultibroking? appContext.getSession().getColumnNames() : Arrays.asList(new String[] { appContext.getSettings().getName() });
+    return enableMultibroking? appContext.getSession().getColumnNames() : Arrays.asList(new String[] { appContext.getLoginInfo().getName() });
   }
   
   private void setupLotSizeInput() {
@@ -246,7 +246,7 @@ public class OpenOptionOrder extends BaseActivity2 implements QuoteSubscriber.Li
       return;
     }
     
-    new SubmitOrderTask(getParent(), appContext.getSettings().getActive(), clientName, this.productParam.getOptionId(), side, lotSize,
+    new SubmitOrderTask(getParent(), appContext.getLoginInfo().getActive(), clientName, this.productParam.getOptionId(), side, lotSize,
                     quotePrice, expiryType, strikeLevel, payoutRate, null).execute();
   }
   
@@ -404,7 +404,7 @@ public class OpenOptionOrder extends BaseActivity2 implements QuoteSubscriber.Li
     // The spinner is always created because btnSubmit reads it, but it is only shown when
     // multi-broking is on.
     clientSpinner = UiHelper.createSpinner(parentFrame, loadClientNames());
-    boolean mbFlag = appContext.getSettings().getActive().booleanValue();
+    boolean mbFlag = appContext.getLoginInfo().getActive().booleanValue();
     if (mbFlag)
       this.clientContainer.addView(clientSpinner);
     

@@ -376,7 +376,7 @@ public class OpenOrder extends BaseActivity implements QuoteSubscriber.Listener 
 
 		// A multi-account login chooses the account; the spinner is only shown then.
 		clientSpinner = UiHelper.createSpinner(parentActivity, getActiveAccounts());
-		if (appContext.getSettings().getActive()) {
+		if (appContext.getLoginInfo().getActive()) {
 			clientSpinnerHolder.addView(clientSpinner);
 		}
 
@@ -880,11 +880,11 @@ public class OpenOrder extends BaseActivity implements QuoteSubscriber.Listener 
 	}
 
 	private List<String> getActiveAccounts() {
-		if (appContext.getSettings().getActive()) {
+		if (appContext.getLoginInfo().getActive()) {
 			return appContext.getSession().getColumnNames();
 		}
 
-		return Arrays.asList(appContext.getSettings().getName());
+		return Arrays.asList(appContext.getLoginInfo().getName());
 	}
 
 	private String getSelectedClient() {
@@ -1463,7 +1463,7 @@ public class OpenOrder extends BaseActivity implements QuoteSubscriber.Listener 
 		}
 
 		private StatusResult send() throws Exception {
-			boolean multi = appContext.getSettings().getActive();
+			boolean multi = appContext.getLoginInfo().getActive();
 			String product = productParam.getDescription();
 
 			switch (orderType) {

@@ -212,10 +212,10 @@ public class Quote extends BaseActivity2 implements SessionListener {
 
         AppContext app = (AppContext) getApplicationContext();
 
-        if (app.getSettings().getActive()) {
+        if (app.getLoginInfo().getActive()) {
             return app.getSession().getColumnNames(); // Multi accounts
         } else {
-            return Arrays.asList(app.getSettings().getName()); // Single account
+            return Arrays.asList(app.getLoginInfo().getName()); // Single account
         }
     }
 
@@ -536,8 +536,8 @@ public class Quote extends BaseActivity2 implements SessionListener {
         AppContext ctx = getAppContext();
 
         dataManager = ctx.getSession();
-        symbol = ctx.getSettings().getName();
-        isMultiAccount = ctx.getSettings().getActive();
+        symbol = ctx.getLoginInfo().getName();
+        isMultiAccount = ctx.getLoginInfo().getActive();
         quoteProvider = ctx.getState();
 
         prefsPrefix.append(symbol);

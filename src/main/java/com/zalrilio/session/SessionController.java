@@ -1,7 +1,7 @@
 package com.zalrilio.session;
 
 import com.zalrilio.core.ListenerList;
-import com.zalrilio.trade.OptionPosition;
+import com.zalrilio.trade.LoginInfo;
 
 /**
  * Guards a ConnectionState machine. Each transition checks the current state, throws
@@ -15,7 +15,7 @@ public class SessionController {
    * Allowed right after login or while retrying. The position is passed through unchanged as the
    * onAuthenticated credentials.
    */
-  public synchronized void authenticate(final OptionPosition position) {
+  public synchronized void authenticate(final LoginInfo position) {
     if(state != ConnectionState.LoggedIn && state != ConnectionState.RetryingToConnect)
       throw new IllegalStateException("Unexpected state: " + state);
     state = ConnectionState.Authenticated;

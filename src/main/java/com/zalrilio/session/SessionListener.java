@@ -1,6 +1,6 @@
 package com.zalrilio.session;
 
-import com.zalrilio.trade.OptionPosition;
+import com.zalrilio.trade.LoginInfo;
 
 /**
  * Callbacks fired by SessionController after each state change. Every method is a no-op, so
@@ -8,7 +8,7 @@ import com.zalrilio.trade.OptionPosition;
  */
 public class SessionListener {
   public void onLoggedIn() {}
-  public void onAuthenticated(OptionPosition credentials) {}
+  public void onAuthenticated(LoginInfo credentials) {}
   public void onWaitingForRequest(boolean initialState) {}
   public void onSendingRequest(boolean nextLogout) {}
   public void onRequestSucceeded(boolean nextLogout) {}

@@ -1089,7 +1089,7 @@ public class FEControlManager implements StatusCallback{
         @Override
         protected StatusResult doInBackground(Void... params) {
             try {
-                TimeZone timeZone = TimeZone.getTimeZone(Main.getApp().getSettings().getLabel());
+                TimeZone timeZone = TimeZone.getTimeZone(Main.getApp().getLoginInfo().getLabel());
                 DateFormats.usDateFormatAlt.setTimeZone(timeZone);
                 DateFormats.usDateFormatAlt2.setTimeZone(timeZone);
                 // Each run of this task starts another timer thread. stopTimerThread ends all of

@@ -5,7 +5,7 @@ import java.sql.Date;
 /**
  *  <p>Contains the condition when a client code is logged in.</p>
  */
-public class OptionPosition {
+public class LoginInfo {
     private String code;
     private Boolean active;
     private String name;
@@ -18,7 +18,7 @@ public class OptionPosition {
      * Copies only some login fields. The getFirstName, getLastName, getBranchCompany and
      * getCurrency results are dropped.
      */
-    public OptionPosition(LoginSession loginSession) {
+    public LoginInfo(LoginSession loginSession) {
         this.code = loginSession.getLoginId();
         this.active = loginSession.getAgent();
         // The dealer flag is discarded, but booleanValue still throws NullPointerException if
