@@ -90,7 +90,7 @@ public class Bollinger extends Indicator {
 		// sma0 is indexed by window start: entry i is the mean of bars i to i + interval - 1, and
 		// its bands go at that window's last bar. E.g. with interval 3, i = 0 fills index 2. sma0
 		// must have at most size - interval + 1 entries, or prices.get(i + j) runs past the end.
-		final Vector<Double> sma0 = MovingAverageKt.simpleMovingAverage(prices, interval);
+		final Vector<Double> sma0 = MovingAverages.simpleMovingAverage(prices, interval);
 		
 		for (i = 0; i < interval -1; i++) {
 			stdLb.set(i, null);

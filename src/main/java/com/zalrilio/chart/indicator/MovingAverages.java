@@ -5,7 +5,7 @@ import java.util.Vector;
 /**
  * Simple moving average of the close prices
  */
-public class MovingAverageKt {
+public class MovingAverages {
 	public static Vector<Double> simpleMovingAverage(Vector<OhlcPoint> dataSet, int interval) {
 		Vector<Double> avgValues = new Vector<Double>();
 		// Gives size-interval+1 averages, each placed at the start of its window: entry i averages
