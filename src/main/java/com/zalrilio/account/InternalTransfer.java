@@ -42,9 +42,9 @@ public class InternalTransfer extends BaseActivity {
     private int minAmount = 0; 
 
     /**
-     * trasAmt is expected already trimmed, and either empty or parseable by BigDecimal. The
-     * destination code is taken from transAccList at the spinner's selected position, so the list
-     * and the spinner must share one ordering.
+     * trasAmt is expected already trimmed; text that BigDecimal cannot read, such as "", gets the
+     * minimum-amount message. The destination code is taken from transAccList at the spinner's
+     * selected position, so the list and the spinner must share one ordering.
      */
     public void submitTransfer(View v, Spinner s, List transAccList, String trasAmt) throws InterruptedException, ExecutionException {
         Toast toast; 
@@ -52,19 +52,17 @@ public class InternalTransfer extends BaseActivity {
         // The leading backslash keeps the currency symbol literal in replaceAll
         String strMinTransAmt = "\\" + session.getAgentInfo().getCode() + String.valueOf(minAmount);
         
-        // An empty amount gets the same minimum-amount message as one that is too small.
-        if(trasAmt.equalsIgnoreCase("")){
+        BigDecimal qty = null;
+        try {
+            qty = new BigDecimal(trasAmt);
+        } catch (NumberFormatException nfe) {
+            // An empty or unreadable amount gets the same minimum-amount message as one that is
+            // too small.
+        }
+        if(qty == null){
             toast = Toast.makeText(getApplicationContext(), translate("Val_Internal_Transfer_Min").replaceAll("%1", strMinTransAmt), Toast.LENGTH_LONG);
             toast.show();
         } else {
-            BigDecimal qty;
-            try {
-                qty = new BigDecimal(trasAmt);
-            } catch (NumberFormatException nfe) {
-                toast = Toast.makeText(getApplicationContext(), translate("Val_Internal_Transfer_Min").replaceAll("%1", strMinTransAmt), Toast.LENGTH_LONG);
-                toast.show();
-                return;
-            }
             BigDecimal min = new BigDecimal(minAmount);
 
             // compareTo ignores scale, so with a minimum of 100 the text "100.00" is accepted.
