@@ -420,8 +420,8 @@ public class TAStudySetting extends BaseActivity2
   }
 
   private void updateButtons() {
-    // Add is allowed below three studies and Delete above one. Both are off for sub-chart studies and in
-    // edit mode.
+    // Add is allowed below three studies and Delete above one. Both are off for sub-chart studies
+    // and in edit mode.
     addButton.setEnabled(!study.isSubChart() && !editMode && studies.size() < 3);
     deleteButton.setEnabled(!study.isSubChart() && !editMode && studies.size() > 1);
   }

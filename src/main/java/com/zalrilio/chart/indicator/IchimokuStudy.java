@@ -10,8 +10,8 @@ import java.util.Vector;
 
 /**
  * Tenkan is kept in resultValues and drawn as the main chart line. Kijun, chikou, both senkou
- * spans and the cloud are drawn over it. Not a sub-chart study, so StudyManager files its colors under
- * mainColors.
+ * spans and the cloud are drawn over it. Not a sub-chart study, so StudyManager files its colors
+ * under mainColors.
  */
 public class IchimokuStudy extends Indicator {
 	private Vector<Double> kijun;
