@@ -82,7 +82,7 @@ public class OptionOrder extends BaseActivity implements QuoteSubscriber.Listene
 	private PayoutRateAdapter payoutAdapter;
 
 	// localized expiry description -> expiry type
-	private Map<String, Object> expiryTypes;
+	private Map<String, Object> expiryTypes = new HashMap<String, Object>();
 
 	// payout rows keyed by expiry type (HashMap<ExpiryType, ArrayList<HashMap<String, Object>>>)
 	private Map<String, Object> payoutRatesByExpiry;
@@ -379,7 +379,8 @@ public class OptionOrder extends BaseActivity implements QuoteSubscriber.Listene
                 // that key from expiryTypes.get(label).toString().
                 payoutRatesByExpiry = new HashMap<String, Object>();
 
-                // group the payout rows by expiry type
+                // group the payout rows by expiry type; a side with fewer groups shows none
+                payoutRows.clear();
                 while (s.hasNext())
                 {
                     Map.Entry<String, Object> r = s.next();
@@ -421,7 +422,6 @@ public class OptionOrder extends BaseActivity implements QuoteSubscriber.Listene
                     if (selectedExpiryIndex == count)
                     {
                         expiryButton.setText(key);
-                        payoutRows.clear();
                         payoutRows.addAll(copyTO);
                     }
                     
@@ -434,6 +434,8 @@ public class OptionOrder extends BaseActivity implements QuoteSubscriber.Listene
                 // the dialog refills later.
                 payoutAdapter = new PayoutRateAdapter(groupParent, R.layout.option_order_itemrow, payoutRows);
                 payoutRateList.setAdapter(payoutAdapter);              
+                // the expiry dialog is built again from this load's labels
+                removeDialog(0);
                 
                 refreshPayoutAdapter();
             }
@@ -486,8 +488,8 @@ public class OptionOrder extends BaseActivity implements QuoteSubscriber.Listene
 	}
 
 	/**
-	 * The activity builds dialog 0 on first show and reuses it afterwards. Its labels come from
-	 * expiryTypes as they were at that moment.
+	 * The activity builds dialog 0 on first show and reuses it until the next payout load. Its
+	 * labels come from expiryTypes as they were at that moment.
 	 */
 	public void btnExpiryDesc_onClick(View v)
 	{
@@ -552,7 +554,7 @@ public class OptionOrder extends BaseActivity implements QuoteSubscriber.Listene
 		{
 			case 0:
 				int i = 0;
-				// expiryTypes is only assigned once a payout load has finished.
+				// expiryTypes is empty until a payout load has finished.
 				final CharSequence[] expiryLabels = new CharSequence[expiryTypes.size()];
 				Set<Map.Entry<String, Object>> listTypes = expiryTypes.entrySet();
 
@@ -658,8 +660,8 @@ public class OptionOrder extends BaseActivity implements QuoteSubscriber.Listene
 
 		try
 		{
-			// Same blocking pattern as onPause, here starting the feed. A cancelled start shows
-			// the "Start Quote Fail" alert.
+			// Same pattern as onPause, here starting the feed. Only a task that fails to start
+			// shows the "Start Quote Fail" alert.
 			new ProgressTask()
 			{
 				@Override
