@@ -462,10 +462,9 @@ public class TradeFacade {
         // A batch ID is only requested for batches of more than one order
         if (isBatch && intTotal > 1) {
             try {
-                // The arguments are passed by position. intLRUServerNum fills requestBatchId's
-                // third parameter and dDenominator fills its last, so reordering either signature
-                // changes what is sent.
-                return requestBatchId(headerList, dTotalAmount, intLRUServerNum, clientSession, strAryTraderList, dRatioAry, dDenominator);
+                // The arguments are passed by position, so reordering either signature changes
+                // what is sent.
+                return requestBatchId(headerList, dTotalAmount, intTotal, clientSession, strAryTraderList, dRatioAry, intLRUServerNum);
             } catch (IOException e) {
                 System.out.println("IOException in getBatchID");
                 return -1;
