@@ -182,13 +182,13 @@ public class TradeQueries {
 		builder.addString(userId);
 		final Packet result = session.sendCommand(builder);
 		final ResultSetWrapper list = MessageCodec.readWrapper(result);
-		list.next();
 		
 		BaseRecord b = new BaseRecord();
 		b.setId(branchId);
 		b.setName(userId);
 		session.logMessage(1, "Refresh Security Setting: " + b.toString());
-		final Record r = list.getRow();
+		// With no row every setting keeps the record's default.
+		final Record r = list.next() ? list.getRow() : new Record();
 		if (r.hasField("nLoginFailLock")) {
 			final Object v = r.getValueByName("nLoginFailLock");
 			if (v != null) 
