@@ -76,10 +76,10 @@ public class LocalizedDatePicker extends FrameLayout {
 			@Override
 			public void onChanged(NumberPicker picker, int oldVal, int newVal) {
 				// Picker values 1..12 map to Calendar months 0..11. The listener is notified
-				// before updateDayRange, so it receives the day as it was before any clamping.
+				// after updateDayRange, so it receives the day as clamped to the new month.
 				LocalizedDatePicker.this.month = newVal - 1;
-				notifyListener();
 				updateDayRange();
+				notifyListener();
 			}
 		});
 
@@ -89,8 +89,8 @@ public class LocalizedDatePicker extends FrameLayout {
 			@Override
 			public void onChanged(NumberPicker picker, int oldVal, int newVal) {
 				LocalizedDatePicker.this.year = newVal;
-				notifyListener();
 				updateDayRange();
+				notifyListener();
 			}
 		});
 
