@@ -1054,14 +1054,14 @@ public class PlCalculator implements SessionListener
 
 								BigDecimal total = new BigDecimal("0");
 								// The key exists after reset for every dirty account, so this adds
-								// the row's profit to the account's running total.
+								// the row's profit, zero when it has none, to the account's total.
 								if (positionTotals.containsKey(orderObj.getClientCode()))
 								{
 									total =
 										positionTotals.get(orderObj.getClientCode());
 									if (total == null)
 										total = new BigDecimal("0");
-									total = total.add(pl.getAveragePrice());
+									total = total.add(pl.getAveragePrice() == null ? BigDecimal.ZERO : pl.getAveragePrice());
 								}
 								positionTotals.put(orderObj.getClientCode(), total);
 								
